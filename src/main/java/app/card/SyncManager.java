@@ -1,0 +1,1069 @@
+package app.card;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import app.callback.CellTextProvider;
+import app.callback.ResultCallback;
+import app.core.AppContext;
+import app.model.AudioCodec;
+import app.model.CloudFile;
+import app.model.HttpResponse;
+import app.model.PickerDialog;
+import app.settings.AppSettings;
+import app.settings.AppUtils;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+///////////////////////////////////////////////////////////////////////////////////////////
+// Wrapper for cloud storage (so code can support multiple sync targets)
+///////////////////////////////////////////////////////////////////////////////////////////
+
+public class SyncManager
+{
+    private static final AppUtils appUtils = AppUtils.getInstance();
+    private static final AppSettings appSettings = AppSettings.getInstance();
+    private static final Preferences prefs = AppSettings.getInstance().getPreferences();
+
+    /**
+     * Mode 1 selects Dropbox, 2 Google Drive and 3 local storage. rootFolder, buildFileName and
+     * several upload paths branch on this value.
+     */
+    private int mode;
+    private CloudBackend backend;
+    /**
+     * login sets this to true, and nothing in this class sets it back.
+     */
+    public boolean started;
+
+    /**
+     * Maps a folder path relative to rootFolder to a two-element list. Index 0 holds the CloudFile
+     * entries listed as decks and index 1 the subfolder names. loadFolder creates the entry before
+     * ListingTask fills it.
+     */
+    private HashMap listings;
+    private String modeTag;
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    //// Constructor
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public SyncManager(int mode, Context activity)
+    {
+        this.mode = mode;
+
+        // Any mode other than 1, 2 or 3 leaves backend and modeTag null.
+        if (mode == 1)
+        {
+            backend = new DropboxBackend(appSettings.syncConfig, activity);
+            // The tag plus ':' is the prefix buildFileName looks for in a deck's sync path, e.g.
+            // "D:".
+            modeTag = "D";
+        }
+        else if (mode == 2)
+        {
+            backend = new GoogleDriveBackend(appSettings.syncConfig, activity);
+            modeTag = "G";
+        }
+        else if (mode == 3)
+        {
+            backend = new LocalBackend(appSettings.syncConfig, activity);
+            modeTag = "O";
+        }
+
+        listings = new HashMap();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    //// Helper methods
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    private String csvField(String text, boolean tsvIsTrue)
+    {
+        // Quotes one TSV cell for CSV output. A null cell stays null.
+        if (text == null)
+            return null;
+
+        // These values return before any quoting, so commas or quotes inside them stay unescaped.
+        if (text.startsWith("|") && text.length() > 30)
+        {
+            // Values with '.' at position 23 and '|' at position 27 are passed through unchanged
+
+            if (AppContext.getInstance().textUtils.mid(text, 23, 1).equals(".") && AppContext.getInstance().textUtils.mid(text, 27, 1).equals("|"))
+                return text;
+        }
+
+        boolean quoteForComma = text.indexOf(",") != -1;
+        boolean quoteForQuotes = text.indexOf("\"") != -1;
+        // Pipes force quoting only on lines whose first cell is not '*'.
+        boolean quoteForPipe = !tsvIsTrue && (text.indexOf("|") != -1);
+
+        if (!quoteForComma && !quoteForQuotes && !quoteForPipe)
+        {
+            return text;
+        }
+        else
+        {
+            // Embedded quotes are doubled before the value is wrapped, e.g. a"b becomes "a""b".
+            if (quoteForQuotes)
+                text = text.replace("\"", "\"\"");
+
+            // Each pipe becomes a CRLF inside the quoted field, e.g. a|b becomes "a<CR><LF>b".
+            if (quoteForPipe)
+                text = text.replace("|", "\r\n");
+
+            return String.format(Locale.US, "\"%s\"", text);
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    private String readContent(int fileType, Object object, String folder, String filePath)
+    {
+        // Used by PickerDialog. Type 1 downloads a cloud file into the local folder, type 2
+        // uploads a local file, and type 3 uploads it encrypted with the app key. Returns null on
+        // success, otherwise an error message.
+        String errorMsg = null;
+
+        if (fileType == 1)
+        {
+            CloudFile cloudFile = (CloudFile)object;
+
+            String sourceFileName = filePath + cloudFile.name;
+            String localMediaFilePath = folder + cloudFile.localName;
+
+            CloudBackend.FileData result = backend.fetchFile(sourceFileName, cloudFile, 4);
+            errorMsg = result.error;
+
+            if (errorMsg == null)
+                errorMsg = appUtils.writeFile(result.data, localMediaFilePath);
+        }
+        else if (fileType == 2 || fileType == 3)
+        {
+            // Always null. The store call below passes it in place of c whenever c has no id.
+            CloudFile cloudFile = null;
+            CloudFile c = (CloudFile)object;
+            String loadFolder = folder + c.localName;
+            String saveFileName = filePath + c.name;
+
+            byte[] data = appUtils.readFile(loadFolder);
+
+            if (fileType == 3)
+                data = AudioCodec.encrypt(data, appSettings.getEncryptionKey());
+
+            if (data == null)
+                errorMsg = "Read from file failed.";
+            else
+                errorMsg = backend.storeFile(data, saveFileName, c.id != null ? c : cloudFile, 4);
+        }
+
+        return errorMsg;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    private String rootFolder()
+    {
+        // This prefix is added to every cloud path. Offline mode uses paths as given.
+        if (mode == 1)
+            return appSettings.getDropboxFolder();
+        else if (mode == 2)
+            return appSettings.getDriveFolder();
+        else
+            return "";
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    private String tsvToCsv(String contents)
+    {
+        // Normalizing CRLF first keeps a stray CR out of the last cell of each line.
+        contents = contents.replace("\r\n", "\n");
+        ArrayList lines = new ArrayList();
+        ArrayList words = new ArrayList();
+        // Limit -1 keeps trailing empty lines here and trailing empty cells below, so row and
+        // column counts survive the conversion.
+        String [] segments = contents.split("\n", -1);
+        int a;
+
+        for (String line:segments)
+        {
+            String [] columns = line.split("\t", -1);
+            words.clear();
+            // A first cell of "*" marks a directive line, and that line's pipes are kept as they
+            // are.
+            boolean tsvIsTrue = columns[0].equals("*");
+
+            for (a = 0; a < columns.length; a++)
+                words.add(csvField(columns[a],tsvIsTrue));
+
+            // e.g. the line x|y<TAB>z becomes "x<CR><LF>y",z.
+            String newLine = appUtils.join(words, ",");
+
+            lines.add(newLine);
+        }
+
+        // Output lines are joined with CRLF.
+        String content = appUtils.join(lines, "\r\n");
+        return content;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    //// External methods
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public HttpResponse listEntries(String cloudPath)
+    {
+        cloudPath = rootFolder() + cloudPath;
+        CloudBackend.ListData result = backend.listFolder(cloudPath);
+        HttpResponse response = new HttpResponse();
+
+        // items is null whenever error is set.
+        response.items = result.error == null ? result.entries : null;
+        response.error = result.error;
+
+        return response;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public HttpResponse listTextFiles(String cloudDir, boolean allowSql)
+    {
+        String cloudPath = rootFolder() + cloudDir;
+        CloudBackend.ListData result = backend.listFolder(cloudPath);
+        ArrayList fileNames = new ArrayList();
+
+        if (result.error == null)
+        {
+            for (CloudFile cloudFile : (ArrayList<CloudFile>)result.entries)
+            {
+                // Folders are skipped, and .sql files are listed only when allowSql is set.
+                if (!cloudFile.isFolder && (cloudFile.name.endsWith(".txt") ||
+                                    (allowSql && cloudFile.name.endsWith(".sql"))))
+                    fileNames.add(cloudFile);
+            }
+        }
+
+        HttpResponse response = new HttpResponse();
+        response.items = result.error != null ? null : fileNames;
+        response.error = result.error;
+
+        return response;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public boolean isLoggedIn()
+    {
+        return backend.isLoggedIn();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public ArrayList getSubfolderNames(String cloudDir)
+    {
+        ArrayList folders = (ArrayList)this.listings.get(cloudDir);
+
+        // A folder that has not been loaded yields a new empty list, not null.
+        if (folders == null)
+            return new ArrayList();
+        else
+            return (ArrayList)folders.get(1);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public ArrayList getFileNames(String cloudDir)
+    {
+        ArrayList folders = (ArrayList)this.listings.get(cloudDir);
+
+        if (folders == null)
+            return new ArrayList();
+        else
+            return (ArrayList)folders.get(0);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public void login(Activity activity, boolean showDialog, final ResultCallback callback)
+    {
+        // This is set before authentication completes, so it records that a login was attempted.
+        started = true;
+
+        backend.authenticate(activity, showDialog, new CloudBackend.MessageCallback()
+        {
+            @Override
+            public void onMessage(String message)
+            {
+                // Only the message is forwarded, and the second result argument is always null.
+                callback.onResult(message, null);
+            }
+        });
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public void logout()
+    {
+        backend.clearSession();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public boolean isAvailable()
+    {
+        return backend.isSupported();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public String backupTexts(ArrayList decks, final boolean isOnline)
+    {
+        String result = null;
+        // Only Google Drive mode lists the existing backups, once before the loop. Other modes
+        // leave this null.
+        ArrayList dropboxFiles = mode == 2 ? backend.listFolder(rootFolder() + "Backups/Deck Before Update/").entries : null;
+        int index = 0;
+
+        for (Deck2 deck : (ArrayList<Deck2>)decks)
+        {
+            // The index is copied to a final local so the posted Runnable can read it.
+            final int a = index;
+
+            appUtils.getHandler().post(new Runnable() { public void run()  {
+                // Shows the share of decks already done. For example, the third of eight decks (a
+                // = 2) shows 25.
+                appUtils.showProgress(appSettings.getActivity(), "Backing up text...", a * 100 / decks.size());
+            } });
+
+            // Find existing backup (Google Drive mode only)
+
+            CloudFile existingFile = null;
+
+            if (mode == 2 && dropboxFiles != null)
+            {
+                // A spreadsheet with exactly this name is passed to the exporter as existingFile.
+                String expectedName = buildFileName(deck,3,null) + " (pre-update)";
+
+                for (CloudFile cloudFile : (ArrayList<CloudFile>)dropboxFiles)
+                {
+                    if (cloudFile.isSpreadsheet && cloudFile.name.equals(expectedName))
+                    {
+                        existingFile = cloudFile;
+                        break;
+                    }
+                }
+            }
+
+            // Backup
+
+            result = appSettings.getExporter().exportDeck(this, deck, !isOnline ? "Backups/Deck Before Update/" : "_Sync/Deck Before Update/",
+                                         true, false, isOnline, true, existingFile);
+            // Stops at the first failing deck, so later decks are not backed up. The method
+            // returns null when every deck succeeds or the list is empty.
+            if (result != null)
+            {
+                result = "Error backing up text:" + '\n' + result;
+                break;
+            }
+
+            index++;
+        }
+
+        return result;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public void disconnect()
+    {
+        backend.disconnect();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public void handleEvent(Object event)
+    {
+        backend.setSession(event);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public void handleIntent(Intent data)
+    {
+        backend.handleAuthIntent(data);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public String createFolder(String cloudDir)
+    {
+        cloudDir = rootFolder() + cloudDir;
+        String errorMsg = backend.createFolder(cloudDir);
+        return errorMsg;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public String deleteFile(String oldFileName, CloudFile cloudFile)
+    {
+        // Goes through the backend's renameFile with the root-prefixed old name.
+        oldFileName =  rootFolder() + oldFileName;
+        String errorMsg = backend.renameFile(oldFileName, cloudFile);
+        return errorMsg;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public boolean checkFolder(String cloudDir)
+    {
+        cloudDir = rootFolder() + cloudDir;
+        CloudBackend.StatusData result = backend.checkFolder(cloudDir);
+        return result.exists;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public void uploadFiles(final ArrayList cloudFiles, String cloudDir, String localDir, final boolean skipIfExists, final ArrayList uploadedFiles)
+    {
+        cloudDir = rootFolder() + cloudDir;
+        final String cloudPath = cloudDir;
+        final PickerDialog dialog = new PickerDialog();
+
+        CellTextProvider textProvider = new CellTextProvider()
+        {
+            public String getText(PickerDialog strategy, Object item)
+            {
+                return readContent(strategy.getMode(), item, strategy.getLocalDir(), strategy.getRemoteDir());
+            }
+        };
+
+        // The dialog runs without interaction in mode 1, which makes readContent download each
+        // item.
+        dialog.setInteractive(false);
+        appUtils.getHandler().post(new Runnable() { public void run()
+        {
+            dialog.start(1, cloudFiles, localDir, cloudPath, 5, skipIfExists, textProvider, null);
+        }});
+
+        // Blocks the calling thread, polling every 200 ms until the dialog reports done.
+        while (!dialog.isDone())
+        {
+            appUtils.sleep(200);
+        }
+
+        // Names of files the dialog reports as failed are appended to the caller's list.
+        for (CloudFile file : (ArrayList<CloudFile>)dialog.getFailedFiles())
+        {
+            uploadedFiles.add(file.name);
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public String downloadFile(String cloudDir, CloudFile cloudFile, String localFilePath)
+    {
+        cloudDir = rootFolder() + cloudDir;
+        String errorMsg = null;
+        CloudBackend.FileData result = backend.fetchFile(cloudDir, cloudFile, 4);
+        errorMsg = result.error;
+
+        if (errorMsg == null)
+            appUtils.writeFile(result.data, localFilePath);
+
+        return errorMsg;
+    }
+
+    public class SyncResult
+    {
+        public String error;
+        public int count;
+        public ArrayList copiedFiles;
+        public ArrayList failedFiles;
+
+        public SyncResult(String error, int count, ArrayList copiedFiles, ArrayList failedFiles)
+        {
+            this.error = error;
+            this.count = count;
+            this.copiedFiles = copiedFiles;
+            this.failedFiles = failedFiles;
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public SyncResult prepareImport(final ArrayList cloudFiles, String cloudDir, String localDir, final boolean skipExisting)
+    {
+        // Compares cloudFiles with the cloud folder. Entries in toCopy go through uploadFiles, and
+        // names in missingNames are returned.
+        String cloudPath = rootFolder() + cloudDir;
+        CloudBackend.ListData result = backend.listFolder(cloudPath);
+        String errorMsg = result.error;
+        ArrayList removeFileNames = new ArrayList();
+        ArrayList failedFiles = new ArrayList();
+        int copiedFiles = 0;
+
+        if (errorMsg == null)
+        {
+            CloudFile.Comparison comparison = CloudFile.compare(cloudFiles, result.entries, localDir);
+            removeFileNames.addAll(comparison.missingNames);
+
+            // If any name starts with tts_, every tts_ name is dropped, so only the other names
+            // are returned.
+            for (String cloudFileName : (ArrayList<String>)removeFileNames)
+            {
+                if (cloudFileName.startsWith("tts_"))
+                {
+                    ArrayList remainingFileNames = new ArrayList();
+
+                    for (String a : (ArrayList<String>)removeFileNames)
+                    {
+                        if (!a.startsWith("tts_"))
+                            remainingFileNames.add(a);
+                    }
+
+                    removeFileNames.clear();
+                    removeFileNames.addAll(remainingFileNames);
+                    break;
+                }
+            }
+
+            if (comparison.toCopy.size() != 0)
+            {
+                uploadFiles(comparison.toCopy, cloudDir, localDir, skipExisting, failedFiles);
+                // For example, 10 to copy with 2 failures gives 8.
+                copiedFiles = comparison.toCopy.size() - failedFiles.size();
+            }
+        }
+        else if (errorMsg.contains("error 406_"))
+        {
+            // A listing error containing "error 406_" is reported as the folder file-count limit.
+            errorMsg = appUtils.translate("Media subfolder contains too many files.\n(Dropbox has limit of 10,000.)");
+        }
+        else
+        {
+            // Any other listing error is treated as a missing folder. It is reported only if some
+            // expected name does not start with tts_, so a folder needed only for tts_ files gives
+            // no error.
+            errorMsg = null;
+
+            for (String cloudFileName : (ArrayList<String>)cloudFiles)
+            {
+                if (!cloudFileName.startsWith("tts_"))
+                {
+                    errorMsg = String.format(Locale.US,"%s\n%s", appUtils.translate("Media subfolder not found:"), cloudDir);
+                    break;
+                }
+            }
+        }
+
+        // removeFileNames is carried in the copiedFiles slot, and the copied count in count.
+        SyncResult syncResult = new SyncResult(errorMsg, copiedFiles, removeFileNames, failedFiles);
+        return syncResult;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public HttpResponse readFileAsText(String cloudDir, CloudFile cloudFile)
+    {
+        cloudDir = rootFolder() + cloudDir;
+        String errorMsg = null;
+        ExcelConverter xlsConverter = null;
+        HttpResponse response = new HttpResponse();
+        CloudBackend.FileData result = backend.fetchFile(cloudDir, cloudFile, 4);
+        errorMsg = result.error;
+
+        if (errorMsg != null)
+        {
+            response.error = errorMsg;
+            return response;
+        }
+
+        // cloudDir holds the whole file path here, so its ending decides the format.
+        if (cloudDir.endsWith(".txt"))
+        {
+            String cleartext;
+
+            // Names ending in __e.txt are decrypted with the app key before decoding.
+            if (!cloudDir.endsWith("__e.txt"))
+            {
+                cleartext = appUtils.decodeText(result.data);
+            }
+            else
+            {
+                byte[] cipherText = AudioCodec.decrypt(result.data, appSettings.getEncryptionKey());
+                cleartext = appUtils.decodeText(cipherText);
+            }
+
+            // A null decode result returns here with a hint about the file's encoding.
+            if (cleartext == null)
+            {
+                response.error = "Text file could not be read.\n\nDid you save as UTF-8 or Unicode format?";
+                return response;
+            }
+            else
+            {
+                // An explicit "*<TAB>tsv<TAB>true" line forces convertText. Without it,
+                // convertText still runs unless the text contains a tsv basic or anki marker, or
+                // the import format preference is 1.
+                boolean tag = cleartext.indexOf("*\ttsv\ttrue") != -1 || cleartext.indexOf("*\ttsv\tTRUE") != -1;
+
+                if (!tag)
+                {
+                    tag = cleartext.indexOf("*\ttsv\tbasic") == -1 && cleartext.indexOf("*\tanki") == -1 &&
+                          prefs.getImportFormat() != 1;
+                }
+
+                if (tag)
+                    cleartext = appUtils.convertText(cleartext, true);
+            }
+
+            response.text = cleartext;
+        }
+        else if (cloudDir.endsWith(".xlsx") || cloudFile.isSpreadsheet)
+        {
+            // The download is written to a temporary file because readWorkbook takes a path. Its
+            // response replaces the one built above.
+            String cloudPath = appSettings.getDataFolder() + "Temp/Excel.xlsx";
+            appUtils.writeFile(result.data, cloudPath);
+            xlsConverter = new ExcelConverter();
+            response = xlsConverter.readWorkbook(cloudPath);
+        }
+
+        // A file that is neither .txt nor a spreadsheet returns a response with no text and no
+        // error.
+        return response;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public String exportMedia(final ArrayList localFiles, String cloudDir, String localDir, final boolean skipIfExists, final boolean encryptTTS, final ArrayList uploadedFiles)
+    {
+        String cloudPath = rootFolder() + cloudDir;
+        final PickerDialog dialog = new PickerDialog();
+        String errorMsg = null;
+
+        // Only Google Drive mode checks for the target folder and creates it before uploading. A
+        // failure there returns before any upload.
+        if (mode == 2)
+        {
+            CloudBackend.StatusData statusData = backend.checkFolder(cloudPath);
+
+            errorMsg = statusData.error;
+            if (errorMsg != null)
+                return errorMsg;
+
+            if (!statusData.exists)
+            {
+                errorMsg = backend.createFolder(cloudPath);
+                if (errorMsg != null)
+                    return errorMsg;
+            }
+        }
+
+        final String uploadDir = cloudPath;
+
+        CellTextProvider textProvider = new CellTextProvider()
+        {
+            public String getText(PickerDialog strategy, Object item)
+            {
+                return readContent(strategy.getMode(), item, strategy.getLocalDir(), strategy.getRemoteDir());
+            }
+        };
+
+        dialog.setInteractive(false);
+        appUtils.getHandler().post(new Runnable() { public void run()
+        {
+            // Mode 2 uploads plain copies, while mode 3 makes readContent encrypt each file.
+            dialog.start(!encryptTTS ? 2 : 3,
+                    localFiles, localDir, uploadDir, 5, skipIfExists, textProvider, null);
+        }});
+
+        while (!dialog.isDone())
+        {
+            appUtils.sleep(200);
+        }
+
+        for (CloudFile file : (ArrayList<CloudFile>)dialog.getFailedFiles())
+        {
+            uploadedFiles.add(file.name);
+        }
+
+        // Per-file failures go to uploadedFiles. The returned error covers only folder setup.
+        return errorMsg;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public String saveBytes(String localFilePath, String cloudDir, CloudFile cloudFile)
+    {
+        String cloudPath = rootFolder() + cloudDir;
+        String errorMsg = null;
+        byte [] fileData = null;
+        fileData = appUtils.readFileData(localFilePath);
+
+        if (fileData == null)
+            errorMsg = "Read from file failed.";
+        else
+            errorMsg = backend.storeFile(fileData, cloudPath, cloudFile, 4);
+
+        return errorMsg;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public SyncResult importMediaFolder(ArrayList localFiles, String cloudDir, String localDir, boolean skipIfExists, boolean encryptTTS)
+    {
+        int copyConflicts = 0;
+        String cloudPath = rootFolder() + cloudDir;
+        CloudBackend.ListData result = backend.listFolder(cloudPath);
+        String errorMsg = result.error;
+        ArrayList failedFiles = new ArrayList();
+
+        // Compute files to upload
+
+        if (errorMsg != null)
+        {
+            // A folder that is not found counts as no listing rather than as an error. exportMedia
+            // then creates it in Google Drive mode.
+            if (errorMsg.contains("404") || errorMsg.contains("not found"))
+                errorMsg = null;
+        }
+
+        if (errorMsg == null)
+        {
+            // Get added files
+
+            ArrayList copierFiles = new ArrayList();
+            CloudFile.Comparison comparison = CloudFile.compare(localFiles, result.entries, localDir);
+
+            copierFiles.addAll(comparison.toCopy);
+
+            // Names in missingNames are uploaded too. Each is wrapped in a CloudFile whose cloud
+            // name and local name are the same.
+            if (comparison.missingNames.size() != 0)
+            {
+                for (String file : (ArrayList<String>)comparison.missingNames)
+                {
+                    CloudFile cloudFile = new CloudFile();
+                    cloudFile.name = file;
+                    cloudFile.localName = file;
+                    copierFiles.add(cloudFile);
+                }
+            }
+
+            // When there is nothing to upload, the method returns success with a count of 0.
+            if (copierFiles.size() == 0)
+                return new SyncResult(null, copyConflicts, null, failedFiles);
+
+            // Upload added files to the media folder
+
+            errorMsg = exportMedia(copierFiles, cloudDir, localDir, skipIfExists, encryptTTS, failedFiles);
+
+            if (errorMsg != null)
+                return new SyncResult(errorMsg, 0, null, failedFiles);
+
+            // This ends up as the number of files uploaded. For example, 12 queued with 1 failure
+            // gives 11.
+            copyConflicts = copierFiles.size() - failedFiles.size();
+
+            if (failedFiles.size() != 0)
+                errorMsg = "One or more media files were not exported due to an error.  Try exporting again.";
+        }
+
+        SyncResult syncResult = new SyncResult(errorMsg, copyConflicts, null, failedFiles);
+        return syncResult;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public String buildFileName(Deck2 deck, int targetType, String textFormat)
+    {
+        // targetType 1 gives the base name, 2 adds the .txt or .xlsx extension chosen by
+        // textFormat, and 3 gives a local name ending in .txt. Unknown modes or target types
+        // return null.
+        String targetName = null;
+        String fileName = null;
+        String modePrefix = null;
+
+        if (mode == 1 || mode == 3)
+        {
+            modePrefix = modeTag + ":";
+
+            // When no textFormat is given, an .xlsx sync path selects xlsx and anything else
+            // selects txt.
+            if (textFormat == null)
+                textFormat = deck.getSyncPath() != null && deck.getSyncPath().endsWith(".xlsx") ? "xlsx" : "txt";
+
+            // A path carrying this backend's prefix loses its first two characters, e.g.
+            // "D:Spanish/Verbs.xlsx" gives "Spanish/Verbs.xlsx". The length check requires at
+            // least one character after the prefix.
+            if (deck.getSyncPath() != null && deck.getSyncPath().length() >= 3 && deck.getSyncPath().startsWith(modePrefix))
+            {
+                String qualified = deck.getSyncPath().substring(2);
+                fileName = qualified;
+            }
+            else
+                fileName = deck.getFileName();
+
+            // A prefixed path containing a slash keeps its folder part and is not passed through
+            // cleanFileName.
+            boolean isQualified = deck.getSyncPath() != null && deck.getSyncPath().startsWith(modePrefix) && deck.getSyncPath().indexOf("/") != -1;
+
+            if (!isQualified && !fileName.endsWith(".xlsx"))
+                fileName = appUtils.cleanFileName(fileName);
+        }
+        else if (mode == 2)
+        {
+            // Google Drive names are returned without an extension, and textFormat is not used.
+            // With targetType 3, "Lang/French" becomes "Lang ~~ French".
+            if (deck.getSyncPath() != null && deck.getSyncPath().length() >= 3 && deck.getSyncPath().startsWith("G:"))
+                fileName = deck.getSyncPath().substring(2);
+            else
+                fileName = deck.getFileName();
+
+            if (targetType == 3) // Replace slashes in local file names
+                fileName = fileName.replace("/", " ~~ ");
+
+            return fileName;
+        }
+        else
+            return null;
+
+        if (fileName.endsWith(".xlsx"))
+        {
+            fileName = fileName.substring(0, fileName.length() - 5); // Take off .xlsx extension
+
+            // For a spreadsheet source, targetType 3 keeps .xlsx inside the name, so
+            // Spanish/Verbs.xlsx becomes Spanish/Verbs.xlsx.txt.
+            if (targetType == 1)
+                targetName = fileName;
+            else if (targetType == 2)
+                targetName = fileName + (textFormat.equals("xlsx") ? ".xlsx" : ".txt");
+            else if (targetType == 3)
+                targetName = fileName + ".xlsx.txt";
+            else
+                return null;
+        }
+        else
+        {
+            if (targetType == 1)
+                targetName = fileName;
+            else if (targetType == 2)
+                targetName = fileName + (textFormat.equals("xlsx") ? ".xlsx" : ".txt");
+            else if (targetType == 3)
+                targetName = fileName + ".txt";
+            else
+                return null;
+        }
+
+        return targetName;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    private class ListingTask implements Runnable
+    {
+        /**
+         * Runs on its own thread. It expects loadFolder to have put an entry for folderName into
+         * listings before the thread starts.
+         */
+        ResultCallback callback;
+        String folderName;
+
+        ///////////////////////////////////////////////////////////////////
+
+        public ListingTask(String cloudDir, ResultCallback callback)
+        {
+            this.callback = callback;
+            this.folderName = cloudDir;
+        }
+
+        ///////////////////////////////////////////////////////////////////
+
+        public void run()
+        {
+            String cloudDir = rootFolder() + folderName;
+            CloudBackend.ListData result = backend.listFolder(cloudDir);
+            String errorMsg = result.error;
+
+            // Offline mode never creates the root folder.
+            if (mode != 3 && errorMsg != null)
+            {
+                // The root is created only when the root listing is not found and the configured
+                // root is longer than one character. Success clears the error, so the callback
+                // reports success.
+                if (errorMsg.contains("404") || errorMsg.contains("not found"))
+                {
+                    // Create the root folder if it doesn't exist
+
+                    if (rootFolder().length() > 1 && folderName.length() == 0)
+                    {
+                        errorMsg = backend.createFolder(rootFolder());
+                        if (errorMsg != null)
+                            errorMsg = String.format("Unable to create the %s subfolder.\n\n%s", rootFolder(), errorMsg);
+                    }
+                }
+            }
+
+            if (errorMsg == null && result.entries != null)
+            {
+                ArrayList fileNames = (ArrayList) ((ArrayList) listings.get(folderName)).get(0);
+                ArrayList folderNames = (ArrayList) ((ArrayList) listings.get(folderName)).get(1);
+
+                for (CloudFile cloudFile : (ArrayList<CloudFile>) result.entries)
+                {
+                    // Only .txt, .xlsx and spreadsheet files count as decks. Each one records its
+                    // folder so findFile can match it.
+                    if (!cloudFile.isFolder && (cloudFile.name.endsWith(".txt") || cloudFile.name.endsWith(".xlsx") || cloudFile.isSpreadsheet))
+                    {
+                        cloudFile.folder = folderName;
+                        fileNames.add(cloudFile);
+                    }
+                    else if (cloudFile.isFolder)
+                    {
+                        // Media folders (names ending in " media", case-insensitive) are hidden,
+                        // along with Backups, _Sync and _Themes.
+                        if (!cloudFile.name.toLowerCase().endsWith(" media") && !cloudFile.name.equals("Backups") && !cloudFile.name.equals("_Sync") &&
+                                !cloudFile.name.equals("_Themes"))
+                            folderNames.add(cloudFile.name);
+                    }
+                }
+
+                // Sorting applies only in Google Drive mode with the sort preference on.
+                if (mode == 2 && prefs.isSortEnabled())
+                    CloudFile.sort(fileNames);
+            }
+
+            final String errorMsgFinal = errorMsg;
+
+            // The result is delivered through the handler, and the second argument is always null.
+            appUtils.getHandler().post(new Runnable() { public void run() { callback.onResult(errorMsgFinal, null); } });
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public void loadFolder(String cloudDir, ResultCallback callback)
+    {
+        // Any earlier listing for the folder is replaced by two empty lists before the login
+        // check. A logged-out call therefore still leaves an empty listing.
+        if (listings.get(cloudDir) != null)
+        {
+            listings.remove(cloudDir);
+        }
+
+        ArrayList listing = new ArrayList();
+
+        listing.add(new ArrayList());
+        listing.add(new ArrayList());
+        this.listings.put(cloudDir, listing);
+
+        if (!backend.isLoggedIn())
+        {
+            // This callback runs on the caller's thread, unlike the one ListingTask posts.
+            callback.onResult("User is not logged in.", null);
+            return;
+        }
+
+        Thread thread = new Thread(new ListingTask(cloudDir, callback));
+        thread.start();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public int getMode()
+    {
+        return mode;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public String getModeTag()
+    {
+        return modeTag;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public CloudFile findFile(Deck2 deck, String textFormat)
+    {
+        String fileName = buildFileName(deck, 2, textFormat);
+        ArrayList fileNames;
+        String folderName = "";
+
+        // Splits at the first slash and keeps the slash in the folder key. "Spanish/Verbs.txt"
+        // gives folder "Spanish/" and name "Verbs.txt", so listings must be keyed the same way.
+        if (fileName.contains("/"))
+        {
+            int a = fileName.indexOf("/");
+            folderName = fileName.substring(0, 0 + a + 1);
+        }
+
+        fileName = folderName.length() == 0 ? fileName : fileName.substring(folderName.length());
+        fileNames = (ArrayList)listings.get(folderName);
+
+        // Null when that folder has not been loaded.
+        if (fileNames == null)
+            return null;
+
+        CloudFile foundFile = null;
+        int conflicts = 0;
+
+        for (CloudFile cloudFile : (ArrayList<CloudFile>)fileNames.get(0))
+        {
+            if (cloudFile.name.equals(fileName) && cloudFile.folder.equals(folderName))
+            {
+                foundFile = cloudFile;
+                conflicts++;
+            }
+        }
+
+        // Returns null when no entry matches or when more than one does.
+        return conflicts != 1 ? null : foundFile;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public String exportFile(String fileText, String cloudDir, CloudFile cloudFileOrNull, boolean encryptTTS)
+    {
+        String errorMsg = null;
+        String cloudPath = rootFolder() + cloudDir;
+
+        // Google Drive receives the deck as CSV under the name plus .gsheet, whatever cloudDir
+        // ends with.
+        if (mode == 2) // TSV -> CSV
+        {
+            String content = tsvToCsv(fileText);
+            byte[] fileData = appUtils.encodeText(content);
+            errorMsg = backend.storeFile(fileData, cloudPath + ".gsheet", cloudFileOrNull, 4);
+        }
+        else if (cloudDir.endsWith(".txt"))
+        {
+            byte[] fileData = appUtils.encodeText(fileText);
+
+            // encryptTTS applies only to .txt uploads.
+            if (encryptTTS)
+                fileData = AudioCodec.encrypt(fileData, appSettings.getEncryptionKey());
+
+            errorMsg = backend.storeFile(fileData, cloudPath, cloudFileOrNull, 4);
+        }
+        else if (cloudDir.endsWith(".xlsx"))
+        {
+            // The workbook is written to a temporary file and read back for upload.
+            String cloudPath2 = appSettings.getDataFolder() + "Temp/Excel.xlsx";
+            errorMsg = new ExcelConverter().writeWorkbook(fileText, cloudPath2);
+
+            if (errorMsg == null)
+            {
+                byte[] fileData = appUtils.readFile(cloudPath2);
+                errorMsg = backend.storeFile(fileData, cloudPath, cloudFileOrNull, 4);
+            }
+        }
+
+        // Names with any other extension store nothing and return null.
+        return errorMsg;
+    }
+}

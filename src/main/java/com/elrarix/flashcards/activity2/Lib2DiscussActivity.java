@@ -1,0 +1,311 @@
+package com.elrarix.flashcards.activity2;
+
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import com.elrarix.flashcards.AppState;
+import com.elrarix.flashcards.ScreenHelper;
+import com.elrarix.flashcards.model.AppSettings;
+import com.elrarix.flashcards.model.SortKey;
+import com.elrarix.flashcards.activity.ScreenActivity;
+import com.elrarix.flashcards.listener.ActionListener;
+import com.elrarix.flashcards.listener.FooterListener;
+import com.elrarix.flashcards.listener.RowListener;
+import com.elrarix.flashcards.listener.TableCallbacks;
+import com.elrarix.flashcards.table.Cell;
+import com.elrarix.flashcards.table.TableDef;
+import com.elrarix.flashcards.table.TableRow;
+import com.elrarix.flashcards.table.TableSection;
+import com.elrarix.flashcards.ui.BaseActivity;
+import com.elrarix.flashcards.ui.FooterEditBar;
+import com.elrarix.flashcards.ui.HeaderBar;
+import com.elrarix.flashcards.ui.TableView;
+import com.elrarix.flashcards.data2.DiscussionGroupState;
+import com.elrarix.flashcards.data2.DiscussionPost;
+import com.elrarix.flashcards.data2.ServerResponse;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Screen listing the posts of one discussion group. Loading, adding and deleting posts run on
+ * background threads and post their results back through the UI handler. The busy indicator and
+ * app.busy stay set until that result arrives.
+ */
+public class Lib2DiscussActivity extends BaseActivity {
+	private final ScreenHelper screen = ScreenHelper.getInstance();
+	private final AppState app = AppState.getInstance();
+
+	private AppSettings settings;
+	private HeaderBar header;
+	private TableView table;
+	private FooterEditBar footer;
+
+	private DiscussionGroupState group;
+	private String pendingComment;
+	private TableCallbacks rowCallbacks;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (skipSetup) return;
+		settings = app.getSettings();
+		// The group must be the first screen argument. The args list is cleared right after, so
+		// the next screen starts with an empty list.
+		group = (DiscussionGroupState)screen.getArgs().get(0);
+        screen.getArgs().clear();
+		// Forwards the editor screen's cell callbacks to this activity, so text typed there ends
+		// up in pendingComment.
+		rowCallbacks = new TableCallbacks() {
+			@Override public String getCommentText(Cell cell) { return Lib2DiscussActivity.this.getCommentText(cell); }
+			@Override public void setCommentText(Cell cell, String text, ScreenActivity screen) { Lib2DiscussActivity.this.setCommentText(cell, text, screen); }
+			@Override public void onCellAction(Cell cell, final ScreenActivity screen) { Lib2DiscussActivity.this.onCellAction(cell, screen); }
+			@Override public ArrayList<String> getCellChoices(Cell cell) { return Lib2DiscussActivity.this.getCellChoices(cell); }
+			@Override public String validateCellText(Cell cell, String text) { return Lib2DiscussActivity.this.validateCellText(cell, text); }
+			@Override public String validateCellPair(Cell cell, SortKey a, SortKey b) { return Lib2DiscussActivity.this.validateCellPair(cell, a, b); }
+			@Override public String getCellLabel(Cell cell) { return Lib2DiscussActivity.this.getCellLabel(cell); }
+			@Override public void onCellChanged(Cell cell, String text, SortKey a, SortKey b, boolean complete) {
+				Lib2DiscussActivity.this.onCellChanged(cell, text, a, b, complete); }
+		};
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		header = new HeaderBar(this, screen.translate("Discuss"), true, 11,
+				app.userName != null ? 13 : 0, new ActionListener() {
+					@Override
+					public void onAction(int action) { Lib2DiscussActivity.this.onHeaderAction(action); }
+				});
+		layout.addView(header, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		setTitle(header.getTitle());
+
+		table = new TableView(this, newTableDef(), false, new RowListener() {
+			@Override
+			public void onRowClick(TableRow row, boolean inExpand) { onRowSelected(row); }
+		});
+		layout.addView(table, screen.layoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1, 0, 0));
+
+		footer = new FooterEditBar(this, 1, header, table, new FooterListener() {
+			@Override
+			public void onAction(int action) { onFooterAction(action); }
+		});
+		layout.addView(footer, LinearLayout.LayoutParams.MATCH_PARENT, screen.dp(68));
+		header.setFooterEditView(footer);
+		table.attachBars(header, footer);
+		setRootView(layout);
+		reloadDiscussion();
+	}
+
+	/**
+	 * Runs on return from the comment editor. A non-null pendingComment means text was accepted
+	 * there.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (pendingComment != null) { //Save the new comment to the server
+			screen.showBusy(this);
+			app.busy = true;
+			new Thread(new AddPostTask()).start();
+		}
+	}
+
+	private TableDef newTableDef() {
+		TableDef def = new TableDef();
+		return def;
+	}
+
+	private void onHeaderAction(int action) {
+		if (action == 2) {
+			// Header action 2 opens the editor on one cell keyed "Comment". The text callbacks
+			// below act only on that key.
+			Cell cell = new Cell("Comment", null, null, "Edit", null, null);
+			screen.setArgs(new Object[]{cell, 0, null, null, rowCallbacks});
+			screen.openScreen(this, ScreenActivity.class);
+			return;
+		}
+	}
+
+	private void onRowSelected(TableRow row) {
+		row.refreshCells();
+		row.updateButtons();
+		row.notifyChanged();
+		if (!header.getInEdit()) {}
+	}
+
+	private void onFooterAction(int action) {
+		if (action == 1) {
+			//Delete selected Comments
+			ArrayList<DiscussionPost> posts = new ArrayList<DiscussionPost>();
+			// Only the first section is scanned. Loaded tables hold every post in a single
+			// section.
+			TableSection section = (TableSection)table.getTableDef().getSections().get(0);
+			for (TableRow row: section.getRows())
+				if (row.isSelected())
+					posts.add((DiscussionPost)row.getData());
+			// With nothing selected, no thread is started and the busy indicator stays hidden.
+			if (posts.size() == 0) return;
+			screen.showBusy(this);
+			app.busy = true;
+			new Thread(new DeletePostsTask(posts)).start();
+			return;
+		}
+	}
+
+	private void reloadDiscussion() {
+		screen.showBusy(this);
+		app.busy = true;
+		new Thread(new LoadDiscussionTask()).start();
+	}
+
+	public String getCommentText(Cell cell) {
+		// Only the "Comment" cell is backed by pendingComment. Any other key reads null.
+		return !cell.getKey().equals("Comment") ? null : pendingComment;
+	}
+
+	public void setCommentText(Cell cell, String text, ScreenActivity screen) {
+		if (cell.getKey().equals("Comment"))
+			pendingComment = text;
+	}
+
+	public void onCellAction(Cell cell, final ScreenActivity screen) { }
+	public ArrayList<String> getCellChoices(Cell cell) { return null; }
+
+	public String validateCellText(Cell cell, String text) {
+		if (cell.getKey().equals("Comment")) {
+			// Null or empty text is rejected, and so is text over 255 characters. For example, 300
+			// characters gives "Max comments length is 255 characters. (300)".
+			if (text == null || text.length() == 0) return "No comment to save.";
+			if (text.length() > 255) return String.format(Locale.US, "Max comments length is %d characters. (%d)", 255, text.length());
+		}
+		return null;
+	}
+
+	public String validateCellPair(Cell cell, SortKey a, SortKey b) { return null; }
+	public String getCellLabel(Cell cell) { return null; }
+	public void onCellChanged(Cell cell, String text, SortKey a, SortKey b, boolean complete) { }
+
+	private class LoadDiscussionTask implements Runnable {
+		@Override
+		public void run() {
+			StringBuilder bld = new StringBuilder();
+			// The request is one tab-separated line ending in CRLF. When logged out, the user name
+			// field is sent empty.
+			bld.append(String.format(Locale.US, "GetDiscussion\t%s\t%d\r\n",
+					(app.userName == null ? "" : app.userName), group.id));
+			ServerResponse response = app.quizlet().request(bld.toString(), null);
+			screen.getHandler().post(new Runnable() {
+				@Override
+				public void run() {
+					screen.hideBusy();
+					app.busy = false;
+					if (response.error == null) {
+						TableDef def = new TableDef();
+						def.addSection(null, (app.userName != null ? null :
+							screen.translate("You must be logged in to add a comment.")));
+						//Parse table data
+						String[] lines = response.body.split("\r\n", -1);
+						// Each reply line holds id, author, date, text and an own-post flag
+						// (nonzero means true). Lines with fewer than 5 fields are skipped,
+						// including the trailing empty one kept by split with -1.
+						for (String line: lines) {
+							String[] fields = line.split("\t", -1);
+							if (fields.length < 5) continue;
+							double date = screen.parseNumber(fields[2]);
+							DiscussionPost rec = new DiscussionPost(screen.parseInteger(fields[0]), fields[1], date,
+								fields[3], screen.parseInteger(fields[4]) != 0);
+							// The row label is the author and the date number with 0 decimals,
+							// separated by a tab.
+							String label = rec.author + "\t" + (screen.formatNumber(date, 0));
+							def.addRow(def.getSections().size() - 1, 20, label,
+								rec.text, null, null, false, false, rec);
+						}
+						// Writes the post count back into the shared group state, taken from the
+						// last and only section.
+						group.postCount = ((TableSection)def.getSections().get(def.getSections().size() - 1)).getRows().size();
+						table.setTableDef(def);
+					} else screen.showMessage("Error", response.error, 1, null);
+				}
+			});
+		}
+	}
+
+	private class AddPostTask implements Runnable {
+		@Override
+		public void run() {
+			StringBuilder bld = new StringBuilder();
+			bld.append(String.format(Locale.US, "AddDiscussionPost\t%s\t%d\t%s\r\n", 
+					app.userName, group.id, pendingComment.replace("\n", "|")));
+			ServerResponse response = app.quizlet().request(bld.toString(), null);
+			screen.getHandler().post(new Runnable() {
+				@Override
+				public void run() {
+					screen.hideBusy();
+					app.busy = false;
+					if (response.error == null) {
+						// Cleared only on success. After a failure the text is kept, and the next
+						// onRestart sends it again.
+						pendingComment = null;
+						reloadDiscussion();
+						app.quizlet().setDirty(true);
+					} else screen.showMessage("Error", response.error, 1, null);
+				}
+			});
+		}
+	}
+
+	private class DeletePostsTask implements Runnable {
+		ArrayList<DiscussionPost> posts;
+
+		public DeletePostsTask(ArrayList<DiscussionPost> posts) {
+			this.posts = posts;
+		}
+
+		@Override
+		public void run() {
+			// Posts the user neither owns nor administers are skipped locally and set perms. The
+			// first server error stops the loop, and deletes already made stay done.
+			boolean success = false, perms = false;
+			String error = null;
+			for (DiscussionPost rec: posts) {
+				if (rec.ownPost || group.isAdmin) {
+					StringBuilder bld = new StringBuilder();
+					bld.append(String.format(Locale.US, "DeleteDiscussionPost\t%s\t%d\r\n",
+							app.userName, rec.id));
+					ServerResponse response = app.quizlet().request(bld.toString(), null);
+					if (response.error != null) {
+						error = response.error;
+						break;
+					}
+					success = true;
+				} else
+					perms = true;
+			}
+			final boolean s = success, p = perms;
+			final String e = error;
+			screen.getHandler().post(new Runnable() {
+				@Override
+				public void run() {
+					screen.hideBusy();
+					app.busy = false;
+					// Reloads if at least one delete succeeded, even when a later one failed.
+					if (s) {
+						reloadDiscussion();
+						app.quizlet().setDirty(true);
+					}
+					// The permission message takes precedence. A server error is shown only when
+					// no post was refused.
+					if (p) {
+						if (posts.size() == 1) {
+							screen.showMessage("Error", "You cannot delete this post.", 1, null);
+						} else {
+							screen.showMessage("Error", "One or more posts were not deleted because you do not have permission.",
+								1, null);
+						}
+					} else {
+						if (e != null) screen.showMessage("Error", e, 1, null);
+					}
+				}
+			});
+		}
+	}
+}

@@ -18,7 +18,7 @@ import app.settings.AppUtils;
 
 import app.callback.ActionCallback;
 
-import app.graphics.ColorValue;
+import app.util.ColorValue;
 
 /**
  * Title bar built as a vertical stack: a horizontal row (left slot, title, flexible spacer,

@@ -51,7 +51,7 @@ import app.card.Theme;
 import table.TableDef;
 import table.TableRow;
 import table.TableSection;
-import util.ColorValue;
+import app.util.ColorValue;
 
 public class TableListView extends ListView {
     private static final AppUtils helper = AppUtils.getInstance();

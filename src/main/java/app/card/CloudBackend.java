@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
-import app.model.CloudFile;
+import app.cloud.CloudFile;
 
 ///////////////////////////////////////////////////////////////////////////////////////////
 // Abstract backend for Android cloud storage.  Implemented for Dropbox, Google Drive and offline storage

@@ -12,7 +12,7 @@ import com.elrarix.flashcards.features.sync.SyncService;
 import com.elrarix.flashcardslite.R;
 
 import data.CardTextInfo;
-import data.CloudFile;
+import app.cloud.CloudFile;
 import data.HttpResponse;
 import deck.Deck;
 import listener.ConfirmListener;
@@ -1335,7 +1335,7 @@ public class DeckTransferController {
 		HashMap params = new HashMap();
 		params.put("SourceType", (cloudDrive.getDriveType() == 1) ? "Dropbox" :
 				((cloudDrive.getDriveType() == 2) ? "Google" : "OneDrive"));
-		String folder = (cloudFile.folderPath == null) ? "" : cloudFile.folderPath;
+		String folder = (cloudFile.folder == null) ? "" : cloudFile.folder;
 		params.put("SourceID", folder + cloudFile.name);
 		if (forceXLSX) {
 			params.put("MultiDeck", true);
@@ -1343,7 +1343,7 @@ public class DeckTransferController {
 		params.put("ExistingDeck", existingDeck);
 		// Dropbox files under "_Sync/" are always synced in full, never appended. Other files
 		// follow the Append preference.
-		if (cloudDrive.getDriveType() == 1 && appUtils.emptyIfNull(cloudFile.folderPath).equals("_Sync/")) {
+		if (cloudDrive.getDriveType() == 1 && appUtils.emptyIfNull(cloudFile.folder).equals("_Sync/")) {
 			params.put("KeepExistingFiles", false);
 			params.put("Append", false);
 			params.put("Sync", true);
@@ -1812,12 +1812,12 @@ public class DeckTransferController {
 		HashMap params = new HashMap();
 		params.put("SourceType", (cloudDrive.getDriveType() == 1) ? "Dropbox" :
 				((cloudDrive.getDriveType() == 2) ? "Google" : "OneDrive"));
-		String folder = (file.folderPath == null) ? "" : file.folderPath;
+		String folder = (file.folder == null) ? "" : file.folder;
 		params.put("SourceID", folder + file.name);
 		// Files in the "_Sync/" folder encode their path in the base name using " ~~ " as the
 		// separator. For example, "Lang ~~ French" gives the deck code "<prefix>:Lang/French".
 		// Other files use the folder path and base name as they are.
-		boolean fileUpdate = appUtils.emptyIfNull(file.folderPath).equals("_Sync/");
+		boolean fileUpdate = appUtils.emptyIfNull(file.folder).equals("_Sync/");
 		if (fileUpdate) {
 			params.put("DeckCode", String.format(Locale.US, "%s:%s", cloudDrive.getCodePrefix(), file.baseName().replace(" ~~ ", "/")));
 		} else {

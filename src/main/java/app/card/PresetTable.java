@@ -6,7 +6,7 @@ import java.util.Locale;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 import app.views.VocabHelper;
-import app.model.ColorValue;
+import app.util.ColorValue;
 import app.model.Summary;
 
 public class PresetTable {

@@ -8,7 +8,7 @@ import app.callback.CellTextProvider;
 import app.callback.ResultCallback;
 import app.core.AppContext;
 import app.model.AudioCodec;
-import app.model.CloudFile;
+import app.cloud.CloudFile;
 import app.model.HttpResponse;
 import app.model.PickerDialog;
 import app.settings.AppSettings;

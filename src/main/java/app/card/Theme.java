@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteStatement;
 
-import app.color.ColorValue;
+import app.util.ColorValue;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 

@@ -27,7 +27,7 @@ import java.util.Locale;
 import app.listeners.ConfirmListener;
 import app.listeners.ResultCallback;
 
-import app.common.ColorValue;
+import app.util.ColorValue;
 import app.common.HttpResponse;
 
 public abstract class VocabHelper {

@@ -27,7 +27,7 @@ import tables.TableDef;
 import tables.TableRow;
 import tables.TableSection;
 
-import values.ColorValue;
+import app.util.ColorValue;
 import values.ImportTag;
 
 /**

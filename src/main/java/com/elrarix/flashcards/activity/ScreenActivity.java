@@ -51,7 +51,7 @@ import model.TableDef;
 import model.TableRow;
 import model.TableSection;
 
-import style.ColorValue;
+import app.util.ColorValue;
 
 /**
  * One activity with four layouts chosen by screenType: 0 a settings screen table, 1 a pick-one

@@ -39,8 +39,8 @@ import screens.ScreenDef;
 import screens.TableDef;
 import screens.TableRow;
 
-import data.CloudFile;
-import data.ColorValue;
+import app.cloud.CloudFile;
+import app.util.ColorValue;
 import data.HttpResponse;
 import data.ImportTag;
 

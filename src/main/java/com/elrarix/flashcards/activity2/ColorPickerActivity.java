@@ -23,7 +23,7 @@ import app.settings.AppUtils;
 
 import callbacks.ResultCallback;
 
-import color.ColorValue;
+import app.util.ColorValue;
 
 /**
  * Edits one color with red, green, blue, combined gray and optional opacity bars, each 0..100. The

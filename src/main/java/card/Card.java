@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import database.AppDatabase;
-import util.AppUtils;
-import codec.AudioCodec;
+import app.settings.AppUtils;
+import z0.AudioCodec;
 
 public class Card {
 

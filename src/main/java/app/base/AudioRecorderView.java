@@ -16,7 +16,7 @@ import com.elrarix.flashcardslite.R;
 
 import app.callback.RecorderListener;
 import app.card.CardItem;
-import app.crypto.AudioCodec;
+import z0.AudioCodec;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 

@@ -16,7 +16,7 @@ import app.settings.AppSettings;
 
 import app.settings.AppUtils;
 
-import app.callback.ActionCallback;
+import listener.ActionCallback;
 
 import app.util.ColorValue;
 

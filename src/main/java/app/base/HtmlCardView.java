@@ -14,11 +14,11 @@ import android.widget.RelativeLayout;
 
 import java.util.Locale;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.card.Deck2;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
-import app.util.AudioCodec;
+import z0.AudioCodec;
 import app.util.ColorValue;
 
 @SuppressWarnings("deprecation")

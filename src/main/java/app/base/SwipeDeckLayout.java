@@ -12,11 +12,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import app.callback.CommandHandler;
-import app.callback.ResultCallback;
-import app.callback.RowClickListener;
+import callback.ResultCallback;
+import listener.RowClickListener;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
-import app.table.TableDef;
+import table.TableDef;
 
 /**
  * Wrapper view that combines a TableListView (the deck list) with a slide-out

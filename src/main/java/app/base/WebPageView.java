@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.settings.AppUtils;
 
 /**

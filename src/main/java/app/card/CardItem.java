@@ -9,8 +9,8 @@ import app.blob.BlobParser;
 import app.settings.AppFacade;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
-import app.snapshot.CardSnapshot;
-import app.text.AppContext;
+import data.CardSnapshot;
+import app.core.AppContext;
 import app.views.VocabHelper;
 import com.elrarix.flashcardslite.R;
 

@@ -2,7 +2,7 @@ package app.card;
 
 import android.os.Build;
 
-import app.anim.CardAnimations;
+import anim.CardAnimations;
 import app.listing.RowHolder;
 import app.settings.AppFacade;
 import app.settings.AppSettings;

@@ -17,12 +17,12 @@ import data.HttpResponse;
 import deck.Deck;
 import listener.ConfirmListener;
 import listener.ItemListener;
-import listener.ResultCallback;
+import callback.ResultCallback;
 import login.CramLoginActivity;
-import login.QuizletLoginActivity;
-import screen.MenuGroup;
-import screen.MenuItem;
-import screen.ScreenDef;
+import com.elrarix.flashcards.activity2.QuizletLoginActivity;
+import model.MenuGroup;
+import table.MenuItem;
+import table.ScreenDef;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 

@@ -7,12 +7,12 @@ import app.model.AccountInfo;
 import app.model.DeckSummary;
 import app.model.GroupInfo;
 import app.model.HttpResponse;
-import app.screen.MenuItem;
-import app.screen.ScreenDef;
+import table.MenuItem;
+import table.ScreenDef;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
-import app.ui.ConfirmListener;
-import app.ui.ItemListener;
+import listener.ConfirmListener;
+import listener.ItemListener;
 
 import com.elrarix.flashcards.activity.ScreenActivity;
 import com.elrarix.flashcards.activity2.Lib2DecksActivity;

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import app.callback.CellTextProvider;
-import app.callback.ResultCallback;
+import listener.CellTextProvider;
+import callback.ResultCallback;
 import app.core.AppContext;
-import app.model.AudioCodec;
+import z0.AudioCodec;
 import app.cloud.CloudFile;
 import app.model.HttpResponse;
-import app.model.PickerDialog;
+import data.PickerDialog;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 import java.util.ArrayList;

@@ -5,10 +5,10 @@ import android.app.Activity;
 import com.elrarix.flashcards.activity.ScreenActivity;
 
 import app.cloud.CloudFile;
-import app.listener.ConfirmListener;
-import app.listener.ItemListener;
-import app.screen.MenuItem;
-import app.screen.ScreenDef;
+import listener.ConfirmListener;
+import listener.ItemListener;
+import table.MenuItem;
+import table.ScreenDef;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 

@@ -3,7 +3,7 @@ package app.deck;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import core.AppContext;
+import app.core.AppContext;
 import net.HttpResponse;
 
 /**

@@ -43,7 +43,7 @@ import app.net.HttpResponse;
 import app.util.ColorValue;
 import app.views.VocabHelper;
 import callback.ResultCallback;
-import card.AudioPlayer;
+import base.AudioPlayer;
 import card.Card;
 import card.CardCache;
 import card.CardScheduler;
@@ -126,7 +126,7 @@ import model.ScreenManager;
 import model.Statistics;
 import model.TextStyle;
 import model.ThemePreset;
-import storage.AppDatabase;
+import database.AppDatabase;
 import table.MenuItem;
 import table.ScreenDef;
 import util.KeyUtil;
@@ -4829,7 +4829,7 @@ public class AppSettings {
 		saveAll();
 		preferences.release();
 		Deck2.clearCache();
-		app.card.Card.clearCache();
+		card.Card.clearCache();
 		app.card.Category.clearCache();
 		Deck.clearCache();
 		ThemeGroup.clearCache();
@@ -5009,7 +5009,7 @@ public class AppSettings {
 	 * the result is "Combination" for "Card Theme" and "Multi" for every other key. If none
 	 * differs, the reference value is returned.
 	 */
-	public String getMultiDeckValue(l1.MenuItem item) {
+	public String getMultiDeckValue(table.MenuItem item) {
 		String value = getDeckValue(item, null, null);
 		for (Deck2 deck : (ArrayList<Deck2>) Deck2.collectDecksByMode(decks, true, false, true, DeckUtil.isSubLayoutKey(item.getKey()) ? 2 : 0, false)) {
 			// A deck of type 7 is compared using the value of its source deck.
@@ -11213,7 +11213,7 @@ public class AppSettings {
 	}
 
 	// Returns an error message when the value is out of range for the setting, or null when it is valid.
-	public String validateSetting(l1.MenuItem item, String value) {
+	public String validateSetting(table.MenuItem item, String value) {
 		String key = item.getName();
 		// Notify Total Due Count is checked in the final else branch (1 to 250). Keys not listed
 		// in this chain are accepted without a check.
@@ -11693,7 +11693,7 @@ public class AppSettings {
 						// A font is marked as downloaded when its file name, the third field,
 						// already exists under the Fonts directory.
 						ArrayList fonts = AppSettings.this.app.listFiles(AppSettings.this.dataDir + "Fonts/");
-						l1.ScreenDef screenDef = (l1.ScreenDef) AppSettings.this.buttonsByName.get("Download Font");
+						table.ScreenDef screenDef = (table.ScreenDef) AppSettings.this.buttonsByName.get("Download Font");
 						// Section 0 is cleared before it is refilled, so repeated fetches do not
 						// duplicate entries. Only "Android" lines with at least three fields are
 						// listed.

@@ -12,7 +12,7 @@ import app.card.DeckConfig;
 import app.card.DeckStyle;
 import app.settings.AppFacade;
 import app.settings.AppUtils;
-import com.elrarix.flashcards.features.sync.SyncManager;
+import app.card.SyncManager;
 import com.elrarix.flashcards.features.sync.SyncUploader;
 import com.elrarix.flashcards.features.wordlist.WordListState;
 
@@ -24,8 +24,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import app.listeners.ConfirmListener;
-import app.listeners.ResultCallback;
+import listener.ConfirmListener;
+import callback.ResultCallback;
 
 import app.util.ColorValue;
 import app.common.HttpResponse;

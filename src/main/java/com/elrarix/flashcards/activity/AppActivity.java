@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.elrarix.flashcardslite.R;
 
-import listeners.ConfirmListener;
+import listener.ConfirmListener;
 
 import app.settings.AppFacade;
 import app.settings.AppSettings;

@@ -16,19 +16,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import listeners.ActionCallback;
-import listeners.ConfirmListener;
-import listeners.ItemListener;
-import listeners.RowClickListener;
+import listener.ActionCallback;
+import listener.ConfirmListener;
+import listener.ItemListener;
+import listener.RowClickListener;
 
-import tables.MenuItem;
-import tables.ScreenDef;
-import tables.TableDef;
-import tables.TableRow;
-import tables.TableSection;
+import table.MenuItem;
+import table.ScreenDef;
+import table.TableDef;
+import table.TableRow;
+import table.TableSection;
 
 import app.util.ColorValue;
-import values.ImportTag;
+import data.ImportTag;
 
 /**
  * Lists one deck's card layouts for selection and, in edit mode, opens a chain of settings screens

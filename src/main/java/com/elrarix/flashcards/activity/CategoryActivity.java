@@ -5,10 +5,10 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import listeners.ActionCallback;
-import listeners.FooterListener;
-import listeners.ItemListener;
-import listeners.RowClickListener;
+import listener.ActionCallback;
+import callbacks.FooterListener;
+import listener.ItemListener;
+import listener.RowClickListener;
 
 import table.MenuItem;
 import table.TableDef;

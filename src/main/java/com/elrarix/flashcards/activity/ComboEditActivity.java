@@ -5,9 +5,9 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import listeners.ActionCallback;
-import listeners.ItemListener;
-import listeners.RowClickListener;
+import listener.ActionCallback;
+import listener.ItemListener;
+import listener.RowClickListener;
 
 import table.MenuItem;
 import table.TableDef;

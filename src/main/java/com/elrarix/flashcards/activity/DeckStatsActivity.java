@@ -17,9 +17,9 @@ import app.card.Deck2;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 
-import callback.ActionCallback;
+import listener.ActionCallback;
 import callback.ResultCallback;
-import callback.RowClickListener;
+import listener.RowClickListener;
 
 import table.ScreenDef;
 import table.TableDef;
@@ -27,9 +27,9 @@ import table.TableRow;
 import table.TableSection;
 
 import stats.CardInfo;
-import stats.CardListArgs;
-import stats.DeckEntry;
-import stats.DeckStats;
+import cardlist.CardListArgs;
+import data.DeckEntry;
+import data.DeckStats;
 import stats.Section;
 
 /**

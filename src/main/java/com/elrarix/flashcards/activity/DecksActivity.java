@@ -42,24 +42,24 @@ import app.settings.AppSettings;
 import app.settings.AppUtils;
 import app.views.VocabHelper;
 
-import callbacks.ActionCallback;
-import callbacks.ConfirmListener;
+import listener.ActionCallback;
+import listener.ConfirmListener;
 import callbacks.FooterListener;
-import callbacks.ResultCallback;
-import callbacks.RowClickListener;
+import callback.ResultCallback;
+import listener.RowClickListener;
 
 import model.MenuGroup;
-import model.ScreenDef;
-import model.TableDef;
-import model.TableRow;
-import model.TableSection;
+import table.ScreenDef;
+import table.TableDef;
+import table.TableRow;
+import table.TableSection;
 
 import app.base.BaseActivity;
 import app.base.DeleteCounter;
 import app.base.FooterView;
 import app.base.SwipeDeckLayout;
 
-import sync.SyncLog;
+import cloud.SyncLog;
 import stats.CardStats;
 
 public class DecksActivity extends BaseActivity {	

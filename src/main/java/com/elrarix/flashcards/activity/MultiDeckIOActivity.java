@@ -24,13 +24,13 @@ import app.card.SyncManager;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 
-import app.listener.ActionCallback;
-import app.listener.ResultCallback;
-import app.listener.RowClickListener;
+import listener.ActionCallback;
+import callback.ResultCallback;
+import listener.RowClickListener;
 
-import app.table.ScreenDef;
-import app.table.TableDef;
-import app.table.TableRow;
+import table.ScreenDef;
+import table.TableDef;
+import table.TableRow;
 
 import app.cloud.CloudFile;
 import app.cloud.HttpResponse;

@@ -42,14 +42,14 @@ import java.util.Locale;
 
 import listener.ConfirmListener;
 import listener.ItemListener;
-import listener.ResultCallback;
+import callback.ResultCallback;
 
 import model.MenuGroup;
-import model.MenuItem;
-import model.ScreenDef;
-import model.TableDef;
-import model.TableRow;
-import model.TableSection;
+import table.MenuItem;
+import table.ScreenDef;
+import table.TableDef;
+import table.TableRow;
+import table.TableSection;
 
 import app.util.ColorValue;
 

@@ -27,17 +27,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import callbacks.ActionCallback;
-import callbacks.ConfirmListener;
+import listener.ActionCallback;
+import listener.ConfirmListener;
 import callbacks.FooterListener;
-import callbacks.ItemListener;
-import callbacks.ResultCallback;
-import callbacks.RowClickListener;
+import listener.ItemListener;
+import callback.ResultCallback;
+import listener.RowClickListener;
 
-import screens.MenuItem;
-import screens.ScreenDef;
-import screens.TableDef;
-import screens.TableRow;
+import table.MenuItem;
+import table.ScreenDef;
+import table.TableDef;
+import table.TableRow;
 
 import app.cloud.CloudFile;
 import app.util.ColorValue;

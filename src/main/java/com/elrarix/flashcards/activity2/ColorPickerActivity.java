@@ -21,7 +21,7 @@ import app.base.FooterView;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 
 import app.util.ColorValue;
 

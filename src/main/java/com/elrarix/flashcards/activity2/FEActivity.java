@@ -44,11 +44,11 @@ import data.CardSnapshot;
 import data.HttpResponse;
 import data.PickerDialog;
 
-import listeners.ActionCallback;
-import listeners.CellTextProvider;
-import listeners.ItemListener;
-import listeners.ResultCallback;
-import listeners.RowClickListener;
+import listener.ActionCallback;
+import listener.CellTextProvider;
+import listener.ItemListener;
+import callback.ResultCallback;
+import listener.RowClickListener;
 
 import login.CramLoginActivity;
 

@@ -16,11 +16,11 @@ import app.base.TableListView;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 
-import com.elrarix.flashcards.features.sync.SyncManager;
+import app.card.SyncManager;
 
-import callbacks.ActionCallback;
-import callbacks.ResultCallback;
-import callbacks.RowClickListener;
+import listener.ActionCallback;
+import callback.ResultCallback;
+import listener.RowClickListener;
 
 import session.Session;
 

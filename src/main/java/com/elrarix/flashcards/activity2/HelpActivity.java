@@ -36,8 +36,8 @@ import app.base.TableListView;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 
-import callback.ActionCallback;
-import callback.RowClickListener;
+import listener.ActionCallback;
+import listener.RowClickListener;
 
 import table.TableDef;
 import table.TableRow;

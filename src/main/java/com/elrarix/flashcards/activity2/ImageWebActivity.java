@@ -55,8 +55,8 @@ import table.TableRow;
 import table.TableSection;
 
 import util.HttpResponse;
-import util.ImportTag;
-import util.PickerDialog;
+import data.ImportTag;
+import data.PickerDialog;
 
 public class ImageWebActivity extends BaseActivity
 {

@@ -40,7 +40,7 @@ import app.settings.AppFacade;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 
-import app.AppContext;
+import app.core.AppContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,8 +49,8 @@ import java.util.Locale;
 import listener.ActionCallback;
 import listener.ItemListener;
 
-import screen.MenuItem;
-import screen.ScreenDef;
+import table.MenuItem;
+import table.ScreenDef;
 
 import data.HttpResponse;
 

@@ -18,17 +18,17 @@ import app.deck.DeckRepository;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 
-import core.AppContext;
+import app.core.AppContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import callback.ActionCallback;
-import callback.CellTextProvider;
-import callback.ConfirmListener;
+import listener.ActionCallback;
+import listener.CellTextProvider;
+import listener.ConfirmListener;
 import callback.ResultCallback;
-import callback.RowClickListener;
+import listener.RowClickListener;
 
 import table.TableDef;
 import table.TableRow;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.elrarix.flashcards.activity.ScreenActivity;
 import com.elrarix.flashcardslite.R;
 
-import core.AppContext;
+import app.core.AppContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ import deck.Deck;
 import app.deck.DeckRepository;
 import app.deck.Group;
 
-import group.GroupInfo;
+import app.model.GroupInfo;
 
 public class Lib2DecksActivity extends BaseActivity {
     private final AppUtils localizer = AppUtils.getInstance();

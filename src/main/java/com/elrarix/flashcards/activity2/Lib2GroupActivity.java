@@ -5,14 +5,14 @@ import android.widget.LinearLayout;
 
 import com.elrarix.flashcards.AppState;
 import com.elrarix.flashcards.ScreenHelper;
-import com.elrarix.flashcards.model.AppSettings;
+import app.settings.AppSettings;
 import com.elrarix.flashcards.activity.ScreenActivity;
 import com.elrarix.flashcards.listener.ActionListener;
 import com.elrarix.flashcards.listener.RowListener;
 import com.elrarix.flashcards.table.ScreenAction;
-import com.elrarix.flashcards.table.TableDef;
-import com.elrarix.flashcards.table.TableRow;
-import com.elrarix.flashcards.ui.BaseActivity;
+import table.TableDef;
+import table.TableRow;
+import app.base.BaseActivity;
 import com.elrarix.flashcards.ui.HeaderBar;
 import com.elrarix.flashcards.ui.TableView;
 import com.elrarix.flashcards.data2.GroupRecord;

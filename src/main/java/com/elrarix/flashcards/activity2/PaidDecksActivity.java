@@ -26,12 +26,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import k1.ActionCallback;
-import k1.RowClickListener;
+import listener.ActionCallback;
+import listener.RowClickListener;
 
-import l1.TableDef;
-import l1.TableRow;
-import l1.TableSection;
+import table.TableDef;
+import table.TableRow;
+import table.TableSection;
 
 import app.base.BaseActivity;
 import app.base.FooterView;

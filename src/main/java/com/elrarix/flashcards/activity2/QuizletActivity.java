@@ -42,7 +42,7 @@ import app.settings.AppUtils;
 import listener.ActionCallback;
 import listener.CellTextProvider;
 import listener.ItemListener;
-import listener.ResultCallback;
+import callback.ResultCallback;
 import listener.RowClickListener;
 
 import table.MenuItem;

@@ -10,9 +10,9 @@ import com.elrarix.flashcards.model.QuizletConfig;
 import com.elrarix.flashcards.listener.ActionListener;
 import com.elrarix.flashcards.listener.LoginCallback;
 import com.elrarix.flashcards.listener.RowListener;
-import com.elrarix.flashcards.table.TableDef;
-import com.elrarix.flashcards.table.TableRow;
-import com.elrarix.flashcards.ui.BaseActivity;
+import table.TableDef;
+import table.TableRow;
+import app.base.BaseActivity;
 import com.elrarix.flashcards.ui.HeaderBar;
 import com.elrarix.flashcards.ui.TableView;
 

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 
 import app.base.BaseActivity;
 import app.base.FooterView;
-import app.callback.ActionCallback;
-import app.card.Card;
+import listener.ActionCallback;
+import card.Card;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 

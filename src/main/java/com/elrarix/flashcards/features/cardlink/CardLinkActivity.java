@@ -12,7 +12,7 @@ import app.card.Preferences;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 
-import app.links.CardAnimations;
+import anim.CardAnimations;
 
 import com.elrarix.flashcards.activity.ScreenActivity;
 
@@ -20,19 +20,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import app.callback.ActionCallback;
-import app.callback.FooterListener;
-import app.callback.ItemListener;
-import app.callback.RowClickListener;
+import listener.ActionCallback;
+import callbacks.FooterListener;
+import listener.ItemListener;
+import listener.RowClickListener;
 
 import app.common.Session;
 import app.common.Settings2;
 
-import app.screen.MenuItem;
-import app.screen.ScreenDef;
-import app.screen.TableDef;
-import app.screen.TableRow;
-import app.screen.TableSection;
+import table.MenuItem;
+import table.ScreenDef;
+import table.TableDef;
+import table.TableRow;
+import table.TableSection;
 
 /**
  * Lists a deck's card links. This activity serves as the ItemListener for the add, edit and

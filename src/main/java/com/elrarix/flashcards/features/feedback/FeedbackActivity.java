@@ -1,6 +1,6 @@
 package com.elrarix.flashcards.features.feedback;
 
-import app.ui.BaseActivity;
+import app.base.BaseActivity;
 
 import android.os.Bundle;
 
@@ -9,10 +9,10 @@ import app.card.CardItem;
 
 import app.core.AppContext;
 
-import app.table.TableDef;
+import table.TableDef;
 import app.table.TableEvent;
-import app.table.TableRow;
-import app.table.TableSection;
+import table.TableRow;
+import table.TableSection;
 
 /**
  * One activity serves three pages, chosen by pageName: "Top", "Comment SaveCancel" and "Email

@@ -1,6 +1,6 @@
 package com.elrarix.flashcards.features.library;
 
-import app.ui.BaseActivity;
+import app.base.BaseActivity;
 
 import android.os.Bundle;
 
@@ -12,10 +12,10 @@ import app.core.AppContext;
 
 import java.util.Locale;
 
-import app.table.TableDef;
+import table.TableDef;
 import app.table.TableEvent;
-import app.table.TableRow;
-import app.table.TableSection;
+import table.TableRow;
+import table.TableSection;
 
 /**
  * One activity serves five pages, chosen by pageName: Create Account, Sign In, Forgot Password, My

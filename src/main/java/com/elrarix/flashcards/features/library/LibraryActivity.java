@@ -18,9 +18,9 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import app.table.ScreenEvent;
-import app.table.TableDef;
-import app.table.TableRow;
-import app.table.TableSection;
+import table.TableDef;
+import table.TableRow;
+import table.TableSection;
 
 import app.base.TableListView.TableAction;
 
@@ -30,7 +30,7 @@ import app.card.ExcelConverter;
 import app.core.AppContext;
 import app.core.DateFormatter;
 
-import app.dialog.ConfirmListener;
+import listener.ConfirmListener;
 
 import app.settings.AppSettings;
 import app.settings.AppUtils;

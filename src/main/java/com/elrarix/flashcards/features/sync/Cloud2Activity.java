@@ -25,9 +25,9 @@ import java.util.Locale;
 import cloud.AccountApi;
 import cloud.SyncLog;
 
-import callback.ActionCallback;
+import listener.ActionCallback;
 import callback.ResultCallback;
-import callback.RowClickListener;
+import listener.RowClickListener;
 
 import table.ScreenDef;
 import table.TableDef;

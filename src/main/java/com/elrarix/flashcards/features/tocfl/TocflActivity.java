@@ -9,14 +9,14 @@ import android.widget.LinearLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.elrarix.flashcards.features.sync.SyncManager;
+import app.card.SyncManager;
 
-import callback.ActionCallback;
+import listener.ActionCallback;
 import callback.ResultCallback;
-import callback.RowClickListener;
+import listener.RowClickListener;
 
-import tables.TableDef;
-import tables.TableRow;
+import table.TableDef;
+import table.TableRow;
 
 import app.base.BaseActivity;
 import app.base.FooterView;

@@ -17,10 +17,10 @@ import com.elrarix.flashcards.features.translate.TranslationStore.Translation;
 
 import java.util.ArrayList;
 
-import callback.ActionCallback;
-import callback.ItemListener;
+import listener.ActionCallback;
+import listener.ItemListener;
 import callback.ResultCallback;
-import callback.RowClickListener;
+import listener.RowClickListener;
 
 import util.Session;
 

@@ -25,7 +25,7 @@ import java.util.Locale;
 
 import listener.ActionCallback;
 import listener.ItemListener;
-import listener.ResultCallback;
+import callback.ResultCallback;
 import listener.RowClickListener;
 
 import table.MenuItem;

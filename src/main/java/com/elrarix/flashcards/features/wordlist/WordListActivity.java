@@ -17,16 +17,16 @@ import com.elrarix.flashcards.activity.ScreenActivity;
 import com.elrarix.flashcards.activity.StudyActivity;
 import com.elrarix.flashcards.features.tts.TtsHelper;
 
-import callbacks.ActionCallback;
-import callbacks.ConfirmListener;
-import callbacks.ResultCallback;
-import callbacks.RowClickListener;
+import listener.ActionCallback;
+import listener.ConfirmListener;
+import callback.ResultCallback;
+import listener.RowClickListener;
 
-import tables.MenuItem;
-import tables.ScreenDef;
-import tables.TableDef;
-import tables.TableRow;
-import tables.TableSection;
+import table.MenuItem;
+import table.ScreenDef;
+import table.TableDef;
+import table.TableRow;
+import table.TableSection;
 
 import java.util.ArrayList;
 import java.util.HashMap;

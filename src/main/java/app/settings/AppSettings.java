@@ -4574,7 +4574,7 @@ public class AppSettings {
 	 * come from currentDeck's sub-layouts, and a layout of type 3 gets a trailing " *".
 	 */
 	public void loadComboType2Top(Deck2 deck) {
-		l1.MenuTable table = (l1.MenuTable) screens.get("Deck Options - ComboType2 Top");
+		ScreenDef table = (ScreenDef) screens.get("Deck Options - ComboType2 Top");
 		table.clearSection(1);
 		for (Deck2 layout : (ArrayList<Deck2>) currentDeck.getSubLayouts()) {
 			table.addRow(1, "ComboType2 Options",
@@ -4619,7 +4619,7 @@ public class AppSettings {
 	 * Reads from currentDeck, and a null deck is treated as not being in repeat-missed mode.
 	 */
 	public void loadSpacedRepetitionScreen() {
-		l1.MenuTable table = (l1.MenuTable) screens.get("Spaced Repetition - Deck");
+		ScreenDef table = (ScreenDef) screens.get("Spaced Repetition - Deck");
 		table.clear();
 		Deck2 deck = currentDeck;
 		boolean repeatMissed;
@@ -4713,7 +4713,7 @@ public class AppSettings {
 				syncInterrupted = true;
 			} else {
 				getCloudSync().log("App started");
-				k1.ResultCallback callback = new k1.ResultCallback() {
+				callback.ResultCallback callback = new callback.ResultCallback() {
 					@Override
 					public void onResult(Object o1, Object o2) {
 						AppSettings.this.onStartupSyncDone();
@@ -4736,7 +4736,7 @@ public class AppSettings {
 	 * in section 1, then the edit and advanced sections.
 	 */
 	public void loadSubLayoutTop(Deck2 deck) {
-		l1.MenuTable table = (l1.MenuTable) screens.get("Deck Options - SubLayout Top");
+		ScreenDef table = (ScreenDef) screens.get("Deck Options - SubLayout Top");
 		table.clear();
 		table.addSection(null, null);
 		table.addRow(0, "Card Order", null, "Value 1", "List Current Deck", 0, null, "Card Order", null, false, 0, null);
@@ -11195,7 +11195,7 @@ public class AppSettings {
 	private boolean messagePending;
 	public boolean layoutDrawn;
 	public boolean ready;
-	private k1.ItemListener itemListener;
+	private listener.ItemListener itemListener;
 	public ArrayList recentDecks;
 	public String pendingFileName;
 	public int textSizeMultiplier;
@@ -11416,7 +11416,7 @@ public class AppSettings {
 		temporaryDeck = deck;
 	}
 
-	public k1.ItemListener getItemListener() {
+	public listener.ItemListener getItemListener() {
 		return itemListener;
 	}
 

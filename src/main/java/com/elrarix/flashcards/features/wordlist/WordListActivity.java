@@ -125,7 +125,7 @@ public class WordListActivity extends BaseActivity {
             String ttsVoiceC = TtsHelper.getVoiceLabel(deck.getRootDeck().getConfig().getVoiceNames()[0]);
             String ttsVoiceE = TtsHelper.getVoiceLabel(deck.getRootDeck().getConfig().getVoiceNames()[2]);
             // Play button side: 1 is Left, 2 is Right, and any other value shows as Center.
-            String playSide = globals.Settings2.getDataStore().getPlayButtonSide() == 1 ? "Left" : (globals.Settings2.getDataStore().getPlayButtonSide() == 2 ? "Right" : "Center");
+            String playSide = app.common.Settings2.getDataStore().getPlayButtonSide() == 1 ? "Left" : (app.common.Settings2.getDataStore().getPlayButtonSide() == 2 ? "Right" : "Center");
             t.addRow(-1, 6, "Chinese Voice", ttsVoiceC, "", "", true, true, null);
             t.addRow(-1, 6, "English Voice", ttsVoiceE, "", "", true, true, null);
             t.addRow(-1, 6, "Play Button Location", playSide, "", "",
@@ -227,33 +227,33 @@ public class WordListActivity extends BaseActivity {
         } else if (mode.equals("Slideshow")) {
             t.addSection("", null, false);
             t.addRow(-1, 6, "Auto Shut-Off",
-                    globals.Settings2.getItemValue(new MenuItem("Auto Shut-Off")), "", "", true, true, null);
+                    app.common.Settings2.getItemValue(new MenuItem("Auto Shut-Off")), "", "", true, true, null);
             t.addCheckRow(-1, 13, "Slide Show Repeat", "",
-                    globals.Settings2.getDataStore().isSlideRepeat(), null);
+                    app.common.Settings2.getDataStore().isSlideRepeat(), null);
             for (Deck2 subDeck : (ArrayList<Deck2>) deck.getSubDecks()) {
                 // Deck type 2 gets blank section titles instead of the direction names.
                 t.addSection(deck.getDeckType() == 2 ? "" : subDeck.getName(), null, true);
                 t.addRow(-1, 6, "Side 1 Delay",
-                        globals.Settings2.describeSetting(new MenuItem("Slideshow Delay 1"), deck, subDeck), "", null, true, true, subDeck);
+                        app.common.Settings2.describeSetting(new MenuItem("Slideshow Delay 1"), deck, subDeck), "", null, true, true, subDeck);
                 t.addRow(-1, 6, "Side 2 Delay",
-                        globals.Settings2.describeSetting(new MenuItem("Slideshow Delay 2"), deck, subDeck), "", null, true, true, subDeck);
+                        app.common.Settings2.describeSetting(new MenuItem("Slideshow Delay 2"), deck, subDeck), "", null, true, true, subDeck);
                 t.addRow(-1, 0, "Delay After Sound", null, null, null,
                         true, true, subDeck);
             }
         } else if (mode.equals("Slideshow_AfterSound")) {
             t.addSection("Chinese", null, true);
             t.addRow(-1, 6, "Seconds",
-                    globals.Settings2.describeSetting(new MenuItem("Slide Delay After Sound Sec 1"), deck.getRootDeck(), deck),
+                    app.common.Settings2.describeSetting(new MenuItem("Slide Delay After Sound Sec 1"), deck.getRootDeck(), deck),
                     "", null, true, true, deck);
             t.addRow(-1, 6, "% of Sound Length",
-                    globals.Settings2.describeSetting(new MenuItem("Slide Delay After Sound Perc 1"), deck.getRootDeck(), deck),
+                    app.common.Settings2.describeSetting(new MenuItem("Slide Delay After Sound Perc 1"), deck.getRootDeck(), deck),
                     "", null, true, true, deck);
             t.addSection("English", null, true);
             t.addRow(-1, 6, "Seconds",
-                    globals.Settings2.describeSetting(new MenuItem("Slide Delay After Sound Sec 3"), deck.getRootDeck(), deck),
+                    app.common.Settings2.describeSetting(new MenuItem("Slide Delay After Sound Sec 3"), deck.getRootDeck(), deck),
                     "", null, true, true, deck);
             t.addRow(-1, 6, "% of Sound Length",
-                    globals.Settings2.describeSetting(new MenuItem("Slide Delay After Sound Perc 3"), deck.getRootDeck(), deck),
+                    app.common.Settings2.describeSetting(new MenuItem("Slide Delay After Sound Perc 3"), deck.getRootDeck(), deck),
                     "", null, true, true, deck);
         } else if (mode.equals("Sound")) {
             for (Deck2 subDeck : (ArrayList<Deck2>) deck.getSubDecks()) {
@@ -263,7 +263,7 @@ public class WordListActivity extends BaseActivity {
                 t.addRow(-1, 6, "Side 2", VocabHelper.getSoundName(subDeck, 1),
                         "", "", true, true, subDeck);
                 t.addSection(" ", null, false);
-                String loc = globals.Settings2.getDataStore().getPlayButtonSide() == 1 ? "Left" : (globals.Settings2.getDataStore().getPlayButtonSide() == 2 ? "Right" : "Center");
+                String loc = app.common.Settings2.getDataStore().getPlayButtonSide() == 1 ? "Left" : (app.common.Settings2.getDataStore().getPlayButtonSide() == 2 ? "Right" : "Center");
                 t.addRow(-1, 6, "Play Button Location", loc, "", "", true, true, null);
             }
         } else if (mode.startsWith("SoundSide")) {
@@ -333,7 +333,7 @@ public class WordListActivity extends BaseActivity {
         } else if (mode.equals("WordList_ShowWords")) {
             // For deck type 2 the cards come from the deck returned by findDeck(all decks, 1,
             // true), not from this deck.
-            Deck2 wordDeck = deck.getDeckType() != 2 ? deck : Deck2.findDeck(globals.Settings2.getAllDecks(), 1, true);
+            Deck2 wordDeck = deck.getDeckType() != 2 ? deck : Deck2.findDeck(app.common.Settings2.getAllDecks(), 1, true);
             t.addSection(null, null, false);
             for (int index : (ArrayList<Integer>) selectedWord.indices) {
                 // Word indices are 1-based. Zero, negative, or past-the-end indices are skipped,
@@ -484,9 +484,9 @@ public class WordListActivity extends BaseActivity {
                 navigator.openScreen(this, WordListActivity.class, "BasicStudyOptions", deck, null);
             }
             else if (row.getLabel().equals("Spaced Repetition")) {
-                globals.Settings2.addSpacedRepetitionOptions();
-                ScreenDef screenItem = (ScreenDef) globals.Settings2.getSettingItems().get("Spaced Repetition - Deck");
-                navigator.openScreen(this, ScreenActivity.class, screenItem, globals.Settings2.getSettingsGroup());
+                app.common.Settings2.addSpacedRepetitionOptions();
+                ScreenDef screenItem = (ScreenDef) app.common.Settings2.getSettingItems().get("Spaced Repetition - Deck");
+                navigator.openScreen(this, ScreenActivity.class, screenItem, app.common.Settings2.getSettingsGroup());
             }
             else if (row.getLabel().equals("Slideshow")) {
                 navigator.openScreen(this, WordListActivity.class, "Slideshow", deck, null);
@@ -638,9 +638,9 @@ public class WordListActivity extends BaseActivity {
                 navigator.openScreen(this, WordListActivity.class, "BasicStudyOptions", deck, null);
             }
             else if (row.getLabel().equals("Spaced Repetition")) {
-                globals.Settings2.addSpacedRepetitionOptions();
-                ScreenDef screenItem = (ScreenDef) globals.Settings2.getSettingItems().get("Spaced Repetition - Deck");
-                navigator.openScreen(this, ScreenActivity.class, screenItem, globals.Settings2.getSettingsGroup());
+                app.common.Settings2.addSpacedRepetitionOptions();
+                ScreenDef screenItem = (ScreenDef) app.common.Settings2.getSettingItems().get("Spaced Repetition - Deck");
+                navigator.openScreen(this, ScreenActivity.class, screenItem, app.common.Settings2.getSettingsGroup());
             }
             else if (row.getLabel().equals("Slideshow")) {
                 navigator.openScreen(this, WordListActivity.class, "Slideshow", deck, null);
@@ -665,8 +665,8 @@ public class WordListActivity extends BaseActivity {
                 else {
                     // Both shared fields are set before opening the settings screen, so the
                     // setting applies to this deck.
-                    globals.Settings2.categoryDeck = deck;
-                    globals.Settings2.studyDeck = deck;
+                    app.common.Settings2.categoryDeck = deck;
+                    app.common.Settings2.studyDeck = deck;
                     if (row.getLabel().equals("Streak")) {
                         // The ">" Bool item is built first and then nested as the child of the
                         // "Show Streak" list item.
@@ -703,10 +703,10 @@ public class WordListActivity extends BaseActivity {
             }
             else if (row.getLabel().equals("Streak") || row.getLabel().equals("Interval")) {
                 MenuItem item;
-                globals.Settings2.categoryDeck = deck;
+                app.common.Settings2.categoryDeck = deck;
                 // Here the study deck is the row's own sub-deck, while the category deck stays the
                 // deck being edited.
-                globals.Settings2.studyDeck = (Deck2) row.getTag();
+                app.common.Settings2.studyDeck = (Deck2) row.getTag();
                 if (row.getLabel().equals("Streak")) {
                     item = new MenuItem("Other Streak GT", ">", "Bool", null, null, null);
                     item = new MenuItem("Other Streak", "Show Streak", null, "List", 0, null, null, "Bool", false, 0, item);
@@ -744,7 +744,7 @@ public class WordListActivity extends BaseActivity {
                     navigator.openScreen(this, ScreenActivity.class, item, 0, null, null, appState.getSettingsGroup());
                 }
                 else if (row.getLabel().equals("Slide Show Repeat")) {
-                    globals.Settings2.getDataStore().setSlideRepeat(row.isChecked());
+                    app.common.Settings2.getDataStore().setSlideRepeat(row.isChecked());
                 }
             }
             else if (row.getLabel().equals("Side 1 Delay") || row.getLabel().equals("Side 2 Delay")) {
@@ -819,7 +819,7 @@ public class WordListActivity extends BaseActivity {
             // The chosen voice is written to the decks found for numbers 1 to 3, so it applies to
             // all three, not only to this deck.
             for (int dir = 1; dir <= 3; dir++) {
-                Deck2.findDeck(globals.Settings2.getAllDecks(), dir, true).getConfig()
+                Deck2.findDeck(app.common.Settings2.getAllDecks(), dir, true).getConfig()
                         .setVoice(isChinese ? 0 : 2, selectedVoice.getName());
             }
         }

@@ -65,7 +65,7 @@ public class AudioRecorderView extends LinearLayout
 		}
 		else
 		{
-			setBackgroundColor(AppSettings.getInstance().getDataStore().getColorTheme().getBackgroundColor());
+			setBackgroundColor(AppSettings.getInstance().getPreferences().getColorTheme().getBackgroundColor());
 		}
 
 		// Record button

@@ -24,7 +24,7 @@ import app.settings.AppUtils;
 public class DrawingView extends View
 {
 	private static final AppUtils uiHelper = AppUtils.getInstance();
-	private static final Preferences drawingSettings = AppSettings.getInstance().getDataStore();
+	private static final Preferences drawingSettings = AppSettings.getInstance().getPreferences();
 
 	private Paint strokePaint;
 	private Path currentPath;

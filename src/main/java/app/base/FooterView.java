@@ -179,7 +179,7 @@ public class FooterView extends LinearLayout {
         leftSlot.removeAllViews();
         bottomBar.removeAllViews();
 
-        Theme t = appSession.getDataStore().getTheme();
+        Theme t = appSession.getPreferences().getTheme();
         // 11 finishes the activity, 12 only notifies.
         if (leftButtonType == 11 || leftButtonType == 12) {
             ImageButton button = viewFactory.createIconButton(activity, R.drawable.general_arrow_left, 0, 12, 22, 21, 0, t.getBarButtonColor());
@@ -387,7 +387,7 @@ public class FooterView extends LinearLayout {
         }
 
         if (rightButtonType == 3 || rightButtonType == 33 || rightButtonType == 13) {
-            Button button = viewFactory.createButton(activity, rightButtonType == 33 ? "Reorder" : "Edit", true, 23, appSession.getDataStore().getTheme().getBarButtonColor(), 15, 15, 0, 0, 1);
+            Button button = viewFactory.createButton(activity, rightButtonType == 33 ? "Reorder" : "Edit", true, 23, appSession.getPreferences().getTheme().getBarButtonColor(), 15, 15, 0, 0, 1);
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -509,7 +509,7 @@ public class FooterView extends LinearLayout {
     private void showEditButtons() {
         bottomBar.removeAllViews();
 
-        Button button = viewFactory.createButton(activity, "Done", true, 23, appSession.getDataStore().getTheme().getBarButtonColor(), 15, 15, 0, 0, 1);
+        Button button = viewFactory.createButton(activity, "Done", true, 23, appSession.getPreferences().getTheme().getBarButtonColor(), 15, 15, 0, 0, 1);
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -583,12 +583,12 @@ public class FooterView extends LinearLayout {
 
         topBar = new LinearLayout(activity);
         topBar.setOrientation(LinearLayout.HORIZONTAL);
-        topBar.setBackgroundColor(appSession.getDataStore().getTheme().getTintColor());
+        topBar.setBackgroundColor(appSession.getPreferences().getTheme().getTintColor());
         // The bar height is scaled but the divider below is 2 unscaled pixels.
         addView(topBar, -1, viewFactory.scale(72));
 
         divider = new LinearLayout(activity);
-        divider.setBackgroundColor(appSession.getDataStore().getTheme().getBarLineColor());
+        divider.setBackgroundColor(appSession.getPreferences().getTheme().getBarLineColor());
         addView(divider, -1, 2);
 
         leftSlot = new LinearLayout(activity);
@@ -596,7 +596,7 @@ public class FooterView extends LinearLayout {
         leftSlot.setMinimumWidth(viewFactory.scale(100));
         topBar.addView(leftSlot, viewFactory.layoutParams(-2, -1, 0, 10, 0));
 
-        titleView = viewFactory.createLabel(activity, title, isHeader, 30, appSession.getDataStore().getTheme().getBarTitleColor(), 0, 16, false);
+        titleView = viewFactory.createLabel(activity, title, isHeader, 30, appSession.getPreferences().getTheme().getBarTitleColor(), 0, 16, false);
         titleView.setShadowLayer(1, 0, -1, Color.BLACK);
         titleView.setTypeface(appSession.bodyTypeface);
         titleView.setOnClickListener(new OnClickListener() {
@@ -612,7 +612,7 @@ public class FooterView extends LinearLayout {
         topBar.addView(topSpacer, viewFactory.layoutParams(-2, -1, 1, 0, 0));
 
         if (isDecks) {
-            syncButton = viewFactory.createIconButton(activity, R.drawable.general_sync, 0, 0, 19, 19, 0, appSession.getDataStore().getTheme().getBarButtonColor());
+            syncButton = viewFactory.createIconButton(activity, R.drawable.general_sync, 0, 0, 19, 19, 0, appSession.getPreferences().getTheme().getBarButtonColor());
             syncButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -651,7 +651,7 @@ public class FooterView extends LinearLayout {
                 button.setBackgroundColor(0);
                 if (i == index) {
                     if (appSession.applyToAllDecks) {
-                        ColorValue color1 = new ColorValue(appSession.getDataStore().getTheme().getTintColor());
+                        ColorValue color1 = new ColorValue(appSession.getPreferences().getTheme().getTintColor());
                         ColorValue color2 = new ColorValue(color1.getRed() * 1.15f, color1.getGreen() * 1.15f, color1.getBlue() * 1.15f, 1f);
                         button.setBackgroundColor(color2.toInt());
                     }
@@ -714,7 +714,7 @@ public class FooterView extends LinearLayout {
      * theme change.
      */
     protected void onThemeChanged() {
-        Theme t = appSession.getDataStore().getTheme();
+        Theme t = appSession.getPreferences().getTheme();
         topBar.setBackgroundColor(t.getTintColor());
         divider.setBackgroundColor(t.getBarLineColor());
         titleView.setTextColor(t.getBarTitleColor());
@@ -733,10 +733,10 @@ public class FooterView extends LinearLayout {
     public void setLeftButtonType(int type) {
         // Paid state is read only when the type is set; a later change does not restore 10 until
         // the setter runs again.
-        leftButtonType = ((type == 10) && !appSession.getDataStore().isPaid() ? 0 : type);
+        leftButtonType = ((type == 10) && !appSession.getPreferences().isPaid() ? 0 : type);
     }
 
     public void setRightButtonType(int type) {
-        rightButtonType = ((type == 10) && !appSession.getDataStore().isPaid() ? 0 : type);
+        rightButtonType = ((type == 10) && !appSession.getPreferences().isPaid() ? 0 : type);
     }
 }

@@ -717,7 +717,7 @@ public class TableListView extends ListView {
             if (defaultHeight == 0)
                 defaultHeight = helper.scaled(68);
             
-            Theme theme = settings.getDataStore().getTheme();
+            Theme theme = settings.getPreferences().getTheme();
             // Dimming applies only when the theme's text color is pure white; isBlack then
             // separates dark themes from light ones.
             boolean dimColor = dimmed && theme.getTextColor() == Color.WHITE;
@@ -1303,7 +1303,7 @@ public class TableListView extends ListView {
 						// The sync mark stays invisible unless a sync account is set and sync is
 						// enabled and not paused. The deck must also need sync, the list must not
 						// be editing, and applyToAllDecks2 must be on.
-						if (appSettings.syncAccount != null && appSettings.syncEnabled && !appSettings.getDataStore().isSyncPaused()
+						if (appSettings.syncAccount != null && appSettings.syncEnabled && !appSettings.getPreferences().isSyncPaused()
 								&& deck.needsSync() && !editing && appSettings.applyToAllDecks2)
 							syncMark.setBackgroundColor(helper.isBrighter(new ColorValue(0.5F, 0.5F, 0.5F, 1.0F),
 									new ColorValue(theme.getDetailColor())) ? 553648127 : 536870912);
@@ -1705,11 +1705,11 @@ public class TableListView extends ListView {
 
 						// auto-capitalize and auto-correct follow the settings, except for e-mail, URL and password fields
 						boolean inputAutoCaps = rowType != 35 &&
-							settings.getDataStore().autoCapitalize() &&
+							settings.getPreferences().autoCapitalize() &&
 							(tableRow.flags & 0x40) == 0 &&
 							!email && !url && !password;
 						boolean inputAutoCorrect = rowType != 35 &&
-							settings.getDataStore().autoCorrect() &&
+							settings.getPreferences().autoCorrect() &&
 							(tableRow.flags & 0x80) == 0 &&
 							!email && !url && !password;
 
@@ -1717,12 +1717,12 @@ public class TableListView extends ListView {
 						rowView.addView(viewGroup, helper.marginParams(-2, -1, 1, 0, 0, 0, 0));
 						final EditText editText = new EditText(context);
 						editText.setTextSize(0, helper.scaled(tableRow.getTextSize() == 0 ? 28 : tableRow.getTextSize()));
-						Theme t4 = settings.getDataStore().getTheme();
+						Theme t4 = settings.getPreferences().getTheme();
 						// Multi-line editors use the text color; single-line ones use the value
 						// color.
 						editText.setTextColor(multiLine ? t4.getTextColor() : t4.getValueColor());
                         StateListDrawable bg = new StateListDrawable();
-                        bg.addState(new int[0], new ColorDrawable(settings.getDataStore().getTheme().getCellColor()));
+                        bg.addState(new int[0], new ColorDrawable(settings.getPreferences().getTheme().getCellColor()));
                         editText.setBackgroundDrawable(bg);
 						// The text watcher is added only after this initial text, so binding does
 						// not write the value back into the row. The caret is then placed after
@@ -1767,7 +1767,7 @@ public class TableListView extends ListView {
 							}
 
 							editText.setHint(tableRow.getTitle());
-							ColorValue hint = new ColorValue(settings.getDataStore().getTheme().getTextColor());
+							ColorValue hint = new ColorValue(settings.getPreferences().getTheme().getTextColor());
 							editText.setHintTextColor(new ColorValue(hint.red(), hint.green(), hint.blue(), 0.3F).toArgb());
 							if (headerField) {
 								editText.setPadding(helper.scaled(28), editText.getPaddingTop()+helper.scaled(20), editText.getPaddingRight(), editText.getPaddingBottom());
@@ -1930,7 +1930,7 @@ public class TableListView extends ListView {
 						rowView.addView(viewGroup, helper.marginParams(-2, -1, 1, 0, 0, 0, 0));
 						String value = tableRow.getValue();
 						boolean empty = value == null || value.length() == 0;
-						ColorValue c = new ColorValue(settings.getDataStore().getTheme().getTextColor());
+						ColorValue c = new ColorValue(settings.getPreferences().getTheme().getTextColor());
 						int hintColor = new ColorValue(c.red(), c.green(), c.blue(), 0.3F).toArgb();
 						viewGroup.addView(helper.makeLabel(context, empty ? tableRow.getTitle() : value, false, 28, empty ? hintColor : theme.getValueColor(), 0, 16, false),
 								helper.relativeParams(-1, -1, 0, 0, 0, 0, 28, rightMargin, 20, 0));

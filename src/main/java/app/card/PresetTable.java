@@ -469,7 +469,7 @@ public class PresetTable {
         if ((appSettings.basicMode || appSettings.applyToAllDecks2 || appSettings.applyToAllDecks) && size > 5.0f) {
             float autoMult;
             if (appSettings.basicMode)
-                autoMult = appSettings.getDataStore().getDefaultStyle().getSizeLevels()[0] == 0 ? 1.0f : (appSettings.getDataStore().getDefaultStyle().getSizeLevels()[0] == 1 ? 0.8f : 1.2f);
+                autoMult = appSettings.getPreferences().getDefaultStyle().getSizeLevels()[0] == 0 ? 1.0f : (appSettings.getPreferences().getDefaultStyle().getSizeLevels()[0] == 1 ? 0.8f : 1.2f);
             else if (appSettings.applyToAllDecks2)
                 autoMult = card.getDeck().getStyle().getSizeLevels()[0] == 0 ? 1.0f : (card.getDeck().getStyle().getSizeLevels()[0] == 1 ? 0.8f : 1.2f);
             else if (appSettings.applyToAllDecks)

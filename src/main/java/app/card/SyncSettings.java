@@ -170,7 +170,7 @@ public class SyncSettings   {
                     title = String.format(Locale.US, "%s: %s", utils.translate("Local"), utils.formatSize(conflict.getModifiedDate(), 0));
                     // A lookup key of 1 labels the cloud side "Google". Any other value labels it
                     // "Dropbox".
-                    desc = String.format(Locale.US, "%s: %s", utils.translate(settings.getDataStore().getLookupKey() == 1 ? "Google" : "Dropbox"), utils.formatSize(conflict.cloudDate, 0));
+                    desc = String.format(Locale.US, "%s: %s", utils.translate(settings.getPreferences().getLookupKey() == 1 ? "Google" : "Dropbox"), utils.formatSize(conflict.cloudDate, 0));
                     // Builds name, newer side, older side, separated by tabs. The local entry
                     // comes first only when the local date is strictly greater than the cloud
                     // date.
@@ -211,7 +211,7 @@ public class SyncSettings   {
 
     public void showSetupScreen(Activity activity) {
         // Ask for a login first when the current sync service is not connected
-        if (!(settings.getDataStore().getLookupKey() != 1 ? settings.getDeckFolder() : settings.getSoundManager()).isLoggedIn()) {
+        if (!(settings.getPreferences().getLookupKey() != 1 ? settings.getDeckFolder() : settings.getSoundManager()).isLoggedIn()) {
             settings.getRandom().startLogin("Dropbox Login", activity);
         } else {
             HashMap<String, ScreenDef> screens = settings.getSettingItems();
@@ -237,7 +237,7 @@ public class SyncSettings   {
         String key = item.getKey();
         if ((key.equals("Sync Conflict")) ||
             (key.equals("Conflict Set All"))) {
-            return utils.getConflictChoices("Keep Local", settings.getDataStore().getLookupKey() == 1 ? "Use Google" : "Use Dropbox", "(no action)");
+            return utils.getConflictChoices("Keep Local", settings.getPreferences().getLookupKey() == 1 ? "Use Google" : "Use Dropbox", "(no action)");
         } else {
             return null;
         }
@@ -247,13 +247,13 @@ public class SyncSettings   {
         String value = null;
         String key = item.getKey();
         if (key.equals("Sync Master On")) {
-            value = (settings.getDataStore().isSyncOn() ? "YES" : "NO" );
+            value = (settings.getPreferences().isSyncOn() ? "YES" : "NO" );
         } else if (key.equals("Show Reminder")) {
-            value = (settings.getDataStore().isReminderOn() ? "YES" : "NO" );
+            value = (settings.getPreferences().isReminderOn() ? "YES" : "NO" );
         } else if (key.equals("Sync Wifi Only")) {
-            value = (settings.getDataStore().isWifiOnly() ? "YES" : "NO" );
+            value = (settings.getPreferences().isWifiOnly() ? "YES" : "NO" );
         } else if (key.equals("Export Database")) {
-                value = (settings.getDataStore().isExportDatabase() ? "YES" : "NO" );
+                value = (settings.getPreferences().isExportDatabase() ? "YES" : "NO" );
         } else if (key.equals("Export Individual Decks")) {
             // countNonExcluded skips excluded decks, but countExported counts every exported deck,
             // excluded or not.
@@ -268,7 +268,7 @@ public class SyncSettings   {
                     countExported++;
                 }
             }
-            boolean exportNew = settings.getDataStore().isExportNewDecks();
+            boolean exportNew = settings.getPreferences().isExportNewDecks();
             // For example, with 5 non-excluded decks and 2 exported: if new-deck export is on,
             // this shows "New + 2"; if it is off, it shows "2 Decks". With no non-excluded decks
             // and nothing exported, 0 == 0 gives "All" when new-deck export is on.
@@ -286,11 +286,11 @@ public class SyncSettings   {
                 value = String.format(utils.translate("%d Decks"), countExported);
             }
         }  else if (key.equals("Export New Decks")) {
-            value = (settings.getDataStore().isExportNewDecks() ? "YES" : "NO" );
+            value = (settings.getPreferences().isExportNewDecks() ? "YES" : "NO" );
         } else if (key.equals("Export Deck")) {
             value = ((Deck)item.getData()).isExported() ? "YES" : "NO";
         } else if (key.equals("Add New Decks")) {
-            value = (settings.getDataStore().isAddNewDecks() ? "YES" : "NO" );
+            value = (settings.getPreferences().isAddNewDecks() ? "YES" : "NO" );
         } else if (key.equals("Sync Conflict")) {
             // 1 means keep local and 2 means use the cloud copy. Any other value means no action.
             // applyValue uses the same mapping.
@@ -298,7 +298,7 @@ public class SyncSettings   {
             if (ca == 1) {
                 value = "Keep Local";
             } else if (ca == 2) {
-                value = settings.getDataStore().getLookupKey() == 1 ? "Use Google": "Use Dropbox";
+                value = settings.getPreferences().getLookupKey() == 1 ? "Use Google": "Use Dropbox";
             } else {
                 value = "(no action)";
             }
@@ -334,7 +334,7 @@ public class SyncSettings   {
                 // new-deck export flag follows the same value, and excluded decks are left
                 // unchanged.
                 boolean newValue = !firstDeck.isExported();
-                settings.getDataStore().setExportNewDecks(newValue);
+                settings.getPreferences().setExportNewDecks(newValue);
                 for (Deck deck : decks) {
                     if (!deck.isExcluded()) {
                         deck.setExported(newValue);
@@ -398,7 +398,7 @@ public class SyncSettings   {
         } else if (key.equals("Dropbox Logout")) {
 			// Logging out also turns sync off, then closes the setup screen.
 			settings.getDeckFolder().logout();
-			settings.getDataStore().setSyncOn(false);
+			settings.getPreferences().setSyncOn(false);
 			activity.finish();
 		}
     }
@@ -409,12 +409,12 @@ public class SyncSettings   {
     public void applyValue(MenuItem item, String newValue, ScreenActivity activity) {
         String key = item.getKey();
         if (key.equals("Sync Master On")) {
-            settings.getDataStore().setSyncOn(newValue.equals("YES"));
+            settings.getPreferences().setSyncOn(newValue.equals("YES"));
             // When sync is switched on with database export, new-deck export and add-new-decks all
             // off, and no deck is exported, all of them are turned on. Non-excluded decks are
             // marked for export too. Refresh then shows the changed values.
-            if (settings.getDataStore().isSyncOn() && !settings.getDataStore().isExportDatabase() && !settings.getDataStore().isExportNewDecks() &&
-                    !settings.getDataStore().isAddNewDecks()) {
+            if (settings.getPreferences().isSyncOn() && !settings.getPreferences().isExportDatabase() && !settings.getPreferences().isExportNewDecks() &&
+                    !settings.getPreferences().isAddNewDecks()) {
                 ArrayList<Deck> decks = Deck.getDecks(settings.getAllDecks(), true, false, false);
                 int count = 0;
                 for (Deck deck : decks) {
@@ -423,9 +423,9 @@ public class SyncSettings   {
                     }
                 }
                 if (count == 0) {
-                    settings.getDataStore().setExportDatabase(true);
-                    settings.getDataStore().setExportNewDecks(true);
-                    settings.getDataStore().setAddNewDecks(true);
+                    settings.getPreferences().setExportDatabase(true);
+                    settings.getPreferences().setExportNewDecks(true);
+                    settings.getPreferences().setAddNewDecks(true);
                     for (Deck deck : decks) {
                         if (!deck.isExcluded()) {
                             deck.setExported(true);
@@ -435,15 +435,15 @@ public class SyncSettings   {
                 }
             }
         } else if (key.equals("Show Reminder")) {
-            settings.getDataStore().setReminderOn(newValue.equals("YES"));
+            settings.getPreferences().setReminderOn(newValue.equals("YES"));
         } else if (key.equals("Sync Wifi Only")) {
-            settings.getDataStore().setWifiOnly(newValue.equals("YES"));
+            settings.getPreferences().setWifiOnly(newValue.equals("YES"));
         } else if (key.equals("Export Database")) {
-            settings.getDataStore().setExportDatabase(newValue.equals("YES"));
+            settings.getPreferences().setExportDatabase(newValue.equals("YES"));
         } else if (key.equals("Add New Decks")) {
-            settings.getDataStore().setAddNewDecks(newValue.equals("YES"));
+            settings.getPreferences().setAddNewDecks(newValue.equals("YES"));
         } else if (key.equals("Export New Decks")) {
-            settings.getDataStore().setExportNewDecks(newValue.equals("YES"));
+            settings.getPreferences().setExportNewDecks(newValue.equals("YES"));
         } else if (key.equals("Export Deck")) {
             ((Deck)item.getData()).setExported(newValue.equals("YES"));
         } else if (key.equals("Sync Conflict")) {

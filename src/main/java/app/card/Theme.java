@@ -331,8 +331,8 @@ public class Theme {
         this.barTitleColor = barTextColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getRowColor() {
@@ -372,8 +372,8 @@ public class Theme {
         modified = true;
         onBarPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getRowHighlightColor() {
@@ -442,8 +442,8 @@ public class Theme {
         this.searchBarTintColor = searchbarTintColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getRowSelectedColor() {
@@ -470,8 +470,8 @@ public class Theme {
         modified = true;
         onBarPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getTextColor() {
@@ -486,8 +486,8 @@ public class Theme {
         modified = true;
         onBarPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getActiveCardTextColor() {
@@ -502,8 +502,8 @@ public class Theme {
         modified = true;
         onBarPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getBackgroundColor2() {
@@ -518,8 +518,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     /**
@@ -539,8 +539,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getEffect2() {
@@ -555,8 +555,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getEffectStrength2() {
@@ -571,8 +571,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public boolean isBackground2UseMaster() {
@@ -587,8 +587,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getRowAlternateColor() {
@@ -606,8 +606,8 @@ public class Theme {
         this.rightInfoTextColor = rightInfoTextColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getEffectiveRowColor() {
@@ -621,8 +621,8 @@ public class Theme {
         this.rowSelectedColor = rowSelectedColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getRowBottomColor2() {
@@ -637,8 +637,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getEffectiveRowBottomColor() {
@@ -652,8 +652,8 @@ public class Theme {
         this.sectionHeaderTextColor1 = sectionHeaderTextColor1;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getRowHighlightColor2() {
@@ -667,8 +667,8 @@ public class Theme {
         this.statIconColor = statIconColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getRowTopColor2() {
@@ -682,8 +682,8 @@ public class Theme {
         this.textColor = textColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     /**
@@ -701,8 +701,8 @@ public class Theme {
         this.activeCardTextColor = activeCardTextColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getEffectiveLastRowBottomColor() {
@@ -717,8 +717,8 @@ public class Theme {
         modified = true;
         onBarPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getLastRowBottomColor2() {
@@ -733,8 +733,8 @@ public class Theme {
         modified = true;
         onBarPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public boolean isList2UseMaster() {
@@ -749,8 +749,8 @@ public class Theme {
         modified = true;
         onBarPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getThemeId() {
@@ -765,8 +765,8 @@ public class Theme {
         modified = true;
         onBarPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getRowSelectedColor2() {
@@ -831,8 +831,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getBarButtonColor() {
@@ -847,8 +847,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getSectionHeaderColor() {
@@ -883,8 +883,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getEffectiveTextColor() {
@@ -899,8 +899,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     /**
@@ -920,8 +920,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getTextColor2() {
@@ -936,8 +936,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getHeaderTextColor() {
@@ -956,8 +956,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getHeaderTextShadowColor() {
@@ -971,8 +971,8 @@ public class Theme {
         this.rowSelectedColor2 = rowSelectedColor2;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     /**
@@ -1045,8 +1045,8 @@ public class Theme {
         modified = true;
         onRowPartChanged();
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     /**
@@ -1067,8 +1067,8 @@ public class Theme {
         this.sectionHeaderTextColor = sectionHeaderTextColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     /**
@@ -1113,8 +1113,8 @@ public class Theme {
         this.textColor2 = textColor2;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public void delete() {
@@ -1144,8 +1144,8 @@ public class Theme {
         this.headerTextColor = headerTextColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getTintColor() {
@@ -1163,8 +1163,8 @@ public class Theme {
         this.headerTextShadowColor = headerTextShadowColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getToolbarTintColor() {
@@ -1184,9 +1184,9 @@ public class Theme {
         this.tintColor = tintColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null) {
-            if (appSettings.getDataStore() != null)
-                appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null) {
+            if (appSettings.getPreferences() != null)
+                appSettings.getPreferences().setChanged(true);
         }
     }
 
@@ -1208,8 +1208,8 @@ public class Theme {
         this.toolbarTintColor = toolbarTintColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     /**
@@ -1604,8 +1604,8 @@ public class Theme {
         this.barButtonColor = barButtonColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getEffect() {
@@ -1619,8 +1619,8 @@ public class Theme {
         this.barLineColor = barLineColor;
         modified = true;
 
-        if (appSettings.getDataStore() != null)
-            appSettings.getDataStore().setChanged(true);
+        if (appSettings.getPreferences() != null)
+            appSettings.getPreferences().setChanged(true);
     }
 
     public int getEffectStrength() {

@@ -442,18 +442,18 @@ public class AppSettings {
 		// note is section 0, the credits note is section 1 and the note at 108 is section 2.
 		screen.addNote(null, null);
 		// With dbInvalid false, the left operand is true and the data store is never asked. Every
-		// item in this group then appears. getDataStore() is only consulted when dbInvalid is
+		// item in this group then appears. getPreferences() is only consulted when dbInvalid is
 		// true.
-		if (dbInvalid == false || getDataStore().supportsCardTheme()) {
+		if (dbInvalid == false || getPreferences().supportsCardTheme()) {
 			screen.addItem(0, "Card Theme", null, "Value 1", "Callback");
 		}
-		if (dbInvalid == false || getDataStore().supportsAppTheme()) {
+		if (dbInvalid == false || getPreferences().supportsAppTheme()) {
 			screen.addItem(0, "App Theme", null, "Value 1", "Callback");
 		}
-		if (dbInvalid == false || getDataStore().supportsControl()) {
+		if (dbInvalid == false || getPreferences().supportsControl()) {
 			screen.addItem(0, "Control", null, "Button L w Arrow", "Screen: Control");
 		}
-		if (dbInvalid == false || getDataStore().supportsGlobalView()) {
+		if (dbInvalid == false || getPreferences().supportsGlobalView()) {
 			screen.addItem(0, "Global View Menu", "View", "Button L w Arrow", "Screen: Global View Menu");
 		}
 		// Slideshow is offered when closed or autoSync is set. The Slideshow screen is registered
@@ -950,7 +950,7 @@ public class AppSettings {
 		// Delay 1 is always added. Delays 2 to 5 each need sideCount to reach their number.
 		// Example: sideCount 3 gives delays 1, 2 and 3. A sideCount of 0 or 1 gives only delay 1,
 		// and anything above 5 still stops at delay 5.
-		int sideCount = getDataStore().sideCount();
+		int sideCount = getPreferences().sideCount();
 		// With applyToAllDecks the first field is labelled just "Delay". Later fields keep the
 		// "Side N Delay" wording regardless of the flag.
 		screen.addEditItem(0, "Slideshow Delay 1",
@@ -1111,7 +1111,7 @@ public class AppSettings {
 				"Card Order Options", false, 0, null);
 		
 		// Repeat Missed
-		if (dbInvalid == false || getDataStore().supportsRepeatMissed() == false) {
+		if (dbInvalid == false || getPreferences().supportsRepeatMissed() == false) {
 			screen2.addListItem(0, "Repeat Missed", null, "Value 1", "List Current Deck", null, "Repeat Missed");
 		}
 
@@ -1124,7 +1124,7 @@ public class AppSettings {
 		// basicMode is false and applyToAllDecks2 is true.
 		if (basicMode == false && applyToAllDecks2 == false) {
 			// Show Side First
-			if (dbInvalid == false || getDataStore().supportsShowSideFirst()) {
+			if (dbInvalid == false || getPreferences().supportsShowSideFirst()) {
 				screen2.addEditItem(0, "Show Side First", null, "Value 1", "List Current Deck", 0, null,
 						"Show Side First", "Value 1", false, 0, statisticsSetItem);
 			}
@@ -1139,35 +1139,35 @@ public class AppSettings {
 			}
 	
 			// Sound
-			if (dbInvalid == false || getDataStore().supportsSound()) {
+			if (dbInvalid == false || getPreferences().supportsSound()) {
 				screen2.addItem(1, "Sound", null, "Button L w Arrow", "Screen: Sound");
 			}
 			screen2.addNote("", null);
 	
 			// Multiple Choice
-			if (dbInvalid == false || getDataStore().supportsMultipleChoice()) {
+			if (dbInvalid == false || getPreferences().supportsMultipleChoice()) {
 				screen2.addItem(2, "Multiple Choice", null, "Button L w Arrow", "Screen: Multiple Choice");
 			}
 	
 			// Spelling
-			if (dbInvalid == false || getDataStore().supportsSpelling()) {
+			if (dbInvalid == false || getPreferences().supportsSpelling()) {
 				screen2.addItem(2, "Spelling", null, "Button L w Arrow", "Screen: Spelling");
 			}
 			
 			// Drawing
-			if (dbInvalid == false || getDataStore().supportsDrawing()) {
+			if (dbInvalid == false || getPreferences().supportsDrawing()) {
 				screen2.addItem(2, "Drawing", null, "Button L w Arrow", "Screen: Drawing");
 			}
 			
 			// Timers / Slideshow
-			if (dbInvalid == false || getDataStore().supportsTimers()) {
+			if (dbInvalid == false || getPreferences().supportsTimers()) {
 				screen2.addItem(2, "Timers", app.localize("Timers") + " / " + app.localize("Slideshow"),
 						"Button L w Arrow", "Screen: Timers");
 			}
 			screen2.addNote("", null);
 			
 			// Card Layout
-			if (dbInvalid == false || getDataStore().supportsCardLayout()) {
+			if (dbInvalid == false || getPreferences().supportsCardLayout()) {
 				screen2.addItem(3, "Card Layout", null, "Value 1", "Callback");
 			}
 			if (dirtyFlag) {
@@ -1185,7 +1185,7 @@ public class AppSettings {
 			}
 		} else if (basicMode) {
 			// Show Side First
-			if (getDataStore().supportsShowSideFirst()) {
+			if (getPreferences().supportsShowSideFirst()) {
 				screen2.addEditItem(0, "Show Side First", null, "Value 1", "List", 0, null, "Show Side First", null,
 						false, 0, null);
 			}
@@ -1198,19 +1198,19 @@ public class AppSettings {
 				screen2.addItem(1, "Font Size 1", "Font Size", "Value 1", "List");
 			}
 			screen2.addItem(1, "Cards to Study", null, "Button L w Arrow", null);
-			if (getDataStore().supportsTimers()) {
+			if (getPreferences().supportsTimers()) {
 				screen2.addItem(1, "Timer", null, "Button L w Arrow", "Screen: Timer Simple");
 			}
 
 			screen2.addNote("", null);
 			
-			if (getDataStore().supportsDrawing()) {
+			if (getPreferences().supportsDrawing()) {
 				screen2.addItem(2, "Drawing", null, "Button L w Arrow", "Screen: Drawing");
 			}
 			screen2.addItem(2, "Browse Mode", null, "Bool", null);
 		} else if (applyToAllDecks2) {
 			// Show Side First
-			if (getDataStore().supportsShowSideFirst()) {
+			if (getPreferences().supportsShowSideFirst()) {
 				screen2.addEditItem(0, "Show Side First", null, "Value 1", "List Current Deck", 0, null,
 						"Show Side First", null, false, 0, null);
 			}
@@ -1671,10 +1671,10 @@ public class AppSettings {
 				"In Minutes\n0 = No time limit", null, null, false, 0, null);
 		screen.addItem(0, "Quiz Feedback", "Answer Feedback", "Value 1", "List Current Deck");
 		screen.addNote("", null);
-		if (getDataStore().supportsMultipleChoice()) {
+		if (getPreferences().supportsMultipleChoice()) {
 			screen.addItem(1, "Multiple Choice", null, "Button L w Arrow", "Screen: Multiple Choice");
 		}
-		if (getDataStore().supportsSpelling()) {
+		if (getPreferences().supportsSpelling()) {
 			screen.addItem(1, "Spelling", null, "Button L w Arrow", "Screen: Spelling");
 		}
 		
@@ -1870,7 +1870,7 @@ public class AppSettings {
 					applyToAllDecks ? null : "Bool", false, 0, showStreak);
 			
 			// Show Interval
-			if (getDataStore().supportsInterval()) {
+			if (getPreferences().supportsInterval()) {
 				screen.addEditItem(0, "Show Interval", "Interval", "Value 1", "List", 0, null, null,
 						"Bool", false, 0, new MenuItem("Show Interval GT", ">", "Bool", null, null, null));
 			}
@@ -2092,7 +2092,7 @@ public class AppSettings {
 			} else {
 				// The data store is queried only when dbInvalid is true. Otherwise the else branch
 				// with the play, delay and volume rows is used.
-				if (dbInvalid && getDataStore().supportsSound() == false) {
+				if (dbInvalid && getPreferences().supportsSound() == false) {
 					screen.addNote("Confirmation Sounds", null);
 					screen.addListItem(0, "Confirmation Play", "Play Confirmation", "Value 1", "List All Deck", null, null);
 					screen.addListItem(0, "Confirmation Theme", "Theme", "Value 1", "List All Deck", null, null);
@@ -2880,7 +2880,7 @@ public class AppSettings {
 		for (Deck2 deck : (ArrayList<Deck2>) Deck2.listDecks(decks, true, false, true)) { deck.saveState(); }
 		// Background sync runs only when sync is available and cloud sync is off. It is skipped,
 		// with a log entry, while another sync is running.
-		if (getDataStore().isSyncAvailable() && ! cloudSyncOn) {
+		if (getPreferences().isSyncAvailable() && ! cloudSyncOn) {
 			getSyncManager().log("App moving to background");
 			if (syncInProgress) {
 				getSyncManager().log("Sync already in progress");
@@ -2909,7 +2909,7 @@ public class AppSettings {
 		loadTranslations();
 		stopAlarm();
 		app.resume();
-		if (getDataStore().isSyncAvailable() && ! cloudSyncOn) {
+		if (getPreferences().isSyncAvailable() && ! cloudSyncOn) {
 			getSyncManager().log("App returning to foreground");
 			if (syncInProgress) {
 				getSyncManager().log("Sync already in progress");
@@ -5057,7 +5057,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getCardOrder();
             } else {
-                index = this.getDataStore().getDefaultOptions().getCardOrder();
+                index = this.getPreferences().getDefaultOptions().getCardOrder();
             }
             // 0 and any value not listed show Ordered.
             if (index == 1) {
@@ -5099,7 +5099,7 @@ public class AppSettings {
                     listText = "Yes";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isRepeatMissed() == false) {
+                if (this.getPreferences().getDefaultOptions().isRepeatMissed() == false) {
                     listText = "No";
                 } else {
                     listText = "Yes";
@@ -5111,7 +5111,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getShowSideFirst();
             } else {
-                index = this.getDataStore().getDefaultOptions().getShowSideFirst();
+                index = this.getPreferences().getDefaultOptions().getShowSideFirst();
             }
             // 0 and any value not listed show Side 1.
             if (index == 1) {
@@ -5129,7 +5129,7 @@ public class AppSettings {
                 // stored 2 shows "3".
                 listText = "" + (currentD2.getOptions().getStatDirection(null) + 1);
             } else {
-                listText = "" + (this.getDataStore().getDefaultOptions().getStatDirection(null) + 1);
+                listText = "" + (this.getPreferences().getDefaultOptions().getStatDirection(null) + 1);
             }
 
         } else if (setting.getKey().equals("Multiple Choice")) {
@@ -5140,7 +5140,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isMultipleChoice() == false) {
+                if (this.getPreferences().getDefaultOptions().isMultipleChoice() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5151,7 +5151,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getMaxOptions();
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getMaxOptions();
+                listText = "" + this.getPreferences().getDefaultOptions().getMaxOptions();
             }
 
         } else if (setting.getKey().equals("Limit Options to Category")) {
@@ -5159,7 +5159,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getLimitOptionsToCategory();
             } else {
-                index = this.getDataStore().getDefaultOptions().getLimitOptionsToCategory();
+                index = this.getPreferences().getDefaultOptions().getLimitOptionsToCategory();
             }
             // 0 shows Off. Any other value, negative ones included, is shown as the number itself.
             if (index == 0) {
@@ -5176,7 +5176,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isNextCardAfterWrong() == false) {
+                if (this.getPreferences().getDefaultOptions().isNextCardAfterWrong() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5190,7 +5190,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isIgnoreCustomChoices() == false) {
+                if (this.getPreferences().getDefaultOptions().isIgnoreCustomChoices() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5204,7 +5204,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isCustomInOrder() == false) {
+                if (this.getPreferences().getDefaultOptions().isCustomInOrder() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5215,7 +5215,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getMcShowDetailAfter();
             } else {
-                index = this.getDataStore().getDefaultOptions().getMcShowDetailAfter();
+                index = this.getPreferences().getDefaultOptions().getMcShowDetailAfter();
             }
             // 0 and any value not listed show Off. Spell Show Detail After uses the same table.
             if (index == 1) {
@@ -5232,7 +5232,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getMcQuestionHeight();
             } else {
-                index = this.getDataStore().getDefaultOptions().getMcQuestionHeight();
+                index = this.getPreferences().getDefaultOptions().getMcQuestionHeight();
             }
             if (index == 0) {
                 listText = "Default";
@@ -5249,7 +5249,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getMcPlayAnswer();
             } else {
-                index = this.getDataStore().getDefaultOptions().getMcPlayAnswer();
+                index = this.getPreferences().getDefaultOptions().getMcPlayAnswer();
             }
             // 1 and 2 show the side order as arrows, and 3 shows On. 0 and any other value show
             // Off.
@@ -5271,7 +5271,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isSpelling() == false) {
+                if (this.getPreferences().getDefaultOptions().isSpelling() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5285,7 +5285,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isSpellCaseSensitive() == false) {
+                if (this.getPreferences().getDefaultOptions().isSpellCaseSensitive() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5299,7 +5299,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isSpellIgnorePunctuation() == false) {
+                if (this.getPreferences().getDefaultOptions().isSpellIgnorePunctuation() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5313,7 +5313,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isSpellIgnoreDiacritics() == false) {
+                if (this.getPreferences().getDefaultOptions().isSpellIgnoreDiacritics() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5327,7 +5327,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isSpellShowCharCount() == false) {
+                if (this.getPreferences().getDefaultOptions().isSpellShowCharCount() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5343,7 +5343,7 @@ public class AppSettings {
                 }
 
             } else {
-                if (this.getDataStore().getDefaultOptions().isSpellClearAnswerAfterWrongOff() == true) {
+                if (this.getPreferences().getDefaultOptions().isSpellClearAnswerAfterWrongOff() == true) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5355,7 +5355,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getSpellPlayAnswer();
             } else {
-                index = this.getDataStore().getDefaultOptions().getSpellPlayAnswer();
+                index = this.getPreferences().getDefaultOptions().getSpellPlayAnswer();
             }
             // Only 1 shows On. Every other value, 0 included, shows Off.
             if (index == 1) {
@@ -5369,7 +5369,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getSpellShowDetailAfter();
             } else {
-                index = this.getDataStore().getDefaultOptions().getSpellShowDetailAfter();
+                index = this.getPreferences().getDefaultOptions().getSpellShowDetailAfter();
             }
             if (index == 1) {
                 listText = "Wrong";
@@ -5388,7 +5388,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isSpellMultipleCorrect() == false) {
+                if (this.getPreferences().getDefaultOptions().isSpellMultipleCorrect() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5400,7 +5400,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getSpellAnswerText();
             } else {
-                index = this.getDataStore().getDefaultOptions().getSpellAnswerText();
+                index = this.getPreferences().getDefaultOptions().getSpellAnswerText();
             }
             // Only 1 shows Side 1. 0 and every other value show Side 2, so here the fallback is
             // the opposite side from the Show Side First default.
@@ -5418,7 +5418,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isAlarm() == false) {
+                if (this.getPreferences().getDefaultOptions().isAlarm() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5433,7 +5433,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isAlarmShowBar() == false) {
+                if (this.getPreferences().getDefaultOptions().isAlarmShowBar() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5447,7 +5447,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isAlarmVibrate() == false) {
+                if (this.getPreferences().getDefaultOptions().isAlarmVibrate() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5461,7 +5461,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isAlarmForceWrong() == false) {
+                if (this.getPreferences().getDefaultOptions().isAlarmForceWrong() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5475,7 +5475,7 @@ public class AppSettings {
                 // in this method follows this rule.
                 listText = String.format(Locale.US, "%1.1f", currentD2.getOptions().getAlarmDelay());
             } else {
-                listText = String.format(Locale.US, "%1.1f", this.getDataStore().getDefaultOptions().getAlarmDelay());
+                listText = String.format(Locale.US, "%1.1f", this.getPreferences().getDefaultOptions().getAlarmDelay());
             }
 
         } else if (setting.getKey().equals("Timer Wait for Sound 1")) {
@@ -5486,7 +5486,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isTimerWaitForSound1() == false) {
+                if (this.getPreferences().getDefaultOptions().isTimerWaitForSound1() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5500,7 +5500,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isTimerWaitForSound2() == false) {
+                if (this.getPreferences().getDefaultOptions().isTimerWaitForSound2() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5510,14 +5510,14 @@ public class AppSettings {
             if (currentD2 != null) {
                 listText = String.format(Locale.US, "%1.1f", currentD2.getOptions().getTimerHideQuestion1());
             } else {
-                listText = String.format(Locale.US, "%1.1f", this.getDataStore().getDefaultOptions().getTimerHideQuestion1());
+                listText = String.format(Locale.US, "%1.1f", this.getPreferences().getDefaultOptions().getTimerHideQuestion1());
             }
 
         } else if (setting.getKey().equals("Timer Hide Question 2")) {
             if (currentD2 != null) {
                 listText = String.format(Locale.US, "%1.1f", currentD2.getOptions().getTimerHideQuestion2());
             } else {
-                listText = String.format(Locale.US, "%1.1f", this.getDataStore().getDefaultOptions().getTimerHideQuestion2());
+                listText = String.format(Locale.US, "%1.1f", this.getPreferences().getDefaultOptions().getTimerHideQuestion2());
 
             }
 
@@ -5525,14 +5525,14 @@ public class AppSettings {
             if (currentD2 != null) {
                 listText = String.format(Locale.US, "%1.1f", currentD2.getOptions().getTimerMcHideAnswers1());
             } else {
-                listText = String.format(Locale.US, "%1.1f", this.getDataStore().getDefaultOptions().getTimerMcHideAnswers1());
+                listText = String.format(Locale.US, "%1.1f", this.getPreferences().getDefaultOptions().getTimerMcHideAnswers1());
 
             }
         } else if (setting.getKey().equals("Timer MC Hide Answers 2")) {
             if (currentD2 != null) {
                 listText = String.format(Locale.US, "%1.1f", currentD2.getOptions().getTimerMcHideAnswers2());
             } else {
-                listText = String.format(Locale.US, "%1.1f", this.getDataStore().getDefaultOptions().getTimerMcHideAnswers2());
+                listText = String.format(Locale.US, "%1.1f", this.getPreferences().getDefaultOptions().getTimerMcHideAnswers2());
 
             }
         } else if (setting.getKey().equals("Quiz")) {
@@ -5543,7 +5543,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isQuiz() == false) {
+                if (this.getPreferences().getDefaultOptions().isQuiz() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5554,14 +5554,14 @@ public class AppSettings {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getQuizCardCount();
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getQuizCardCount();
+                listText = "" + this.getPreferences().getDefaultOptions().getQuizCardCount();
             }
 
         } else if (setting.getKey().equals("Quiz Time Limit")) {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getQuizTimeLimit();
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getQuizTimeLimit();
+                listText = "" + this.getPreferences().getDefaultOptions().getQuizTimeLimit();
             }
         } else if (setting.getKey().equals("Quiz Pause")) {
             // the stored flag is set when pausing is switched off
@@ -5572,7 +5572,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isQuizPauseOff() == true) {
+                if (this.getPreferences().getDefaultOptions().isQuizPauseOff() == true) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5587,7 +5587,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isQuizFeedbackOff() == true) {
+                if (this.getPreferences().getDefaultOptions().isQuizFeedbackOff() == true) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -5598,7 +5598,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 listText = String.format(Locale.US, "%1.1f", currentD2.getOptions().getGameSpeed());
             } else {
-                listText = String.format(Locale.US, "%1.1f", this.getDataStore().getDefaultOptions().getGameSpeed());
+                listText = String.format(Locale.US, "%1.1f", this.getPreferences().getDefaultOptions().getGameSpeed());
             }
 
         } else if (setting.getKey().startsWith("Font Size ")) {
@@ -5623,7 +5623,7 @@ public class AppSettings {
                     listText = "Medium";
                 }
             } else {
-                final int index = this.getDataStore().getDefaultOptions().getFontSizes()[num - 1];
+                final int index = this.getPreferences().getDefaultOptions().getFontSizes()[num - 1];
                 if (index == 1) {
                     listText = "Small";
                 } else if (index == 2) {
@@ -5650,7 +5650,7 @@ public class AppSettings {
                 }
             } else {
                 // Same null-to-Standard rule applied to the data store defaults.
-                final String index = this.getDataStore().getDefaultOptions().getFontName(num - 1);
+                final String index = this.getPreferences().getDefaultOptions().getFontName(num - 1);
                 if (index == null) {
                     listText = "Standard";
                 } else {
@@ -5677,7 +5677,7 @@ public class AppSettings {
                     listText = "Auto";
                 }
             } else {
-                final int index = this.getDataStore().getDefaultOptions().getTextAligns()[num - 1];
+                final int index = this.getPreferences().getDefaultOptions().getTextAligns()[num - 1];
                 if (index == 1) {
                     listText = "Left";
                 } else if (index == 2) {
@@ -5698,7 +5698,7 @@ public class AppSettings {
                     listText = "Auto";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isTextVerticalAlignTop() == true) {
+                if (this.getPreferences().getDefaultOptions().isTextVerticalAlignTop() == true) {
                     listText = "Top";
                 } else {
                     listText = "Auto";
@@ -5709,7 +5709,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getTargetStreak();
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getTargetStreak();
+                listText = "" + this.getPreferences().getDefaultOptions().getTargetStreak();
             }
 
         } else if (setting.getKey().equals("Reduce Streak")) {
@@ -5722,10 +5722,10 @@ public class AppSettings {
                     listText = "by " + currentD2.getOptions().getReduceStreak();
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().getReduceStreak() == 15) {
+                if (this.getPreferences().getDefaultOptions().getReduceStreak() == 15) {
                     listText = "to Zero";
                 } else {
-                    listText = "by " + this.getDataStore().getDefaultOptions().getReduceStreak();
+                    listText = "by " + this.getPreferences().getDefaultOptions().getReduceStreak();
                 }
             }
 
@@ -5737,7 +5737,7 @@ public class AppSettings {
                     listText = "Yes";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isRemoveAfterReachGoal() == false) {
+                if (this.getPreferences().getDefaultOptions().isRemoveAfterReachGoal() == false) {
                     listText = "No";
                 } else {
                     listText = "Yes";
@@ -5748,7 +5748,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getGoalMaxCardsInRound();
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getGoalMaxCardsInRound();
+                listText = "" + this.getPreferences().getDefaultOptions().getGoalMaxCardsInRound();
             }
         } else if (setting.getKey().equals("Goal Min Cards in Set")) {
             if (currentD2 != null) {
@@ -5759,10 +5759,10 @@ public class AppSettings {
                     listText = "" + currentD2.getOptions().getGoalMinCardsInSet();
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().getGoalMinCardsInSet() == 0) {
+                if (this.getPreferences().getDefaultOptions().getGoalMinCardsInSet() == 0) {
                     listText = "All";
                 } else {
-                    listText = "" + this.getDataStore().getDefaultOptions().getGoalMinCardsInSet();
+                    listText = "" + this.getPreferences().getDefaultOptions().getGoalMinCardsInSet();
                 }
             }
 
@@ -5774,7 +5774,7 @@ public class AppSettings {
                     listText = "Random";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isGoalNewCardsRandom() == false) {
+                if (this.getPreferences().getDefaultOptions().isGoalNewCardsRandom() == false) {
                     listText = "In Order";
                 } else {
                     listText = "Random";
@@ -5793,9 +5793,9 @@ public class AppSettings {
                     listText = "Off";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().getFlashGoalBars() == 0) {
+                if (this.getPreferences().getDefaultOptions().getFlashGoalBars() == 0) {
                     listText = "on Left";
-                } else if (this.getDataStore().getDefaultOptions().getFlashGoalBars() == 1) {
+                } else if (this.getPreferences().getDefaultOptions().getFlashGoalBars() == 1) {
                     listText = "on Right";
                 } else {
                     listText = "Off";
@@ -5810,7 +5810,7 @@ public class AppSettings {
                     listText = "Yes";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isGoalShowIntro() == false) {
+                if (this.getPreferences().getDefaultOptions().isGoalShowIntro() == false) {
                     listText = "No";
                 } else {
                     listText = "Yes";
@@ -5828,9 +5828,9 @@ public class AppSettings {
                     listText = "In Order + Random";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().getCardsBecomeNew() == 1) {
+                if (this.getPreferences().getDefaultOptions().getCardsBecomeNew() == 1) {
                     listText = "In Order";
-                } else if (this.getDataStore().getDefaultOptions().getCardsBecomeNew() == 2) {
+                } else if (this.getPreferences().getDefaultOptions().getCardsBecomeNew() == 2) {
                     listText = "Random";
                 } else {
                     listText = "In Order + Random";
@@ -5849,13 +5849,13 @@ public class AppSettings {
                     listText = "Random";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().getDueCardsPriority() == 1) {
+                if (this.getPreferences().getDefaultOptions().getDueCardsPriority() == 1) {
                     listText = "Oldest Due";
-                } else if (this.getDataStore().getDefaultOptions().getDueCardsPriority() == 2) {
+                } else if (this.getPreferences().getDefaultOptions().getDueCardsPriority() == 2) {
                     // Same mapping as the deck branch above: only exactly 3 shows Random, and 0 or
                     // any unlisted value shows Low Interval.
                     listText = "High Interval";
-                } else if (this.getDataStore().getDefaultOptions().getDueCardsPriority() != 3) {
+                } else if (this.getPreferences().getDefaultOptions().getDueCardsPriority() != 3) {
                     listText = "Low Interval";
                 } else {
                     listText = "Random";
@@ -5870,7 +5870,7 @@ public class AppSettings {
                     listText = "Yes";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isLateReviewAdjustment() == false) {
+                if (this.getPreferences().getDefaultOptions().isLateReviewAdjustment() == false) {
                     listText = "No";
                 } else {
                     listText = "Yes";
@@ -5881,14 +5881,14 @@ public class AppSettings {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getMaxNewCards();
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getMaxNewCards();
+                listText = "" + this.getPreferences().getDefaultOptions().getMaxNewCards();
             }
         } else if (setting.getKey().equals("New to Active After")) {
             int index;
             if (currentD2 != null) {
                 index = currentD2.getOptions().getNewToActiveAfter();
             } else {
-                index = this.getDataStore().getDefaultOptions().getNewToActiveAfter();
+                index = this.getPreferences().getDefaultOptions().getNewToActiveAfter();
             }
             // The count is followed by a fixed word, so 3 gives "3 Correct". The same text is used
             // whether the value comes from the deck or from the defaults.
@@ -5898,14 +5898,14 @@ public class AppSettings {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getMaxCardsInRound();
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getMaxCardsInRound();
+                listText = "" + this.getPreferences().getDefaultOptions().getMaxCardsInRound();
             }
         } else if (setting.getKey().equals("SR Repeat Missed")) {
             int index;
             if (currentD2 != null) {
                 index = currentD2.getOptions().getSrRepeatMissed();
             } else {
-                index = this.getDataStore().getDefaultOptions().getSrRepeatMissed();
+                index = this.getPreferences().getDefaultOptions().getSrRepeatMissed();
             }
             // 7 shows Off. 0, 5, 6 and any other unlisted value show "Next Round", so the default
             // here is not Off.
@@ -5928,7 +5928,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getPostponeDueUntil();
             } else {
-                index = this.getDataStore().getDefaultOptions().getPostponeDueUntil();
+                index = this.getPreferences().getDefaultOptions().getPostponeDueUntil();
             }
             // The stored value is read as an hour from 0 to 24. 0 shows Off, 12 shows Noon and 24
             // shows Midnight. 1 to 11 show "N am". Values above 12 have 12 subtracted and show
@@ -5951,69 +5951,69 @@ public class AppSettings {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getFirstIntervalAfterCorrect();
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getFirstIntervalAfterCorrect();
+                listText = "" + this.getPreferences().getDefaultOptions().getFirstIntervalAfterCorrect();
             }
         } else if (setting.getKey().equals("First Interval After Strong")) {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getFirstIntervalAfterStrong();
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getFirstIntervalAfterStrong();
+                listText = "" + this.getPreferences().getDefaultOptions().getFirstIntervalAfterStrong();
             }
 
         } else if (setting.getKey().equals("Minimum Interval")) {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getMinimumInterval();
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getMinimumInterval();
+                listText = "" + this.getPreferences().getDefaultOptions().getMinimumInterval();
             }
 
         } else if (setting.getKey().equals("Maximum Interval")) {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getMaximumInterval();
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getMaximumInterval();
+                listText = "" + this.getPreferences().getDefaultOptions().getMaximumInterval();
             }
 
         } else if (setting.getKey().equals("Target Interval")) {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getTargetInterval();
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getTargetInterval();
+                listText = "" + this.getPreferences().getDefaultOptions().getTargetInterval();
             }
 
         } else if (setting.getKey().equals("Max Interval After Wrong")) {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getMaxIntervalAfterWrong();
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getMaxIntervalAfterWrong();
+                listText = "" + this.getPreferences().getDefaultOptions().getMaxIntervalAfterWrong();
             }
 
         } else if (setting.getKey().equals("Wrong Interval Factor")) {
             if (currentD2 != null) {
                 listText = String.format(Locale.US, "%1.1f", currentD2.getOptions().getWrongIntervalFactor());
             } else {
-                listText = String.format(Locale.US, "%1.1f", this.getDataStore().getDefaultOptions().getWrongIntervalFactor());
+                listText = String.format(Locale.US, "%1.1f", this.getPreferences().getDefaultOptions().getWrongIntervalFactor());
             }
 
         } else if (setting.getKey().equals("Correct Interval Factor")) {
             if (currentD2 != null) {
                 listText = String.format(Locale.US, "%1.1f", currentD2.getOptions().getCorrectIntervalFactor());
             } else {
-                listText = String.format(Locale.US, "%1.1f", this.getDataStore().getDefaultOptions().getCorrectIntervalFactor());
+                listText = String.format(Locale.US, "%1.1f", this.getPreferences().getDefaultOptions().getCorrectIntervalFactor());
             }
 
         } else if (setting.getKey().equals("Strong Interval Factor")) {
             if (currentD2 != null) {
                 listText = String.format(Locale.US, "%1.1f", currentD2.getOptions().getStrongIntervalFactor());
             } else {
-                listText = String.format(Locale.US, "%1.1f", this.getDataStore().getDefaultOptions().getStrongIntervalFactor());
+                listText = String.format(Locale.US, "%1.1f", this.getPreferences().getDefaultOptions().getStrongIntervalFactor());
             }
 
         } else if (setting.getKey().equals("Early Correct Factor")) {
             if (currentD2 != null) {
                 listText = String.format(Locale.US, "%1.1f", currentD2.getOptions().getEarlyCorrectFactor());
             } else {
-                listText = String.format(Locale.US, "%1.1f", this.getDataStore().getDefaultOptions().getEarlyCorrectFactor());
+                listText = String.format(Locale.US, "%1.1f", this.getPreferences().getDefaultOptions().getEarlyCorrectFactor());
             }
 
         } else if (setting.getKey().startsWith("Play Count ")) {
@@ -6023,14 +6023,14 @@ public class AppSettings {
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getPlayCounts()[num - 1];
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getPlayCounts()[num - 1];
+                listText = "" + this.getPreferences().getDefaultOptions().getPlayCounts()[num - 1];
             }
         } else if (setting.getKey().startsWith("Play Delay ")) {
             final int num = app.parseInt(setting.getKey().substring(setting.getKey().length() - 1));
             if (currentD2 != null) {
                 listText = "" + currentD2.getOptions().getPlayDelays()[num - 1];
             } else {
-                listText = "" + this.getDataStore().getDefaultOptions().getPlayDelays()[num - 1];
+                listText = "" + this.getPreferences().getDefaultOptions().getPlayDelays()[num - 1];
             }
 
         } else if (setting.getKey().startsWith("Volume ")) {
@@ -6040,7 +6040,7 @@ public class AppSettings {
                 // that type's default string form.
                 listText = currentD2.getOptions().getVolumes()[num - 1] + "";
             } else {
-                listText = this.getDataStore().getDefaultOptions().getVolumes()[num - 1] + "";
+                listText = this.getPreferences().getDefaultOptions().getVolumes()[num - 1] + "";
             }
 
         } else if (setting.getKey().equals("Sound Auto Play")) {
@@ -6051,7 +6051,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isSoundAutoPlay() == false) {
+                if (this.getPreferences().getDefaultOptions().isSoundAutoPlay() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -6066,7 +6066,7 @@ public class AppSettings {
                     listText = "On";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isSoundAllowPause() == false) {
+                if (this.getPreferences().getDefaultOptions().isSoundAllowPause() == false) {
                     listText = "Off";
                 } else {
                     listText = "On";
@@ -6079,7 +6079,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getSlideshowDelays()[num - 1];
             } else {
-                index = this.getDataStore().getDefaultOptions().getSlideshowDelays()[num - 1];
+                index = this.getPreferences().getDefaultOptions().getSlideshowDelays()[num - 1];
             }
             // A stored 50 displays "0.5". Every other value displays as its plain integer, so 2
             // gives "2" and 0 gives "0".
@@ -6094,7 +6094,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getSlideDelayAfterSoundSec()[num - 1];
             } else {
-                index = this.getDataStore().getDefaultOptions().getSlideDelayAfterSoundSec()[num - 1];
+                index = this.getPreferences().getDefaultOptions().getSlideDelayAfterSoundSec()[num - 1];
             }
             // The raw stored number is shown with no unit. The percentage variant below does the
             // same.
@@ -6106,7 +6106,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getSlideDelayAfterSoundPerc()[num - 1];
             } else {
-                index = this.getDataStore().getDefaultOptions().getSlideDelayAfterSoundPerc()[num - 1];
+                index = this.getPreferences().getDefaultOptions().getSlideDelayAfterSoundPerc()[num - 1];
             }
             listText = index + "";
 
@@ -6115,7 +6115,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getCardTheme();
             } else {
-                index = this.getDataStore().getDefaultOptions().getCardTheme();
+                index = this.getPreferences().getDefaultOptions().getCardTheme();
             }
             // The label is the name of whatever theme Deck.themeFor returns for the stored index.
             // No index mapping is done here.
@@ -6126,7 +6126,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getShowFooter();
             } else {
-                index = this.getDataStore().getDefaultOptions().getShowFooter();
+                index = this.getPreferences().getDefaultOptions().getShowFooter();
             }
 
             // 0 and any value not listed show None.
@@ -6147,7 +6147,7 @@ public class AppSettings {
             if (currentD2 != null) {
                 index = currentD2.getOptions().getConfirmationPlay();
             } else {
-                index = this.getDataStore().getDefaultOptions().getConfirmationPlay();
+                index = this.getPreferences().getDefaultOptions().getConfirmationPlay();
             }
             // 0 and any value not listed show No.
             if (index == 1) {
@@ -6176,14 +6176,14 @@ public class AppSettings {
             } else {
                 // Same rule for the data store defaults: empty shows the built-in name chosen by
                 // altTheme.
-                if (this.getDataStore().getDefaultOptions().getConfirmationTheme().equals("")) {
+                if (this.getPreferences().getDefaultOptions().getConfirmationTheme().equals("")) {
                     if (altTheme) {
                         listText = "Japan";
                     } else {
                         listText = "Guitar";
                     }
                 } else {
-                    listText = this.getDataStore().getDefaultOptions().getConfirmationTheme();
+                    listText = this.getPreferences().getDefaultOptions().getConfirmationTheme();
                 }
             }
 
@@ -6193,7 +6193,7 @@ public class AppSettings {
                 // check is made here.
                 listText = currentD2.getOptions().getConfirmationVolume() + "%";
             } else {
-                listText = this.getDataStore().getDefaultOptions().getConfirmationVolume() + "%";
+                listText = this.getPreferences().getDefaultOptions().getConfirmationVolume() + "%";
             }
 
         } else if (setting.getKey().equals("TTS Alternate Text")) {
@@ -6208,9 +6208,9 @@ public class AppSettings {
                     listText = "Off";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().getTtsAlternateText() == 1) {
+                if (this.getPreferences().getDefaultOptions().getTtsAlternateText() == 1) {
                     listText = "Inside [ ]";
-                } else if (this.getDataStore().getDefaultOptions().getTtsAlternateText() == 2) {
+                } else if (this.getPreferences().getDefaultOptions().getTtsAlternateText() == 2) {
                     listText = "Inside { }";
                 } else {
                     listText = "Off";
@@ -6227,7 +6227,7 @@ public class AppSettings {
                     listText = "No";
                 }
             } else {
-                if (this.getDataStore().getDefaultOptions().isTtsIgnoreTextInParen() == true) {
+                if (this.getPreferences().getDefaultOptions().isTtsIgnoreTextInParen() == true) {
                     listText = "Yes";
                 } else {
                     listText = "No";
@@ -6238,21 +6238,21 @@ public class AppSettings {
             if (currentD2 != null) {
                 listText = String.format(Locale.US, "%1.1f", currentD2.getOptions().getTtsPauseTwoSpace());
             } else {
-                listText = String.format(Locale.US, "%1.1f", this.getDataStore().getDefaultOptions().getTtsPauseTwoSpace());
+                listText = String.format(Locale.US, "%1.1f", this.getPreferences().getDefaultOptions().getTtsPauseTwoSpace());
             }
 
         } else if (setting.getKey().equals("TTS Pause Period")) {
             if (currentD2 != null) {
                 listText = String.format(Locale.US, "%1.1f", currentD2.getOptions().getTtsPausePeriod());
             } else {
-                listText = String.format(Locale.US, "%1.1f", this.getDataStore().getDefaultOptions().getTtsPausePeriod());
+                listText = String.format(Locale.US, "%1.1f", this.getPreferences().getDefaultOptions().getTtsPausePeriod());
             }
 
         } else if (setting.getKey().equals("TTS Pause Newline")) {
             if (currentD2 != null) {
                 listText = String.format(Locale.US, "%1.1f", currentD2.getOptions().getTtsPauseNewline());
             } else {
-                listText = String.format(Locale.US, "%1.1f", this.getDataStore().getDefaultOptions().getTtsPauseNewline());
+                listText = String.format(Locale.US, "%1.1f", this.getPreferences().getDefaultOptions().getTtsPauseNewline());
             }
 
         } else if (setting.getKey().equals("TTS Speed")) {
@@ -6309,7 +6309,7 @@ public class AppSettings {
 				return app.makeList("Ordered", "Random", "Short Term Goal / Leitner");
 			else if (applyToAllDecks)
 				return app.makeList("Ordered", "Random", "Short-Term Goal / Leitner");
-			else if (getDataStore().isSpacedRepetitionAvailable())
+			else if (getPreferences().isSpacedRepetitionAvailable())
 				return app.makeList("Ordered", "Random", "Short Term Goal / Leitner", "Spaced Repetition");
 			else
 				return app.makeList("Ordered", "Random");
@@ -7897,7 +7897,7 @@ public class AppSettings {
         else if (itemName.equals("Sync Now")) {
             // Sync runs only while the data store is active. The result is handled in the
             // callback, not here.
-            if (getDataStore().isActive()) {
+            if (getPreferences().isActive()) {
                 ResultCallback callback = new ResultCallback() {
                     @Override public void onResult(Object p1, Object p2) {
                         handleSyncResult();
@@ -7915,7 +7915,7 @@ public class AppSettings {
             // and location 2 clears cloudSyncOn. Settings are saved before the next screen opens.
             syncLocation = itemName.equals("Sync Location - App Server") ? 1 : 2;
             if (syncLocation == 1) {
-                getDataStore().setActive(false);
+                getPreferences().setActive(false);
             }
             else {
                 cloudSyncOn = false;
@@ -7932,7 +7932,7 @@ public class AppSettings {
             // Location 0 means none is chosen. Both sync paths are switched off and saved before
             // the picker reopens.
             syncLocation = 0;
-            getDataStore().setActive(false);
+            getPreferences().setActive(false);
             cloudSyncOn = false;
             saveSettings();
             // Reopens the location picker once the current screen has closed.
@@ -8463,7 +8463,7 @@ public class AppSettings {
 			
 			// Applying to all decks, or to no deck, also changes the default setting
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setCardOrder(tOrder);
+				getPreferences().getDefaultOptions().setCardOrder(tOrder);
 			}
 			
 			// The label swap uses the currentDeck field, which is the deck shown on screen, not
@@ -8507,7 +8507,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setRepeatMissed(tSetting);
+				getPreferences().getDefaultOptions().setRepeatMissed(tSetting);
 			}
 		} else if (button.getName().equals("Show Side First")) {
 			/* -- Show Side First -- */
@@ -8534,7 +8534,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setShowSideFirst(tOrder);
+				getPreferences().getDefaultOptions().setShowSideFirst(tOrder);
 			}
 		} else if (button.getName().equals("Stat Direction")) {
 			/* -- Stat Direction -- */
@@ -8550,7 +8550,7 @@ public class AppSettings {
 				thisDeck.getOptions().setStatDirection(theDirection);
 			}
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setStatDirection(theDirection);
+				getPreferences().getDefaultOptions().setStatDirection(theDirection);
 			}
 
 		} else if (button.getName().equals("Multiple Choice")) {
@@ -8568,7 +8568,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setMultipleChoice(theSetting);
+				getPreferences().getDefaultOptions().setMultipleChoice(theSetting);
 			}
 
 		} else if (button.getName().equals("Max Options")) {
@@ -8586,7 +8586,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setMaxOptions(theSetting);
+				getPreferences().getDefaultOptions().setMaxOptions(theSetting);
 			}
 
 		} else if (button.getName().equals("Limit Options to Category")) {
@@ -8610,7 +8610,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setLimitOptionsToCategory(theSetting);
+				getPreferences().getDefaultOptions().setLimitOptionsToCategory(theSetting);
 			}
 
 		} else if (button.getName().equals("Next Card After Wrong")) {
@@ -8628,7 +8628,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setNextCardAfterWrong(theSetting);
+				getPreferences().getDefaultOptions().setNextCardAfterWrong(theSetting);
 			}
 
 		} else if (button.getName().equals("Ignore Custom Choices")) {
@@ -8646,7 +8646,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setIgnoreCustomChoices(theSetting);
+				getPreferences().getDefaultOptions().setIgnoreCustomChoices(theSetting);
 			}
 
 		} else if (button.getName().equals("Custom in Order")) {
@@ -8664,7 +8664,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setCustomInOrder(theSetting);
+				getPreferences().getDefaultOptions().setCustomInOrder(theSetting);
 			}
 		} else if (button.getName().equals("MC Show Detail After")) {
 			/* -- MC Show Detail After -- */
@@ -8689,7 +8689,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setMcShowDetailAfter(theSetting);
+				getPreferences().getDefaultOptions().setMcShowDetailAfter(theSetting);
 			}
 		} else if (button.getName().equals("MC Question Height")) {
 			/* -- MC Question Height -- */
@@ -8717,7 +8717,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setMcQuestionHeight(theSetting);
+				getPreferences().getDefaultOptions().setMcQuestionHeight(theSetting);
 			}
 		} else if (button.getName().equals("MC Play Answer")) {
 			/* -- MC Play Answer -- */
@@ -8742,7 +8742,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setMcPlayAnswer(theSetting);
+				getPreferences().getDefaultOptions().setMcPlayAnswer(theSetting);
 			}
 		
 		} else if (button.getName().equals("Spelling")) {
@@ -8760,7 +8760,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSpelling(theSetting);
+				getPreferences().getDefaultOptions().setSpelling(theSetting);
 			}
 			
 		} else if (button.getName().equals("Spell Case Sensitive")) {
@@ -8778,7 +8778,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSpellCaseSensitive(theSetting);
+				getPreferences().getDefaultOptions().setSpellCaseSensitive(theSetting);
 			}
 		} else if (button.getName().equals("Spell Ignore Punctuation")) {
 			/* -- Spell Ignore Punctuation -- */
@@ -8795,7 +8795,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSpellIgnorePunctuation(theSetting);
+				getPreferences().getDefaultOptions().setSpellIgnorePunctuation(theSetting);
 			}
 		} else if (button.getName().equals("Spell Ignore Diacritics")) {
 			/* -- Spell Ignore Diacritics -- */
@@ -8812,7 +8812,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSpellIgnoreDiacritics(theSetting);
+				getPreferences().getDefaultOptions().setSpellIgnoreDiacritics(theSetting);
 			}
 		} else if (button.getName().equals("Spell Show Char Count")) {
 			/* -- Spell Show Char Count -- */
@@ -8829,7 +8829,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSpellShowCharCount(theSetting);
+				getPreferences().getDefaultOptions().setSpellShowCharCount(theSetting);
 			}
 		} else if (button.getName().equals("Spell Clear Answer After Wrong")) {
 			/* -- Spell Clear Answer After Wrong -- */
@@ -8848,7 +8848,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSpellKeepAnswerAfterWrong(!theSetting);
+				getPreferences().getDefaultOptions().setSpellKeepAnswerAfterWrong(!theSetting);
 			}
 		} else if (button.getName().equals("Spell Play Answer")) {
 			/* -- Spell Play Answer -- */
@@ -8865,7 +8865,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSpellPlayAnswer(theSetting);
+				getPreferences().getDefaultOptions().setSpellPlayAnswer(theSetting);
 			}
 		} else if (button.getName().equals("Spell Show Detail After")) {
 			/* -- Spell Show Detail After -- */
@@ -8891,7 +8891,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSpellShowDetailAfter(theSetting);
+				getPreferences().getDefaultOptions().setSpellShowDetailAfter(theSetting);
 			}
 		} else if (button.getName().equals("Spell Multiple Correct")) {
 			/* -- Spell Multiple Correct -- */
@@ -8908,7 +8908,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSpellMultipleCorrect(theSetting);
+				getPreferences().getDefaultOptions().setSpellMultipleCorrect(theSetting);
 			}
 		} else if (button.getName().equals("Spell Answer Text")) {
 			/* -- Spell Answer Text -- */
@@ -8925,7 +8925,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSpellAnswerText(theSetting);
+				getPreferences().getDefaultOptions().setSpellAnswerText(theSetting);
 			}
 		} else if (button.getName().equals("Alarm")) {
 			/* -- Alarm -- */
@@ -8942,7 +8942,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setAlarm(theSetting);
+				getPreferences().getDefaultOptions().setAlarm(theSetting);
 			}
 
 		} else if (button.getName().equals("Alarm Show Bar")) {
@@ -8960,7 +8960,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setAlarmShowBar(theSetting);
+				getPreferences().getDefaultOptions().setAlarmShowBar(theSetting);
 			}
 
 		} else if (button.getName().equals("Alarm Vibrate")) {
@@ -8978,7 +8978,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setAlarmVibrate(theSetting);
+				getPreferences().getDefaultOptions().setAlarmVibrate(theSetting);
 			}
 
 		} else if (button.getName().equals("Alarm Force Wrong")) {
@@ -8996,7 +8996,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setAlarmForceWrong(theSetting);
+				getPreferences().getDefaultOptions().setAlarmForceWrong(theSetting);
 			}
 			
 		} else if (button.getName().equals("Alarm Delay")) {
@@ -9019,7 +9019,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setAlarmDelay(theSetting);
+				getPreferences().getDefaultOptions().setAlarmDelay(theSetting);
 			}
 		} else if (button.getName().equals("Timer Wait for Sound 1")) {
 			/* -- Timer Wait for Sound 1 -- */
@@ -9036,7 +9036,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTimerWaitForSound1(theSetting);
+				getPreferences().getDefaultOptions().setTimerWaitForSound1(theSetting);
 			}
 		} else if (button.getName().equals("Timer Wait for Sound 2")) {
 			/* -- Timer Wait for Sound 2 -- */
@@ -9053,7 +9053,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTimerWaitForSound2(theSetting);
+				getPreferences().getDefaultOptions().setTimerWaitForSound2(theSetting);
 			}
 		} else if (button.getName().equals("Timer Hide Question 1")) {
 			/* -- Hide Question 1 Delay -- */
@@ -9073,7 +9073,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTimerHideQuestion1(theSetting);
+				getPreferences().getDefaultOptions().setTimerHideQuestion1(theSetting);
 			}
 		} else if (button.getName().equals("Timer Hide Question 2")) {
 			/* -- Hide Question 2 Delay -- */
@@ -9093,7 +9093,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTimerHideQuestion2(theSetting);
+				getPreferences().getDefaultOptions().setTimerHideQuestion2(theSetting);
 			}
 		} else if (button.getName().equals("Timer MC Hide Answers 1")) {
 			/* -- Hide Answers 1 Delay -- */
@@ -9113,7 +9113,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTimerMcHideAnswers1(theSetting);
+				getPreferences().getDefaultOptions().setTimerMcHideAnswers1(theSetting);
 			}
 		} else if (button.getName().equals("Timer MC Hide Answers 2")) {
 			/* -- Hide Answers 2 Delay -- */
@@ -9133,7 +9133,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTimerMcHideAnswers2(theSetting);
+				getPreferences().getDefaultOptions().setTimerMcHideAnswers2(theSetting);
 			}
 		} else if (button.getName().equals("Quiz")) {
 			/* -- Quiz -- */
@@ -9150,7 +9150,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setQuiz(theSetting);
+				getPreferences().getDefaultOptions().setQuiz(theSetting);
 			}
 
 		} else if (button.getName().equals("Quiz Card Count")) {
@@ -9168,7 +9168,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setQuizCardCount(theSetting);
+				getPreferences().getDefaultOptions().setQuizCardCount(theSetting);
 			}
 		} else if (button.getName().equals("Quiz Time Limit")) {
 			/* -- Quiz Time Limit -- */
@@ -9185,7 +9185,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setQuizTimeLimit(theSetting);
+				getPreferences().getDefaultOptions().setQuizTimeLimit(theSetting);
 			}
 		} else if (button.getName().equals("Quiz Pause")) {
 			/* -- Quiz Pause -- */
@@ -9202,7 +9202,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setQuizPauseDisabled(theSetting);
+				getPreferences().getDefaultOptions().setQuizPauseDisabled(theSetting);
 			}
 		} else if (button.getName().equals("Quiz Feedback")) {
 			/* -- Quiz Feedback -- */
@@ -9219,7 +9219,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setQuizFeedbackDisabled(theSetting);
+				getPreferences().getDefaultOptions().setQuizFeedbackDisabled(theSetting);
 			}
 		} else if (button.getName().equals("Game Speed")) {
 			/* -- Game Speed -- */
@@ -9239,7 +9239,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setGameSpeed(theSetting);
+				getPreferences().getDefaultOptions().setGameSpeed(theSetting);
 			}
 			
 		} else if (button.getName().startsWith("Font Size ")) {
@@ -9274,7 +9274,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setFontSize(sideNum - 1, theType);
+				getPreferences().getDefaultOptions().setFontSize(sideNum - 1, theType);
 			}		
 		} else if (button.getName().startsWith("Font Name ")) {
 			/* -- Font Name -- */
@@ -9297,7 +9297,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setFontName(item, sideNum - 1);
+				getPreferences().getDefaultOptions().setFontName(item, sideNum - 1);
 			}		
 		} else if (button.getName().startsWith("Text Align ")) {
 			/* -- Text Align -- */
@@ -9321,7 +9321,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTextAlign(sideNum - 1, tType);
+				getPreferences().getDefaultOptions().setTextAlign(sideNum - 1, tType);
 			}		
 		} else if (button.getName().equals("Text Vertical Align")) {
 			/* -- Text Vertical Align -- */
@@ -9338,7 +9338,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTextAlignTop(tSetting);
+				getPreferences().getDefaultOptions().setTextAlignTop(tSetting);
 			}		
 		} else if (button.getName().equals("Target Streak")) {
 			/* -- Target Streak -- */
@@ -9355,7 +9355,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTargetStreak(tSetting);
+				getPreferences().getDefaultOptions().setTargetStreak(tSetting);
 			}
 		} else if (button.getName().equals("Reduce Streak")) {
 			/* -- Reduce Streak -- */
@@ -9378,7 +9378,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setReduceStreak(tSetting);
+				getPreferences().getDefaultOptions().setReduceStreak(tSetting);
 			}
 		} else if (button.getName().equals("Remove After Reach Goal")) {
 			/* -- Remove After Reach Goal -- */
@@ -9395,7 +9395,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setRemoveAfterReachGoal(theSetting);
+				getPreferences().getDefaultOptions().setRemoveAfterReachGoal(theSetting);
 			}
 		} else if (button.getName().equals("Goal Max Cards in Round")) {
 			/* -- Goal Max Cards in Round -- */
@@ -9412,7 +9412,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setGoalMaxCardsInRound(theSetting);
+				getPreferences().getDefaultOptions().setGoalMaxCardsInRound(theSetting);
 			}
 		} else if (button.getName().equals("Goal Min Cards in Set")) {
 			/* -- Goal Min Cards in Set -- */
@@ -9435,7 +9435,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setGoalMinCardsInSet(theSetting);
+				getPreferences().getDefaultOptions().setGoalMinCardsInSet(theSetting);
 			}
 		} else if (button.getName().equals("Goal New Cards Shown")) {
 			/* -- Goal New Cards Shown -- */
@@ -9452,7 +9452,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setGoalNewCardsRandom(!tSetting);
+				getPreferences().getDefaultOptions().setGoalNewCardsRandom(!tSetting);
 			}
 		} else if (button.getName().equals("Flash Goal Bars")) {
 			/* -- Flash Goal Bars -- */
@@ -9477,7 +9477,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setFlashGoalBars(tSetting);
+				getPreferences().getDefaultOptions().setFlashGoalBars(tSetting);
 			}
 		} else if (button.getName().equals("Goal Show Intro")) {
 			/* -- Goal Show Intro -- */
@@ -9494,7 +9494,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setGoalShowIntro(tSetting);
+				getPreferences().getDefaultOptions().setGoalShowIntro(tSetting);
 			}
 		} else if (button.getName().equals("Cards Become New")) {
 			/* -- Cards Become New -- */
@@ -9519,7 +9519,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setCardsBecomeNew(theSetting);
+				getPreferences().getDefaultOptions().setCardsBecomeNew(theSetting);
 			}
 			
 			// The status reset applies only to thisDeck, even when strongChallenge wrote the
@@ -9568,7 +9568,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setDueCardsPriority(tSetting);
+				getPreferences().getDefaultOptions().setDueCardsPriority(tSetting);
 			}
 		} else if (button.getName().equals("Late Review Adjustment")) {
 			/* -- Late Review Adjustment -- */
@@ -9585,7 +9585,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setLateReviewAdjustment(theSetting);
+				getPreferences().getDefaultOptions().setLateReviewAdjustment(theSetting);
 			}
 		} else if (button.getName().equals("Max New Cards")) {
 			/* -- Max New Cards -- */
@@ -9602,7 +9602,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setMaxNewCards(theSetting);
+				getPreferences().getDefaultOptions().setMaxNewCards(theSetting);
 			}
 		} else if (button.getName().equals("New to Active After")) {
 			/* -- New to Active After -- */
@@ -9619,7 +9619,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setNewToActiveAfter(theSetting);
+				getPreferences().getDefaultOptions().setNewToActiveAfter(theSetting);
 			}
 		} else if (button.getName().equals("Max Cards in Round")) {
 			/* -- Max Cards in Round -- */
@@ -9636,7 +9636,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setMaxCardsInRound(theSetting);
+				getPreferences().getDefaultOptions().setMaxCardsInRound(theSetting);
 			}
 		} else if (button.getName().equals("SR Repeat Missed")) {
 			/* -- SR Repeat Missed -- */
@@ -9668,7 +9668,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSrRepeatMissed(tSetting);
+				getPreferences().getDefaultOptions().setSrRepeatMissed(tSetting);
 			}
 		} else if (button.getName().equals("Postpone Due Until")) {
 			/* -- Postpone Due Until -- */
@@ -9701,7 +9701,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setPostponeDueUntil(tSetting);
+				getPreferences().getDefaultOptions().setPostponeDueUntil(tSetting);
 			}
 		} else if (button.getName().equals("First Interval After Correct")) {
 			/* -- First Interval After Correct -- */
@@ -9718,7 +9718,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setFirstIntervalAfterCorrect(theSetting);
+				getPreferences().getDefaultOptions().setFirstIntervalAfterCorrect(theSetting);
 			}
 		} else if (button.getName().equals("First Interval After Strong")) {
 			/* -- First Interval After Strong -- */
@@ -9735,7 +9735,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setFirstIntervalAfterStrong(theSetting);
+				getPreferences().getDefaultOptions().setFirstIntervalAfterStrong(theSetting);
 			}
 		} else if (button.getName().equals("Minimum Interval")) {
 			/* -- Minimum Interval -- */
@@ -9752,7 +9752,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setMinimumInterval(theSetting);
+				getPreferences().getDefaultOptions().setMinimumInterval(theSetting);
 			}
 		} else if (button.getName().equals("Maximum Interval") || button.getName().equals("Maximum Interval *")) {
 			/* -- Maximum Interval -- */
@@ -9769,7 +9769,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setMaximumInterval(theSetting);
+				getPreferences().getDefaultOptions().setMaximumInterval(theSetting);
 			}
 			
 			// Capping applies only to the starred button name. The plain "Maximum Interval" just
@@ -9862,7 +9862,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTargetInterval(theSetting);
+				getPreferences().getDefaultOptions().setTargetInterval(theSetting);
 			}
 		} else if (button.getName().equals("Max Interval After Wrong")) {
 			/* -- Max Interval After Wrong -- */
@@ -9879,7 +9879,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setMaxIntervalAfterWrong(theSetting);
+				getPreferences().getDefaultOptions().setMaxIntervalAfterWrong(theSetting);
 			}
 		} else if (button.getName().equals("Wrong Interval Factor")) {
 			/* -- Wrong Interval Factor -- */
@@ -9899,7 +9899,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setWrongIntervalFactor(theSetting);
+				getPreferences().getDefaultOptions().setWrongIntervalFactor(theSetting);
 			}
 		} else if (button.getName().equals("Correct Interval Factor")) {
 			/* -- Correct Interval Factor -- */
@@ -9919,7 +9919,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setCorrectIntervalFactor(theSetting);
+				getPreferences().getDefaultOptions().setCorrectIntervalFactor(theSetting);
 			}
 		} else if (button.getName().equals("Strong Interval Factor")) {
 			/* -- Strong Interval Factor -- */
@@ -9939,7 +9939,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setStrongIntervalFactor(theSetting);
+				getPreferences().getDefaultOptions().setStrongIntervalFactor(theSetting);
 			}
 		} else if (button.getName().equals("Early Correct Factor")) {
 			/* -- Early Correct Factor -- */
@@ -9959,7 +9959,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setEarlyCorrectFactor(theSetting);
+				getPreferences().getDefaultOptions().setEarlyCorrectFactor(theSetting);
 			}
 		
 		} else if (button.getName().startsWith("Play Count ")) {
@@ -9979,7 +9979,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setPlayCount(sideNum - 1, playCount);
+				getPreferences().getDefaultOptions().setPlayCount(sideNum - 1, playCount);
 			}		
 		} else if (button.getName().startsWith("Play Delay ")) {
 			/* -- Play Delay -- */
@@ -9998,7 +9998,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setPlayDelay(sideNum - 1, playDelay);
+				getPreferences().getDefaultOptions().setPlayDelay(sideNum - 1, playDelay);
 			}		
 		} else if (button.getName().startsWith("Volume ")) {
 			/* -- Volume -- */
@@ -10017,7 +10017,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setVolume(sideNum - 1, volume);
+				getPreferences().getDefaultOptions().setVolume(sideNum - 1, volume);
 			}		
 		} else if (button.getName().equals("Sound Auto Play")) {
 			/* -- Sound Auto Play -- */
@@ -10034,7 +10034,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSoundAutoPlay(tSetting);
+				getPreferences().getDefaultOptions().setSoundAutoPlay(tSetting);
 			}
 		} else if (button.getName().equals("Sound Allow Pause")) {
 			/* -- Sound Allow Pause -- */
@@ -10051,7 +10051,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSoundAllowPause(tSetting);
+				getPreferences().getDefaultOptions().setSoundAllowPause(tSetting);
 			}
 		} else if (button.getName().startsWith("Slideshow Delay ")) {
 			/* -- Slideshow Delay -- */
@@ -10084,7 +10084,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSlideshowDelay(sideNum - 1, intItem);
+				getPreferences().getDefaultOptions().setSlideshowDelay(sideNum - 1, intItem);
 			}	
 			
 			// In Basic Mode, side index 1 is written as well, whichever side's button was used.
@@ -10102,7 +10102,7 @@ public class AppSettings {
 				}
 				
 				if (strongChallenge || thisDeck == null) {
-					getDataStore().getDefaultOptions().setSlideshowDelay(1, intItem);
+					getPreferences().getDefaultOptions().setSlideshowDelay(1, intItem);
 				}
 			}	
 		} else if (button.getName().startsWith("Slide Delay After Sound Sec ")) {
@@ -10122,7 +10122,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSlideDelayAfterSoundSec(sideNum - 1, slideDelayAfterSound);
+				getPreferences().getDefaultOptions().setSlideDelayAfterSoundSec(sideNum - 1, slideDelayAfterSound);
 			}		
 		} else if (button.getName().startsWith("Slide Delay After Sound Perc ")) {
 			/* -- Slide Delay After Sound -- */
@@ -10141,7 +10141,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setSlideDelayAfterSoundPerc(sideNum - 1, slideDelayAfterSound);
+				getPreferences().getDefaultOptions().setSlideDelayAfterSoundPerc(sideNum - 1, slideDelayAfterSound);
 			}		
 		} else if (button.getName().equals("Card Theme")) {
 			/* -- Card Theme -- */
@@ -10158,7 +10158,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setCardTheme(theTheme);
+				getPreferences().getDefaultOptions().setCardTheme(theTheme);
 			}
 		} else if (button.getName().equals("Show Footer")) {
 			/* -- Show Footer -- */
@@ -10185,7 +10185,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setShowFooter(theSetting);
+				getPreferences().getDefaultOptions().setShowFooter(theSetting);
 			}		
 		} else if (button.getName().equals("Confirmation Play")) {
 			/* -- Confirmation Play -- */
@@ -10208,7 +10208,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setConfirmationPlay(theSetting);
+				getPreferences().getDefaultOptions().setConfirmationPlay(theSetting);
 			}		
 		} else if (button.getName().equals("Confirmation Theme")) {
 			/* -- Confirmation Theme -- */
@@ -10233,7 +10233,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setConfirmationTheme(item);
+				getPreferences().getDefaultOptions().setConfirmationTheme(item);
 			}		
 		} else if (button.getName().equals("Confirmation Volume")) {
 			/* -- Confirmation Volume -- */
@@ -10251,7 +10251,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setConfirmationVolume(theSetting);
+				getPreferences().getDefaultOptions().setConfirmationVolume(theSetting);
 			}
 			
 		} else if (button.getName().equals("TTS Alternate Text")) {
@@ -10275,7 +10275,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTtsAlternateText(theSetting);
+				getPreferences().getDefaultOptions().setTtsAlternateText(theSetting);
 			}		
 		} else if (button.getName().equals("TTS Ignore Text in Paren")) {
 			/* -- TTS Ignore Text in Paren -- */
@@ -10292,7 +10292,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTtsIgnoreTextInParen(theSetting);
+				getPreferences().getDefaultOptions().setTtsIgnoreTextInParen(theSetting);
 			}		
 		} else if (button.getName().equals("TTS Pause TwoSpace")) {
 			/* -- TTS TwoSpace -- */
@@ -10312,7 +10312,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTtsPauseTwoSpace(theSetting);
+				getPreferences().getDefaultOptions().setTtsPauseTwoSpace(theSetting);
 			}
 		} else if (button.getName().equals("TTS Pause Period")) {
 			/* -- TTS Period -- */
@@ -10332,7 +10332,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTtsPausePeriod(theSetting);
+				getPreferences().getDefaultOptions().setTtsPausePeriod(theSetting);
 			}
 		} else if (button.getName().equals("TTS Pause Newline")) {
 			/* -- TTS Newline -- */
@@ -10352,7 +10352,7 @@ public class AppSettings {
 			}
 			
 			if (strongChallenge || thisDeck == null) {
-				getDataStore().getDefaultOptions().setTtsPauseNewline(theSetting);
+				getPreferences().getDefaultOptions().setTtsPauseNewline(theSetting);
 			}
 		} else if (button.getName().equals("TTS Speed")) {
 			/* -- TTS Speed -- */
@@ -10485,7 +10485,7 @@ public class AppSettings {
         } else if (base_name.equals("Play Button Location"))
 			{
 			// Left is 1, Right is 2, and any other choice is 0.
-			getDataStore().setPlayButtonLocation((name_in.equals("Left") ? 1 : (name_in.equals("Right") ? 2 : 0)));
+			getPreferences().setPlayButtonLocation((name_in.equals("Left") ? 1 : (name_in.equals("Right") ? 2 : 0)));
 			}
 		else if (base_name.equals("Swipe Sensitivity"))
 			swipeSensitivity = (name_in.equals("Low") ? 1 : (name_in.equals("Swipe Off") ? 2 : 0));
@@ -10494,16 +10494,16 @@ public class AppSettings {
 //      Settings
 //---------------------------------------------------------------------------
         	
-		else if (base_name.equals("DeckListShowCardCount")) getDataStore().setDeckListShowCardCount(name_in.equals("YES"));
-		else if (base_name.equals("DeckListShowComboCardCount")) getDataStore().setDeckListShowComboCardCount(name_in.equals("YES"));
-		else if (base_name.equals("DeckListShowComboDeckCount")) getDataStore().setDeckListShowComboDeckCount(name_in.equals("YES"));
-		else if (base_name.equals("DeckListShowFolderDeckCount")) getDataStore().setDeckListShowFolderDeckCount(name_in.equals("YES"));
-		else if (base_name.equals("DeckListShowGoalProgPerc")) getDataStore().setDeckListShowGoalProgPerc(name_in.equals("YES"));
-		else if (base_name.equals("DeckListShowSRCardCount")) getDataStore().setDeckListHideSRCardCount(!name_in.equals("YES"));
-		else if (base_name.equals("DeckListShowSRDueCount")) getDataStore().setDeckListShowSRDueCount(name_in.equals("YES"));
-		else if (base_name.equals("DeckListShowSRNewCount")) getDataStore().setDeckListShowSRNewCount(name_in.equals("YES"));
-		else if (base_name.equals("DeckListShowSRProgPerc")) getDataStore().setDeckListShowSRProgPerc(name_in.equals("YES"));
-		else if (base_name.equals("DeckListShowSRProgScore")) getDataStore().setDeckListShowSRProgScore(name_in.equals("YES"));
+		else if (base_name.equals("DeckListShowCardCount")) getPreferences().setDeckListShowCardCount(name_in.equals("YES"));
+		else if (base_name.equals("DeckListShowComboCardCount")) getPreferences().setDeckListShowComboCardCount(name_in.equals("YES"));
+		else if (base_name.equals("DeckListShowComboDeckCount")) getPreferences().setDeckListShowComboDeckCount(name_in.equals("YES"));
+		else if (base_name.equals("DeckListShowFolderDeckCount")) getPreferences().setDeckListShowFolderDeckCount(name_in.equals("YES"));
+		else if (base_name.equals("DeckListShowGoalProgPerc")) getPreferences().setDeckListShowGoalProgPerc(name_in.equals("YES"));
+		else if (base_name.equals("DeckListShowSRCardCount")) getPreferences().setDeckListHideSRCardCount(!name_in.equals("YES"));
+		else if (base_name.equals("DeckListShowSRDueCount")) getPreferences().setDeckListShowSRDueCount(name_in.equals("YES"));
+		else if (base_name.equals("DeckListShowSRNewCount")) getPreferences().setDeckListShowSRNewCount(name_in.equals("YES"));
+		else if (base_name.equals("DeckListShowSRProgPerc")) getPreferences().setDeckListShowSRProgPerc(name_in.equals("YES"));
+		else if (base_name.equals("DeckListShowSRProgScore")) getPreferences().setDeckListShowSRProgScore(name_in.equals("YES"));
         else
 			{
     		if (base_name.equals("Zoom Factor")) 
@@ -10530,50 +10530,50 @@ public class AppSettings {
 				mouseAltControl = name_in.equals("YES");
 			else if (base_name.equals("BtCmd_X"))
 				bluetoothCmd = (name_in.equals("Flip") ? 1 : 0);
-    		else if (base_name.equals("Flash Top Icons")) getDataStore().setFlashTopIcons(name_in.equals("YES"));
-   			else if (base_name.equals("Show Statistics")) getDataStore().setShowStatistics(name_in.equals("YES"));
-   			else if (base_name.equals("Show Icons")) getDataStore().setShowIcons(name_in.equals("YES"));
-   			else if (base_name.equals("Enable Hidden Icons")) getDataStore().setEnableHiddenIcons(name_in.equals("YES"));
-   			else if (base_name.equals("Show Flag Icon")) getDataStore().setShowFlagIcon(name_in.equals("YES"));
-   			else if (base_name.equals("Show Notes Icon")) getDataStore().setHideNotesIcon(!name_in.equals("YES"));
-   			else if (base_name.equals("Show More Info Icon")) getDataStore().setHideMoreInfoIcon(!name_in.equals("YES"));
-   			else if (base_name.equals("Show Summary Screen")) getDataStore().setShowSummaryScreen(name_in.equals("YES"));
-			else if (base_name.equals("Flash Correct/Wrong")) getDataStore().setFlashCorrectWrong(name_in.equals("YES"));
-			else if (base_name.equals("Hold to Zoom")) getDataStore().setHoldToZoom(name_in.equals("YES"));
-			else if (base_name.equals("Hold to Exit Zoom")) getDataStore().setHoldToExitZoom(name_in.equals("YES"));
+    		else if (base_name.equals("Flash Top Icons")) getPreferences().setFlashTopIcons(name_in.equals("YES"));
+   			else if (base_name.equals("Show Statistics")) getPreferences().setShowStatistics(name_in.equals("YES"));
+   			else if (base_name.equals("Show Icons")) getPreferences().setShowIcons(name_in.equals("YES"));
+   			else if (base_name.equals("Enable Hidden Icons")) getPreferences().setEnableHiddenIcons(name_in.equals("YES"));
+   			else if (base_name.equals("Show Flag Icon")) getPreferences().setShowFlagIcon(name_in.equals("YES"));
+   			else if (base_name.equals("Show Notes Icon")) getPreferences().setHideNotesIcon(!name_in.equals("YES"));
+   			else if (base_name.equals("Show More Info Icon")) getPreferences().setHideMoreInfoIcon(!name_in.equals("YES"));
+   			else if (base_name.equals("Show Summary Screen")) getPreferences().setShowSummaryScreen(name_in.equals("YES"));
+			else if (base_name.equals("Flash Correct/Wrong")) getPreferences().setFlashCorrectWrong(name_in.equals("YES"));
+			else if (base_name.equals("Hold to Zoom")) getPreferences().setHoldToZoom(name_in.equals("YES"));
+			else if (base_name.equals("Hold to Exit Zoom")) getPreferences().setHoldToExitZoom(name_in.equals("YES"));
 			else if (base_name.equals("Enable Encrypted Export")) encryptedExport = name_in.equals("YES");
 			else if (base_name.equals("Picture Above Text")) pictureAboveText = name_in.equals("YES");
 			else if (base_name.equals("Auto Play Video")) { autoPlayVideo = name_in.equals("YES"); app.saveInt("AutoPlayVideo", autoPlayVideo ? 1 : 0); }
-    		else if (base_name.equals("Show Status Bar")) getDataStore().setShowStatusBar(name_in.equals("YES"));
-    		else if (base_name.equals("Minimum Font Size")) getDataStore().setMinimumFontSize(app.parseInt(name_in));
+    		else if (base_name.equals("Show Status Bar")) getPreferences().setShowStatusBar(name_in.equals("YES"));
+    		else if (base_name.equals("Minimum Font Size")) getPreferences().setMinimumFontSize(app.parseInt(name_in));
     		else if (base_name.equals("Card Flip Animation"))
     			{
     			// YES stores 0 for both flip style and slide speed, and NO stores 1 for both.
     			boolean on = name_in.equals("YES");
-    			getDataStore().setFlipStyle((on ? 0 : 1));
-    			getDataStore().setSlideSpeed((on ? 0 : 1));
+    			getPreferences().setFlipStyle((on ? 0 : 1));
+    			getPreferences().setSlideSpeed((on ? 0 : 1));
     			}
     		else if (base_name.equals("Flip Style"))
             	{
-            	getDataStore().setFlipStyle((name_in.equals("1-Step Fade") ? 1 : (name_in.equals("2-Step Fade") ? 2 : 0)));
+            	getPreferences().setFlipStyle((name_in.equals("1-Step Fade") ? 1 : (name_in.equals("2-Step Fade") ? 2 : 0)));
             	}
     		else if (base_name.equals("Flip Style Toggle"))
         		{
         		boolean on = name_in.equals("YES");
-	   			getDataStore().setFlipStyle((on ? 0 : 1));
+	   			getPreferences().setFlipStyle((on ? 0 : 1));
 	   			}
     		else if (base_name.equals("Slide Style"))
 	        	{
-	        	getDataStore().setSlideStyle((name_in.equals("1-Step Fade") ? 1 : (name_in.equals("2-Step Fade") ? 2 : 0)));
+	        	getPreferences().setSlideStyle((name_in.equals("1-Step Fade") ? 1 : (name_in.equals("2-Step Fade") ? 2 : 0)));
 	        	}
     		else if (base_name.equals("Flip Speed"))
             	{
             	// Speed codes: Fast 1, Very Fast 2, Animation Off 3, Slow 4, anything else 0.
-            	getDataStore().setFlipSpeed((name_in.equals("Fast") ? 1 : (name_in.equals("Very Fast") ? 2 : (name_in.equals("Animation Off") ? 3 : (name_in.equals("Slow") ? 4 : 0)))));
+            	getPreferences().setFlipSpeed((name_in.equals("Fast") ? 1 : (name_in.equals("Very Fast") ? 2 : (name_in.equals("Animation Off") ? 3 : (name_in.equals("Slow") ? 4 : 0)))));
             	}
     		else if (base_name.equals("Slide Speed"))
             	{
-            	getDataStore().setSlideSpeed((name_in.equals("Fast") ? 1 : (name_in.equals("Very Fast") ? 2 : (name_in.equals("Animation Off") ? 3 : (name_in.equals("Slow") ? 4 : 0)))));
+            	getPreferences().setSlideSpeed((name_in.equals("Fast") ? 1 : (name_in.equals("Very Fast") ? 2 : (name_in.equals("Animation Off") ? 3 : (name_in.equals("Slow") ? 4 : 0)))));
             	}
     		else if (base_name.equals("Lock Orientation"))
     			{
@@ -10596,13 +10596,13 @@ public class AppSettings {
 					if (n == 4) { ((ScreenDef)buttonsByName.get("Global Options - Alex")).addItem(2, "Alex Log", "Log", "Button L w Arrow", null); activity.refresh(); }
 					}
     			}
-			else if (base_name.equals("Auto Play Sound")) getDataStore().setAutoPlaySound(name_in.equals("YES"));
-			else if (base_name.equals("Enable Double-Tap")) getDataStore().setDoubleTapDisabled(!name_in.equals("YES"));
-			else if (base_name.equals("Auto Correct")) getDataStore().setAutoCorrect(name_in.equals("YES"));
-			else if (base_name.equals("Auto Capitalize")) getDataStore().setAutoCapitalize(name_in.equals("YES"));
+			else if (base_name.equals("Auto Play Sound")) getPreferences().setAutoPlaySound(name_in.equals("YES"));
+			else if (base_name.equals("Enable Double-Tap")) getPreferences().setDoubleTapDisabled(!name_in.equals("YES"));
+			else if (base_name.equals("Auto Correct")) getPreferences().setAutoCorrect(name_in.equals("YES"));
+			else if (base_name.equals("Auto Capitalize")) getPreferences().setAutoCapitalize(name_in.equals("YES"));
 			else if (base_name.equals("Copy to Pasteboard"))
 				{
-				getDataStore().setCopyToPasteboard(name_in.equals("YES"));
+				getPreferences().setCopyToPasteboard(name_in.equals("YES"));
 				// four quick changes in a row reveal the promo code item
 				if (dirtyFlag && offlineMode == false)
 					{
@@ -10626,10 +10626,10 @@ public class AppSettings {
         		refreshMediaOption();
         		activity.refresh();
 				}
-    		else if (base_name.equals("Force English")) getDataStore().setForceEnglish(name_in.equals("YES"));
+    		else if (base_name.equals("Force English")) getPreferences().setForceEnglish(name_in.equals("YES"));
 			else if (base_name.equals("Message Alerts"))
 				{
-				getDataStore().setMessageAlerts(name_in.equals("YES"));
+				getPreferences().setMessageAlerts(name_in.equals("YES"));
 				// The request is made only on API 33 and later, only when the permission is not
 				// yet granted, and only when the system does not suggest showing a rationale. When
 				// a rationale is suggested, no request is made here. The result arrives under
@@ -10641,18 +10641,18 @@ public class AppSettings {
 					ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1234);
 					}
 				}
-			else if (base_name.equals("Badge")) getDataStore().setBadge(name_in.equals("YES"));
-			else if (base_name.equals("Notify Total Due Count")) getDataStore().setNotifyTotalDueCount(app.parseInt(name_in));
-			else if (base_name.equals("Notify One Deck Due Count")) getDataStore().setNotifyOneDeckDueCount(app.parseInt(name_in));
+			else if (base_name.equals("Badge")) getPreferences().setBadge(name_in.equals("YES"));
+			else if (base_name.equals("Notify Total Due Count")) getPreferences().setNotifyTotalDueCount(app.parseInt(name_in));
+			else if (base_name.equals("Notify One Deck Due Count")) getPreferences().setNotifyOneDeckDueCount(app.parseInt(name_in));
 			else if (base_name.equals("Notify Deck On/Off")) { ((Deck2)item.getObject()).getSettings().setNotifyOff(!name_in.equals("YES")); }
 			else if (base_name.equals("Push Back Days")) pushBackDays = app.parseFloat(name_in);
 			else if (base_name.equals("Push Back Deck")) { ((Deck2)item.getObject()).setPushBack(name_in.equals("YES")); }
 			else if (base_name.equals("First Day of Week"))
 				{
 				// Sunday is 0 and Saturday is 6. An unrecognised day falls back to 0.
-				getDataStore().setFirstDayOfWeek((name_in.equals("Sunday") ? 0 : name_in.equals("Monday") ? 1 : name_in.equals("Tuesday") ? 2 : name_in.equals("Wednesday") ? 3 : name_in.equals("Thursday") ? 4 : (name_in.equals("Friday") ? 5 : (name_in.equals("Saturday") ? 6 : 0))));
+				getPreferences().setFirstDayOfWeek((name_in.equals("Sunday") ? 0 : name_in.equals("Monday") ? 1 : name_in.equals("Tuesday") ? 2 : name_in.equals("Wednesday") ? 3 : name_in.equals("Thursday") ? 4 : (name_in.equals("Friday") ? 5 : (name_in.equals("Saturday") ? 6 : 0))));
 				}
-			else if (base_name.equals("Exclude Slideshow Time")) getDataStore().setExcludeSlideshowTime(name_in.equals("YES"));
+			else if (base_name.equals("Exclude Slideshow Time")) getPreferences().setExcludeSlideshowTime(name_in.equals("YES"));
 			else if (base_name.equals("Deck for Deck Stats All Dir"))
 				{
     			((Deck2)item.getObject()).getSettings().setStatsAllDirections(name_in.equals("YES"));
@@ -10667,18 +10667,18 @@ public class AppSettings {
                 archived = true; }
             else if (base_name.equals("Pen Width"))
                 {
-				getDataStore().setPenWidth((name_in.equals("Thin") ? 1 : (name_in.equals("Thick") ? 2 : 0)));
+				getPreferences().setPenWidth((name_in.equals("Thin") ? 1 : (name_in.equals("Thick") ? 2 : 0)));
 				archived = true;
 				}
 			else if (base_name.equals("Paint Background"))
                 {
-				getDataStore().setPaintBackground((name_in.equals("Light") ? 1 : (name_in.equals("Strong") ? 2 : (name_in.equals("Off") ? 3 : 0))));
+				getPreferences().setPaintBackground((name_in.equals("Light") ? 1 : (name_in.equals("Strong") ? 2 : (name_in.equals("Off") ? 3 : 0))));
 				archived = true;
 				}
-			else if (base_name.equals("Paint Full Screen")) { getDataStore().setPaintFullScreen(name_in.equals("YES")); archived = true; }
-			else if (base_name.equals("Paint Show Undo")) { getDataStore().setPaintHideUndo(!name_in.equals("YES")); archived = true; }
-			else if (base_name.equals("Paint Show Eraser")) { getDataStore().setPaintHideEraser(!name_in.equals("YES")); archived = true; }
-			else if (base_name.equals("Paint Double Tap to Clear")) { getDataStore().setPaintDoubleTapToClear(name_in.equals("YES")); archived = true; }
+			else if (base_name.equals("Paint Full Screen")) { getPreferences().setPaintFullScreen(name_in.equals("YES")); archived = true; }
+			else if (base_name.equals("Paint Show Undo")) { getPreferences().setPaintHideUndo(!name_in.equals("YES")); archived = true; }
+			else if (base_name.equals("Paint Show Eraser")) { getPreferences().setPaintHideEraser(!name_in.equals("YES")); archived = true; }
+			else if (base_name.equals("Paint Double Tap to Clear")) { getPreferences().setPaintDoubleTapToClear(name_in.equals("YES")); archived = true; }
 			else if (base_name.equals("Browse Mode")) { currentDeck.setBrowseMode(name_in.equals("YES")); }
 			else if (base_name.equals("Advanced Layout"))
 				{
@@ -10956,10 +10956,10 @@ public class AppSettings {
 				}
 			else if (base_name.equals("Auto Shut-Off"))
                 {
-                if (name_in.equals("Disabled")) { getDataStore().setAutoShutOff(0); }
-                else { String s = name_in.substring(0, 2); getDataStore().setAutoShutOff(app.parseInt(s)); }
+                if (name_in.equals("Disabled")) { getPreferences().setAutoShutOff(0); }
+                else { String s = name_in.substring(0, 2); getPreferences().setAutoShutOff(app.parseInt(s)); }
                 }
-			else if (base_name.equals("Slide Show Repeat")) getDataStore().setSlideShowRepeat(name_in.equals("YES"));
+			else if (base_name.equals("Slide Show Repeat")) getPreferences().setSlideShowRepeat(name_in.equals("YES"));
     		else if (base_name.equals("Deck Name"))
     			{
     			// An empty or null name is ignored for existing decks. Only a deck whose id is -1

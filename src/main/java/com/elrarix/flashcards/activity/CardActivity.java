@@ -557,7 +557,7 @@ public class CardActivity extends BaseActivity {
         screenDefs.addHeader(null, null);
         screenDefs.addItem(0, "Review Count", null, "Value 1 No Edit", null);
         screenDefs.addItem(0, "Correct Count", null, "Value 1 No Edit", null);
-        if (!state.getDataStore().isSpacedRepetition()) {
+        if (!state.getPreferences().isSpacedRepetition()) {
         	// Without spaced repetition "Last Reviewed" sits in the first section; with it, the
         	// row moves to the spaced-repetition section below.
         	screenDefs.addItem(0, "Last Reviewed", "Last Review", "Value 1 No Edit", null);
@@ -567,7 +567,7 @@ public class CardActivity extends BaseActivity {
         screenDefs.addItem(1, "Streak", "Streak | Card Detail", "Value 1 No Edit", null);
         screenDefs.addItem(1, "Show Counter", "Rounds Until Shown", "Value 1 No Edit", null);
 
-        if (state.getDataStore().isSpacedRepetition() && !state.basicMode) {
+        if (state.getPreferences().isSpacedRepetition() && !state.basicMode) {
             screenDefs.addHeader("Spaced Repetition", null);
             screenDefs.addItem(2, "Current Interval", null, "Value 1 No Edit", null);
             screenDefs.addItem(2, "Last Reviewed", "Last Review", "Value 1 No Edit", null);
@@ -976,7 +976,7 @@ public class CardActivity extends BaseActivity {
 		        	if (extraKey == "ExtraInfo1") {
 			        	tableDef.addRow(tableDef.getRows().size() - 1, 7, "Extra Info", this.card.getQuestionText(), "", null, !locked, !locked, "Extra Info");
 		        	} else if (extraKey == "ExtraInfo2") {
-			        	tableDef.addRow(tableDef.getRows().size() - 1, 7, state.getDataStore().getExtraLabel(), this.card.getAnswerText(), "", null, false, false, "Extra Info 2");
+			        	tableDef.addRow(tableDef.getRows().size() - 1, 7, state.getPreferences().getExtraLabel(), this.card.getAnswerText(), "", null, false, false, "Extra Info 2");
 		        	} else if (extraKey == "ID") {
 			        	tableDef.addRow(tableDef.getRows().size() - 1, 7, "ID", "" + this.card.getCardId(), "", null, false, false, null);
 		        	} else if (extraKey == "SendFeedback") {
@@ -1589,7 +1589,7 @@ public class CardActivity extends BaseActivity {
 		// A parent deck of type 3 shows the source-deck row and makes the card non-editable.
 		boolean showSourceDeck = parentDeck.getDeckType() == 3;
 		editable = !showSourceDeck && !someBool;
-		if (state.dbInvalid && state.getDataStore().isFullSync()) {
+		if (state.dbInvalid && state.getPreferences().isFullSync()) {
 			editable = false;
 			locked = true;
 		} else if (deck.readOnly && !deck.cloudDeck) {
@@ -1607,8 +1607,8 @@ public class CardActivity extends BaseActivity {
 		}
 		// Picture and sound sections show when the data store supports them and the card is
 		// unlocked or already has media. Read-only decks never show them.
-		boolean hasPictures = state.getDataStore().hasImages() && (!locked || card.getMediaName(0) != null || card.getMediaName(1) != null || card.getMediaName(2) != null || card.getMediaName(3) != null || card.getMediaName(4) != null);
-		boolean hasSound = state.getDataStore().hasSound() && (!locked || card.getRawField(0) != null || card.getRawField(1) != null || card.getRawField(2) != null || card.getRawField(3) != null || card.getRawField(4) != null);
+		boolean hasPictures = state.getPreferences().hasImages() && (!locked || card.getMediaName(0) != null || card.getMediaName(1) != null || card.getMediaName(2) != null || card.getMediaName(3) != null || card.getMediaName(4) != null);
+		boolean hasSound = state.getPreferences().hasSound() && (!locked || card.getRawField(0) != null || card.getRawField(1) != null || card.getRawField(2) != null || card.getRawField(3) != null || card.getRawField(4) != null);
 		if (deck.readOnly) {
 			hasPictures = false;
 			hasSound = false;

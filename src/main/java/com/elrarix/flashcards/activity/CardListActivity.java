@@ -118,7 +118,7 @@ public class CardListActivity extends BaseActivity {
 
         utils = AppUtils.getInstance();
         settings = AppSettings.getInstance();
-        prefs = settings.getDataStore();
+        prefs = settings.getPreferences();
 
         // The argument list is positional and must match the order the caller used in putArgs:
         // card, deck, sort hint, display name, listing args, swap flag. The "Other Deck Detail"
@@ -235,7 +235,7 @@ public class CardListActivity extends BaseActivity {
                 public void onGlobalLayout() { onLayoutChanged(); }
             });
 
-        boolean blockCategories = (settings.enabled) && (settings.getDataStore().isWideScreen());
+        boolean blockCategories = (settings.enabled) && (settings.getPreferences().isWideScreen());
         if((deck.isTocfl) || deck.isMultiSource()) blockCategories = true;
         noCategories = blockCategories;
 
@@ -252,7 +252,7 @@ public class CardListActivity extends BaseActivity {
 
         LinearLayout searchRow = new LinearLayout(this);
         searchRow.setOrientation(LinearLayout.HORIZONTAL);
-        searchRow.setBackgroundColor(settings.getDataStore().getTheme().getSearchBarTintColor());
+        searchRow.setBackgroundColor(settings.getPreferences().getTheme().getSearchBarTintColor());
 
         // invisible focus holder so the search box does not take focus on start
         LinearLayout parent = new LinearLayout(this);
@@ -295,7 +295,7 @@ public class CardListActivity extends BaseActivity {
         if(listingArgs != null) searchBox.setHint(listingArgs.hint);
         searchRow.addView(searchBox, utils.layoutParamsDetailed(-2, -1, 1, 10, 0, 5, 1));
 
-        countLabel = utils.createLabel(this, "" + listing.getVisibleCount(), false, 25, settings.getDataStore().getTheme().getBarTitleColor(),
+        countLabel = utils.createLabel(this, "" + listing.getVisibleCount(), false, 25, settings.getPreferences().getTheme().getBarTitleColor(),
                 0, 21, false);
         searchRow.addView(countLabel, utils.layoutParams(100, -1, 0, 0, 20));
 
@@ -331,7 +331,7 @@ public class CardListActivity extends BaseActivity {
 
         bottomBar = new LinearLayout(this);
         bottomBar.setOrientation(LinearLayout.HORIZONTAL);
-        bottomBar.setBackgroundColor(settings.getDataStore().getTheme().getToolbarTintColor());
+        bottomBar.setBackgroundColor(settings.getPreferences().getTheme().getToolbarTintColor());
         root.addView(bottomBar, -1, utils.dp(68));
 
         boolean tocfl = deck.isTocfl;
@@ -341,7 +341,7 @@ public class CardListActivity extends BaseActivity {
         }
 
         if((!settings.applyToAllDecks2) && (!settings.autoSync) && (!settings.applyToAllDecks)) {
-            Button listBtn = utils.createButton(this, "List", true, 24, settings.getDataStore().getTheme().getBarButtonColor(),
+            Button listBtn = utils.createButton(this, "List", true, 24, settings.getPreferences().getTheme().getBarButtonColor(),
                     0, 0, 0, 0, 1);
             listBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) { showListMenu(); }
@@ -352,7 +352,7 @@ public class CardListActivity extends BaseActivity {
             bottomBar.addView(gap, utils.layoutParams(-2, -1, 1, 0, 0));
 
             if(!tocfl) {
-                Button viewBtn = utils.createButton(this, "View | Card List", true, 24, settings.getDataStore().getTheme().getBarButtonColor(),
+                Button viewBtn = utils.createButton(this, "View | Card List", true, 24, settings.getPreferences().getTheme().getBarButtonColor(),
                         0, 0, 0, 0, 1);
                 viewBtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) { showViewMenu(); }
@@ -362,7 +362,7 @@ public class CardListActivity extends BaseActivity {
                 gap = new View(this);
                 bottomBar.addView(gap, utils.layoutParams(-2, -1, 1, 0, 0));
 
-                Button modeBtn = utils.createButton(this, "Mode", true, 24, settings.getDataStore().getTheme().getBarButtonColor(),
+                Button modeBtn = utils.createButton(this, "Mode", true, 24, settings.getPreferences().getTheme().getBarButtonColor(),
                         0, 0, 0, 0, 1);
                 modeBtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) { showModeMenu(); }
@@ -374,7 +374,7 @@ public class CardListActivity extends BaseActivity {
         View endGap = new View(this);
         bottomBar.addView(endGap, utils.layoutParams(-2, -1, 1, 0, 0));
 
-        Button filterBtn = utils.createButton(this, "Filter", true, 24, settings.getDataStore().getTheme().getBarButtonColor(),
+        Button filterBtn = utils.createButton(this, "Filter", true, 24, settings.getPreferences().getTheme().getBarButtonColor(),
                 0, 0, 0, 0, 1);
         filterBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { showFilterMenu(); }
@@ -578,7 +578,7 @@ public class CardListActivity extends BaseActivity {
             rangeSelecting = false;
             topBar.setRightButtonType(23);
             topBar.refresh();
-            bottomBar.setBackgroundColor(settings.getDataStore().getTheme().getToolbarTintColor());
+            bottomBar.setBackgroundColor(settings.getPreferences().getTheme().getToolbarTintColor());
         }
     }
 
@@ -894,7 +894,7 @@ public class CardListActivity extends BaseActivity {
             topBar.setRightButtonType(13);
             topBar.refresh();
             multiSelect = false;
-            bottomBar.setBackgroundColor(settings.getDataStore().getTheme().getToolbarTintColor());
+            bottomBar.setBackgroundColor(settings.getPreferences().getTheme().getToolbarTintColor());
         }
         else if(itemKey.equals("Multi-Select")) {
             for(CardItem card: deck.getCards()) card.setVisible(false);
@@ -1713,7 +1713,7 @@ public class CardListActivity extends BaseActivity {
         menu.addItem(-1, "Show All", "Clear Filter", "Button", null).setDisabled((listing.getFilterText() == null) && (listing.getFilterMode() == 0));
         menu.addHeader("", null);
         menu.addItem(-1, "Show Flagged", "Flagged", "Button", null);
-        if((settings.getDataStore().isSimpleStatus()) || (deck.isTocfl)) {
+        if((settings.getPreferences().isSimpleStatus()) || (deck.isTocfl)) {
             menu.addItem(-1, "Show Excluded", "Excluded", "Button", null);
         }
         menu.addItem(-1, "with Notes", null, "Button", null);
@@ -1733,7 +1733,7 @@ public class CardListActivity extends BaseActivity {
                 menu.addItemFull(-1, "Show Category 1", "Category 1", "Button w Arrow", null, 0, null, null, null, true, 0, null);
             }
         }
-        if((!settings.getDataStore().isSimpleStatus()) && (!deck.isTocfl)) {
+        if((!settings.getPreferences().isSimpleStatus()) && (!deck.isTocfl)) {
             menu.addHeader("", null);
             if(statusCount == 0) statusCount = deck.getStatusCount();
             if((statusCount != 1) && (!settings.applyToAllDecks)) {
@@ -1837,7 +1837,7 @@ public class CardListActivity extends BaseActivity {
 
             setBackgroundColor(Color.TRANSPARENT);
             setCacheColorHint(Color.WHITE);
-            setDivider(new ColorDrawable(settings.getDataStore().getTheme().getTintColor()));
+            setDivider(new ColorDrawable(settings.getPreferences().getTheme().getTintColor()));
             setDividerHeight(1);
             setFastScrollEnabled(true);
         }
@@ -1878,7 +1878,7 @@ public class CardListActivity extends BaseActivity {
                     }
                 }
                 cardList.refreshRows();
-                bottomBar.setBackgroundColor(settings.getDataStore().getTheme().getToolbarTintColor());
+                bottomBar.setBackgroundColor(settings.getPreferences().getTheme().getToolbarTintColor());
                 rangeStart = -1;
             }
         }
@@ -2016,7 +2016,7 @@ public class CardListActivity extends BaseActivity {
                 int rowHeight;
                 LinearLayout row = new LinearLayout(ctx);
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                theme = settings.getDataStore().getTheme();
+                theme = settings.getPreferences().getTheme();
 
                 // Kind 1 is a section header with a fixed 36 dp row.
                 if(cellHolder.kind == 1) {

@@ -102,7 +102,7 @@ public class DecksActivity extends BaseActivity {
 		// App handler
 		utils = AppUtils.create();
 		state = AppSettings.getInstance();
-		prefs = state.getDataStore();
+		prefs = state.getPreferences();
 		// On a fresh start the opener leaves a two-item list in getAllDecks(): the decks, then the
 		// folder. It is cleared after reading so the next screen does not reuse it. After a
 		// restore, the full deck list is shown as the top level.
@@ -193,10 +193,10 @@ public class DecksActivity extends BaseActivity {
 		if (prefs.showStatsButton()) {
 			View button;
 			if (!state.applyToAllDecks2) {
-				button = utils.createImageButton(this, R.drawable.general_stats_button, 0, 0, 0, 2, 0, state.getDataStore().getTheme().getAccentColor());
+				button = utils.createImageButton(this, R.drawable.general_stats_button, 0, 0, 0, 2, 0, state.getPreferences().getTheme().getAccentColor());
 				statsButton = (ImageButton)button;
 			} else {
-				button = utils.createButton(this, "Stats", false, 26, state.getDataStore().getTheme().getAccentColor(), 0, 0, 0, 2, 0);
+				button = utils.createButton(this, "Stats", false, 26, state.getPreferences().getTheme().getAccentColor(), 0, 0, 0, 2, 0);
 				statsTextButton = (Button)button;
 			}
 			button.setOnClickListener(new View.OnClickListener() {
@@ -211,11 +211,11 @@ public class DecksActivity extends BaseActivity {
 		// Sync status
 		syncBar = new LinearLayout(this);
 		syncBar.setOrientation(LinearLayout.HORIZONTAL);
-		syncBar.setBackgroundColor(AppSettings.getInstance().getDataStore().getTheme().getBackgroundColor());
+		syncBar.setBackgroundColor(AppSettings.getInstance().getPreferences().getTheme().getBackgroundColor());
 		rootView.addView(syncBar, ViewGroup.LayoutParams.MATCH_PARENT, utils.dpToPx(68));
-		titleView = utils.createTextView(this, null, false, 22, state.getDataStore().getTheme().getTextColor(), 0, 16, false, false);
+		titleView = utils.createTextView(this, null, false, 22, state.getPreferences().getTheme().getTextColor(), 0, 16, false, false);
 		syncBar.addView(titleView, utils.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 30, 0));
-		View image = utils.createImageButton(this, R.drawable.general_circles, 35, 35, 18, 18, 0, state.getDataStore().getTheme().getTextColor());
+		View image = utils.createImageButton(this, R.drawable.general_circles, 35, 35, 18, 18, 0, state.getPreferences().getTheme().getTextColor());
 		image.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		openSyncMenu();
@@ -314,12 +314,12 @@ public class DecksActivity extends BaseActivity {
 		    // choose between the image button and the text button.
 		    if (prefs.showStatsButton() && !state.applyToAllDecks2) {
 		    	Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.general_stats_button);
-		    	Bitmap tinted = utils.tint(bm, state.getDataStore().getTheme().getAccentColor());
+		    	Bitmap tinted = utils.tint(bm, state.getPreferences().getTheme().getAccentColor());
 				statsButton.setImageBitmap(tinted);
 		    } else if (prefs.showStatsButton()) {
-		    	statsTextButton.setTextColor(state.getDataStore().getTheme().getAccentColor());
+		    	statsTextButton.setTextColor(state.getPreferences().getTheme().getAccentColor());
 		    }
-		    syncBar.setBackgroundColor(AppSettings.getInstance().getDataStore().getTheme().getBackgroundColor());
+		    syncBar.setBackgroundColor(AppSettings.getInstance().getPreferences().getTheme().getBackgroundColor());
 	    }
 	    prefs.setStarting(false);
 	    if (state.isRunning()) {
@@ -810,7 +810,7 @@ public class DecksActivity extends BaseActivity {
 			utils.showMessage(null, "You can't delete a folder when decks are still inside.", 1, null);
 			return;
 		}
-		if (state.getDataStore().shouldSaveHistory()) {
+		if (state.getPreferences().shouldSaveHistory()) {
     		// Deleted decks are recorded as a tab-separated list of encoded decks, with no leading
     		// tab before the first entry, and only when history is saved.
     		state.syncDeletedCodeList = (utils.orEmpty(state.syncDeletedCodeList) == "") ? SessionStore.encode(deck) :

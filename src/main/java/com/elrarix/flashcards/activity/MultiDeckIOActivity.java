@@ -251,7 +251,7 @@ public class MultiDeckIOActivity extends BaseActivity {
                 for (Deck2 deck : (ArrayList<Deck2>)Deck2.filterDecks(appState.getAllDecks(), true, false, (this.actionType == 3))) {
                     CloudFile cloudFile = null;
                     if (serverType == 2 || serverType == 5)
-                        cloudFile = server.findFile(deck, (actionType == 2 ? null : (appState.getDataStore().getFileFormat() == 2 ? "xlsx" : "txt")));
+                        cloudFile = server.findFile(deck, (actionType == 2 ? null : (appState.getPreferences().getFileFormat() == 2 ? "xlsx" : "txt")));
                     else if (serverType == 3)
                         cloudFile = appState.getSoundManager().findFile(deck, null);
                     else if (serverType == 4)
@@ -677,7 +677,7 @@ public class MultiDeckIOActivity extends BaseActivity {
         setTitle(headerView.getTitle());
         linearView.addView(headerView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         if (actionType == 1 && server != null) {
-            hintText = ui.createLabel(this, null, false, 24, appState.getDataStore().getTheme().getTextColor(), 0, 3, false, false);
+            hintText = ui.createLabel(this, null, false, 24, appState.getPreferences().getTheme().getTextColor(), 0, 3, false, false);
             hintText.setVisibility(View.GONE);
             linearView.addView(hintText, ui.newMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, ui.dp(25), ui.dp(25), ui.dp(20), ui.dp(20)));
         }
@@ -690,22 +690,22 @@ public class MultiDeckIOActivity extends BaseActivity {
         linearView.addView(tableView, ui.newLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1, 0,0));
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        layout.setBackgroundColor(appState.getDataStore().getTheme().getBarColor());
+        layout.setBackgroundColor(appState.getPreferences().getTheme().getBarColor());
         linearView.addView(layout, LayoutParams.MATCH_PARENT, ui.dp(68));
-        int color = appState.getDataStore().getTheme().getButtonColor();
+        int color = appState.getPreferences().getTheme().getButtonColor();
         selectAllButton = ui.createButton(this, "Select All", true, 22, color, 0, 0, 0, 0, 1);
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { onSelectAllClicked(); }
         });
         layout.addView(selectAllButton, ui.newLayoutParams(160, LayoutParams.MATCH_PARENT, 0, 5, 5));
         layout.addView(new View(this), ui.newLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-        View refreshButton = ui.createIconButton(this, R.drawable.button_refresh, 0, 0, 14, 14, 0, appState.getDataStore().getTheme().getButtonColor());
+        View refreshButton = ui.createIconButton(this, R.drawable.button_refresh, 0, 0, 14, 14, 0, appState.getPreferences().getTheme().getButtonColor());
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { onRefreshClicked(); }
         });
         layout.addView(refreshButton, ui.dp(68), LayoutParams.MATCH_PARENT);
         layout.addView(new View(this), ui.newLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1, 0, 0));
-        color =appState.getDataStore().getTheme().getButtonColor();
+        color =appState.getPreferences().getTheme().getButtonColor();
         actionButton = ui.createButton(this, "", false, 22, color, 0, 0, 0, 0, 1);
         actionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { onActionClicked(); }

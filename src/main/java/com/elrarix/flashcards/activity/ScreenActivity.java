@@ -405,7 +405,7 @@ public class ScreenActivity extends BaseActivity {
 		editText.setGravity(Gravity.TOP);
 		editText.setClickable(false);
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, util.px(30));
-		editText.setTextColor(AppSettings.getInstance().getDataStore().getTheme().getTextColor());
+		editText.setTextColor(AppSettings.getInstance().getPreferences().getTheme().getTextColor());
 		editText.setPadding(util.px(20), util.px(15), util.px(20), util.px(15));
 		editText.requestFocus();
 
@@ -457,13 +457,13 @@ public class ScreenActivity extends BaseActivity {
 
 		if (ltype == 0) {
 			editText.setVerticalScrollBarEnabled(true);
-			if (app.getDataStore().isAutoCorrect() && app.getDataStore().isAutoCapitalize()) {
+			if (app.getPreferences().isAutoCorrect() && app.getPreferences().isAutoCapitalize()) {
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 			}
-			else if (app.getDataStore().isAutoCorrect()) {
+			else if (app.getPreferences().isAutoCorrect()) {
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 			}
-			else if (app.getDataStore().isAutoCapitalize()) {
+			else if (app.getPreferences().isAutoCapitalize()) {
 				editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			}
 			else {
@@ -521,7 +521,7 @@ public class ScreenActivity extends BaseActivity {
 		// A single state with an empty state set matches every state, so the background color
 		// stays the same when focused or pressed.
 		StateListDrawable stateListDrawable = new StateListDrawable();
-		stateListDrawable.addState(new int [] {}, new ColorDrawable(app.getDataStore().getTheme().getEditColor()));
+		stateListDrawable.addState(new int [] {}, new ColorDrawable(app.getPreferences().getTheme().getEditColor()));
 		editText.setBackgroundDrawable(stateListDrawable);
 
 		// The gear icon for auto-correct appears only on multi-line side fields while dirtyFlag is
@@ -539,7 +539,7 @@ public class ScreenActivity extends BaseActivity {
 			editLayout.addView(kv, util.newGravityParams(80, 80, 11, 0, 12, 0));
 			contentLayout.addView(editLayout, util.newLayoutParams(-1, -2, 1, 0, 0));
 		}
-		else if (item.getHelp() != null && app.getDataStore().showHelp()) {
+		else if (item.getHelp() != null && app.getPreferences().showHelp()) {
 			RelativeLayout editLayout = new RelativeLayout(this);
 			editLayout.addView(editText, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			View kv = util.newIconView(this, R.drawable.general_help_gray, 24, 24, 24, 24, 0);
@@ -579,14 +579,14 @@ public class ScreenActivity extends BaseActivity {
 		// setting in mode 0. tableView is set only in these cases.
 		if (mode == 1 || mode == 2 || (mode == 0 && item.getSubType() != null)) {
 			View hline = new LinearLayout(this);
-			hline.setBackgroundColor(app.getDataStore().getTheme().getLineColor());
+			hline.setBackgroundColor(app.getPreferences().getTheme().getLineColor());
 			contentLayout.addView(hline, ViewGroup.LayoutParams.MATCH_PARENT, util.px(1));
 
 			TableDef table = new TableDef();
 			TableSection section = table.addSection(null, null);
 
 			if (mode == 1 || mode == 2) {
-				if (app.getDataStore().showDeckInfo()) {
+				if (app.getPreferences().showDeckInfo()) {
 					section.addItem(3, "By Deck", null, "", null, true, true, null);
 				}
 			}
@@ -612,15 +612,15 @@ public class ScreenActivity extends BaseActivity {
 		else if (mode == 1 || mode == 4) info = util.translate("All Decks");
 		else if (mode == 6) info = util.translate("New Decks");
 		else info = String.format(Locale.US, "%s: %s", util.translate(ddeck.getKind() == 7 ? "Layout" : (ddeck != rootDeck ? "Sub-deck" : "Deck")), ddeck.getName());
-		if (!app.getDataStore().showDeckInfo()) info = null;
+		if (!app.getPreferences().showDeckInfo()) info = null;
 		if (info != null) {
 			if (notice == null) notice = info; else notice = String.format(Locale.US, "%s\n%s", info, notice);
 		}
 		if (notice != null) {
 			View hline = new LinearLayout(this);
-			hline.setBackgroundColor(AppSettings.getInstance().getDataStore().getTheme().getLineColor());
+			hline.setBackgroundColor(AppSettings.getInstance().getPreferences().getTheme().getLineColor());
 			contentLayout.addView(hline, ViewGroup.LayoutParams.MATCH_PARENT, util.px(1));
-			TextView v = util.newTextView(this, "", false, 23, AppSettings.getInstance().getDataStore().getTheme().getNoteColor(), 0, 17, false);
+			TextView v = util.newTextView(this, "", false, 23, AppSettings.getInstance().getPreferences().getTheme().getNoteColor(), 0, 17, false);
 			v.setText(notice);
 			// Text width is the screen width minus 20 px on each side; the measured height gets 20
 			// px extra.
@@ -654,7 +654,7 @@ public class ScreenActivity extends BaseActivity {
 
 		// New Decks is left out only when the store is limited, not unlocked and dbInvalid is set,
 		// all three together.
-		if (!app.getDataStore().isLimited() || app.getDataStore().isUnlocked() || !app.dbInvalid) {
+		if (!app.getPreferences().isLimited() || app.getPreferences().isUnlocked() || !app.dbInvalid) {
 			section = table.addSection("", null);
 
 			String deckValue = deckHandler.getDeckValue(item, null, null);
@@ -839,7 +839,7 @@ public class ScreenActivity extends BaseActivity {
 		else if (mode == 1 || mode == 4) info = util.translate("All Decks");
 		else if (mode == 6) info = util.translate("New Decks");
 		else info = String.format(Locale.US, "%s: %s", util.translate(ddeck.getKind() == 7 ? "Layout" : (ddeck != rootDeck ? "Sub-deck" : "Deck")), ddeck.getName());
-		if (!app.getDataStore().showDeckInfo()) info = null;
+		if (!app.getPreferences().showDeckInfo()) info = null;
 		if (info != null) {
 			if (notice == null) notice = info; else notice = String.format(Locale.US, "%s\n%s", info, notice);
 		}
@@ -862,7 +862,7 @@ public class ScreenActivity extends BaseActivity {
 
 		if (mode == 1 || mode == 2) {
 			section = table.addSection("", null);
-			if (app.getDataStore().showDeckInfo()) {
+			if (app.getPreferences().showDeckInfo()) {
 				section.addItem(3, "By Deck", null, "", null, true, true, null);
 			}
 			// The companion setting shows only for layout types 2 and 3 or for "Font Name " keys.
@@ -1097,13 +1097,13 @@ public class ScreenActivity extends BaseActivity {
 		// the two in step.
 		if (autoCorrectOpened) {
 			autoCorrectOpened = false;
-			if (app.getDataStore().isAutoCorrect() && app.getDataStore().isAutoCapitalize()) {
+			if (app.getPreferences().isAutoCorrect() && app.getPreferences().isAutoCapitalize()) {
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 			}
-			else if (app.getDataStore().isAutoCorrect()) {
+			else if (app.getPreferences().isAutoCorrect()) {
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 			}
-			else if (app.getDataStore().isAutoCapitalize()) {
+			else if (app.getPreferences().isAutoCapitalize()) {
 				editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			}
 			else {

@@ -6707,7 +6707,7 @@ public class StudyActivity extends BaseActivity {
 					// Locale.US keeps the format independent of the device locale.
 					String urlSpec = String.format(Locale.US,
 							"plecoapi://x-callback-url/s?q=%s&x-source=%s",
-							utils.urlEncode(s), utils.urlEncode(appSettings.getDataStore().getName()));
+							utils.urlEncode(s), utils.urlEncode(appSettings.getPreferences().getName()));
 					Intent dialIntent = new Intent(Intent.ACTION_VIEW);
 					dialIntent.setData(Uri.parse(urlSpec));
 					startActivity(dialIntent);

@@ -97,12 +97,12 @@ public class ThemeCardActivity extends BaseActivity {
         if (allDecks){
         	// With the all-decks setting at "Combination" there is no single theme, so
         	// currentTheme stays null and no row is checked.
-        	currentTheme = app.getSettingValue(MenuItem.find("Card Theme")).equals("Combination") ? null : Deck.findById(app.getDataStore().getDefaultSettings().getCardThemeId());
+        	currentTheme = app.getSettingValue(MenuItem.find("Card Theme")).equals("Combination") ? null : Deck.findById(app.getPreferences().getDefaultSettings().getCardThemeId());
         }
         else {
         	// A null deck means the choice applies to new decks, so the theme comes from the
         	// default settings.
-        	if (deck == null) currentTheme = Deck.findById(app.getDataStore().getDefaultSettings().getCardThemeId());
+        	if (deck == null) currentTheme = Deck.findById(app.getPreferences().getDefaultSettings().getCardThemeId());
         	else currentTheme = Deck.findById(deck.getSettings().getCardThemeId());
         }
         
@@ -165,10 +165,10 @@ public class ThemeCardActivity extends BaseActivity {
         // selection and the rows are recomputed on return.
         super.onRestart();
         if (allDecks){
-        	currentTheme = app.getSettingValue(MenuItem.find("Card Theme")).equals("Combination") ? null : Deck.findById(app.getDataStore().getDefaultSettings().getCardThemeId());
+        	currentTheme = app.getSettingValue(MenuItem.find("Card Theme")).equals("Combination") ? null : Deck.findById(app.getPreferences().getDefaultSettings().getCardThemeId());
         }
         else {
-        	if (deck == null) currentTheme = Deck.findById(app.getDataStore().getDefaultSettings().getCardThemeId());
+        	if (deck == null) currentTheme = Deck.findById(app.getPreferences().getDefaultSettings().getCardThemeId());
         	else currentTheme = Deck.findById(deck.getSettings().getCardThemeId());
         }
         rebuildRows();
@@ -651,8 +651,8 @@ public class ThemeCardActivity extends BaseActivity {
 				if (c1.getSettings().getCardThemeId() == editTheme.getId())
 					c1.getSettings().setCardThemeId(t2.getId());
 			}
-			if (app.getDataStore().getDefaultSettings().getCardThemeId() == editTheme.getId())
-				app.getDataStore().getDefaultSettings().setCardThemeId(t2.getId());
+			if (app.getPreferences().getDefaultSettings().getCardThemeId() == editTheme.getId())
+				app.getPreferences().getDefaultSettings().setCardThemeId(t2.getId());
 			editTheme.getGroup().removeTheme(editTheme);
 			editTheme = null;
 			// The editor is closed because editTheme is now null.

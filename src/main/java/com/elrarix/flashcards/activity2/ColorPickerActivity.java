@@ -119,8 +119,8 @@ public class ColorPickerActivity extends BaseActivity {
         // Controls turn white only when a background image is set and its color contrasts with mid
         // gray.
         int adjustButtonColor = Color.BLACK;
-        if (appContext.getDataStore().getBackground().getImage() != null) {
-            if (uiHelper.isContrasting(new ColorValue(0xff808080), new ColorValue(appContext.getDataStore().getBackground().getColor())))
+        if (appContext.getPreferences().getBackground().getImage() != null) {
+            if (uiHelper.isContrasting(new ColorValue(0xff808080), new ColorValue(appContext.getPreferences().getBackground().getColor())))
                     adjustButtonColor = Color.WHITE;
             }
 

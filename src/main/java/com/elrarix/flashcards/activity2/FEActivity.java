@@ -826,7 +826,7 @@ public class FEActivity extends BaseActivity {
 		if (mode == 1) {
 			LinearLayout searchLayout = new LinearLayout (this);
 			searchLayout.setOrientation(LinearLayout.HORIZONTAL);
-			searchLayout.setBackgroundColor(state.getDataStore().getTheme().headerColor());
+			searchLayout.setBackgroundColor(state.getPreferences().getTheme().headerColor());
 	
 			// Zero-width focusable view placed before the search field. When
 			// searchEdit.clearFocus() runs, focus can land here instead of back on the field.
@@ -901,14 +901,14 @@ public class FEActivity extends BaseActivity {
 		if (mode == 0 || mode == 1 || mode == 2) {
 			bottomBar = new LinearLayout (this);
 			bottomBar.setOrientation(LinearLayout.HORIZONTAL);
-			bottomBar.setBackgroundColor(state.getDataStore().getTheme().barColor());
+			bottomBar.setBackgroundColor(state.getPreferences().getTheme().barColor());
 
 			rootLayout.addView(bottomBar, -1, helper.scale(68));
 	
 			if (mode == 0) {
 				View spacerView = new View (this);
 				bottomBar.addView(spacerView, helper.layoutParams(-2, -1, 1, 0, 0));
-				TextView brandLabel = helper.makeStyledLabel(this, "Cram.com", false, 20, state.getDataStore().getTheme().tintColor(), 0, Gravity.CENTER_VERTICAL, false, true);
+				TextView brandLabel = helper.makeStyledLabel(this, "Cram.com", false, 20, state.getPreferences().getTheme().tintColor(), 0, Gravity.CENTER_VERTICAL, false, true);
 				bottomBar.addView(brandLabel, helper.layoutParams(-2, -1, 0, 0, 20));
 			}
 			else if (mode == 1) {
@@ -923,7 +923,7 @@ public class FEActivity extends BaseActivity {
 				View spacerView = new View (this);
 				bottomBar.addView(spacerView, helper.layoutParams(-2, -1, 1, 0, 0));
 		
-				showMoreButton = helper.makeButton(this, "Show More", true, 23, state.getDataStore().getTheme().tintColor(), 0, 0, 0, 0, 1);
+				showMoreButton = helper.makeButton(this, "Show More", true, 23, state.getPreferences().getTheme().tintColor(), 0, 0, 0, 0, 1);
 				showMoreButton.setOnClickListener(new View.OnClickListener () {
 					public void onClick (View arg0) {
 						showMore ();
@@ -934,7 +934,7 @@ public class FEActivity extends BaseActivity {
 				showMoreButton.setVisibility(View.INVISIBLE);
 			}
 			else if (mode == 2) {
-				Button setUserButton = helper.makeButton(this, "Set User", true, 23, state.getDataStore().getTheme().tintColor(), 0, 0, 0, 0, 1);
+				Button setUserButton = helper.makeButton(this, "Set User", true, 23, state.getPreferences().getTheme().tintColor(), 0, 0, 0, 0, 1);
 				setUserButton.setOnClickListener(new View.OnClickListener () {
 					public void onClick (View arg0) {
 						openLoginOrLogout ();
@@ -945,7 +945,7 @@ public class FEActivity extends BaseActivity {
 				View spacerView = new View (this);
 				bottomBar.addView(spacerView, helper.layoutParams(-2, -1, 1, 0, 0));
 		
-				TextView brandLabel = helper.makeStyledLabel(this, "Cram.com", false, 20, state.getDataStore().getTheme().tintColor(), 0, Gravity.CENTER_VERTICAL, false, true);
+				TextView brandLabel = helper.makeStyledLabel(this, "Cram.com", false, 20, state.getPreferences().getTheme().tintColor(), 0, Gravity.CENTER_VERTICAL, false, true);
 				bottomBar.addView(brandLabel, helper.layoutParams(-2, -1, 0, 0, 30));	
 			}
 		}

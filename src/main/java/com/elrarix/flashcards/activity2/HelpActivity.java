@@ -141,7 +141,7 @@ public class HelpActivity extends BaseActivity {
 			loaded = true;
 
 			if (settings.locale.startsWith("de")) {
-				if (settings.getDataStore().isPaid() == false) {
+				if (settings.getPreferences().isPaid() == false) {
 					if (name.equals("Help")) {
 						translatedTitle = helper.translate("Help");
 					} else {
@@ -228,7 +228,7 @@ public class HelpActivity extends BaseActivity {
 			loaded = true;
 
 			if (settings.locale.startsWith("de")) {
-				if (settings.getDataStore().isPaid() == false) {
+				if (settings.getPreferences().isPaid() == false) {
 					String s = helper.translate("Help_" + helpId);
 					if (s.startsWith("Help_") == false) {
 						String[] a = s.split("\\\\t", -1);
@@ -663,7 +663,7 @@ public class HelpActivity extends BaseActivity {
 
 		searchRow = new LinearLayout(this);
 		searchRow.setOrientation(LinearLayout.HORIZONTAL);
-		searchRow.setBackgroundColor(settings.getDataStore().getTheme().getPrimaryColor());
+		searchRow.setBackgroundColor(settings.getPreferences().getTheme().getPrimaryColor());
 
 		// This zero-width focusable view sits ahead of the search field so focus has somewhere to
 		// go when the field clears it.
@@ -716,7 +716,7 @@ public class HelpActivity extends BaseActivity {
 
 		titleBar = new LinearLayout(this);
 		titleBar.setOrientation(LinearLayout.HORIZONTAL);
-		titleBar.setBackgroundColor(AppSettings.getInstance().getDataStore().getTheme().getSecondaryColor());
+		titleBar.setBackgroundColor(AppSettings.getInstance().getPreferences().getTheme().getSecondaryColor());
 		layout.addView(titleBar, MATCH_PARENT, helper.dp(68));
 
 		breadcrumbView = helper.makeLabel(this, "", false, 22, Color.WHITE, 0, 16, false);

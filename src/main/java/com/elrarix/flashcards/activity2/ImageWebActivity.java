@@ -637,7 +637,7 @@ public class ImageWebActivity extends BaseActivity
 
         LinearLayout presetBar = new LinearLayout(this);
         presetBar.setOrientation(LinearLayout.HORIZONTAL);
-        presetBar.setBackgroundColor(app.getDataStore().getColors().getBarColor());
+        presetBar.setBackgroundColor(app.getPreferences().getColors().getBarColor());
 
         // take focus off of editor so soft keyboard isn't automatically shown
 
@@ -705,10 +705,10 @@ public class ImageWebActivity extends BaseActivity
 
         optionsBar = new LinearLayout(this);
         optionsBar.setOrientation(LinearLayout.HORIZONTAL);
-        optionsBar.setBackgroundColor(AppSettings.getInstance().getDataStore().getColors().getSecondaryColor());
+        optionsBar.setBackgroundColor(AppSettings.getInstance().getPreferences().getColors().getSecondaryColor());
         rootLayout.addView(optionsBar, ViewGroup.LayoutParams.MATCH_PARENT, utils.dp(68));
 
-        Button settingsButton = utils.makeButton(this, "Options", true, 23, app.getDataStore().getColors().getButtonColor(), 0, 0, 0, 0, Gravity.CENTER_HORIZONTAL);
+        Button settingsButton = utils.makeButton(this, "Options", true, 23, app.getPreferences().getColors().getButtonColor(), 0, 0, 0, 0, Gravity.CENTER_HORIZONTAL);
         settingsButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -719,7 +719,7 @@ public class ImageWebActivity extends BaseActivity
         View dummyBar = new View(this);
         optionsBar.addView(dummyBar, utils.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
 
-        showMoreButton = utils.makeButton(this, "Show More", true, 23, app.getDataStore().getColors().getButtonColor(), 0, 0, 0, 0, Gravity.CENTER_HORIZONTAL);
+        showMoreButton = utils.makeButton(this, "Show More", true, 23, app.getPreferences().getColors().getButtonColor(), 0, 0, 0, 0, Gravity.CENTER_HORIZONTAL);
         showMoreButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

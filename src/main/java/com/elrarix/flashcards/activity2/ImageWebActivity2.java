@@ -304,7 +304,7 @@ public class ImageWebActivity2 extends BaseActivity {
 
         LinearLayout searchArea = new LinearLayout(this);
         searchArea.setOrientation(LinearLayout.HORIZONTAL);
-        searchArea.setBackgroundColor(registry.getDataStore().getTheme().getHeaderColor());
+        searchArea.setBackgroundColor(registry.getPreferences().getTheme().getHeaderColor());
 
         // A zero-width focusable view. It gives focus somewhere to go other than searchField when
         // onSearchAction clears the field's focus.
@@ -370,10 +370,10 @@ public class ImageWebActivity2 extends BaseActivity {
 
         bottomBar = new LinearLayout(this);
         bottomBar.setOrientation(LinearLayout.HORIZONTAL);
-        bottomBar.setBackgroundColor(AppSettings.getInstance().getDataStore().getTheme().getFooterColor());
+        bottomBar.setBackgroundColor(AppSettings.getInstance().getPreferences().getTheme().getFooterColor());
         mainLayout.addView(bottomBar, -1, helper.dp(68));
 
-        View optionButton = helper.makeButton(this, "Options", true, 23, registry.getDataStore().getTheme().getButtonColor(), 0, 0, 0, 0, 1);
+        View optionButton = helper.makeButton(this, "Options", true, 23, registry.getPreferences().getTheme().getButtonColor(), 0, 0, 0, 0, 1);
         optionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 openOptions();
@@ -384,7 +384,7 @@ public class ImageWebActivity2 extends BaseActivity {
         View spacer = new View(this);
         bottomBar.addView(spacer, helper.makeParams(-2, -1, 1, 0, 0));
 
-        View backButton = helper.makeButton(this, "Back", true, 23, registry.getDataStore().getTheme().getButtonColor(), 0, 0, 0, 0, 1);
+        View backButton = helper.makeButton(this, "Back", true, 23, registry.getPreferences().getTheme().getButtonColor(), 0, 0, 0, 0, 1);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 goBackOrFinish();

@@ -304,7 +304,7 @@ public class Lib2DeckActivity extends BaseActivity {
         // just below.
         if (created == true) return;
 
-        settingsStore = store.getDataStore();
+        settingsStore = store.getPreferences();
         // Extras are read by position: 0 is the library deck, 1 is the update flag, 2 is the
         // keep-files flag.
         libraryInfo = (Deck) app.getExtras().get(0);

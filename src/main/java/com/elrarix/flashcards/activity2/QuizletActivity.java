@@ -170,7 +170,7 @@ public class QuizletActivity extends BaseActivity {
         if (mode == 1) {
             LinearLayout searchBar = new LinearLayout(this);
             searchBar.setOrientation(0);
-            searchBar.setBackgroundColor(settings.getDataStore().getTheme().getSurfaceColor());
+            searchBar.setBackgroundColor(settings.getPreferences().getTheme().getSurfaceColor());
             LinearLayout focusLayout = new LinearLayout(this);
             focusLayout.setFocusable(true);
             focusLayout.setFocusableInTouchMode(true);
@@ -224,18 +224,18 @@ public class QuizletActivity extends BaseActivity {
         if (mode == 0 || mode == 1 || mode == 2) {
             footerLayout = new LinearLayout(this);
             footerLayout.setOrientation(0);
-            footerLayout.setBackgroundColor(settings.getDataStore().getTheme().getBarColor());
+            footerLayout.setBackgroundColor(settings.getPreferences().getTheme().getBarColor());
             rootLayout.addView(footerLayout, -1, helper.dp(68));
             if (mode == 0) {
                 View spacer = new View(this);
                 footerLayout.addView(spacer, helper.makeLinearParams(-2, -1, 1, 0, 0));
                 TextView footerLabel = helper.makeSmallLabel(this, "Powered by Quizlet.com", true,
-                        20, settings.getDataStore().getTheme().getTextColor(), 0, 16, false, true);
+                        20, settings.getPreferences().getTheme().getTextColor(), 0, 16, false, true);
                 footerLayout.addView(footerLabel, helper.makeLinearParams(-2, -1, 0, 0, 20));
             }
             else if (mode == 1) {
                 View optionsBtn = helper.makeButton(this, "Options", true, 23,
-                        settings.getDataStore().getTheme().getTextColor(), 0, 0, 0, 0, 1);
+                        settings.getPreferences().getTheme().getTextColor(), 0, 0, 0, 0, 1);
                 optionsBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) { openOptions(); } });
@@ -243,7 +243,7 @@ public class QuizletActivity extends BaseActivity {
                 View spacer = new View(this);
                 footerLayout.addView(spacer, helper.makeLinearParams(-2, -1, 1, 0, 0));
                 moreButton = helper.makeButton(this, "Show More", true, 23,
-                        settings.getDataStore().getTheme().getTextColor(), 0, 0, 0, 0, 1);
+                        settings.getPreferences().getTheme().getTextColor(), 0, 0, 0, 0, 1);
                 moreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) { loadMore(); } });
@@ -253,7 +253,7 @@ public class QuizletActivity extends BaseActivity {
             }
             else if (mode == 2) {
                 View userBtn = helper.makeButton(this, "Set User", true, 23,
-                        settings.getDataStore().getTheme().getTextColor(), 0, 0, 0, 0, 1);
+                        settings.getPreferences().getTheme().getTextColor(), 0, 0, 0, 0, 1);
                 userBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) { openUserScreen(); } });
@@ -261,7 +261,7 @@ public class QuizletActivity extends BaseActivity {
                 View spacer = new View(this);
                 footerLayout.addView(spacer, helper.makeLinearParams(-2, -1, 1, 0, 0));
                 TextView footerLabel = helper.makeSmallLabel(this, "Powered by Quizlet.com", true,
-                        20, settings.getDataStore().getTheme().getTextColor(), 0, 16, false, true);
+                        20, settings.getPreferences().getTheme().getTextColor(), 0, 16, false, true);
                 footerLayout.addView(footerLabel, helper.makeLinearParams(-2, -1, 0, 0, 20));
             }
         }

@@ -84,16 +84,16 @@ public class StudyNoteActivity extends BaseActivity {
         text.setVerticalScrollBarEnabled(true);
 		// The input type follows the two stored preferences. Without autocorrect, suggestions are
 		// turned off.
-		if ((app.getDataStore().isAutoCorrect()) &&
-			(app.getDataStore().isAutoCapitalize())) {
+		if ((app.getPreferences().isAutoCorrect()) &&
+			(app.getPreferences().isAutoCapitalize())) {
 			text.setInputType(InputType.TYPE_CLASS_TEXT |
 		    	InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
         } else
-		if (app.getDataStore().isAutoCorrect()) {
+		if (app.getPreferences().isAutoCorrect()) {
 			text.setInputType(InputType.TYPE_CLASS_TEXT |
 		    	InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
         } else
-        if (app.getDataStore().isAutoCapitalize()) {
+        if (app.getPreferences().isAutoCapitalize()) {
         	text.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
         		InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         } else {

@@ -46,7 +46,7 @@ public class CardLinkActivity extends BaseActivity {
 	/**
 	 * Static fields are set when the class loads, so both singletons must already exist then.
 	 */
-	static final private Preferences settings = app.getDataStore();
+	static final private Preferences settings = app.getPreferences();
 
 	private Deck2 deck;
 	private CardAnimations link;

@@ -120,7 +120,7 @@ public class TocflActivity extends BaseActivity {
 			}
 			table.addSection("", app.settings.cloudEmail);
             table.addToggle(-1, 13, "Toggle Sync", "Sync", app.settings.cloudSyncOn, null);
-            table.addToggle(-1, 13, "Only Sync on Wi-Fi", "", app.settings.getDataStore().isWifiOnly(), null);
+            table.addToggle(-1, 13, "Only Sync on Wi-Fi", "", app.settings.getPreferences().isWifiOnly(), null);
 			table.addRow(-1, 0, "My Account", null, "", null, true, true, null);
 			table.addHeader("Latest Log", null, true);
 			table.addRow(-1, 1, SyncLog.getLatestLog(false, false), null, null, null, false, false, null).setStyle(23);
@@ -272,7 +272,7 @@ public class TocflActivity extends BaseActivity {
 				AppSettings appSettings = app.settings;
 				// Turning sync on also turns mobile sync off; turning it off leaves mobile sync as
 				// it is.
-				if (appSettings.cloudSyncOn) appSettings.getDataStore().setMobileSync(false);
+				if (appSettings.cloudSyncOn) appSettings.getPreferences().setMobileSync(false);
 				// Rebuilds the table so the Sync Now row's enabled state follows the toggle.
 				refresh();
 			} else if (row.getTitle().equals("Sync Now")) {
@@ -280,7 +280,7 @@ public class TocflActivity extends BaseActivity {
 			} else if (row.getTitle().equals("My Account")) {
 				utils.startScreen(this, TocflActivity.class, "MyAccount");
 			} else if (row.getTitle().equals("Only Sync on Wi-Fi")) {
-                app.settings.getDataStore().setWifiOnly(row.isChecked());
+                app.settings.getPreferences().setWifiOnly(row.isChecked());
 			} else if (row.getTitle().equals("Log")) {
 				utils.startScreen(this, TocflActivity.class, "Log");
 			} else if (row.getTitle().equals("Clear Warnings")) {

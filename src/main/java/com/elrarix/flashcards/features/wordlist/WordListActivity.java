@@ -125,7 +125,7 @@ public class WordListActivity extends BaseActivity {
             String ttsVoiceC = TtsHelper.getVoiceLabel(deck.getRootDeck().getConfig().getVoiceNames()[0]);
             String ttsVoiceE = TtsHelper.getVoiceLabel(deck.getRootDeck().getConfig().getVoiceNames()[2]);
             // Play button side: 1 is Left, 2 is Right, and any other value shows as Center.
-            String playSide = app.common.Settings2.getDataStore().getPlayButtonSide() == 1 ? "Left" : (app.common.Settings2.getDataStore().getPlayButtonSide() == 2 ? "Right" : "Center");
+            String playSide = app.common.Settings2.getPreferences().getPlayButtonSide() == 1 ? "Left" : (app.common.Settings2.getPreferences().getPlayButtonSide() == 2 ? "Right" : "Center");
             t.addRow(-1, 6, "Chinese Voice", ttsVoiceC, "", "", true, true, null);
             t.addRow(-1, 6, "English Voice", ttsVoiceE, "", "", true, true, null);
             t.addRow(-1, 6, "Play Button Location", playSide, "", "",
@@ -229,7 +229,7 @@ public class WordListActivity extends BaseActivity {
             t.addRow(-1, 6, "Auto Shut-Off",
                     app.common.Settings2.getItemValue(new MenuItem("Auto Shut-Off")), "", "", true, true, null);
             t.addCheckRow(-1, 13, "Slide Show Repeat", "",
-                    app.common.Settings2.getDataStore().isSlideRepeat(), null);
+                    app.common.Settings2.getPreferences().isSlideRepeat(), null);
             for (Deck2 subDeck : (ArrayList<Deck2>) deck.getSubDecks()) {
                 // Deck type 2 gets blank section titles instead of the direction names.
                 t.addSection(deck.getDeckType() == 2 ? "" : subDeck.getName(), null, true);
@@ -263,7 +263,7 @@ public class WordListActivity extends BaseActivity {
                 t.addRow(-1, 6, "Side 2", VocabHelper.getSoundName(subDeck, 1),
                         "", "", true, true, subDeck);
                 t.addSection(" ", null, false);
-                String loc = app.common.Settings2.getDataStore().getPlayButtonSide() == 1 ? "Left" : (app.common.Settings2.getDataStore().getPlayButtonSide() == 2 ? "Right" : "Center");
+                String loc = app.common.Settings2.getPreferences().getPlayButtonSide() == 1 ? "Left" : (app.common.Settings2.getPreferences().getPlayButtonSide() == 2 ? "Right" : "Center");
                 t.addRow(-1, 6, "Play Button Location", loc, "", "", true, true, null);
             }
         } else if (mode.startsWith("SoundSide")) {
@@ -744,7 +744,7 @@ public class WordListActivity extends BaseActivity {
                     navigator.openScreen(this, ScreenActivity.class, item, 0, null, null, appState.getSettingsGroup());
                 }
                 else if (row.getLabel().equals("Slide Show Repeat")) {
-                    app.common.Settings2.getDataStore().setSlideRepeat(row.isChecked());
+                    app.common.Settings2.getPreferences().setSlideRepeat(row.isChecked());
                 }
             }
             else if (row.getLabel().equals("Side 1 Delay") || row.getLabel().equals("Side 2 Delay")) {

@@ -248,10 +248,9 @@ public class SwipeDeckLayout extends FrameLayout {
 		CommandHandler handler = new CommandHandler()
 		{
 			@Override
-			public Object onCommand(Object command, Object position)
+			public Object handleCommand(String command, int position)
 			{
-				// position must be a non-null Integer, or unboxing it throws.
-				return handleCommand((String)command, (Integer)position);
+				return SwipeDeckLayout.this.handleCommand(command, position);
 			}
 		};
 		deckView.setOverlayListener(handler);

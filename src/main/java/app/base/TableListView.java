@@ -12,6 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.GestureDetector;
@@ -279,7 +280,7 @@ public class TableListView extends ListView {
 	 * listener.
 	 */
 	public void addRow(String title) {
-		TableRow row = new TableRow(0, 0, 0, title, null, false, null, tableDef);
+		TableRow row = new TableRow(0, 0, 0, title, null, null, null, false, false, null, tableDef);
 		rowListener.onRowClick(row, false);
 	}
 
@@ -319,8 +320,8 @@ public class TableListView extends ListView {
 			startPosition = 0;
 		}
         
-        // tapping a selected type 15 row clears the selection
-        boolean deselect = row.isSelected() && row.getType() == 15;
+        // tapping a selected type 15 row clears the selection, unless the row is a radio row
+        boolean deselect = row.isSelected() && row.getType() == 15 && !row.radio;
         
 		for (int i = startPosition; i <= endPosition; i++) {
             RowItem ri = rows[i];
@@ -554,12 +555,17 @@ public class TableListView extends ListView {
 	 */
 	private void updateRows() {
 		// Outside DecksActivity an untitled first section gets an empty title, which adds a blank
-		// spacer header at the top. measureContent and getView read the length of that title.
-		if (tableDef.getSections().size() > 0 && !(context instanceof DecksActivity)) {
+		// spacer header at the top, unless the table shows no header. measureContent and getView
+		// read the length of that title.
+		if (tableDef.getSections().size() > 0 && tableDef.showsHeader() && !(context instanceof DecksActivity)) {
 			TableSection s = (TableSection) tableDef.getSections().get(0);
 			if (s.getTitle() == null)
 				s.setTitle(""); // add index space at top of page
 		}
+
+		// Unselectable tables show no highlight on a pressed row.
+		if (!tableDef.isSelectable())
+			setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		// A counting pass sizes the array exactly. Example: sections (title, 3 rows, footer) and
 		// (no title, 2 rows) give 1 + 3 + 1 + 2 = 7 items.
@@ -654,7 +660,7 @@ public class TableListView extends ListView {
 			String groupTitle = s.getTitle();
 			tvTitleMeasure.setText(groupTitle);
 			if (groupTitle.length() == 0)
-				contentHeight += helper.scaled(compact ? 16 : 36);
+				contentHeight += helper.scaled(compact || tableDef.isCompact() ? 16 : 36);
 			else {
 				int labelWidth = width - helper.scaled(hIndent) - helper.scaled(rightIndent);
 				contentHeight += helper.measureHeight(tvTitleMeasure, labelWidth, false) + helper.scaled(30);
@@ -748,7 +754,7 @@ public class TableListView extends ListView {
 					// An empty title gives a spacer of scaled 16 in compact mode, else 36, with no
 					// text measured.
 					if (labelText.length() == 0)
-						height = helper.scaled(compact ? 16 : 36);
+						height = helper.scaled(compact || tableDef.isCompact() ? 16 : 36);
 					else {
 						int labelWidth = width - helper.scaled(28) - helper.scaled(indentAmount);
 						height = helper.scaled(30) + helper.measureHeight(tvLabel, labelWidth, false);
@@ -818,7 +824,8 @@ public class TableListView extends ListView {
                 int textColor = tableRow.isDisabled() ? theme.getSecondaryTextColor() : theme.getTextColor();
                 int tintColor = theme.getSecondaryTextColor();
 
-				boolean editing = editView != null && editView.getInEdit();
+				// A table that is not editable keeps its normal rows in edit mode.
+				boolean editing = editView != null && editView.getInEdit() && tableDef.isEditable();
 				// The arrow is hidden in delete and reorder mode. Otherwise hasArrow decides
 				// normally and hasEditArrow decides while editing.
 				boolean showArrow = !inDelete && !inReorder && (!editing && tableRow.hasArrow() || editing && tableRow.hasEditArrow());
@@ -1733,6 +1740,8 @@ public class TableListView extends ListView {
 		                	editText.setSelection(editText.getText().length());
 
 						editText.setTag(tableRow);
+						if (tableRow.maxLength > 0)
+							editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(tableRow.maxLength) });
 						viewGroup.addView(editText, -1, -1);
 						if (url)
 							editText.setInputType(33);
@@ -1989,7 +1998,7 @@ public class TableListView extends ListView {
         }
     }
 
-    public enum ListAction {
+    public enum TableAction {
         LA_LoadView,
         LA_CreateTableDef,
         LA_RowPressed,

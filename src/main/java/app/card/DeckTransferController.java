@@ -20,6 +20,7 @@ import listener.ItemListener;
 import callback.ResultCallback;
 import login.CramLoginActivity;
 import com.elrarix.flashcards.activity2.QuizletLoginActivity;
+import com.elrarix.flashcards.listener.LoginCallback;
 import model.MenuGroup;
 import table.MenuItem;
 import table.ScreenDef;
@@ -81,35 +82,35 @@ public class DeckTransferController {
 	 */
 	private ItemListener screenNavigator = new ItemListener() {
 		@Override
-		public void setItemValue(MenuItem sender, String value, ScreenActivity activity) {
+		public void applyValue(MenuItem sender, String value, ScreenActivity activity) {
 			DeckTransferController.this.setItemValue(sender, value, activity);
 		}
 		@Override
-		public String getItemSuffix(MenuItem sender, String id) {
+		public String validate(MenuItem sender, String id) {
 			return DeckTransferController.this.getItemSuffix(sender, id);
 		}
 		@Override
-		public String getItemValue(MenuItem sender) {
+		public String getValue(MenuItem sender) {
 			return DeckTransferController.this.getItemValue(sender);
 		}
 		@Override
-		public ArrayList getChoiceItems(MenuItem sender) {
+		public ArrayList getOptions(MenuItem sender) {
 			return DeckTransferController.this.getChoiceItems(sender);
 		}
 		@Override
-		public void onItemClicked(MenuItem sender, ScreenActivity activity) {
+		public void openItem(MenuItem sender, ScreenActivity activity) {
 			DeckTransferController.this.onItemClicked(sender, activity);
 		}
 		@Override
-		public void onItemChanged(MenuItem item, String value, Deck2 deck, Deck2 nextDeck, boolean flag) {
+		public void applyValueToDeck(MenuItem item, String value, Deck2 deck, Deck2 nextDeck, boolean flag) {
 			DeckTransferController.this.onItemChanged(item, value, deck, nextDeck, flag);
 		}
 		@Override
-		public String getDefaultText(MenuItem sender) {
+		public String getAllDeckValue(MenuItem sender) {
 			return DeckTransferController.this.getDefaultText(sender);
 		}
 		@Override
-		public String getDefaultChoice(MenuItem sender, Deck2 deck, Deck2 nextDeck) {
+		public String getDeckValue(MenuItem sender, Deck2 deck, Deck2 nextDeck) {
 			return DeckTransferController.this.getDefaultChoice(sender, deck, nextDeck);
 		}
 	};
@@ -167,12 +168,12 @@ public class DeckTransferController {
 		// The loading flag is cleared before the error check, so a failed token request does not
 		// leave it set.
 		appSettings.loading = false;
-		String errorMsg = response.message;
+		String errorMsg = response.error;
 		if (errorMsg != null) {
-			appUtils.showAlert(response.title, errorMsg, 1, null);
+			appUtils.showAlert(response.errorTitle, errorMsg, 1, null);
 			return;
 		}
-		HashMap values = response.data;
+		HashMap values = response.json;
 		appSettings.quizletTokenString = appUtils.asString(values.get("access_token"));
 		appSettings.quizletUser = appUtils.asString(values.get("user_id"));
 		appSettings.quizletCanWrite = true;
@@ -181,12 +182,12 @@ public class DeckTransferController {
 	private void onCramToken(HttpResponse response) {
 		appUtils.hideWait();
 		appSettings.loading = false;
-		String errorMsg = response.message;
+		String errorMsg = response.error;
 		if (errorMsg != null) {
-			appUtils.showAlert(response.title, errorMsg, 1, null);
+			appUtils.showAlert(response.errorTitle, errorMsg, 1, null);
 			return;
 		}
-		HashMap values = response.data;
+		HashMap values = response.json;
 		appSettings.feUser = appUtils.asString(values.get("user_name"));
 		appSettings.feTokenString = appUtils.asString(values.get("access_token"));
 		appSettings.feRefreshTokenString = appUtils.asString(values.get("refresh_token"));
@@ -200,15 +201,15 @@ public class DeckTransferController {
 	private void showRestoreList(HttpResponse response, ScreenActivity activity) {
 		appUtils.hideWait();
 		appSettings.loading = false;
-		if (response.message != null) {
+		if (response.error != null) {
 			// A "404" reply from the folder listing is shown as "No backups found.".
-			if (response.message.indexOf("404") != -1) {
-				response.message = "No backups found.";
+			if (response.error.indexOf("404") != -1) {
+				response.error = "No backups found.";
 			}
-			appUtils.showAlert("Error", response.message, 1, null);
+			appUtils.showAlert("Error", response.error, 1, null);
 		} else {
 			ArrayList<HttpResponse> cloudFileList = new ArrayList<>();
-			for (CloudFile cloudFile : (ArrayList<CloudFile>) response.list) {
+			for (CloudFile cloudFile : (ArrayList<CloudFile>) response.files) {
 				// Only .sql files are listed, and folders are skipped.
 				if (!cloudFile.isFolder && cloudFile.name.endsWith(".sql")) {
 					String fileName = cloudFile.name;
@@ -221,7 +222,7 @@ public class DeckTransferController {
 						fileName = String.format(Locale.US, "%s:%s", fileName, cloudFile.name.substring(24, 26));
 					}
 					HttpResponse cloudFileResponse = new HttpResponse();
-					cloudFileResponse.message = cloudFile.name;
+					cloudFileResponse.body = cloudFile.name;
 					cloudFileResponse.name = fileName;
 					cloudFileList.add(cloudFileResponse);
 				}
@@ -231,11 +232,11 @@ public class DeckTransferController {
 			ScreenDef screen = (ScreenDef) screens.get("Restore Select");
 			// The group is cleared first, so reopening the list does not add the same backups
 			// twice.
-			screen.clearGroup(0);
+			screen.clearSection(0);
 			for (HttpResponse fileResponse : cloudFileList) {
 				// The tag holds the real file name used for the download, while the title is only
 				// for display.
-				screen.addDetailedItem(0, "Restore Select", fileResponse.name, "Button L w Arrow", null, 0, null, null, null, false, 0, fileResponse.message);
+				screen.addDetailedItem(0, "Restore Select", fileResponse.name, "Button L w Arrow", null, 0, null, null, null, false, 0, fileResponse.body);
 			}
 			appUtils.setTransferData(screen, screenNavigator);
 			appUtils.openActivity(activity, ScreenActivity.class);
@@ -941,7 +942,7 @@ public class DeckTransferController {
 		} else if (itemName.equals("Restore Select")) {
 			ScreenDef screenDef = (ScreenDef) appSettings.getScreens().get("Restore Confirmation");
 			screenDef.getGroup(1).setFooter("\n " + sender.getTitle());
-			screenDef.getItem("Restore Flashcards").setTag(sender.getTag());
+			screenDef.getItem("Restore Flashcards").setExtra(sender.getTag());
 			appUtils.setTransferData(screenDef, screenNavigator);
 			appUtils.openActivity(activity, ScreenActivity.class);
 		} else if (itemName.equals("Restore Flashcards")) {
@@ -1172,10 +1173,10 @@ public class DeckTransferController {
 		appUtils.openActivity(activity, CramLoginActivity.class);
 	}
 	public void openQuizletLogin(ScreenActivity activity) {
-		ResultCallback listener = new ResultCallback() {
+		LoginCallback listener = new LoginCallback() {
 			@Override
-			public void onResult(Object result1, Object result2) {
-				onQuizletLoginFinished((String) result1, (String) result2);
+			public void onLoginResult(String result1, String result2) {
+				onQuizletLoginFinished(result1, result2);
 			}
 		};
 		appUtils.setTransferData(Boolean.TRUE, listener);
@@ -1835,9 +1836,9 @@ public class DeckTransferController {
 		params.put("CloudDrive", cloudDrive);
 		String err = new DeckUtils().download(params);
 		HttpResponse response = new HttpResponse();
-		response.message = err;
+		response.error = err;
 		// The new deck is read back from the params map under "NewDeck" after the download, and
-		// the error text goes into message.
+		// the error text goes into error.
 		response.deck = (Deck2) params.get("NewDeck");
 		return response;
 	}
@@ -1851,7 +1852,7 @@ public class DeckTransferController {
 		}
 		String err = new DeckUtils().download(params);
 		HttpResponse response = new HttpResponse();
-		response.message = err;
+		response.error = err;
 		response.deck = (Deck2) params.get("NewDeck");
 		return response;
 	}

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import app.data.HttpResponse;
+import data.HttpResponse;
 import app.data.RichTextRun;
 import app.data.RunFormat;
 import app.data.SharedStringItem;

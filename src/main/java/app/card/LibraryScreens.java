@@ -6,7 +6,7 @@ import app.deck.DeckRepository;
 import app.model.AccountInfo;
 import app.model.DeckSummary;
 import app.model.GroupInfo;
-import app.model.HttpResponse;
+import data.HttpResponse;
 import table.MenuItem;
 import table.ScreenDef;
 import app.settings.AppSettings;
@@ -30,20 +30,20 @@ import java.util.Locale;
 public class LibraryScreens {
 
     /**
-     * Forwards each callback to this instance. getDisplayValue goes to validateValue, so it
-     * returns an error message or null.
+     * Forwards each callback to this instance. validate goes to validateValue, so it returns an
+     * error message or null.
      */
     public ItemListener listener = new ItemListener() {
         @Override
-        public void onValueSelected(MenuItem menuItem, String value, ScreenActivity activity) {
+        public void applyValue(MenuItem menuItem, String value, ScreenActivity activity) {
             LibraryScreens.this.onValueSelected(menuItem, value, activity);
         }
         @Override
-        public String getDisplayValue(MenuItem menuItem, String value) {
+        public String validate(MenuItem menuItem, String value) {
             return LibraryScreens.this.validateValue(menuItem, value);
         }
         @Override
-        public String getCurrentValue(MenuItem menuItem) {
+        public String getValue(MenuItem menuItem) {
             return LibraryScreens.this.getCurrentValue(menuItem);
         }
         @Override
@@ -51,19 +51,19 @@ public class LibraryScreens {
             return LibraryScreens.this.getOptions(menuItem);
         }
         @Override
-        public void onItemAction(MenuItem menuItem, ScreenActivity activity) {
+        public void openItem(MenuItem menuItem, ScreenActivity activity) {
             LibraryScreens.this.onItemAction(menuItem, activity);
         }
         @Override
-        public void onItemChanged(MenuItem menuItem, String value, Deck updatedDeck, Deck updatedQuiz, boolean str) {
+        public void applyValueToDeck(MenuItem menuItem, String value, Deck2 updatedDeck, Deck2 updatedQuiz, boolean str) {
             LibraryScreens.this.onItemChanged(menuItem, value, updatedDeck, updatedQuiz, str);
         }
         @Override
-        public String getLabel(MenuItem menuItem) {
+        public String getAllDeckValue(MenuItem menuItem) {
             return LibraryScreens.this.getLabel(menuItem);
         }
         @Override
-        public String getSubtitle(MenuItem menuItem, Deck updatedDeck, Deck updatedQuiz) {
+        public String getDeckValue(MenuItem menuItem, Deck2 updatedDeck, Deck2 updatedQuiz) {
             return LibraryScreens.this.getSubtitle(menuItem, updatedDeck, updatedQuiz);
         }
     };
@@ -162,11 +162,11 @@ public class LibraryScreens {
         ScreenDef joinScreen = new ScreenDef("Lib2 Join Group", "Join Group", null, "Help: Shared Library", "Back");
         settingItems.put(joinScreen.getName(), joinScreen);
         joinScreen.addHeader(null, null);
-        joinScreen.addSelectField(0, "Join Group Select", "Group", "Value 2", "Callback", null, null);
+        joinScreen.addListItem(0, "Join Group Select", "Group", "Value 2", "Callback", null, null);
         joinScreen.addField(0, "Join Group Password", "Password", "Value 2", "Edit", 2, null, null, null, false, 0, null);
         joinScreen.addHeader("", null);
         joinScreen.addItem(1, "Join Group", "Join", "Button", null);
-        joinScreen.setPadding(100);
+        joinScreen.setValueWidth(100);
 
         ScreenDef shareLogoutScreen = new ScreenDef("Lib2 Share Logged Out", "Library", null, "Help: Shared Library (Export)", "Back");
         settingItems.put(shareLogoutScreen.getName(), shareLogoutScreen);
@@ -180,7 +180,7 @@ public class LibraryScreens {
         shareScreen.addItem(0, "Description", "* " + util.localize("Description"), "Value 2", "Edit");
         shareScreen.addHeader("", "If \"In Public Search\" is ON, everyone will have access.");
         shareScreen.addItem(1, "In Public Search", null, "Bool", null);
-        shareScreen.addSelectField(1, "Share Group Select", util.localize("Group"), "Value 1", "Callback", null, null);
+        shareScreen.addListItem(1, "Share Group Select", util.localize("Group"), "Value 1", "Callback", null, null);
         shareScreen.addItem(1, "Share Advanced", "Advanced", "Button L w Arrow", null);
         shareScreen.addHeader("", "* " + util.localize("optional"));
         shareScreen.addItem(2, "Send to Library", null, "Button", null);
@@ -284,7 +284,7 @@ public class LibraryScreens {
                 // GetUserInfo.
                 response = fetchUserInfo(DeckRepository.getInstance().getToken());
                 if (response.error == null) {
-                    account = response.account;
+                    account = (AccountInfo) response.account;
                     // shareGroup depends on the account just loaded, so it is cleared here and
                     // recomputed for Open Share on the UI thread.
                     shareGroup = null;
@@ -331,7 +331,7 @@ public class LibraryScreens {
 
                     response = fetchUserInfo(localUsername);
                     if (response.error == null) {
-                        account = response.account;
+                        account = (AccountInfo) response.account;
                         shareGroup = null;
 
                         // Only Login reloads updates; Create User and Update User leave them as
@@ -387,7 +387,7 @@ public class LibraryScreens {
                     // mapping match the server before the menus are rebuilt.
                     response = fetchUserInfo(DeckRepository.getInstance().getToken());
                     if (response.error == null) {
-                        account = response.account;
+                        account = (AccountInfo) response.account;
                         shareGroup = null;
                     }
                 }
@@ -828,7 +828,7 @@ public class LibraryScreens {
         }
     }
 
-    public void onItemChanged(MenuItem menuItem, String value, Deck updatedDeck, Deck updatedQuiz, boolean str) {
+    public void onItemChanged(MenuItem menuItem, String value, Deck2 updatedDeck, Deck2 updatedQuiz, boolean str) {
     }
 
     /**
@@ -902,7 +902,7 @@ public class LibraryScreens {
         MenuItem updatesItem = mainScreen.getItem("Updates");
         updatesItem.setDisabled(updates == null || updates.size() == 0);
 
-        updatesItem.setTitle(updatesItem.isDisabled() ? util.localize("Updates") :
+        updatesItem.setTitle(updatesItem.isLocked() ? util.localize("Updates") :
                 String.format(Locale.US, "%s (%d)", util.localize("Updates"), updates.size()));
     }
 
@@ -914,7 +914,7 @@ public class LibraryScreens {
         HashMap settingItems = state.getSettingItems();
         ScreenDef mainScreen = (ScreenDef) settingItems.get("Lib2 Main");
 
-        mainScreen.clearGroup(1);
+        mainScreen.clearSection(1);
         if (account.hasPrivate) {
             mainScreen.addItem(1, "Add Screen Group", "Private", "Button L w Arrow", null);
         }
@@ -971,7 +971,7 @@ public class LibraryScreens {
         return null;
     }
 
-    public String getSubtitle(MenuItem menuItem, Deck deck1, Deck deck2) {
+    public String getSubtitle(MenuItem menuItem, Deck2 deck1, Deck2 deck2) {
         return null;
     }
 }

@@ -9,7 +9,7 @@ import callback.ResultCallback;
 import app.core.AppContext;
 import z0.AudioCodec;
 import app.cloud.CloudFile;
-import app.model.HttpResponse;
+import data.HttpResponse;
 import data.PickerDialog;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
@@ -221,7 +221,7 @@ public class SyncManager
         HttpResponse response = new HttpResponse();
 
         // items is null whenever error is set.
-        response.items = result.error == null ? result.entries : null;
+        response.files = result.error == null ? result.entries : null;
         response.error = result.error;
 
         return response;
@@ -247,7 +247,7 @@ public class SyncManager
         }
 
         HttpResponse response = new HttpResponse();
-        response.items = result.error != null ? null : fileNames;
+        response.files = result.error != null ? null : fileNames;
         response.error = result.error;
 
         return response;
@@ -620,7 +620,7 @@ public class SyncManager
                     cleartext = appUtils.convertText(cleartext, true);
             }
 
-            response.text = cleartext;
+            response.body = cleartext;
         }
         else if (cloudDir.endsWith(".xlsx") || cloudFile.isSpreadsheet)
         {

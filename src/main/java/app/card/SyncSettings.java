@@ -45,38 +45,38 @@ public class SyncSettings   {
         }
 
         @Override
-        public String getChoiceText(MenuItem item, String choice) {
+        public String validate(MenuItem item, String choice) {
             return SyncSettings.this.getChoiceText(item, choice);
         }
 
         @Override
-        public String getCurrentValue(MenuItem item) {
+        public String getValue(MenuItem item) {
             return SyncSettings.this.getCurrentValue(item);
         }
 
         @Override
-        public ArrayList getChoices(MenuItem item) {
+        public ArrayList getOptions(MenuItem item) {
             return SyncSettings.this.getChoices(item);
         }
 
         @Override
-        public void handleItemAction(MenuItem item, ScreenActivity activity) {
+        public void openItem(MenuItem item, ScreenActivity activity) {
             SyncSettings.this.handleItemAction(item, activity);
         }
 
         @Override
-        public void onItemChanged(MenuItem item, String value, Deck selectedDeck, Deck selectedCard,
+        public void applyValueToDeck(MenuItem item, String value, Deck2 selectedDeck, Deck2 selectedCard,
                                   boolean moved) {
             SyncSettings.this.onItemChanged(item, value, selectedDeck, selectedCard, moved);
         }
 
         @Override
-        public String getSubtitle(MenuItem item) {
+        public String getAllDeckValue(MenuItem item) {
             return SyncSettings.this.getSubtitle(item);
         }
 
         @Override
-        public String getConflictText(MenuItem item, Deck deck, Deck card) {
+        public String getDeckValue(MenuItem item, Deck2 deck, Deck2 card) {
             return SyncSettings.this.getConflictText(item, deck, card);
         }
     };
@@ -225,7 +225,7 @@ public class SyncSettings   {
         return null;
     }
 
-    public String getConflictText(MenuItem item, Deck deck, Deck card) {
+    public String getConflictText(MenuItem item, Deck2 deck, Deck2 card) {
         return null;
     }
 
@@ -316,7 +316,7 @@ public class SyncSettings   {
         String key = item.getKey();
         if (key.equals("Export Individual Decks")) {
             ScreenDef exportDecksScreen = settings.getSettingItems().get("Sync Export Decks");
-            exportDecksScreen.setLevel(2);
+            exportDecksScreen.clearSection(2);
             ArrayList<Deck> decks = Deck.getDecks(settings.getAllDecks(), true, false, false);
             for (Deck deck : decks) {
                 if (!deck.isExcluded()) {
@@ -372,7 +372,7 @@ public class SyncSettings   {
             pendingDownload = (CloudFile) item.getData();
             ConfirmListener listener = new ConfirmListener() {
                 @Override
-                public void onDatabaseDialog(String dialogKey, String option, int which) {
+                public void onConfirm(String dialogKey, String option, int which) {
                     SyncSettings.this.onDatabaseDialog(dialogKey, option, which);
                 }
             };
@@ -403,7 +403,7 @@ public class SyncSettings   {
 		}
     }
 
-    public void onItemChanged(MenuItem item, String newValue, Deck deck, Deck card, boolean up) {
+    public void onItemChanged(MenuItem item, String newValue, Deck2 deck, Deck2 card, boolean up) {
     }
 
     public void applyValue(MenuItem item, String newValue, ScreenActivity activity) {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.core.AppContext;
-import net.HttpResponse;
+import data.HttpResponse;
 
 /**
  * Each public async method starts a new thread for the blocking request. It then posts the
@@ -629,8 +629,8 @@ public class DeckApiClient {
 		String url = app.network.getBaseUrl() + "/api/" + (isLibUser ? "LibUser" : "Library");
 		String json = app.jsonHelper.toJson(map);
 		HttpResponse response = app.network.post(url, json);
-		errorBox.message = response.errorMessage;
-		return response.body;
+		errorBox.message = response.error;
+		return response.json;
 	}
 	
 	/**

@@ -39,7 +39,7 @@ import app.card.SyncSettings;
 import app.card.Theme;
 import app.card.ThemeGroup;
 import app.deck.DeckRepository;
-import app.net.HttpResponse;
+import data.HttpResponse;
 import app.util.ColorValue;
 import app.views.VocabHelper;
 import callback.ResultCallback;
@@ -109,7 +109,6 @@ import java.util.Locale;
 import layout.LayoutMetrics;
 import listener.ConfirmListener;
 import listener.ItemListener;
-import listener.ScreenHandler;
 import app.cloud.CloudFile;
 import model.CloudSettings;
 import model.ColorScheme;
@@ -117,7 +116,6 @@ import model.DueCollector;
 import model.DueEntry;
 import model.FilterSettings;
 import model.GlobalSettings;
-import model.HttpResult;
 import model.MenuGroup;
 import model.QueueManager;
 import model.RecordManager;
@@ -250,7 +248,7 @@ public class AppSettings {
 	public String appVersion;
 	public boolean firstRun;
 	public Typeface frontTypeface;
-	private AppHelper helper;
+	private AppUtils helper;
 	public HashMap settingsMap;
 	public String themeName;
 	public Typeface backTypeface;
@@ -473,7 +471,7 @@ public class AppSettings {
 
 			screen.addItem(0, "Tone Colors", null, "Button L w Arrow", null);
 		} else {
-			screen.addItem(0, "Tone Colors", null, "Button L w Arrow", null).setDefaultItem(true);
+			screen.addItem(0, "Tone Colors", null, "Button L w Arrow", null).setHidden(true);
 		}
 		if (dirtyFlag) {
 			screen.addItem(0, "Notifications", null, "Button L w Arrow", "Callback");
@@ -1061,7 +1059,7 @@ public class AppSettings {
 		screen.addItem(2, "Enter Promo Code", null, "Button", null);
 		// Looks up the item by its key right after adding it. The key passed to find must stay
 		// identical to the one in the line above.
-		screen.find("Enter Promo Code").setDefaultItem(true);
+		screen.find("Enter Promo Code").setHidden(true);
 
 		screen.addNote(null, null);
 		// The external-storage toggle is left out whenever autoSync is set.
@@ -1354,7 +1352,7 @@ public class AppSettings {
 		screen2.addItem(3, "Advanced Layout", null, "Bool", null);
 		// Advanced Layout is added and then marked selected on this ComboType2 screen only. The
 		// SubLayout screen has no such row.
-		screen2.find("Advanced Layout").setSelected(true);
+		screen2.find("Advanced Layout").setDisabled(true);
 		
 		// Card Links
 		if (dirtyFlag) {
@@ -1716,7 +1714,7 @@ public class AppSettings {
 		screen.addNote("", null);
 		// Only the Quiz Only Intro screen marks Exit Quiz as selected. The In Quiz screen above
 		// adds the same key without doing so.
-		screen.addItem(0, "Quiz Exit", "Exit Quiz", "Button", "Callback").setSelected(true);
+		screen.addItem(0, "Quiz Exit", "Exit Quiz", "Button", "Callback").setDisabled(true);
 
 		// Font / Alignment
 		screen = new ScreenDef("Font / Alignment", null, null, "Help: Font / Alignment", "Back");
@@ -2852,14 +2850,14 @@ public class AppSettings {
 		// valid ID without a token shows the edit rows plus Login, and a token shows the name plus
 		// Logout.
 		option.clearSection(2);
-		MenuGroup optionGroup = option.getSection(2);
+		MenuGroup optionGroup = option.getGroup(2);
 		optionGroup.setFooter("");
 		if (partnerUserToken == null) {
 			if (! partnerUserIdValid) {
 				option.addRow(2, "Robin User ID", "User ID", "Value 1", "Callback");
 			} else {
-				option.addEditRow(2, "Robin User ID", "User ID", "Value 1", "Edit", 2, null, null, null, false, 0, null);
-				option.addEditRow(2, "Robin User Name", "User Name", "Value 1", "Edit", 1, null, null, null, false, 0, null);
+				option.addItem(2, "Robin User ID", "User ID", "Value 1", "Edit", 2, null, null, null, false, 0, null);
+				option.addItem(2, "Robin User Name", "User Name", "Value 1", "Edit", 1, null, null, null, false, 0, null);
 				option.addRow(2, "Robin Login", "Login", "Button", null);
 			}
 		} else {
@@ -3166,7 +3164,7 @@ public class AppSettings {
     public int backSwipeLeft;
     private HashMap screens;
     public int backSwipeRight;
-    private ScreenHandler screenHandler;
+    private ItemListener screenHandler;
     public int backSwipeUp;
     public boolean autoPlay;
     private ConfirmListener dialogCallback;
@@ -3264,51 +3262,51 @@ public class AppSettings {
         loadSettings();
         buildMenus();
         screens = new HashMap<>();
-        screenHandler = new ScreenHandler() {
+        screenHandler = new ItemListener() {
             @Override
-            public void itemSelected(MenuItem item, String value, ScreenActivity activity) {
+            public void applyValue(MenuItem item, String value, ScreenActivity activity) {
                 AppSettings.this.onItemSelected(item, value, activity);
             }
 
             @Override
-            public String itemValue(MenuItem item, String value) {
+            public String validate(MenuItem item, String value) {
                 return AppSettings.this.getItemValue(item, value);
             }
 
             @Override
-            public String itemText(MenuItem item) {
+            public String getValue(MenuItem item) {
                 return AppSettings.this.getItemText(item);
             }
 
             @Override
-            public ArrayList itemOptions(MenuItem item) {
+            public ArrayList getOptions(MenuItem item) {
                 return AppSettings.this.getItemOptions(item);
             }
 
             @Override
-            public void itemTapped(MenuItem item, ScreenActivity activity) {
+            public void openItem(MenuItem item, ScreenActivity activity) {
                 AppSettings.this.onItemTapped(item, activity);
             }
 
             @Override
-            public void itemChanged(MenuItem item, String value, Deck deck, Deck otherDeck, boolean flag) {
+            public void applyValueToDeck(MenuItem item, String value, Deck2 deck, Deck2 otherDeck, boolean flag) {
                 AppSettings.this.onItemChanged(item, value, deck, otherDeck, flag);
             }
 
             @Override
-            public String itemDetail(MenuItem item) {
+            public String getAllDeckValue(MenuItem item) {
                 return AppSettings.this.getItemDetail(item);
             }
 
             @Override
-            public String itemDeckText(MenuItem item, Deck deck, Deck otherDeck) {
+            public String getDeckValue(MenuItem item, Deck2 deck, Deck2 otherDeck) {
                 return AppSettings.this.getItemDeckText(item, deck, otherDeck);
             }
         };
         buildScreens();
         dialogCallback = new ConfirmListener() {
             @Override
-            public void onDialogResult(String title, String choice, int button) {
+            public void onConfirm(String title, String choice, int button) {
                 AppSettings.this.onDefaultsChosen(title, choice, button);
             }
         };
@@ -4079,15 +4077,15 @@ public class AppSettings {
         args[5] = app.getVersion();
         String body = builder.append(String.format(locale, "UploadFeedback\t%s\t%d\t%s\t%d\t%s\t%s\r\n", args))
                 .append(getCardText(feedbackCard, false)).toString();
-        HttpResult result = app.httpPost("https://flashcards.example/Flashcards/HandlePaidFeedback.aspx", body);
+        HttpResponse result = app.httpPost("https://flashcards.example/Flashcards/HandlePaidFeedback.aspx", body);
         String error = result.error;
         if (error != null) {
             return error;
         }
         // Any reply other than exactly "Ok" is returned as the error text; a null return means
         // success.
-        if (!result.response.equals("Ok")) {
-            return result.response;
+        if (!result.body.equals("Ok")) {
+            return result.body;
         }
         return null;
     }
@@ -4299,7 +4297,7 @@ public class AppSettings {
 
     public void initialize(Activity activity) {
         if (!initialized) {
-            app = AppHelper.getInstance();
+            app = AppUtils.getInstance();
             permissionActivity = activity;
             File externalFilesDir = application.getExternalFilesDir(null);
             // Without external storage the method returns before openDatabase, and confirming the
@@ -4335,7 +4333,7 @@ public class AppSettings {
                                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                         }
                     };
-                    AppHelper.getInstance().showDialog("Permissions",
+                    AppUtils.getInstance().showMessage("Permissions",
                             "This device is requiring that you grant permission to Flashcards Deluxe in order to write to internal memory.\n\nThe app only accesses files within its own app directory:\n"
                             + dataPath
                             + "\n\nTap 'OK' to continue.\n\nIf you have any questions, email Alex at support@flashcards.example",
@@ -4603,7 +4601,7 @@ public class AppSettings {
 								1);
 					}
 				};
-				App.getInstance().showDialog("Permissions",
+				AppUtils.getInstance().showMessage("Permissions",
 						"This device is requiring that you grant permission to Flashcards Deluxe in order to read/write from internal memory.\n\nThe app only accesses files within its own app directory:\n"
 						+ dataDir
 						+ "\n\nTap 'OK' to continue.\n\nIf you have any questions, email Sam at support@app.example",
@@ -4694,7 +4692,7 @@ public class AppSettings {
 			table.addListRow(dueSection, "Postpone Due Until", null, "Value 1", "List Current Deck", null, "Postpone Due Until");
 		}
 		table.addSection("\n", null);
-		table.addButtonRow(section + 4, "Push Back Due Menu", "Push Back Due Dates", "Button w Arrow", null);
+		table.addItem(section + 4, "Push Back Due Menu", "Push Back Due Dates", "Button w Arrow", null);
 		table.addSection("", null);
 	}
 
@@ -4745,9 +4743,9 @@ public class AppSettings {
 			table.addRow(1, "SLTop Show", layout.getName(), "Bool w Right Tap", null, 0, null, null, null, false, 0, layout);
 		}
 		table.addSection("", null);
-		table.addButtonRow(2, "SLTop Edit Layouts", "Edit Layouts", "Button", null);
+		table.addItem(2, "SLTop Edit Layouts", "Edit Layouts", "Button", null);
 		table.addSection("", null);
-		table.addButtonRow(3, "Advanced Layout", null, "Bool", null);
+		table.addItem(3, "Advanced Layout", null, "Bool", null);
 	}
 
 	/**
@@ -4934,7 +4932,7 @@ public class AppSettings {
 			app.putPrefInt("CloudSyncOn", cloudSyncOn ? 1 : 0);
 			// The token is stored only in encrypted form, using syncTokenKey. It is written only
 			// in the paid version, together with the other sync and backup settings.
-			app.putPrefString("CloudSyncToken", AudioCodec.encrypt(cloudSyncToken, syncTokenKey));
+			app.putPrefString("CloudSyncToken", AudioCodec.encode(cloudSyncToken, syncTokenKey, false));
 			app.putPrefString("CloudEmail", cloudEmail);
 			app.putPrefInt("BackupLocation", backupLocation);
 		}
@@ -7852,7 +7850,7 @@ public class AppSettings {
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Card Theme")) {
-            String hash = getDeckHash(MenuItem.lookup("Card Theme"));
+            String hash = getDeckHash(MenuItem.find("Card Theme"));
             // For a combination deck, a list picker opens instead of the theme editor.
             if (hash.equals("Combination")) {
                 MenuItem menuItem = new MenuItem("Card Theme", null, "Value 1", "List All Deck", null, null);
@@ -11595,14 +11593,14 @@ public class AppSettings {
 			String url = String.format(Locale.US,
 					"https://flashcards.example/Flashcards/HandlePaid%s.aspx?app=%s&dev=%s&rnd=%d",
 					PaidDecksActivity.getStoreName(), appParam, deviceId, AppSettings.this.app.getRandom().nextInt(99000));
-			z0.HttpResponse response = AppSettings.this.app.httpGet(url);
+			HttpResponse response = AppSettings.this.app.httpGet(url);
 			if (response.error == null) {
 				String body = response.body;
 				// An error body or transport error leaves hasUpdate false.
 				if (body != null && !body.startsWith("Error::")) {
 					if (AppSettings.this.encryptedPaidList) {
 						// The decrypted text replaces the body before it is split into lines.
-						response.body = AudioCodec.decrypt(response.body, AppSettings.this.getEncryptionKey());
+						response.body = AudioCodec.decode(response.body, AppSettings.this.getEncryptionKey());
 					}
 					ArrayList<String> installed = new ArrayList<>();
 					ArrayList<String> outdated = new ArrayList<>();
@@ -11682,7 +11680,7 @@ public class AppSettings {
 
 		@Override
 		public void run() {
-			final z0.HttpResponse response = AppSettings.this.app.httpGet("https://fonts.example/fonts/FontList.txt");
+			final HttpResponse response = AppSettings.this.app.httpGet("https://fonts.example/fonts/FontList.txt");
 			AppSettings.this.app.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
@@ -11863,8 +11861,8 @@ public class AppSettings {
 				if (blobUrl != null) {
 					HttpResponse response2 = app.httpDownload(blobUrl);
 					// Without download text nothing is imported, but everything is still saved.
-					if (response2.text != null) {
-						getDeckImporter().importDeckText(response2.text);
+					if (response2.body != null) {
+						getDeckImporter().importDeckText(response2.body);
 					}
 					saveAll();
 				}

@@ -28,7 +28,7 @@ import listener.ConfirmListener;
 import callback.ResultCallback;
 
 import app.util.ColorValue;
-import app.common.HttpResponse;
+import data.HttpResponse;
 
 public abstract class VocabHelper {
     public static boolean loadComplete;
@@ -1996,7 +1996,7 @@ public abstract class VocabHelper {
         HttpResponse fbResponse = settings.utils.request(getServerUrl() + "/api/Vocab", settings.utils.toJson(map));
         if (fbResponse.error != null)
             return fbResponse.error;
-        SyncData responseData = SyncData.fromMap(fbResponse.body);
+        SyncData responseData = SyncData.fromMap(fbResponse.json);
         if (responseData.sourceAction == null)
             return "Invalid response from server.";
         return null;

@@ -28,7 +28,7 @@ public class AppActivity extends Activity
 		// Storage setup runs for request code 1 whatever the grant results are.
 		if (requestCode == 1)
 		{
-			AppSettings.getInstance().initStorage(this);
+			AppSettings.getInstance().initialize(this);
 		}
 	}
 
@@ -52,8 +52,8 @@ public class AppActivity extends Activity
 
 			// Settings are created and initialized before AppUtils and the facade, which take the
 			// instance from it.
-			AppSettings.initInstance();
-			AppSettings.getInstance().initialize(getApplication());
+			AppSettings.createInstance();
+			AppSettings.getInstance().init(getApplication());
 			AppSettings.getInstance().setMainActivity(this);
 
 			AppUtils.createInstance();
@@ -66,17 +66,17 @@ public class AppActivity extends Activity
 
 			// A saved crash message is shown once. The pref is cleared first so it does not show
 			// again, and storage setup waits until the alert is dismissed.
-			String crashPrevMsg = core.getPref("CritErrorMsg");
+			String crashPrevMsg = core.getPrefString("CritErrorMsg");
 			if ((crashPrevMsg != null) && !crashPrevMsg.equals(""))
 			{
-				core.setPref("CritErrorMsg", null);
+				core.putPrefString("CritErrorMsg", null);
 				ConfirmListener listener = new ConfirmListener() {
 					@Override
 					public void onConfirm(String buttonName, String text, int dontShowAgain)
 					{
 						continueAfterCrash(buttonName, text, dontShowAgain);
 					}};
-				core.showAlert("Sorry, app crashed", "If willing, please write down the following message and tell Alex (alex@support.example) so that I can improve this app, and possibly provide assistance.  Thanks.\n\n" + crashPrevMsg, 1, listener);
+				core.showMessage("Sorry, app crashed", "If willing, please write down the following message and tell Alex (alex@support.example) so that I can improve this app, and possibly provide assistance.  Thanks.\n\n" + crashPrevMsg, 1, listener);
 			} else {
 				// Either flag shows a splash and delays storage setup by 1500 ms so the splash
 				// stays visible; otherwise storage starts at once.
@@ -91,18 +91,18 @@ public class AppActivity extends Activity
 						@Override
 						public void run()
 						{
-							AppSettings.getInstance().initStorage(activity);
+							AppSettings.getInstance().initialize(activity);
 						}
 					}, 1500L);
 				} else
-					AppSettings.getInstance().initStorage(activity);
+					AppSettings.getInstance().initialize(activity);
 			}
 		}
 	}
 
 	public void continueAfterCrash(String buttonName, String text, int dontShowAgain)
 	{
-		AppSettings.getInstance().initStorage(this);
+		AppSettings.getInstance().initialize(this);
 	}
 
 	private void buildCenterSplash()
@@ -115,9 +115,9 @@ public class AppActivity extends Activity
 		int splitWidth = core.getScreenWidth();
 		int splitHeight = core.getScreenHeight();
 		// The logo side is half the shorter screen side.
-		int sizeCenter = (int)(core.minSize(splitWidth, splitHeight) * 0.5f);
+		int sizeCenter = (int)(core.min(splitWidth, splitHeight) * 0.5f);
 		// keep the logo at no more than 340 dp
-		if ((int)(sizeCenter * (100.0f / core.scaleSize(100))) > 340)
+		if ((int)(sizeCenter * (100.0f / core.dpToPx(100))) > 340)
 			sizeCenter = core.dpToPx(340);
 		View v = new ImageView(this);
 		((ImageView)v).setImageResource(R.drawable.splash_center);
@@ -151,7 +151,7 @@ public class AppActivity extends Activity
 		RelativeLayout layout = new RelativeLayout(this);
 		layout.setBackgroundColor(0xFFFFFFFF);
 
-		core.minSize(core.getScreenWidth(), core.getScreenHeight());
+		core.min(core.getScreenWidth(), core.getScreenHeight());
 		View v;
 		v = new ImageView(this);
 		((ImageView)v).setImageResource(R.drawable.splash_franklin_bg);
@@ -160,7 +160,7 @@ public class AppActivity extends Activity
 
 		v = new ImageView(this);
 		((ImageView)v).setImageResource(R.drawable.splash_franklin_center);
-		layout.addView(v, core.relativeParams(-1, -1, 0, 0, 0, 0, 40, 40, 0, 0));
+		layout.addView(v, core.relativeLayoutParams(-1, -1, 0, 0, 0, 0, 40, 40, 0, 0));
 
 		setContentView(layout);
 	}

@@ -343,7 +343,7 @@ public class CardActivity extends BaseActivity {
 			screen.appendText(msg, true);
 		} else {
             ScreenDef screenDefs = (ScreenDef)state.getSettingItems().get("Definitions");
-            screenDefs.clearFrom(0);
+            screenDefs.clearSection(0);
             int index = 0;
             for (DictionaryEntry definition : (ArrayList<DictionaryEntry>)definitions) {
 	            // The row tag is the definition's position in definitions; getRowValue and
@@ -441,9 +441,9 @@ public class CardActivity extends BaseActivity {
 	 * which cycles in place and leaves the popup open.
 	 */
 	private void onPictureMenuSelected(TableRow row) {
-		Dialog dialog = row.getPopupMenu().getDialog();
+		Dialog dialog = row.getTableDef().getDialog();
 		int section = row.getSection();
-		int position = row.getPosition();
+		int position = row.getRowIndex();
 		if (section == 0) {
 			if (row.getAction().equals("Camera")) {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -591,9 +591,9 @@ public class CardActivity extends BaseActivity {
 		screenDefs.addItem(0, "Status 2", null, null, "List");
 		screenDefs.addItem(0, "Status 3", null, null, "List");
 		screenDefs.addItem(0, "Status 4", null, null, "List");
-		screenDefs.addItemWithHelp(0, "Notes", null, null, "Edit", null, "Notes");
-		screenDefs.addItemWithHelp(0, "Extra Info", null, null, "Edit", null, "Extra Info");
-		screenDefs.addItemWithHelp(0, "Extra Info 2", null, null, "Edit", null, "Extra Info 2");
+		screenDefs.addListItem(0, "Notes", null, null, "Edit", null, "Notes");
+		screenDefs.addListItem(0, "Extra Info", null, null, "Edit", null, "Extra Info");
+		screenDefs.addListItem(0, "Extra Info 2", null, null, "Edit", null, "Extra Info 2");
 		screenDefs.addItem(0, "Answer 1", null, null, "Edit");
 		screenDefs.addItem(0, "Answer 2", null, null, "Edit");
 		screenDefs.addItem(0, "Answer 3", null, null, "Edit");
@@ -685,7 +685,7 @@ public class CardActivity extends BaseActivity {
 	 */
 	private void updateTranslateItems() {
         ScreenDef screenDef = (ScreenDef)state.getSettingItems().get("Translate / Define");
-        screenDef.clearItems();
+        screenDef.clear();
         boolean[] lookups = new boolean[5];
         for (int i = 0; i < 5; i++) { lookups[i] = false; }
         boolean[] languages = new boolean[5];
@@ -965,7 +965,7 @@ public class CardActivity extends BaseActivity {
 		        	}
 		        	TableRow row = tableDef.addRow(tableDef.getRows().size() - 1, 3, "Download TTS", null, "Download TTS | Command", null, false, true, null);
 		        	if (!anyMissing) {
-		        		row.setDimmed(true);
+		        		row.setDisabled(true);
 		        	}
 		        	break;
 		        }
@@ -1059,7 +1059,7 @@ public class CardActivity extends BaseActivity {
 	 */
 	private void onDetailRowClick(TableRow row) {
 		int section = row.getSection();
-		int position = row.getPosition();
+		int position = row.getRowIndex();
 		String rowKey = (String)rowKeys.get(section);
 		if (rowKey == "Text") { 
 			if (row.getAction() != null && row.getAction().equals("Send Feedback")) {
@@ -1073,8 +1073,8 @@ public class CardActivity extends BaseActivity {
 			String summary = sideSummary(position);
 			// A side with a lookup turns its edit row into a button, whose action onRowAction
 			// sends to startSideLookup.
-			sideRow.setType(summary == null ? null : "Button");
-			sideRow.setValue(summary);
+			sideRow.setSubType(summary == null ? null : "Button");
+			sideRow.setExtra(summary);
 			app.stashArgs(sideRow, 0, null, null, cardListener);
 			app.openActivity(this, ScreenActivity.class);
 		} else if (rowKey == "Category") {
@@ -1105,7 +1105,7 @@ public class CardActivity extends BaseActivity {
 				// "Statistics N" rows set statsIndex in onRowAction.
 				if (numStatuses == 1) {
 					statsIndex = 0;
-					screenDef.setValue(row.getAction());
+					screenDef.setTitle(row.getAction());
 		        	boolean isDimmed = false;
 		        	// "Due Now" is disabled only for deck kind 3, when the card has a due interval
 		        	// and both other values are nonzero.
@@ -1121,7 +1121,7 @@ public class CardActivity extends BaseActivity {
 		        		screenDef.findItem("Due Now").setEnabled(!isDimmed);
 		        	}
 				} else {
-			        screenDef.clearFrom(0);
+			        screenDef.clearSection(0);
 			        for (int i = 0; i < numStatuses; i++) {
 			            screenDef.addItem(0, "Statistics " + (i + 1), app.localize("Statistics") + " " + (i + 1), "Button L w Arrow", null);
 			        }
@@ -1192,7 +1192,7 @@ public class CardActivity extends BaseActivity {
 		} else if (rowKey == "Delete Card") {
             ConfirmListener confirmListener = new ConfirmListener() {
 				@Override
-				public void onUpdateConfirm(String key, String extra, int item) {
+				public void onConfirm(String key, String extra, int item) {
 					// Only the confirming button (1) deletes; the card is removed between
 					// beginUpdate and endUpdate.
 					if (item == 1) {
@@ -1339,7 +1339,7 @@ public class CardActivity extends BaseActivity {
 	        // The last character of "Statistics N" gives the zero-based status index used by all
 	        // the statistics rows.
 	        statsIndex = app.parseIntSafe(rowKey.substring(rowKey.length() - 1)) - 1;
-	        screenDef.setValue(row.getText());
+	        screenDef.setTitle(row.getText());
 	        boolean isDimmed = false;
 	        if (parentDeck.getConfig().getDeckKind() == 3 && card.getDueDays(statsIndex) != 0) {
 	        	if (card.getDifficulty(statsIndex) != 0.0) {
@@ -1668,42 +1668,42 @@ public class CardActivity extends BaseActivity {
 			
 		cardListener = new ItemListener() {
 			@Override
-   	        public void onRowEdited(MenuItem row, String value, ScreenActivity screen) {
+   	        public void applyValue(MenuItem row, String value, ScreenActivity screen) {
    	        	CardActivity.this.onRowEdited(row, value, screen);
    	        }
 
 			@Override
-			public String validateRowEdit(MenuItem row, String value) {
+			public String validate(MenuItem row, String value) {
 				return CardActivity.this.validateRowEdit(row, value);
 			}
 
 			@Override
-			public String getRowValue(MenuItem row) {
+			public String getValue(MenuItem row) {
 				return CardActivity.this.getRowValue(row);
 			}
 
 			@Override
-			public ArrayList getRowChoices(MenuItem row) {
+			public ArrayList getOptions(MenuItem row) {
 				return CardActivity.this.getRowChoices(row);
 			}
 
 			@Override
-			public void onRowAction(MenuItem row, ScreenActivity screen) {
+			public void openItem(MenuItem row, ScreenActivity screen) {
 				CardActivity.this.onRowAction(row, screen);
 			}
 
 			@Override
-			public void onRowChanged(MenuItem row, String newValue, Deck2 rowDeck, Deck2 rowParentDeck, boolean isLeaf) {
+			public void applyValueToDeck(MenuItem row, String newValue, Deck2 rowDeck, Deck2 rowParentDeck, boolean isLeaf) {
 				CardActivity.this.onRowChanged(row, newValue, rowDeck, rowParentDeck, isLeaf);
 			}
 
 			@Override
-			public String getRowSummary(MenuItem row) {
+			public String getAllDeckValue(MenuItem row) {
 				return CardActivity.this.getRowSummary(row);
 			}
 
 			@Override
-			public String getRowDetail(MenuItem row, Deck2 rowDeck, Deck2 rowParentDeck) {
+			public String getDeckValue(MenuItem row, Deck2 rowDeck, Deck2 rowParentDeck) {
 				return CardActivity.this.getRowDetail(row, rowDeck, rowParentDeck);
 			}
 		};
@@ -1717,7 +1717,7 @@ public class CardActivity extends BaseActivity {
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		titleBar = new FooterView(this, "Card", true, 11, editable ? 2 : 0, new ActionCallback() {
 			@Override
-			public void handleAction(final int result) {
+			public void onAction(final int result) {
 				onEditorResult(result);
 			}
 		});

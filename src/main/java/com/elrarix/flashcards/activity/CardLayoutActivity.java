@@ -69,8 +69,8 @@ public class CardLayoutActivity extends BaseActivity {
 			}
 			def.addHeader(util.localize(title), null);
 			if (key.equals("Add")) {
-				def.addButtonRow(def.getSections().size()-1, 3, "–", null, null, null, false, true, null);
-				def.addButtonRow(def.getSections().size()-1, 3, "+", null, null, null, false, true, null);
+				def.addRow(def.getSections().size()-1, 3, "–", null, null, null, false, true, null);
+				def.addRow(def.getSections().size()-1, 3, "+", null, null, null, false, true, null);
 			} else {
 				int count = key.equals("Standard") ? 1 :
 							key.equals("Deck") ? deck.getLayoutTable().getLayoutCount() : 5;
@@ -136,7 +136,7 @@ public class CardLayoutActivity extends BaseActivity {
 
 	private void onCellClicked(TableRow row) {
 		int section = row.getSection();
-		int index = row.getRow();
+		int index = row.getRowIndex();
 		TableDef def = row.getTableDef();
 		String key = (String)sectionKeys.get(section);
 		if (key.equals("Add")) {
@@ -162,8 +162,8 @@ public class CardLayoutActivity extends BaseActivity {
 			// The old row is unchecked before the new one is checked, so tapping the already
 			// selected row leaves it checked.
 			Point oldPoint = pointForLayout(deck.getLayout());
-			((TableRow)(((TableSection)def.getSections().get(oldPoint.x)).getRows().get(oldPoint.y))).setChecked(false);
-			((TableRow)(((TableSection)def.getSections().get(section)).getRows().get(index))).setChecked(true);
+			((TableRow)(((TableSection)def.getSections().get(oldPoint.x)).getRows().get(oldPoint.y))).setSelected(false);
+			((TableRow)(((TableSection)def.getSections().get(section)).getRows().get(index))).setSelected(true);
 			deck.setLayout(layoutNumber);
 			tableView.reloadRows();
 			// With applyToAllDecks2 the choice is copied to every deck the filter returns, except
@@ -184,7 +184,7 @@ public class CardLayoutActivity extends BaseActivity {
 				cardLayouts = PresetTable.pickSet(layoutNumber, deck);
 				layoutIndex = PresetTable.mapIndex(selectedLayout);
 				ScreenDef sd = (ScreenDef)settings.getSettingItems().get("Layout Dir");
-				sd.setHeading(row.getLabel());
+				sd.setTitle(row.getLabel());
 				util.setNextScreen(sd, layoutCallbacks);
 				util.openScreen(this, ScreenActivity.class);
 			}
@@ -390,11 +390,11 @@ public class CardLayoutActivity extends BaseActivity {
 		direction = 1;
 		dialogListener = new ConfirmListener() {
 			@Override
-			public void onDialogResult(String planTitle, String planText, int button) {
+			public void onConfirm(String planTitle, String planText, int button) {
 				CardLayoutActivity.this.onConfirm(planTitle, planText, button); }};
 		layoutCallbacks = new ItemListener() {
 			@Override
-			public void onAction(MenuItem mi, String v, ScreenActivity screen) {
+			public void applyValue(MenuItem mi, String v, ScreenActivity screen) {
 				CardLayoutActivity.this.applyValue(mi, v, screen); }
 			@Override
 			public String validate(MenuItem mi, String v) {
@@ -403,19 +403,19 @@ public class CardLayoutActivity extends BaseActivity {
 			public String getValue(MenuItem mi) {
 				return CardLayoutActivity.this.valueFor(mi); }
 			@Override
-			public ArrayList getChoices(MenuItem mi){
+			public ArrayList getOptions(MenuItem mi){
 				return CardLayoutActivity.this.choicesFor(mi); }
 			@Override
-			public void onClick(MenuItem mi, ScreenActivity screen) {
+			public void openItem(MenuItem mi, ScreenActivity screen) {
 				CardLayoutActivity.this.handleClick(mi, screen); }
 			@Override
-			public void onChoose(MenuItem mi, String basePageSetLetter, Deck2 srcDeck, Deck2 srcPageSet, boolean night) {
+			public void applyValueToDeck(MenuItem mi, String basePageSetLetter, Deck2 srcDeck, Deck2 srcPageSet, boolean night) {
 				CardLayoutActivity.this.handleChoice(mi, basePageSetLetter, srcDeck, srcPageSet, night); }
 			@Override
-			public String getHint(MenuItem mi) {
+			public String getAllDeckValue(MenuItem mi) {
 				return CardLayoutActivity.this.hintFor(mi); }
 			@Override
-			public String getCopyHint(MenuItem mi, Deck2 destDeck, Deck2 destPageSet) {
+			public String getDeckValue(MenuItem mi, Deck2 destDeck, Deck2 destPageSet) {
 				return CardLayoutActivity.this.copyHintFor(mi, destDeck, destPageSet); }
 		};
 		createLayoutDefs();
@@ -447,11 +447,11 @@ public class CardLayoutActivity extends BaseActivity {
 		util.getPassedObjects().clear();
 		dialogListener = new ConfirmListener() {
 			@Override
-			public void onDialogResult(String planTitle, String planText, int button) {
+			public void onConfirm(String planTitle, String planText, int button) {
 				CardLayoutActivity.this.onConfirm(planTitle, planText, button); }};
 		layoutCallbacks = new ItemListener() {
 			@Override
-			public void onAction(MenuItem mi, String v, ScreenActivity screen) {
+			public void applyValue(MenuItem mi, String v, ScreenActivity screen) {
 				CardLayoutActivity.this.applyValue(mi, v, screen); }
 			@Override
 			public String validate(MenuItem mi, String v) {
@@ -460,19 +460,19 @@ public class CardLayoutActivity extends BaseActivity {
 			public String getValue(MenuItem mi) {
 				return CardLayoutActivity.this.valueFor(mi); }
 			@Override
-			public ArrayList getChoices(MenuItem mi){
+			public ArrayList getOptions(MenuItem mi){
 				return CardLayoutActivity.this.choicesFor(mi); }
 			@Override
-			public void onClick(MenuItem mi, ScreenActivity screen) {
+			public void openItem(MenuItem mi, ScreenActivity screen) {
 				CardLayoutActivity.this.handleClick(mi, screen); }
 			@Override
-			public void onChoose(MenuItem mi, String basePageSetLetter, Deck2 srcDeck, Deck2 srcPageSet, boolean night) {
+			public void applyValueToDeck(MenuItem mi, String basePageSetLetter, Deck2 srcDeck, Deck2 srcPageSet, boolean night) {
 				CardLayoutActivity.this.handleChoice(mi, basePageSetLetter, srcDeck, srcPageSet, night); }
 			@Override
-			public String getHint(MenuItem mi) {
+			public String getAllDeckValue(MenuItem mi) {
 				return CardLayoutActivity.this.hintFor(mi); }
 			@Override
-			public String getCopyHint(MenuItem mi, Deck2 destDeck, Deck2 destPageSet) {
+			public String getDeckValue(MenuItem mi, Deck2 destDeck, Deck2 destPageSet) {
 				return CardLayoutActivity.this.copyHintFor(mi, destDeck, destPageSet); }
 		};
 		createLayoutDefs();
@@ -497,12 +497,12 @@ public class CardLayoutActivity extends BaseActivity {
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		titleBar = new FooterView(this, "Card Layout", true, 11, settings.applyToAllDecks2 ? 0 : 3, new ActionCallback() {
 			@Override
-			public void onPageChanged(int pageIndex) { CardLayoutActivity.this.onPageChanged(pageIndex); }});
+			public void onAction(int pageIndex) { CardLayoutActivity.this.onPageChanged(pageIndex); }});
 		mainLayout.addView(titleBar, -1, -2);
 		setTitle(titleBar.getTitle());
 		tableView = new TableListView(this, createTableDef(), false, new RowClickListener() {
 			@Override
-			public void onCellTap(TableRow row, boolean withEdit) {
+			public void onRowClick(TableRow row, boolean withEdit) {
 				CardLayoutActivity.this.onCellClicked(row); }
 		});
 		mainLayout.addView(tableView, util.layoutParams(-1, -2, 1, 0, 0));
@@ -569,14 +569,14 @@ public class CardLayoutActivity extends BaseActivity {
 			// direction, then side, then tmbSlot. valueFor and applyValue read all three.
 			direction = iid.startsWith("Side 1") ? 1 : 2;
 			ScreenDef sd = (ScreenDef)settings.getSettingItems().get("Layout FB3");
-			sd.setHeading(mi.getText());
+			sd.setTitle(mi.getText());
 			util.setNextScreen(sd, layoutCallbacks);
 			util.openScreen(screen, ScreenActivity.class);
 		} else if (iid.startsWith("FB3 ")) {
 			side = util.parseInt(iid.substring(iid.length()-1));
 			ScreenDef sd = (ScreenDef)settings.getSettingItems().get("Layout TMB");
 			String title = String.format(Locale.US, "%s  %s", (direction == 1 ? "1→2" : "2→1"), util.localize(mi.getText()));
-			sd.setHeading(title);
+			sd.setTitle(title);
 			util.setNextScreen(sd, layoutCallbacks);
 			util.openScreen(screen, ScreenActivity.class);
 		} else if (iid.startsWith("TMB ")) {
@@ -593,7 +593,7 @@ public class CardLayoutActivity extends BaseActivity {
 				slotName = (tmbSlot == 1) ? "Top" : ((tmbSlot == 5) ? "Bottom" : "Middle");
 			}
 			String title = String.format(Locale.US, "%s  %s", util.localize("Side "+side), util.localize(slotName));
-			sd.setHeading(title);
+			sd.setTitle(title);
 			if (sd.getKey().equals("Layout Select Text")) {
 				syncColorChinese(sd);
 			}
@@ -694,9 +694,9 @@ public class CardLayoutActivity extends BaseActivity {
 			util.openModalScreen(screen, ScreenActivity.class);
 		} else if (iid.equals("Import Layout Item")) {
 			ImportTag tag = (ImportTag)mi.getTag();
-			PresetTable otherLayoutsTable = (PresetTable)tag.sourceTable;
-			int src_pagesIndex = tag.sourceIndex;
-			int src_direction = tag.sourceDirection;
+			PresetTable otherLayoutsTable = (PresetTable)tag.item;
+			int src_pagesIndex = tag.type;
+			int src_direction = tag.value;
 			// Copies all five sides, elements 1 to 7 and each side's weight into the layout and
 			// direction being edited; element 8 is not copied.
 			for (int p=1; p<=5; p++) {

@@ -192,35 +192,35 @@ public class CardListActivity extends BaseActivity {
         }
 
         itemListener = new ItemListener() {
-                @Override public void onOptionChosen(MenuItem option, String value, ScreenActivity screen) {
+                @Override public void applyValue(MenuItem option, String value, ScreenActivity screen) {
                     CardListActivity.this.onOptionChosen(option, value, screen);
                 }
 
-                @Override public String validateOption(MenuItem option, String value) {
+                @Override public String validate(MenuItem option, String value) {
                     return CardListActivity.this.validateOption(option, value);
                 }
 
-                @Override public String getOptionValue(MenuItem option) {
+                @Override public String getValue(MenuItem option) {
                     return CardListActivity.this.getOptionValue(option);
                 }
 
-                @Override public ArrayList getOptionChoices(MenuItem option) {
+                @Override public ArrayList getOptions(MenuItem option) {
                     return CardListActivity.this.getOptionChoices(option);
                 }
 
-                @Override public void onItemAction(MenuItem item, ScreenActivity screen) {
+                @Override public void openItem(MenuItem item, ScreenActivity screen) {
                     CardListActivity.this.onItemAction(item, screen);
                 }
 
-                @Override public void onItemUpdated(MenuItem item, String data1, Deck2 deck1, Deck2 deck2, boolean flag) {
+                @Override public void applyValueToDeck(MenuItem item, String data1, Deck2 deck1, Deck2 deck2, boolean flag) {
                     CardListActivity.this.onItemUpdated(item, data1, deck1, deck2, flag);
                 }
 
-                @Override public String getItemDetail(MenuItem item) {
+                @Override public String getAllDeckValue(MenuItem item) {
                     return CardListActivity.this.getItemDetail(item);
                 }
 
-                @Override public String getItemSummary(MenuItem item, Deck2 deck1, Deck2 deck2) {
+                @Override public String getDeckValue(MenuItem item, Deck2 deck1, Deck2 deck2) {
                     return CardListActivity.this.getItemSummary(item, deck1, deck2);
                 }
             };
@@ -320,8 +320,8 @@ public class CardListActivity extends BaseActivity {
         root.addView(cardList, utils.layoutParams(-1, -2, 1, 0, 0));
 
         actionBar = new DeleteCounter(this, 3, topBar, null, new FooterListener() {
-                public void onAction(int action) {
-                    onFooterAction(action);
+                public void onFooterAction(int action) {
+                    CardListActivity.this.onFooterAction(action);
                 }
             });
         root.addView(actionBar, -1, utils.dp(68));
@@ -1092,7 +1092,7 @@ public class CardListActivity extends BaseActivity {
                 int actionIndex = itemKey.equals("Copy Cards") ? 1 : 2;
                 ScreenDef view = (ScreenDef)settings.getSettingItems().get("Choose Deck for Copy/Move");
                 view.setTitle(actionIndex == 1 ? "Copy Cards" : "Move Cards");
-                view.sectionAt(0).setHeaderText(actionIndex == 1 ?
+                view.getGroup(0).setHeader(actionIndex == 1 ?
                         "Select deck to copy cards to:" : "Select deck to move cards to:");
                 view.clearSection(0);
                 Deck2 target = getTargetDeck();
@@ -1690,14 +1690,14 @@ public class CardListActivity extends BaseActivity {
             for(CardItem card: deck.getCards()) {
                 if(card.isVisible()) selectedCount++;
             }
-            menu.sectionAt(1).setHeaderText(String.format(Locale.US, "%s\n(%s)", utils.translate("Multi-Card Action"),
+            menu.getGroup(1).setHeader(String.format(Locale.US, "%s\n(%s)", utils.translate("Multi-Card Action"),
                     selectedCount == 1 ? utils.translate("1 card selected") : String.format(utils.translate("%d cards selected"), selectedCount)));
         }
         else {
             menu = (ScreenDef)settings.getSettingItems().get("Mode in Normal");
             boolean singleSource = hasSingleSource();
             menu.itemAt(0, 0).setDisabled(!singleSource);
-            menu.sectionAt(0).setFooterText(singleSource
+            menu.getGroup(0).setFooter(singleSource
                     ? "\n\"Multi-Select\" mode allows you to copy/move cards across decks.  It can also be used to update the category, status and flag of multiple cards at once. || Multi Select Footer"
                     : "\nMulti-select mode is not available for combination decks with more than one source deck.\n\nYou can view other deck listings by tapping View : Other Deck.");
         }
@@ -1707,7 +1707,7 @@ public class CardListActivity extends BaseActivity {
 
     private void showFilterMenu() {
         ScreenDef menu = (ScreenDef)settings.getSettingItems().get("Filter w Cat 1234");
-        menu.clearAll();
+        menu.clear();
         menu.addHeader("", null);
         // "Show All" is disabled when neither search text nor a filter mode is active.
         menu.addItem(-1, "Show All", "Clear Filter", "Button", null).setDisabled((listing.getFilterText() == null) && (listing.getFilterMode() == 0));

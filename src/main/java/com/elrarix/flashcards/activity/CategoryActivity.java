@@ -174,42 +174,42 @@ public class CategoryActivity extends BaseActivity
 		
 		listener = new ItemListener() {
 			@Override
-			public void saveName(MenuItem menuItem, String name, ScreenActivity screenActivity)
+			public void applyValue(MenuItem menuItem, String name, ScreenActivity screenActivity)
 			{
 				CategoryActivity.this.saveName(menuItem, name, screenActivity);
 			}
 			@Override
-			public String validateName(MenuItem menuItem, String name)
+			public String validate(MenuItem menuItem, String name)
 			{
 				return CategoryActivity.this.validateName(menuItem, name);
 			}
 			@Override
-			public String getName(MenuItem menuItem)
+			public String getValue(MenuItem menuItem)
 			{
 				return CategoryActivity.this.getName(menuItem);
 			}
 			@Override
-			public ArrayList getChildItems(MenuItem menuItem)
+			public ArrayList getOptions(MenuItem menuItem)
 			{
 				return CategoryActivity.this.getChildItems(menuItem);
 			}
 			@Override
-			public void onScreenOpened(MenuItem menuItem, ScreenActivity screenActivity)
+			public void openItem(MenuItem menuItem, ScreenActivity screenActivity)
 			{
 				CategoryActivity.this.onScreenOpened(menuItem, screenActivity);
 			}
 			@Override
-			public void onItemChanged(MenuItem parentMenuItem, String itemKey, Deck2 categories, Deck2 options, boolean on)
+			public void applyValueToDeck(MenuItem parentMenuItem, String itemKey, Deck2 categories, Deck2 options, boolean on)
 			{
 				CategoryActivity.this.onItemChanged(parentMenuItem, itemKey, categories, options, on);
 			}
 			@Override
-			public String getHint(MenuItem menuItem)
+			public String getAllDeckValue(MenuItem menuItem)
 			{
 				return CategoryActivity.this.getHint(menuItem);
 			}
 			@Override
-			public String getValueText(MenuItem menuItem, Deck2 details, Deck2 categories)
+			public String getDeckValue(MenuItem menuItem, Deck2 details, Deck2 categories)
 			{
 				return CategoryActivity.this.getValueText(menuItem, details, categories);
 			}};
@@ -232,7 +232,7 @@ public class CategoryActivity extends BaseActivity
 		// content
 		table = new TableListView(this, buildTableDef(), false, new RowClickListener() {
 			@Override
-			public void onRowAction(TableRow row, boolean longTap)
+			public void onRowClick(TableRow row, boolean longTap)
 			{
 				CategoryActivity.this.onRowAction(row);
 			}});
@@ -248,7 +248,7 @@ public class CategoryActivity extends BaseActivity
 		mainLayout.addView(footer, -1, core.dpToPx(68));
 		
 		header.setFooterEditView(footer);
-		table.setEditViews(header, footer);
+		table.bindEditors(header, footer);
 		
 		setContentLayout(mainLayout);
 	}

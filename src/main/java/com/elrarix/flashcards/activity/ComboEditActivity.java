@@ -46,7 +46,7 @@ public class ComboEditActivity extends BaseActivity
 		tableDef.addSection(null, null);
 		
 		tableDef.addValueRow(0, 7, "Deck Name", deck.getName(), "", null, true, true, null);
-		tableDef.addActionRow(0, 3, "Clear Statistics", "", true, true, null);
+		tableDef.addButtonRow(0, 3, "Clear Statistics", "", true, true, null);
 		
 		return tableDef;
 	}
@@ -81,42 +81,42 @@ public class ComboEditActivity extends BaseActivity
 		
 		listener = new ItemListener() {
 			@Override
-			public void saveName(MenuItem menuItem, String name, ScreenActivity screenActivity)
+			public void applyValue(MenuItem menuItem, String name, ScreenActivity screenActivity)
 			{
 				ComboEditActivity.this.saveName(menuItem, name, screenActivity);
 			}
 			@Override
-			public String validateName(MenuItem menuItem, String name)
+			public String validate(MenuItem menuItem, String name)
 			{
 				return ComboEditActivity.this.validateName(menuItem, name);
 			}
 			@Override
-			public String getName(MenuItem menuItem)
+			public String getValue(MenuItem menuItem)
 			{
 				return ComboEditActivity.this.getName(menuItem);
 			}
 			@Override
-			public ArrayList getChildItems(MenuItem menuItem)
+			public ArrayList getOptions(MenuItem menuItem)
 			{
 				return ComboEditActivity.this.getChildItems(menuItem);
 			}
 			@Override
-			public void onScreenOpened(MenuItem menuItem, ScreenActivity screenActivity)
+			public void openItem(MenuItem menuItem, ScreenActivity screenActivity)
 			{
 				ComboEditActivity.this.onScreenOpened(menuItem, screenActivity);
 			}
 			@Override
-			public void onItemChanged(MenuItem parentMenuItem, String itemKey, Deck2 categories, Deck2 options, boolean on)
+			public void applyValueToDeck(MenuItem parentMenuItem, String itemKey, Deck2 categories, Deck2 options, boolean on)
 			{
 				ComboEditActivity.this.onItemChanged(parentMenuItem, itemKey, categories, options, on);
 			}
 			@Override
-			public String getHint(MenuItem menuItem)
+			public String getAllDeckValue(MenuItem menuItem)
 			{
 				return ComboEditActivity.this.getHint(menuItem);
 			}
 			@Override
-			public String getValueText(MenuItem menuItem, Deck2 details, Deck2 categories)
+			public String getDeckValue(MenuItem menuItem, Deck2 details, Deck2 categories)
 			{
 				return ComboEditActivity.this.getValueText(menuItem, details, categories);
 			}};
@@ -139,7 +139,7 @@ public class ComboEditActivity extends BaseActivity
 		// content
 		table = new TableListView(this, buildTableDef(), false, new RowClickListener() {
 			@Override
-			public void onRowAction(TableRow rowl, boolean longTap)
+			public void onRowClick(TableRow rowl, boolean longTap)
 			{
 				ComboEditActivity.this.onRowAction(rowl);
 			}});

@@ -80,7 +80,7 @@ public class DeckStatsActivity extends BaseActivity {
                         tableDef.addRow(tableDef.getSections().size() - 1, 6, info.label, info.subtitle, null, null, rowEnabled, rowEnabled, null);
                     }
             }
-            tableDef.setMinHeight(60);
+            tableDef.setRowHeight(60);
         }
         return tableDef;
     }

@@ -599,7 +599,7 @@ public class DecksActivity extends BaseActivity {
 		} 
 		
 		// Normal deck row
-		Deck2 deck = (Deck2)row.getItem();
+		Deck2 deck = (Deck2)row.getData();
 		state.setDefaultDeck(deck);
 		// Premium decks stay locked until paid. A null price means the store has not been queried
 		// yet, so a purchase request starts first.
@@ -652,10 +652,10 @@ public class DecksActivity extends BaseActivity {
 		    	ScreenDef screenDef = (ScreenDef)state.getSettingItems().get(state.applyToAllDecks ?
 		    			"Learn Mode + Select Decks" : "Select Decks");
 		    	if (state.applyToAllDecks) {
-					screenDef.getGroup("Study Mode 1").setChecked(deck.getConfig().getSidesShown() != 1);
+					screenDef.findItem("Study Mode 1").setEnabled(deck.getConfig().getSidesShown() != 1);
 		    	}
 		    	int style = state.applyToAllDecks ? 2 : 1;
-		    	screenDef.setStyle(style);
+		    	screenDef.clearSection(style);
 		    	// This local list shadows the field and is filtered from this screen's decks.
 		    	ArrayList decks = Deck2.getDecksFiltered(this.decks, true, false, false, 0, false);
 		    	if (AppSettings.getInstance().applyToAllDecks2 && AppSettings.getInstance().premiumPaid) {
@@ -698,7 +698,7 @@ public class DecksActivity extends BaseActivity {
 			} else if (state.applyToAllDecks) {
 		    	ScreenDef screenDef = (ScreenDef)state.getSettingItems().get("Learn Mode");
 		    	if (state.applyToAllDecks) {
-					screenDef.getGroup("Study Mode 1").setChecked(deck.getConfig().getSidesShown() != 1);
+					screenDef.findItem("Study Mode 1").setEnabled(deck.getConfig().getSidesShown() != 1);
 		    	}
 		    	utils.setScreenArgs(screenDef, state.getEditContext());
 				utils.openScreen(this, ScreenActivity.class);
@@ -726,7 +726,7 @@ public class DecksActivity extends BaseActivity {
     			utils.getPackageName().contains("advvocabjp") ? "These materials are part of the paid version, which includes all 3,342 vocabulary." :
     			utils.getPackageName().contains("advvocabko") ? "These materials are part of the paid version, which includes all 2,809 vocabulary." :
     			"These materials are part of the paid version.";
-    	menuGroup.setMessage(String.format(Locale.US, "\n%s\n%s\n%s\n", utils.translate(purchaseMessage),
+    	menuGroup.setHeader(String.format(Locale.US, "\n%s\n%s\n%s\n", utils.translate(purchaseMessage),
     			utils.translate("Do you want to upgrade?"), state.getOptionsStore().getPrice()));
     	utils.setScreenArgs(screenDef, state.getEditContext());
 		utils.openScreen(this, ScreenActivity.class);
@@ -824,8 +824,8 @@ public class DecksActivity extends BaseActivity {
 		ScreenDef screenDef = (ScreenDef)state.getSettingItems().get("Edit Combo Deck");
 		screenDef.setTitle(deck.getName());
 
-		screenDef.getGroup("Advanced").setVisible(deck.getConfig().getMode() != 3);
-    	screenDef.setStyle(1);
+		screenDef.findItem("Advanced").setVisible(deck.getConfig().getMode() != 3);
+    	screenDef.clearSection(1);
 
     	// List of decks
 		ArrayList decks = Deck2.getDecksOf(state.getAllDecks(), true, false, deck.isFolderMember());
@@ -862,7 +862,7 @@ public class DecksActivity extends BaseActivity {
 	private void openFolderEditor(Deck2 deck) {
 		ScreenDef screenDef = (ScreenDef)state.getSettingItems().get("Edit Folder");
 		screenDef.setTitle(deck.getName());
-    	screenDef.setStyle(1);
+    	screenDef.clearSection(1);
     	ArrayList decks = Deck2.getDecksOf(state.getAllDecks(), true, false, true);
     	for (Deck2 subDeck : (ArrayList<Deck2>)decks) {
     		screenDef.addItem(1, "Folder Edit Source Deck", subDeck.getName(), "Bool", null, 0, null, null,
@@ -944,7 +944,7 @@ public class DecksActivity extends BaseActivity {
     					}
     				}
     			}
-        		((ScreenDef)state.getSettingItems().get("Global Options - Adv")).getGroup("Tone Colors").setVisible(!found);
+        		((ScreenDef)state.getSettingItems().get("Global Options - Adv")).findItem("Tone Colors").setVisible(!found);
     		}
 	    	utils.setScreenArgs(screenDef, state.getEditContext());
 			utils.openScreenForResult(this, ScreenActivity.class);
@@ -982,7 +982,7 @@ public class DecksActivity extends BaseActivity {
 			ArrayList rows = section.getRows();
 			for (TableRow row : (ArrayList<TableRow>)rows) {
 				if (row.isChecked()) {
-					Deck2 deck = (Deck2)row.getItem();
+					Deck2 deck = (Deck2)row.getData();
 					deleteDeck(deck);
 				}
 			}
@@ -1103,7 +1103,7 @@ public class DecksActivity extends BaseActivity {
 	private TableDef buildTableDef() {
 		TableDef tableDef = new TableDef();
 		if (hasHeaderRow) {
-			tableDef.setHeader(null, null);
+			tableDef.addSection(null, null);
 			if (state.dirtyFlag) {
 				String msg = !utils.isNonEnglish() ? "Training videos are available in Settings at top-left." :
 					utils.translate("Training videos (in English) are available in Settings at top-left.");
@@ -1162,9 +1162,9 @@ public class DecksActivity extends BaseActivity {
 				tableDef.addRow(0, 0, "Download Material", null, null, null, 0, true, true,
 						false, true, false, false, null);
 			}
-			tableDef.setHeader(state.dirtyFlag || state.confirmed ? "" : "My Flashcards", null);
+			tableDef.addSection(state.dirtyFlag || state.confirmed ? "" : "My Flashcards", null);
 		} else {
-			tableDef.setHeader(null, null);
+			tableDef.addSection(null, null);
 		}
 		
 		int cardTotal, statTotal, correctTotal, newTotal, dueTotal;

@@ -154,42 +154,42 @@ public class LayoutSubEditActivity extends BaseActivity
 		
 		listener = new ItemListener() {
 			@Override
-			public void saveName(MenuItem menuItem, String name, ScreenActivity screenActivity)
+			public void applyValue(MenuItem menuItem, String name, ScreenActivity screenActivity)
 			{
 				LayoutSubEditActivity.this.saveName(menuItem, name, screenActivity);
 			}
 			@Override
-			public String validateName(MenuItem menuItem, String name)
+			public String validate(MenuItem menuItem, String name)
 			{
 				return LayoutSubEditActivity.this.validateName(menuItem, name);
 			}
 			@Override
-			public String getName(MenuItem menuItem)
+			public String getValue(MenuItem menuItem)
 			{
 				return LayoutSubEditActivity.this.getName(menuItem);
 			}
 			@Override
-			public ArrayList getChildItems(MenuItem menuItem)
+			public ArrayList getOptions(MenuItem menuItem)
 			{
 				return LayoutSubEditActivity.this.getChildItems(menuItem);
 			}
 			@Override
-			public void onScreenOpened(MenuItem menuItem, ScreenActivity screenActivity)
+			public void openItem(MenuItem menuItem, ScreenActivity screenActivity)
 			{
 				LayoutSubEditActivity.this.onScreenOpened(menuItem, screenActivity);
 			}
 			@Override
-			public void onItemChanged(MenuItem parentMenuItem, String itemKey, Deck2 categories, Deck2 options, boolean on)
+			public void applyValueToDeck(MenuItem parentMenuItem, String itemKey, Deck2 categories, Deck2 options, boolean on)
 			{
 				LayoutSubEditActivity.this.onItemChanged(parentMenuItem, itemKey, categories, options, on);
 			}
 			@Override
-			public String getHint(MenuItem menuItem)
+			public String getAllDeckValue(MenuItem menuItem)
 			{
 				return LayoutSubEditActivity.this.getHint(menuItem);
 			}
 			@Override
-			public String getValueText(MenuItem menuItem, Deck2 details, Deck2 categories)
+			public String getDeckValue(MenuItem menuItem, Deck2 details, Deck2 categories)
 			{
 				return LayoutSubEditActivity.this.getValueText(menuItem, details, categories);
 			}};
@@ -212,7 +212,7 @@ public class LayoutSubEditActivity extends BaseActivity
 		// content
 		table = new TableListView(this, buildTableDef(), false, new RowClickListener() {
 			@Override
-			public void onRowAction(TableRow row, boolean longTap)
+			public void onRowClick(TableRow row, boolean longTap)
 			{
 				LayoutSubEditActivity.this.onRowAction(row);
 			}});
@@ -228,7 +228,7 @@ public class LayoutSubEditActivity extends BaseActivity
 		mainLayout.addView(footer, -1, core.dpToPx(68));
 		
 		header.setFooterEditView(footer);
-		table.setEditViews(header, footer);
+		table.bindEditors(header, footer);
 		
 		setContentLayout(mainLayout);
 	}

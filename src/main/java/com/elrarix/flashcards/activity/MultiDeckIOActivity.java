@@ -33,7 +33,7 @@ import table.TableDef;
 import table.TableRow;
 
 import app.cloud.CloudFile;
-import app.cloud.HttpResponse;
+import data.HttpResponse;
 
 public class MultiDeckIOActivity extends BaseActivity {
     private final AppSettings appState = AppSettings.getInstance();
@@ -188,14 +188,14 @@ public class MultiDeckIOActivity extends BaseActivity {
                 for (String folderName : (ArrayList<String>) folderList) {
                     // A folder row's data is its name as a String; onRowToggled reopens this
                     // screen inside that folder.
-                    table.addItem(table.getRows().size()-1, 0, folderName, null,
+                    table.addRow(table.getRows().size()-1, 0, folderName, null,
                             null, null, true, true, folderName);
                 }
             }
             if (!hasNonSampleDecks && (serverType == 3) && folderPath == null && (appState.getSoundManager().isLoggedIn())) {
                 table.addHeader("", null);
                 // This row's data is null; onRowToggled turns a null-data row into opening help.
-                table.addItem(table.getRows().size()-1, 3, "Tutorial", null, "", null, false, true, null);
+                table.addRow(table.getRows().size()-1, 3, "Tutorial", null, "", null, false, true, null);
             }
         } else if (actionType == 2) {
             table.addHeader(ui.translate("Also in " + serverName), null);

@@ -205,7 +205,7 @@ public class ScreenActivity extends BaseActivity {
 			item.setExtra(buttonText);
 			// buildEditor replaces editText, so the keyboard request below targets the new field.
 			buildEditor();
-			footer.setTitleText(toSideLabel(item.getTitle()), true);
+			footer.setTitle(toSideLabel(item.getTitle()), true);
 			textEdited = false;
 			InputMethodManager im = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			im.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
@@ -648,7 +648,7 @@ public class ScreenActivity extends BaseActivity {
 			TableRow row = section.addRow(6, deck.getKind() == 7 ? "       " + deck.getName() : deck.getName(),
 					String.format(Locale.US, "%s | %s", deckValue, item.getKey()), null, "", 0, true, false, false, true, false, false, deck);
 			if (DeckUtil.isLayoutOption(item.getKey()) && ((deck.getKind() != 7 && deck.getOptions().isShared()) || (deck.getKind() == 7 && !deck.getOwner().getOptions().isShared()) || deck.isLocked())) {
-				row.setTextStyle(1);
+				row.setState(1);
 			}
 		}
 
@@ -711,7 +711,7 @@ public class ScreenActivity extends BaseActivity {
 				}
 				else if (buttonType.equals("Button w Subtext") || buttonType.equals("Button w Subtext L")) {
 					TableRow row = section.addRow(5, item.getTitle(), null, null, null, 0, false, false, false, true, item.isLocked(), false, item);
-					if (buttonType.equals("Button w Subtext L")) row.setTextStyle(1);
+					if (buttonType.equals("Button w Subtext L")) row.setState(1);
 				}
 				else if (buttonType.equals("Definition")) {
 					section.addRow(32, item.getTitle(), null, null, null, 0, false, false, false, true, item.isLocked(), false, item);
@@ -773,7 +773,7 @@ public class ScreenActivity extends BaseActivity {
 						table.setBold(false);
 					}
 					if (screen.getValueWidth() != 0) {
-						table.setValueWidth(screen.getValueWidth());
+						table.setLabelWidth(screen.getValueWidth());
 					}
 				}
 				else if (buttonType.equals("Value 2 No Edit") || buttonType.equals("Value 2 Lib") || buttonType.equals("Value 2 Comment")) {
@@ -781,7 +781,7 @@ public class ScreenActivity extends BaseActivity {
 					section.addItem(buttonType.equals("Value 2 No Edit") ? 7 : 8, item.getTitle(), value, "", null, gray, gray, item);
 					table.setBold(false);
 					if (screen.getValueWidth() != 0) {
-						table.setValueWidth(screen.getValueWidth());
+						table.setLabelWidth(screen.getValueWidth());
 					}
 				}
 				else if (buttonType.startsWith("Text")) {

@@ -89,8 +89,6 @@ import app.card.DeckUtil;
 import app.card.Preferences;
 import app.card.PresetTable;
 import app.card.SyncManager;
-import app.common.Session;
-import app.common.Settings2;
 import app.core.AppContext;
 import app.deck.DeckRepository;
 import app.model.Summary;
@@ -99,7 +97,6 @@ import app.settings.AppUtils;
 import app.util.ColorValue;
 import app.views.VocabHelper;
 import base.ViewController;
-import callback.AlertCallback;
 import callback.ResultCallback;
 import card.Card;
 import card.Deck;
@@ -135,8 +132,6 @@ import listener.RowClickListener;
 import model.ButtonSlot;
 import model.DisplayConfig;
 import scaling.Scaler;
-import screen.MenuSelection;
-import screen.ScreenConfig;
 import search.SearchCriteria;
 import table.ScreenDef;
 import table.TableDef;
@@ -1899,7 +1894,7 @@ public class StudyActivity extends BaseActivity {
 					Deck2 deck = (link.card.getDeck() == null ? session : link.card.getDeck());
 					// start a new section whenever the linked deck changes
 					if (deck != lastDeck) {
-						tableDef.setTitle(deck.getDeckName(), null);
+						tableDef.addSection(deck.getDeckName(), null);
 					}
 					tableDef.addRow(-1, 3, "Link", null, link.title, null, false, true, link);
 					i++;
@@ -2005,7 +2000,7 @@ public class StudyActivity extends BaseActivity {
 				showSlideAt(1);
 			} else {
 				TableDef tableDef = new TableDef();
-				tableDef.setTitle(null, null);
+				tableDef.addSection(null, null);
 				if (session.getReviewCount() == 3) {
 					tableDef.addRow(0, 3, "Due", null, "", null, false, true, null);
 					tableDef.addRow(0, 3, "New", null, "", null, false, true, null);
@@ -2123,7 +2118,7 @@ public class StudyActivity extends BaseActivity {
 
 		// create delay after sound for every side
 		sideDef = (ScreenDef)appSettings.getSettingItems().get("Slide Delay After Sound");
-		sideDef.clearAll();
+		sideDef.clear();
 		for (int i = 0; i < deckSideCount; i++) {
 			sideDef.addHeader("Sound " + (i + 1), null);
 			sideDef.addItemFull(i, "Slide Delay After Sound Sec " + (i + 1), "Seconds",  "Value 1", "Edit Current Deck", 5, "In Seconds\nValid values: 0 to 45", null, null, false, 0, null);
@@ -2138,9 +2133,9 @@ public class StudyActivity extends BaseActivity {
         ScreenDef screenDefC = (ScreenDef)appSettings.getSettingItems().get("Deck Options - ComboType2 Top");
 		// deck type 3 uses spaced repetition
 		if (session.getDeck().getType() != 3 && screenDef.find("SR Repeat Missed") != null) {
-			screenDef.find("SR Repeat Missed").setTitle("Repeat Missed");
-			screenDefB.find("SR Repeat Missed").setTitle("Repeat Missed");
-			screenDefA2.find("SR Repeat Missed").setTitle("Repeat Missed");
+			screenDef.find("SR Repeat Missed").setName("Repeat Missed");
+			screenDefB.find("SR Repeat Missed").setName("Repeat Missed");
+			screenDefA2.find("SR Repeat Missed").setName("Repeat Missed");
 		}
 		if (session.getDeck().getType() == 3 && screenDef.find("Repeat Missed") != null) {
 			screenDef.find("Repeat Missed").setTitle("SR Repeat Missed");
@@ -2154,7 +2149,7 @@ public class StudyActivity extends BaseActivity {
 			screenDef.find("Repeat Missed").setEnabled(session.getDeck().isRepeatMissed());
 			screenDefB.find("Repeat Missed").setEnabled(session.getDeck().isRepeatMissed());
 		}
-		screenDef.setHelp(session.isAdvanced() ? null : "Help: Deck Options");
+		screenDef.setLeftButton(session.isAdvanced() ? null : "Help: Deck Options");
 		if (appSettings.extendedOptions) screenDef.find("Advanced Layout").setVisible(session.isAdvanced());
 		
 		// Later assignments override earlier ones, so the custom screen and then quiz mode take
@@ -2255,12 +2250,12 @@ public class StudyActivity extends BaseActivity {
 		updateCardInfo(card);
 	}
 
-	private void onMenuSelected(MenuSelection selection) {
+	private void onMenuSelected(TableRow selection) {
 		// The dialog is dismissed before the action runs.
-		selection.getScreen().getDialog().dismiss();
+		selection.getTableDef().getDialog().dismiss();
 		String action;
-		if (selection.usesShortText()) action = selection.getShortText();
-		else action = selection.getText();
+		if (selection.isSecondOption()) action = selection.getValue();
+		else action = selection.getLabel();
 
 		// switching the priority also runs the chosen action
 		if (action.equals("Switch to Postpone") || action.equals("Switch to Next Review")) {
@@ -2315,9 +2310,9 @@ public class StudyActivity extends BaseActivity {
 	}
 
 	private void confirmExitQuiz() {
-		AlertCallback callback = new AlertCallback() {
+		ConfirmListener callback = new ConfirmListener() {
 			@Override
-			public void onButtonClicked(String title, String button, int index) {
+			public void onConfirm(String title, String button, int index) {
 				StudyActivity.this.onExitQuizChoice(title, button, index);
 			}
 		};
@@ -3904,7 +3899,7 @@ public class StudyActivity extends BaseActivity {
    private void openGame()
    {
       openedGame = true;
-      ScreenConfig screen = (ScreenConfig)appSettings.getScreens().get(session.getConfig().isAdvancedLayout() ? "Game - Adv Layout" : "Game");
+      ScreenDef screen = (ScreenDef)appSettings.getScreens().get(session.getConfig().isAdvancedLayout() ? "Game - Adv Layout" : "Game");
       utils.prepareScreen(screen, appSettings.getRootScreen());
       utils.openActivity(this, ScreenActivity.class);
    }
@@ -3937,7 +3932,7 @@ public class StudyActivity extends BaseActivity {
 	private void onSortMenuItem(TableRow tableRow) {
 		// The dialog is dismissed before study restarts; the labels must match the menu text
 		// exactly.
-		tableRow.getDialog().getDialog().dismiss();
+		tableRow.getTableDef().getDialog().dismiss();
 		String name = tableRow.getLabel();
 
 		if (name.equals("New")) {
@@ -4248,7 +4243,7 @@ public class StudyActivity extends BaseActivity {
 			return null;
 		}
 
-		Point size = layout.getScaledSize();
+		Point size = layout.getFullSize();
 		float baseScale = 170.0F / utils.getDensity() / (utils.getTextScale() > 6.0F ? 1.12F : (utils.getTextScale() > 4.0F ? 1.06F : 1.0F));
 		// The scale is floored at 0.5, so scaleRatio is above 1 only when clamped; e.g. baseScale
 		// 0.4 gives scale 0.5 and ratio 1.25.
@@ -6122,7 +6117,7 @@ public class StudyActivity extends BaseActivity {
 	
 	private void showRestartDialog() {
 		ConfirmListener listener =  new ConfirmListener() {
-			public void onResult(String string3, String field, int result) {
+			public void onConfirm(String string3, String field, int result) {
 				onQuizDialogResult(string3, field, result);
 			}
 		};
@@ -6598,11 +6593,11 @@ public class StudyActivity extends BaseActivity {
 				h = 100;
 				RecorderListener event = new RecorderListener() {
 					@Override
-					public void onRecorderClose() {
+					public void onClose() {
 						closeAudioRecorder();
 					}
 					@Override
-					public void onRecorderPlay() {}
+					public void onRecordingSaved() {}
 				};
 				audioPlayer = new AudioRecorderView(this,true,studySettings.isSlotVisible(0),event);
 				i = 0;
@@ -6618,25 +6613,25 @@ public class StudyActivity extends BaseActivity {
 			showBrowseView();
 		}
         else if (tag.equals("Next Review")) {
-            ActionMenu actionMenu = createMenu("Next Review");
+            TableListView actionMenu = createMenu("Next Review");
             utils.showActionMenu(null,actionMenu,true);
         }
         else if (tag.equals("Postpone")) {
-            ActionMenu actionMenu = createMenu("Postpone");
+            TableListView actionMenu = createMenu("Postpone");
             utils.showActionMenu(null,actionMenu,true);
         }
         else if (tag.equals("Next Review w Title")) {
 			// "w Title" shows the menu titled "Next Review"; the "w Option" tags pass their own
 			// tag as the title.
-			ActionMenu actionMenu = createMenu("Next Review");
+			TableListView actionMenu = createMenu("Next Review");
 			utils.showActionMenu("Next Review",actionMenu,true);
 		}
         else if (tag.equals("Next Review w Option")) {
-            ActionMenu actionMenu = createMenu("Next Review");
+            TableListView actionMenu = createMenu("Next Review");
             utils.showActionMenu(tag,actionMenu,true);
         }
         else if (tag.equals("Postpone w Option")) {
-            ActionMenu actionMenu = createMenu("Postpone");
+            TableListView actionMenu = createMenu("Postpone");
             utils.showActionMenu(tag,actionMenu,true);
         }
         else if (tag.equals("Change Status to Pending")) {
@@ -7332,7 +7327,7 @@ public class StudyActivity extends BaseActivity {
 	
 	private void handleDialogChoice(TableRow selectedItem) {
 		// The dialog is closed before the chosen item opens.
-		selectedItem.getTable().getDialog().dismiss();
+		selectedItem.getTableDef().getDialog().dismiss();
 		openSelectedText((CardAnimations.Item)selectedItem.getTag());
 	}
 	
@@ -7789,12 +7784,12 @@ public class StudyActivity extends BaseActivity {
 						+ "</body></html>";
 				if ((this.activeDeck != null) && this.activeDeck.getSettings().usesMathJax()) {
 					String[] mathJaxFiles = new String[] {"polyfill.min.js", "tex-chtml-full.js"};
-					String p_MathJaxSrc = Settings2.getDataPath() + "Temp/" + mathJaxFiles[0];
-					String p_MathJaxOut = Settings2.getDataPath() + "Temp/" + mathJaxFiles[1];
-					if (!Session.fileExists(p_MathJaxSrc))
-						Session.copyAsset("MathJax/" + mathJaxFiles[0], p_MathJaxSrc, true);
-					if (!Session.fileExists(p_MathJaxOut))
-						Session.copyAsset("MathJax/" + mathJaxFiles[1], p_MathJaxOut, true);
+					String p_MathJaxSrc = appSettings.getDataPath() + "Temp/" + mathJaxFiles[0];
+					String p_MathJaxOut = appSettings.getDataPath() + "Temp/" + mathJaxFiles[1];
+					if (!utils.fileExists(p_MathJaxSrc))
+						utils.copyAsset("MathJax/" + mathJaxFiles[0], p_MathJaxSrc, true);
+					if (!utils.fileExists(p_MathJaxOut))
+						utils.copyAsset("MathJax/" + mathJaxFiles[1], p_MathJaxOut, true);
 					fmt2 = fmt2.replace("</head>", String.format(Locale.US, "<script src='file://%s'></script><script id='MathJax-script' async src='file://%s'></script></head>", p_MathJaxSrc, p_MathJaxOut));
 					webView.getSettings().setJavaScriptEnabled(true);
 					webView.getSettings().setDomStorageEnabled(true);
@@ -7814,7 +7809,7 @@ public class StudyActivity extends BaseActivity {
 				autoAdvance = true;
 			}
 			else if ((this.activeDeck != null) && this.activeDeck.getSettings().usesMathJax())
-				webView.loadDataWithBaseURL("file://" + Settings2.getDataPath(), htmlString, "text/html", "UTF-8", null);
+				webView.loadDataWithBaseURL("file://" + appSettings.getDataPath(), htmlString, "text/html", "UTF-8", null);
 			else if (session.isRemote)
 				webView.loadDataWithBaseURL("https://deckhost.example", htmlString, "text/html", "UTF-8", null);
 			else
@@ -9128,7 +9123,7 @@ public class StudyActivity extends BaseActivity {
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-        utils = AppUtils.getInstance();
+        util = utils = AppUtils.getInstance();
 
         appSettings = AppSettings.getInstance();
 

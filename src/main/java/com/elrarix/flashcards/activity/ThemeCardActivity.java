@@ -109,21 +109,21 @@ public class ThemeCardActivity extends BaseActivity {
 		// item listener
         screenHandler = new ItemListener(){
 			@Override
-			public void setValue(MenuItem m, String v, ScreenActivity s){ ThemeCardActivity.this.setValue(m,v,s); }
+			public void applyValue(MenuItem m, String v, ScreenActivity s){ ThemeCardActivity.this.setValue(m,v,s); }
 			@Override
-			public String validateValue(MenuItem m, String s){ return ThemeCardActivity.this.validateValue(m, s); }
+			public String validate(MenuItem m, String s){ return ThemeCardActivity.this.validateValue(m, s); }
 			@Override
 			public String getValue(MenuItem m){ return ThemeCardActivity.this.getValue(m); }
 			@Override
-			public void onDeckSelected(MenuItem m, String k, Deck2 d1, Deck2 d2, boolean b){ ThemeCardActivity.this.onDeckSelected(m, k, d1, d2, b); }
+			public void applyValueToDeck(MenuItem m, String k, Deck2 d1, Deck2 d2, boolean b){ ThemeCardActivity.this.onDeckSelected(m, k, d1, d2, b); }
 			@Override
 			public ArrayList getOptions(MenuItem m){ return ThemeCardActivity.this.getOptions(m); }
 			@Override
-			public void importFiles(MenuItem m, ScreenActivity s){ ThemeCardActivity.this.importFiles(m, s); }
+			public void openItem(MenuItem m, ScreenActivity s){ ThemeCardActivity.this.importFiles(m, s); }
 			@Override
-			public String getSummary(MenuItem m){ return ThemeCardActivity.this.getSummary(m); }
+			public String getAllDeckValue(MenuItem m){ return ThemeCardActivity.this.getSummary(m); }
 			@Override
-			public String getDeckDefault(MenuItem m, Deck2 d1, Deck2 d2){ return ThemeCardActivity.this.getDeckDefault(m, d1, d2); }
+			public String getDeckValue(MenuItem m, Deck2 d1, Deck2 d2){ return ThemeCardActivity.this.getDeckDefault(m, d1, d2); }
 	    };
 		// Must run before any editor is opened through screenHandler, because those screens are
 		// looked up by name in the settings dictionary.
@@ -507,7 +507,7 @@ public class ThemeCardActivity extends BaseActivity {
     		int h = (deckType == 2 ? 14 : 27);
     		boolean check = (deckType == 2 && c2 == currentTheme);
     		TableRow r = t1.addRow(t1.getSections().size() - 1, h, name, null, null, null, 0, false, true, check, true, false, false, null);
-    		if (bold) r.setTextStyle(1);
+    		if (bold) r.setState(1);
     		if (deckType == 2) r.isChild = true;
     	}
     	if (!header.getInEdit()){
@@ -519,7 +519,7 @@ public class ThemeCardActivity extends BaseActivity {
 	    	// onRowClicked depends on it.
 	    	if (showHint && app.dirtyFlag){
 	    		t1.addSection("", utils.localize("Long-press a theme to edit."));
-	    		t1.addSimpleRow(t1.getSections().size() - 1, 0, "By Deck", null, "", null, true, true, null);
+	    		t1.addRow(t1.getSections().size() - 1, 0, "By Deck", null, "", null, true, true, null);
 	    	}
     	}
     	return t1;
@@ -546,7 +546,7 @@ public class ThemeCardActivity extends BaseActivity {
 	
     private void onRowClicked(TableRow row, boolean isLongPress){
     	int section = row.getSection();
-    	int rowNum = row.getRow();
+    	int rowNum = row.getRowIndex();
 
     	if (section == 0){
 	        // select clicked
@@ -572,7 +572,7 @@ public class ThemeCardActivity extends BaseActivity {
 	        
 	    	if (header.getInEdit()){
 	    		// In reorder mode, the click is the drop target for the row picked up first.
-	    		if (tableView.getInReorder()) moveRow(tableView.getInitalSelectedReorderTableRow().getRow(), rowNum);
+	    		if (tableView.getInReorder()) moveRow(tableView.getInitalSelectedReorderTableRow().getRowIndex(), rowNum);
 	    		else { 
 	    			if (c1 != null){
         				// edit group layout

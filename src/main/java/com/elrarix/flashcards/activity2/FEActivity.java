@@ -115,7 +115,7 @@ public class FEActivity extends BaseActivity {
 			helper.showAlert(result.errorTitle, result.error, 1, null);
 			return;
 		}
-		HashMap map = result.values;
+		HashMap map = result.json;
 		state.feUser = helper.toStringValue(map.get("user_name"));
 		state.feTokenString = helper.toStringValue(map.get("access_token"));
 		state.feRefreshTokenString = helper.toStringValue(map.get("refresh_token"));
@@ -136,7 +136,7 @@ public class FEActivity extends BaseActivity {
 			return;
 		}
 
-		HashMap map = result.values;
+		HashMap map = result.json;
 
 		ArrayList cards = CramClient.parseCards((ArrayList) map.get("cards"), true);
 		int cardCount = cards.size();
@@ -152,7 +152,7 @@ public class FEActivity extends BaseActivity {
 		double timeDiff = parseDateSeconds(helper.toStringValue(map.get("last_modified")));
 
 		TableDef tableDef = new TableDef ();
-		tableDef.setGrouped(false);
+		tableDef.setShowHeader(false);
 		tableDef.setLabelWidth(120);
 		tableDef.addSection(null, null);
 		tableDef.addRow(0, 8, "Name", helper.toStringValue(map.get("title")), "", null, false, false, null);
@@ -164,7 +164,7 @@ public class FEActivity extends BaseActivity {
 		tableDef.addSection(cardsTitle, null);
 		for (int card = 0; card < maxCards; card++) {
 			CardSnapshot cardSnapshot = (CardSnapshot) cards.get(card);
-			tableDef.addRow(2, 23, cardSnapshot.getText(0), cardSnapshot.getText(1), null, null, false, false, null);
+			tableDef.addRow(2, 23, cardSnapshot.getValue(0), cardSnapshot.getValue(1), null, null, false, false, null);
 		}
 		tableView.setTableDef(tableDef);
 		ArrayList images = new ArrayList ();
@@ -177,7 +177,7 @@ public class FEActivity extends BaseActivity {
 		if (images.size() != 0) {
 			new PickerDialog ().runTasks(0, images, null, null, 5, false, new CellTextProvider() {
 				@Override
-				public String provideText (PickerDialog pickerDialog, Object obj) {
+				public String getText (PickerDialog pickerDialog, Object obj) {
 					return loadCardImage (pickerDialog.getSection(), obj, pickerDialog.getTitle(), pickerDialog.getInfo());
 				}
 			}, null);
@@ -207,7 +207,7 @@ public class FEActivity extends BaseActivity {
 		}
 
 		TableDef tableDef = new TableDef ();
-		HashMap map = result.values;
+		HashMap map = result.json;
 		ArrayList sets = (ArrayList) map.get("sets");
 		if (sets != null && sets.size() != 0) {
 			tableDef.addSection(helper.localize("My Flashcards"), null);
@@ -215,7 +215,7 @@ public class FEActivity extends BaseActivity {
 				HashMap setRow = (HashMap) sets.get(set);
 				String setName = helper.toStringValue(setRow.get("title"));
 				String cardCount = helper.toStringValue(setRow.get("card_count"));
-				tableDef.addDetailRow(tableDef.getSections().size() - 1, 18, setName, cardCount, null, null, 0, true, true, false, true, false, false, setRow);
+				tableDef.addRow(tableDef.getSections().size() - 1, 18, setName, cardCount, null, null, 0, true, true, false, true, false, false, setRow);
 			}
 		}
 		HashMap favorites = (HashMap) map.get("favorites");
@@ -227,7 +227,7 @@ public class FEActivity extends BaseActivity {
 					HashMap setRow = (HashMap) sets.get(set);
 					String setName = helper.toStringValue(setRow.get("title"));
 					String cardCount = helper.toStringValue(setRow.get("card_count"));
-					tableDef.addDetailRow(tableDef.getSections().size() - 1, 18, setName, cardCount, null, null, 0, true, true, false, true, false, false, setRow);
+					tableDef.addRow(tableDef.getSections().size() - 1, 18, setName, cardCount, null, null, 0, true, true, false, true, false, false, setRow);
 				}
 			}
 		}
@@ -410,7 +410,7 @@ public class FEActivity extends BaseActivity {
 			return;
 		}
 
-		HashMap map = result.values;
+		HashMap map = result.json;
 		int totalMatches = helper.toIntValue(map.get("total_matches"));
 		// Pages of 200 results, rounded up: 450 matches give 3 pages, 400 give 2. Zero matches
 		// still give 1 page, because (0-1)/200 truncates to 0.
@@ -436,7 +436,7 @@ public class FEActivity extends BaseActivity {
 			HashMap setRow = (HashMap) searchResults.get(set);
 			String setName = helper.toStringValue(setRow.get("title"));
 			String cardCount = helper.toStringValue(setRow.get("card_count"));
-			tableDef.addDetailRow(0, 18, setName, cardCount, null, null, 0, true, true, false, true, false, false, setRow);
+			tableDef.addRow(0, 18, setName, cardCount, null, null, 0, true, true, false, true, false, false, setRow);
 		}
 		tableView.setTableDef(tableDef);
 	}
@@ -763,35 +763,35 @@ public class FEActivity extends BaseActivity {
 		if (mode == 1 || mode == 2) {
 			searchResults = new ArrayList ();
 			optionsHandler = new ItemListener () {
-				public void setItemValue (MenuItem menuItem, String value, ScreenActivity screenActivity) {
+				public void applyValue (MenuItem menuItem, String value, ScreenActivity screenActivity) {
 					FEActivity.this.setItemValue(menuItem, value, screenActivity);
 				}
 				
-				public String validateItemValue (MenuItem menuItem, String value) {
+				public String validate (MenuItem menuItem, String value) {
 					return FEActivity.this.validateItemValue(menuItem, value);
 				}
 
-				public String getCurrentValue (MenuItem menuItem) {
+				public String getValue (MenuItem menuItem) {
 					return FEActivity.this.getCurrentValue(menuItem);
 				}
 
-				public ArrayList getItemChoices (MenuItem menuItem) {
+				public ArrayList getOptions (MenuItem menuItem) {
 					return FEActivity.this.getItemChoices(menuItem);
 				}
 
-				public void onItemAction (MenuItem menuItem, ScreenActivity screenActivity) {
+				public void openItem (MenuItem menuItem, ScreenActivity screenActivity) {
 					FEActivity.this.onItemAction(menuItem, screenActivity);
 				}
 				
-				public void onItemChanged (MenuItem menuItem, String noun, Deck2 menuStack, Deck2 itemStack, boolean userTap) {
+				public void applyValueToDeck (MenuItem menuItem, String noun, Deck2 menuStack, Deck2 itemStack, boolean userTap) {
 					FEActivity.this.onItemChanged(menuItem, noun, menuStack, itemStack, userTap);
 				}
 
-				public String getItemDetail (MenuItem menuItem) {
+				public String getAllDeckValue (MenuItem menuItem) {
 					return FEActivity.this.getItemDetail(menuItem);
 				}
 				
-				public String getItemExtra (MenuItem menuItem, Deck2 menuStack, Deck2 itemStack) {
+				public String getDeckValue (MenuItem menuItem, Deck2 menuStack, Deck2 itemStack) {
 					return FEActivity.this.getItemExtra(menuItem, menuStack, itemStack);
 				}
 			};

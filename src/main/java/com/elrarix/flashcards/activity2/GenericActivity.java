@@ -22,7 +22,6 @@ import listener.ActionCallback;
 import callback.ResultCallback;
 import listener.RowClickListener;
 
-import session.Session;
 
 import table.TableDef;
 import table.TableRow;
@@ -53,9 +52,9 @@ public class GenericActivity extends BaseActivity {
         TableDef tableDef = new TableDef();
         if (category.equals("Videos")) {
             if (videoList == null) videoList = new ArrayList();
-            // A fetch is skipped when a list is already cached and Session says the "VideoCheck"
+            // A fetch is skipped when a list is already cached and isDue says the "VideoCheck"
             // period of 3600 has not elapsed.
-            boolean videoCheckTime = Session.isTimeElapsed("VideoCheck", 3600.0);
+            boolean videoCheckTime = uiHelper.isDue("VideoCheck", 3600.0);
             if (needsFetch == true && videoList.size() != 0 && videoCheckTime == false) {
                 needsFetch = false;
                 }

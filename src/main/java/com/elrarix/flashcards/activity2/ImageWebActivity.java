@@ -54,7 +54,7 @@ import table.TableDef;
 import table.TableRow;
 import table.TableSection;
 
-import util.HttpResponse;
+import data.HttpResponse;
 import data.ImportTag;
 import data.PickerDialog;
 
@@ -161,12 +161,12 @@ public class ImageWebActivity extends BaseActivity
 
         // An error response, an empty body, or a body whose first byte is 0x3c is not decoded. The
         // tag is still marked done, with a null bitmap.
-        if (response.error == null && response.body.length != 0 && response.body[0] != 0x3c)
+        if (response.error == null && response.data.length != 0 && response.data[0] != 0x3c)
         {
             BitmapFactory.Options op = new BitmapFactory.Options();
             op.inPurgeable = true;
             op.inInputShareable = true;
-            bitmap = BitmapFactory.decodeByteArray(response.body, 0, response.body.length, op);
+            bitmap = BitmapFactory.decodeByteArray(response.data, 0, response.data.length, op);
         }
         else
             bitmap = null;
@@ -600,19 +600,19 @@ public class ImageWebActivity extends BaseActivity
             @Override
             public void applyValue(MenuItem item, String newValue, ScreenActivity activity) {ImageWebActivity.this.applyValue(item, newValue, activity);}
             @Override
-            public String validateValue(MenuItem item, String newValue) {return ImageWebActivity.this.validateValue(item, newValue);}
+            public String validate(MenuItem item, String newValue) {return ImageWebActivity.this.validateValue(item, newValue);}
             @Override
-            public String getDisplayValue(MenuItem item) {return ImageWebActivity.this.getDisplayValue(item);}
+            public String getValue(MenuItem item) {return ImageWebActivity.this.getDisplayValue(item);}
             @Override
             public ArrayList getOptions(MenuItem item) {return ImageWebActivity.this.getOptions(item);}
             @Override
-            public void onItemTap(MenuItem item, ScreenActivity activity) {ImageWebActivity.this.onItemTap(item, activity);}
+            public void openItem(MenuItem item, ScreenActivity activity) {ImageWebActivity.this.onItemTap(item, activity);}
             @Override
-            public void onItemChanged(MenuItem item, String newValue, Deck2 deck, Deck2 workingDeck, boolean doLayout) {ImageWebActivity.this.onItemChanged(item, newValue, deck, workingDeck, doLayout);}
+            public void applyValueToDeck(MenuItem item, String newValue, Deck2 deck, Deck2 workingDeck, boolean doLayout) {ImageWebActivity.this.onItemChanged(item, newValue, deck, workingDeck, doLayout);}
             @Override
-            public String getHint(MenuItem item) {return ImageWebActivity.this.getHint(item);}
+            public String getAllDeckValue(MenuItem item) {return ImageWebActivity.this.getHint(item);}
             @Override
-            public String getSummary(MenuItem item, Deck2 deck, Deck2 workingDeck) {return ImageWebActivity.this.getSummary(item, deck, workingDeck);}
+            public String getDeckValue(MenuItem item, Deck2 deck, Deck2 workingDeck) {return ImageWebActivity.this.getSummary(item, deck, workingDeck);}
         };
         registerSettings();
 

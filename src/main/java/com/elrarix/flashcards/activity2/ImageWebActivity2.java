@@ -237,42 +237,42 @@ public class ImageWebActivity2 extends BaseActivity {
 
         settingsListener = new ItemListener() {
             @Override
-            public void onSettingValueChanged(MenuItem item, String setValue, ScreenActivity activity) {
+            public void applyValue(MenuItem item, String setValue, ScreenActivity activity) {
                 ImageWebActivity2.this.onSettingValueChanged(item, setValue, activity);
             }
 
             @Override
-            public String getSettingDescription(MenuItem item, String setValue) {
+            public String validate(MenuItem item, String setValue) {
                 return ImageWebActivity2.this.getSettingDescription(item, setValue);
             }
 
             @Override
-            public String getSettingValue(MenuItem item) {
+            public String getValue(MenuItem item) {
                 return ImageWebActivity2.this.getSettingValue(item);
             }
 
             @Override
-            public ArrayList getSettingOptions(MenuItem item) {
+            public ArrayList getOptions(MenuItem item) {
                 return ImageWebActivity2.this.getSettingOptions(item);
             }
 
             @Override
-            public void onSettingActivated(MenuItem item, ScreenActivity activity) {
+            public void openItem(MenuItem item, ScreenActivity activity) {
                 ImageWebActivity2.this.onSettingActivated(item, activity);
             }
 
             @Override
-            public void onSettingSelectionChanged(MenuItem item, String setValue, Deck2 selectedDeck, Deck2 parentDeck, boolean onLongPress) {
+            public void applyValueToDeck(MenuItem item, String setValue, Deck2 selectedDeck, Deck2 parentDeck, boolean onLongPress) {
                 ImageWebActivity2.this.onSettingSelectionChanged(item, setValue, selectedDeck, parentDeck, onLongPress);
             }
 
             @Override
-            public String getSettingHint(MenuItem item) {
+            public String getAllDeckValue(MenuItem item) {
                 return ImageWebActivity2.this.getSettingHint(item);
             }
 
             @Override
-            public String getSettingDetail(MenuItem item, Deck2 selectedDeck, Deck2 parentDeck) {
+            public String getDeckValue(MenuItem item, Deck2 selectedDeck, Deck2 parentDeck) {
                 return ImageWebActivity2.this.getSettingDetail(item, selectedDeck, parentDeck);
             }
         }; // end settingsListener
@@ -294,7 +294,7 @@ public class ImageWebActivity2 extends BaseActivity {
 
         titleBar = new FooterView(this, "Image Search", true, 11, 0, new ActionCallback() {
             @Override
-            public void onTitleItemSelected(int position) {
+            public void onAction(int position) {
                 ImageWebActivity2.this.onTitleItemSelected(position);
             }
         });

@@ -113,17 +113,17 @@ public class Lib2DeckActivity extends BaseActivity {
         if (response.error != null) {
             return response.error;
         }
-        if (response.body.length == 0) {
+        if (response.data.length == 0) {
             return "error";
         }
         // A body starting with '<' is markup, such as an error page, rather than image bytes.
-        if (response.body[0] == '<') {
+        if (response.data[0] == '<') {
             return "error";
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPurgeable = true;
         options.inInputShareable = true;
-        Bitmap bitmap = BitmapFactory.decodeByteArray(response.body, 0, response.body.length, options);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(response.data, 0, response.data.length, options);
         if (bitmap == null) {
             return "error";
         }
@@ -227,9 +227,9 @@ public class Lib2DeckActivity extends BaseActivity {
                             CardSnapshot cardItem = cards.get(idx);
                             // Prefers raw field 1 as the image source and falls back to field 0.
                             // Cards with neither get no image job.
-                            String imageURL = cardItem.getRaw(1);
+                            String imageURL = cardItem.getImageUrl(1);
                             if (imageURL == null) {
-                                imageURL = cardItem.getRaw(0);
+                                imageURL = cardItem.getImageUrl(0);
                             }
                             if (imageURL != null) {
                                 // Values starting with '|' refer to a stored media file

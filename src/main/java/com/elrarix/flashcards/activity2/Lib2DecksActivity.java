@@ -387,7 +387,7 @@ public class Lib2DecksActivity extends BaseActivity {
         if ((this.mode == 5) && (rowType == 1)) {
             ConfirmListener callback = new ConfirmListener() {
                 @Override
-                public void onResult(String id, String value, int resultCode) {
+                public void onConfirm(String id, String value, int resultCode) {
                     if (resultCode == 1)
                         leaveGroupConfirmed();
                 }
@@ -439,17 +439,17 @@ public class Lib2DecksActivity extends BaseActivity {
         // through this listener.
         this.sortCallbacks = new ItemListener() {
             @Override
-            public void onValueSelected(MenuItem item, String value, ScreenActivity screen) {
+            public void applyValue(MenuItem item, String value, ScreenActivity screen) {
                 Lib2DecksActivity.this.onValueSelected(item, value, screen);
             }
 
             @Override
-            public String getDisplayValue(MenuItem item, String value) {
+            public String validate(MenuItem item, String value) {
                 return Lib2DecksActivity.this.getDisplayValue(item, value);
             }
 
             @Override
-            public String getCurrentValue(MenuItem item) {
+            public String getValue(MenuItem item) {
                 return Lib2DecksActivity.this.getCurrentValue(item);
             }
 
@@ -459,22 +459,22 @@ public class Lib2DecksActivity extends BaseActivity {
             }
 
             @Override
-            public void onItemAction(MenuItem item, ScreenActivity screen) {
+            public void openItem(MenuItem item, ScreenActivity screen) {
                 Lib2DecksActivity.this.onItemAction(item, screen);
             }
 
             @Override
-            public void onItemChanged(MenuItem item, String id, Deck2 card1, Deck2 card2, boolean done) {
+            public void applyValueToDeck(MenuItem item, String id, Deck2 card1, Deck2 card2, boolean done) {
                 Lib2DecksActivity.this.onItemChanged(item, id, card1, card2, done);
             }
 
             @Override
-            public String getLabel(MenuItem item) {
+            public String getAllDeckValue(MenuItem item) {
                 return Lib2DecksActivity.this.getLabel(item);
             }
 
             @Override
-            public String getSubtitle(MenuItem item, Deck2 card1, Deck2 card2) {
+            public String getDeckValue(MenuItem item, Deck2 card1, Deck2 card2) {
                 return Lib2DecksActivity.this.getSubtitle(item, card1, card2);
             }
         };

@@ -3,10 +3,9 @@ package com.elrarix.flashcards.activity2;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import com.elrarix.flashcards.AppState;
-import com.elrarix.flashcards.ScreenHelper;
+import app.settings.AppUtils;
 import app.settings.AppSettings;
-import com.elrarix.flashcards.model.SortKey;
+import app.card.Deck2;
 import com.elrarix.flashcards.activity.ScreenActivity;
 import com.elrarix.flashcards.listener.ActionListener;
 import callbacks.FooterListener;
@@ -33,8 +32,8 @@ import java.util.Locale;
  * app.busy stay set until that result arrives.
  */
 public class Lib2DiscussActivity extends BaseActivity {
-	private final ScreenHelper screen = ScreenHelper.getInstance();
-	private final AppState app = AppState.getInstance();
+	private final AppUtils screen = AppUtils.getInstance();
+	private final AppSettings app = AppSettings.getInstance();
 
 	private AppSettings settings;
 	private HeaderBar header;
@@ -49,7 +48,7 @@ public class Lib2DiscussActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (skipSetup) return;
-		settings = app.getSettings();
+		settings = app;
 		// The group must be the first screen argument. The args list is cleared right after, so
 		// the next screen starts with an empty list.
 		group = (DiscussionGroupState)screen.getArgs().get(0);
@@ -62,9 +61,9 @@ public class Lib2DiscussActivity extends BaseActivity {
 			@Override public void onCellAction(Cell cell, final ScreenActivity screen) { Lib2DiscussActivity.this.onCellAction(cell, screen); }
 			@Override public ArrayList<String> getCellChoices(Cell cell) { return Lib2DiscussActivity.this.getCellChoices(cell); }
 			@Override public String validateCellText(Cell cell, String text) { return Lib2DiscussActivity.this.validateCellText(cell, text); }
-			@Override public String validateCellPair(Cell cell, SortKey a, SortKey b) { return Lib2DiscussActivity.this.validateCellPair(cell, a, b); }
+			@Override public String validateCellPair(Cell cell, Deck2 a, Deck2 b) { return Lib2DiscussActivity.this.validateCellPair(cell, a, b); }
 			@Override public String getCellLabel(Cell cell) { return Lib2DiscussActivity.this.getCellLabel(cell); }
-			@Override public void onCellChanged(Cell cell, String text, SortKey a, SortKey b, boolean complete) {
+			@Override public void onCellChanged(Cell cell, String text, Deck2 a, Deck2 b, boolean complete) {
 				Lib2DiscussActivity.this.onCellChanged(cell, text, a, b, complete); }
 		};
 		LinearLayout layout = new LinearLayout(this);
@@ -86,7 +85,7 @@ public class Lib2DiscussActivity extends BaseActivity {
 
 		footer = new FooterEditBar(this, 1, header, table, new FooterListener() {
 			@Override
-			public void onAction(int action) { onFooterAction(action); }
+			public void onFooterAction(int action) { Lib2DiscussActivity.this.onFooterAction(action); }
 		});
 		layout.addView(footer, LinearLayout.LayoutParams.MATCH_PARENT, screen.dp(68));
 		header.setFooterEditView(footer);
@@ -180,9 +179,9 @@ public class Lib2DiscussActivity extends BaseActivity {
 		return null;
 	}
 
-	public String validateCellPair(Cell cell, SortKey a, SortKey b) { return null; }
+	public String validateCellPair(Cell cell, Deck2 a, Deck2 b) { return null; }
 	public String getCellLabel(Cell cell) { return null; }
-	public void onCellChanged(Cell cell, String text, SortKey a, SortKey b, boolean complete) { }
+	public void onCellChanged(Cell cell, String text, Deck2 a, Deck2 b, boolean complete) { }
 
 	private class LoadDiscussionTask implements Runnable {
 		@Override

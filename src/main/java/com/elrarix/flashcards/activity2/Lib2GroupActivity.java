@@ -3,8 +3,7 @@ package com.elrarix.flashcards.activity2;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import com.elrarix.flashcards.AppState;
-import com.elrarix.flashcards.ScreenHelper;
+import app.settings.AppUtils;
 import app.settings.AppSettings;
 import com.elrarix.flashcards.activity.ScreenActivity;
 import com.elrarix.flashcards.listener.ActionListener;
@@ -23,8 +22,8 @@ import com.elrarix.flashcards.data2.ServerResponse;
  * picks the current group, and mode 3 lists members of the draft group fetched from the server.
  */
 public class Lib2GroupActivity extends BaseActivity {
-	private final ScreenHelper screen = ScreenHelper.getInstance();
-	private final AppState app = AppState.getInstance();
+	private final AppUtils screen = AppUtils.getInstance();
+	private final AppSettings app = AppSettings.getInstance();
 
 	private AppSettings settings;
 	private HeaderBar header;
@@ -36,7 +35,7 @@ public class Lib2GroupActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (skipSetup) return;
-		settings = app.getSettings();
+		settings = app;
 		mode = (Integer)screen.getArgs().get(0);
 		screen.getArgs().clear();
 

@@ -45,7 +45,7 @@ import app.card.Deck2;
 import z0.AudioCodec;
 import z0.DeckOffer;
 import z0.DeckRequirement;
-import z0.HttpResponse;
+import data.HttpResponse;
 import z0.LectureGroup;
 import z0.ProductItem;
 
@@ -137,7 +137,7 @@ public class PaidDecksActivity extends BaseActivity {
 
         String decksString = response.body;
         if (selectedLectures != null)
-            decksString = AudioCodec.decrypt(decksString, settings.getCipherKey());
+            decksString = AudioCodec.decode(decksString, settings.getCipherKey());
 
         String[] rows = decksString.split("\r\n", -1);
         ArrayList deckItems = new ArrayList();
@@ -968,7 +968,7 @@ public class PaidDecksActivity extends BaseActivity {
         }
 
         deckTable = new TableListView(this, newTableDef(), false, new RowClickListener() {
-            public void onRowClicked(TableRow tableRow, boolean accessoryClicked) {
+            public void onRowClick(TableRow tableRow, boolean accessoryClicked) {
                 onDeckClicked(tableRow);
             }
         });

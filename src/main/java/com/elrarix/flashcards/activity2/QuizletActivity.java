@@ -120,28 +120,28 @@ public class QuizletActivity extends BaseActivity {
             results = new ArrayList();
             optionsHandler = new ItemListener() {
                 @Override
-                public void setOptionValue(MenuItem item, String value, ScreenActivity screen) {
+                public void applyValue(MenuItem item, String value, ScreenActivity screen) {
                     QuizletActivity.this.setOptionValue(item, value, screen); }
                 @Override
-                public String getOptionError(MenuItem item, String value) {
+                public String validate(MenuItem item, String value) {
                     return QuizletActivity.this.getOptionError(item, value); }
                 @Override
-                public String getOptionValue(MenuItem item) {
+                public String getValue(MenuItem item) {
                     return QuizletActivity.this.getOptionValue(item); }
                 @Override
-                public ArrayList getOptionList(MenuItem item) {
+                public ArrayList getOptions(MenuItem item) {
                     return QuizletActivity.this.getOptionList(item); }
                 @Override
-                public void onOptionAction(MenuItem item, ScreenActivity screen) {
+                public void openItem(MenuItem item, ScreenActivity screen) {
                     QuizletActivity.this.onOptionAction(item, screen); }
                 @Override
-                public void onOptionChanged(MenuItem item, String value, Deck2 deck, Deck2 deck2, boolean subscreen) {
+                public void applyValueToDeck(MenuItem item, String value, Deck2 deck, Deck2 deck2, boolean subscreen) {
                     QuizletActivity.this.onOptionChanged(item, value, deck, deck2, subscreen); }
                 @Override
-                public String getFooterText(MenuItem item) {
+                public String getAllDeckValue(MenuItem item) {
                     return QuizletActivity.this.getFooterText(item); }
                 @Override
-                public String getValidationMessage(MenuItem item, Deck2 deck, Deck2 currentDeck) {
+                public String getDeckValue(MenuItem item, Deck2 deck, Deck2 currentDeck) {
                     return QuizletActivity.this.getValidationMessage(item, deck, currentDeck); }
             };
             createOptionsScreen();
@@ -492,13 +492,13 @@ public class QuizletActivity extends BaseActivity {
         if (response.error != null) return response.error;
         // An empty body would make the first-byte check below fail with an index error, so it is
         // rejected first.
-        if (response.body.length == 0) return "error";
+        if (response.data.length == 0) return "error";
         // Body starting with '<' is an HTML/XML page, not an image
-        if (response.body[0] == 60) return "error";
+        if (response.data[0] == 60) return "error";
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPurgeable = true;
         opts.inInputShareable = true;
-        Bitmap bitmap = BitmapFactory.decodeByteArray(response.body, 0, response.body.length, opts);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(response.data, 0, response.data.length, opts);
         if (bitmap == null) return "error";
         Point size = helper.fitSize(new Point(bitmap.getWidth(), bitmap.getHeight()), new Point(80, 80));
         // Only shrinks: an image already inside the fitted size keeps its decoded dimensions.
@@ -522,7 +522,7 @@ public class QuizletActivity extends BaseActivity {
     private void showSearchResults(HttpResponse response) {
         helper.hideProgress();
         settings.loading = false;
-        if (response.error != null) { helper.showError(response.errorCode, response.error, 1, null); return; }
+        if (response.error != null) { helper.showError(response.errorTitle, response.error, 1, null); return; }
         HashMap jsonMap = response.json;
         int totalResults = helper.asInt(jsonMap.get("total_results"));
         int totalPages = helper.asInt(jsonMap.get("total_pages"));
@@ -551,7 +551,7 @@ public class QuizletActivity extends BaseActivity {
     private void showSetDetail(HttpResponse response) {
         helper.hideProgress();
         settings.loading = false;
-        if (response.error != null) { helper.showError(response.errorCode, response.error, 1, null); return; }
+        if (response.error != null) { helper.showError(response.errorTitle, response.error, 1, null); return; }
         HashMap jsonMap = response.json;
         ArrayList<CardSnapshot> cards = QuizletApi.parseCards((ArrayList) jsonMap.get("terms"), true);
         int totalCards = cards.size();
@@ -582,7 +582,7 @@ public class QuizletActivity extends BaseActivity {
         def.addSection(countHeader, null);
         for (int i = 0; i < limit; i++) {
             CardSnapshot card = cards.get(i);
-            def.addRow(2, 23, card.getField(0), card.getField(1), null, null, false, false, null);
+            def.addRow(2, 23, card.getValue(0), card.getValue(1), null, null, false, false, null);
         }
         table.setTableDef(def);
         ArrayList<ImageItem> imageItems = new ArrayList();
@@ -597,7 +597,7 @@ public class QuizletActivity extends BaseActivity {
         new PickerDialog().setItems(0, imageItems, null, null, 5, false,
                 new CellTextProvider() {
                     @Override
-                    public String getCellText(PickerDialog dlg, Object obj) {
+                    public String getText(PickerDialog dlg, Object obj) {
                         return loadThumbnail(dlg.getPosition(), obj, dlg.getTopText(), dlg.getBottomText());
                     }
                 }, null);
@@ -606,7 +606,7 @@ public class QuizletActivity extends BaseActivity {
     private void showUserSets(HttpResponse response) {
         helper.hideProgress();
         settings.loading = false;
-        if (response.error != null) { helper.showError(response.errorCode, response.error, 1, null); return; }
+        if (response.error != null) { helper.showError(response.errorTitle, response.error, 1, null); return; }
         TableDef def = new TableDef();
         // Mode 3 shows only one class's sets, without a header. Favorites and classes appear only
         // in mode 2.
@@ -655,7 +655,7 @@ public class QuizletActivity extends BaseActivity {
     private void onLoginResponse(HttpResponse response) {
         helper.hideProgress();
         settings.loading = false;
-        if (response.error != null) { helper.showError(response.errorCode, response.error, 1, null); return; }
+        if (response.error != null) { helper.showError(response.errorTitle, response.error, 1, null); return; }
         HashMap jsonMap = response.json;
         // Stores the returned token and user id in shared settings, then loads the sets right
         // away.

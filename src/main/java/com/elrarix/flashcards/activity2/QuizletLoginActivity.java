@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import com.elrarix.flashcards.ScreenHelper;
+import app.settings.AppUtils;
 import com.elrarix.flashcards.model.QuizletConfig;
 import com.elrarix.flashcards.listener.ActionListener;
 import com.elrarix.flashcards.listener.LoginCallback;
@@ -26,7 +26,7 @@ import java.util.Locale;
  * argument.
  */
 public class QuizletLoginActivity extends BaseActivity {
-	private final ScreenHelper screen = ScreenHelper.getInstance();
+	private final AppUtils screen = AppUtils.getInstance();
 	private HeaderBar header;
 	private TableView table;
 	LoginCallback callback;

@@ -25,8 +25,6 @@ import callbacks.FooterListener;
 import listener.ItemListener;
 import listener.RowClickListener;
 
-import app.common.Session;
-import app.common.Settings2;
 
 import table.MenuItem;
 import table.ScreenDef;
@@ -63,7 +61,7 @@ public class CardLinkActivity extends BaseActivity {
     	if (footerAction == 2) {
     		link = new CardAnimations(1, 0, 0, 0, false);
     		updateWholeWordsFlag(link);
-			ScreenDef screen = (ScreenDef)Settings2.getScreens().get("Card Link Add");
+			ScreenDef screen = (ScreenDef)app.getScreens().get("Card Link Add");
 			session.prepareScreen(screen, listener);
 			session.openActivity(this, ScreenActivity.class);
     	}
@@ -146,7 +144,7 @@ public class CardLinkActivity extends BaseActivity {
 	 * with the same key.
 	 */
 	private void createScreenDefs() {
-		HashMap screens = Settings2.getScreens();
+		HashMap screens = app.getScreens();
 		if (screens.containsKey("Card Link Addt")) return;
 		
 		ScreenDef addScreen = new ScreenDef("Card Link Add", "Card Link", null,
@@ -207,7 +205,7 @@ public class CardLinkActivity extends BaseActivity {
   		setTitle(header.getTitle());
 
 		table = new TableListView(this, buildLinkTable(), false, new RowClickListener(){
-			public void onRowClicked(TableRow row, boolean mode) {
+			public void onRowClick(TableRow row, boolean mode) {
 				CardLinkActivity.this.onRowClicked(row);
 			}
 		});
@@ -232,29 +230,29 @@ public class CardLinkActivity extends BaseActivity {
 				return CardLinkActivity.this.getOptions(item);
 			}
 			
-			public void setValue(MenuItem item, String value, ScreenActivity screen) {
+			public void applyValue(MenuItem item, String value, ScreenActivity screen) {
 				CardLinkActivity.this.setValue(item, value, screen);
 			}
 			
-			public void onCallbackChanged(MenuItem item, String value,
+			public void applyValueToDeck(MenuItem item, String value,
 					Deck2 popToDeck, Deck2 baseDeck, boolean isDeleteMode) {
 				CardLinkActivity.this.onCallbackChanged(item, value, popToDeck,
 					baseDeck, isDeleteMode);
 			}
 			
-			public void onButtonClick(MenuItem item, ScreenActivity screen) {
+			public void openItem(MenuItem item, ScreenActivity screen) {
 				CardLinkActivity.this.onButtonClick(item, screen);
 			}
 
-			public String getDisplayText(MenuItem item, String input) {
+			public String validate(MenuItem item, String input) {
 				return CardLinkActivity.this.getDisplayText(item, input);
 			}
 			
-			public String getPreviewText(MenuItem item, Deck2 baseDeck, Deck2 templateDeck) {
+			public String getDeckValue(MenuItem item, Deck2 baseDeck, Deck2 templateDeck) {
 				return CardLinkActivity.this.getPreviewText(item, baseDeck, templateDeck);
 			}
 			
-			public String getHint(MenuItem item) {
+			public String getAllDeckValue(MenuItem item) {
 				return CardLinkActivity.this.getHint(item);
 			}
 		};
@@ -329,11 +327,11 @@ public class CardLinkActivity extends BaseActivity {
 		if (name.equals("Source Field")) {
 			// Only the last character is parsed, which covers the single-digit options: "Text 9"
 			// becomes 8.
-			int v = Session.parseInt(value.substring(value.length() - 1)) - 1;
+			int v = session.parseInt(value.substring(value.length() - 1)) - 1;
 			link.setSourceField(v);
 		} else
 		if (name.equals("Target Field")) {
-			int v = Session.parseInt(value.substring(value.length() - 1)) - 1;
+			int v = session.parseInt(value.substring(value.length() - 1)) - 1;
 			link.setTargetField(v);
 		} else
 		if ((name.equals("Target Deck")) || (name.equals("Target Deck_"))) {

@@ -7,7 +7,7 @@ import app.core.AppContext;
 
 import java.util.HashMap;
 
-import app.net.HttpResponse;
+import data.HttpResponse;
 
 /**
  * A lazily created singleton. The check-then-create step has no synchronization.
@@ -160,8 +160,8 @@ public class FeedbackService {
         HttpResponse resp = app.http.post(url, json);
         // The error is copied into eBox, and the data is returned whether or not an error was set.
         // Callers must check eBox first.
-        eBox.message = resp.errorMessage;
-        return resp.data;
+        eBox.message = resp.error;
+        return resp.json;
     }
 
 }

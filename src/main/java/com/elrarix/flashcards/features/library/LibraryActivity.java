@@ -525,7 +525,7 @@ public class LibraryActivity extends BaseActivity {
                             }
                             LibraryActivity.this.appContext.dialogs.showConfirm(exists ? "Replace?" : "Upload?", exists ? "Your existing shared deck will be replaced/updated.  Ok?" : "Create a new shared library deck?", 2, new ConfirmListener() {
                                 @Override
-                                public void onButton(String title, String message, int button) {
+                                public void onConfirm(String title, String message, int button) {
                                     // Only button 1 goes on to upload. Any other button leaves
                                     // everything unchanged.
                                     if (button == 1) {
@@ -622,7 +622,7 @@ public class LibraryActivity extends BaseActivity {
                 } else if (row.getKey().equals("Remove from Library")) {
                     this.appContext.dialogs.showConfirm("Remove from Library", "Do you want to remove this deck from the shared library?", 2, new ConfirmListener() {
                         @Override
-                        public void onButton(String title, String message, int button) {
+                        public void onConfirm(String title, String message, int button) {
                             if (button == 1) {
                                 LibraryActivity.this.appContext.dialogs.showSpinner(LibraryActivity.this);
                                 LibraryActivity.repository.removeDeck(LibraryActivity.this.sharedDeck, new AppContext.DialogCallback() {
@@ -958,7 +958,7 @@ public class LibraryActivity extends BaseActivity {
                         if (row.getKey() != null && row.getKey().equals("Leave Group")) {
                             this.appContext.dialogs.showConfirm(null, "Leave Group?", 2, new ConfirmListener() {
                                 @Override
-                                public void onButton(String title, String message, int button) {
+                                public void onConfirm(String title, String message, int button) {
                                     if (button == 1) {
                                         LibraryActivity.this.appContext.dialogs.showSpinner(LibraryActivity.this);
                                         // Groups joined by code leave through leaveCodeGroup.
@@ -1083,7 +1083,7 @@ public class LibraryActivity extends BaseActivity {
                             } else if (row.getKey().equals("Delete Code")) {
                                 this.appContext.dialogs.showConfirm(null, "Delete Code?", 2, new ConfirmListener() {
                                     @Override
-                                    public void onButton(String title, String message, int button) {
+                                    public void onConfirm(String title, String message, int button) {
                                         if (button == 1) {
                                             LibraryActivity.this.appContext.dialogs.showSpinner(LibraryActivity.this);
                                             DeckRepository deckRepository2 = LibraryActivity.repository;
@@ -1461,7 +1461,7 @@ public class LibraryActivity extends BaseActivity {
                 } else if (row.getKey().equals("Delete Group")) {
                     this.appContext.dialogs.showConfirm(null, "Delete Group?", 2, new ConfirmListener() {
                         @Override
-                        public void onButton(String title, String message, int button) {
+                        public void onConfirm(String title, String message, int button) {
                             if (button == 1) {
                                 LibraryActivity.this.appContext.dialogs.showSpinner(LibraryActivity.this);
                                 // Deleting acts on the original group, not on the edited copy.

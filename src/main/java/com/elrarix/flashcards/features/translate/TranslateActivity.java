@@ -22,7 +22,6 @@ import listener.ItemListener;
 import callback.ResultCallback;
 import listener.RowClickListener;
 
-import util.Session;
 
 import table.MenuItem;
 import table.TableDef;
@@ -60,35 +59,35 @@ public class TranslateActivity extends BaseActivity {
         // "Main" uses it.
         rowListener = new ItemListener() {
             @Override
-            public void onRowEdited(MenuItem row, String newValue, ScreenActivity activity) {
+            public void applyValue(MenuItem row, String newValue, ScreenActivity activity) {
                 TranslateActivity.this.onRowEdited(row, newValue, activity);
             }
             @Override
-            public String getRowText(MenuItem row, String value) {
+            public String validate(MenuItem row, String value) {
                 return TranslateActivity.this.getRowText(row, value);
             }
             @Override
-            public String getRowValue(MenuItem row) {
+            public String getValue(MenuItem row) {
                 return TranslateActivity.this.getRowValue(row);
             }
             @Override
-            public ArrayList getRowChoices(MenuItem row) {
+            public ArrayList getOptions(MenuItem row) {
                 return TranslateActivity.this.getRowChoices(row);
             }
             @Override
-            public void onRowAction(MenuItem row, ScreenActivity activity) {
+            public void openItem(MenuItem row, ScreenActivity activity) {
                 TranslateActivity.this.onRowAction(row, activity);
             }
             @Override
-            public void onRowChanged(MenuItem row, String newValue, Deck2 deck, Deck2 deck2, boolean shown) {
+            public void applyValueToDeck(MenuItem row, String newValue, Deck2 deck, Deck2 deck2, boolean shown) {
                 TranslateActivity.this.onRowChanged(row, newValue, deck, deck2, shown);
             }
             @Override
-            public String getRowNote(MenuItem row) {
+            public String getAllDeckValue(MenuItem row) {
                 return TranslateActivity.this.getRowNote(row);
             }
             @Override
-            public String validateRow(MenuItem row, Deck2 deck1, Deck2 deck2) {
+            public String getDeckValue(MenuItem row, Deck2 deck1, Deck2 deck2) {
                 return TranslateActivity.this.validateRow(row, deck1, deck2);
             }
         };
@@ -102,7 +101,7 @@ public class TranslateActivity extends BaseActivity {
 
         titleBar = new FooterView(this, app.translate(titleIndent), true, 11, 8, new ActionCallback() {
             @Override
-            public void onTitleSelected(int obj) {
+            public void onAction(int obj) {
                 TranslateActivity.this.onTitleSelected(obj);
             }
         });
@@ -242,7 +241,7 @@ public class TranslateActivity extends BaseActivity {
             TranslationStore.setTranslatorId(newValue == null || newValue.length() == 0 ? null : newValue);
             if (TranslationStore.getTranslatorId() != null) {
                 // Zeroes the value under the same key that the language screen passes to
-                // Session.isDue.
+                // isDue.
                 app.setLong("TranslateLangCheck", 0L);
             }
         }
@@ -289,7 +288,7 @@ public class TranslateActivity extends BaseActivity {
             // already held and the interval has not passed. An empty list always fetches.
             if (needsLanguageCheck) {
                 double interval = (TranslationStore.getTranslatorId() == null ? 10*60 : 30);
-                boolean needsCheck = Session.isDue("TranslateLangCheck", interval);
+                boolean needsCheck = app.isDue("TranslateLangCheck", interval);
                 if (TranslationStore.languages.size() != 0 && !needsCheck) {
                     needsLanguageCheck = false;
                 }

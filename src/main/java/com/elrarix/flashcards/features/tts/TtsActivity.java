@@ -652,42 +652,42 @@ public class TtsActivity extends BaseActivity {
         // opened from Main.
         itemListener = new ItemListener() {
             @Override
-            public void setScreenValue(MenuItem item, String str, ScreenActivity screen) {
+            public void applyValue(MenuItem item, String str, ScreenActivity screen) {
                 TtsActivity.this.setScreenValue(item, str, screen);
             }
 
             @Override
-            public String getScreenValueOption(MenuItem item, String str) {
+            public String validate(MenuItem item, String str) {
                 return TtsActivity.this.getScreenValueOption(item, str);
             }
 
             @Override
-            public String getScreenValueText(MenuItem item) {
+            public String getValue(MenuItem item) {
                 return TtsActivity.this.getScreenValueText(item);
             }
 
             @Override
-            public ArrayList getScreenList(MenuItem item) {
+            public ArrayList getOptions(MenuItem item) {
                 return TtsActivity.this.getScreenList(item);
             }
 
             @Override
-            public void onScreenAction(MenuItem item, ScreenActivity screen) {
+            public void openItem(MenuItem item, ScreenActivity screen) {
                 TtsActivity.this.onScreenAction(item, screen);
             }
 
             @Override
-            public void onScreenChanged(MenuItem item, String itemName, Deck2 origDeck, Deck2 currDeck, boolean firstPass) {
+            public void applyValueToDeck(MenuItem item, String itemName, Deck2 origDeck, Deck2 currDeck, boolean firstPass) {
                 TtsActivity.this.onScreenChanged(item, itemName, origDeck, currDeck, firstPass);
             }
 
             @Override
-            public String getScreenLabel(MenuItem item) {
+            public String getAllDeckValue(MenuItem item) {
                 return TtsActivity.this.getScreenLabel(item);
             }
 
             @Override
-            public String getScreenSubtitle(MenuItem item, Deck2 origDeck, Deck2 currDeck) {
+            public String getDeckValue(MenuItem item, Deck2 origDeck, Deck2 currDeck) {
                 return TtsActivity.this.getScreenSubtitle(item, origDeck, currDeck);
             }
         };
@@ -709,7 +709,7 @@ public class TtsActivity extends BaseActivity {
         int flags = (screenMode.equals("Main")) ? 34 : 0;
         titleBar = new FooterView(this, title, false, 11, flags, new ActionCallback() {
             @Override
-            public void handleAction(int action) {
+            public void onAction(int action) {
                 onTitleButton(action);
             }
         });

@@ -125,7 +125,7 @@ public class WordListActivity extends BaseActivity {
             String ttsVoiceC = TtsHelper.getVoiceLabel(deck.getRootDeck().getConfig().getVoiceNames()[0]);
             String ttsVoiceE = TtsHelper.getVoiceLabel(deck.getRootDeck().getConfig().getVoiceNames()[2]);
             // Play button side: 1 is Left, 2 is Right, and any other value shows as Center.
-            String playSide = app.common.Settings2.getPreferences().getPlayButtonSide() == 1 ? "Left" : (app.common.Settings2.getPreferences().getPlayButtonSide() == 2 ? "Right" : "Center");
+            String playSide = appState.getPreferences().getPlayButtonSide() == 1 ? "Left" : (appState.getPreferences().getPlayButtonSide() == 2 ? "Right" : "Center");
             t.addRow(-1, 6, "Chinese Voice", ttsVoiceC, "", "", true, true, null);
             t.addRow(-1, 6, "English Voice", ttsVoiceE, "", "", true, true, null);
             t.addRow(-1, 6, "Play Button Location", playSide, "", "",
@@ -227,33 +227,33 @@ public class WordListActivity extends BaseActivity {
         } else if (mode.equals("Slideshow")) {
             t.addSection("", null, false);
             t.addRow(-1, 6, "Auto Shut-Off",
-                    app.common.Settings2.getItemValue(new MenuItem("Auto Shut-Off")), "", "", true, true, null);
+                    appState.getItemValue(new MenuItem("Auto Shut-Off")), "", "", true, true, null);
             t.addCheckRow(-1, 13, "Slide Show Repeat", "",
-                    app.common.Settings2.getPreferences().isSlideRepeat(), null);
+                    appState.getPreferences().isSlideRepeat(), null);
             for (Deck2 subDeck : (ArrayList<Deck2>) deck.getSubDecks()) {
                 // Deck type 2 gets blank section titles instead of the direction names.
                 t.addSection(deck.getDeckType() == 2 ? "" : subDeck.getName(), null, true);
                 t.addRow(-1, 6, "Side 1 Delay",
-                        app.common.Settings2.describeSetting(new MenuItem("Slideshow Delay 1"), deck, subDeck), "", null, true, true, subDeck);
+                        appState.describeSetting(new MenuItem("Slideshow Delay 1"), deck, subDeck), "", null, true, true, subDeck);
                 t.addRow(-1, 6, "Side 2 Delay",
-                        app.common.Settings2.describeSetting(new MenuItem("Slideshow Delay 2"), deck, subDeck), "", null, true, true, subDeck);
+                        appState.describeSetting(new MenuItem("Slideshow Delay 2"), deck, subDeck), "", null, true, true, subDeck);
                 t.addRow(-1, 0, "Delay After Sound", null, null, null,
                         true, true, subDeck);
             }
         } else if (mode.equals("Slideshow_AfterSound")) {
             t.addSection("Chinese", null, true);
             t.addRow(-1, 6, "Seconds",
-                    app.common.Settings2.describeSetting(new MenuItem("Slide Delay After Sound Sec 1"), deck.getRootDeck(), deck),
+                    appState.describeSetting(new MenuItem("Slide Delay After Sound Sec 1"), deck.getRootDeck(), deck),
                     "", null, true, true, deck);
             t.addRow(-1, 6, "% of Sound Length",
-                    app.common.Settings2.describeSetting(new MenuItem("Slide Delay After Sound Perc 1"), deck.getRootDeck(), deck),
+                    appState.describeSetting(new MenuItem("Slide Delay After Sound Perc 1"), deck.getRootDeck(), deck),
                     "", null, true, true, deck);
             t.addSection("English", null, true);
             t.addRow(-1, 6, "Seconds",
-                    app.common.Settings2.describeSetting(new MenuItem("Slide Delay After Sound Sec 3"), deck.getRootDeck(), deck),
+                    appState.describeSetting(new MenuItem("Slide Delay After Sound Sec 3"), deck.getRootDeck(), deck),
                     "", null, true, true, deck);
             t.addRow(-1, 6, "% of Sound Length",
-                    app.common.Settings2.describeSetting(new MenuItem("Slide Delay After Sound Perc 3"), deck.getRootDeck(), deck),
+                    appState.describeSetting(new MenuItem("Slide Delay After Sound Perc 3"), deck.getRootDeck(), deck),
                     "", null, true, true, deck);
         } else if (mode.equals("Sound")) {
             for (Deck2 subDeck : (ArrayList<Deck2>) deck.getSubDecks()) {
@@ -263,7 +263,7 @@ public class WordListActivity extends BaseActivity {
                 t.addRow(-1, 6, "Side 2", VocabHelper.getSoundName(subDeck, 1),
                         "", "", true, true, subDeck);
                 t.addSection(" ", null, false);
-                String loc = app.common.Settings2.getPreferences().getPlayButtonSide() == 1 ? "Left" : (app.common.Settings2.getPreferences().getPlayButtonSide() == 2 ? "Right" : "Center");
+                String loc = appState.getPreferences().getPlayButtonSide() == 1 ? "Left" : (appState.getPreferences().getPlayButtonSide() == 2 ? "Right" : "Center");
                 t.addRow(-1, 6, "Play Button Location", loc, "", "", true, true, null);
             }
         } else if (mode.startsWith("SoundSide")) {
@@ -333,7 +333,7 @@ public class WordListActivity extends BaseActivity {
         } else if (mode.equals("WordList_ShowWords")) {
             // For deck type 2 the cards come from the deck returned by findDeck(all decks, 1,
             // true), not from this deck.
-            Deck2 wordDeck = deck.getDeckType() != 2 ? deck : Deck2.findDeck(app.common.Settings2.getAllDecks(), 1, true);
+            Deck2 wordDeck = deck.getDeckType() != 2 ? deck : Deck2.findDeck(appState.getAllDecks(), 1, true);
             t.addSection(null, null, false);
             for (int index : (ArrayList<Integer>) selectedWord.indices) {
                 // Word indices are 1-based. Zero, negative, or past-the-end indices are skipped,
@@ -484,9 +484,9 @@ public class WordListActivity extends BaseActivity {
                 navigator.openScreen(this, WordListActivity.class, "BasicStudyOptions", deck, null);
             }
             else if (row.getLabel().equals("Spaced Repetition")) {
-                app.common.Settings2.addSpacedRepetitionOptions();
-                ScreenDef screenItem = (ScreenDef) app.common.Settings2.getSettingItems().get("Spaced Repetition - Deck");
-                navigator.openScreen(this, ScreenActivity.class, screenItem, app.common.Settings2.getSettingsGroup());
+                appState.addSpacedRepetitionOptions();
+                ScreenDef screenItem = (ScreenDef) appState.getSettingItems().get("Spaced Repetition - Deck");
+                navigator.openScreen(this, ScreenActivity.class, screenItem, appState.getSettingsGroup());
             }
             else if (row.getLabel().equals("Slideshow")) {
                 navigator.openScreen(this, WordListActivity.class, "Slideshow", deck, null);
@@ -638,9 +638,9 @@ public class WordListActivity extends BaseActivity {
                 navigator.openScreen(this, WordListActivity.class, "BasicStudyOptions", deck, null);
             }
             else if (row.getLabel().equals("Spaced Repetition")) {
-                app.common.Settings2.addSpacedRepetitionOptions();
-                ScreenDef screenItem = (ScreenDef) app.common.Settings2.getSettingItems().get("Spaced Repetition - Deck");
-                navigator.openScreen(this, ScreenActivity.class, screenItem, app.common.Settings2.getSettingsGroup());
+                appState.addSpacedRepetitionOptions();
+                ScreenDef screenItem = (ScreenDef) appState.getSettingItems().get("Spaced Repetition - Deck");
+                navigator.openScreen(this, ScreenActivity.class, screenItem, appState.getSettingsGroup());
             }
             else if (row.getLabel().equals("Slideshow")) {
                 navigator.openScreen(this, WordListActivity.class, "Slideshow", deck, null);
@@ -665,8 +665,8 @@ public class WordListActivity extends BaseActivity {
                 else {
                     // Both shared fields are set before opening the settings screen, so the
                     // setting applies to this deck.
-                    app.common.Settings2.categoryDeck = deck;
-                    app.common.Settings2.studyDeck = deck;
+                    appState.categoryDeck = deck;
+                    appState.studyDeck = deck;
                     if (row.getLabel().equals("Streak")) {
                         // The ">" Bool item is built first and then nested as the child of the
                         // "Show Streak" list item.
@@ -703,10 +703,10 @@ public class WordListActivity extends BaseActivity {
             }
             else if (row.getLabel().equals("Streak") || row.getLabel().equals("Interval")) {
                 MenuItem item;
-                app.common.Settings2.categoryDeck = deck;
+                appState.categoryDeck = deck;
                 // Here the study deck is the row's own sub-deck, while the category deck stays the
                 // deck being edited.
-                app.common.Settings2.studyDeck = (Deck2) row.getTag();
+                appState.studyDeck = (Deck2) row.getTag();
                 if (row.getLabel().equals("Streak")) {
                     item = new MenuItem("Other Streak GT", ">", "Bool", null, null, null);
                     item = new MenuItem("Other Streak", "Show Streak", null, "List", 0, null, null, "Bool", false, 0, item);
@@ -744,7 +744,7 @@ public class WordListActivity extends BaseActivity {
                     navigator.openScreen(this, ScreenActivity.class, item, 0, null, null, appState.getSettingsGroup());
                 }
                 else if (row.getLabel().equals("Slide Show Repeat")) {
-                    app.common.Settings2.getPreferences().setSlideRepeat(row.isChecked());
+                    appState.getPreferences().setSlideRepeat(row.isChecked());
                 }
             }
             else if (row.getLabel().equals("Side 1 Delay") || row.getLabel().equals("Side 2 Delay")) {
@@ -819,7 +819,7 @@ public class WordListActivity extends BaseActivity {
             // The chosen voice is written to the decks found for numbers 1 to 3, so it applies to
             // all three, not only to this deck.
             for (int dir = 1; dir <= 3; dir++) {
-                Deck2.findDeck(app.common.Settings2.getAllDecks(), dir, true).getConfig()
+                Deck2.findDeck(appState.getAllDecks(), dir, true).getConfig()
                         .setVoice(isChinese ? 0 : 2, selectedVoice.getName());
             }
         }
@@ -867,7 +867,7 @@ public class WordListActivity extends BaseActivity {
             VocabHelper.WordListItem item = (VocabHelper.WordListItem) row.getTag();
             ConfirmListener listener = new ConfirmListener() {
                 @Override
-                public void onDialogClosed(String selected, String value, int index3) {
+                public void onConfirm(String selected, String value, int index3) {
                     // The list is fetched and added only when the dialog reports choice 1. Any
                     // other choice closes the dialog without action.
                     if (index3 == 1) {
@@ -876,48 +876,48 @@ public class WordListActivity extends BaseActivity {
                             public void onResult(Object errorObj, Object resultObj) {
                                 String error = (String) errorObj;
                                 HashMap resultMap = (HashMap) resultObj;
-                                globals.Session.hideProgress();
+                                navigator.hideProgress();
                                 if (error != null) {
-                                    globals.Session.showDialog("Error", error, 1, null);
+                                    navigator.showDialog("Error", error, 1, null);
                                     return;
                                 }
                                 VocabHelper.SyncData serverData = VocabHelper.SyncData.fromMap(resultMap);
                                 // The response must carry exactly one word list. A missing or
                                 // larger array is reported as an error and nothing is added.
                                 if (serverData.wordListArray == null || serverData.wordListArray.size() != 1) {
-                                    globals.Session.showDialog("Error", "Invalid response from server.", 1, null);
+                                    navigator.showDialog("Error", "Invalid response from server.", 1, null);
                                     return;
                                 }
                                 WordListState.addList((VocabHelper.WordListItem) serverData.wordListArray.get(0));
                                 refreshTable();
                             }
                         };
-                        globals.Session.showProgress(WordListActivity.this);
+                        navigator.showProgress(WordListActivity.this);
                         VocabHelper.SyncData requestData = new VocabHelper.SyncData();
                         requestData.wordListId = item.id;
                         AppUtils.sendRequest("GetListText", requestData.toMap(), "Vocab", VocabHelper.getServerUrl(), result);
                     }
                 }
             };
-            globals.Session.showDialog("Add List?", item.name, 2, listener);
+            navigator.showDialog("Add List?", item.name, 2, listener);
         }
         else if (mode.equals("DeleteList")) {
             // With two or fewer lists, deletion is refused before any confirmation is shown.
             if (deck.getWordListState().getLists().size() <= 2) {
-                globals.Session.showDialog(null, "You can't delete the last word list.", 1, null);
+                navigator.showDialog(null, "You can't delete the last word list.", 1, null);
                 return;
             }
             WordListState.WordList wordList = (WordListState.WordList) row.getTag();
             ConfirmListener listener = new ConfirmListener() {
                 @Override
-                public void onDialogClosed(String selected, String value, int index4) {
+                public void onConfirm(String selected, String value, int index4) {
                     if (index4 == 1) {
                         deck.getWordListState().removeList(wordList);
                         refreshTable();
                     }
                 }
             };
-            globals.Session.showDialog("Delete List?", wordList.name, 2, listener);
+            navigator.showDialog("Delete List?", wordList.name, 2, listener);
         }
         else if (mode.equals("ReorderLists")) {
             // Moves the list from the row first picked for reordering to the position of the

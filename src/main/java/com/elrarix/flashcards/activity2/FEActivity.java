@@ -175,10 +175,10 @@ public class FEActivity extends BaseActivity {
 				images.add(new IndexedTitle(card, imageId));
 		}
 		if (images.size() != 0) {
-			new PickerDialog ().runTasks(0, images, null, null, 5, false, new CellTextProvider() {
+			new PickerDialog ().start(0, images, null, null, 5, false, new CellTextProvider() {
 				@Override
 				public String getText (PickerDialog pickerDialog, Object obj) {
-					return loadCardImage (pickerDialog.getSection(), obj, pickerDialog.getTitle(), pickerDialog.getInfo());
+					return loadCardImage (pickerDialog.getMode(), obj, pickerDialog.getLocalDir(), pickerDialog.getRemoteDir());
 				}
 			}, null);
 		}

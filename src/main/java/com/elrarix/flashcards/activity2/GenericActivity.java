@@ -79,13 +79,13 @@ public class GenericActivity extends BaseActivity {
                         });
                 }
             else {
-                tableDef.addTextSection("", "After video starts, please enable fullscreen.", true);
+                tableDef.addSection("", "After video starts, please enable fullscreen.", true);
                 tableDef.addSection("", null);
                 for (SyncManager.VideoEntry entry : (ArrayList<SyncManager.VideoEntry>)videoList) {
                     // Number 3 with title "Intro" shows as "03  Intro".
                     tableDef.addRow(-1, 0, (String.format(Locale.US, "%02d  %s", entry.number, entry.title)), null, false, true, entry);
                     }
-                tableDef.addTextSection("", "more to come...", true);
+                tableDef.addSection("", "more to come...", true);
                 }
             }
         return tableDef;

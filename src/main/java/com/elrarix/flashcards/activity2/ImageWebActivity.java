@@ -268,7 +268,7 @@ public class ImageWebActivity extends BaseActivity
         TableDef tableDef = new TableDef();
         tableDef.setSelectable(false);
         tableDef.setRowHeight(120);
-        tableDef.setHeader(null, null);
+        tableDef.addSection(null, null);
 
         // one row per shown result
 
@@ -345,11 +345,11 @@ public class ImageWebActivity extends BaseActivity
                     @Override
                     public String getText(PickerDialog dialog, Object tag)
                     {
-                        return loadImage(dialog.getColumn(), tag, dialog.getFieldName(), dialog.getFieldHint());
+                        return loadImage(dialog.getMode(), tag, dialog.getLocalDir(), dialog.getRemoteDir());
                     }
                 };
 
-            imageLoadDialog.setCancelable(false);
+            imageLoadDialog.setInteractive(false);
             utils.getHandler().post(new Runnable()
                 {
                     @Override
@@ -359,7 +359,7 @@ public class ImageWebActivity extends BaseActivity
                     }
                 });
 
-            while (!imageLoadDialog.isFinished())
+            while (!imageLoadDialog.isDone())
                 utils.sleep(200);
 
             // loading is done, update UI
@@ -507,7 +507,7 @@ public class ImageWebActivity extends BaseActivity
     private void onImageTapped(TableRow row)
     {
         row.markTapped();
-        int colIndex = row.getPosition();
+        int colIndex = row.getRowIndex();
         // Row position indexes results because buildTable adds rows in results order from 0.
         ImportTag tag = (ImportTag)results.get(colIndex);
         // Rows whose image failed or has not loaded yet ignore taps.

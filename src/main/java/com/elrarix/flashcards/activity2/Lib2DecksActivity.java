@@ -375,7 +375,7 @@ public class Lib2DecksActivity extends BaseActivity {
 
     private void onRowSelected(TableRow row) {
         int rowType = row.getSection();
-        row.getRow();
+        row.getRowIndex();
         row.getText();
 
         // Taps are ignored while the search field has focus, so a tap made to leave the text field
@@ -396,7 +396,7 @@ public class Lib2DecksActivity extends BaseActivity {
         } else if (this.mode == 6) {     // groupList
             // Mode 6 picks a group for the join screen and goes back. The password is cleared and
             // its field hidden when the group has none.
-            GroupInfo info = (GroupInfo) row.getObject();
+            GroupInfo info = (GroupInfo) row.getData();
             appState.getGroupJoin().setSelectedGroup(info);
             if (!info.hasPassword)
                 appState.getGroupJoin().getJoinRequest().password = null;
@@ -407,7 +407,7 @@ public class Lib2DecksActivity extends BaseActivity {
             finish();
         } else {
             // The second argument is true only for the updates list.
-            this.localizer.setPendingDeck(row.getObject(), this.mode == 7, Boolean.FALSE);
+            this.localizer.setPendingDeck(row.getData(), this.mode == 7, Boolean.FALSE);
             this.localizer.startScreen(this, Lib2DeckActivity.class);
         }
     }

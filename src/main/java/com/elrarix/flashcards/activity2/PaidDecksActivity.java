@@ -386,7 +386,7 @@ public class PaidDecksActivity extends BaseActivity {
             buttonLabel = (productItem.status == 2 ? "Download" : "Update");
 
         tableDef.addSection("\n" + productItem.title + "\n" + cells[1] + "\n", null);
-        tableDef.addRow(tableDef.getRows().size() - 1, 3, buttonLabel, null, "", null, false, true, null).setStyle(1);
+        tableDef.addRow(tableDef.getRows().size() - 1, 3, buttonLabel, null, "", null, false, true, null).setState(1);
         TableSection section = tableDef.addSection("\n" + utils.translate("Description"), null);
         tableDef.addRow(tableDef.getRows().size() - 1, 1, productItem.description, null, null, null, false, false, null);
 
@@ -395,7 +395,7 @@ public class PaidDecksActivity extends BaseActivity {
             h = 24;
         else
             h = 27;
-        ((TableRow) section.getRows().get(section.getRows().size() - 1)).setHeight(h);
+        ((TableRow) section.getRows().get(section.getRows().size() - 1)).setFontSize(h);
 
         tableDef.setEditable(false);
         deckTable.setTableDef(tableDef);

@@ -543,7 +543,7 @@ public class QuizletActivity extends BaseActivity {
         for (HashMap result : (ArrayList<HashMap>) results) {
             String resultTitle = helper.asString(result.get("title"));
             String cardCount = helper.asString(result.get("term_count"));
-            def.addIndexedRow(0, 18, resultTitle, cardCount, null, null, 0, true, true, false, true, false, false, result);
+            def.addRow(0, 18, resultTitle, cardCount, null, null, 0, true, true, false, true, false, false, result);
         }
         table.setTableDef(def);
     }
@@ -564,7 +564,7 @@ public class QuizletActivity extends BaseActivity {
         else countHeader = String.format(Locale.US, "%d of %d Cards Shown", limit, totalCards);
         double createdDate = ((Number) jsonMap.get("created_date")).doubleValue();
         TableDef def = new TableDef();
-        def.setShowTitle(false);
+        def.setShowHeader(false);
         def.setRowHeight(120);
         def.addSection(null, null);
         def.addRow(0, 8, "Name", helper.asString(jsonMap.get("title")), "", null, false, false, null);
@@ -622,7 +622,7 @@ public class QuizletActivity extends BaseActivity {
                 String termCount = helper.asString(qset.get("term_count"));
                 // Sections are added only for non-empty lists, so the current section index comes
                 // from the section count rather than a fixed number.
-                def.addIndexedRow(def.getSections().size() - 1, 18, title2, termCount, null, null, 0, true, true, false, true, false, false, qset);
+                def.addRow(def.getSections().size() - 1, 18, title2, termCount, null, null, 0, true, true, false, true, false, false, qset);
             }
         }
         if (!myOnly) {
@@ -633,7 +633,7 @@ public class QuizletActivity extends BaseActivity {
                 for (HashMap qset2 : favSets) {
                     String favTitle = helper.asString(qset2.get("title"));
                     String favTermCount = helper.asString(qset2.get("term_count"));
-                    def.addIndexedRow(def.getSections().size() - 1, 18, favTitle, favTermCount, null, null, 0, true, true, false, true, false, false, qset2);
+                    def.addRow(def.getSections().size() - 1, 18, favTitle, favTermCount, null, null, 0, true, true, false, true, false, false, qset2);
                 }
             }
             ArrayList<HashMap> groups = (ArrayList<HashMap>) jsonMap.get("groups");
@@ -643,7 +643,7 @@ public class QuizletActivity extends BaseActivity {
                 for (HashMap group : groups) {
                     String name = helper.asString(group.get("name"));
                     String setCount = helper.asString(group.get("set_count"));
-                    def.addIndexedRow(def.getSections().size() - 1, 18, name, setCount, null, null, 0, true, true, false, true, false, false, group);
+                    def.addRow(def.getSections().size() - 1, 18, name, setCount, null, null, 0, true, true, false, true, false, false, group);
                 }
             }
         }

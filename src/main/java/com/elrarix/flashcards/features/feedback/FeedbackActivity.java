@@ -61,13 +61,13 @@ public class FeedbackActivity extends BaseActivity {
             }
             else if (action == TableListView.TableAction.LA_CreateTableDef) {
                 TableSection section = def.addSection(null, "* " + appContext.translate("optional"), false);
-                section.addEditableField(39, "Comment", draft.comment, "", null, true, null);
-                section.addEditableField(39, "Email", draft.email, appContext.translate("Email") + " *", null, true, null);
+                section.addValueRow(39, "Comment", draft.comment, "", null, true, null);
+                section.addValueRow(39, "Email", draft.email, appContext.translate("Email") + " *", null, true, null);
                 section = def.addPlainSection(null, null);
                 section.addButton(3, "Send", "", false, null);
                 section = def.addSection(appContext.translate("Card") + ":", null, false);
                 String cardText = feedbackManager.buildCardText(card);
-                section.addButton(1, cardText, null, false, null).setHeight(21);
+                section.addButton(1, cardText, null, false, null).setFontSize(21);
             }
 
             else if (action == TableListView.TableAction.LA_RowPressed) {

@@ -425,7 +425,7 @@ public class WordListActivity extends BaseActivity {
                 : "Cards to Study / Word Lists", null, true);
         if (deck.getConfig().useAlternate()) {
             // The section header turns red while alternate word-list selections are in use.
-            wordListSection.color = "Red";
+            wordListSection.titleColor = "Red";
         }
         for (WordListState.WordList wordList : (ArrayList<WordListState.WordList>) deck.getWordListState().getLists()) {
             t.addRow(t.getSections().size() - 1, 6, wordList.name,
@@ -524,7 +524,7 @@ public class WordListActivity extends BaseActivity {
     private void onRowClicked(TableRow row, boolean accessoryTap) {
         int kind = row.getKind();
         int i = row.getIndex();
-        TableDef t = row.getParent();
+        TableDef t = row.getTableDef();
         if (mode.equals("StudyOptions")) {
             if (kind == 0) {
                 boolean selected = false;

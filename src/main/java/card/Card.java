@@ -45,6 +45,9 @@ public class Card {
     private boolean randomOrder;
     private boolean reversed;
     private boolean suspended;
+    private boolean hidden;
+    /** Views of each side, kept in the first two reserved words after due and factor. */
+    private int studyCounts [] = new int [4];
 
     private String title;
     private String frontMedia;
@@ -71,6 +74,10 @@ public class Card {
     private boolean encoded;
 
     private static ArrayList emptyList;
+
+    public static void clearCache () {
+        emptyList = null;
+    }
 
     /**
      * A new card starts with no raw forms, so toBlob and the text getters build their output from
@@ -291,6 +298,7 @@ public class Card {
         }
         // Byte 77 bit 4 holds randomOrder, and bit 8 says extra tag ids follow byte 88.
         randomOrder = (rawBlob[77] & 4) != 0;
+        hidden = (rawBlob[78] & 1) != 0;
         int categoryCount = 0;
         if (extendedFormat) {
             timesSeen = (rawBlob[80] & 0xFF) + ((rawBlob[81] & 0xFF) << 8) +
@@ -338,6 +346,9 @@ public class Card {
                     ((rawBlob[bodyStart + 2] & 0xFF) << 16) + ((rawBlob[bodyStart + 3] & 0xFF) << 24);
             factor = (rawBlob[bodyStart + 4] & 0xFF) + ((rawBlob[bodyStart + 5] & 0xFF) << 8) +
                     ((rawBlob[bodyStart + 6] & 0xFF) << 16) + ((rawBlob[bodyStart + 7] & 0xFF) << 24);
+            for (int i = 0; i < 4; i ++) {
+                studyCounts[i] = (rawBlob[bodyStart + 8 + i * 2] & 0xFF) + ((rawBlob[bodyStart + 9 + i * 2] & 0xFF) << 8);
+            }
         }
         // Clearing rawBlob marks the blob as unpacked. Every numeric accessor tests it first, so
         // unpacking runs at most once and never overwrites later edits.
@@ -588,7 +599,7 @@ public class Card {
         // bit 8 announces extra ids.
         blob[77] = (byte) (3 + (randomOrder ? 4 : 0) + (extendedIds ? 8 : 0));
 
-        blob[78] = 0;
+        blob[78] = (byte) (hidden ? 1 : 0);
         // Reversed (bit 2) and suspended (bit 4) are kept only while due is nonzero; with due at 0
         // they are stored as false.
         blob[79] = (byte) (due == 0 ? 0 : ((reversed ? 1 : 0) << 1) + ((suspended ? 1 : 0) << 2));
@@ -656,15 +667,12 @@ public class Card {
             blob[start * 4 + 7] = (byte) (factor >> 24);
         }
 
-        // Four reserved words after due and factor stay zero.
-        blob [start * 4 + 8] = 0;
-        blob [start * 4 + 9] = 0;
-        blob [start * 4 + 10] = 0;
-        blob [start * 4 + 11] = 0;
-        blob [start * 4 + 12] = 0;
-        blob [start * 4 + 13] = 0;
-        blob [start * 4 + 14] = 0;
-        blob [start * 4 + 15] = 0;
+        // The first two reserved words after due and factor hold the study count of each side; the
+        // other two stay zero.
+        for (int i = 0; i < 4; i ++) {
+            blob [start * 4 + 8 + i * 2] = (byte) studyCounts[i];
+            blob [start * 4 + 9 + i * 2] = (byte) (studyCounts[i] >> 8);
+        }
         blob [start * 4 + 16] = 0;
         blob [start * 4 + 17] = 0;
         blob [start * 4 + 18] = 0;
@@ -1505,6 +1513,215 @@ public class Card {
             unpackFields ();
         }
         return extraFields[index];
+    }
+
+    // Per-side study state as the card item reads it: status is the level, the total and correct
+    // counts are the count and offset words, the interval is the duration word (hours), the streak
+    // and the grade are the width and alignment nibbles, and the last and next view dates are the
+    // score and ratio values.
+
+    public int getStatus (int index) {
+        return getLevel (index);
+    }
+
+    public void setStatus (int index, int value) {
+        setLevel (index, value);
+    }
+
+    public int getStudyCount (int index) {
+        if (rawBlob != null) {
+            unpackBlob ();
+        }
+        return studyCounts[index];
+    }
+
+    public void setStudyCount (int index, int value) {
+        if (rawBlob != null) {
+            unpackBlob ();
+        }
+        studyCounts[index] = Math.max (0, Math.min (0xFFFF, value));
+        numericBlobDirty = true;
+    }
+
+    public int getTotalCount (int index) {
+        return getCount (index);
+    }
+
+    public void setTotalCount (int index, int value) {
+        setCount (index, Math.max (0, Math.min (0xFFFF, value)));
+    }
+
+    public int getCorrectCount (int index) {
+        return getOffset (index);
+    }
+
+    public void setCorrectCount (int index, int value) {
+        setOffset (index, Math.max (0, Math.min (0xFFFF, value)));
+    }
+
+    public int getIntervalHours (int index) {
+        return getDuration (index);
+    }
+
+    public void setIntervalHours (int index, int value) {
+        setDuration (index, Math.max (0, Math.min (0xFFFF, value)));
+    }
+
+    public int getStreak (int index) {
+        return getWidth (index);
+    }
+
+    public void setStreak (int index, int value) {
+        setWidth (index, Math.max (0, Math.min (15, value)));
+    }
+
+    public int getGrade (int index) {
+        return getAlignment (index);
+    }
+
+    public void setGrade (int index, int value) {
+        setAlignment (index, Math.max (0, Math.min (15, value)));
+    }
+
+    public double getLastViewDate (int index) {
+        return getScore (index);
+    }
+
+    public void setLastViewDate (int index, double value) {
+        setScore (index, value);
+    }
+
+    public double getNextViewDate (int index) {
+        return getRatio (index);
+    }
+
+    public void setNextViewDate (int index, double value) {
+        setRatio (index, value);
+    }
+
+    // Media: the front fields are the picture names and the back fields the sound names of the
+    // five sides; the P and S media refs go with them.
+
+    public String getImageName (int index) {
+        return getFrontField (index);
+    }
+
+    public void setImageName (int index, String value) {
+        setFrontField (index, value);
+    }
+
+    public String getSoundName (int index) {
+        return getBackField (index);
+    }
+
+    public void setSoundName (int index, String value) {
+        setBackField (index, value);
+    }
+
+    public MediaRef getImageRef (int index) {
+        return getFrontMediaRef (index);
+    }
+
+    public void setImageRef (int index, MediaRef value) {
+        setFrontMediaRef (index, value);
+    }
+
+    public MediaRef getSoundRef (int index) {
+        return getBackMediaRef (index);
+    }
+
+    public void setSoundRef (int index, MediaRef value) {
+        setBackMediaRef (index, value);
+    }
+
+    /** Media file names are numbered by card. */
+    public int getMediaNumber () {
+        return cardId;
+    }
+
+    public ArrayList getCategoryIds (int index) {
+        return getTags (index);
+    }
+
+    public void addCategory (int index, int categoryId) {
+        addTag (index, categoryId);
+    }
+
+    public void removeCategory (int index, int categoryId) {
+        removeTag (index, categoryId);
+    }
+
+    public void clearCategories (int index) {
+        clearTags (index);
+    }
+
+    public byte [] getBlob () {
+        return toBlob ();
+    }
+
+    public String getSortText () {
+        return getTitle ();
+    }
+
+    public void setSortText (String value) {
+        setTitle (value);
+    }
+
+    /** The SideText column as stored. */
+    public String getCombinedSideText () {
+        return getSideText ();
+    }
+
+    /** The Media_Notes column as stored. */
+    public String getMediaNotes () {
+        return getFieldsText ();
+    }
+
+    /** The latest view of any side, as a stored date number. */
+    public int getModifiedDate () {
+        double latest = 0;
+        for (int i = 0; i < 4; i ++) {
+            latest = Math.max (latest, getLastViewDate (i));
+        }
+        return AppUtils.getConverter ().toStored (latest);
+    }
+
+    /** The record id kept in bytes 80-83 of the blob. */
+    public int getRecordId () {
+        return getTimesSeen ();
+    }
+
+    public boolean isHidden () {
+        if (rawBlob != null) {
+            unpackBlob ();
+        }
+        return hidden;
+    }
+
+    /** Marks the media and notes text for saving. */
+    public void setDirty (boolean value) {
+        notesDirty = value;
+    }
+
+    /** The card's place in its deck's order, kept as the due word. */
+    public void setOrderIndex (int value) {
+        setDue (value);
+    }
+
+    public boolean isGroup1Changed () {
+        return isReversed ();
+    }
+
+    public void setGroup1Changed (boolean value) {
+        setReversed (value);
+    }
+
+    public boolean isGroup2Changed () {
+        return isSuspended ();
+    }
+
+    public void setGroup2Changed (boolean value) {
+        setSuspended (value);
     }
 
     public static class MediaRef {

@@ -81,6 +81,17 @@ public class PickerDialog {
 		}).start();
 	}
 
+	// show and setItems are the names other screens use for start.
+	public void show(int mode, ArrayList items, String localDir, String remoteDir, int threads,
+			boolean skipIfExists, CellTextProvider provider, Runnable onDone) {
+		start(mode, items, localDir, remoteDir, threads, skipIfExists, provider, onDone);
+	}
+
+	public void setItems(int mode, ArrayList items, String localDir, String remoteDir, int threads,
+			boolean skipIfExists, CellTextProvider provider, Runnable onDone) {
+		start(mode, items, localDir, remoteDir, threads, skipIfExists, provider, onDone);
+	}
+
 	private synchronized void onJobDone(Object item, String error, int jobCount) {
 		if (error != null)
 			failedFiles.add(item);
@@ -107,6 +118,28 @@ public class PickerDialog {
 	}
 
 	public String getRemoteDir() {
+		return remoteDir;
+	}
+
+	// getPosition, getKey, getTopText, getValue and getBottomText are the names other screens use
+	// for getMode, getLocalDir and getRemoteDir.
+	public int getPosition() {
+		return mode;
+	}
+
+	public String getKey() {
+		return localDir;
+	}
+
+	public String getTopText() {
+		return localDir;
+	}
+
+	public String getValue() {
+		return remoteDir;
+	}
+
+	public String getBottomText() {
 		return remoteDir;
 	}
 }

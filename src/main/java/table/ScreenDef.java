@@ -123,6 +123,10 @@ public class ScreenDef {
 		return addItem(group, key, title, type, editor, 0, null, null, null, false, 0, null);
 	}
 
+	public MenuItem addSetting(int group, String key, String title, String type, String editor) {
+		return addItem(group, key, title, type, editor);
+	}
+
 	public MenuItem addButton(int group, String key, String title, String type, String editor) {
 		return addItem(group, key, title, type, editor);
 	}
@@ -182,6 +186,16 @@ public class ScreenDef {
 	}
 
 	public MenuItem addRow(int group, String key, String title, String type, String editor, int format, String note, String help,
+			String subType, boolean locked, int icon, Object extra) {
+		return addItem(group, key, title, type, editor, format, note, help, subType, locked, icon, extra);
+	}
+
+	public MenuItem addTaggedItem(int group, String key, String title, String type, String editor, int format, String note, String help,
+			String subType, boolean locked, int icon, Object extra) {
+		return addItem(group, key, title, type, editor, format, note, help, subType, locked, icon, extra);
+	}
+
+	public MenuItem addNumberSetting(int group, String key, String title, String type, String editor, int format, String note, String help,
 			String subType, boolean locked, int icon, Object extra) {
 		return addItem(group, key, title, type, editor, format, note, help, subType, locked, icon, extra);
 	}

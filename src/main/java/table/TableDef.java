@@ -53,6 +53,15 @@ public class TableDef {
 		return addSection(title, footer, translate);
 	}
 
+	/**
+	 * A section whose header has the style (0-3, see TableSection).
+	 */
+	public TableSection addHeader(String title, String footer, int style) {
+		TableSection section = addSection(title, footer);
+		section.setStyle(style);
+		return section;
+	}
+
 	public TableSection addPlainSection(String title, String footer) {
 		return addSection(title, footer);
 	}
@@ -80,11 +89,55 @@ public class TableDef {
 				disabled, locked, data);
 	}
 
+	// addValueRow and addColumn are the names other screens use for the short addRow; addIconRow,
+	// insertRow and addOptionRow for the full one.
+	public TableRow addColumn(int sectionIndex, int type, String label, String value, String titleKey, String subtitleKey, boolean hasArrow,
+			boolean enabled, Object data) {
+		return addRow(sectionIndex, type, label, value, titleKey, subtitleKey, hasArrow, enabled, data);
+	}
+
+	public TableRow addValueRow(int sectionIndex, int type, String label, String value, String titleKey, String subtitleKey,
+			boolean hasArrow, boolean enabled, Object data) {
+		return addRow(sectionIndex, type, label, value, titleKey, subtitleKey, hasArrow, enabled, data);
+	}
+
+	public TableRow addIconRow(int sectionIndex, int type, String label, String value, String titleKey, String subtitleKey, int image,
+			boolean hasArrow, boolean hasEditArrow, boolean selected, boolean enabled, boolean disabled, boolean locked, Object data) {
+		return addRow(sectionIndex, type, label, value, titleKey, subtitleKey, image, hasArrow, hasEditArrow, selected, enabled, disabled,
+				locked, data);
+	}
+
+	public TableRow insertRow(int sectionIndex, int type, String label, String value, String titleKey, String subtitleKey, int image,
+			boolean hasArrow, boolean hasEditArrow, boolean selected, boolean enabled, boolean disabled, boolean locked, Object data) {
+		return addRow(sectionIndex, type, label, value, titleKey, subtitleKey, image, hasArrow, hasEditArrow, selected, enabled, disabled,
+				locked, data);
+	}
+
+	public TableRow addOptionRow(int sectionIndex, int type, String label, String value, String titleKey, String subtitleKey, int image,
+			boolean hasArrow, boolean hasEditArrow, boolean selected, boolean enabled, boolean disabled, boolean locked, Object data) {
+		return addRow(sectionIndex, type, label, value, titleKey, subtitleKey, image, hasArrow, hasEditArrow, selected, enabled, disabled,
+				locked, data);
+	}
+
 	/**
 	 * A check or radio row, ticked when selected.
 	 */
 	public TableRow addCheckRow(int sectionIndex, int type, String label, String titleKey, boolean selected, Object data) {
 		return sectionAt(sectionIndex).addCheckItem(type, label, titleKey, selected, data);
+	}
+
+	// addChoice, addToggle and the six-argument addRow are the names other screens use for
+	// addCheckRow.
+	public TableRow addChoice(int sectionIndex, int type, String label, String titleKey, boolean selected, Object data) {
+		return addCheckRow(sectionIndex, type, label, titleKey, selected, data);
+	}
+
+	public TableRow addToggle(int sectionIndex, int type, String label, String titleKey, boolean selected, Object data) {
+		return addCheckRow(sectionIndex, type, label, titleKey, selected, data);
+	}
+
+	public TableRow addRow(int sectionIndex, int type, String label, String titleKey, boolean selected, Object data) {
+		return addCheckRow(sectionIndex, type, label, titleKey, selected, data);
 	}
 
 	/**

@@ -126,6 +126,10 @@ public class TableRow {
 		return label;
 	}
 
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
 	// getKey, getName and getAction are the names other screens use for getLabel.
 	public String getKey() {
 		return label;
@@ -159,6 +163,13 @@ public class TableRow {
 	}
 
 	/**
+	 * A picture row shows its size as its value.
+	 */
+	public void setSizeText(String value) {
+		setValue(value);
+	}
+
+	/**
 	 * The value shown.
 	 */
 	public String getSubtitle() {
@@ -188,6 +199,10 @@ public class TableRow {
 		return state;
 	}
 
+	public int getOption() {
+		return state;
+	}
+
 	/**
 	 * 1 marks the row: bold value colored text for check rows, grey text for value rows, left
 	 * aligned text for type 5, the open arrow for type 27.
@@ -205,6 +220,15 @@ public class TableRow {
 
 	public void setFontSize(int textSize) {
 		this.textSize = textSize;
+	}
+
+	// setTextStyle and setStyle are the names other screens use for setFontSize.
+	public void setTextStyle(int textSize) {
+		setFontSize(textSize);
+	}
+
+	public void setStyle(int textSize) {
+		setFontSize(textSize);
 	}
 
 	public boolean isSelected() {
@@ -233,6 +257,13 @@ public class TableRow {
 
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
+	}
+
+	/**
+	 * An unselectable row takes no taps, as a disabled one.
+	 */
+	public void setSelectable(boolean selectable) {
+		setEnabled(selectable);
 	}
 
 	public boolean isDisabled() {

@@ -109,6 +109,10 @@ public class TableSection {
 		return addRow(type, label, null, titleKey, null, 0, false, false, selected, true, false, false, data);
 	}
 
+	public TableRow addSwitchRow(int type, String label, String titleKey, boolean selected, Object data) {
+		return addCheckItem(type, label, titleKey, selected, data);
+	}
+
 	/**
 	 * An editor row (types 35-41) holding value; label is its hint and flags its TableRow.flags.
 	 */
@@ -116,6 +120,10 @@ public class TableSection {
 		TableRow row = addItem(type, label, value, titleKey, null, false, true, null);
 		row.flags = flags;
 		return row;
+	}
+
+	public TableRow addTextRow(int type, String label, String value, String titleKey, int flags) {
+		return addField(type, label, value, titleKey, flags);
 	}
 
 	public TableRow addValueRow(int type, String label, String value, String titleKey, String subtitleKey, boolean hasArrow, Object data) {

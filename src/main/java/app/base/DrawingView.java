@@ -8,15 +8,18 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import app.card.Deck2;
 import app.card.Preferences;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
+import callback.ResultCallback;
 
 /**
  * View for freehand drawing with touch
@@ -36,6 +39,10 @@ public class DrawingView extends View
 	private float lastX;
 	private float lastY;
 	private int backgroundColor;
+	private String sideText;
+	private Paint textPaint;
+	private boolean penOnly;
+	private GestureDetector closeDetector;
 
 	public DrawingView(Context context, int drawingWidth, int drawingHeight, int backgroundColor)
 	{
@@ -69,6 +76,29 @@ public class DrawingView extends View
 
 		currentPath = null;
 		paths = new ArrayList();
+	}
+
+	/**
+	 * Drawing pad over the study screen, as wide as given and as high as the screen: the side
+	 * text, when given, is shown at its top; with penOnly only a stylus draws. A long press closes
+	 * the pad through the callback (this view, "Close").
+	 */
+	public DrawingView(Context context, String title, String styleText, String headHtml, int backgroundColor, String sideText, int width, Deck2 deck, boolean dark, boolean penOnly, final ResultCallback closeCallback)
+	{
+		this(context, width, uiHelper.getScreenHeight(), backgroundColor);
+		this.sideText = sideText;
+		this.penOnly = penOnly;
+		textPaint = new Paint();
+		textPaint.setAntiAlias(true);
+		textPaint.setColor(dark ? Color.WHITE : Color.BLACK);
+		textPaint.setTextSize(uiHelper.dpToPx(20));
+		closeDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public void onLongPress(MotionEvent event)
+			{
+				closeCallback.onResult(DrawingView.this, "Close");
+			}
+		});
 	}
 
 	/**
@@ -149,6 +179,8 @@ public class DrawingView extends View
 		// can erase to transparent.
 		canvas.drawColor(backgroundColor);
 		canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
+		if (sideText != null)
+			canvas.drawText(sideText, uiHelper.dpToPx(10), uiHelper.dpToPx(30), textPaint);
 		if (currentPath != null)
 			canvas.drawPath(currentPath, strokePaint);
 	}
@@ -156,6 +188,10 @@ public class DrawingView extends View
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
+		if (closeDetector != null)
+			closeDetector.onTouchEvent(event);
+		if (penOnly && event.getToolType(0) != MotionEvent.TOOL_TYPE_STYLUS)
+			return true;
 		float x = event.getX();
 		float y = event.getY();
 

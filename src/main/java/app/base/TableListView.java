@@ -47,7 +47,7 @@ import info.ListEntry;
 import app.callback.CommandHandler;
 import callback.ResultCallback;
 import listener.RowClickListener;
-import model.Deck;
+import app.card.Deck2;
 import app.card.Theme;
 import table.TableDef;
 import table.TableRow;
@@ -1185,10 +1185,10 @@ public class TableListView extends ListView {
                     }
                     case 18: {
 						AppSettings appSettings = AppSettings.getInstance();
-						Deck deck;
+						Deck2 deck;
 						boolean showBar;
-						if (tableRow.getData() instanceof Deck) {
-							deck = (Deck) tableRow.getData();
+						if (tableRow.getData() instanceof Deck2) {
+							deck = (Deck2) tableRow.getData();
 							// A bar is shown only when progress bars are enabled and the deck's
 							// options are in mode 2 at level 0. Rows whose data is not a Deck
 							// never get one.

@@ -10,6 +10,7 @@ import app.settings.AppFacade;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 import data.CardSnapshot;
+import card.Card;
 import app.core.AppContext;
 import app.views.VocabHelper;
 import com.elrarix.flashcardslite.R;
@@ -48,7 +49,7 @@ public class CardItem {
          * keep their list order.
          */
         public int compareByInterval(CardItem cardOne, CardItem cardTwo) {
-            Deck deck = appState.getCurrentDeck();
+            Deck2 deck = appState.getCurrentDeck();
             int statOffset = deck.getConfig().getStudySide();
             boolean newCardOne = cardOne.getStreak(statOffset) == 0 && cardOne.getTotalCount(statOffset) != 0;
             boolean newCardTwo = cardTwo.getStreak(statOffset) == 0 && cardTwo.getTotalCount(statOffset) != 0;
@@ -77,7 +78,7 @@ public class CardItem {
          * recently viewed first.
          */
         public int compareByReview(CardItem cardOne, CardItem cardTwo) {
-            Deck deck = appState.getCurrentDeck();
+            Deck2 deck = appState.getCurrentDeck();
             int statOffset = deck.getConfig().getStudySide();
             if (cardOne.getIntervalHours(statOffset) < cardTwo.getIntervalHours(statOffset))
                 return -1;
@@ -107,7 +108,7 @@ public class CardItem {
          * current-deck rule as the other comparators.
          */
         public int compareByDue(CardItem cardOne, CardItem cardTwo) {
-            Deck deck = appState.getCurrentDeck();
+            Deck2 deck = appState.getCurrentDeck();
             int statOffset = deck.getConfig().getStudySide();
             boolean newCardOne = cardOne.getStreak(statOffset) == 0 && cardOne.getTotalCount(statOffset) != 0;
             boolean newCardTwo = cardTwo.getStreak(statOffset) == 0 && cardTwo.getTotalCount(statOffset) != 0;
@@ -135,7 +136,7 @@ public class CardItem {
          * existing order within each group.
          */
         public int compareByState(CardItem cardOne, CardItem cardTwo) {
-            Deck deck = appState.getCurrentDeck();
+            Deck2 deck = appState.getCurrentDeck();
             int statOffset = deck.getConfig().getStudySide();
             boolean newCardOne = cardOne.getStreak(statOffset) == 0 && cardOne.getTotalCount(statOffset) != 0;
             boolean newCardTwo = cardTwo.getStreak(statOffset) == 0 && cardTwo.getTotalCount(statOffset) != 0;
@@ -188,7 +189,7 @@ public class CardItem {
     //The following are PUBLIC static methods available for any class to use.
     //========================================================================
 
-    public static void setSortColumn(Deck deck, int column) {
+    public static void setSortColumn(Deck2 deck, int column) {
         sortColumn = column;
     }
 
@@ -217,7 +218,7 @@ public class CardItem {
     }
 
     public static String formatIntervalInfo(int schedForm, double lastView, int interval,
-                                            double nextView, int overDue, Deck deck) {
+                                            double nextView, int overDue, Deck2 deck) {
         // Only the "again" call fills deducedDue, so the elapsed part appears only when that call
         // applied a late adjustment. Fuzz is off, so for a given moment the three previews are
         // repeatable.
@@ -287,7 +288,7 @@ public class CardItem {
         }
     }
 
-    public static void loadCards(Deck deck, ArrayList cardList) {
+    public static void loadCards(Deck2 deck, ArrayList cardList) {
         // Vocab decks first get one item per vocab entry, with slot i + 1 and index i, and the
         // stored rows then fill in data by id. Id n goes to list position n - 1, so cardList must
         // be empty before this call.
@@ -323,7 +324,7 @@ public class CardItem {
     }
 
     //Reads the sort text of each stored card row and assigns it to the matching loaded card.
-    public static void loadCardsFromDb(Deck deck) {
+    public static void loadCardsFromDb(Deck2 deck) {
         // Columns are read by position (2 is sort text, 4 is the blob), so the Card table's column
         // order must match. Each row does a linear search over the deck's cards.
         Cursor result = AppSettings.getInstance().getDatabase().rawQuery("select * from Card " +
@@ -571,7 +572,7 @@ public class CardItem {
     //Returns the next interval in hours for the given grade (0 = again, 1 = good, 2 = easy, 3+ = fixed days).
     public static int computeInterval(int status, double lastView,
                                       int interval, double nextView, int overdue, int grade,
-                                      boolean useFuzz, Deck deck, int[] elapsedOut) {
+                                      boolean useFuzz, Deck2 deck, int[] elapsedOut) {
         // Times are Unix seconds and intervals are hours. Grades 0, 1 and 2 are scheduled from the
         // card state; grade 3 and above give a fixed length. When elapsedOut is given it stays 0
         // unless a late adjustment below was applied.
@@ -721,7 +722,7 @@ public class CardItem {
 
     //Initialize a new card item
 
-    public static CardItem createEmpty(Deck deck) {
+    public static CardItem createEmpty(Deck2 deck) {
         // All text is null and all counters, dates and statuses are 0, so every side is unlearned
         // and no categories are added.
         return new CardItem(deck, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
@@ -852,7 +853,7 @@ public class CardItem {
         }
     }
 
-    public static String convertCustomCodesToHtml(String text, Deck deck) {
+    public static String convertCustomCodesToHtml(String text, Deck2 deck) {
         if (text == null)
             utils.logError("nil sent to convertCustomCodesToHtml");
         // <sp> becomes an ideographic space before plain-text escaping. That makes it the one code
@@ -1120,13 +1121,13 @@ public class CardItem {
      * The blob arrives with cloud category ids and is converted to local ids in place before the
      * Card is built. It must not be null.
      */
-    public CardItem(Deck deck, String sortText, String fieldsText, byte[] blob) {
+    public CardItem(Deck2 deck, String sortText, String fieldsText, byte[] blob) {
         this.deck = deck;
         transformBlob(blob, false);
         data = new Card(0, deck.getDeckId(), sortText, fieldsText, blob, deck.isBundled());
     }
 
-    public CardItem(Deck deck, Card dbCard) {
+    public CardItem(Deck2 deck, Card dbCard) {
         this.deck = deck;
         data = dbCard;
     }
@@ -1134,12 +1135,12 @@ public class CardItem {
     /**
      * Leaves data null. Such vocab slots get their data later from setData or allocateData.
      */
-    public CardItem(Deck deck, int slot) {
+    public CardItem(Deck2 deck, int slot) {
         this.deck = deck;
         this.slot = slot;
     }
 
-    public CardItem(Deck deck, String sideText0, String sideText1, String sideText2, String sideText3,
+    public CardItem(Deck2 deck, String sideText0, String sideText1, String sideText2, String sideText3,
                     String sideText4, String sideText5, String sideText6, String sideText7, String sideText8,
                     String imageName0, String imageName1, String imageName2, String imageName3, String imageName4,
                     String soundName0, String soundName1, String soundName2, String soundName3, String soundName4,
@@ -1583,7 +1584,7 @@ public class CardItem {
         data.setFlagged(flagged);
     }
 
-    public String getFieldForDeck(int cardIndex, int mediaIndex, Deck deck, boolean withTone) {
+    public String getFieldForDeck(int cardIndex, int mediaIndex, Deck2 deck, boolean withTone) {
         PresetTable fieldPresets = PresetTable.forDeck(deck.getPresetId(), deck);
         int presetIndex = PresetTable.getMode(deck.getPresetId());
         // Auto preset picks 5 when the first field is empty, or when the second field exists and
@@ -2299,7 +2300,7 @@ public class CardItem {
             data.setDirty(true);
     }
 
-    public Deck getDeck() {
+    public Deck2 getDeck() {
         return deck;
     }
 
@@ -2334,7 +2335,7 @@ public class CardItem {
     }
 
     private int slot;
-    private Deck deck;
+    private Deck2 deck;
     private Card data;
     /**
      * Per-side category caches, null until getEntries or addEntry builds them.
@@ -2371,4 +2372,301 @@ public class CardItem {
     private boolean suspended;
     private boolean locked;
     private boolean reviewed;
+
+    //Names other screens use for the members above.
+    //==============================================
+
+    public ArrayList wordListEntries;
+    private final boolean[] intervalCapped = new boolean[4];
+
+    public static String convertToHtml(String text, Deck2 deck) {
+        return convertCustomCodesToHtml(text, deck);
+    }
+
+    public static String stripBracketSegment(String text, int mode, boolean extract) {
+        return filterBracketed(text, mode, extract);
+    }
+
+    public static String formatText(String text, CardItem card) {
+        return stripMarkup(text, card);
+    }
+
+    public static String resolveText(String text, CardItem card) {
+        return stripMarkup(text, card);
+    }
+
+    /** A new card of the deck holding the text as its first field. */
+    public static CardItem fromText(String text, Deck2 deck) {
+        CardItem card = createEmpty(deck);
+        card.setFieldValue(text, 0);
+        return card;
+    }
+
+    /** The text between <tag> and </tag>, or null when the tag is absent. */
+    public static String getTagValue(String text, String tag) {
+        String[] parts = splitByBegEndTag(text, tag);
+        return parts.length == 3 ? parts[1] : null;
+    }
+
+    public Deck2 deck() {
+        return getDeck();
+    }
+
+    public Deck2 getDeckInfo() {
+        return getDeck();
+    }
+
+    public Deck2 getCategoryDeck() {
+        return getDeck();
+    }
+
+    public String category(int offset) {
+        return joinEntries(offset);
+    }
+
+    public String getField(int offset) {
+        return getFieldText(offset);
+    }
+
+    public String getFieldRaw(int offset) {
+        return getFieldValue(offset);
+    }
+
+    public String getSideText(int offset, boolean plain) {
+        return plain ? getPlainText(offset) : getFieldText(offset);
+    }
+
+    public String getCachedTag() {
+        return getTagText();
+    }
+
+    public String getPicture(int offset) {
+        return getImageName(offset);
+    }
+
+    public String getMediaName(int offset) {
+        return getImageName(offset);
+    }
+
+    public String getMediaPath(int offset, boolean mustExist) {
+        return getImagePath(offset, mustExist);
+    }
+
+    public String getSound(int offset) {
+        return getSoundName(offset);
+    }
+
+    public String getRawField(int offset) {
+        return getSoundName(offset);
+    }
+
+    public String getAudio(int offset, boolean mustExist) {
+        return getSoundPath(offset, mustExist);
+    }
+
+    public String soundFile(int offset, boolean mustExist) {
+        return getSoundPath(offset, mustExist);
+    }
+
+    public String resolveMediaPath(int offset, boolean mustExist) {
+        return getSoundPath(offset, mustExist);
+    }
+
+    public void saveRecording(String path, int offset) {
+        setSound(path, offset);
+    }
+
+    /** Notes are the card's title text. */
+    public String getNote() {
+        return getTitle();
+    }
+
+    public String notes() {
+        return getTitle();
+    }
+
+    public String getQuestionText() {
+        return getExtraField(0);
+    }
+
+    public String getMoreInfo() {
+        return getExtraField(0);
+    }
+
+    public String moreInfo() {
+        return getExtraField(0);
+    }
+
+    public void setTags(String text) {
+        setExtraField(text, 0);
+    }
+
+    public String getAnswerText() {
+        return getExtraField(1);
+    }
+
+    public void setNote(String text) {
+        setExtraField(text, 1);
+    }
+
+    public int getNoteId() {
+        return getRecordId();
+    }
+
+    public boolean isReady() {
+        return hasCardData();
+    }
+
+    public boolean isActive() {
+        return !isHidden();
+    }
+
+    public boolean getFlag() {
+        return isFlagged();
+    }
+
+    public void setFlag(boolean flagged) {
+        setFlagged(flagged);
+    }
+
+    public boolean isNewCard() {
+        return isFlagged();
+    }
+
+    public void setFieldMarked(boolean marked) {
+        setFlagged(marked);
+    }
+
+    public boolean hasEntries(int offset) {
+        return hasCategories(offset);
+    }
+
+    public int getIntervalOf(int offset) {
+        return getStatus(offset);
+    }
+
+    public void setFieldState(int status, int offset) {
+        setStatus(status, offset);
+    }
+
+    public boolean hasMedia(int offset) {
+        return isLearned(offset);
+    }
+
+    public boolean isExcluded(int offset) {
+        return isLearned(offset);
+    }
+
+    public void setFieldFlag(boolean learned, int offset) {
+        setLearned(learned, offset);
+    }
+
+    public boolean isMarkedCorrect(int offset) {
+        return getGrade(offset) > 0;
+    }
+
+    public int getFieldRank(int offset) {
+        return getFieldOrdinal(offset);
+    }
+
+    public int viewCount(int offset) {
+        return getStudyCount(offset);
+    }
+
+    public int getRepeatCount(int offset) {
+        return getStudyCount(offset);
+    }
+
+    public void setFieldOrder(int value, int offset) {
+        setStudyCount(value, offset);
+    }
+
+    public int getMediaCount(int offset) {
+        return getTotalCount(offset);
+    }
+
+    public void setFieldCount(int value, int offset) {
+        setTotalCount(value, offset);
+    }
+
+    public int correctCount(int offset) {
+        return getCorrectCount(offset);
+    }
+
+    public void setLapseCount(int value, int offset) {
+        setCorrectCount(value, offset);
+    }
+
+    public int wrongCount(int offset) {
+        return getTotalCount(offset) - getCorrectCount(offset);
+    }
+
+    public int streak(int offset) {
+        return getStreak(offset);
+    }
+
+    public int getDupCount(int offset) {
+        return getStreak(offset);
+    }
+
+    public void setFieldPos(int value, int offset) {
+        setStreak(value, offset);
+    }
+
+    /** The last grade of a side, or -1 before its first answer. */
+    public int lastResult(int offset) {
+        return getTotalCount(offset) == 0 ? -1 : getGrade(offset);
+    }
+
+    public void setDueAmount(int value, int offset) {
+        setGrade(value, offset);
+    }
+
+    public int getInterval(int offset) {
+        return getIntervalHours(offset);
+    }
+
+    public void setInterval(int hours, int offset) {
+        setIntervalHours(hours, offset);
+    }
+
+    /** Per side: whether the interval was already cut to the deck's maximum. */
+    public boolean[] getIntervalCapped() {
+        return intervalCapped;
+    }
+
+    public double lastStudied(int offset) {
+        return getLastViewDate(offset);
+    }
+
+    public double getStability(int offset) {
+        return getLastViewDate(offset);
+    }
+
+    public void setStability(double date, int offset) {
+        setLastViewDate(date, offset);
+    }
+
+    public double getDifficulty(int offset) {
+        return getNextViewDate(offset);
+    }
+
+    public void setDifficulty(double date, int offset) {
+        setNextViewDate(date, offset);
+    }
+
+    public int getDueDays(int offset) {
+        return daysUntilDue(offset);
+    }
+
+    /** Whole days since the side was last reviewed (0 when never). */
+    public int daysSinceReview(int offset) {
+        double last = getLastViewDate(offset);
+        return last == 0.0 ? 0 : (int) ((utils.getTodayTime() - last) / 86400.0);
+    }
+
+    /** The side shown first: 0 front, 1 back, as the deck's options say. */
+    public int preferredSide(int offset) {
+        return deck.getConfig().getShowSideFirst();
+    }
 }

@@ -49,6 +49,16 @@ public class Category
         deleteAllStatement.clearBindings();
     }
 
+    public static void clearCache()
+    {
+        closeStatements();
+    }
+
+    public void save()
+    {
+        saveIfDirty();
+    }
+
     public static void closeStatements()
     {
         if (insertStatement != null) insertStatement.close();

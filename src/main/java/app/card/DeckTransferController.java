@@ -14,7 +14,7 @@ import com.elrarix.flashcardslite.R;
 import data.CardTextInfo;
 import app.cloud.CloudFile;
 import data.HttpResponse;
-import deck.Deck;
+import app.deck.Deck;
 import listener.ConfirmListener;
 import listener.ItemListener;
 import callback.ResultCallback;
@@ -50,6 +50,10 @@ public class DeckTransferController {
 	private int progressDone;
 	public int mode;
 	public boolean encryptExport;
+	/**
+	 * The 1-based place of the deck being exported in an encrypted batch (MultiDeckIOActivity).
+	 */
+	public int exportIndex;
 	private String exportDeckCode;
 	private int quizletId;
 	private int cramId;
@@ -126,6 +130,51 @@ public class DeckTransferController {
 	}
 	public ItemListener getScreenNavigator() {
 		return screenNavigator;
+	}
+	public ItemListener getListener() {
+		return screenNavigator;
+	}
+	public ItemListener getPendingState() {
+		return screenNavigator;
+	}
+	public void setBusy(boolean value) {
+		setLoginPending(value);
+	}
+	public boolean isReady() {
+		return isLoginPending();
+	}
+	public void showAccountDialog(String name, Activity activity) {
+		openScreenByName(name, activity);
+	}
+	public void updateCards(ScreenActivity activity) {
+		updateDeck(activity);
+	}
+	public void exportDeck(ScreenActivity activity) {
+		openExportMain(activity);
+	}
+	public void schedule(Deck libraryDeck) {
+		downloadLibraryDeck(libraryDeck);
+	}
+	// The batch screens pass multiDeck (a deck of a batch, whose progress they show) where the
+	// single-deck calls below take it.
+	public String exportToServer(SyncManager cloudDrive, Deck2 exportDeck, String subFolder, boolean forcePlainText,
+								 boolean mediaOnly, boolean fileUpdate, boolean multiDeck, CloudFile sourceDoc) {
+		return exportToCloud(cloudDrive, exportDeck, subFolder, forcePlainText, mediaOnly, fileUpdate, multiDeck, sourceDoc);
+	}
+	public String exportToLocal(Deck2 exportDeck, String subFolder, boolean forcePlainText, boolean multiDeck) {
+		return exportToLocalStorage(exportDeck, subFolder, forcePlainText, multiDeck);
+	}
+	public HttpResponse downloadFromServer(SyncManager cloudDrive, CloudFile file, boolean multiDeck) {
+		return buildCloudDeckRequest(cloudDrive, file, multiDeck);
+	}
+	public HttpResponse downloadLocal(CloudFile file, boolean multiDeck) {
+		return buildLocalDeckRequest(file, multiDeck);
+	}
+	public String updateFromServer(SyncManager cloudDrive, Deck2 existingDeck, CloudFile cloudFile, boolean multiDeck, boolean firstDeck) {
+		return updateCloudDeck(cloudDrive, existingDeck, cloudFile, multiDeck, firstDeck);
+	}
+	public String updateLocal(Deck2 existingDeck, CloudFile localFile, boolean multiDeck, boolean firstDeck) {
+		return importLocalDeck(existingDeck, localFile, multiDeck, firstDeck);
 	}
 	public int getProgressDone() {
 		return progressDone;
@@ -1199,6 +1248,16 @@ public class DeckTransferController {
 		appUtils.setTransferData(screenDef, screenNavigator);
 		appUtils.openModalActivity(activity, ScreenActivity.class);
 	}
+	public void startLogin(String name, Activity activity) {
+		openScreenByName(name, activity);
+	}
+	public void runAction(String name, Activity activity) {
+		openScreenByName(name, activity);
+	}
+	public String exportDeck(SyncManager cloudDrive, Deck2 exportDeck, String subFolder, boolean forcePlainText,
+							 boolean mediaOnly, boolean fileUpdate, boolean forceXLSX, CloudFile sourceDoc) {
+		return exportToCloud(cloudDrive, exportDeck, subFolder, forcePlainText, mediaOnly, fileUpdate, forceXLSX, sourceDoc);
+	}
 	// Applies statistics from tab-separated text: "*" lines select a deck or set deck stats,
 	// six-column lines hold a card id, four sides and the notes.
 	public void restoreStatistics(String text) {
@@ -1646,7 +1705,7 @@ public class DeckTransferController {
 		}
 		@Override
 		public void run() {
-			final HttpResponse response = CramApi.requestToken(code);
+			final HttpResponse response = CramClient.requestToken(code);
 			appUtils.getHandler().post(new Runnable() {
 				@Override
 				public void run() {

@@ -555,8 +555,11 @@ public class ExcelConverter {
         catch(final IOException e) { }
 
         if(stream != null) {
+          try {
           final byte[] buffer = this.utils.readStream( stream );
           this.utils.writeFile( buffer, dst );
+          }
+          catch(final IOException e) { }
         }
       }
     }
@@ -815,7 +818,7 @@ public class ExcelConverter {
     // Read first sheet
     //
     final String templateFilepath = this.tempDir + "xl/worksheets/sheet1.xml";
-    String xml = utils.readFile( templateFilepath );
+    String xml = utils.readTextFile( templateFilepath, false );
     if(xml == null) {
       return "Unable to read template workbook"; }
 
@@ -865,6 +868,15 @@ public class ExcelConverter {
       return "Error creating xlsx file."; }
     return null;
   }
+
+  public String writeWorkbook( final String source, final String filepath ) {
+    return buildWorkbook( source, filepath ); }
+
+  public String convert( final String source, final String filepath ) {
+    return buildWorkbook( source, filepath ); }
+
+  public HttpResponse readWorkbook( final String filepath ) {
+    return readSheet( filepath ); }
 
   // readSheet(): Extract first worksheet from workbook to string
   public HttpResponse readSheet( final String filepath ) {

@@ -87,6 +87,13 @@ public class LibraryScreens {
      */
     private GroupInfo editGroup = new GroupInfo();
 
+    /**
+     * The group picked on the join screen; its password is what the user typed.
+     */
+    public GroupInfo getJoinRequest() {
+        return selectedGroup;
+    }
+
     private boolean groupsChanged;
 
     /**

@@ -17,6 +17,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import cloud.SyncLog;
+import card.SyncState;
+import com.elrarix.flashcards.features.sync.SyncUploader;
+
 ///////////////////////////////////////////////////////////////////////////////////////////
 // Wrapper for cloud storage (so code can support multiple sync targets)
 ///////////////////////////////////////////////////////////////////////////////////////////
@@ -394,6 +399,29 @@ public class SyncManager
     public void handleIntent(Intent data)
     {
         backend.handleAuthIntent(data);
+    }
+
+    public void handleResult(Intent data)
+    {
+        handleIntent(data);
+    }
+
+    /**
+     * Forgets the folder listings, so the next look at the drive lists it afresh.
+     */
+    public void close()
+    {
+        listings.clear();
+    }
+
+    public String uploadText(String fileText, String cloudDir, CloudFile cloudFileOrNull, boolean encrypt)
+    {
+        return exportFile(fileText, cloudDir, cloudFileOrNull, encrypt);
+    }
+
+    public HttpResponse downloadText(String cloudDir, CloudFile cloudFile)
+    {
+        return readFileAsText(cloudDir, cloudFile);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -986,6 +1014,39 @@ public class SyncManager
         return modeTag;
     }
 
+    public int getDriveType()
+    {
+        return getMode();
+    }
+
+    public String getCodePrefix()
+    {
+        return getModeTag();
+    }
+
+    public String deckFileName(Deck2 deck, int targetType, String textFormat)
+    {
+        return buildFileName(deck, targetType, textFormat);
+    }
+
+    public HttpResponse listFolder(String cloudDir)
+    {
+        return listEntries(cloudDir);
+    }
+
+    public String uploadFile(String localFilePath, String cloudDir, CloudFile cloudFile)
+    {
+        return saveBytes(localFilePath, cloudDir, cloudFile);
+    }
+
+    /**
+     * True for Dropbox with app-folder access, whose root is the app's own folder.
+     */
+    public boolean isAppFolder()
+    {
+        return mode == 1 && appSettings.getDropboxAccessType().length() == 1;
+    }
+
     ///////////////////////////////////////////////////////////////////////////////////////////
 
     public CloudFile findFile(Deck2 deck, String textFormat)
@@ -1065,5 +1126,458 @@ public class SyncManager
 
         // Names with any other extension store nothing and return null.
         return errorMsg;
+    }
+
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    //// Deck file sync through the "_Sync/" folder of this drive
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * What the last sync found: database files in _Sync/, decks changed both here and in the
+     * cloud, decks changed only in the cloud, and deck files with no local deck. The "Sync
+     * Download" screen offers them and syncAll downloads the ones picked.
+     */
+    public ArrayList<CloudFile> pending = new ArrayList<CloudFile>();
+    public ArrayList<Deck> conflicts = new ArrayList<Deck>();
+    public ArrayList<Deck> selected = new ArrayList<Deck>();
+    public ArrayList<CloudFile> newFiles = new ArrayList<CloudFile>();
+    public String lastError;
+    /**
+     * A sync result is waiting to be shown; paused while the user has not looked at it yet.
+     */
+    public boolean requested;
+    public boolean paused;
+    public boolean hasLog;
+    public boolean hasUpdates;
+    public boolean hasErrors;
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public void log(String text)
+    {
+        appSettings.syncLogList.add(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new java.util.Date()) + " " + text);
+        hasLog = true;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Runs one sync on a worker thread and answers the callback on the main thread with the error
+     * or null. Decks set to export that changed here are sent to _Sync/; the cloud's newer files
+     * are sorted into the lists above. With download set, the decks picked on the download screen
+     * (selected, conflicts set to use the cloud, new files ticked) are downloaded first, and
+     * conflicts set to keep the local deck are sent.
+     */
+    public void sync(final boolean automatic, final boolean exportOnly, final boolean download, final ResultCallback callback)
+    {
+        requested = true;
+        paused = automatic;
+        log(automatic ? "Automatic sync" : "Sync");
+        // Still 1 at the next start means this run did not finish.
+        appUtils.putPrefInt("SyncRunning", 1);
+
+        new Thread(new Runnable() { public void run()
+        {
+            final String errorMsg = runSync(exportOnly, download);
+            lastError = errorMsg;
+            hasErrors = errorMsg != null;
+            hasUpdates = pending.size() + conflicts.size() + selected.size() + newFiles.size() != 0;
+            log(errorMsg != null ? "Error: " + errorMsg : "Sync finished");
+            appUtils.putPrefInt("SyncRunning", 0);
+            appUtils.getHandler().post(new Runnable() { public void run() { callback.onResult(errorMsg, null); } });
+        }}).start();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    private CloudFile syncFile(Deck2 deck)
+    {
+        // Sync files are flat: "Spanish/Verbs" is kept as "Spanish ~~ Verbs.txt".
+        String name = buildFileName(deck, mode == 2 ? 3 : 2, null).replace("/", " ~~ ");
+        ArrayList listing = (ArrayList)listings.get("_Sync/");
+
+        if (listing != null)
+            for (CloudFile cloudFile : (ArrayList<CloudFile>)listing.get(0))
+                if (cloudFile.name.equals(name))
+                    return cloudFile;
+
+        return null;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    private String runSync(boolean exportOnly, boolean download)
+    {
+        if (!isLoggedIn())
+            return "User is not logged in.";
+
+        if (appUtils.isOnMobileData() && prefs.isWifiOnly())
+            return "No Wi-Fi available.";
+
+        DeckTransferController transfer = appSettings.getCardStore();
+        String errorMsg = null;
+        boolean first = true;
+
+        if (download)
+        {
+            for (Deck deck : new ArrayList<Deck>(conflicts))
+            {
+                if (deck.syncAction == 1)
+                    errorMsg = transfer.exportDeck(this, deck, "_Sync/", false, false, true, false, syncFile(deck));
+                else if (deck.syncAction == 2)
+                    selected.add(deck);
+            }
+
+            for (Deck deck : selected)
+            {
+                CloudFile cloudFile = syncFile(deck);
+                if (errorMsg == null && deck.isSelected() && cloudFile != null)
+                {
+                    errorMsg = transfer.updateCloudDeck(this, deck, cloudFile, false, first);
+                    deck.cloudDate = cloudFile.modified;
+                    first = false;
+                }
+            }
+
+            for (CloudFile cloudFile : newFiles)
+            {
+                if (errorMsg == null && cloudFile.selected)
+                {
+                    errorMsg = transfer.updateCloudDeck(this, null, cloudFile, false, first);
+                    first = false;
+                }
+            }
+
+            if (errorMsg != null)
+                return errorMsg;
+
+            conflicts.clear();
+            selected.clear();
+            newFiles.clear();
+        }
+
+        // The listing of _Sync/ is kept for findFile. A missing folder is an empty one: the first
+        // export creates it.
+        ArrayList listing = new ArrayList();
+        listing.add(new ArrayList());
+        listing.add(new ArrayList());
+        listings.put("_Sync/", listing);
+        HttpResponse response = listEntries("_Sync/");
+
+        if (response.error != null && !response.error.contains("404") && !response.error.contains("not found"))
+            return response.error;
+
+        ArrayList<CloudFile> files = response.error == null ? response.files : new ArrayList<CloudFile>();
+        ArrayList<String> known = new ArrayList<String>();
+        pending.clear();
+        conflicts.clear();
+        selected.clear();
+        newFiles.clear();
+
+        for (CloudFile cloudFile : files)
+        {
+            cloudFile.folder = "_Sync/";
+            if (!cloudFile.isFolder)
+                ((ArrayList)listing.get(0)).add(cloudFile);
+        }
+
+        for (Deck deck : Deck.getDecks(appSettings.getAllDecks(), true, false, false))
+        {
+            if (deck.isExcluded())
+                continue;
+
+            CloudFile cloudFile = syncFile(deck);
+            boolean localChanged = deck.getModifiedDate() > deck.cloudDate;
+
+            if (cloudFile != null)
+                known.add(cloudFile.name);
+
+            if (cloudFile != null && !exportOnly && cloudFile.modified > deck.cloudDate)
+            {
+                if (localChanged)
+                    conflicts.add(deck);
+                else
+                    selected.add(deck);
+            }
+            else if (localChanged && (deck.isExported() || (cloudFile == null && prefs.isExportNewDecks())))
+            {
+                errorMsg = transfer.exportDeck(this, deck, "_Sync/", false, false, true, false, cloudFile);
+                if (errorMsg != null)
+                    return errorMsg;
+                deck.cloudDate = deck.getModifiedDate();
+                log(appUtils.translate("Exported") + ": " + deck.getName());
+            }
+        }
+
+        for (CloudFile cloudFile : files)
+        {
+            if (cloudFile.isFolder || known.contains(cloudFile.name))
+                continue;
+            if (cloudFile.name.endsWith(".sql"))
+                pending.add(cloudFile);
+            else if (!exportOnly && prefs.isAddNewDecks() && (cloudFile.name.endsWith(".txt") || cloudFile.name.endsWith(".xlsx") || cloudFile.isSpreadsheet))
+                newFiles.add(cloudFile);
+        }
+
+        return null;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    //// App server sync of the account's decks (service "Sync"); one run at a time
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public static class DeckEntry
+    {
+        public String name;
+        public int deckId;
+        /**
+         * The local deck of the same id, null for a deck that is only in the cloud.
+         */
+        public Deck2 localDeck;
+        public boolean syncSelected;
+        public boolean deleteSelected;
+    }
+
+    private static ArrayList serverDecks;
+    private static volatile Thread syncThread;
+    private static volatile boolean cancelled;
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    private static HashMap tokenParams()
+    {
+        HashMap params = new HashMap();
+        params.put("Token", appSettings.cloudSyncToken);
+        return params;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    private static ArrayList<Deck2> localDecks()
+    {
+        return Deck2.getDecks(appSettings.getDeckRoot(), true, false, true);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    private static void broadcast(String message, boolean start, boolean done)
+    {
+        Intent intent = new Intent("SyncProgress");
+        intent.putExtra("Msg", message);
+        intent.putExtra("Start", start);
+        intent.putExtra("Done", done);
+        LocalBroadcastManager.getInstance(appSettings.getApplication()).sendBroadcast(intent);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * The decks the account has on the server, as loadServerDecks last read them; null before.
+     */
+    public static ArrayList getServerDecks()
+    {
+        return serverDecks;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public static boolean isSyncing()
+    {
+        return syncThread != null;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public static void loadServerDecks(final ResultCallback callback)
+    {
+        AppUtils.sendRequest("GetServerDeckInfo", tokenParams(), "Sync", appUtils.getBaseUrl(), new ResultCallback()
+        {
+            public void onResult(Object error, Object reply)
+            {
+                ArrayList items = error == null ? appUtils.getMapList((HashMap)reply, "DeckArray") : null;
+
+                if (items != null)
+                {
+                    ArrayList decks = new ArrayList();
+                    ArrayList<Deck2> local = localDecks();
+
+                    for (HashMap item : (ArrayList<HashMap>)items)
+                    {
+                        DeckEntry entry = new DeckEntry();
+                        entry.deckId = appUtils.getMapInt(item, "DeckId");
+                        entry.name = appUtils.getMapString(item, "Name");
+
+                        for (Deck2 deck : local)
+                            if (deck.getId() == entry.deckId)
+                                entry.localDeck = deck;
+
+                        decks.add(entry);
+                    }
+                    serverDecks = decks;
+                }
+                callback.onResult(error, null);
+            }
+        });
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public static void deleteServerDecks(final ArrayList<Integer> deckIds, final ResultCallback callback)
+    {
+        HashMap params = tokenParams();
+        params.put("DeckIdList", deckIds);
+
+        AppUtils.sendRequest("DeleteDecks", params, "Sync", appUtils.getBaseUrl(), new ResultCallback()
+        {
+            public void onResult(Object error, Object reply)
+            {
+                if (error == null && serverDecks != null)
+                {
+                    for (int a = serverDecks.size() - 1; a >= 0; a--)
+                        if (deckIds.contains(((DeckEntry)serverDecks.get(a)).deckId))
+                            serverDecks.remove(a);
+                }
+                callback.onResult(error, null);
+            }
+        });
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Sends each deck that has sync on, with the cards changed since they were last sent, and
+     * asks for the cloud-only decks picked on "Decks to Sync". Progress goes out as "SyncProgress"
+     * broadcasts and into SyncLog.
+     */
+    public static void startSync()
+    {
+        if (syncThread != null)
+            return;
+
+        cancelled = false;
+        final SyncState status = appSettings.getSyncStatus();
+        status.finished = false;
+        status.updateAvailable = false;
+        status.updateRequired = false;
+        syncThread = new Thread(new Runnable() { public void run()
+        {
+            SyncLog.start("Sync started");
+            broadcast(appUtils.translate("Syncing..."), true, false);
+            String errorMsg = null;
+            int sent = 0;
+
+            if (!appUtils.isOnline())
+                errorMsg = "Internet not available.";
+            else if (appUtils.isOnMobileData() && appSettings.getPreferences().isWifiOnly())
+                errorMsg = "No Wi-Fi available.";
+            else if (appSettings.cloudSyncToken == null)
+                errorMsg = "Sync token missing.";
+
+            ArrayList decks = new ArrayList();
+
+            if (errorMsg == null)
+            {
+                for (Deck2 deck : localDecks())
+                    if (deck.isSyncOn())
+                        decks.add(deck);
+
+                if (serverDecks != null)
+                    for (DeckEntry entry : (ArrayList<DeckEntry>)serverDecks)
+                        if (entry.localDeck == null && entry.syncSelected)
+                            decks.add(entry);
+            }
+
+            for (Object item : decks)
+            {
+                if (errorMsg != null || cancelled)
+                    break;
+
+                HashMap params = tokenParams();
+                params.put("Action", "SyncDeck");
+                ArrayList cards = new ArrayList();
+
+                if (item instanceof Deck2)
+                {
+                    Deck2 deck = (Deck2)item;
+                    params.put("DeckId", deck.getId());
+                    params.put("Name", deck.getName());
+
+                    for (CardItem card : (ArrayList<CardItem>)deck.getCards())
+                    {
+                        HashMap fields = card.getCloudFields();
+                        if (fields.containsKey("HasGroup1") || fields.containsKey("HasGroup2"))
+                            cards.add(fields);
+                    }
+                }
+                else
+                {
+                    params.put("DeckId", ((DeckEntry)item).deckId);
+                    params.put("Name", ((DeckEntry)item).name);
+                }
+
+                params.put("CardArray", cards);
+                HttpResponse response = appUtils.httpPost(appUtils.getBaseUrl() + "/api/Sync", appUtils.toJson(params));
+                errorMsg = response.error;
+
+                if (errorMsg == null && (response.json == null || !response.json.containsKey("Action")))
+                    errorMsg = "Invalid response from server.";
+
+                if (errorMsg == null)
+                {
+                    status.updateAvailable |= appUtils.getMapBool(response.json, "UpdateAvailable");
+                    status.updateRequired |= appUtils.getMapBool(response.json, "UpdateRequired");
+                    SyncLog.add(String.format(Locale.US, "%s: %d %s", params.get("Name"), cards.size(), appUtils.translate("cards sent")));
+                    sent += cards.size();
+                }
+            }
+
+            SyncLog.finish(errorMsg, cancelled ? appUtils.translate("Sync cancelled") : errorMsg == null && sent != 0 ?
+                           String.format(Locale.US, "%d %s", sent, appUtils.translate("cards sent")) : null, null);
+            status.showLog = errorMsg != null;
+            status.finished = true;
+            syncThread = null;
+            broadcast(null, false, true);
+        }});
+        syncThread.start();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * A running sync stops after the deck it is sending.
+     */
+    public static void cancel()
+    {
+        cancelled = true;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Records the outcome of a sync run: an error raises the "SyncErrorCount" setting, success
+     * (null) sets it back to 0.
+     */
+    public static void logSyncError(String error)
+    {
+        appUtils.putPrefInt("SyncErrorCount", error == null ? 0 : appUtils.getPrefInt("SyncErrorCount") + 1);
+        SyncLog.finish(error, null, null);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Tells the deck lists to rebuild, through a "SyncProgress" broadcast with the message.
+     */
+    public static void refreshDeckList(String message)
+    {
+        broadcast(message, false, false);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public static void uploadSentences(ArrayList decks, String service, HttpResponse response)
+    {
+        SyncUploader.uploadSentences(decks, service, response);
     }
 }

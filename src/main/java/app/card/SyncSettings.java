@@ -135,6 +135,21 @@ public class SyncSettings   {
         screens.put((downloadScreen = new ScreenDef("Sync Download", null, null, "Help: Sync", null)).getKey(), downloadScreen);
     }
 
+    public void showSetup(Activity activity) {
+        showSetupScreen(activity);
+    }
+
+    /**
+     * After a sync: the download screen offers what the cloud has that is newer here.
+     */
+    public void showUpdatePrompt(Activity activity) {
+        showDownloadScreen(activity);
+    }
+
+    public void show(Activity activity) {
+        showDownloadScreen(activity);
+    }
+
     public void showDownloadScreen(Activity activity) {
         ScreenDef downloadScreen = settings.getSettingItems().get("Sync Download");
         // The screen is rebuilt from the sync manager's current lists on every show. Without the

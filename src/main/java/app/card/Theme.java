@@ -1631,6 +1631,34 @@ public class Theme {
     /**
      * This sorts ascending by sortOrder.
      */
+    public static void clearCache() { closeStatements(); }
+    public int getCellColor() { return getRowColor(); }
+    public int getDarkCellColor() { return getEffectiveRowColor(); }
+    public int getSelectedCellColor() { return getRowSelectedColor(); }
+    public int getSeparatorColor() { return getRowBottomColor(); }
+    public int getDarkSeparatorColor() { return getEffectiveRowBottomColor(); }
+    public int getEndSeparatorColor() { return getLastRowBottomColor(); }
+    public int getDarkEndSeparatorColor() { return getEffectiveLastRowBottomColor(); }
+    public int getDarkTextColor() { return getEffectiveTextColor(); }
+    public int getSecondaryTextColor() { return getDimmedEffectiveColor(); }
+    public int getValueColor() { return getRightInfoTextColor(); }
+    public int getDetailColor() { return getRightInfoTextColor(); }
+    public int getHeaderColor() { return getSectionHeaderColor(); }
+    public int getSectionTextColor() { return getSectionHeaderTextColor(); }
+    public int getBarColor() { return getToolbarTintColor(); }
+    public int getBottomBarColor() { return getToolbarTintColor(); }
+    public int getSearchBarColor() { return getSearchBarTintColor(); }
+    public int getButtonColor() { return getBarButtonColor(); }
+    public int getAccentColor() { return getTintColor(); }
+    public int getEditColor() { return getRowColor(); }
+    public int getLineColor() { return getRowBottomColor(); }
+    public int getNoteColor() { return getSectionHeaderTextColor(); }
+
+    /** A theme is dark when its background is closer to black than to white. */
+    public boolean isDark() {
+        return android.graphics.Color.luminance(backgroundColor) < 0.5f;
+    }
+
     private static class SortOrderComparator implements Comparator
     {
        /**

@@ -40,6 +40,11 @@ public class CloudFile
      */
     public long size;
 
+    /**
+     * When the entry was last changed, in seconds since 1970 (0 when the backend gives none).
+     */
+    public double modified;
+
     public boolean isFolder;
 
     /**

@@ -1,5 +1,7 @@
 package app.core;
 
+import android.os.Handler;
+
 import app.settings.AppUtils;
 
 /**
@@ -10,16 +12,48 @@ public class AppContext {
 	private static AppContext instance;
 
 	public final AppUtils utils = AppUtils.getInstance();
+	public final DateFormatter formatter = new DateFormatter();
+	/** utils under the names its callers use. */
+	public final AppUtils dialogs = utils, jsonHelper = utils, text = utils, progress = utils, textUtils = utils, network = utils, helper = utils,
+			json = utils, http = utils, ui = utils;
+	/** The main thread's handler. */
+	public final Handler mainHandler = utils.getHandler(), handler = mainHandler;
 
 	public static AppContext getInstance() {
-		if (instance == null)
+		if (instance == null || instance.utils == null)
 			instance = new AppContext();
 		return instance;
 	}
 
+	public String translate(String text) {
+		return utils.translate(text);
+	}
+
+	public String getDeviceId() {
+		return utils.getDeviceId();
+	}
+
+	public void logError(String message) {
+		utils.logError(message);
+	}
+
+	public String getSetting(String key) {
+		return utils.getPrefString(key);
+	}
+
+	public void putSetting(String key, String value) {
+		utils.putPrefString(key, value);
+	}
+
 	/** A request has ended; error is null on success. */
 	public interface DialogCallback {
-		void onResult(String error);
+		default void onResult(String error) {
+			onComplete(error);
+		}
+
+		default void onComplete(String error) {
+			onResult(error);
+		}
 	}
 
 	/** A download has ended, with the path of what it saved. */

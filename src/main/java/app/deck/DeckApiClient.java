@@ -137,7 +137,7 @@ public class DeckApiClient {
 				if (!group.deviceIdFilter) {
 					response = request("GetDecksInGroup", request);
 				} else {
-					request.deviceId = app.getDeviceId();
+					request.deviceId = app.utils.getDeviceId();
 					response = request("GetDecksInGroupWithDeviceId", request);
 				}
 				final Response rsp = response;
@@ -164,7 +164,7 @@ public class DeckApiClient {
 				// background thread. This happens before execute serializes the request, so the id
 				// is included.
 				request.quizResult = quizResult;
-				quizResult.deviceId = app.getDeviceId();
+				quizResult.deviceId = app.utils.getDeviceId();
 				final Response response = request("QuizGetGroupNameAndValidate", request);
 				app.mainHandler.post(new Runnable() {
 					public void run() {
@@ -236,7 +236,7 @@ public class DeckApiClient {
 				Code joinCode = new Code();
 				joinCode.code = code;
 				request.code = joinCode;
-				request.deviceId = app.getDeviceId();
+				request.deviceId = app.utils.getDeviceId();
 				final Response response = request("JoinGroupWithCode", request);
 				app.mainHandler.post(new Runnable() {
 					public void run() {
@@ -252,7 +252,7 @@ public class DeckApiClient {
 			public void run() {
 				Request request = new Request();
 				request.group = group;
-				request.deviceId = app.getDeviceId();
+				request.deviceId = app.utils.getDeviceId();
 				final Response response = request("LeaveGroupWithCode", request);
 				app.mainHandler.post(new Runnable() {
 					public void run() {
@@ -306,7 +306,7 @@ public class DeckApiClient {
 				request.quizResult = quizResult;
 				// As in getQuizGroupNameAndValidate, the caller's QuizResult gets its deviceId set
 				// on the worker thread before sending.
-				quizResult.deviceId = app.getDeviceId();
+				quizResult.deviceId = app.utils.getDeviceId();
 				final Response response = request("UploadQuizResult", request);
 				app.mainHandler.post(new Runnable() {
 					public void run() {
@@ -371,7 +371,7 @@ public class DeckApiClient {
 		Request request = new Request();
 		request.deckIdList = deckIdList;
 		request.versionList = versionList;
-		request.deviceId = app.getDeviceId();
+		request.deviceId = app.utils.getDeviceId();
 		final Response response = request("GetInfoForDownload", request);
 		app.mainHandler.post(() -> {
 			deliverDownloadInfo(callback, response);
@@ -390,7 +390,7 @@ public class DeckApiClient {
 		Request request = new Request();
 		request.deckIdList = deckIdList;
 		request.versionList = versionList;
-		request.deviceId = app.getDeviceId();
+		request.deviceId = app.utils.getDeviceId();
 		final Response response = request("GetInfoForDownloadLoggedOut", request);
 		app.mainHandler.post(() -> {
 			deliverLoggedOutDownloadInfo(callback, response);
@@ -643,7 +643,7 @@ public class DeckApiClient {
 		Deck deck = new Deck();
 		deck.id = deckId;
 		request.deck = deck;
-		request.deviceId = app.getDeviceId();
+		request.deviceId = app.utils.getDeviceId();
 		return request(sample ? "GetDeckSample" : forUpdate ? "GetDeckForUpdate" : "GetDeck", request);
 	}
 }

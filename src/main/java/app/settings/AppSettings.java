@@ -33,7 +33,6 @@ import app.card.DeckUtils;
 import app.card.LibraryScreens;
 import app.card.Preferences;
 import app.card.PresetTable;
-import app.card.SessionStore;
 import app.card.SyncManager;
 import app.card.SyncSettings;
 import app.card.Theme;
@@ -49,7 +48,6 @@ import card.CardCache;
 import card.CardScheduler;
 import card.CardStyle;
 import card.Deck;
-import card.DeckFolder;
 import card.DeckManager;
 import card.ImportJob;
 import card.StudyOptions;
@@ -115,11 +113,9 @@ import model.ColorScheme;
 import model.DueCollector;
 import model.DueEntry;
 import model.FilterSettings;
-import model.GlobalSettings;
 import model.MenuGroup;
 import model.QueueManager;
 import model.RecordManager;
-import model.Scheduler;
 import model.ScreenManager;
 import model.Statistics;
 import model.TextStyle;
@@ -134,7 +130,6 @@ import widget.DialogListener;
 import widget.ProgressListener;
 import widget.ResultListener;
 import z0.AudioCodec;
-import z0.DeckListEncoder;
 
 /**
  * Holds app-wide settings and session state in one object. Most fields are public and are read or
@@ -187,15 +182,15 @@ public class AppSettings {
 	public boolean syncOnStart;
 	public ArrayList selectedDecks;
 	public boolean showProgress;
-	private DeckFolder rootFolder;
+	private Deck2 rootFolder;
 	public boolean keepScreenOn;
 	public CardStyle cardStyle;
 	public boolean showCardCount;
-	private DeckFolder currentFolder;
+	private Deck2 currentFolder;
 	public String frontVoice;
 	public boolean soundEnabled;
 	public boolean autoFlip;
-	private DeckFolder trashFolder;
+	private Deck2 trashFolder;
 	public String backVoice;
 	public boolean showDeckIcons;
 	private CardScheduler scheduler;
@@ -380,7 +375,7 @@ public class AppSettings {
 		// loading unchanged.
 		getInstance().loading = true;
 
-		(new Thread(new RegisterUserTask(activity))).start();
+		(new Thread(new StudentLogin(activity))).start();
 	}
 
 	// Builds the settings screens and registers them by name.
@@ -2775,7 +2770,7 @@ public class AppSettings {
 		if (partnerUserToken == null) { return; }
 		if (! forceUpload) {
 			if (! app.isOnline()) { return; }
-			double statCheckDue = app.getLong("StatCheckDue_2016_01") / 1000.0;
+			double statCheckDue = app.getPrefLong("StatCheckDue_2016_01") / 1000.0;
 			double seconds = app.getCurrentTime();
 			// The due time is stored in milliseconds and compared in seconds, so 1,700,000,000,000
 			// stored means 1,700,000,000 seconds. A forced upload skips both the online check and
@@ -3132,7 +3127,7 @@ public class AppSettings {
     public String refreshToken;
     private ArrayList pendingItems;
     public String tokenInfo;
-    public ResultCallback syncCallback;
+    public ResultCallback networkClient;
     public Activity rootActivity;
     public Bitmap thumbnail;
     public boolean tutorialShown;
@@ -3180,7 +3175,8 @@ public class AppSettings {
     private ArrayList colorSchemes;
     public int backTapBottom;
     public boolean timerEnabled;
-    private GlobalSettings settings;
+    private Preferences settings;
+    public Preferences syncConfig;
     public int answerButtonsMode;
     private Activity currentActivity;
     public int layoutMode;
@@ -3208,7 +3204,7 @@ public class AppSettings {
             // change the number of decks. An update that replaces one deck with another leaves the
             // count equal and skips regrouping.
             if (numberedGroupsEdition && getAllDecks().size() != deckCount) {
-                groupByNumberRange(app.getAppId());
+                groupVocabDecks(app.getAppId());
                 if (premiumPaid) {
                     createSmartDecks();
                 }
@@ -3237,7 +3233,7 @@ public class AppSettings {
             colorSchemes.clear();
             ColorScheme.loadAll(colorSchemes);
             decks.clear();
-            Deck.loadAll(decks);
+            Deck2.loadAll(decks);
             settings.load();
             return;
         }
@@ -3251,18 +3247,18 @@ public class AppSettings {
         AppDatabase.getInstance().encryptionKey = encryptionKey;
         TextStyle.loadAll(textStyles = new ArrayList<>());
         ColorScheme.loadAll(colorSchemes = new ArrayList<>());
-        Deck.loadAll(decks = new ArrayList<>());
+        Deck2.loadAll(decks = new ArrayList<>());
         // Only the deck with id 1 is checked for a source id starting with "tocfl".
-        Deck deck = Deck.findById(decks, 1, true);
-        if (deck != null && deck.getSourceId() != null && deck.getSourceId().startsWith("tocfl")) {
+        Deck2 deck = Deck2.findById(decks, 1, true);
+        if (deck != null && deck.getBuiltInName() != null && deck.getBuiltInName().startsWith("tocfl")) {
             tocflDeckPresent = true;
         }
-        (settings = new GlobalSettings()).load();
+        (settings = preferences = appConfig = syncConfig = new Preferences()).load();
         cardCounts = new HashMap<>();
         loadSettings();
         buildMenus();
-        screens = new HashMap<>();
-        screenHandler = new ItemListener() {
+        screens = screenDefs = buttonsByName = new HashMap<>();
+        screenHandler = customColors = itemListener = new ItemListener() {
             @Override
             public void applyValue(MenuItem item, String value, ScreenActivity activity) {
                 AppSettings.this.onItemSelected(item, value, activity);
@@ -3340,7 +3336,7 @@ public class AppSettings {
             // list is moved to position 0.
             int hasIntroDeck = !locale.startsWith("de") && !locale.startsWith("ko") ? 0 : 1;
             if (freeEdition && hasIntroDeck != 0) {
-                selectDeck((Deck) decks.get(0), null);
+                selectDeck((Deck2) decks.get(0), null);
                 String fileName;
                 if (locale.startsWith("de")) {
                     fileName = "IntroDeckGerman.txt";
@@ -3367,7 +3363,7 @@ public class AppSettings {
                 app.putInt("FlipFadeFixed_2014_05", 1);
             } else if (app.getInt("FlipFadeFixed_2014_05") != 1) {
                 app.putInt("FlipFadeFixed_2014_05", 1);
-                for (Deck numberedDeck : (ArrayList<Deck>) Deck.collect(decks, true, false, true)) {
+                for (Deck2 numberedDeck : (ArrayList<Deck2>) Deck2.collect(decks, true, false, true)) {
                     if (numberedDeck.getNumber() >= 201 && numberedDeck.getNumber() <= 299) {
                         numberedDeck.setFlipFade(true);
                     }
@@ -3558,7 +3554,7 @@ public class AppSettings {
      */
     private void onSyncFinished() {
         if (getSyncStatus().finished) {
-            ResultCallback callback = syncCallback;
+            ResultCallback callback = networkClient;
             if (callback != null) {
                 callback.onResult(null, null);
             } else {
@@ -3570,7 +3566,7 @@ public class AppSettings {
         } else if (!getSyncStatus().closeRequested) {
             if (getSyncStatus().showLog) {
                 ScreenDef logScreen = (ScreenDef) screens.get("Sync Log");
-                app.setScreen(logScreen, screenHandler);
+                app.setScreen(logScreen, itemListener);
                 app.openActivity(getMainActivity(), ScreenActivity.class);
             } else if (getSyncStatus().updateAvailable || getSyncStatus().updateRequired) {
                 getSyncController().showUpdatePrompt(currentActivity);
@@ -3596,7 +3592,7 @@ public class AppSettings {
             // edition at now = 1000 s, the next due value is (1000 + 259200) * 1000 = 260200000
             // ms. It is written before the thread starts, so a check that fails is not retried
             // until the next interval.
-            double due = app.getLong("PaidCheckDue_2014_07") / 1000.0;
+            double due = app.getPrefLong("PaidCheckDue_2014_07") / 1000.0;
             double now = app.currentTime();
             if (now < due) {
                 return;
@@ -3857,7 +3853,7 @@ public class AppSettings {
     public DecksActivity mainDecksActivity;
     public boolean brandedEdition;
     public DecksActivity otherDecksActivity;
-    private Deck pendingDeck;
+    private Deck2 pendingDeck;
     public boolean shareEnabled;
     public boolean liteMode;
 
@@ -3887,7 +3883,7 @@ public class AppSettings {
             // Paid decks send feedback through VocabHelper; all others use the HTTP upload. Either
             // way this runs off the main thread.
             if (AppSettings.this.feedbackCard.getDeck().isPaid) {
-                Deck deck = AppSettings.this.feedbackCard.getDeck();
+                Deck2 deck = AppSettings.this.feedbackCard.getDeck();
                 AppSettings settings = AppSettings.this;
                 error = VocabHelper.submitFeedback(deck, settings.feedbackCard, settings.feedbackComment);
             } else {
@@ -3932,10 +3928,10 @@ public class AppSettings {
 
     private void populateGroupDecks() {
         // All three group decks are looked up by localized name and must already exist in decks.
-        Deck allDecks = Deck.findByName(decks, app.localize("All Decks"), false);
-        Deck quizDeck = Deck.findByName(decks, app.localize("Take a Quiz"), false);
-        Deck difficultDeck = Deck.findByName(decks, app.localize("Difficult Cards"), false);
-        for (Deck deck : (ArrayList<Deck>) Deck.flatten(decks, true, false, false)) {
+        Deck2 allDecks = Deck2.findByName(decks, app.localize("All Decks"), false);
+        Deck2 quizDeck = Deck2.findByName(decks, app.localize("Take a Quiz"), false);
+        Deck2 difficultDeck = Deck2.findByName(decks, app.localize("Difficult Cards"), false);
+        for (Deck2 deck : (ArrayList<Deck2>) Deck2.flatten(decks, true, false, false)) {
             if (deck.isStandard()) {
                 allDecks.addMember(deck, false);
                 // Apps whose id contains any of these three strings get no members added to the
@@ -3953,18 +3949,18 @@ public class AppSettings {
         difficultDeck.addMember(null, true);
     }
 
-    private String getCardText(Card card, boolean shortForm) {
+    private String getCardText(CardItem card, boolean shortForm) {
         // The short form reads sides 0-3 joined by "\n\n"; the long form reads sides 0-8 joined by
         // CRLF pairs. Null sides add no separator, and if every side is null the result is "".
         int sideCount = shortForm ? 4 : 9;
         String separator = shortForm ? "\n\n" : "\r\n\r\n";
         String text = "";
         for (int side = 0; side < sideCount; side++) {
-            String sideText = card.getSideText(side);
+            String sideText = card.getFieldValue(side);
             if (sideText != null) {
                 // Underline tags become underscores and ruby markup becomes inline text before
                 // stripMarkup runs. "<ruby><rb>X</rb><rt>y</rt></ruby>" becomes " (X)  [y] ".
-                String plainText = Card.stripMarkup(sideText.replace("<u>", "_").replace("</u>", "_").replace("</u>", "_")
+                String plainText = CardItem.stripMarkup(sideText.replace("<u>", "_").replace("</u>", "_").replace("</u>", "_")
                         .replace("<ruby>", "").replace("</ruby>", "").replace("<rb>", " (").replace("</rb>", ") ")
                         .replace("<rt>", " [").replace("</rt>", "] "), card);
                 if (text.length() == 0) {
@@ -3981,7 +3977,7 @@ public class AppSettings {
     private void groupVocabDecks(String appId) {
         ArrayList rootList = decks;
         int index = 0;
-        ArrayList list = Deck.flatten(rootList, true, false, false);
+        ArrayList list = Deck2.flatten(rootList, true, false, false);
         boolean equals = appId.equals("org.smartsmart.advvocabjp");
         int groupSize = 1000;
         int total;
@@ -4013,8 +4009,8 @@ public class AppSettings {
             if (last > total) {
                 last = total;
             }
-            Deck groupDeck = addGroupDeck(String.format(Locale.US, "%d-%d", Integer.valueOf(first), Integer.valueOf(last)));
-            for (Deck deck : (ArrayList<Deck>) list) {
+            Deck2 groupDeck = addGroupDeck(String.format(Locale.US, "%d-%d", Integer.valueOf(first), Integer.valueOf(last)));
+            for (Deck2 deck : (ArrayList<Deck2>) list) {
                 int dashIndex = deck.getName().indexOf("-");
                 if (dashIndex != -1) {
                     // Only the text before the first dash is parsed, so a deck named "1234-1300"
@@ -4029,12 +4025,12 @@ public class AppSettings {
         // Any top-level type 4 deck left with no children is deleted, including groups created
         // just above that matched nothing.
         ArrayList emptyGroups = new ArrayList<>();
-        for (Deck deck : (ArrayList<Deck>) getDeckList()) {
+        for (Deck2 deck : (ArrayList<Deck2>) getDeckList()) {
             if (deck.getType() == 4 && deck.getChildren().size() == 0) {
                 emptyGroups.add(deck);
             }
         }
-        for (Deck deck : (ArrayList<Deck>) emptyGroups) {
+        for (Deck2 deck : (ArrayList<Deck2>) emptyGroups) {
             deleteDeck(deck, null);
         }
         // This runs groupCount times, even when some of the new groups were deleted as empty.
@@ -4115,7 +4111,7 @@ public class AppSettings {
         collector.entries = new ArrayList<>();
         ArrayList rootList = decks;
         int count = 0;
-        for (Deck deck : (ArrayList<Deck>) Deck.flatten(rootList, true, false, true)) {
+        for (Deck2 deck : (ArrayList<Deck2>) Deck2.flatten(rootList, true, false, true)) {
             // Only decks in schedule mode 3 that are not paused take part. Their dueCount is
             // zeroed here and then rebuilt by the walk below.
             if (deck.getSchedule().getMode() == 3 && !deck.getSchedule().isPaused()) {
@@ -4145,11 +4141,11 @@ public class AppSettings {
         }
     }
 
-    public Deck addDeck(String name, Deck parent) {
+    public Deck2 addDeck(String name, Deck2 parent) {
         DeckSettings deckSettings = new DeckSettings(getSettings().getDeckDefaults());
         // The new deck's position is its siblings' count, so it goes last. A null parent puts it
         // at top level with parent id 0.
-        Deck deck = new Deck(parent == null ? 0 : parent.getId(), (parent == null ? decks : parent.getChildren()).size(), name, null, 0, null, false, null,
+        Deck2 deck = new Deck2(parent == null ? 0 : parent.getId(), (parent == null ? decks : parent.getChildren()).size(), name, null, 0, null, false, null,
                 0, 0, 0, 0, null, null, null, null, null, 0, null, 0, 0, 0, 0, false, false, false, false, false, null,
                 0, false, false, false, 0, 0, null, null, null, null, deckSettings, null, 0);
         insertDeck(deck, parent);
@@ -4159,9 +4155,9 @@ public class AppSettings {
         return deck;
     }
 
-    public Deck addGroupDeck(String name) {
+    public Deck2 addGroupDeck(String name) {
         // Group decks are always type 4, top level, and appended last.
-        Deck deck = new Deck(0, decks.size(), name, null, 4, null, false, null, 0, 0, 0, 0, null, null, null, null, null, 0, null,
+        Deck2 deck = new Deck2(0, decks.size(), name, null, 4, null, false, null, 0, 0, 0, 0, null, null, null, null, null, 0, null,
                 0, 0, 0, 0, false, false, false, false, false, null, 0, false, false, false, 0, 0, null, null, null,
                 null, null, null, 0);
         insertDeck(deck, null);
@@ -4180,13 +4176,13 @@ public class AppSettings {
         }
     }
 
-    public void moveCategory(Deck deck, Deck target) {
+    public void moveCategory(Deck2 deck, Deck2 target) {
         ArrayList children;
         // A non-zero parent id must resolve to a deck in decks before the move.
         if (deck.getParentId() == 0) {
             children = decks;
         } else {
-            children = Deck.findById(decks, deck.getParentId(), false).getSubDecks();
+            children = Deck2.findById(decks, deck.getParentId(), false).getSubDecks();
         }
         children.remove(deck);
         ArrayList list;
@@ -4200,8 +4196,8 @@ public class AppSettings {
             deck.setParentId(0);
         }
         list.add(deck);
-        Deck.saveOrder(children);
-        Deck.saveOrder(list);
+        Deck2.saveOrder(children);
+        Deck2.saveOrder(list);
     }
 
     public void syncIfNeeded() {
@@ -4486,17 +4482,24 @@ public class AppSettings {
         return entryList;
     }
 
-	DecksActivity rootDecksActivity;
+	public DecksActivity decksActivityCopy;
+	// Read or set by other screens; the edition flags stay false in this build.
+	public boolean betaVersion, chromeVersion, registered, extendedEdition, downloadMode, showTodayPercent, skipConnectionCheck;
+	public boolean extendedLayout, showInactiveDecks, showProgressBars, plainTitles, googleDisabled;
+	public boolean advancedFilters, studyFilter, hideCategories;
+	public boolean japaneseEdition, recentDecksEdition, downloadCodeEdition, productIdEdition, noParentDecks, refreshPending, showSearchButton;
+	public Bitmap progressMask;
+	public int imageWidth, charCount, resumeStep, currentPage;
 	private byte[] syncTokenKey;
 	public Deck2 activeDeck;
 	private SyncManager syncManager;
 	public app.card.LayoutSet layouts;
 	public boolean statusFlag;
 	private SyncManager secondarySyncManager;
-	private app.card.Library library;
+	private DeckRepository library;
 	private app.card.Statistics statistics;
 	private SyncSettings syncSettings;
-	private app.card.CloudSync cloudSync;
+	private CloudSync cloudSync;
 	public boolean syncInterrupted;
 	private ArrayList pendingList;
 	private int mode;
@@ -5022,7 +5025,7 @@ public class AppSettings {
 	}
 
 	public DecksActivity getRootDecksActivity() {
-		return rootDecksActivity;
+		return decksActivityCopy;
 	}
 
     /**
@@ -7440,13 +7443,13 @@ public class AppSettings {
         }
         else if (itemName.equals("Guide Me")) {
             ScreenDef screenDef = (ScreenDef) buttonsByName.get("Guide Me");
-            app.setArgs(screenDef, this.customColors);
+            app.setArgs(screenDef, this.itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Quizlet Info")) {
             if (app.getSetting("UnlockQuizlet") == null) {
                 ScreenDef screenDef = (ScreenDef) buttonsByName.get("Quizlet Info");
-                app.setArgs(screenDef, this.customColors);
+                app.setArgs(screenDef, this.itemListener);
                 app.startActivity(activity, ScreenActivity.class);
             }
             else {
@@ -7587,7 +7590,7 @@ public class AppSettings {
             else {
                 screenDef = (ScreenDef) buttonsByName.get("Clear Statistics Menu " + type);
             }
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Clear Statistics")) {
@@ -7673,7 +7676,7 @@ public class AppSettings {
                             "Edit Deck - Adv - Private" : "Edit Deck - Adv - Public");
             // Push Back is enabled only when the deck's order mode is 3.
             screenDef.findItem("Push Back Due Menu").setDisabled(currentDeck.getOptions().getOrderMode() != 3);
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
             return;
         }
@@ -7694,7 +7697,7 @@ public class AppSettings {
             if (pushBackDays == 0.0f) {
                 pushBackDays = 1.0f;
             }
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Push Back Due Dates")) {
@@ -7750,7 +7753,7 @@ public class AppSettings {
             if (freeEdition && currentDeck.getOptions().getOrderMode() == 3) {
                 addSpacedRepetitionOptions();
             }
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Card Layout")) {
@@ -7791,7 +7794,7 @@ public class AppSettings {
                 }
             }
             ScreenDef screenDef = (ScreenDef) buttonsByName.get("Font Name 1-5");
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Download Font Open")) {
@@ -7818,7 +7821,7 @@ public class AppSettings {
                             null, null, false, 0, null);
                 }
             }
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Play Delay - All Sides")) {
@@ -7832,7 +7835,7 @@ public class AppSettings {
                             null, null, false, 0, null);
                 }
             }
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Volume - All Sides")) {
@@ -7846,7 +7849,7 @@ public class AppSettings {
                             null, null, false, 0, null);
                 }
             }
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Card Theme")) {
@@ -7854,7 +7857,7 @@ public class AppSettings {
             // For a combination deck, a list picker opens instead of the theme editor.
             if (hash.equals("Combination")) {
                 MenuItem menuItem = new MenuItem("Card Theme", null, "Value 1", "List All Deck", null, null);
-                app.setArgs(menuItem, 3, null, null, customColors);
+                app.setArgs(menuItem, 3, null, null, itemListener);
                 app.startActivity(activity, ScreenActivity.class);
             }
             else {
@@ -7959,7 +7962,7 @@ public class AppSettings {
             // With no deck to list, the header is blank and the footer explains why.
             group.setHeader(group.getItems().size() == 0 ? "" : "Decks to include");
             group.setFooter(group.getItems().size() == 0 ? "Only spaced repetition decks can create notifications." : null);
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("App Language")) {
@@ -8015,7 +8018,7 @@ public class AppSettings {
                 }
 
             }
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Range of Cards Main")) {
@@ -8069,7 +8072,7 @@ public class AppSettings {
             // Basic mode drops the double-tap hint from the footer.
             String footer = (!basicMode) ? "\nDouble-tap a category to select/clear\nall items in the group. || Cat to Study Footer" : null;
             screenDef.addSection(null, footer);
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Reset All to Unknown")) {
@@ -8117,7 +8120,7 @@ public class AppSettings {
             }
             screenDef.addButton(0, "Cards to Study", null, "Button L w Arrow", null);
             screenDef.setTitle(currentDeck2.getName());
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("ComboType2 Options")) {
@@ -8140,7 +8143,7 @@ public class AppSettings {
             screenDef.addItem(0, "Show Side First", null, "Value 1", "List Current Deck", 0, null,
                     "Show Side First", "Value 1", false, 0, new MenuItem("Stat Direction", "Statistics Set", "Value 1", "List Current Deck", 0, null, "Statistics Set", null,  false, 0, null));
             screenDef.setTitle(currentDeck2.getName());
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("SLTop Edit Layouts")) {
@@ -8184,7 +8187,7 @@ public class AppSettings {
                     }
                 }
             }
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Quiz Exit")) {
@@ -8222,7 +8225,7 @@ public class AppSettings {
         else if (itemName.equals("Robin User ID")) {
             screen = activity;
             MenuItem menuItem = new MenuItem("Robin User ID", "User ID", "Value 1", "Edit", 2, null, null, null, false, 0, null);
-            app.setArgs(menuItem, 0, null, null, customColors);
+            app.setArgs(menuItem, 0, null, null, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Robin Login")) {
@@ -8234,7 +8237,7 @@ public class AppSettings {
         else if (itemName.equals("Robin Log")) {
             ScreenDef screenDef;
             screenDef = (ScreenDef) buttonsByName.get("Sync Log WO Error");
-            app.setArgs(screenDef, customColors);
+            app.setArgs(screenDef, itemListener);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Tocfl Check for Updates")) {
@@ -10948,7 +10951,7 @@ public class AppSettings {
 				if (name_in.equals("Custom"))
 					{
 					ScreenDef screen_def = (ScreenDef)buttonsByName.get("Text Colors Custom");
-					app.setNextScreen(screen_def, customColors);
+					app.setNextScreen(screen_def, itemListener);
 					app.startActivity(activity, ScreenActivity.class);
 					}
 				}
@@ -11048,7 +11051,7 @@ public class AppSettings {
                 Deck2 deck = (Deck2)item.getObject();
 				deck.setSubLayoutTopShow((name_in.equals("YES") ? 1 : 0));
 				// The layout is reset after the flag changes.
-				deck.getLayout().reset();
+				deck.prepareLayout();
 				}
 			else if (base_name.equals("Quiz Card Count")) currentDeck.getSettings().setQuizCardCount(app.parseInt(name_in));
 			else if (base_name.equals("Quiz Time Limit")) currentDeck.getSettings().setQuizTimeLimit(app.parseInt(name_in));
@@ -11461,6 +11464,175 @@ public class AppSettings {
 		decksActivity = activity;
 	}
 
+	public Preferences getSettings() { return settings; }
+	public HashMap<String, ScreenDef> getSettingItems() { return buttonsByName; }
+	public HashMap getScreens() { return screens; }
+	public HashMap getScreenDefs() { return screenDefs; }
+	public ItemListener getSettingsGroup() { return itemListener; }
+	public ItemListener getEditContext() { return itemListener; }
+	public app.card.DeckTransferController getRandom() { return getCardStore(); }
+	public app.card.DeckTransferController getTransferController() { return getCardStore(); }
+	public SyncSettings getCardStats() { return getSyncSettings(); }
+	private SyncSettings getSyncController() { return getSyncSettings(); }
+	private void onItemSelected(MenuItem item, String value, ScreenActivity activity) { applySetting(item, value, activity); }
+	private String getItemValue(MenuItem item, String value) { return validateSetting(item, value); }
+	private String getItemText(MenuItem item) { return getItemValue(item); }
+	private ArrayList getItemOptions(MenuItem item) { return listOptions(item); }
+	private void onItemTapped(MenuItem item, ScreenActivity activity) { handleMenuItem(item, activity); }
+	private void onItemChanged(MenuItem item, String value, Deck2 deck, Deck2 otherDeck, boolean flag) { applySetting(item, value, deck, otherDeck, flag); }
+	private void applyDeckSetting(MenuItem item, String value, Deck2 deck, Deck2 otherDeck, boolean flag) { applySetting(item, value, deck, otherDeck, flag); }
+	private String getItemDetail(MenuItem item) { return getMultiDeckValue(item); }
+	private String getDeckHash(MenuItem item) { return getMultiDeckValue(item); }
+	private String getItemDeckText(MenuItem item, Deck2 deck, Deck2 otherDeck) { return describeSetting(item, deck, otherDeck); }
+	private String getDeckValue(MenuItem item, Deck2 deck, Deck2 otherDeck) { return describeSetting(item, deck, otherDeck); }
+	private void buildScreens() { buildGlobalMenus(); }
+	public void saveSettings() { savePreferences(); }
+	private void saveState() { savePreferences(); }
+	private void loadSettings() { loadPreferences(); }
+	private String buildAlternateKey() { return buildKey(); }
+	public void addSpacedRepetitionOptions() { loadSpacedRepetitionScreen(); }
+	public void addLayoutOptions(Deck2 deck) { loadSubLayoutTop(deck); }
+	private void close() { closeDatabase(); }
+	private void notifyDueCards() { scheduleDueAlarm(); }
+	private void cancelDueAlarm() { stopAlarm(); }
+	private void groupByNumberRange(String appId) { groupVocabDecks(appId); }
+	private void createSmartDecks() { populateGroupDecks(); }
+	private DeckImporter getDeckImporter() { return getImporter(); }
+	public void moveCard(int fromIndex, int toIndex, Deck2 parent) { moveDeck(fromIndex, toIndex, parent); }
+	private ArrayList getDeckList() { return getAllDecks(); }
+	private void startSyncThread(String value) { startUserValidation(value); }
+	private void openFontDownload(ScreenActivity activity) { loadFontFamilies(activity); }
+	private void logMessage(String message) { addLogEntry(message); }
+	private void onPremiumPurchased(Activity activity) { setPremiumPaid(activity); }
+	private void updateStudentOptions() { updatePartnerOptions(); }
+	private void handleSyncResult() { onSyncFinished(); }
+	private void onSyncFinished(Boolean success, String error) { onVerificationResult(success, error); }
+	private String buildExportText(CardItem card, boolean shortForm) { return getCardText(card, shortForm); }
+	private Deck2 getActiveDeck() { return getCurrentDeck(); }
+
+	public SQLiteDatabase getDatabase() { return database; }
+	public SQLiteDatabase getDb() { return database; }
+	public Preferences getPrefs() { return settings; }
+	public Preferences getSyncPrefs() { return settings; }
+	public Activity getActivity() { return getCurrentActivity(); }
+	public void setCurrentActivity(Activity activity) { currentActivity = activity; }
+	public int apiLevel() { return getApiLevel(); }
+	public int sdkVersion() { return getApiLevel(); }
+	public boolean isArabic() { return isArabicTranslation(); }
+	public boolean hasAlwaysFinishSetting() { return isAlwaysFinishActivities(); }
+	public SyncManager getDropbox() { return getSyncManager(); }
+	public SyncManager getDeckFolder() { return getSyncManager(); }
+	public SyncManager getOneDrive() { return getSecondarySyncManager(); }
+	public SyncManager getCardTable() { return getSecondarySyncManager(); }
+	public SyncManager getSoundManager() { return getGoogleDrive(); }
+	public ArrayList<card.DeckGroup> getThemeGroups() { return card.DeckGroup.getGroups(); }
+	public ArrayList<ThemeGroup> getHistory() { return themeGroups; }
+	public int getPendingCount() { return sessionCount; }
+	public void setSessionCount(int count) { sessionCount = count; }
+	public void setDefaultDeck(Deck2 deck) { setCurrentDeck(deck); }
+	public void removeDeck(Deck2 deck, Deck2 parent) { deleteDeck(deck, parent); }
+	public DecksActivity getDecksActivity() { return decksActivity; }
+
+	public ArrayList getExportDecks() {
+		if (selectedDecks == null) {
+			selectedDecks = new ArrayList();
+		}
+		return selectedDecks;
+	}
+
+	public String getDropboxFolder() { return getFolderPrefix(); }
+	public String getDriveFolder() { return getFolderName(); }
+	public SyncManager getLocalStorage() { return getSecondarySyncManager(); }
+	public SyncManager getFileStore() { return getLocalStorage(); }
+	public app.card.DeckTransferController getBackupState() { return getCardStore(); }
+	public void setSelectedDeck(Deck2 deck) { selectedDeck = deck; }
+	public String getRootPath() { return dataDir; }
+	public void syncAll() { refreshCloud(); }
+	public void syncWithAccount(CloudFile file) { openCloudFile(file); }
+	public void startSync() { syncInProgress = true; }
+	public void endSync() { syncInProgress = false; }
+	public void setPaused(boolean paused) { this.paused = paused; }
+	public void setInitialized(boolean initialized) { this.initialized = initialized; }
+	public boolean isBusy() { return busy; }
+	private void reloadDecks() { app.reloadDecks(); }
+	private void refreshDecks() { app.reloadDecks(); }
+	private void onCloudFinished() { app.reloadDecks(); }
+
+	public String getDropboxAccessType() {
+		String type = app.getPrefString("DropboxAccessType");
+		return type == null ? "" : type;
+	}
+
+	// Reopens Flashcards.sql (after a restore replaced it) and, when asked, reloads the lists read from it.
+	public void reloadDatabase(boolean reloadLists) {
+		closeDatabase();
+		openDatabase();
+		if (reloadLists) {
+			dataLoaded = true;
+			loadData();
+			reloadDecks();
+		}
+	}
+
+	public void completePurchase(Activity activity) { setPremiumPaid(activity); }
+	public Deck2 getRootFolder() { return rootFolder; }
+	public Deck2 getDeckRoot() { return rootFolder; }
+	public void setRootDeck(Deck2 folder) { currentFolder = folder; }
+	public String getDataFolder() { return getDataPath(); }
+	public String getRootPath2() { return getFolderPrefix(); }
+	public String getExportFolder() { return getExportPath(); }
+	public String getSettingValue(MenuItem item) { return getMultiDeckValue(item); }
+	public app.card.DeckTransferController getExporter() { return getCardStore(); }
+	public app.card.DeckTransferController getActionRunner() { return getCardStore(); }
+	public ItemListener getScreenTarget() { return itemListener; }
+	public com.elrarix.flashcards.data2.Lib2Server quizlet() { return com.elrarix.flashcards.data2.Lib2Server.getInstance(); }
+	public byte[] getCipherKey() { return getEncryptionKey(); }
+	public Preferences getThemeManager() { return settings; }
+	public Deck2 createParentDeck(String name) { return createDeck(name, true, null); }
+
+	public DeckRepository getLibrary() {
+		if (library == null) {
+			library = DeckRepository.getInstance();
+		}
+		return library;
+	}
+
+	public LibraryScreens getGroupJoin() {
+		if (cardScheduler == null) {
+			cardScheduler = new LibraryScreens();
+		}
+		return cardScheduler;
+	}
+
+	public ArrayList getProducts() {
+		if (itemList == null) {
+			itemList = new ArrayList();
+		}
+		return itemList;
+	}
+
+	public SyncState getSyncStatus() {
+		if (syncState == null) {
+			syncState = new SyncState();
+		}
+		return syncState;
+	}
+
+	public Activity getMainActivity() {
+		return mainActivity;
+	}
+
+	public void setMainActivity(Activity activity) {
+		mainActivity = activity;
+	}
+
+	public CloudSync getCloudSync() {
+		if (cloudSync == null) {
+			cloudSync = new CloudSync();
+		}
+		return cloudSync;
+	}
+
 	// The temporary deck takes precedence over the current one when set.
 	public Deck2 getCurrentDeck() {
 		Deck2 deck = temporaryDeck;
@@ -11724,6 +11896,7 @@ public class AppSettings {
 	public boolean studentValidated;
 	public String studentName;
 	private ArrayList fontNames;
+	private boolean fontListLoading;
 	public String studentToken;
 	public int pageIndex;
 	private Activity parentActivity;
@@ -11733,6 +11906,10 @@ public class AppSettings {
 	public CardItem feedbackCard;
 	private Deck previousDeck;
 	private boolean[] sectionVisible = new boolean[4];
+
+	private void downloadFont(String fontName, ScreenActivity activity) {
+		new Thread(new FontDownloader(fontName, activity)).start();
+	}
 
 	private class FontDownloader implements Runnable {
 		String fontName;
@@ -11773,7 +11950,7 @@ public class AppSettings {
 							}
 						}
 
-						getFileStore().register(dataDir + "Fonts/" + fontName);
+						getFileIndexer().addFile(dataDir + "Fonts/" + fontName);
 						app.hideProgress();
 						// The screen closes only on success; on error it stays open behind the
 						// message.
@@ -11809,7 +11986,7 @@ public class AppSettings {
 					if (response.error != null) {
 						Log.v("ept", "validateJamesUserID error: " + response.error);
 					} else {
-						String action = app.extractField(response.body, "action");
+						String action = app.getMapString(app.parseJson(response.body), "action");
 						// An empty or missing action counts as failure, so studentValidated stays
 						// false and nothing is saved.
 						if ((action == null) || (action.length() == 0)) {
@@ -11840,7 +12017,7 @@ public class AppSettings {
 			int reviewCount = 0;
 			// The count sums getMediaCount(0) over every card of the flattened deck list; it is
 			// sent as reviewCount.
-			for (Deck deck : (ArrayList<Deck>) Deck.flattenDecks(decks, true, false, false, 0, false)) {
+			for (Deck2 deck : (ArrayList<Deck2>) Deck2.flattenDecks(decks, true, false, false, 0, false)) {
 				for (CardItem card : (ArrayList<CardItem>) deck.getCards()) {
 					reviewCount += card.getMediaCount(0);
 				}
@@ -11857,7 +12034,7 @@ public class AppSettings {
 			// Importing and saving run here on the worker thread, before anything is posted, so
 			// the UI callback sees the imported decks.
 			if (response.error == null) {
-				String blobUrl = app.extractField(response.body, "blobUrl");
+				String blobUrl = app.getMapString(app.parseJson(response.body), "blobUrl");
 				if (blobUrl != null) {
 					HttpResponse response2 = app.httpDownload(blobUrl);
 					// Without download text nothing is imported, but everything is still saved.
@@ -11876,7 +12053,7 @@ public class AppSettings {
 					if (response.error != null) {
 						app.showMessage("Error", response.error, 1, null);
 					} else {
-						String token = app.extractField(response.body, "token");
+						String token = app.getMapString(app.parseJson(response.body), "token");
 						// A missing or empty token counts as failure: the token, name and settings
 						// stay unchanged.
 						if ((token == null) || (token.length() == 0)) {
@@ -11927,7 +12104,7 @@ public class AppSettings {
 			String url = app.getBaseUrl() + "/api/Student";
 			final HttpResponse response = app.httpPost(url, param);
 			if (response.error == null) {
-				String blobUrl = app.extractField(response.body, "blobUrl");
+				String blobUrl = app.getMapString(app.parseJson(response.body), "blobUrl");
 				if (blobUrl != null) {
 					// Only reached when the stats POST succeeded and returned a blobUrl; the card
 					// data then goes to that URL as a separate PUT.
@@ -11951,7 +12128,7 @@ public class AppSettings {
 						Log.v("ept", "Upload error: " + response.error);
 					} else {
 						logMessage("Success");
-						Log.v("ept", "Upload success: " + app.extractField(response.body, "action"));
+						Log.v("ept", "Upload success: " + app.getMapString(app.parseJson(response.body), "action"));
 					}
 				}
 			});

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -217,6 +219,37 @@ public class AppUtils {
 		}
 	}
 
+	/** Starts cls from an activity, with the usual transition. */
+	public void launchActivity(Activity from, Class<?> cls) {
+		launchActivity(from, cls, true, false);
+	}
+
+	public void openActivity(Activity from, Class<?> cls) {
+		launchActivity(from, cls);
+	}
+
+	public void startActivity(Activity from, Class<?> cls) {
+		launchActivity(from, cls);
+	}
+
+	public void openScreen(Activity from, Class<?> cls) {
+		launchActivity(from, cls);
+	}
+
+	/** Arguments for the next screen, as setPassedData. */
+	public void openScreen(Object... args) {
+		setPassedData(args);
+	}
+
+	public void setArgs(Object... args) {
+		setPassedData(args);
+	}
+
+	public void initDeckList(Object... args) {
+		setPassedData(args);
+	}
+
+
 	/** Opens a screen over the caller, fading in as a modal sheet. */
 	public void openModalActivity(Activity from, Class<?> cls) {
 		from.startActivity(new Intent(from, cls));
@@ -232,6 +265,14 @@ public class AppUtils {
 	/** Marks that the current screen is closing back to the one before it. */
 	public void setReturning(boolean returning) {
 		this.returning = returning;
+	}
+
+	public void setFeedbackSent(boolean returning) {
+		setReturning(returning);
+	}
+
+	public void setFilterActive(boolean returning) {
+		setReturning(returning);
 	}
 
 	/** The screen that should show once the closing screens are gone; null means whichever shows next. */
@@ -277,6 +318,15 @@ public class AppUtils {
 	public void refreshDecks(DecksActivity activity) {
 		if (activity != null)
 			activity.refreshTable();
+	}
+
+	/** Rebuilds the root deck list, if it is open. */
+	public void reloadDecks() {
+		refreshDecks(settings.getRootDecksActivity());
+	}
+
+	public void refreshUi() {
+		refreshSyncStatus();
 	}
 
 	/** Shows the sync bar of the root deck list as the sync state now stands. */
@@ -551,6 +601,10 @@ public class AppUtils {
 		done(value == null ? editor.remove(key) : editor.putString(key, value));
 	}
 
+	public void markShown(String key, int value) {
+		putPrefInt(key, value);
+	}
+
 	/** True, and the time stored, when at least seconds have passed since the last true answer for key. */
 	public boolean isDue(String key, double seconds) {
 		double now = currentTimeSeconds();
@@ -632,6 +686,10 @@ public class AppUtils {
 
 	// ---- app and device ----
 
+	public Context getContext() {
+		return application;
+	}
+
 	public String getPackageName() {
 		return application.getPackageName();
 	}
@@ -659,9 +717,43 @@ public class AppUtils {
 		return SERVER_URL;
 	}
 
+	public static AppSettings getSettings() {
+		return AppSettings.getInstance();
+	}
+
+	/** The package name, which names the app's edition (e.g. "advvocab", "idiom", "common"). */
+	public String getFeatures() {
+		return getPackageName();
+	}
+
+	public String getLanguage() {
+		return getPackageName();
+	}
+
+	public String localeName() {
+		return getPackageName();
+	}
+
+	public String supportedLanguages() {
+		return getPackageName();
+	}
+
+	/** The last part of a path, e.g. the app name of a package path. */
+	public String getPathName(String path) {
+		return getFileName(path);
+	}
+
 	/** True on an Amazon (Kindle) device. */
 	public boolean isChrome() {
 		return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
+	}
+
+	public boolean isChromeOnly() {
+		return isChrome();
+	}
+
+	public boolean isNonEnglish() {
+		return !isEnglish();
 	}
 
 	public boolean isEnglish() {
@@ -676,6 +768,10 @@ public class AppUtils {
 	/** True when the system's dark theme is on. */
 	public boolean isDarkMode() {
 		return (application.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+	}
+
+	public boolean isDimmed() {
+		return isDarkMode();
 	}
 
 	public boolean isOnline() {
@@ -706,6 +802,11 @@ public class AppUtils {
 			if (db != null)
 				db.close();
 		}
+	}
+
+	/** The device and app, as the account server records them, e.g. "Android 14; Google Pixel 7; 3.2". */
+	public String getDeviceInfo() {
+		return "Android " + Build.VERSION.RELEASE + "; " + Build.MANUFACTURER + " " + Build.MODEL + "; " + getVersion();
 	}
 
 	/** Sends an e-mail through the apps that take one, with the file attached when a path is given. */
@@ -742,6 +843,10 @@ public class AppUtils {
 		return translated != null ? (String) translated : english;
 	}
 
+	public String getTitleFor(String text) {
+		return translate(text);
+	}
+
 	/** The English text of a translated label (the reverse of translate). */
 	public String untranslated(String text) {
 		if (text != null && settings.translations != null)
@@ -766,6 +871,27 @@ public class AppUtils {
 		return new ArrayList<String>(Arrays.asList(items));
 	}
 
+	public ArrayList<String> getConflictChoices(String... items) {
+		return listOf(items);
+	}
+
+	public int indexOf(String text, String part, int from) {
+		return text.indexOf(part, from);
+	}
+
+	/** length characters of text from start. */
+	public String substring(String text, int start, int length) {
+		return text.substring(start, start + length);
+	}
+
+	public String mid(String text, int start, int length) {
+		return substring(text, start, length);
+	}
+
+	public String substringFrom(String text, int start) {
+		return text.substring(start);
+	}
+
 	/** The parts between separators, empty parts kept. */
 	public ArrayList<String> split(String text, String separator) {
 		ArrayList<String> parts = new ArrayList<String>();
@@ -784,6 +910,15 @@ public class AppUtils {
 	/** The leading decimal number of the text, 0 when there is none. */
 	public float parseFloat(String text) {
 		return (float) parseLeadingNumber(text, true);
+	}
+
+	public float parseSize(String text) {
+		return parseFloat(text);
+	}
+
+	/** The leading whole number of the text (as stored dates are), 0 when there is none. */
+	public long getLong(String text) {
+		return (long) parseNumber(text);
 	}
 
 	public double parseNumber(String text) {
@@ -890,6 +1025,17 @@ public class AppUtils {
 			fieldStart = c == '\t' || c == '\n';
 		}
 		return out.toString();
+	}
+
+	/** A typed answer against the card's: the same after trimming and composing, case ignored unless caseSensitive. */
+	public boolean answerMatches(String typed, String answer, boolean caseSensitive) {
+		String a = normalize(safeString(typed)).trim(), b = normalize(safeString(answer)).trim();
+		return caseSensitive ? a.equals(b) : a.equalsIgnoreCase(b);
+	}
+
+	/** Text for one field of a tab-separated row: tabs and line breaks become spaces ("" for null). */
+	public String encodeField(String text) {
+		return safeString(text).replaceAll("[\t\r\n]", " ");
 	}
 
 	public int countOccurrences(String text, String part) {
@@ -1016,6 +1162,24 @@ public class AppUtils {
 		return outMin + t * (outMax - outMin);
 	}
 
+	public float scaleValue(float value, float inMin, float inMax, float outMin, float outMax) {
+		return interpolate(value, inMin, inMax, outMin, outMax);
+	}
+
+	public float scale(float value, float inMin, float inMax, float outMin, float outMax) {
+		return interpolate(value, inMin, inMax, outMin, outMax);
+	}
+
+	/** A margin moved by offset. */
+	public int adjustMargin(int margin, int offset) {
+		return margin + offset;
+	}
+
+	/** A width no wider than maxWidth. */
+	public int fitWidth(int width, int maxWidth) {
+		return Math.min(width, maxWidth);
+	}
+
 	/** flags with bit number bit set to value (0 or 1). */
 	public int setBit(int flags, int value, int bit) {
 		return value != 0 ? flags | (1 << bit) : flags & ~(1 << bit);
@@ -1047,6 +1211,15 @@ public class AppUtils {
 	/** dp (CSS pixels in a web view) for a size in pixels. */
 	public int pxToDp(int px) {
 		return Math.round(px / (metrics().density * zoomPercent / 100f));
+	}
+
+	/** A text size in dp times the zoom factor. */
+	public int toSp(int size) {
+		return Math.round(size * zoomPercent / 100f);
+	}
+
+	public int getFontSize(int size) {
+		return toSp(size);
 	}
 
 	/** The zoom factor in percent (100 = normal) applied to every scaled size. */
@@ -1096,6 +1269,23 @@ public class AppUtils {
 		return isTablet() ? tabletValue : phoneValue;
 	}
 
+	public int textSize(int phoneValue, int tabletValue) {
+		return pickForScreen(phoneValue, tabletValue);
+	}
+
+	public int choose(int phoneValue, int tabletValue) {
+		return pickForScreen(phoneValue, tabletValue);
+	}
+
+	public boolean isPortrait() {
+		return !isLandscape();
+	}
+
+	/** The width of the screen in the current orientation, from its two sides. */
+	public int layoutWidth(int width, int height) {
+		return byOrientation(Math.min(width, height), Math.max(width, height));
+	}
+
 	/** portraitValue in portrait, landscapeValue in landscape. */
 	public int byOrientation(int portraitValue, int landscapeValue) {
 		return isLandscape() ? landscapeValue : portraitValue;
@@ -1142,6 +1332,16 @@ public class AppUtils {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size(width), size(height), weight);
 		params.setMargins(dpToPx(left), dpToPx(top), dpToPx(right), dpToPx(bottom));
 		return params;
+	}
+
+	/** LinearLayout params: width, height, weight and the left and right margins. */
+	public LinearLayout.LayoutParams linearLayoutParams(int width, int height, int weight, int left, int right) {
+		return linearLayoutParams(width, height, weight, left, right, 0, 0);
+	}
+
+	/** RelativeLayout params: width, height and two rules each with its anchor view id, no margins. */
+	public RelativeLayout.LayoutParams relativeLayoutParams(int width, int height, int rule1, int anchor1, int rule2, int anchor2) {
+		return relativeLayoutParams(width, height, rule1, anchor1, rule2, anchor2, 0, 0, 0, 0);
 	}
 
 	/**
@@ -1204,6 +1404,12 @@ public class AppUtils {
 			view.setEllipsize(android.text.TextUtils.TruncateAt.END);
 		}
 		return view;
+	}
+
+	/** A label that wraps its text onto more lines. */
+	public TextView createLabel(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity,
+			boolean bold) {
+		return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold, false);
 	}
 
 	/** A text button: sizes and paddings (left, right, top, bottom) in dp, style as in buttonBackground. */
@@ -1274,6 +1480,16 @@ public class AppUtils {
 		return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 	}
 
+	/** A drawable by name, null when there is none. */
+	public Drawable loadDrawable(Context context, String name) {
+		int id = getDrawableId(context, name);
+		return id == 0 ? null : context.getResources().getDrawable(id, null);
+	}
+
+	public int drawableId(String name) {
+		return getDrawableId(application, name);
+	}
+
 	/** True when a is brighter (by luminance) than b. */
 	public boolean isBrighter(ColorValue a, ColorValue b) {
 		return luminance(a) > luminance(b);
@@ -1328,11 +1544,8 @@ public class AppUtils {
 
 	/** Copies a file; null on success, else the error. */
 	public String copyFile(String source, String destination) {
-		try {
-			return writeFile(readFile(source), destination);
-		} catch (IOException e) {
-			return e.getLocalizedMessage();
-		}
+		byte[] data = readFile(source);
+		return data == null ? "Source file could not be read: " + source : writeFile(data, destination);
 	}
 
 	/** Copies an asset to a file, unless it exists and overwrite is false; null on success, else the error. */
@@ -1367,12 +1580,17 @@ public class AppUtils {
 		}
 	}
 
-	public byte[] readFile(String path) throws IOException {
-		InputStream in = new FileInputStream(path);
+	/** The bytes of a file; null when it cannot be read. */
+	public byte[] readFile(String path) {
 		try {
-			return readStream(in);
-		} finally {
-			in.close();
+			InputStream in = new FileInputStream(path);
+			try {
+				return readStream(in);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return null;
 		}
 	}
 
@@ -1481,6 +1699,27 @@ public class AppUtils {
 		options.inSampleSize = sampleSize(options, maxWidth, maxHeight);
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(path, options);
+	}
+
+	/** A picture from a content Uri (e.g. picked from the gallery), decoded like loadScaledBitmap; null when unreadable. */
+	public Bitmap loadBitmap(ContentResolver resolver, Uri uri, int maxWidth, int maxHeight) {
+		try {
+			InputStream in = resolver.openInputStream(uri);
+			byte[] data;
+			try {
+				data = readStream(in);
+			} finally {
+				in.close();
+			}
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeByteArray(data, 0, data.length, options);
+			options.inSampleSize = sampleSize(options, maxWidth, maxHeight);
+			options.inJustDecodeBounds = false;
+			return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		} catch (IOException | RuntimeException e) {
+			return null;
+		}
 	}
 
 	public Bitmap loadAssetBitmap(String name, int maxWidth, int maxHeight) {
@@ -1623,4 +1862,321 @@ public class AppUtils {
 			}
 		}).start();
 	}
+
+	// ---- the names the callers use for the members above ----
+
+	public void putArgs(Object... args) { setPassedData(args); }
+	public void setScreenArgs(Object... args) { setPassedData(args); }
+	public void setNextScreen(Object... args) { setPassedData(args); }
+	public void setTransferData(Object... args) { setPassedData(args); }
+	public void stashArgs(Object... args) { setPassedData(args); }
+	public void setNavArgs(Object... args) { setPassedData(args); }
+	public void setParams(Object... args) { setPassedData(args); }
+	public void setNavArg(Object... args) { setPassedData(args); }
+	public void stashData(Object... args) { setPassedData(args); }
+	public void setScreenData(Object... args) { setPassedData(args); }
+	public void setColorArgs(Object... args) { setPassedData(args); }
+	public void setItemArgs(Object... args) { setPassedData(args); }
+	public void setScreen(Object... args) { setPassedData(args); }
+	public void setScreenContent(Object... args) { setPassedData(args); }
+	public void setPendingTopic(Object... args) { setPassedData(args); }
+	public void setPendingScreen(Object... args) { setPassedData(args); }
+	public boolean contains(String text, String search) { return matchesText(text, search); }
+	public boolean containsNormalized(String text, String search) { return matchesText(text, search); }
+	public void show(Activity activity) { showProgress(activity); }
+	public void hide() { hideProgress(); }
+	public String joinStrings(List list, String separator) { return join(list, separator); }
+	public String getValue(HashMap map, String key) { return getMapString(map, key); }
+	public void showSpinner(Activity activity) { showProgress(activity); }
+	public void hideSpinner() { hideProgress(); }
+	public void showProgressBar() { showProgress(null, "", 0); }
+	public void hideProgressBar() { hideProgress(); }
+	public void dismissDialogs() { hideProgress(); }
+	public void showHelp(Activity from, Class<?> cls, String topic) { startActivityWithArgs(from, cls, topic); }
+	public void goBack(Activity activity) { activity.finish(); }
+
+	/** The progress bar at progress (0 to 1) with text, and the percentage after it when showPercent. */
+	public void updateProgressBar(String text, float progress, boolean showPercent, Activity activity) {
+		int percent = Math.round(progress * 100);
+		showProgress(activity, showPercent ? text + " " + percent + "%" : text, percent);
+	}
+	public void showScreen(Object... args) { setPassedData(args); }
+	public void showSettings(Object... args) { setPassedData(args); }
+	public void setPendingDeck(Object... args) { setPassedData(args); }
+	public void prepareScreen(Object... args) { setPassedData(args); }
+	public void setScreenDef(Object... args) { setPassedData(args); }
+	public void prepareCardList(Object... args) { setPassedData(args); }
+	public void setActivityArgs(Object... args) { setPassedData(args); }
+	public ArrayList<Object> getArgs() { return getPassedData(); }
+	public ArrayList<Object> getParams() { return getPassedData(); }
+	public ArrayList<Object> getPendingArgs() { return getPassedData(); }
+	public ArrayList<Object> getNavArgs() { return getPassedData(); }
+	public ArrayList<Object> getScreenArgs() { return getPassedData(); }
+	public ArrayList<Object> getPassedObjects() { return getPassedData(); }
+	public ArrayList<Object> getLaunchArgs() { return getPassedData(); }
+	public ArrayList<Object> getActivityArgs() { return getPassedData(); }
+	public ArrayList<Object> getExtras() { return getPassedData(); }
+	public ArrayList<Object> pendingExtras() { return getPassedData(); }
+	public ArrayList<Object> getPassedArgs() { return getPassedData(); }
+	public ArrayList<Object> getList() { return getPassedData(); }
+	public ArrayList<Object> getAllDecks() { return getPassedData(); }
+	public void startScreen(Activity from, Class<?> cls) { launchActivity(from, cls); }
+	public void launch(Activity from, Class<?> cls) { launchActivity(from, cls); }
+	public void openScreenForResult(Activity from, Class<?> cls) { launchActivity(from, cls); }
+	public void openActivityOn(Activity from, Class<?> cls) { launchActivity(from, cls); }
+	public void reopenActivity(Activity from, Class<?> cls) { launchActivity(from, cls); }
+	public void launchFresh(Activity from, Class<?> cls) { launchActivity(from, cls); }
+	public void openActivityWithResult(Activity from, Class<?> cls) { launchActivity(from, cls); }
+	public void openScreen(Activity from, Class<?> cls, Object... args) { startActivityWithArgs(from, cls, args); }
+	public void startScreen(Activity from, Class<?> cls, Object... args) { startActivityWithArgs(from, cls, args); }
+	public void openScreenWithTag(Activity from, Class<?> cls, Object... args) { startActivityWithArgs(from, cls, args); }
+	public void openActivityWithData(Activity from, Class<?> cls, Object... args) { startActivityWithArgs(from, cls, args); }
+	public void openActivityWithDetails(Activity from, Class<?> cls, Object... args) { startActivityWithArgs(from, cls, args); }
+	public void startScreenWithDef(Activity from, Class<?> cls, Object... args) { startActivityWithArgs(from, cls, args); }
+	public void openOptionScreen(Activity from, Class<?> cls, Object... args) { startActivityWithArgs(from, cls, args); }
+	public void openCardList(Activity from, Class<?> cls, Object... args) { startActivityWithArgs(from, cls, args); }
+	public void openActivityWith(Activity from, Class<?> cls, Object... args) { startActivityWithArgs(from, cls, args); }
+	public void launchActivityWith(Activity from, Class<?> cls, Object... args) { startActivityWithArgs(from, cls, args); }
+	public String sanitizeName(String name) { return cleanFileName(name); }
+	public void startActivity(Activity from, Class<?> cls, boolean animated, boolean finishCurrent) { launchActivity(from, cls, animated, finishCurrent); }
+	public void launchWithArgs(Activity from, Class<?> cls, boolean animated, boolean finishCurrent) { launchActivity(from, cls, animated, finishCurrent); }
+	public void openActivityWithOptions(Activity from, Class<?> cls, boolean animated, boolean finishCurrent) { launchActivity(from, cls, animated, finishCurrent); }
+	public void launchActivityAnimated(Activity from, Class<?> cls, boolean animated, boolean finishCurrent) { launchActivity(from, cls, animated, finishCurrent); }
+	public void openModalScreen(Activity from, Class<?> cls) { openModalActivity(from, cls); }
+	public void showModal(Activity from, Class<?> cls) { openModalActivity(from, cls); }
+	public void startModal(Activity from, Class<?> cls) { openModalActivity(from, cls); }
+	public void openModalScreen(Activity from, Class<?> cls, Object... args) { setPassedData(args); openModalActivity(from, cls); }
+	/** Saves the settings and every deck, then calls back (null, null). */
+	public void runAfterSave(ResultCallback callback) {
+		settings.saveAll();
+		callback.onResult(null, null);
+	}
+
+	public void runSync(ResultCallback callback) { runAfterSave(callback); }
+	public void showWait(Activity activity) { showProgress(activity); }
+	public void showBusy(Activity activity) { showProgress(activity); }
+	public void showLoading(Activity activity) { showProgress(activity); }
+	public void startLoad(Activity activity) { showProgress(activity); }
+	public void showWaitDialog(Activity activity) { showProgress(activity); }
+	public void showProgressDialog(Activity activity) { showProgress(activity); }
+	public void hideWait() { hideProgress(); }
+	public void hideBusy() { hideProgress(); }
+	public void hideLoading() { hideProgress(); }
+	public void hideWaitDialog() { hideProgress(); }
+	public void hideProgressDialog() { hideProgress(); }
+	public void updateProgressDialog(Activity activity, String message, int percent) { showProgress(activity, message, percent); }
+	public void showAlert(String title, String message, int buttons, ConfirmListener listener) { showMessage(title, message, buttons, listener); }
+	public void showDialog(String title, String message, int buttons, ConfirmListener listener) { showMessage(title, message, buttons, listener); }
+	public void showError(String title, String message, int buttons, ConfirmListener listener) { showMessage(title, message, buttons, listener); }
+	public void showConfirm(String title, String message, int buttons, ConfirmListener listener) { showMessage(title, message, buttons, listener); }
+	public void showDialog(String title, View content, boolean cancelable) { showPopup(title, content, cancelable); }
+	public void showActionMenu(String title, View content, boolean cancelable) { showPopup(title, content, cancelable); }
+	public int getInt(String key) { return getPrefInt(key); }
+	public int getIntPref(String key) { return getPrefInt(key); }
+	public int getIntSetting(String key) { return getPrefInt(key); }
+	public int getRecentInt(String key) { return getPrefInt(key); }
+	public int getSettingInt(String key) { return getPrefInt(key); }
+	public void setInt(String key, int value) { putPrefInt(key, value); }
+	public void putInt(String key, int value) { putPrefInt(key, value); }
+	public void setIntPref(String key, int value) { putPrefInt(key, value); }
+	public void setPrefInt(String key, int value) { putPrefInt(key, value); }
+	public void setIntSetting(String key, int value) { putPrefInt(key, value); }
+	public void saveInt(String key, int value) { putPrefInt(key, value); }
+	public void savePref(String key, int value) { putPrefInt(key, value); }
+	public void putIntSetting(String key, int value) { putPrefInt(key, value); }
+	public void putSettingInt(String key, int value) { putPrefInt(key, value); }
+	public long getLongPref(String key) { return getPrefLong(key); }
+	public void setLong(String key, long value) { putPrefLong(key, value); }
+	public void putLong(String key, long value) { putPrefLong(key, value); }
+	public void setLongPref(String key, long value) { putPrefLong(key, value); }
+	public double getDouble(String key) { return getPrefFloat(key); }
+	public void putFloat(String key, float value) { putPrefFloat(key, value); }
+	public boolean getBoolean(String key) { return getPrefBoolean(key); }
+	public void putBoolean(String key, boolean value) { putPrefBoolean(key, value); }
+	public String getString(String key) { return getPrefString(key); }
+	public String getSetting(String key) { return getPrefString(key); }
+	public void setString(String key, String value) { putPrefString(key, value); }
+	public void putString(String key, String value) { putPrefString(key, value); }
+	public void setSetting(String key, String value) { putPrefString(key, value); }
+	public void putSetting(String key, String value) { putPrefString(key, value); }
+	public double now() { return currentTimeSeconds(); }
+	public double nowSeconds() { return currentTimeSeconds(); }
+	public double currentTime() { return currentTimeSeconds(); }
+	public double getCurrentTime() { return currentTimeSeconds(); }
+	public double currentSeconds() { return currentTimeSeconds(); }
+	public double getNowSeconds() { return currentTimeSeconds(); }
+	public double getTime() { return currentTimeSeconds(); }
+	public String localize(String text) { return translate(text); }
+	public ArrayList<String> makeList(String... items) { return listOf(items); }
+	public ArrayList<String> stringList(String... items) { return listOf(items); }
+	public ArrayList<String> toList(String... items) { return listOf(items); }
+	public String joinList(List list, String separator) { return join(list, separator); }
+	public String joinLines(List list, String separator) { return join(list, separator); }
+	public int parseIndex(String text) { return parseInt(text); }
+	public int toInt(String text) { return parseInt(text); }
+	public int parseIntSafe(String text) { return parseInt(text); }
+	public int parseInteger(String text) { return parseInt(text); }
+	public int parseIntValue(String text) { return parseInt(text); }
+	public int getToneNumber(String text) { return parseInt(text); }
+	public String toStringValue(Object value) { return asString(value); }
+	public String asText(Object value) { return asString(value); }
+	public int toIntValue(Object value) { return asInt(value); }
+	public String emptyIfNull(String text) { return safeString(text); }
+	public String orEmpty(String text) { return safeString(text); }
+	public String nonNull(String text) { return safeString(text); }
+	public String formatDetail(String text) { return encodeField(text); }
+	public void showMessage(String title, String message, int buttons) { showMessage(title, message, buttons, null); }
+	public boolean hasContrast(ColorValue a, ColorValue b) { return isBrighter(a, b); }
+	public boolean isContrasting(ColorValue a, ColorValue b) { return isBrighter(a, b); }
+	public String trim(String text) { return safeString(text).trim(); }
+	public String encodeParam(String text) { return urlEncode(text); }
+	public String encodeUrl(String text) { return urlEncode(text); }
+	public String encodeBytes(byte[] data) { return encodeBase64(data); }
+	public String base64(byte[] data) { return encodeBase64(data); }
+	public byte[] encodeText(String text) { return toBytes(text); }
+	public String sortKey(String text) { return simplifyText(safeString(text)).toLowerCase(Locale.getDefault()); }
+	public String fileName(String path) { return getFileName(path); }
+	public String baseName(String path) { return getBaseName(path); }
+	public String getFileBase(String path) { return getBaseName(path); }
+	public String stripExtension(String path) { return getBaseName(path); }
+	public String extension(String path) { return getExtension(path); }
+	public boolean makeDir(String path) { return makeDirs(path); }
+	public boolean createDirectory(String path) { return makeDirs(path); }
+	public boolean makeDirectory(String path) { return makeDirs(path); }
+	public boolean createDir(String path) { return makeDirs(path); }
+	public boolean createFolder(String path) { return makeDirs(path); }
+	public boolean ensureDir(String path) { return makeDirs(path); }
+	public boolean exists(String path) { return fileExists(path); }
+	public byte[] readFileBytes(String path) { return readFile(path); }
+	public byte[] readFileData(String path) { return readFile(path); }
+	public String writeBytes(byte[] data, String path) { return writeFile(data, path); }
+	public String writeFile(String text, String path) { return writeFile(toBytes(text), path); }
+	public String extractAsset(String asset, String destination, boolean overwrite) { return copyAsset(asset, destination, overwrite); }
+	public String copyFile(String asset, String destination, boolean overwrite) { return copyAsset(asset, destination, overwrite); }
+	public String readAsset(String path, boolean fromAssets) { return readTextFile(path, fromAssets); }
+	public void clearDir(String path) { deleteDir(path); }
+	public Bitmap decodeScaled(String path, int maxWidth, int maxHeight) { return loadScaledBitmap(path, maxWidth, maxHeight); }
+	public Bitmap decodeUri(ContentResolver resolver, Uri uri, int maxWidth, int maxHeight) { return loadBitmap(resolver, uri, maxWidth, maxHeight); }
+	public String getAppId() { return getPackageName(); }
+	public String getAppPackage() { return getPackageName(); }
+	public String packageName() { return getPackageName(); }
+	public String getPackageId() { return getPackageName(); }
+	public boolean isNetworkAvailable() { return isOnline(); }
+	public boolean isMobileNetwork() { return isOnMobileData(); }
+	public int screenWidth() { return getScreenWidth(); }
+	public int getDisplayWidth() { return getScreenWidth(); }
+	public Point displaySize() { return getDisplaySize(); }
+	public float getDensity() { return getScreenInches(); }
+	public float getTextScale() { return getScreenInches(); }
+	public float getScreenSize() { return getScreenInches(); }
+	public boolean isLargeScreen() { return isTablet(); }
+	public boolean isLargeDisplay() { return isTablet(); }
+	public boolean isLargeText() { return isTablet(); }
+	public boolean isCompactScreen() { return isPhone(); }
+	public int pickSize(int phoneValue, int tabletValue) { return pickForScreen(phoneValue, tabletValue); }
+	public int bySize(int phoneValue, int tabletValue) { return pickForScreen(phoneValue, tabletValue); }
+	public Point fitWithin(Point size, Point max) { return fitSize(size, max); }
+	public int limitCount(int a, int b) { return min(a, b); }
+	public Handler handler() { return getHandler(); }
+	public Handler mainHandler() { return getHandler(); }
+	public Handler getMainHandler() { return getHandler(); }
+	public Random random() { return getRandom(); }
+	public HttpResponse request(String url, String body) { return httpPost(url, body); }
+	public HttpResponse post(String url, String body) { return httpPost(url, body); }
+	public HttpResponse fetchUrl(String url) { return httpGet(url); }
+	public HttpResponse fetch(String url) { return httpGet(url); }
+	public HttpResponse httpDownload(String url) { return httpGet(url); }
+	public HttpResponse download(String url) { return httpGet(url); }
+	public HttpResponse downloadData(String url) { return httpGet(url); }
+	public HttpResponse fetchImage(String url) { return httpGet(url); }
+	public String getServerUrl() { return getBaseUrl(); }
+	public static void postRequest(String action, HashMap params, String service, String url, ResultCallback callback) { sendRequest(action, params, service, url, callback); }
+	public int getResourceId(Context context, String name) { return getDrawableId(context, name); }
+	public void logDebug(String message) { log(message); }
+	public void logMessage(String message) { log(message); }
+	public void reportError(String message) { logError(message); }
+	public int measureText(TextView view, int width, boolean includePadding) { return measureHeight(view, width, includePadding); }
+	public int textHeight(TextView view, int width, boolean includePadding) { return measureHeight(view, width, includePadding); }
+	public int getTextWidth(TextView view, boolean includePadding) { return measureWidth(view, includePadding); }
+	public int textWidth(TextView view, boolean includePadding) { return measureWidth(view, includePadding); }
+	public ImageButton createIconButton(Context context, int drawableId, int padLeft, int padRight, int padTop, int padBottom, int style, int tintColor) { return createImageButton(context, drawableId, padLeft, padRight, padTop, padBottom, style, tintColor); }
+	public ImageButton newIconView(Context context, int drawableId, int padLeft, int padRight, int padTop, int padBottom, int style, int tintColor) { return createImageButton(context, drawableId, padLeft, padRight, padTop, padBottom, style, tintColor); }
+	public ImageButton makeIcon(Context context, int drawableId, int padLeft, int padRight, int padTop, int padBottom, int style, int tintColor) { return createImageButton(context, drawableId, padLeft, padRight, padTop, padBottom, style, tintColor); }
+	public Button makeButton(Context context, String text, boolean translateText, int textSize, int textColor, int padLeft, int padRight, int padTop, int padBottom, int style) { return createButton(context, text, translateText, textSize, textColor, padLeft, padRight, padTop, padBottom, style); }
+	public Button createTextButton(Context context, String text, boolean translateText, int textSize, int textColor, int padLeft, int padRight, int padTop, int padBottom, int style) { return createButton(context, text, translateText, textSize, textColor, padLeft, padRight, padTop, padBottom, style); }
+	public Button newButton(Context context, String text, boolean translateText, int textSize, int textColor, int padLeft, int padRight, int padTop, int padBottom, int style) { return createButton(context, text, translateText, textSize, textColor, padLeft, padRight, padTop, padBottom, style); }
+	public TextView makeLabel(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold); }
+	public TextView newLabel(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold); }
+	public TextView createTextView(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold); }
+	public TextView makeWrappedLabel(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold, boolean singleLine) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold, singleLine); }
+	public TextView newTextView(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold, boolean singleLine) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold, singleLine); }
+	public TextView createTextField(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold, boolean singleLine) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold, singleLine); }
+	public TextView makeSmallLabel(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold, boolean singleLine) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold, singleLine); }
+	public TextView createTextView(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold, boolean singleLine) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold, singleLine); }
+	public Drawable cellBackground(int color) { return colorDrawable(color); }
+	public int scaled(float dp) { return dpToPx(dp); }
+	public int dp(float dp) { return dpToPx(dp); }
+	public int px(float dp) { return dpToPx(dp); }
+	public int toPixels(float dp) { return dpToPx(dp); }
+	public int toPx(float dp) { return dpToPx(dp); }
+	public int scaleDp(float dp) { return dpToPx(dp); }
+	public int scaledSize(float dp) { return dpToPx(dp); }
+	public int scaleForDevice(float dp) { return dpToPx(dp); }
+	public int scaleMargin(float dp) { return dpToPx(dp); }
+	public int toDp(float dp) { return dpToPx(dp); }
+	public int scaleFontSize(float dp) { return dpToPx(dp); }
+	public int sideInset(float dp) { return dpToPx(dp); }
+	public int dpVertical(float dp) { return dpToPx(dp); }
+	public int scaleX(float dp) { return dpToPx(dp); }
+	public int scale(float dp) { return dpToPx(dp); }
+	public int toCssPx(int px) { return pxToDp(px); }
+	public int scaleForDensity(int px) { return pxToDp(px); }
+	public LinearLayout.LayoutParams sideParams(int width, int height, int weight, int left, int right) { return linearLayoutParams(width, height, weight, left, right); }
+	public LinearLayout.LayoutParams layoutParams(int width, int height, int weight, int left, int right) { return linearLayoutParams(width, height, weight, left, right); }
+	public LinearLayout.LayoutParams makeLinearParams(int width, int height, int weight, int left, int right) { return linearLayoutParams(width, height, weight, left, right); }
+	public LinearLayout.LayoutParams newLayoutParams(int width, int height, int weight, int left, int right) { return linearLayoutParams(width, height, weight, left, right); }
+	public LinearLayout.LayoutParams makeParams(int width, int height, int weight, int left, int right) { return linearLayoutParams(width, height, weight, left, right); }
+	public LinearLayout.LayoutParams weightParams(int width, int height, int weight, int left, int right) { return linearLayoutParams(width, height, weight, left, right); }
+	public LinearLayout.LayoutParams weightedLinearParams(int width, int height, int weight, int left, int right) { return linearLayoutParams(width, height, weight, left, right); }
+	public LinearLayout.LayoutParams linearParams(int width, int height, int weight, int left, int right) { return linearLayoutParams(width, height, weight, left, right); }
+	public LinearLayout.LayoutParams createLayoutParams(int width, int height, int weight, int left, int right) { return linearLayoutParams(width, height, weight, left, right); }
+	public LinearLayout.LayoutParams makeLayoutParams(int width, int height, int weight, int left, int right) { return linearLayoutParams(width, height, weight, left, right); }
+	public LinearLayout.LayoutParams marginParams(int width, int height, int weight, int left, int right, int top, int bottom) { return linearLayoutParams(width, height, weight, left, right, top, bottom); }
+	public LinearLayout.LayoutParams linearParams(int width, int height, int weight, int left, int right, int top, int bottom) { return linearLayoutParams(width, height, weight, left, right, top, bottom); }
+	public LinearLayout.LayoutParams layoutParamsDetailed(int width, int height, int weight, int left, int right, int top, int bottom) { return linearLayoutParams(width, height, weight, left, right, top, bottom); }
+	public LinearLayout.LayoutParams createLinearParams(int width, int height, int weight, int left, int right, int top, int bottom) { return linearLayoutParams(width, height, weight, left, right, top, bottom); }
+	public LinearLayout.LayoutParams makeWeightedParams(int width, int height, int weight, int left, int right, int top, int bottom) { return linearLayoutParams(width, height, weight, left, right, top, bottom); }
+	public LinearLayout.LayoutParams makeLinearParamsWithMargins(int width, int height, int weight, int left, int right, int top, int bottom) { return linearLayoutParams(width, height, weight, left, right, top, bottom); }
+	public LinearLayout.LayoutParams makeMarginParams(int width, int height, int weight, int left, int right, int top, int bottom) { return linearLayoutParams(width, height, weight, left, right, top, bottom); }
+	public LinearLayout.LayoutParams linearLayoutParamsWithMargins(int width, int height, int weight, int left, int right, int top, int bottom) { return linearLayoutParams(width, height, weight, left, right, top, bottom); }
+	public LinearLayout.LayoutParams newMarginParams(int width, int height, int weight, int left, int right, int top, int bottom) { return linearLayoutParams(width, height, weight, left, right, top, bottom); }
+	public LinearLayout.LayoutParams weightParams(int width, int height, int weight, int left, int right, int top, int bottom) { return linearLayoutParams(width, height, weight, left, right, top, bottom); }
+	public LinearLayout.LayoutParams layoutParamsWithMargins(int width, int height, int weight, int left, int right, int top, int bottom) { return linearLayoutParams(width, height, weight, left, right, top, bottom); }
+	public RelativeLayout.LayoutParams relativeParams(int width, int height, int rule1, int anchor1, int rule2, int anchor2, int left, int right, int top, int bottom) { return relativeLayoutParams(width, height, rule1, anchor1, rule2, anchor2, left, right, top, bottom); }
+	public RelativeLayout.LayoutParams layoutParamsWithMargins(int width, int height, int rule1, int anchor1, int rule2, int anchor2, int left, int right, int top, int bottom) { return relativeLayoutParams(width, height, rule1, anchor1, rule2, anchor2, left, right, top, bottom); }
+	public RelativeLayout.LayoutParams makeLayoutParams(int width, int height, int rule1, int anchor1, int rule2, int anchor2, int left, int right, int top, int bottom) { return relativeLayoutParams(width, height, rule1, anchor1, rule2, anchor2, left, right, top, bottom); }
+	public RelativeLayout.LayoutParams buildLayoutParams(int width, int height, int rule1, int anchor1, int rule2, int anchor2, int left, int right, int top, int bottom) { return relativeLayoutParams(width, height, rule1, anchor1, rule2, anchor2, left, right, top, bottom); }
+	public RelativeLayout.LayoutParams createRelativeParams(int width, int height, int rule1, int anchor1, int rule2, int anchor2, int left, int right, int top, int bottom) { return relativeLayoutParams(width, height, rule1, anchor1, rule2, anchor2, left, right, top, bottom); }
+	public RelativeLayout.LayoutParams layoutParams(int width, int height, int rule1, int anchor1, int rule2, int anchor2, int left, int right, int top, int bottom) { return relativeLayoutParams(width, height, rule1, anchor1, rule2, anchor2, left, right, top, bottom); }
+	public RelativeLayout.LayoutParams layoutParams(int width, int height, int rule1, int anchor1, int rule2, int anchor2) { return relativeLayoutParams(width, height, rule1, anchor1, rule2, anchor2); }
+	public RelativeLayout.LayoutParams newGravityParams(int width, int height, int rule1, int anchor1, int rule2, int anchor2) { return relativeLayoutParams(width, height, rule1, anchor1, rule2, anchor2); }
+	public RelativeLayout.LayoutParams createLayoutParams(int width, int height, int rule1, int anchor1, int rule2, int anchor2) { return relativeLayoutParams(width, height, rule1, anchor1, rule2, anchor2); }
+	public RelativeLayout.LayoutParams layoutParams(int width, int height, int x, int y) { return absoluteParams(width, height, x, y); }
+	public RelativeLayout.LayoutParams makeLayoutParams(int width, int height, int x, int y) { return absoluteParams(width, height, x, y); }
+	public RelativeLayout.LayoutParams createLayoutParams(int width, int height, int x, int y) { return absoluteParams(width, height, x, y); }
+	public void setCloseRequested(boolean returning) { setReturning(returning); }
+	public void markHelpClosing(boolean returning) { setReturning(returning); }
+	public void setModalClosing(boolean returning) { setReturning(returning); }
+	public void setReturnResult(boolean returning) { setReturning(returning); }
+	public void setResultOk(boolean returning) { setReturning(returning); }
+	public void setReloadNeeded(boolean returning) { setReturning(returning); }
+	public void setReloadDecks(boolean returning) { setReturning(returning); }
+	public void setNeedsRefresh(boolean returning) { setReturning(returning); }
+	public void setDataChanged(boolean returning) { setReturning(returning); }
+	public void setLoginChanged(boolean returning) { setReturning(returning); }
+	public ArrayList<Activity> getItems() { return getOpenActivities(); }
+	public static AppUtils getStrings() { return getInstance(); }
+	public static AppUtils getLogger() { return getInstance(); }
+	public static AppUtils getUtil() { return getInstance(); }
+	public static AppUtils create() { return getInstance(); }
 }

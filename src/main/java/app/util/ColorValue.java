@@ -141,6 +141,10 @@ public class ColorValue {
 		return toInt();
 	}
 
+	public int getArgb() {
+		return toInt();
+	}
+
 	/**
 	 * The ARGB int, as stored in a preset table row's weight.
 	 */

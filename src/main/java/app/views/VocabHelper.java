@@ -122,37 +122,37 @@ public abstract class VocabHelper {
          */
         public static SyncData fromMap(HashMap map) {
             SyncData newData = new SyncData();
-            newData.sourceAction = settings.getMapString(map, "Action");
-            newData.installedIds = settings.getMapString(map, "InstalledWordListIdList");
-            newData.wordListId = settings.getMapInt(map, "WordListId");
-            newData.lastSyncDate = settings.getMapLong(map, "LastSyncServerDate");
-            newData.hasUpdate = settings.getMapBool(map, "HasUpdate");
-            newData.hasWordListUpdate = settings.getMapBool(map, "HasWordListUpdate");
-            ArrayList vocabArray = settings.getMapList(map, "VocabArray");
+            newData.sourceAction = settings.utils.getMapString(map, "Action");
+            newData.installedIds = settings.utils.getMapString(map, "InstalledWordListIdList");
+            newData.wordListId = settings.utils.getMapInt(map, "WordListId");
+            newData.lastSyncDate = settings.utils.getMapLong(map, "LastSyncServerDate");
+            newData.hasUpdate = settings.utils.getMapBool(map, "HasUpdate");
+            newData.hasWordListUpdate = settings.utils.getMapBool(map, "HasWordListUpdate");
+            ArrayList vocabArray = settings.utils.getMapList(map, "VocabArray");
             if (vocabArray != null) {
                 newData.vocabList = new ArrayList();
                 for (HashMap vocabMap : (ArrayList<HashMap>) vocabArray)
                     newData.vocabList.add(VocabEntry.fromMap(vocabMap));
             }
-            ArrayList charArray = settings.getMapList(map, "CharArray");
+            ArrayList charArray = settings.utils.getMapList(map, "CharArray");
             if (charArray != null) {
                 newData.charList = new ArrayList();
                 for (HashMap charMap : (ArrayList<HashMap>) charArray)
                     newData.charList.add(CharEntry.fromMap(charMap));
             }
-            ArrayList sentcArray = settings.getMapList(map, "SentcArray");
+            ArrayList sentcArray = settings.utils.getMapList(map, "SentcArray");
             if (sentcArray != null) {
                 newData.sentenceList = new ArrayList();
                 for (HashMap sentcMap : (ArrayList<HashMap>) sentcArray)
                     newData.sentenceList.add(SentenceEntry.fromMap(sentcMap));
             }
-            ArrayList wordListArr = settings.getMapList(map, "WordListArray");
+            ArrayList wordListArr = settings.utils.getMapList(map, "WordListArray");
             if (wordListArr != null) {
                 newData.wordListArray = new ArrayList();
                 for (HashMap wordListMap : (ArrayList<HashMap>) wordListArr)
                     newData.wordListArray.add(WordListItem.fromMap(wordListMap));
             }
-            newData.currentServerDate = settings.getMapLong(map, "CurrentServerDate");
+            newData.currentServerDate = settings.utils.getMapLong(map, "CurrentServerDate");
             return newData;
         }
     }
@@ -172,17 +172,17 @@ public abstract class VocabHelper {
 
         public static WordListItem fromMap(HashMap map) {
             WordListItem newItem = new WordListItem();
-            newItem.id = settings.getMapInt(map, "Id");
-            newItem.deckId = settings.getMapInt(map, "DeckId");
-            newItem.name = settings.getMapString(map, "Name");
-            newItem.shortName = settings.getMapString(map, "ShortName");
-            newItem.desc = settings.getMapString(map, "Desc");
-            newItem.group = settings.getMapString(map, "Group");
-            newItem.version = settings.getMapInt(map, "Version");
-            newItem.fileName = settings.getMapString(map, "FileName");
-            newItem.sortOrder = settings.getMapInt(map, "SortOrder");
-            newItem.active = settings.getMapBool(map, "Active");
-            newItem.text = settings.getMapString(map, "Text");
+            newItem.id = settings.utils.getMapInt(map, "Id");
+            newItem.deckId = settings.utils.getMapInt(map, "DeckId");
+            newItem.name = settings.utils.getMapString(map, "Name");
+            newItem.shortName = settings.utils.getMapString(map, "ShortName");
+            newItem.desc = settings.utils.getMapString(map, "Desc");
+            newItem.group = settings.utils.getMapString(map, "Group");
+            newItem.version = settings.utils.getMapInt(map, "Version");
+            newItem.fileName = settings.utils.getMapString(map, "FileName");
+            newItem.sortOrder = settings.utils.getMapInt(map, "SortOrder");
+            newItem.active = settings.utils.getMapBool(map, "Active");
+            newItem.text = settings.utils.getMapString(map, "Text");
             return newItem;
         }
     }
@@ -200,15 +200,15 @@ public abstract class VocabHelper {
 
         public static VocabEntry fromMap(HashMap map) {
             VocabEntry newEntry = new VocabEntry();
-            newEntry.id = settings.getMapInt(map, "Id");
-            newEntry.traditional = settings.getMapString(map, "Traditional");
-            newEntry.pinyin = settings.getMapString(map, "Pinyin");
-            newEntry.english = settings.getMapString(map, "English");
-            newEntry.posLevelTocfl = settings.getMapString(map, "PosLevelTocfl");
-            newEntry.otherPinyin = settings.getMapString(map, "OtherPinyin");
-            newEntry.relatedVocab = settings.getMapString(map, "RelatedVocab");
-            newEntry.altTts = settings.getMapString(map, "AltTTS");
-            newEntry.modifiedDate = settings.utils.parseDate(settings.getMapString(map, "ModifiedDate"));
+            newEntry.id = settings.utils.getMapInt(map, "Id");
+            newEntry.traditional = settings.utils.getMapString(map, "Traditional");
+            newEntry.pinyin = settings.utils.getMapString(map, "Pinyin");
+            newEntry.english = settings.utils.getMapString(map, "English");
+            newEntry.posLevelTocfl = settings.utils.getMapString(map, "PosLevelTocfl");
+            newEntry.otherPinyin = settings.utils.getMapString(map, "OtherPinyin");
+            newEntry.relatedVocab = settings.utils.getMapString(map, "RelatedVocab");
+            newEntry.altTts = settings.utils.getMapString(map, "AltTTS");
+            newEntry.modifiedDate = settings.utils.parseDate(settings.utils.getMapString(map, "ModifiedDate"));
             return newEntry;
         }
     }
@@ -225,14 +225,14 @@ public abstract class VocabHelper {
 
         public static CharEntry fromMap(HashMap map) {
             CharEntry newEntry = new CharEntry();
-            newEntry.id = settings.getMapInt(map, "Id");
-            newEntry.traditional = settings.getMapString(map, "Traditional");
-            newEntry.pinyinList = settings.getMapString(map, "PinyinList");
-            newEntry.english = settings.getMapString(map, "English");
-            newEntry.etymology = settings.getMapString(map, "Etymology");
-            newEntry.partList = settings.getMapString(map, "PartList");
-            newEntry.altTts = settings.getMapString(map, "AltTTS");
-            newEntry.modifiedDate = settings.utils.parseDate(settings.getMapString(map, "ModifiedDate"));
+            newEntry.id = settings.utils.getMapInt(map, "Id");
+            newEntry.traditional = settings.utils.getMapString(map, "Traditional");
+            newEntry.pinyinList = settings.utils.getMapString(map, "PinyinList");
+            newEntry.english = settings.utils.getMapString(map, "English");
+            newEntry.etymology = settings.utils.getMapString(map, "Etymology");
+            newEntry.partList = settings.utils.getMapString(map, "PartList");
+            newEntry.altTts = settings.utils.getMapString(map, "AltTTS");
+            newEntry.modifiedDate = settings.utils.parseDate(settings.utils.getMapString(map, "ModifiedDate"));
             return newEntry;
         }
     }
@@ -248,13 +248,13 @@ public abstract class VocabHelper {
 
         public static SentenceEntry fromMap(HashMap map) {
             SentenceEntry newEntry = new SentenceEntry();
-            newEntry.id = settings.getMapInt(map, "Id");
-            newEntry.traditional = settings.getMapString(map, "Traditional");
-            newEntry.pinyin = settings.getMapString(map, "Pinyin");
-            newEntry.english = settings.getMapString(map, "English");
-            newEntry.grammar = settings.getMapString(map, "Grammar");
-            newEntry.altTts = settings.getMapString(map, "AltTTS");
-            newEntry.modifiedDate = settings.utils.parseDate(settings.getMapString(map, "ModifiedDate"));
+            newEntry.id = settings.utils.getMapInt(map, "Id");
+            newEntry.traditional = settings.utils.getMapString(map, "Traditional");
+            newEntry.pinyin = settings.utils.getMapString(map, "Pinyin");
+            newEntry.english = settings.utils.getMapString(map, "English");
+            newEntry.grammar = settings.utils.getMapString(map, "Grammar");
+            newEntry.altTts = settings.utils.getMapString(map, "AltTTS");
+            newEntry.modifiedDate = settings.utils.parseDate(settings.utils.getMapString(map, "ModifiedDate"));
             return newEntry;
         }
     }
@@ -581,7 +581,7 @@ public abstract class VocabHelper {
      * off.
      */
     public static String getFieldHtml(CardItem cardItem, int fieldIndex, int flags, DeckConfig deckConfig, boolean hideRelated) {
-        boolean darkTheme = DeckStyle.lookup(cardItem.getDeck().getLayout().getStyleName()).isDark(0);
+        boolean darkTheme = DeckStyle.lookup(cardItem.getDeck().getStyle().getDeckKey()).isDark(0);
         int type = cardItem.getDeck().getType();
         String html = null;
         if (type == 1) {
@@ -1123,6 +1123,17 @@ public abstract class VocabHelper {
      * failure and every upload error ends through finishSync with a message; null there means
      * success.
      */
+    /**
+     * The vocab server sync is on and has its token.
+     */
+    public static boolean isEnabled() {
+        return settings.settings.syncEnabled && settings.settings.syncToken != null;
+    }
+
+    public static void startSync() {
+        syncNow();
+    }
+
     public static void syncNow() {
         SyncManager.cancel();
         new Thread(new Runnable() {
@@ -1185,8 +1196,8 @@ public abstract class VocabHelper {
                 if (settings.utils.getInt("SyncErrorCount") > 4) {
                     settings.controller.syncEnabled = false;
                     settings.utils.setInt("SyncErrorCount", 0);
-                    settings.utils.showDialog(null, settings.utils.getString("Sync has been turned off.") + "\n" +
-                            settings.utils.getString("(too many errors)"), 1, null);
+                    settings.utils.showDialog(null, settings.utils.translate("Sync has been turned off.") + "\n" +
+                            settings.utils.translate("(too many errors)"), 1, null);
                 } else if (settings.controller.autoSync)
                     checkForUpdates();
                 Log.v("ept", "Sync finished");
@@ -1434,10 +1445,10 @@ public abstract class VocabHelper {
             for (WordListState.Entry child : (ArrayList<WordListState.Entry>) item.wordListEntries) {
                 // A list entry counts as scored when either of its two score slots is set.
                 boolean score = child.isScored(0) || child.isScored(1);
-                if (child.info.item.type.equals("TOCFL")) {
+                if (child.info.item.group.equals("TOCFL")) {
                     if (score)
                         tocflScore = true;
-                } else if (child.info.item.type.equals("HSK")) {
+                } else if (child.info.item.group.equals("HSK")) {
                     if (score)
                         hskScore = true;
                 } else {

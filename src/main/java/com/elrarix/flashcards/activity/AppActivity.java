@@ -60,9 +60,7 @@ public class AppActivity extends Activity
 
 			final AppUtils core = AppUtils.getInstance();
 			final AppFacade facade = AppFacade.getInstance();
-			facade.application = getApplication();
-			facade.settings = AppSettings.getInstance();
-			facade.utils = AppUtils.getInstance();
+			facade.setUp(getApplication(), AppSettings.getInstance(), AppUtils.getInstance());
 
 			// A saved crash message is shown once. The pref is cleared first so it does not show
 			// again, and storage setup waits until the alert is dismissed.

@@ -1155,7 +1155,7 @@ public class CardActivity extends BaseActivity {
 			}
 		} else if (rowKey == "Notes") {
 			if (row.getAction().equals("Send Feedback")) {
-				state.database = card;
+				state.feedbackCard = card;
 				state.feedbackComment = null;
 				ScreenDef feedbackScreen = (ScreenDef)state.getSettingItems().get("Send Feedback");
 				app.stashArgs(feedbackScreen, state.getSettingsGroup());

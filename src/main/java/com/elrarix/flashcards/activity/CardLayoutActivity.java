@@ -36,7 +36,7 @@ import data.ImportTag;
  */
 public class CardLayoutActivity extends BaseActivity {
 	private final AppUtils util = AppUtils.getUtil();
-	private final AppSettings settings = AppSettings.getSettings();
+	private final AppSettings settings = AppSettings.getInstance();
 	ScreenActivity screen;
 	private Deck2 deck;
 	private TableListView tableView;

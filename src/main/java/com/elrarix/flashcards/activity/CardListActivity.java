@@ -736,7 +736,7 @@ public class CardListActivity extends BaseActivity {
         // Only cards with needsSave set are passed to study. startIndex is the target's position
         // in that filtered list, and stays 0 if the target was filtered out.
         ArrayList<CardItem> results = new ArrayList<CardItem>();
-        for(CardItem card1: listing.getCards()) {
+        for(CardItem card1: (ArrayList<CardItem>)listing.getCards()) {
             if(!card1.needsSave) continue;
             results.add(card1);
             if(card1 == target) startIndex = index;
@@ -1873,7 +1873,7 @@ public class CardListActivity extends BaseActivity {
                 int index2 = position > rangeStart ? position : rangeStart;
                 for(int index = index1; index <= index2; index++) {
                     listing.fillRowInfo(index, cellHolder);
-                    if(cellHolder.kind == 0) {
+                    if(cellHolder.type == 0) {
                         cellHolder.card.setVisible(rangeValue);
                     }
                 }
@@ -1910,7 +1910,7 @@ public class CardListActivity extends BaseActivity {
             }
             else {
                 listing.fillRowInfo(position, cellHolder);
-                if(cellHolder.kind != 0) return;
+                if(cellHolder.type != 0) return;
                 TableRow tableRow = new TableRow(0, position, 0, null, null, null, null, false, false,
                         cellHolder.card, null);
                 // Basic mode passes true, so a plain tap is treated like a long-press.
@@ -1923,7 +1923,7 @@ public class CardListActivity extends BaseActivity {
                 // Returning false in multi-select or on header rows leaves the press unconsumed.
                 if(multiSelect) return false;
                 listing.fillRowInfo(position, cellHolder);
-                if(cellHolder.kind != 0) return false;
+                if(cellHolder.type != 0) return false;
                 TableRow tableRow = new TableRow(0, position, 0, null, null, null,
                         null, false, false, cellHolder.card, null);
                 rowListener.onRowClick(tableRow, true);
@@ -1936,7 +1936,7 @@ public class CardListActivity extends BaseActivity {
             @Override public boolean isEnabled(int position) {
                 listing.fillRowInfo(position, cellHolder);
                 // Header rows are not clickable. Only kind 0 rows are card rows.
-                return cellHolder.kind != 0 ? false : true;
+                return cellHolder.type != 0 ? false : true;
             }
 
             public Object getItem(int position) {
@@ -2019,12 +2019,12 @@ public class CardListActivity extends BaseActivity {
                 theme = settings.getPreferences().getTheme();
 
                 // Kind 1 is a section header with a fixed 36 dp row.
-                if(cellHolder.kind == 1) {
+                if(cellHolder.type == 1) {
                     rowHeight = 36;
                     TextView label = utils.createLabel(ctx, "", false, 22, theme.getSectionHeaderTextColor(), 0, 16, true);
                     row.addView(label, utils.layoutParams(-1, -1, 0, 18, 0));
                     row.setBackgroundColor(theme.getSectionHeaderColor());
-                    label.setText(cellHolder.label);
+                    label.setText(cellHolder.header);
                 }
                 else {
                     row.setBackgroundDrawable(utils.colorDrawable(theme.getRowColor()));

@@ -437,7 +437,7 @@ public class DecksActivity extends BaseActivity {
 	    if (state.allowEdit && !utils.isChrome()) {
 	    	ConfirmListener listener = new ConfirmListener() {
             	public void onConfirm(String data, String data2, int result) {
-            		utils.showError("Kindle device not found.");
+            		utils.showError(null, "Kindle device not found.", 1, null);
             	}
             };
             utils.showMessage("Error!", "This version of Flashcards Deluxe is designed only to run on Kindle devices.", 1, listener);
@@ -445,7 +445,7 @@ public class DecksActivity extends BaseActivity {
 	    if (state.chromeVersion && !utils.isChromeOnly()) {
 	    	ConfirmListener listener = new ConfirmListener() {
             	public void onConfirm(String data, String data2, int result) {
-            		utils.showError("This version only works in Chrome.");
+            		utils.showError(null, "This version only works in Chrome.", 1, null);
             	}
             };
             utils.showMessage("Error!", "This version of Flashcards Deluxe is designed only to run in Chrome.", 1, listener);

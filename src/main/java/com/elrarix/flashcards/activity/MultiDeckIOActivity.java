@@ -517,8 +517,8 @@ public class MultiDeckIOActivity extends BaseActivity {
         }
     }
     private void onRowToggled(TableRow tableRow) {
-        // prepareChange runs before isChecked is read below.
-        tableRow.prepareChange();
+        // isChecked is read below; TableListView has already set it.
+        tableRow.isChecked();
         if (actionType == 1 & tableRow.getData() == null) {
             ui.setNavArg((serverName.equals("Google") ? "Google Drive" : serverName)); //use for topic
             ui.openActivity(this, HelpActivity.class);

@@ -530,7 +530,7 @@ public class ScreenActivity extends BaseActivity {
 		if (item.getKey().startsWith("Side ") && item.getKey().length() == 6 && ltype == 0 && app.dirtyFlag && !app.getCurrentDeck().noAutoCorrect) {
 			RelativeLayout editLayout = new RelativeLayout(this);
 			editLayout.addView(editText, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			View kv = util.newIconView(this, R.drawable.general_gear_gray_40, 10, 10, 10, 10, 0);
+			View kv = util.newIconView(this, R.drawable.general_gear_gray_40, 10, 10, 10, 10, 0, 0);
 			kv.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					openAutoCorrect();
@@ -542,7 +542,7 @@ public class ScreenActivity extends BaseActivity {
 		else if (item.getHelp() != null && app.getPreferences().showHelp()) {
 			RelativeLayout editLayout = new RelativeLayout(this);
 			editLayout.addView(editText, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			View kv = util.newIconView(this, R.drawable.general_help_gray, 24, 24, 24, 24, 0);
+			View kv = util.newIconView(this, R.drawable.general_help_gray, 24, 24, 24, 24, 0, 0);
 			kv.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					openHelp();
@@ -934,6 +934,10 @@ public class ScreenActivity extends BaseActivity {
 	public void loadScreen(String screenName) {
 		screen = (ScreenDef)app.getSettingItems().get(screenName);
 		refreshTable();
+	}
+
+	public void showScreen(String screenName) {
+		loadScreen(screenName);
 	}
 
 	@Override

@@ -96,11 +96,9 @@ import app.settings.AppSettings;
 import app.settings.AppUtils;
 import app.util.ColorValue;
 import app.views.VocabHelper;
-import base.ViewController;
 import callback.ResultCallback;
 import card.Card;
 import card.Deck;
-import com.elrarix.flashcards.activity.CardLayout;
 import com.elrarix.flashcards.activity2.BrowserActivity;
 import com.elrarix.flashcards.activity2.QuizResultActivity;
 import com.elrarix.flashcards.activity2.StudyNoteActivity;
@@ -130,7 +128,6 @@ import links.CardLinks;
 import listener.ConfirmListener;
 import listener.RowClickListener;
 import model.ButtonSlot;
-import model.DisplayConfig;
 import scaling.Scaler;
 import search.SearchCriteria;
 import table.ScreenDef;
@@ -141,13 +138,9 @@ import ui.BottomPanel;
 import ui.CardBadgeView;
 import ui.CardExtraView;
 import ui.CardSideView;
-import ui.CardSlider;
-import ui.CardToolView;
 import ui.ControlBar;
-import ui.InfoPanelView;
-import ui.MenuBarView;
 import util.AnswerDiff;
-import widgets.ProgressIndicator;
+import ui.CardSlider;
 import z0.AudioCodec;
 
 /**
@@ -164,7 +157,7 @@ public class StudyActivity extends BaseActivity {
     private boolean hasReadme;
     private RelativeLayout cardContainer;
     private TextView frontLabelB;
-    private ProgressIndicator audioHelper;
+    private CardSlider audioHelper;
     private boolean hasImage;
     private RelativeLayout backCardLayout;
     private TextView contentTextView;
@@ -422,7 +415,6 @@ public class StudyActivity extends BaseActivity {
     private boolean canScrollCard;
     private ArrayList answerPickerData;
     private boolean animating3;
-    private CardSlider cardSlider;
     private boolean refreshPending;
     private boolean openedCardList;
     private boolean sideFlipped;
@@ -435,13 +427,11 @@ public class StudyActivity extends BaseActivity {
     private boolean soundPlaying;
     private Animation slideAnim;
     private boolean menuShown;
-    private InfoPanelView infoPanel;
-    private MenuBarView menuBar;
     private ImageButton settingsButton;
     private Timer slideTimer;
     private int cardListIndex;
     private boolean optionsOpened;
-    private boolean prevLayoutType;
+    private int prevLayoutType;
     private boolean prevFlipped;
     private int prevDeckType;
     private int swipeDirection;
@@ -452,7 +442,6 @@ public class StudyActivity extends BaseActivity {
     private boolean textFits;
     private boolean keyboardShown;
     private boolean slideshowRunning;
-    private CardLayout cardLayout;
     private double slideshowStartTime;
     private boolean imageBackground;
     private double slideTimerToken;
@@ -498,7 +487,6 @@ public class StudyActivity extends BaseActivity {
     private ImageView markerImage;
     private CardExtraView extraView;
     private Animation altInAnimation;
-    private CardToolView toolView;
     private Animation altOutAnimation;
     private LinearLayout streakBar;
     private boolean skipFirstSide;
@@ -609,7 +597,6 @@ public class StudyActivity extends BaseActivity {
     private int utteranceIndex;
     private TextView counterLabel;
     private boolean suppressAnimation;
-    private DisplayConfig displayConfig;
     private double cardShownTime;
     private boolean muted;
     private double animationStamp;
@@ -707,7 +694,6 @@ public class StudyActivity extends BaseActivity {
     private ImageView cardImageView;
     private TextView titleLabel;
     private TextView subtitleLabel;
-    private StudyPanel studyPanel;
     private Animation fadeInAnimation;
     private ImageView starImage;
     private LinearLayout toolbar;
@@ -734,7 +720,6 @@ public class StudyActivity extends BaseActivity {
     private TextView infoLabel;
     private int savedPosition;
     private boolean cornerButtonsVisible;
-    private ViewController controller;
     private ImageView statusIcon;
     private double startTime;
     private boolean bottomBarVisible;
@@ -797,7 +782,6 @@ public class StudyActivity extends BaseActivity {
     private int scrollOffset;
     private boolean textMode;
     private int lastIndex;
-    private CardAnimations.InfoCardListener infoListener;
     private FrameLayout ttsOverlay;
     private double animT;
     private boolean isRestarting;
@@ -2193,7 +2177,7 @@ public class StudyActivity extends BaseActivity {
 			boolean flagged = CardAnimations.isFlagged(selection);
 			ArrayList list = new ArrayList<>();
 			list.add(selection.item);
-			utils.openScreen(selection.item.getData(), list, position, !flagged ? 1 : 2);
+			utils.openScreen(selection.item.getDeck(), list, position, !flagged ? 1 : 2);
 			utils.launchActivity(this, StudyActivity.class);
 		}
 
@@ -2217,7 +2201,7 @@ public class StudyActivity extends BaseActivity {
 
 	private void showBrowseView() {
 		// Only one slider is created; later calls do nothing while it exists.
-		if (cardSlider != null) return;
+		if (audioHelper != null) return;
 
 		Point point3 = getCardSize();
 		// Slider length is 94% of the shorter card dimension, capped at 600: an 800x500 card gives
@@ -2234,10 +2218,10 @@ public class StudyActivity extends BaseActivity {
 		};
 
 		// The slider's range ends at the last valid index, total count minus one.
-		if (cardList == null) cardSlider = new CardSlider(this, session.getCurrentIndex(), session.getTotalCount() - 1, cardLayout.isDarkBackground(0), appSettings.basicMode && session.getDeck().isBrowseOnly() ? 2 : 1, resultCb);
-		else cardSlider = new CardSlider(this, cardListIndex, cardList.size() - 1, cardLayout.isDarkBackground(0), appSettings.basicMode && session.getDeck().isBrowseOnly() ? 2 : 1, resultCb);
+		if (cardList == null) audioHelper = new CardSlider(this, session.getCurrentIndex(), session.getTotalCount() - 1, studySettings.isDark(0), appSettings.basicMode && session.getDeck().isBrowseOnly() ? 2 : 1, resultCb);
+		else audioHelper = new CardSlider(this, cardListIndex, cardList.size() - 1, studySettings.isDark(0), appSettings.basicMode && session.getDeck().isBrowseOnly() ? 2 : 1, resultCb);
 
-		rootLayout.addView(cardSlider, utils.makeLayoutParams(vHalfSize2, 100, 14, 0, 12, 0, 0, 0, 0, 140));
+		rootLayout.addView(audioHelper, utils.makeLayoutParams(vHalfSize2, 100, 14, 0, 12, 0, 0, 0, 0, 140));
 		
 		if (appSettings.basicMode && session.getDeck().isBrowseOnly()) appSettings.browseSliderShown = true;
 	}
@@ -2402,8 +2386,8 @@ public class StudyActivity extends BaseActivity {
 				closePopups();
 				// A plain color background is reused as the pad color; otherwise opaque black
 				// (-16777216) on dark sides and white (-1) on light ones. currentSide is 1-based.
-				int color = !imageBackground && !gradientBackground && !cardLayout.hasBackgroundImage() && cardLayout.getSide(0).getBackgroundType() == 100 ? cardLayout.getSide(currentSide - 1).getBackgroundColor()
-						: cardLayout.isDarkBackground(currentSide - 1) ? -16777216 : -1;
+				int color = !imageBackground && !gradientBackground && studySettings.backgroundImage() == null && studySettings.getSide(0).getBackgroundType() == 100 ? studySettings.getSide(currentSide - 1).getBackgroundColor()
+						: studySettings.isDark(currentSide - 1) ? -16777216 : -1;
 				ResultCallback closeCb = new ResultCallback() {
 					@Override
 					public void onResult(Object arg1, Object arg2) {
@@ -2416,7 +2400,7 @@ public class StudyActivity extends BaseActivity {
 				int maxWidth = maxDrawingWidth;
 				// Pad width is the display width capped at maxDrawingWidth.
 				int width = displayWidth > maxWidth ? maxWidth : displayWidth;
-				DrawingView view = drawingView = new DrawingView(this, "", null, null, color, sideText, width, session, cardLayout.isDarkBackground(0), penMode, closeCb);
+				DrawingView view = drawingView = new DrawingView(this, "", null, null, color, sideText, width, session, studySettings.isDark(0), penMode, closeCb);
 				// -1, -1 make the pad fill the root layout.
 				rootLayout.addView(view, -1, -1);
 				drawingShown = true;
@@ -2436,7 +2420,7 @@ public class StudyActivity extends BaseActivity {
         if (session.isGame() && (session.position() == session.cardCount() || gameWrongCount == 3)) {
             gameOver = true;
         }
-        Card card = currentCard();
+        CardItem card = currentCard();
         clearPendingTimers();
         // A refresh redraws the same card, so answer state and extra-side mode are kept.
         if (!refreshing) {
@@ -2473,10 +2457,10 @@ public class StudyActivity extends BaseActivity {
                 // Empty leading sides are skipped. The loop stops at sideCount, so the last side
                 // is shown even if it is empty.
                 currentSide = 1;
-                sideCount = cardLayout.sideCount(card, layoutIndex, startSide);
+                sideCount = cardScheduler.findLastUsed(card, layoutIndex, startSide);
                 // Skip leading sides that have no content
                 if (!isTimedMode() && !hasBottomOffset()) {
-                    while (currentSide < sideCount && !cardLayout.hasContent(card, layoutIndex, startSide, currentSide)) {
+                    while (currentSide < sideCount && !cardScheduler.hasContent(card, layoutIndex, startSide, currentSide)) {
                         currentSide++;
                     }
                 }
@@ -2637,7 +2621,7 @@ public class StudyActivity extends BaseActivity {
 
     private void updateStreakBar(int change) {
         if (session.settings().studyMode() == 2 && masterDeck.settings().streakBarPosition() != 2 && !session.isGame() && !session.settings().usesAnswerButtons()) {
-            Card card = currentCard();
+            CardItem card = currentCard();
             int directionIndex = masterDeck.settings().directionIndex(session);
             int streak = card.streak(directionIndex);
             // A change is applied only if the card has a previous result and this is not a cram
@@ -2792,7 +2776,7 @@ public class StudyActivity extends BaseActivity {
             // Child 0 is the front layout and child 1 is the back layout.
             flipAnimator.setDisplayedChild(activeLayout == frontLayout ? 0 : 1);
         }
-        Card card = currentCard();
+        CardItem card = currentCard();
         View answerEdit;
         if (activeLayout == frontLayout) {
             answerEdit = frontAnswerEdit;
@@ -3064,12 +3048,12 @@ public class StudyActivity extends BaseActivity {
       else if (isTypingMode())
       {
          // centered vertically between the top bar and the answer field
-         int fieldTop = ((RelativeLayout.LayoutParams)(currentCardLayout == firstCardLayout ? firstAnswerField : secondAnswerField).getLayoutParams()).topMargin - displayConfig.getTopOffset();
+         int fieldTop = ((RelativeLayout.LayoutParams)(currentCardLayout == firstCardLayout ? firstAnswerField : secondAnswerField).getLayoutParams()).topMargin - getTopOffset();
          // An extra 120 dp inset in one orientation only.
          int rightInset = utils.byOrientation(0, utils.dp(120));
          layoutParams.leftMargin = screenSize.x - layoutParams.width - rightInset;
          // With fieldTop 400 and height 100, the button sits 150 below the top offset.
-         layoutParams.topMargin = displayConfig.getTopOffset() + (fieldTop - layoutParams.height) / 2;
+         layoutParams.topMargin = getTopOffset() + (fieldTop - layoutParams.height) / 2;
       }
       else
       {
@@ -3833,10 +3817,10 @@ public class StudyActivity extends BaseActivity {
       session.saveProgress();
       if (modeLabel == null)
       {
-         int color = (displayConfig.isDark(0) ? new ColorValue(0.6F, 1.0F, 0.6F, 1.0F) : new ColorValue(0.0F, 0.5F, 0.0F, 1.0F)).toColor();
+         int color = (studySettings.isDark(0) ? new ColorValue(0.6F, 1.0F, 0.6F, 1.0F) : new ColorValue(0.0F, 0.5F, 0.0F, 1.0F)).toColor();
          modeLabel = utils.createLabel(this, null, false, 38, color, 0, 17, false);
          // Screen types 1 and 3 use 59, types 2 and 4 use 23, and others use 11.
-         int topMargin = displayConfig.getScreenType() != 1 && displayConfig.getScreenType() != 3 ? displayConfig.getScreenType() != 2 && displayConfig.getScreenType() != 4 ? 11 : 23 : 59;
+         int topMargin = studySettings.borderStyle() != 1 && studySettings.borderStyle() != 3 ? studySettings.borderStyle() != 2 && studySettings.borderStyle() != 4 ? 11 : 23 : 59;
          mainLayout.addView(modeLabel, utils.layoutParams(-1, 45, 14, 0, 10, 0, 0, 0, topMargin, 0));
          // Created hidden; built only once and reused afterwards.
          modeLabel.setVisibility(4);
@@ -5309,32 +5293,32 @@ public class StudyActivity extends BaseActivity {
     private void handleGesture(String gesture) {
         int action;
         if (gesture.equals("left")) {
-            action = isShowingBack() ? appSettings.backSwipeLeftAction : appSettings.swipeLeftAction;
+            action = isShowingBack() ? appSettings.backSwipeLeft : appSettings.frontSwipeLeft;
         } else if (gesture.equals("right")) {
-            action = isShowingBack() ? appSettings.backSwipeRightAction : appSettings.swipeRightAction;
+            action = isShowingBack() ? appSettings.backSwipeRight : appSettings.frontSwipeRight;
         } else if (gesture.equals("up")) {
-            action = isShowingBack() ? appSettings.backSwipeUpAction : appSettings.swipeUpAction;
+            action = isShowingBack() ? appSettings.backSwipeUp : appSettings.frontSwipeUp;
         } else if (gesture.equals("down")) {
-            action = isShowingBack() ? appSettings.backSwipeDownAction : appSettings.swipeDownAction;
+            action = isShowingBack() ? appSettings.backSwipeDown : appSettings.frontSwipeDown;
         } else if (gesture.equals("tap")) {
             action = isShowingBack() ? appSettings.backTapAction : appSettings.tapAction;
         } else if (gesture.equals("tap left")) {
-            action = isShowingBack() ? appSettings.backTapLeftAction : appSettings.tapLeftAction;
+            action = isShowingBack() ? appSettings.backTapLeft : appSettings.tapLeftAction;
         } else if (gesture.equals("tap right")) {
-            action = isShowingBack() ? appSettings.backTapRightAction : appSettings.tapRightAction;
+            action = isShowingBack() ? appSettings.backTapRight : appSettings.tapRightAction;
         } else if (gesture.equals("tap top")) {
-            action = isShowingBack() ? appSettings.backTapTopAction : appSettings.tapTopAction;
+            action = isShowingBack() ? appSettings.backTapTop : appSettings.tapTopAction;
         } else if (gesture.equals("tap bottom")) {
-            action = isShowingBack() ? appSettings.backTapBottomAction : appSettings.tapBottomAction;
+            action = isShowingBack() ? appSettings.backTapBottom : appSettings.tapBottomAction;
         } else if (gesture.equals("key left")) {
             // arrow keys use the action of the opposite swipe direction
-            action = isShowingBack() ? appSettings.backSwipeRightAction : appSettings.swipeRightAction;
+            action = isShowingBack() ? appSettings.backSwipeRight : appSettings.frontSwipeRight;
         } else if (gesture.equals("key right")) {
-            action = isShowingBack() ? appSettings.backSwipeLeftAction : appSettings.swipeLeftAction;
+            action = isShowingBack() ? appSettings.backSwipeLeft : appSettings.frontSwipeLeft;
         } else if (gesture.equals("key up")) {
-            action = isShowingBack() ? appSettings.backSwipeUpAction : appSettings.swipeUpAction;
+            action = isShowingBack() ? appSettings.backSwipeUp : appSettings.frontSwipeUp;
         } else if (gesture.equals("key down")) {
-            action = isShowingBack() ? appSettings.backSwipeDownAction : appSettings.swipeDownAction;
+            action = isShowingBack() ? appSettings.backSwipeDown : appSettings.frontSwipeDown;
         } else {
             action = 0;
         }
@@ -5805,7 +5789,7 @@ public class StudyActivity extends BaseActivity {
 		 			public void run() {
 		 				onUtteranceDone(currentUtterance3.utteranceId);
 		 			}
-		 		}, (long)(currentUtterance2.seconds * 1000));
+		 		}, (long)(currentUtterance2.delay * 1000));
 		} else if (currentUtterance.lastInGroup) {
 			if (canShowSummary()) {
 				// In the summary path, advanceImmediately submits at position 1 straight away.
@@ -6728,7 +6712,7 @@ public class StudyActivity extends BaseActivity {
 		}
 		else if (tag.equals("Send Feedback")) {
 			if (appSettings.applyToAllDecks2) {
-				appSettings.database = data;
+				appSettings.feedbackCard = data;
 				appSettings.feedbackComment = null;
 				ScreenDef screen = (ScreenDef) appSettings.getSettingItems().get("Send Feedback");
 				utils.stashData(screen,appSettings.getSettingsGroup());
@@ -7206,9 +7190,9 @@ public class StudyActivity extends BaseActivity {
     if (!canShowSummary()) {
       // Normal mode: compute fills the fresh scratch lists and results for this side only.
       cardScheduler.compute(card, cardPosition, templateIndex, sideIndex, session, activeDeck, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results);
-      cardNumber = results.audioField;
-      cardIndex = results.cardIndex;
-      answerCount = results.answerCount;
+      cardNumber = results.sound;
+      cardIndex = results.mainText;
+      answerCount = results.largestIndex;
       animate = ((activeDeck.getSettings().getSideModes()[sideIndex - 1] == 1 && activeDeck.getSettings().isSelfGraded() == false && !canAdvanceCard()));
       if (session.alwaysShowPanel)
         animate = activeDeck.getSettings().getSideModes()[sideIndex - 1] == 1;
@@ -7220,8 +7204,8 @@ public class StudyActivity extends BaseActivity {
       if (hasImage)
         scratchList4.clear();
 
-      renderCards(side, 0, 0, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results.layout, results.textScale, animate, card);
-      activeSide = results.layout;
+      renderCards(side, 0, 0, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results.picture, results.pictureSize, animate, card);
+      activeSide = results.picture;
     }
     else {
       // Summary mode: the tag list is rebuilt when its stored max length differs from the side-2
@@ -7237,28 +7221,28 @@ public class StudyActivity extends BaseActivity {
         ((AnswerSlot) tag).selected = false;
 
       cardScheduler.compute(card, cardPosition, templateIndex, 1, session, activeDeck, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results);
-      cardNumber = results.audioField;
-      cardIndex = results.cardIndex;
-      answerCount = results.answerCount;
+      cardNumber = results.sound;
+      cardIndex = results.mainText;
+      answerCount = results.largestIndex;
       // The main card takes index 0 out of size + 1; each slot follows at index + 1.
-      renderCards(side, 0, card.getTagList().size() + 1, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results.layout, results.textScale, false, card);
-      activeSide = results.layout;
+      renderCards(side, 0, card.getTagList().size() + 1, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results.picture, results.pictureSize, false, card);
+      activeSide = results.picture;
       animate = false;
       cardLimit = 0;
       for (int index = 0; index < card.getTagList().size(); ++index) {
         AnswerSlot tag = (AnswerSlot) card.getTagList().get(index);
         cardScheduler.compute(tag.card, cardPosition, templateIndex, 2, session, activeDeck, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results);
-        cardLimit = results.audioField;
+        cardLimit = results.sound;
         // A slot with text replaces the computed content with a card built from that text, with
         // layout and scale reset to 0.
         if (tag.text != null) {
           scratchList4.clear();
           scratchList4.add(CardItem.fromText(tag.text, card.getDeck()));
-          results.layout = 0;
-          results.textScale = 0.0f;
+          results.picture = 0;
+          results.pictureSize = 0.0f;
         }
 
-        renderCards(side, index + 1, card.getTagList().size() + 1, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results.layout, results.textScale, false, tag.card);
+        renderCards(side, index + 1, card.getTagList().size() + 1, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results.picture, results.pictureSize, false, tag.card);
       }
     }
 
@@ -7328,7 +7312,7 @@ public class StudyActivity extends BaseActivity {
 	private void handleDialogChoice(TableRow selectedItem) {
 		// The dialog is closed before the chosen item opens.
 		selectedItem.getTableDef().getDialog().dismiss();
-		openSelectedText((CardAnimations.Item)selectedItem.getTag());
+		openSelectedText((CardLinks.Link)selectedItem.getTag());
 	}
 	
 	private FadingTextView createLabel(Context context, String text, int sizeInSp, int textColor, int bgColor, int gravity, boolean bold) {
@@ -9449,6 +9433,9 @@ public class StudyActivity extends BaseActivity {
         bottomBar.setOrientation(LinearLayout.HORIZONTAL);
         bottomBar.setLayoutParams(utils.layoutParams(LayoutParams.MATCH_PARENT, 100, RelativeLayout.CENTER_HORIZONTAL, 0, RelativeLayout.ALIGN_PARENT_BOTTOM, 0));
         rootLayout.addView(bottomBar);
+        timerLabel = new LabelView(this);
+        timerLabel.setTextColor(studySettings.isDark(0) ? Color.WHITE : Color.BLACK);
+        rootLayout.addView(timerLabel, utils.layoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, RelativeLayout.CENTER_HORIZONTAL, 0, RelativeLayout.ALIGN_PARENT_TOP, 0));
 
         if (appSettings.restartSupport && session.options().restartable()) {
             okButton = utils.newButton(this, "Restart", false, 24, 0xFF505050, 0, 0, 0, 0, 0);
@@ -10231,6 +10218,366 @@ public class StudyActivity extends BaseActivity {
 			}
 		}
 	}
+
+    // Names the study code also uses for members above.
+    private boolean isViewVisible(View view) { return isVisible(view); }
+    private boolean isViewShown(View view) { return isVisible(view); }
+    private boolean isWebViewVisible(View view) { return isVisible(view); }
+    private boolean isUsable(View view) { return isVisible(view); }
+    private boolean isHitTarget(View view) { return isVisible(view); }
+    private int visibilityFor(boolean visible) { return visibilityOf(visible); }
+    private int getTopOffset() { return getTopInset(); }
+    private void showNotice(String text) { showMessage(text); }
+    private void showTopNotice(String text) { showMessage(text); }
+    private void showBottomNotice(String text) { showShortMessage(text); }
+    private void hideSystemUi() { setLowProfileUi(); }
+    private void fadeView(View view, int from, int to, int duration) { startFadeAnimation(view, from, to, duration); }
+    private void setViewAlpha(View view, int from, int to, int duration) { startFadeAnimation(view, from, to, duration); }
+    private void animateButton(ImageButton button, int from, int to, int duration) { fadeButton(button, from, to, duration); }
+    private void blinkButton(ImageButton button) { fadeButton(button); }
+    private void flashButton(ImageButton button) { fadeButton(button); }
+    private void selectButton(ImageButton button) { fadeButton(button); }
+    private ImageButton findActionButton(int id) { return getOrCreateButton(id).button; }
+    private ImageButton toolbarButton(int id) { return getOrCreateButton(id).button; }
+    private void onPlayButtonDoubleTap() { onPlayButtonDown(); }
+    private void onPlayButtonSingleTap() { onPlayButtonUp(); }
+    private void beginAutoPlay() { onPlayButtonDown(); }
+    private void beginManualPlay() { onPlayButtonUp(); }
+    private void onExitQuizChoice(String title, String button, int index) { onQuizDialogResult(title, button, index); }
+    private void onPostponeChoice(TableRow row) { onMenuSelected(row); }
+    private boolean onEditorAction(TextView view, int actionId, KeyEvent event) { return onAnswerEditorAction(view, actionId, event); }
+    private void onWebPageLoaded(WebView view, String url) { onWebPageFinished(view, url); }
+    private void addPopup() { layoutAnswerPanel(); }
+    private void reloadAnswerPanel() { layoutAnswerPanel(); }
+    private void positionButton(ImageButton button, int side) { positionPlayButton(button, side); }
+    private void updateNextReviewButton() { gotoNextReview(); }
+    private void swapLayouts(RelativeLayout oldView, RelativeLayout newView, Animation newAnim, Animation oldAnim, boolean back) { swapViews(oldView, newView, newAnim, oldAnim, back); }
+    private void flipCard(RelativeLayout oldView, RelativeLayout newView, Animation newAnim, Animation oldAnim, boolean back) { swapViews(oldView, newView, newAnim, oldAnim, back); }
+    private boolean isFlagEnabled(int id) { return isButtonInBottomBar(id); }
+    private boolean isOptionOn(int id) { return isButtonInBottomBar(id); }
+    private boolean isMenuEnabled(int id) { return isButtonInBottomBar(id); }
+    private boolean isFeatureDisabled(int id) { return isButtonInBottomBar(id); }
+    private void restoreCardViews(CardItem card, double expectedTime) { restoreViews(card, expectedTime); }
+    private void handleTapZone(String gesture) { handleGesture(gesture); }
+    private void handleTapUp(double pressTime) { onLongPress(pressTime); }
+    private void startTimer() { startAutoPlay(); }
+    private void stopStudyTimer() { stopSlideshow(); }
+    private void startRevealCountdown(CardItem card, double deadline) { showCountdownBar(card, deadline); }
+    private void onTimerTick() { postTimerUpdate(); }
+    private void startSound(int action, int kind, int field) { playSound(action, kind, field); }
+    private void playFromIndex(int action, int kind, int field) { playSound(action, kind, field); }
+    private float soundDuration(String path) { return getAudioDuration(path); }
+    private void speakText(TextToSpeech speech, TtsHelper.Utterance utterance, int voiceIndex) { speakUtterance(speech, utterance, voiceIndex); }
+    private void announceCard() { announceFront(); }
+    private void closeAudioRecorder() { removeAudioPlayer(); }
+    private void openGameScreen() { openGame(); }
+    private void handleBack() { onBackButton(); }
+    private CardHistory buildTextLines(ArrayList lines, ArrayList sizes, ArrayList readings, int width, int height, int fontSize) { return fitTextLines(lines, sizes, readings, width, height, fontSize); }
+    private void onTapGesture() { onTap(); }
+    private void updateCardView(int direction, boolean chooseSide) { displayCard(direction, chooseSide); }
+    private void showCard(int cardIndex) { showSlideAt(cardIndex); }
+    private CardItem currentCard() { return pickCurrentCard(); }
+    private CardItem getCurrentCard() { return pickCurrentCard(); }
+
+    // Answers, sides and card moves.
+    /** Records the answer code (0 wrong, 1 correct, 2 strong, 3 skip, 2xx postpone/status) and shows the next card. */
+    private void submitAnswer(int code) {
+        if (answerLocked) return;
+        stopPlayback();
+        saveElapsedTime();
+        if (cardList == null) session.answerCard(code, null);
+        else if (++cardIndex2 == cardList.size()) cardIndex2 = 0;
+        pendingBack = false;
+        showSlideAt(1);
+    }
+    private void onAnswerSubmitted(int code) { submitAnswer(code); }
+    private void skipCard() { submitAnswer(3); }
+    private void goForward() { showNextCard(); }
+    private void flipCard() { gotoNextCard(false); }
+    private void showNextSide(boolean backwards) { gotoNextCard(backwards); }
+    private void advanceSide(boolean backwards) { gotoNextCard(backwards); }
+    private void markCurrentCard() { toggleCardFlag(); }
+    private void toggleCardMark() { toggleCardFlag(); }
+    private void markStrong() { rateHard(); }
+    private void markKnown() { recordAnswer(true); submitAnswer(1); }
+    /** Shows the next side; refresh is kept in the settings for the screens that redraw after it. */
+    private void setPendingRefresh(boolean refresh) {
+        appSettings.pendingRefresh = refresh;
+        gotoNextCard(false);
+    }
+    private void toggleWrongOverlay() { gotoNextCard(false); }
+    private boolean isShowingBack() { return activeLayout == backLayout; }
+    private boolean isAnswerPending() { return answerPending; }
+    private boolean isAnswerShown() { return answerShown; }
+    /** An answer can be revealed while a later side is left and answers are not locked; strict also needs no answer typed yet. */
+    private boolean canRevealAnswer(boolean strict) { return !answerLocked && currentSide < sideCount && (!strict || !answerEntered); }
+    private boolean isAutoPlayAllowed() { return session.isQuizActive(); }
+    private boolean isAutoPlayOn() {
+        if (session.vocabMode) return VocabHelper.isSideAutoPlay(deck, cardIdx - 1);
+        return appSettings.dirtyFlag ? session.getConfig().isAutoPlay() : preferences.isAutoPlay();
+    }
+    private boolean canShowAnswer() { return isAutoPlayOn(); }
+    private boolean isAutoPlayMode() { return autoPlay || autoPlayEnabled; }
+    private boolean isTimedMode() { return session.isTimedQuiz(); }
+    private boolean isTypingMode() { return activeDeck != null && activeDeck.getConfig().isTypingMode(); }
+    private boolean showsAnswerButtons() { return session.settings().usesAnswerButtons(); }
+    private boolean hasBottomOffset() { return appSettings.bottomMarginPercent > 0; }
+    private boolean canPostpone() { return !session.isBrowseMode() && cardList == null; }
+    private boolean isRatingEnabled(boolean correct) { return isRatingEnabled(); }
+    private void updateCorrectButton() { updateCorrectButton(pickCurrentCard()); }
+    private void transitionToCard(int direction) { showSlideAt(direction); }
+    private void onAnswerPanelChanged(Boolean shown) { answerShown = shown.booleanValue(); }
+    private void showSessionEnd() { showStatusMessages(); }
+    private void showEmptyDeck() { showStatusMessages(); }
+    private void fillCardText(CardItem card) { renderCard(card); }
+    private void bindCard(CardItem card) { renderCard(card); }
+    private void prepareCard(CardItem card) {
+        cardJustShown = card != null;
+        resetCardStartTime();
+    }
+    private void resetAnswerState() {
+        answerShown = false;
+        answerPending = false;
+        answerRevealed = false;
+        mistakeShown = false;
+        pendingBack = false;
+    }
+    private void resetCardState() {
+        resetAnswerState();
+        currentSide = 1;
+        cardIdx = 1;
+        forcedSide = 0;
+    }
+    /** Refreshes the current card in place, keeping its side and answer state. */
+    private void refreshCardText() {
+        refreshing = true;
+        displayCard(0, false);
+        refreshing = false;
+    }
+    private void refreshCard() {
+        CardItem card = pickCurrentCard();
+        if (card == null) return;
+        toggleCardFlag(card);
+        updateExcludeButton(card);
+    }
+    private void updateCardState(CardItem card) {
+        updateFlagButton(card);
+        updateExcludeButton(card);
+    }
+    private void updateCardInfo(CardItem card) { updateInfoButton(card); }
+    private void updateMarkButton(CardItem card) { updateCorrectButton(card); }
+    private void updateCardButtons(CardItem card) {
+        updateInfoButton(card);
+        updateExcludeButton(card);
+    }
+    /** The wrong/correct/strong buttons answer only while there is a card. */
+    private void updateAnswerButtons(CardItem card) {
+        for (int id = 1; id <= 3; id++)
+            if (isButtonInBottomBar(id)) findActionButton(id).setEnabled(card != null);
+    }
+    private void updateExcludeButton(CardItem card) {
+        if (isButtonInBottomBar(9)) {
+            int side = (activeDeck == null ? 0 : activeDeck.getSettings().getSide(session));
+            ImageButton button = findActionButton(9);
+            button.setAlpha(card != null && card.hasMedia(side) ? 150 : button.getId());
+        }
+    }
+    private void updatePositionLabel() {
+        if (audioHelper == null) return;
+        if (cardList == null) audioHelper.setProgress(session.getCurrentIndex(), session.getTotalCount() - 1);
+        else audioHelper.setProgress(cardIndex2, cardList.size() - 1);
+    }
+    private void saveElapsedTime() {
+        if (cardStartTime != 0.0) session.setElapsedTime(session.getElapsedTime() + utils.currentTime() - cardStartTime);
+        resetCardStartTime();
+    }
+    private void saveTimeIfShown() {
+        if (pickCurrentCard() != null) saveElapsedTime();
+    }
+    private void persistHistory() {
+        session.setDirty(true);
+        appSettings.saveAll();
+    }
+    private void showMoreInfo() { handleMenuAction("More Card Info"); }
+    private void goToMainMenu() { utils.showActionMenu(null, createMenu("Main"), true); }
+    private void showCompletionLabel() { startTimedMode(); }
+    private void startNewSession() { restartUntimed(); }
+    private void restartWithShuffle() { startQuiz(); }
+    private void restartSession() { restartStudy(); }
+    private void navigate(String gesture) { handleGesture(gesture); }
+
+    // Timers: each posted call carries the stamp it was posted with and does nothing once a newer one was posted.
+    private void clearPendingTimers() {
+        advanceStamp = 0.0;
+        revealStamp = 0.0;
+        soundStamp = 0.0;
+        sideSoundStamp = 0.0;
+        autoPlayStamp = 0.0;
+    }
+    private void prepareAutoAdvance() {
+        advanceScheduled = true;
+        cancelSlideTimer();
+    }
+    private void prepareSideSound(CardItem card) { soundSide = startSide; }
+    private void advanceSideOrCard() {
+        if (currentSide < sideCount) gotoNextCard(false);
+        else advanceToNextCard();
+    }
+    private void onAdvanceTimer(CardItem card, double stamp) {
+        if (stamp != advanceStamp || card != pickCurrentCard()) return;
+        advanceScheduled = false;
+        advanceSideOrCard();
+    }
+    private void onAdvanceWarning(CardItem card, double stamp) {
+        if (stamp == advanceStamp && card == pickCurrentCard()) announceFront();
+    }
+    private void onSoundTimer(CardItem card, double stamp) {
+        if (stamp != soundStamp || card != pickCurrentCard()) return;
+        soundScheduled = false;
+        playSound(0, 1, 0);
+    }
+    private void onRevealTimer(CardItem card, double stamp) {
+        if (stamp == revealStamp && card == pickCurrentCard()) setPendingRefresh(false);
+    }
+    private void onSideSoundTimer(double stamp) {
+        if (stamp == sideSoundStamp) playSound(0, 1, 0);
+    }
+    private void autoPlayTick(double stamp) {
+        if (stamp == autoPlayStamp && autoPlayOn) advanceSideOrCard();
+    }
+    private void onTimerTick(double stamp) {
+        if (stamp == lastCardTime) advanceSideOrCard();
+    }
+    private void onAnimationFinished(double stamp) {
+        if (stamp == animationStamp) announceFront();
+    }
+    private void refreshAutoPlay() {
+        if (autoPlayOn) startAutoPlay();
+    }
+    private void scheduleSlideTimer() {
+        final double token = slideTimerToken = utils.currentTimeSeconds();
+        utils.getHandler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                StudyActivity.this.onSlideTimer(token);
+            }
+        }, (long)(session.getSettings().getSideDurations()[Math.max(currentSide, 1) - 1] * 1000.0));
+    }
+    private void cancelSlideTimer() { slideTimerToken = 0.0; }
+    private boolean shouldPauseSlide() { return slideshowPaused || soundPlaying; }
+    private boolean closePopups() {
+        boolean closed = false;
+        if (infoPopup != null) {
+            rootLayout.removeView(infoPopup);
+            infoPopup = null;
+            closed = true;
+        }
+        if (drawingShown) {
+            onDrawingClosed();
+            closed = true;
+        }
+        return closed;
+    }
+    private void onDrawingClosed() {
+        rootLayout.removeView(drawingView);
+        drawingView = null;
+        drawingShown = false;
+    }
+
+    // Sound and speech.
+    private void stopPlayback() {
+        if (mediaPlayer != null) playSound(1, 0, 0);
+        for (TextToSpeech engine : ttsEngines)
+            if (engine != null) engine.stop();
+    }
+    private void replaySound(MediaPlayer player) {
+        player.seekTo(0);
+        player.start();
+    }
+    private void replayForward() {
+        if (replaySide < sideCount) replaySide++;
+        playSound(0, 1, replaySide);
+    }
+    private void replayBackward() {
+        if (replaySide > 1) replaySide--;
+        playSound(0, 1, replaySide);
+    }
+    private Deck2 getSoundDeck() { return activeDeck != null ? activeDeck : session; }
+    /** Engine callback: the side's engine is ready once it started and takes the side's language. */
+    private void setupVoice(int index, int status) {
+        ttsReady[index] = status == TextToSpeech.SUCCESS && ttsEngines[index] != null
+                && (ttsLocales[index] == null || ttsEngines[index].setLanguage(ttsLocales[index]) >= TextToSpeech.LANG_AVAILABLE);
+    }
+
+    // Layout.
+    private Point getDisplaySize() { return utils.getDisplaySize(); }
+    private Point displaySize() { return utils.getDisplaySize(); }
+    private Point getScreenSize() { return utils.getDisplaySize(); }
+    private int getFontSize() { return studySettings.getTextSize(); }
+    private int scaledSize(float factor) { return (int)(factor * getFontSize()); }
+    private int getStatusBarHeight() {
+        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id == 0 ? 0 : getResources().getDimensionPixelSize(id);
+    }
+    private int getContentHeight() { return rootLayout.getHeight() != 0 ? rootLayout.getHeight() : utils.getScreenHeight() - getTopInset(); }
+    private boolean hasInput(View view) { return isVisible(view); }
+    private boolean isViewEmpty(View view) {
+        if (view instanceof ImageView) return ((ImageView)view).getDrawable() == null;
+        if (view instanceof WebView) return ((WebView)view).getContentHeight() == 0;
+        return view instanceof TextView && ((TextView)view).length() == 0;
+    }
+    /** Layout metrics kept for this kind of screen and orientation (see CardLayoutView). */
+    private LayoutMetrics pickBackground() {
+        if (utils.isTablet()) return utils.isLandscape() ? appSettings.tabletLandscapeMetrics : appSettings.tabletPortraitMetrics;
+        return utils.isLandscape() ? appSettings.phoneLandscapeMetrics : appSettings.phonePortraitMetrics;
+    }
+    private void setViewPadding(View view, int horizontal, int top, int bottom) { view.setPadding(horizontal, top, horizontal, bottom); }
+    private void refreshHeader() { if (headerLabel != null) headerLabel.requestLayout(); }
+    private void refreshFooter() { bottomBar.requestLayout(); }
+    private void updateLayout() { refreshLayout(); }
+    private void toggleNavButtons() {
+        int visibility = isVisible(backButton2) ? View.INVISIBLE : View.VISIBLE;
+        backButton2.setVisibility(visibility);
+        settingsButton.setVisibility(visibility);
+    }
+    /** Fills the bottom bar with the buttons of the preferences' button layout, in order. */
+    private void buildBottomBar() {
+        bottomBar.removeAllViews();
+        for (int id : preferences.getButtonLayout()) {
+            ImageButton button = findActionButton(id);
+            if (button.getParent() != null) ((ViewGroup)button.getParent()).removeView(button);
+            bottomBar.addView(button, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
+        }
+    }
+    /** Moves between cards slide; moves between sides of a card turn. */
+    private void prepareAnimations() {
+        forwardInAnimation = createSlideAnimation(true, false);
+        forwardOutAnimation = createSlideAnimation(false, false);
+        backwardInAnimation = createSlideAnimation(true, true);
+        backwardOutAnimation = createSlideAnimation(false, true);
+        nextInAnimation = buildTransitionAnimation(false, false);
+        nextOutAnimation = buildTransitionAnimation(false, true);
+        previousInAnimation = buildTransitionAnimation(true, false);
+        previousOutAnimation = buildTransitionAnimation(true, true);
+    }
+    private void refreshOnResume() {
+        if (appSettings.pendingRefresh) refreshCardText();
+        appSettings.pendingRefresh = false;
+    }
+    private void finishRestart() {
+        if (pendingFinish) finish();
+    }
+
+    /** Timer text with an optional inset shadow (theme style 2). */
+    private class LabelView extends TextView {
+        public LabelView(Context context) {
+            super(context);
+        }
+
+        public void setInset(int inset) {
+            setShadowLayer(inset, 0, inset, inset == 0 ? Color.TRANSPARENT : 0x80000000);
+        }
+    }
 
 	private class CardLayoutView extends RelativeLayout {
 		public CardLayoutView(Context context) {

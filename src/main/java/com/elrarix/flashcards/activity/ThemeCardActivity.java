@@ -399,7 +399,7 @@ public class ThemeCardActivity extends BaseActivity {
 	private void rebuildRows(){
     	rows.clear();
         boolean inEdit = header.getInEdit();
-		for (DeckGroup c1: (ArrayList<DeckGroup>) app.getDecks()){
+		for (DeckGroup c1: (ArrayList<DeckGroup>) DeckGroup.getGroups()){
     		boolean hasVisible = false; 
     		if (!c1.isHidden())
 	    		for (Deck c2: (ArrayList<Deck>) c1.getThemes())
@@ -425,7 +425,7 @@ public class ThemeCardActivity extends BaseActivity {
 	
 	/**
 	 * Moves one row, then renumbers from 1 in the new row order. A group move renumbers only group
-	 * rows and re-sorts app.getDecks(). A theme move renumbers only themes in the moved theme's
+	 * rows and re-sorts DeckGroup.getGroups(). A theme move renumbers only themes in the moved theme's
 	 * group and re-sorts that group's list. For example, with groups A, B, C, moving C to the top
 	 * gives C=1, A=2, B=3.
 	 */
@@ -443,7 +443,7 @@ public class ThemeCardActivity extends BaseActivity {
 	        	DeckGroup c3 = (DeckGroup) sd1.item;
 	        	if (c3 != null){ c3.setOrder(cnt); cnt++; }
 		    }
-	        DeckGroup.sort(app.getDecks());
+	        DeckGroup.sort(DeckGroup.getGroups());
 		}
         else {
 	        DeckGroup c3 = c2.getGroup();
@@ -719,7 +719,7 @@ public class ThemeCardActivity extends BaseActivity {
     				String path = Deck.getPictureFolder() + n;
     				// Picture paths that resolve outside the picture folder are skipped.
     				if (!isInPictureFolder(path)) continue;
-    				int size = utils.fileSize(path);
+    				long size = utils.fileSize(path);
     				// Files of size zero are not uploaded.
     				if (size > 0){
 	    				CloudFile cf = null;
@@ -766,7 +766,7 @@ public class ThemeCardActivity extends BaseActivity {
     			for (String n: (ArrayList<String>) editTheme.getPictureFiles()){
     				String nameLocalFP = Deck.getPictureFolder() + n;
     				if (!isInPictureFolder(nameLocalFP)) continue;
-    				int size = utils.fileSize(nameLocalFP);
+    				long size = utils.fileSize(nameLocalFP);
     				CloudFile cf = null;
     				if (response.files != null){
 		    			for (CloudFile o: (ArrayList<CloudFile>) response.files)
@@ -902,7 +902,7 @@ public class ThemeCardActivity extends BaseActivity {
     	else if (fieldName.equals("Add Name"))
     		{ if (value != null) addName = value; }
     	else if (fieldName.equals("Add Group Name"))
-			{ if (value != null && DeckGroup.find(value) == null){ DeckGroup.create(value, true, app.getDecks()); } }
+			{ if (value != null && DeckGroup.find(value) == null){ DeckGroup.create(value, true, DeckGroup.getGroups()); } }
     	else if (fieldName.equals("Edit Group - Name"))
 			{ if (value != null) editGroup.setName(value); }
     	else if (fieldName.equals("Add Picture - Name"))
@@ -987,7 +987,7 @@ public class ThemeCardActivity extends BaseActivity {
     	// Qualified names, turned back into themes by findByQualifiedName in setValue.
     	if (fieldName.equals("Add Source")){
 			ArrayList<String> deckList = new ArrayList();
-    		for (DeckGroup c1: (ArrayList<DeckGroup>) app.getDecks()){
+    		for (DeckGroup c1: (ArrayList<DeckGroup>) DeckGroup.getGroups()){
 	    		for (Deck c2: (ArrayList<Deck>) c1.getThemes())
 	   				deckList.add(c2.getQualifiedName());
 	    	}
@@ -995,7 +995,7 @@ public class ThemeCardActivity extends BaseActivity {
     	}
     	if (fieldName.equals("Add Target Group")){
     		ArrayList<String> groupNames = new ArrayList();
-	    	for (DeckGroup c1: (ArrayList<DeckGroup>) app.getDecks())
+	    	for (DeckGroup c1: (ArrayList<DeckGroup>) DeckGroup.getGroups())
 	    		groupNames.add(c1.getName());
 	    	return groupNames;
     	}
@@ -1047,7 +1047,7 @@ public class ThemeCardActivity extends BaseActivity {
 			else if (editGroup.getThemes().size() != 0)
 	    		utils.showMessage(null, "Can't delete a non-empty group.", 1, null);
 			else {
-				DeckGroup.delete(editGroup, app.getDecks());
+				DeckGroup.delete(editGroup, DeckGroup.getGroups());
 				editGroup = null;
 	    		s.finish();
 			}

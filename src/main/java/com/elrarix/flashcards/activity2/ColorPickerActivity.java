@@ -165,14 +165,14 @@ public class ColorPickerActivity extends BaseActivity {
         blueBar = new SeekBar(this);
         allBar = new SeekBar(this);
         opacityBar = new SeekBar(this);
-        redValueText = uiHelper.createTextView(this, "" + initialColor.red(), false, 24, adjustButtonColor, 0, 21,
+        redValueText = uiHelper.createTextView(this, "" + Math.round(initialColor.red() * 100), false, 24, adjustButtonColor, 0, 21,
                     false);
-        greenValueText = uiHelper.createTextView(this, "" + initialColor.green(), false, 24, adjustButtonColor, 0, 21,
+        greenValueText = uiHelper.createTextView(this, "" + Math.round(initialColor.green() * 100), false, 24, adjustButtonColor, 0, 21,
                     false);
-        blueValueText = uiHelper.createTextView(this, "" + initialColor.blue(), false, 24, adjustButtonColor, 0, 21,
+        blueValueText = uiHelper.createTextView(this, "" + Math.round(initialColor.blue() * 100), false, 24, adjustButtonColor, 0, 21,
                     false);
         allValueText = uiHelper.createTextView(this, "", false, 24, adjustButtonColor, 0, 21, false);
-        opacityValueText = uiHelper.createTextView(this, "" + initialColor.alpha(), false, 24, adjustButtonColor, 0,
+        opacityValueText = uiHelper.createTextView(this, "" + Math.round(initialColor.alpha() * 100), false, 24, adjustButtonColor, 0,
                     21, false);
         // The opacity bar is created even when its row is not shown, because the change handler
         // and onPause read it.
@@ -205,16 +205,16 @@ public class ColorPickerActivity extends BaseActivity {
             else if (r == 3) sb = allBar;
             else sb = opacityBar;
 
-            if (r == 0) sbValue = initialColor.red();
-            else if (r == 1) sbValue = initialColor.green();
-            else if (r == 2) sbValue = initialColor.blue();
+            if (r == 0) sbValue = Math.round(initialColor.red() * 100);
+            else if (r == 1) sbValue = Math.round(initialColor.green() * 100);
+            else if (r == 2) sbValue = Math.round(initialColor.blue() * 100);
             else if (r == 3) {
                 // The All bar starts at the shared value only when the initial color is gray, and
                 // at 0 otherwise.
                 sbValue = 0;
-                if (initialColor.red() == initialColor.green() && initialColor.green() == initialColor.blue()) sbValue = initialColor.red();
+                if (initialColor.red() == initialColor.green() && initialColor.green() == initialColor.blue()) sbValue = Math.round(initialColor.red() * 100);
                 }
-            else sbValue = initialColor.alpha();
+            else sbValue = Math.round(initialColor.alpha() * 100);
             sb.setMax(100);
             sb.setProgress(sbValue);
             // The listener is attached after the initial progress is set, so loading the start

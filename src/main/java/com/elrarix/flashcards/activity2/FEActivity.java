@@ -516,7 +516,7 @@ public class FEActivity extends BaseActivity {
 			this.userName = userName;
 		}
 		public void run () {
-			final HttpResponse result = CramClient.fetchUser(userName);
+			final HttpResponse result = CramClient.requestToken(userName);
 			helper.getMainHandler().post(new Runnable() {
 				@Override
 				public void run() {

@@ -123,7 +123,7 @@ public class GenericActivity extends BaseActivity {
         LinearLayout topView = new LinearLayout(this);
         topView.setOrientation(LinearLayout.VERTICAL);
 
-        String titleStr = uiHelper.getString("Training Videos");
+        String titleStr = uiHelper.translate("Training Videos");
         titleBar = new FooterView(this, titleStr, true, 11, 0, new ActionCallback() {
                 public void onAction(int action) {
                     onTitleAction(action);

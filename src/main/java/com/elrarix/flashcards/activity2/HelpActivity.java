@@ -723,7 +723,7 @@ public class HelpActivity extends BaseActivity {
 		breadcrumbView.setMaxLines(2);
 		titleBar.addView(breadcrumbView, helper.makeParams(WRAP_CONTENT, MATCH_PARENT, 1, 18, 10));
 
-		View searchButton = helper.makeIcon(this, R.drawable.general_search, 0, 20, 17, 17, 0);
+		View searchButton = helper.makeIcon(this, R.drawable.general_search, 0, 20, 17, 17, 0, 0);
 
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

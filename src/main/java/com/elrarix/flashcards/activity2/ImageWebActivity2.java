@@ -427,7 +427,7 @@ public class ImageWebActivity2 extends BaseActivity {
             // For a data URL, the payload is what follows the first comma. For example,
             // "data:image/png;base64,AAAA" gives "AAAA" in tokens[1].
             String[] tokens = url.split(",", -1);
-            byte[] bytes = AppFacade.getInstance().decodeBase64(tokens[1]);
+            byte[] bytes = AppFacade.getInstance().utils.decodeBase64(tokens[1]);
             deliverImage(bytes);
         } else {
             final String pageUrl = url;

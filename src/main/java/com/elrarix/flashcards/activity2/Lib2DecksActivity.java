@@ -49,7 +49,7 @@ import app.settings.AppUtils;
 
 import app.card.Deck2;
 import app.card.Preferences;
-import deck.Deck;
+import app.deck.Deck;
 import app.deck.DeckRepository;
 import app.deck.Group;
 
@@ -168,7 +168,7 @@ public class Lib2DecksActivity extends BaseActivity {
             public void onComplete(String error) {
                 dialogHelper.dialogs.hideProgress();
                 if (error != null) {
-                    dialogHelper.dialogs.showAlert("Error", error, 1);
+                    dialogHelper.dialogs.showAlert("Error", error, 1, null);
                 } else {
                     TableDef table = new TableDef();
                     table.addHeader(null, null);
@@ -244,7 +244,7 @@ public class Lib2DecksActivity extends BaseActivity {
                     public void onComplete(String error) {
                         dialogHelper.dialogs.hideProgress();
                         if (error != null) {
-                            dialogHelper.dialogs.showAlert("Error", error, 1);
+                            dialogHelper.dialogs.showAlert("Error", error, 1, null);
                         } else {
                             tableView.setTableDef(buildRows());
                         }
@@ -261,14 +261,14 @@ public class Lib2DecksActivity extends BaseActivity {
 
         else if (this.mode == 4) {  // My shared decks
             DeckRepository deckCache = deckRepo;
-            if (deckCache.sharedDecks == null) {
+            if (!deckCache.myDecksLoaded) {
                 dialogHelper.dialogs.showProgress(this);
-                deckCache.loadSharedDecks(new AppContext.DialogCallback() {
+                deckCache.loadMyDecks(new AppContext.DialogCallback() {
                     @Override
                     public void onComplete(String error) {
                         dialogHelper.dialogs.hideProgress();
                         if (error != null) {
-                            dialogHelper.dialogs.showAlert("Error", error, 1);
+                            dialogHelper.dialogs.showAlert("Error", error, 1, null);
                         } else {
                             tableView.setTableDef(buildRows());
                         }
@@ -279,8 +279,8 @@ public class Lib2DecksActivity extends BaseActivity {
                 // section will have rows. Decks with shared off appear in neither section.
                 boolean groupPublic = false;
                 boolean groupPrivate = false;
-                for (Deck deck : (ArrayList<Deck>) deckCache.sharedDecks) {
-                    if (deck.shared) {
+                for (Deck deck : (ArrayList<Deck>) deckCache.decks) {
+                    if (deck.isOwn) {
                         if (deck.inPublicSearch)
                             groupPublic = true;
                         else
@@ -290,16 +290,16 @@ public class Lib2DecksActivity extends BaseActivity {
 
                 if (groupPublic) {
                     table.addHeader("In Public Search", null);
-                    for (Deck deck : (ArrayList<Deck>) deckRepo.sharedDecks) {
-                        if ((deck.shared) && (deck.inPublicSearch))
+                    for (Deck deck : (ArrayList<Deck>) deckRepo.decks) {
+                        if ((deck.isOwn) && (deck.inPublicSearch))
                             table.addRow(table.getSections().size() - 1, 19, deck.name + "\t" + localizer.formatDetail(deck.detail), deck.cardCount + "", null, null, true, true, deck);
                     }
                 }
 
                 if (groupPrivate) {
                     table.addHeader("Private", null);
-                    for (Deck deck : (ArrayList<Deck>) deckRepo.sharedDecks) {
-                        if ((deck.shared) && (!deck.inPublicSearch))
+                    for (Deck deck : (ArrayList<Deck>) deckRepo.decks) {
+                        if ((deck.isOwn) && (!deck.inPublicSearch))
                             table.addRow(table.getSections().size() - 1, 19, deck.name + "\t" + localizer.formatDetail(deck.detail), deck.cardCount + "", null, null, true, true, deck);
                     }
                 }
@@ -308,7 +308,7 @@ public class Lib2DecksActivity extends BaseActivity {
 
         else if (this.mode == 7) {  // My updatable decks
             table.addHeader(null, null);
-            for (Deck deck : (ArrayList<Deck>) deckRepo.updatedDecks) {
+            for (Deck deck : (ArrayList<Deck>) deckRepo.updates) {
                     table.addRow(table.getSections().size() - 1, 19, deck.name + "\t" + localizer.formatDetail(deck.detail), deck.cardCount + "", null, null, true, true, deck);
             }
         }
@@ -324,7 +324,7 @@ public class Lib2DecksActivity extends BaseActivity {
                         dialogHelper.dialogs.hideProgress();
                         groupLoaded = true;
                         if (error != null) {
-                            dialogHelper.dialogs.showAlert("Error", error, 1);
+                            dialogHelper.dialogs.showAlert("Error", error, 1, null);
                         } else {
                             tableView.setTableDef(buildRows());
                         }
@@ -337,7 +337,7 @@ public class Lib2DecksActivity extends BaseActivity {
                 }
                 // The Leave Group row is the only row in section 1; onRowSelected uses section 1
                 // in mode 5 to mean this row.
-                if (!this.group.owner) {
+                if (!this.group.isOwner) {
                     table.addHeader("", null);
                     table.addRow(table.getSections().size() - 1, 3, "Leave Group", null, "", null, false, true, null);
                 }
@@ -398,11 +398,11 @@ public class Lib2DecksActivity extends BaseActivity {
             // its field hidden when the group has none.
             GroupInfo info = (GroupInfo) row.getData();
             appState.getGroupJoin().setSelectedGroup(info);
-            if (!info.hasPassword)
+            if (!info.requiresPassword)
                 appState.getGroupJoin().getJoinRequest().password = null;
 
             ScreenDef code = (ScreenDef) this.appState.getSettingItems().get("Lib2 Join Group");
-            code.getItem("Join Group Password").setHidden(!info.hasPassword);
+            code.getItem("Join Group Password").setHidden(!info.requiresPassword);
 
             finish();
         } else {

@@ -10,8 +10,8 @@ import com.elrarix.flashcards.activity.ScreenActivity;
 import com.elrarix.flashcards.listener.ActionListener;
 import callbacks.FooterListener;
 import com.elrarix.flashcards.listener.RowListener;
-import com.elrarix.flashcards.listener.TableCallbacks;
-import com.elrarix.flashcards.table.Cell;
+import listener.ItemListener;
+import table.MenuItem;
 import table.TableDef;
 import table.TableRow;
 import table.TableSection;
@@ -42,7 +42,7 @@ public class Lib2DiscussActivity extends BaseActivity {
 
 	private DiscussionGroupState group;
 	private String pendingComment;
-	private TableCallbacks rowCallbacks;
+	private ItemListener rowCallbacks;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,15 +55,15 @@ public class Lib2DiscussActivity extends BaseActivity {
         screen.getArgs().clear();
 		// Forwards the editor screen's cell callbacks to this activity, so text typed there ends
 		// up in pendingComment.
-		rowCallbacks = new TableCallbacks() {
-			@Override public String getCommentText(Cell cell) { return Lib2DiscussActivity.this.getCommentText(cell); }
-			@Override public void setCommentText(Cell cell, String text, ScreenActivity screen) { Lib2DiscussActivity.this.setCommentText(cell, text, screen); }
-			@Override public void onCellAction(Cell cell, final ScreenActivity screen) { Lib2DiscussActivity.this.onCellAction(cell, screen); }
-			@Override public ArrayList<String> getCellChoices(Cell cell) { return Lib2DiscussActivity.this.getCellChoices(cell); }
-			@Override public String validateCellText(Cell cell, String text) { return Lib2DiscussActivity.this.validateCellText(cell, text); }
-			@Override public String validateCellPair(Cell cell, Deck2 a, Deck2 b) { return Lib2DiscussActivity.this.validateCellPair(cell, a, b); }
-			@Override public String getCellLabel(Cell cell) { return Lib2DiscussActivity.this.getCellLabel(cell); }
-			@Override public void onCellChanged(Cell cell, String text, Deck2 a, Deck2 b, boolean complete) {
+		rowCallbacks = new ItemListener() {
+			@Override public String getValue(MenuItem cell) { return Lib2DiscussActivity.this.getCommentText(cell); }
+			@Override public void applyValue(MenuItem cell, String text, ScreenActivity screen) { Lib2DiscussActivity.this.setCommentText(cell, text, screen); }
+			@Override public void openItem(MenuItem cell, final ScreenActivity screen) { Lib2DiscussActivity.this.onCellAction(cell, screen); }
+			@Override public ArrayList getOptions(MenuItem cell) { return Lib2DiscussActivity.this.getCellChoices(cell); }
+			@Override public String validate(MenuItem cell, String text) { return Lib2DiscussActivity.this.validateCellText(cell, text); }
+			@Override public String getDeckValue(MenuItem cell, Deck2 a, Deck2 b) { return Lib2DiscussActivity.this.validateCellPair(cell, a, b); }
+			@Override public String getAllDeckValue(MenuItem cell) { return Lib2DiscussActivity.this.getCellLabel(cell); }
+			@Override public void applyValueToDeck(MenuItem cell, String text, Deck2 a, Deck2 b, boolean complete) {
 				Lib2DiscussActivity.this.onCellChanged(cell, text, a, b, complete); }
 		};
 		LinearLayout layout = new LinearLayout(this);
@@ -117,7 +117,7 @@ public class Lib2DiscussActivity extends BaseActivity {
 		if (action == 2) {
 			// Header action 2 opens the editor on one cell keyed "Comment". The text callbacks
 			// below act only on that key.
-			Cell cell = new Cell("Comment", null, null, "Edit", null, null);
+			MenuItem cell = new MenuItem("Comment", null, null, "Edit", null, null);
 			screen.setArgs(new Object[]{cell, 0, null, null, rowCallbacks});
 			screen.openScreen(this, ScreenActivity.class);
 			return;
@@ -156,20 +156,20 @@ public class Lib2DiscussActivity extends BaseActivity {
 		new Thread(new LoadDiscussionTask()).start();
 	}
 
-	public String getCommentText(Cell cell) {
+	public String getCommentText(MenuItem cell) {
 		// Only the "Comment" cell is backed by pendingComment. Any other key reads null.
 		return !cell.getKey().equals("Comment") ? null : pendingComment;
 	}
 
-	public void setCommentText(Cell cell, String text, ScreenActivity screen) {
+	public void setCommentText(MenuItem cell, String text, ScreenActivity screen) {
 		if (cell.getKey().equals("Comment"))
 			pendingComment = text;
 	}
 
-	public void onCellAction(Cell cell, final ScreenActivity screen) { }
-	public ArrayList<String> getCellChoices(Cell cell) { return null; }
+	public void onCellAction(MenuItem cell, final ScreenActivity screen) { }
+	public ArrayList<String> getCellChoices(MenuItem cell) { return null; }
 
-	public String validateCellText(Cell cell, String text) {
+	public String validateCellText(MenuItem cell, String text) {
 		if (cell.getKey().equals("Comment")) {
 			// Null or empty text is rejected, and so is text over 255 characters. For example, 300
 			// characters gives "Max comments length is 255 characters. (300)".
@@ -179,9 +179,9 @@ public class Lib2DiscussActivity extends BaseActivity {
 		return null;
 	}
 
-	public String validateCellPair(Cell cell, Deck2 a, Deck2 b) { return null; }
-	public String getCellLabel(Cell cell) { return null; }
-	public void onCellChanged(Cell cell, String text, Deck2 a, Deck2 b, boolean complete) { }
+	public String validateCellPair(MenuItem cell, Deck2 a, Deck2 b) { return null; }
+	public String getCellLabel(MenuItem cell) { return null; }
+	public void onCellChanged(MenuItem cell, String text, Deck2 a, Deck2 b, boolean complete) { }
 
 	private class LoadDiscussionTask implements Runnable {
 		@Override

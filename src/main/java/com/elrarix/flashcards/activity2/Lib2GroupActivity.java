@@ -8,7 +8,7 @@ import app.settings.AppSettings;
 import com.elrarix.flashcards.activity.ScreenActivity;
 import com.elrarix.flashcards.listener.ActionListener;
 import com.elrarix.flashcards.listener.RowListener;
-import com.elrarix.flashcards.table.ScreenAction;
+import table.ScreenDef;
 import table.TableDef;
 import table.TableRow;
 import app.base.BaseActivity;
@@ -109,7 +109,7 @@ public class Lib2GroupActivity extends BaseActivity {
 			app.quizlet().getGroupDraft().privateGroup = false;
 			app.quizlet().getGroupDraft().joined = false;
 			app.quizlet().setDirty(false);
-			ScreenAction action2 = (ScreenAction)app.screenActions().get("Lib2 Add Group");
+			ScreenDef action2 = (ScreenDef)app.getSettingItems().get("Lib2 Add Group");
 			screen.setArgs(new Object[]{action2, app.quizlet().mode});
 			screen.openScreen(this, ScreenActivity.class);
 		}
@@ -138,7 +138,7 @@ public class Lib2GroupActivity extends BaseActivity {
 			app.quizlet().getGroupDraft().joined = rec.joined;
 			app.quizlet().getGroupDraft().modified = false;
 			app.quizlet().setDirty(false);
-			ScreenAction action = (ScreenAction)app.screenActions().get("Lib2 Edit Group");
+			ScreenDef action = (ScreenDef)app.getSettingItems().get("Lib2 Edit Group");
 			screen.setArgs(new Object[]{action, app.quizlet().mode});
 			screen.openScreen(this, ScreenActivity.class);
 			return;

@@ -51,7 +51,7 @@ import table.TableDef;
 import table.TableRow;
 import table.TableSection;
 
-import login.LoginActivity;
+import com.elrarix.flashcards.listener.LoginCallback;
 
 import data.CardSnapshot;
 import data.HttpResponse;
@@ -717,15 +717,15 @@ public class QuizletActivity extends BaseActivity {
 
     public void onOptionAction(MenuItem item, ScreenActivity screen) {
         String itemName = item.getName();
-        // Clears the list and opens LoginActivity; its callback reaches onLoginSuccess.
+        // Clears the list and opens QuizletLoginActivity; its callback reaches onLoginSuccess.
         if (itemName.equals("Login")) {
             clearResults();
-            ResultCallback loginCb = new ResultCallback() {
+            LoginCallback loginCb = new LoginCallback() {
                 @Override
-                public void onResult(Object arg1, Object arg2) {
-                    QuizletActivity.this.onLoginSuccess((String) arg1, (String) arg2); } };
+                public void onLoginResult(String arg1, String arg2) {
+                    QuizletActivity.this.onLoginSuccess(arg1, arg2); } };
             helper.setNavArgs(false, loginCb);
-            helper.openActivity(this, LoginActivity.class);
+            helper.openActivity(this, QuizletLoginActivity.class);
         }
         else if (itemName.equals("Logout")) {
             // Clears all three credential fields and switches the open screen to the login screen
@@ -824,7 +824,7 @@ public class QuizletActivity extends BaseActivity {
         public LoginTask(String t) { token = t; }
         @Override
         public void run() {
-            final HttpResponse result = QuizletApi.login(token);
+            final HttpResponse result = QuizletApi.requestToken(token);
             helper.mainHandler().post(new Runnable() { @Override public void run() { onLoginResponse(result); } });
         }
     }
@@ -836,8 +836,8 @@ public class QuizletActivity extends BaseActivity {
         @Override
         public int compare(Object obj1, Object obj2) { return compareByTitle((HashMap) obj1, (HashMap) obj2); }
         public int compareByTitle(HashMap map1, HashMap map2) {
-            String key1 = AppUtils.getInstance().sortKey(AppUtils.getInstance().asString(map1.get("title")));
-            String key2 = AppUtils.getInstance().sortKey(AppUtils.getInstance().asString(map2.get("title")));
+            String key1 = AppUtils.getInstance().sortKey(AppUtils.getInstance().asString(map1.get("title"))).toLowerCase();
+            String key2 = AppUtils.getInstance().sortKey(AppUtils.getInstance().asString(map2.get("title"))).toLowerCase();
             return key1.compareTo(key2);
         }
     }
@@ -849,8 +849,8 @@ public class QuizletActivity extends BaseActivity {
         @Override
         public int compare(Object obj1, Object obj2) { return compareByName((HashMap) obj1, (HashMap) obj2); }
         public int compareByName(HashMap map1, HashMap map2) {
-            String key1 = AppUtils.getInstance().sortKey(AppUtils.getInstance().asString(map1.get("name")));
-            String key2 = AppUtils.getInstance().sortKey(AppUtils.getInstance().asString(map2.get("name")));
+            String key1 = AppUtils.getInstance().sortKey(AppUtils.getInstance().asString(map1.get("name"))).toLowerCase();
+            String key2 = AppUtils.getInstance().sortKey(AppUtils.getInstance().asString(map2.get("name"))).toLowerCase();
             return key1.compareTo(key2);
         }
     }

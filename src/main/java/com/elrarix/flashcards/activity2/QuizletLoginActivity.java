@@ -7,14 +7,14 @@ import android.widget.LinearLayout;
 
 import app.settings.AppUtils;
 import com.elrarix.flashcards.model.QuizletConfig;
-import com.elrarix.flashcards.listener.ActionListener;
+import listener.ActionCallback;
 import com.elrarix.flashcards.listener.LoginCallback;
-import com.elrarix.flashcards.listener.RowListener;
+import listener.RowClickListener;
 import table.TableDef;
 import table.TableRow;
 import app.base.BaseActivity;
-import com.elrarix.flashcards.ui.HeaderBar;
-import com.elrarix.flashcards.ui.TableView;
+import app.base.FooterView;
+import app.base.TableListView;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -27,8 +27,8 @@ import java.util.Locale;
  */
 public class QuizletLoginActivity extends BaseActivity {
 	private final AppUtils screen = AppUtils.getInstance();
-	private HeaderBar header;
-	private TableView table;
+	private FooterView header;
+	private TableListView table;
 	LoginCallback callback;
 	private Uri launchUri;
 	private String authState;
@@ -45,15 +45,15 @@ public class QuizletLoginActivity extends BaseActivity {
 
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		header = new HeaderBar(this, "Quizlet Login", true, 11, 0,
-					new ActionListener() {
+		header = new FooterView(this, "Quizlet Login", true, 11, 0,
+					new ActionCallback() {
 						@Override
 						public void onAction(int action) { }
 					});
 		layout.addView(header, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		setTitle(header.getTitle());
 
-		table = new TableView(this, new TableDef(), false, new RowListener() {
+		table = new TableListView(this, new TableDef(), false, new RowClickListener() {
 			@Override
 			public void onRowClick(TableRow row, boolean inExpand) { }
 		});

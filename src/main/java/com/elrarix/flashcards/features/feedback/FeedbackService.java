@@ -119,7 +119,7 @@ public class FeedbackService {
                         // A missing author email is only logged. The request is still sent, and
                         // toMap then omits the AuthorEmail key.
                         if (card.getDeck().getOwner().getEmail() == null) {
-                            app.logError("feedbackEmail null in serverStartSendFeedback");
+                            app.utils.logError("feedbackEmail null in serverStartSendFeedback");
                         }
 
                         FeedbackRequest opts = new FeedbackRequest();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
-import app.table.ScreenEvent;
+import app.table.TableEvent;
 import table.TableDef;
 import table.TableRow;
 import table.TableSection;
@@ -85,16 +85,16 @@ public class LibraryActivity extends BaseActivity {
         String date = appContext.formatter.formatDate(null, DateFormatter.DateStyle.UtilDateStyleNoTime).replace("/", "-");
         // File name shape is "<Join Codes> - <cleaned group name> <date>.xlsx". Only the group
         // name is cleaned.
-        String fileName = String.format("%s - %s %s.xlsx", appContext.translate("Join Codes"), appContext.helper.cleanFileName(group.name), date);
+        String fileName = String.format("%s - %s %s.xlsx", appContext.utils.translate("Join Codes"), appContext.helper.cleanFileName(group.name), date);
         String path = AppSettings.getInstance().getExportFolder() + fileName;
         String error = new ExcelConverter().convert(text, path);
         // A conversion error is shown and no email is sent.
         if (error != null) {
-            appContext.dialogs.showAlert(null, String.format(Locale.US, "Error creating report: %s", error), 1);
+            appContext.dialogs.showAlert(null, String.format(Locale.US, "Error creating report: %s", error), 1, null);
             return;
         }
-        String subject = String.format(Locale.US, "Flashcards Deluxe %s - %s", appContext.translate("Join Codes"), group.name);
-        String body = appContext.translate("Attached are your codes.");
+        String subject = String.format(Locale.US, "Flashcards Deluxe %s - %s", appContext.utils.translate("Join Codes"), group.name);
+        String body = appContext.utils.translate("Attached are your codes.");
         AppUtils.getInstance().sendEmail(subject, body, path, this);
     }
 
@@ -142,13 +142,13 @@ public class LibraryActivity extends BaseActivity {
     }
 
     @Override
-    protected void handleScreenEvent(TableAction tableAction, ScreenEvent screenEvent) {
+    protected void onTableEvent(TableAction tableAction, TableEvent screenEvent) {
         // On table creation the definition comes with the event. For other actions it comes from
         // the pressed row, and is null when the event has no row.
         TableDef tableDef;
         String str = this.screenName;
         if (tableAction == TableAction.LA_CreateTableDef) {
-            tableDef = screenEvent.tableDef;
+            tableDef = screenEvent.def;
         } else {
             TableRow eventRow = screenEvent.row;
             tableDef = eventRow == null ? null : eventRow.getTableDef();
@@ -390,7 +390,7 @@ public class LibraryActivity extends BaseActivity {
                             while (true) {
                                 if (it6.hasNext()) {
                                     Deck deck = (Deck) it6.next();
-                                    if (deck.libraryId == this.sourceDeck.getLibraryId()) {
+                                    if (deck.id == this.sourceDeck.getLibraryId()) {
                                         this.sharedDeck = deck;
                                         break;
                                     }
@@ -404,7 +404,7 @@ public class LibraryActivity extends BaseActivity {
                             if (existingDeck != null) {
                                 newDeck.copyFrom(existingDeck);
                             } else {
-                                newDeck.libraryId = this.sourceDeck.getLibraryId();
+                                newDeck.id = this.sourceDeck.getLibraryId();
                                 this.editDeck.name = this.sourceDeck.getName();
                                 this.editDeck.description = this.sourceDeck.getDescription();
                             }
@@ -1443,7 +1443,7 @@ public class LibraryActivity extends BaseActivity {
                         this.appContext.dialogs.showAlert(null, "Please enter a group name.", 1);
                     } else if (changedGroup.clearPassword && changedGroup.password != null) {
                         AppContext appContext4 = this.appContext;
-                        appContext4.dialogs.showAlert("Error", String.format(Locale.US, "You have %s set with a %s.", appContext4.translate("Clear Password"), appContext4.translate("Password")), 1);
+                        appContext4.dialogs.showAlert("Error", String.format(Locale.US, "You have %s set with a %s.", appContext4.utils.translate("Clear Password"), appContext4.utils.translate("Password")), 1, null);
                     } else {
                         this.appContext.dialogs.showSpinner(this);
                         repository.updateGroup(this.editGroup, this.selectedGroup, new AppContext.DialogCallback() {

@@ -13,6 +13,8 @@ import app.base.BaseActivity;
 import app.base.FooterView;
 import app.base.TableListView;
 import app.card.Deck2;
+import app.card.SyncManager;
+import app.settings.AppFacade;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 
@@ -44,6 +46,10 @@ public class Cloud2Activity extends BaseActivity {
 
     private static final AppUtils utils = AppUtils.getInstance();
     private static final AppSettings appState = AppSettings.getInstance();
+    /**
+     * Lets the screen reach the shared objects as app.settings and app.ui.
+     */
+    private static final AppFacade app = AppFacade.getInstance();
 
     private FooterView titleBar;
     private TableListView tableView;

@@ -159,7 +159,7 @@ public class TtsActivity extends BaseActivity {
                 String name = card.getDeck().getFullName(false);
                 for (int side = 0; side < num; side ++) {
                     int voiceType = deck.getConfig().getVoiceTypes()[side];
-                    String media = card.getRawField(side);
+                    String media = card.getSoundName(side);
                     // Only voice types 1–98 count. 0 is what the None row stores and 99 is what
                     // Android choices store. A side counts as missing a voice when it has text but
                     // either no media or a tts_ reference whose file does not exist.
@@ -294,8 +294,8 @@ public class TtsActivity extends BaseActivity {
             for (int side = 0; side < num; side++) {
                 boolean hasFile = false;
                 for (CardItem card : (ArrayList<CardItem>) deck.getCards()) {
-                    String media = card.getRawField(side);
-                    if (media != null && media.startsWith("tts_") && card.resolveMediaPath(side, true) != null) hasFile = true;
+                    String media = card.getSoundName(side);
+                    if (media != null && media.startsWith("tts_") && card.getSoundPath(side, true) != null) hasFile = true;
                     if (hasFile) break;
                 }
 
@@ -358,7 +358,7 @@ public class TtsActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        TtsHelper.downloadSound(deck, null, false);
+                        TtsHelper.downloadTts(deck, null, false);
                         app.sync.getHandler().post(new Runnable() {
                             @Override
                             public void run() {

@@ -122,8 +122,8 @@ public class WordListActivity extends BaseActivity {
                     true, true, null);
             t.addHeader("", null);
             t.addSection("Sound - Global", null, true);
-            String ttsVoiceC = TtsHelper.getVoiceLabel(deck.getRootDeck().getConfig().getVoiceNames()[0]);
-            String ttsVoiceE = TtsHelper.getVoiceLabel(deck.getRootDeck().getConfig().getVoiceNames()[2]);
+            String ttsVoiceC = TtsHelper.getVoiceLabel(deck.getRootDeck().getConfig().getVoiceIds()[0]);
+            String ttsVoiceE = TtsHelper.getVoiceLabel(deck.getRootDeck().getConfig().getVoiceIds()[2]);
             // Play button side: 1 is Left, 2 is Right, and any other value shows as Center.
             String playSide = appState.getPreferences().getPlayButtonSide() == 1 ? "Left" : (appState.getPreferences().getPlayButtonSide() == 2 ? "Right" : "Center");
             t.addRow(-1, 6, "Chinese Voice", ttsVoiceC, "", "", true, true, null);
@@ -294,20 +294,20 @@ public class WordListActivity extends BaseActivity {
             // Voice slot 0 holds the Chinese voice and slot 2 the English voice, the same slots
             // written when a voice is chosen.
             int voiceIndex = isChinese ? 0 : 2;
-            String selectedVoice = TtsHelper.getVoiceLabel(deck.getConfig().getVoiceNames()[voiceIndex]);
+            String selectedVoice = TtsHelper.getVoiceLabel(deck.getConfig().getVoiceIds()[voiceIndex]);
             for (TtsHelper.VoiceGroup voiceGroup : (ArrayList<TtsHelper.VoiceGroup>) TtsHelper.voiceGroups) {
                 if (!voiceGroup.enabled) continue;
                 boolean groupItemAdded = false;
-                for (TtsHelper.Voice voice : (ArrayList<TtsHelper.Voice>) voiceGroup.voices) {
+                for (TtsHelper.VoiceItem voice : (ArrayList<TtsHelper.VoiceItem>) voiceGroup.items) {
                     // A voice is listed only if its name contains "Chinese" or "English". A
                     // group's header is added only once it has at least one match, so groups with
                     // no match show nothing.
-                    if (!voice.name.contains(isChinese ? "Chinese" : "English")) continue;
+                    if (!voice.title.contains(isChinese ? "Chinese" : "English")) continue;
                     if (!groupItemAdded) {
-                        t.addHeader(voiceGroup.label, null);
+                        t.addHeader(voiceGroup.title, null);
                         groupItemAdded = true;
                     }
-                    t.addCheckRow(-1, 14, voice.label, null, voice.label.equals(selectedVoice), voice);
+                    t.addCheckRow(-1, 14, voice.title, null, voice.title.equals(selectedVoice), voice);
                 }
             }
         } else if (mode.equals("WordList")) {
@@ -815,12 +815,12 @@ public class WordListActivity extends BaseActivity {
         }
         else if (mode.equals("ChineseVoice") || mode.equals("EnglishVoice")) {
             boolean isChinese = mode.equals("ChineseVoice");
-            TtsHelper.Voice selectedVoice = (TtsHelper.Voice) row.getTag();
+            TtsHelper.VoiceItem selectedVoice = (TtsHelper.VoiceItem) row.getTag();
             // The chosen voice is written to the decks found for numbers 1 to 3, so it applies to
             // all three, not only to this deck.
             for (int dir = 1; dir <= 3; dir++) {
                 Deck2.findDeck(appState.getAllDecks(), dir, true).getConfig()
-                        .setVoice(isChinese ? 0 : 2, selectedVoice.getName());
+                        .setVoice(isChinese ? 0 : 2, selectedVoice.getId());
             }
         }
         else if (mode.equals("WordList")) {

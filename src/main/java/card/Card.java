@@ -1515,6 +1515,25 @@ public class Card {
         return extraFields[index];
     }
 
+    /** The card's notes (the title text). */
+    public String getNote () {
+        return getTitle ();
+    }
+
+    /**
+     * The score line of a side: percent correct with correct and answered counts, the streak, and
+     * the day last studied when there is one.
+     */
+    public static String formatStats (int views, int correct, int wrong, double lastStudied, int streak, app.card.Deck2 deck) {
+        int answered = correct + wrong;
+        String text = String.format (Locale.US, "%d%% (%d/%d)  %d×  streak %d", answered == 0 ? 0 : correct * 100 / answered,
+                correct, answered, views, streak);
+        if (lastStudied != 0) {
+            text += "  " + java.text.DateFormat.getDateInstance (java.text.DateFormat.SHORT).format (new java.util.Date ((long) (lastStudied * 1000)));
+        }
+        return text;
+    }
+
     // Per-side study state as the card item reads it: status is the level, the total and correct
     // counts are the count and offset words, the interval is the duration word (hours), the streak
     // and the grade are the width and alignment nibbles, and the last and next view dates are the

@@ -60,6 +60,10 @@ public class AccountApi {
 		send("Forgot", null, device, params("Email", email), callback);
 	}
 
+	public static void forgotPassword(String email, String device, ResultCallback callback) {
+		sendPasswordReset(email, device, callback);
+	}
+
 	public static void loginWithTemp(String email, String tempPassword, String newPassword, String device, ResultCallback callback) {
 		send("LoginWithTemp", email, device, params("Email", email, "TempPassword", tempPassword, "NewPassword", newPassword), callback);
 	}

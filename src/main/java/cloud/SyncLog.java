@@ -61,6 +61,14 @@ public class SyncLog {
 		return warnings.isEmpty() ? null : String.join("\n", warnings);
 	}
 
+	public static String getWarning() {
+		return getWarnings();
+	}
+
+	public static String getLatestLog(boolean all, boolean withTimes) {
+		return getLog(all, withTimes);
+	}
+
 	public static synchronized void clearWarnings() {
 		warnings.clear();
 	}

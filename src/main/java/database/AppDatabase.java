@@ -12,11 +12,13 @@ public class AppDatabase {
 
 	public SQLiteDatabase database;
 	public byte[] codecKey;
+	/** The key the app derived at start; encoded decks use it. */
+	public byte[] encryptionKey;
 
 	/** The holder, pointed at the database the app has open now. */
 	public static AppDatabase getInstance() {
 		instance.database = AppSettings.getInstance().getDatabase();
-		instance.codecKey = AppSettings.getInstance().getEncryptionKey();
+		instance.codecKey = instance.encryptionKey != null ? instance.encryptionKey : AppSettings.getInstance().getEncryptionKey();
 		return instance;
 	}
 

@@ -23,15 +23,21 @@ public class CardLinks {
 		public String title;
 	}
 
-	/** The targets of the address, in link order; empty when the address names no link of the deck. */
+	/** The targets of the address, in link order; empty when no link of the deck applies. */
 	public static ArrayList<Link> parse(String url, Deck2 deck, Scope scope) {
 		ArrayList<Link> links = new ArrayList<Link>();
-		String[] parts = url.substring(5).split(":", 2);
-		if (parts.length < 2) return links;
-		int field = Integer.parseInt(parts[0]);
-		String text = Uri.decode(parts[1]);
+		// "link:<field>:<text>" names the source field; a plain "link:<text>" goes through every link.
+		String rest = url.substring(5);
+		int colon = rest.indexOf(':');
+		int field = -1;
+		if (colon > 0 && rest.substring(0, colon).matches("\\d+")) {
+			field = Integer.parseInt(rest.substring(0, colon));
+			rest = rest.substring(colon + 1);
+		}
+		String text = Uri.decode(rest);
+		if (text.length() == 0) return links;
 		for (CardAnimations def : (ArrayList<CardAnimations>)deck.getLinkData().getLinks()) {
-			if (def.getSourceField() != field) continue;
+			if (field != -1 && def.getSourceField() != field) continue;
 			Deck2 target = scope == Scope.DECK || def.getTargetDeck() == null ? deck : def.getTargetDeck();
 			int found = 0;
 			for (CardItem card : (ArrayList<CardItem>)target.getCards()) {

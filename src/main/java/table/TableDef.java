@@ -147,6 +147,10 @@ public class TableDef {
 		return sectionAt(sectionIndex).addItem(type, label, null, titleKey, null, hasArrow, enabled, data);
 	}
 
+	public TableRow addRow(int sectionIndex, int type, String label, String titleKey, boolean hasArrow, boolean enabled, Object data) {
+		return addButtonRow(sectionIndex, type, label, titleKey, hasArrow, enabled, data);
+	}
+
 	/**
 	 * Moves a row within one section, as a reorder in TableListView does.
 	 */

@@ -43,8 +43,12 @@ public class BaseActivity extends Activity {
 	 * Table pages (setupView): the page this screen shows, and whether it stays behind the page it
 	 * opens (false closes it once the next page shows).
 	 */
-	protected String pageName;
+	protected String pageName, screenName;
 	protected boolean keepHistory = true;
+	/** True while the page builds from the server: on its first build and on reloadScreen, not on refreshScreen. */
+	protected boolean online;
+	protected FooterView toolbar;
+	protected AppUtils appUtils = utils;
 	/** False when the page just opened from this one shows without a transition. */
 	protected boolean animated = true;
 
@@ -83,18 +87,20 @@ public class BaseActivity extends Activity {
 	 * buttons reach onTableEvent.
 	 */
 	protected void setupView(int leftButton, int rightButton, boolean isHeader) {
-		TableEvent event = new TableEvent();
-		onTableEvent(TableListView.TableAction.LA_LoadView, event);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		footerView = new FooterView(this, event.title, isHeader, leftButton, rightButton, new ActionCallback() {
+		toolbar = footerView = new FooterView(this, "", isHeader, leftButton, rightButton, new ActionCallback() {
 			public void onAction(int action) {
 				TableEvent buttonEvent = new TableEvent();
-				buttonEvent.buttonName = String.valueOf(action);
+				buttonEvent.buttonName = action == 10 ? "Help" : action == 2 ? "Add" : action == 3 ? "Edit" : String.valueOf(action);
 				onTableEvent(TableListView.TableAction.LA_NavBarItemPressed, buttonEvent);
 			}
 		});
+		TableEvent event = new TableEvent();
+		onTableEvent(TableListView.TableAction.LA_LoadView, event);
+		footerView.setTitle(event.title, true);
 		layout.addView(footerView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		online = true;
 		tableView = new TableListView(this, buildPageTable(), false, new RowClickListener() {
 			public void onRowClick(TableRow row, boolean longPress) {
 				TableEvent rowEvent = new TableEvent();
@@ -104,6 +110,11 @@ public class BaseActivity extends Activity {
 		});
 		layout.addView(tableView, utils.linearLayoutParams(-1, -2, 1, 0, 0));
 		setContentLayout(layout);
+		online = false;
+	}
+
+	protected void showScreen(int leftButton, int rightButton, boolean isHeader) {
+		setupView(leftButton, rightButton, isHeader);
 	}
 
 	private TableDef buildPageTable() {
@@ -123,9 +134,25 @@ public class BaseActivity extends Activity {
 		tableView.setTableDef(buildPageTable());
 	}
 
-	/** The page's work is done: it closes, and the page below shows its data anew. */
+	/** Builds the page's table again from the data already loaded. */
+	protected void refreshScreen() {
+		online = false;
+		refreshView();
+	}
+
+	/**
+	 * The page's work is done. An edit page ("... SaveCancel") closes, and the page below shows
+	 * its data anew; another page builds again from the server.
+	 */
 	protected void reloadPage() {
-		finish();
+		String page = pageName != null ? pageName : screenName;
+		if (page != null && page.endsWith("SaveCancel")) {
+			finish();
+			return;
+		}
+		online = true;
+		refreshView();
+		online = false;
 	}
 
 	/** An edit page: one field holding value, with a title, a hint, a footer note and the keyboard type. */
@@ -172,8 +199,8 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		if (pageName != null && tableView != null)
-			refreshView();
+		if ((pageName != null || screenName != null) && tableView != null)
+			refreshScreen();
 	}
 
 	@Override
@@ -187,7 +214,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (pageName != null && !keepHistory)
+		if ((pageName != null || screenName != null) && !keepHistory)
 			finish();
 	}
 }

@@ -2408,6 +2408,16 @@ public class CardItem {
         return parts.length == 3 ? parts[1] : null;
     }
 
+    /** A card takes part in lists and filters unless hidden. */
+    public boolean isEligible() {
+        return !isHidden();
+    }
+
+    /** The section label of a card grouped by a category group: its categories there. */
+    public String getSortLabel(int offset) {
+        return joinEntries(offset);
+    }
+
     public Deck2 deck() {
         return getDeck();
     }
@@ -2503,6 +2513,40 @@ public class CardItem {
 
     public String getAnswerText() {
         return getExtraField(1);
+    }
+
+    // Statistics as the statistics text names them.
+
+    public void setLastStudied(double date) {
+        setLastViewDate(date, 0);
+    }
+
+    public void setIncorrectCount(int value, int side) {
+        setTotalCount(getCorrectCount(side) + value, side);
+    }
+
+    public void setAttemptCount(int value, int side) {
+        setStudyCount(value, side);
+    }
+
+    public void setStudyTime(int hours, int side) {
+        setIntervalHours(hours, side);
+    }
+
+    public void setLastResult(int grade, int side) {
+        setGrade(grade, side);
+    }
+
+    public void setNextDue(double date, int side) {
+        setNextViewDate(date, side);
+    }
+
+    public void setHistory(int status, int side) {
+        setStatus(status, side);
+    }
+
+    public void setNotes(String text) {
+        setTitle(text);
     }
 
     public void setNote(String text) {
@@ -2655,14 +2699,22 @@ public class CardItem {
         setNextViewDate(date, offset);
     }
 
+    /** The side's current interval in hours. */
     public int getDueDays(int offset) {
+        return getIntervalHours(offset);
+    }
+
+    /** Whole days from today until the side is due (0 today or overdue). */
+    public int daysSinceReview(int offset) {
         return daysUntilDue(offset);
     }
 
-    /** Whole days since the side was last reviewed (0 when never). */
-    public int daysSinceReview(int offset) {
-        double last = getLastViewDate(offset);
-        return last == 0.0 ? 0 : (int) ((utils.getTodayTime() - last) / 86400.0);
+    public void setEaseLevel(int value, int offset) {
+        setGrade(value, offset);
+    }
+
+    public static String stripMarkup(String text) {
+        return stripMarkup(text, null);
     }
 
     /** The side shown first: 0 front, 1 back, as the deck's options say. */

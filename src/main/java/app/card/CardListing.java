@@ -22,7 +22,7 @@ public class CardListing
     private int rowCount;
     private Deck2 deck;
     private ArrayList cards;
-    private Card selectedCard;
+    private CardItem selectedCard;
     private int[] cardOrder;
     private int primaryGroup;
     private int secondaryGroup;
@@ -69,13 +69,13 @@ public class CardListing
             if((this.primaryGroup != 0 || this.secondaryGroup != 0) || !this.deck.isReversed()) {
                 // An index past the end of cards yields a null card instead of an exception.
                 if(index < this.cards.size()) {
-                    holder.card = (Card)this.cards.get(index);
+                    holder.card = (CardItem)this.cards.get(index);
                 } else {
                     holder.card = null;
                 }
             } else if(this.visibleCount != this.deck.getAllCards().size()) {
                 if(index < this.cards.size()) {
-                    holder.card = (Card)this.cards.get(index);
+                    holder.card = (CardItem)this.cards.get(index);
                 } else {
                     holder.card = null;
                 }
@@ -84,7 +84,7 @@ public class CardListing
                 // visible. With 10 cards, row index 0 reads card 9 and index 9 reads card 0.
                 index = this.cards.size() - index - 1;
                 if(index < this.cards.size()) {
-                    holder.card = (Card)this.cards.get(index);
+                    holder.card = (CardItem)this.cards.get(index);
                 } else {
                     holder.card = null;
                 }
@@ -96,7 +96,7 @@ public class CardListing
         }
     }
 
-    public Card getSelectedCard() {
+    public CardItem getSelectedCard() {
         return this.selectedCard;
     }
 
@@ -159,13 +159,13 @@ public class CardListing
         // earlier rebuild don't carry over.
         Iterator iterator = this.deck.getAllCards().iterator();
         while(iterator.hasNext()) {
-            ((Card)iterator.next()).needsSave = true;
+            ((CardItem)iterator.next()).needsSave = true;
         }
 
         // Range filters mark the matching cards of each sub deck
         if(this.filterMode == 8 || this.filterMode == 4 || this.filterMode == 5 || this.filterMode == 6 || this.filterMode == 7) {
             // Marks are cleared first so cards marked by an earlier range filter don't survive.
-            for(Card card : (ArrayList<Card>) this.deck.getAllCards()) {
+            for(CardItem card : (ArrayList<CardItem>) this.deck.getAllCards()) {
                 card.setMarked(false);
             }
 
@@ -176,7 +176,7 @@ public class CardListing
                 // the per-deck statistics read below. A card marked through any sub deck stays
                 // marked.
                 int deckIndex = subDeck.getStudyOptions().indexOf(this.deck);
-                for(Card card : (ArrayList<Card>) this.deck.getAllCards()) {
+                for(CardItem card : (ArrayList<CardItem>) this.deck.getAllCards()) {
                     if(!card.isEligible()) {
                         continue;
                     }
@@ -209,7 +209,7 @@ public class CardListing
 
             // Unmarked cards are hidden here. In the main loop, modes 4 to 8 fall through to keep
             // = card.isMarked(), so only marked cards can survive.
-            for(Card card : (ArrayList<Card>) this.deck.getAllCards()) {
+            for(CardItem card : (ArrayList<CardItem>) this.deck.getAllCards()) {
                 if(!card.isMarked()) {
                     card.needsSave = false;
                 }
@@ -219,7 +219,7 @@ public class CardListing
         // A card stays visible when the loop reaches "continue cardLoop". Leaving the hide block
         // reaches the line that clears needsSave and hides it.
         cardLoop:
-        for(Card card : (ArrayList<Card>) this.cards) {
+        for(CardItem card : (ArrayList<CardItem>) this.cards) {
             if(!card.needsSave) {
                 continue;
             }
@@ -344,7 +344,7 @@ public class CardListing
 
         if(!this.deck.vocabMode && this.filterText != null && this.filterText.length() != 0) {
             searchLoop:
-            for(Card card : (ArrayList<Card>) this.cards) {
+            for(CardItem card : (ArrayList<CardItem>) this.cards) {
                 if(!card.needsSave) {
                     continue;
                 }
@@ -476,7 +476,7 @@ public class CardListing
         int lastKey = -1;
         this.selectedRow = -1;
         int index = -1;
-        for(Card card : (ArrayList<Card>) this.cards) {
+        for(CardItem card : (ArrayList<CardItem>) this.cards) {
             ++index;
             if(!card.needsSave) {
                 continue;
@@ -574,7 +574,7 @@ public class CardListing
      *
      * @param card The selected card
      */
-    public void setSelectedCard(Card card) {
+    public void setSelectedCard(CardItem card) {
         this.selectedCard = card;
     }
 

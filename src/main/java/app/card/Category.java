@@ -49,6 +49,11 @@ public class Category
         deleteAllStatement.clearBindings();
     }
 
+    public boolean isDisabled()
+    {
+        return isHidden();
+    }
+
     public static void clearCache()
     {
         closeStatements();

@@ -5,9 +5,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import app.core.AppContext;
+import app.deck.DeckRepository;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 import callback.ResultCallback;
@@ -44,18 +47,21 @@ public class CloudExporter
     {
         Deck2 deck = (Deck2)params.get("Deck");
         String exportTo = (String)params.get("ExportTo");
+
+        if (exportTo.equals("Library"))
+            return uploadToLibrary(deck, params.get("ExportID") == null ? 0 : (Integer)params.get("ExportID"));
+
         String text = flag(params, "MediaOnly") ? null : DeckUtils.toExportText(deck, flag(params, "WithStats"));
 
-        if (exportTo.equals("App Server") || exportTo.equals("Library"))
+        if (exportTo.equals("App Server"))
         {
             HashMap request = new HashMap();
-            request.put("Action", exportTo.equals("Library") ? "UploadDeck" : "ExportDeck");
+            request.put("Action", "ExportDeck");
             request.put("DeckCode", params.get("ExportDeckCode"));
-            request.put("DeckId", params.get("ExportID"));
             request.put("Name", deck.getName());
             request.put("Description", deck.getDescription());
             request.put("Text", text);
-            HttpResponse response = utils.httpPost(utils.getBaseUrl() + (exportTo.equals("Library") ? "/api/Library" : "/api/Deck"), utils.toJson(request));
+            HttpResponse response = utils.httpPost(utils.getBaseUrl() + "/api/Deck", utils.toJson(request));
             if (response.error == null && (response.json == null || !response.json.containsKey("Action")))
                 response.error = "Invalid response from server.";
             if (response.error == null)
@@ -95,6 +101,53 @@ public class CloudExporter
         }
 
         return errorMsg;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Shares the deck in the library through the library's own upload (over the shared deck of
+     * that id, or as a new one for 0). That upload answers on the main thread; this one waits.
+     */
+    private String uploadToLibrary(Deck2 deck, int libraryId)
+    {
+        final String[] error = new String[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        app.deck.Deck edit = new app.deck.Deck();
+        edit.name = deck.getName();
+        edit.description = deck.getDescription();
+        app.deck.Deck shared = null;
+
+        if (libraryId != 0)
+        {
+            shared = new app.deck.Deck();
+            shared.id = libraryId;
+        }
+
+        DeckRepository.getInstance().uploadDeck(deck, edit, shared, new AppContext.DialogCallback()
+        {
+            public void onResult(String message)
+            {
+                error[0] = message;
+                done.countDown();
+            }
+        }, new AppContext.ProgressCallback()
+        {
+            public void onProgress(String text, float progress)
+            {
+                utils.setProgress((int)(progress * 100));
+            }
+        });
+
+        try
+        {
+            done.await();
+        }
+        catch (InterruptedException e)
+        {
+            return "Export canceled.";
+        }
+        return error[0];
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////

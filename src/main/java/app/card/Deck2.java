@@ -23,6 +23,7 @@ public class Deck2 {
 	/** Number of card layouts (category groups) a deck has. */
 	private static final int GROUPS = 9;
 	private static final HashMap<Integer, Deck2> cache = new HashMap<Integer, Deck2>();
+	private static final ArrayList<Deck2> roots = new ArrayList<Deck2>();
 
 	private int id;
 	private int parentId;
@@ -72,16 +73,24 @@ public class Deck2 {
 	public ArrayList vocabResults = new ArrayList();
 	/** Due cards counted for the due-cards notice. */
 	public int dueCount;
+	/** Cloud sync: when the deck's cloud file was last synced (seconds) and the chosen conflict action. */
+	public double cloudDate;
+	public int syncAction;
+	/** The cards a vocab search kept, in their sorted order. */
+	public ArrayList filteredCards;
 
+	/** A new deck with the default study options of new decks. */
 	public Deck2() {
-		config.copyFrom(AppSettings.getInstance().getPreferences().getDefaultOptions());
+		Preferences preferences = AppSettings.getInstance().getPreferences();
+		if (preferences != null)
+			config.copyFrom(preferences.getDefaultOptions());
 	}
 
-	public Deck2(int parentId, int sortOrder, String name, String description, int type, String code, boolean folder,
+	public Deck2(int parentId, int sortOrder, String name, String description, int type, String code, boolean comboType2,
 			String mediaDir, int sourceId, int version, int libraryId, int quizletId, String author, String notes,
 			String subjects, String fileName, String syncPath, int linkedDeckId, String pathPrefix, int mediaDeckId,
 			int folderId, int groupId, int number, boolean premium, boolean protectedDeck, boolean encrypted,
-			boolean comboType2, boolean pushBack, String specialName, int layoutType, boolean syncOn, boolean rememberOrder,
+			boolean linked, boolean pushBack, String specialName, int layoutType, boolean syncOn, boolean rememberOrder,
 			boolean reversed, int sortIndex, int groupIndex, String sharedId, String languageCode, String builtInName,
 			String presetName, DeckUtil style, String deckCode, int cloudDeckId) {
 		this();
@@ -92,7 +101,7 @@ public class Deck2 {
 		this.style = style;
 		info.put("Description", description);
 		info.put("Code", code);
-		info.put("Folder", folder);
+		info.put("ComboType2", comboType2);
 		info.put("MediaDir", mediaDir);
 		info.put("SourceId", sourceId);
 		info.put("Version", version);
@@ -112,7 +121,7 @@ public class Deck2 {
 		info.put("Premium", premium);
 		info.put("Protected", protectedDeck);
 		info.put("Encrypted", encrypted);
-		info.put("ComboType2", comboType2);
+		config.put("Linked", linked);
 		info.put("PushBack", pushBack);
 		info.put("SpecialName", specialName);
 		info.put("LayoutType", layoutType);
@@ -155,7 +164,7 @@ public class Deck2 {
 		cache.clear();
 		for (Deck2 deck : (ArrayList<Deck2>) all)
 			cache.put(deck.id, deck);
-		ArrayList top = new ArrayList();
+		ArrayList<Deck2> top = new ArrayList<Deck2>();
 		for (Deck2 deck : (ArrayList<Deck2>) all) {
 			Deck2 parent = cache.get(deck.parentId);
 			if (parent == null)
@@ -170,7 +179,212 @@ public class Deck2 {
 					deck.sources.add(source);
 			}
 		}
+		roots.clear();
+		roots.addAll(top);
 		return top;
+	}
+
+	/** Fills the list with the top-level decks read from the database. */
+	public static void loadAll(ArrayList list) {
+		list.addAll(loadDecks(AppSettings.getInstance().getDatabase()));
+	}
+
+	/** Every deck (the app's deck list, else those read from the given database), flattened as collectDecks does. */
+	public static ArrayList<Deck2> getAllDecks(SQLiteDatabase db, boolean decks, boolean containers, boolean inFolders) {
+		if (cache.isEmpty())
+			loadDecks(db);
+		ArrayList appDecks = AppSettings.getInstance().getAllDecks();
+		return collectDecks(appDecks != null ? appDecks : roots, decks, containers, inFolders);
+	}
+
+	/** The decks under a deck, flattened as collectDecks does. */
+	public static ArrayList<Deck2> getDecks(Deck2 root, boolean decks, boolean containers, boolean inFolders) {
+		return collectDecks(root.children, decks, containers, inFolders);
+	}
+
+	public static Deck2 findByName(ArrayList list, String name, boolean inFolders) {
+		for (Deck2 deck : collectDecks(list, true, true, inFolders))
+			if (deck.name.equals(name))
+				return deck;
+		return null;
+	}
+
+	public static Deck2 findByName(SQLiteDatabase db, String name) {
+		return findByName(getAllDecks(db, true, true, true), name, true);
+	}
+
+	/** The folder with the given id, or null when that deck is no folder. */
+	public static Deck2 findFolderById(SQLiteDatabase db, int deckId, boolean load) {
+		Deck2 deck = findById(db, deckId, load);
+		return deck != null && deck.isFolder() ? deck : null;
+	}
+
+	/** Saves every deck read from the database. */
+	public static void saveAll(SQLiteDatabase db) {
+		for (Deck2 deck : getAllDecks(db, true, true, true))
+			deck.save(false);
+	}
+
+	public static void saveOrder(ArrayList decks) {
+		updateOrder(decks);
+	}
+
+	public static ArrayList<Deck2> collect(ArrayList list, boolean decks, boolean containers, boolean inFolders) {
+		return collectDecks(list, decks, containers, inFolders);
+	}
+
+	public static ArrayList<Deck2> flatten(ArrayList list, boolean decks, boolean containers, boolean inFolders) {
+		return collectDecks(list, decks, containers, inFolders);
+	}
+
+	public static ArrayList<Deck2> flattenDecks(ArrayList list, boolean decks, boolean containers, boolean inFolders, int mode,
+			boolean withSubDecks) {
+		return collectDecks(list, decks, containers, inFolders, mode, withSubDecks);
+	}
+
+	public static ArrayList<Deck2> listDecks(SQLiteDatabase db, boolean decks, boolean containers, boolean inFolders, int mode,
+			boolean withSubDecks) {
+		return collectDecks(getAllDecks(db, true, true, false), decks, containers, inFolders, mode, withSubDecks);
+	}
+
+	public int getCramId() {
+		return info.getInt("CramId");
+	}
+
+	public static ArrayList<Deck2> getDecks(ArrayList list, boolean decks, boolean containers, boolean inFolders) {
+		return collectDecks(list, decks, containers, inFolders);
+	}
+
+	/** The deck with the given id, its cards read. */
+	public static Deck2 load(ArrayList list, int deckId, boolean inFolders) {
+		Deck2 deck = findDeck(list, deckId, inFolders);
+		if (deck != null)
+			deck.getCards();
+		return deck;
+	}
+
+	/** When the deck was last saved (seconds since 1970). */
+	public double getModifiedDate() {
+		return info.getDouble("ModifiedDate");
+	}
+
+	public boolean isExported() {
+		return info.getBool("Exported");
+	}
+
+	public void setExported(boolean exported) {
+		info.put("Exported", exported);
+		dirty = true;
+	}
+
+	/** An index of the deck's cards for searching: one bucket per sort letter of the first side, with its card count. */
+	public class SearchIndex {
+		public boolean ready;
+		private final ArrayList<WordListState.Bucket> items = new ArrayList<WordListState.Bucket>();
+		private final ArrayList<String> letters = new ArrayList<String>();
+
+		public void build() {
+			items.clear();
+			letters.clear();
+			for (CardItem card : getCards()) {
+				String letter = card.getSortLetter(0);
+				int at = letters.indexOf(letter);
+				if (at == -1) {
+					letters.add(letter);
+					items.add(new WordListState.Bucket());
+					at = items.size() - 1;
+				}
+				items.get(at).count++;
+			}
+			ready = true;
+		}
+
+		public ArrayList<WordListState.Bucket> getItems() {
+			if (!ready)
+				build();
+			return items;
+		}
+	}
+
+	private SearchIndex searchIndex;
+
+	public SearchIndex getSearchIndex() {
+		if (searchIndex == null)
+			searchIndex = new SearchIndex();
+		return searchIndex;
+	}
+
+	/** The deck's source path: its deck code (e.g. "L:<library id>"). */
+	public String getPath() {
+		return getDeckCode();
+	}
+
+	/** The shared-library id of the deck. */
+	public int getServerId() {
+		return getLibraryId();
+	}
+
+	public int getLocalId() {
+		return id;
+	}
+
+	public boolean isExcluded() {
+		return isExcludedFromSync();
+	}
+
+	public void addMember(Deck2 deck, boolean save) {
+		addSourceDeck(deck, save);
+	}
+
+	/** The due cards of the deck (review cards with a next view date) for the due-cards alarm. */
+	public void collectDueCards(model.DueCollector collector) {
+		int side = config.getStatDirection();
+		for (CardItem card : getCards())
+			if (card.getStatus(side) == 2 && card.getNextViewDate(side) != 0)
+				collector.entries.add(new model.DueEntry(this, card.getNextViewDate(side)));
+	}
+
+	public DeckConfig getSchedule() {
+		return config;
+	}
+
+	public String getEmail() {
+		return config.getEmail();
+	}
+
+	/** The deck's media folder path, where its media files are looked up by name. */
+	public String getFullName(boolean create) {
+		return getMediaDir(create);
+	}
+
+	public boolean isSideVisible(int sortIndex, int side) {
+		return info.getInts("SideHidden" + sortIndex)[side] == 0;
+	}
+
+	public void setSideVisible(int sortIndex, int side, boolean visible) {
+		info.putAt("SideHidden" + sortIndex, side, visible ? 0 : 1);
+		dirty = true;
+	}
+
+	public void setQuizletId(int id) {
+		info.put("QuizletId", id);
+		dirty = true;
+	}
+
+	public void setCramId(int id) {
+		info.put("CramId", id);
+		dirty = true;
+	}
+
+	/** The card's tags (its tag field split at spaces and commas), each cut to maxLength characters. */
+	public ArrayList buildTagList(CardItem card, int maxLength, Deck2 session) {
+		ArrayList tags = new ArrayList();
+		String text = card.getTagText();
+		if (text != null)
+			for (String tag : text.split("[ ,]+"))
+				if (tag.length() != 0)
+					tags.add(tag.length() > maxLength ? tag.substring(0, maxLength) : tag);
+		return tags;
 	}
 
 	public void save() {
@@ -179,6 +393,18 @@ public class Deck2 {
 		row.put("SortOrder", sortOrder);
 		row.put("DeckType", type);
 		row.put("Name", name);
+		if (layoutTable != null && layoutTable.isDirty()) {
+			info.put("LayoutSpec", layoutTable.serialize(false));
+			layoutTable.setDirty(false);
+		}
+		if (!layouts.isEmpty()) {
+			StringBuilder text = new StringBuilder();
+			for (Deck2 layout : layouts)
+				text.append(text.length() == 0 ? "" : "\u0002").append(layout.name).append('\u0001')
+						.append(layout.getLayoutTable().serialize(false));
+			info.put("Layouts", text.toString());
+		}
+		info.put("ModifiedDate", (long) (System.currentTimeMillis() / 1000));
 		row.put("Options", config.toString());
 		StringBuilder sourceIds = new StringBuilder();
 		for (Deck2 source : (ArrayList<Deck2>) sources)
@@ -284,8 +510,10 @@ public class Deck2 {
 	 */
 	public static ArrayList<Deck2> collectDecks(ArrayList list, boolean decks, boolean containers, boolean inFolders) {
 		ArrayList<Deck2> result = new ArrayList<Deck2>();
+		if (list == null)
+			return result;
 		for (Deck2 deck : (ArrayList<Deck2>) list) {
-			boolean container = deck.isFolder() || !deck.sources.isEmpty();
+			boolean container = !deck.isStandard();
 			if (container ? containers : decks)
 				result.add(deck);
 			if (deck.isFolder() && inFolders)
@@ -302,7 +530,7 @@ public class Deck2 {
 			boolean withSubDecks) {
 		ArrayList<Deck2> result = new ArrayList<Deck2>();
 		for (Deck2 deck : (ArrayList<Deck2>) collectDecks(list, decks, containers, inFolders)) {
-			if (mode == 1 && deck.getCategoryCount() == 0 || mode == 2 && deck.layouts.isEmpty())
+			if (mode == 1 && deck.getCategoryCount() == 0 || mode == 2 && deck.getLayouts().isEmpty())
 				continue;
 			result.add(deck);
 			if (withSubDecks && !deck.isFolder())
@@ -427,7 +655,7 @@ public class Deck2 {
 	}
 
 	public String kind() {
-		return info.getText("Kind");
+		return getSpecialName();
 	}
 
 	public int getCardType() {
@@ -518,9 +746,9 @@ public class Deck2 {
 		return parent == null ? this : parent.getRootDeck();
 	}
 
-	/** A plain deck: no folder and no combo deck. */
+	/** Deck types: 0 a plain deck, 3 a combo deck (cards of its source decks), 4 a folder. */
 	public boolean isStandard() {
-		return !isFolder() && sources.isEmpty();
+		return type != 3 && type != 4;
 	}
 
 	public void setParentId(int parentId) {
@@ -545,7 +773,7 @@ public class Deck2 {
 	}
 
 	public boolean isFolder() {
-		return info.getBool("Folder");
+		return type == 4;
 	}
 
 	public boolean isFolderMember() {
@@ -703,6 +931,7 @@ public class Deck2 {
 
 	public void loadCards() {
 		cards = null;
+		searchIndex = null;
 		getCards();
 	}
 
@@ -728,12 +957,13 @@ public class Deck2 {
 		return getCards();
 	}
 
+	/** The cards of the running study session, or of the deck when no session runs. */
 	public int getCardCount() {
-		return getCards().size();
+		return sessionCards.isEmpty() ? getCards().size() : sessionCards.size();
 	}
 
 	public int cardCount() {
-		return getCards().size();
+		return getCardCount();
 	}
 
 	public boolean hasCards() {
@@ -769,11 +999,13 @@ public class Deck2 {
 		getCards().add(to, getCards().remove(from));
 	}
 
-	/** Cards in the order chosen by the deck's sort index (0 keeps the stored order), reversed when set. */
+	/** Cards in card order (sort index 0) or by the text of side N (sort index N), reversed when set. */
 	public ArrayList<CardItem> getSortedCards() {
 		ArrayList<CardItem> sorted = new ArrayList<CardItem>(getCards());
-		if (getSortIndex() != 0)
-			CardItem.setSortColumn(this, getSortIndex());
+		if (getSortIndex() != 0) {
+			CardItem.setSortColumn(this, getSortIndex() - 1);
+			CardItem.sortByField(sorted);
+		}
 		if (isReversed())
 			Collections.reverse(sorted);
 		return sorted;
@@ -875,8 +1107,42 @@ public class Deck2 {
 
 	// ---- layouts ----
 
+	/** The deck's named card layouts (each a Deck2 holding its layout table), kept with the deck. */
 	public ArrayList<Deck2> getLayouts() {
+		if (layouts.isEmpty() && info.getText("Layouts").length() != 0)
+			for (String entry : info.getText("Layouts").split("\u0002")) {
+				String[] parts = entry.split("\u0001", -1);
+				Deck2 layout = new Deck2();
+				layout.name = parts[0];
+				layout.parent = this;
+				layout.info.put("LayoutSpec", parts.length > 1 ? parts[1] : "");
+				layouts.add(layout);
+			}
 		return layouts;
+	}
+
+	/** Adds a named layout at a position (-1 or past the end: last) and saves the deck when asked. */
+	public Deck2 addLayout(String layoutName, boolean save, PresetTable table, String description, int position) {
+		Deck2 layout = new Deck2();
+		layout.name = layoutName;
+		layout.parent = this;
+		layout.layoutTable = table;
+		layout.info.put("Description", description);
+		ArrayList<Deck2> list = getLayouts();
+		list.add(position < 0 || position > list.size() ? list.size() : position, layout);
+		dirty = true;
+		if (save)
+			save();
+		return layout;
+	}
+
+	/** The settings table of a word-list deck's sub-decks: its layout table. */
+	public PresetTable getConfigTable() {
+		return getLayoutTable();
+	}
+
+	public void setStage(int stage) {
+		info.put("Stage", stage);
 	}
 
 	public void deleteLayout(Deck2 layout) {
@@ -889,9 +1155,13 @@ public class Deck2 {
 		dirty = true;
 	}
 
+	/** The deck's own card layouts, kept with the deck as their text form. */
 	public PresetTable getLayoutTable() {
-		if (layoutTable == null)
-			layoutTable = PresetTable.pickSet(info.getInt("LayoutType"), this);
+		if (layoutTable == null) {
+			layoutTable = new PresetTable(false);
+			if (info.getText("LayoutSpec").length() != 0)
+				layoutTable.load(info.getText("LayoutSpec"));
+		}
 		return layoutTable;
 	}
 
@@ -989,7 +1259,7 @@ public class Deck2 {
 	}
 
 	public boolean isInactive() {
-		return info.getBool("Inactive");
+		return config.isPaused();
 	}
 
 	public String getTitle() {
@@ -1014,6 +1284,35 @@ public class Deck2 {
 			if (productId != null && productId.equals(deck.info.getText("ProductId")))
 				return deck;
 		return null;
+	}
+
+	/** Today's count of one statistic (data.DeckStats index) in the study direction. */
+	private int todayStat(int index) {
+		int[] counts = getDailyStats(config.getStatDirection()).get(data.DeckStats.today());
+		return counts == null ? 0 : counts[index];
+	}
+
+	private void setTodayStat(int index, int value) {
+		addDailyStat(config.getStatDirection(), index, value - todayStat(index));
+	}
+
+	/** Session cards in a status; with mastered only those with an interval of 21 days or more. */
+	private int countSession(int status, boolean mastered) {
+		int side = config.getStatDirection(), count = 0;
+		for (CardItem card : (ArrayList<CardItem>) sessionCards)
+			if (card.getStatus(side) == status && (!mastered || card.getIntervalHours(side) >= 21 * 24))
+				count++;
+		return count;
+	}
+
+	/** The number of sides the cards use (at least 2), or of sides with sounds. */
+	private int usedSides(boolean sounds) {
+		int count = sounds ? 0 : 2;
+		for (CardItem card : getCards())
+			for (int side = 0; side < (sounds ? 5 : 9); side++)
+				if ((sounds ? card.getSoundName(side) : card.getFieldValue(side)) != null)
+					count = Math.max(count, side + 1);
+		return count;
 	}
 
 	// ---- the study session ----
@@ -1068,7 +1367,14 @@ public class Deck2 {
 		return sessionCards;
 	}
 
+	/** Starts the session over the deck's cards when none has started yet. */
+	private void ensureSession() {
+		if (sessionCards.isEmpty() && results.isEmpty() && !getCards().isEmpty())
+			resetSession();
+	}
+
 	public CardItem getActiveCard() {
+		ensureSession();
 		return position < sessionCards.size() ? (CardItem) sessionCards.get(position) : null;
 	}
 
@@ -1163,8 +1469,10 @@ public class Deck2 {
 	/** Records the answer to the active card (grade 0 wrong, above 0 right) and moves on. */
 	public void answerCard(int grade, CardItem card) {
 		CardItem target = card != null ? card : getActiveCard();
-		if (target == null)
+		if (target == null) {
+			position = sessionCards.size();
 			return;
+		}
 		results.add(grade);
 		if (!answered.contains(target))
 			answered.add(target);
@@ -1287,7 +1595,7 @@ public class Deck2 {
 		startTime = time;
 	}
 
-	public void setEndTime(int time) {
+	public void setEndTime(double time) {
 		endTime = time;
 	}
 
@@ -1387,11 +1695,11 @@ public class Deck2 {
 		return config.getMaximumInterval();
 	}
 
-	public ArrayList getQuickList() {
-		return quickList;
+	/** The deck's word lists, where cards are picked out while studying or editing. */
+	public WordListState getQuickList() {
+		return getWordListState();
 	}
 
-	private final ArrayList quickList = new ArrayList();
 	private final ArrayList links = new ArrayList();
 	private WordListState wordLists;
 
@@ -1529,11 +1837,16 @@ public class Deck2 {
 		return visible;
 	}
 
-	/** The cards of the deck's group (layout) sorted by their first category, one key per card. */
+	/**
+	 * The cards grouped by the categories of the deck's group index (1-based; 0 is no grouping), a card under each
+	 * of its categories, with the category name of each position in getGroupKeys().
+	 */
 	public ArrayList<CardItem> getGroupedCards() {
 		ArrayList<CardItem> grouped = new ArrayList<CardItem>();
 		groupKeys.clear();
-		int group = info.getInt("GroupIndex");
+		int group = getGroupIndex() - 1;
+		if (group < 0)
+			return getSortedCards();
 		for (Category category : (ArrayList<Category>) getCategories(group))
 			for (CardItem card : (ArrayList<CardItem>) getCards())
 				if (card.getEntries(group).contains(category)) {
@@ -1688,7 +2001,7 @@ public class Deck2 {
 	}
 
 	public int getTotal() {
-		return getCardCount();
+		return getCards().size();
 	}
 
 	public int getDuplicateCount() {
@@ -1751,11 +2064,11 @@ public class Deck2 {
 	}
 
 	public boolean frontFirstOnly() {
-		return info.getBool("FrontFirstOnly");
+		return config.getShowSideFirst() == 0;
 	}
 
 	public int getAfterCount() {
-		return info.getInt("AfterCount");
+		return Math.max(0, sessionCards.size() - position - 1);
 	}
 
 	public String getAuthor() {
@@ -1763,11 +2076,11 @@ public class Deck2 {
 	}
 
 	public int getBaseSize() {
-		return info.getInt("BaseSize");
+		return config.getFontSizes()[0];
 	}
 
 	public int getBeforeCount() {
-		return info.getInt("BeforeCount");
+		return position;
 	}
 
 	public String getBuiltInName() {
@@ -1775,7 +2088,7 @@ public class Deck2 {
 	}
 
 	public int getCategoryLimit() {
-		return info.getInt("CategoryLimit");
+		return config.getLimitOptionsToCategory();
 	}
 
 	public int getCloudDeckId() {
@@ -1791,7 +2104,7 @@ public class Deck2 {
 	}
 
 	public int getDeckNumber() {
-		return info.getInt("DeckNumber");
+		return getNumber();
 	}
 
 	public String getDescription() {
@@ -1803,15 +2116,20 @@ public class Deck2 {
 	}
 
 	public int getDisplayMode() {
-		return info.getInt("DisplayMode");
+		return config.getLayoutMode();
 	}
 
 	public int getDueCarried() {
-		return info.getInt("DueCarried");
+		int count = 0;
+		double today = app.settings.AppUtils.getInstance().getTodayTime();
+		for (CardItem card : getCards())
+			if (card.getStatus(config.getStatDirection()) == 2 && card.getNextViewDate(config.getStatDirection()) < today)
+				count++;
+		return count;
 	}
 
 	public int getDueExtra() {
-		return info.getInt("DueExtra");
+		return config.getMaxCardsInRound() == 0 ? 0 : Math.max(0, getDueCarried() - config.getMaxCardsInRound());
 	}
 
 	public int getEnabled() {
@@ -1823,7 +2141,7 @@ public class Deck2 {
 	}
 
 	public int getExtraKnownCount() {
-		return info.getInt("ExtraKnownCount");
+		return Math.max(0, countSession(2, false) - countSession(2, true));
 	}
 
 	public String getFileName() {
@@ -1831,11 +2149,11 @@ public class Deck2 {
 	}
 
 	public int getFilterType() {
-		return info.getInt("FilterType");
+		return getExcludedFilter();
 	}
 
 	public int getFlaggedOnly() {
-		return info.getInt("FlaggedOnly");
+		return info.getInt("FlaggedFilter");
 	}
 
 	public int getGroupId() {
@@ -1851,15 +2169,15 @@ public class Deck2 {
 	}
 
 	public int getImportType() {
-		return info.getInt("ImportType");
+		return getDeckCode().length() > 1 && getDeckCode().charAt(1) == ':' ? "DGOSQCL".indexOf(getDeckCode().charAt(0)) + 1 : 0;
 	}
 
 	public int getInlineCount() {
-		return info.getInt("InlineCount");
+		return answered.size();
 	}
 
 	public int getKnownCount() {
-		return info.getInt("KnownCount");
+		return countSession(2, false);
 	}
 
 	public int getLanguageCode() {
@@ -1867,7 +2185,7 @@ public class Deck2 {
 	}
 
 	public int getLanguageIndex() {
-		return info.getInt("LanguageIndex");
+		return config.getLanguage();
 	}
 
 	public int getLayoutType() {
@@ -1883,15 +2201,15 @@ public class Deck2 {
 	}
 
 	public int getLockState() {
-		return info.getInt("LockState");
+		return isProtected() ? 1 : 0;
 	}
 
 	public int getMasteredCount() {
-		return info.getInt("MasteredCount");
+		return countSession(2, true);
 	}
 
 	public int getMax() {
-		return info.getInt("Max");
+		return getCards().size();
 	}
 
 	public int getMediaDeckId() {
@@ -1899,11 +2217,15 @@ public class Deck2 {
 	}
 
 	public int getMediaMode() {
-		return info.getInt("MediaMode");
+		return new java.io.File(getMediaDir(false)).isDirectory() ? 1 : 0;
 	}
 
 	public int getMemorizedCount() {
-		return info.getInt("MemorizedCount");
+		int count = 0;
+		for (CardItem card : (ArrayList<CardItem>) sessionCards)
+			if (card.isLearned(config.getStatDirection()))
+				count++;
+		return count;
 	}
 
 	public String getNotes() {
@@ -1935,11 +2257,11 @@ public class Deck2 {
 	}
 
 	public int getQuizLength() {
-		return info.getInt("QuizLength");
+		return config.getQuizCardCount();
 	}
 
 	public int getQuizPosition() {
-		return info.getInt("QuizPosition");
+		return config.isQuiz() ? position : -1;
 	}
 
 	public int getQuizletId() {
@@ -1947,23 +2269,23 @@ public class Deck2 {
 	}
 
 	public int getRecallCount() {
-		return info.getInt("RecallCount");
+		return getCorrectCount();
 	}
 
 	public int getRemainingInSet() {
-		return info.getInt("RemainingInSet");
+		return getRemaining();
 	}
 
 	public int getReviewCount() {
-		return info.getInt("ReviewCount");
+		return todayStat(data.DeckStats.REPS);
 	}
 
 	public int getReviewStatus() {
-		return info.getInt("ReviewStatus");
+		return getCardStatus();
 	}
 
 	public int getScore() {
-		return info.getInt("Score");
+		return results.isEmpty() ? 0 : getCorrectCount() * 100 / results.size();
 	}
 
 	public String getSelectedOption() {
@@ -1975,11 +2297,11 @@ public class Deck2 {
 	}
 
 	public int getSetCorrect() {
-		return info.getInt("SetCorrect");
+		return getCorrectCount();
 	}
 
 	public int getSetSize() {
-		return info.getInt("SetSize");
+		return sessionCards.size();
 	}
 
 	public int getSharedId() {
@@ -1987,7 +2309,7 @@ public class Deck2 {
 	}
 
 	public int getSideCount() {
-		return info.getInt("SideCount");
+		return usedSides(false);
 	}
 
 	public int getSideMode() {
@@ -1999,7 +2321,7 @@ public class Deck2 {
 	}
 
 	public int getSoundSideCount() {
-		return info.getInt("SoundSideCount");
+		return usedSides(true);
 	}
 
 	public int getSourceId() {
@@ -2015,11 +2337,11 @@ public class Deck2 {
 	}
 
 	public int getState() {
-		return info.getInt("State");
+		return getPhase();
 	}
 
 	public int getStudyMode() {
-		return info.getInt("StudyMode");
+		return config.getStudyMode();
 	}
 
 	public int getSubMode() {
@@ -2035,11 +2357,11 @@ public class Deck2 {
 	}
 
 	public int getTextCount() {
-		return info.getInt("TextCount");
+		return usedSides(false);
 	}
 
 	public int getTextFieldCount() {
-		return info.getInt("TextFieldCount");
+		return usedSides(false);
 	}
 
 	public int getTocflLevel() {
@@ -2047,15 +2369,15 @@ public class Deck2 {
 	}
 
 	public int getTodayNewCount() {
-		return info.getInt("TodayNewCount");
+		return todayStat(data.DeckStats.NEW_CARDS);
 	}
 
 	public int getTodayPrior() {
-		return info.getInt("TodayPrior");
+		return Math.max(0, todayStat(data.DeckStats.REPS) - results.size());
 	}
 
 	public int getTodayReviewCount() {
-		return info.getInt("TodayReviewCount");
+		return todayStat(data.DeckStats.REPS);
 	}
 
 	public int getVersion() {
@@ -2063,35 +2385,35 @@ public class Deck2 {
 	}
 
 	public boolean hasAnswerInput() {
-		return info.getBool("AnswerInput");
+		return config.isSpelling() || config.isTypeAnswer();
 	}
 
 	public boolean hasFixedFade() {
-		return info.getBool("FixedFade");
+		return config.isFixedFade();
 	}
 
 	public boolean hasMissedToRepeat() {
-		return info.getBool("MissedToRepeat");
+		return config.isRepeatMissed() && results.contains(0);
 	}
 
 	public boolean hidesLabels() {
-		return info.getBool("HidesLabels");
+		return config.labelMode() == 0;
 	}
 
 	public boolean hidesScore() {
-		return info.getBool("HidesScore");
+		return config.isQuizFeedbackOff();
 	}
 
 	public boolean isAdvanced() {
-		return info.getBool("Advanced");
+		return config.isAdvancedLayout();
 	}
 
 	public boolean isAudioLocked() {
-		return info.getBool("AudioLocked");
+		return !config.isSoundAllowPause();
 	}
 
 	public boolean isBundled() {
-		return info.getBool("Bundled");
+		return isEncrypted();
 	}
 
 	public boolean isCategoryOr() {
@@ -2103,7 +2425,7 @@ public class Deck2 {
 	}
 
 	public boolean isCramming() {
-		return info.getBool("Cramming");
+		return config.getStudyMode() == 3 && config.isPaused();
 	}
 
 	public boolean isEncrypted() {
@@ -2111,47 +2433,47 @@ public class Deck2 {
 	}
 
 	public boolean isExcludedFromSync() {
-		return info.getBool("ExcludedFromSync");
+		return !isSyncOn();
 	}
 
 	public boolean isExpanded() {
-		return info.getBool("Expanded");
+		return selected;
 	}
 
 	public boolean isExternalDeck() {
-		return info.getBool("ExternalDeck");
+		return getDeckCode().length() != 0;
 	}
 
 	public boolean isFiltered() {
-		return info.getBool("Filtered");
+		return config.isRangeEnabled() || getExcludedFilter() != 0 || getFlaggedOnly() != 0;
 	}
 
 	public boolean isFrontFirst() {
-		return info.getBool("FrontFirst");
+		return config.getShowSideFirst() == 0;
 	}
 
 	public boolean isGame() {
-		return info.getBool("Game");
+		return config.getGameSpeed() > 0;
 	}
 
 	public boolean isGameMode() {
-		return info.getBool("GameMode");
+		return isGame();
 	}
 
 	public boolean isIntro() {
-		return info.getBool("Intro");
+		return intro;
 	}
 
 	public boolean isLibraryQuiz() {
-		return info.getBool("LibraryQuiz");
+		return getLibraryId() != 0 && config.isQuiz();
 	}
 
 	public boolean isLocked() {
-		return info.getBool("Locked");
+		return isProtected();
 	}
 
 	public boolean isModified() {
-		return info.getBool("Modified");
+		return modified;
 	}
 
 	public boolean isPremium() {
@@ -2167,15 +2489,15 @@ public class Deck2 {
 	}
 
 	public boolean isQuizActive() {
-		return info.getBool("QuizActive");
+		return config.isQuiz() && started && !isComplete();
 	}
 
 	public boolean isQuizDisabled() {
-		return info.getBool("QuizDisabled");
+		return !config.isQuiz();
 	}
 
 	public boolean isReady() {
-		return info.getBool("Ready");
+		return cards != null;
 	}
 
 	public boolean isRememberOrder() {
@@ -2183,7 +2505,7 @@ public class Deck2 {
 	}
 
 	public boolean isRepeatingMissed() {
-		return info.getBool("RepeatingMissed");
+		return repeatMissedMode;
 	}
 
 	public boolean isReversed() {
@@ -2191,23 +2513,23 @@ public class Deck2 {
 	}
 
 	public boolean isReview() {
-		return info.getBool("Review");
+		return config.getStudyMode() == 3;
 	}
 
 	public boolean isSlideshow() {
-		return info.getBool("Slideshow");
+		return config.getSlideshowDelays()[0] > 0;
 	}
 
 	public boolean isSpeedGame() {
-		return info.getBool("SpeedGame");
+		return isGame() && config.getSpeed() != 0;
 	}
 
 	public boolean isSpeedMode() {
-		return info.getBool("SpeedMode");
+		return isSpeedGame();
 	}
 
 	public boolean isSpellingEnabled() {
-		return info.getBool("SpellingEnabled");
+		return config.isSpelling();
 	}
 
 	public boolean isStudiedToday() {
@@ -2215,7 +2537,7 @@ public class Deck2 {
 	}
 
 	public boolean isSummaryMode() {
-		return info.getBool("SummaryMode");
+		return isComplete();
 	}
 
 	public boolean isSyncOn() {
@@ -2223,15 +2545,15 @@ public class Deck2 {
 	}
 
 	public boolean isTimedQuiz() {
-		return info.getBool("TimedQuiz");
+		return config.isQuiz() && config.getQuizTimeLimit() > 0;
 	}
 
 	public boolean needsSync() {
-		return info.getBool("NeedsSync");
+		return isSyncOn() && dirty;
 	}
 
 	public int scoreMode() {
-		return info.getInt("ScoreMode");
+		return config.getShowFooter();
 	}
 
 	public void setAuthor(String value) {
@@ -2310,8 +2632,7 @@ public class Deck2 {
 	}
 
 	public void setNewCount(int value) {
-		info.put("NewCount", value);
-		dirty = true;
+		setTodayStat(data.DeckStats.NEW_CARDS, value);
 	}
 
 	public void setNotes(String value) {
@@ -2350,8 +2671,7 @@ public class Deck2 {
 	}
 
 	public void setReviewCount(int value) {
-		info.put("ReviewCount", value);
-		dirty = true;
+		setTodayStat(data.DeckStats.REPS, value);
 	}
 
 	public void setReviewed(boolean value) {

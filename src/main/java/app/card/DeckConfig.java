@@ -13,6 +13,19 @@ public class DeckConfig {
 	/** Per-side and per-field lists hold this many entries (9 sides, 18 fields). */
 	private static final int SLOTS = 18;
 	private final HashMap<String, String> values = new HashMap<String, String>();
+	/** The values an option has until it is set: scheduling (hours and days), sessions, sound. */
+	private static final HashMap<String, String> DEFAULTS = new HashMap<String, String>();
+	static {
+		String[] pairs = {"CorrectIntervalFactor", "2.5", "StrongIntervalFactor", "3.5", "WrongIntervalFactor", "0.5",
+				"EarlyCorrectFactor", "1.5", "MinimumInterval", "20", "GraduateIntervalHours", "20",
+				"FirstIntervalAfterCorrect", "1", "FirstIntervalAfterStrong", "4", "MaximumInterval", "3650",
+				"MaxMasteredDays", "3650", "TargetInterval", "21", "NewToActiveAfter", "2", "MaxNewCards", "20",
+				"TargetStreak", "3", "MaxOptions", "5", "QuizCardCount", "20", "MaxCardsInRound", "20",
+				"PlayCounts", "1\t1\t1\t1\t1", "Volumes", "100\t100\t100\t100\t100", "ConfirmationVolume", "100",
+				"SoundVolume", "100", "RangeFrom", "1", "RangeTo", "100"};
+		for (int i = 0; i < pairs.length; i += 2)
+			DEFAULTS.put(pairs[i], pairs[i + 1]);
+	}
 
 	public DeckConfig() {
 	}
@@ -54,7 +67,7 @@ public class DeckConfig {
 	}
 
 	String getText(String key) {
-		String v = values.get(key);
+		String v = values.containsKey(key) ? values.get(key) : DEFAULTS.get(key);
 		return v == null ? "" : v;
 	}
 
@@ -74,13 +87,21 @@ public class DeckConfig {
 		}
 	}
 
+	double getDouble(String key) {
+		try {
+			return Double.parseDouble(getText(key));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	boolean getBool(String key) {
 		return getInt(key) != 0;
 	}
 
 	String[] getTexts(String key) {
 		String[] items = new String[SLOTS];
-		String[] stored = values.containsKey(key) ? values.get(key).split("\t", -1) : new String[0];
+		String[] stored = getText(key).length() != 0 ? getText(key).split("\t", -1) : new String[0];
 		for (int i = 0; i < SLOTS; i++)
 			items[i] = i < stored.length ? stored[i] : "";
 		return items;
@@ -106,6 +127,51 @@ public class DeckConfig {
 
 	public int getStudyMode() { return getInt("StudyMode"); }
 	public int getLevel() { return getInt("Level"); }
+	public boolean isPaused() { return getBool("Paused"); }
+	public boolean isPersistent() { return isAlarmShowBar(); }
+	public boolean vibrates() { return isAlarmVibrate(); }
+	public int getAutoFillIndex() { return getInt("AutoFillIndex"); }
+	public void setAutoFillIndex(int value) { put("AutoFillIndex", value); }
+	public int getAutofillIndex() { return getAutoFillIndex(); }
+	public void setAutofillIndex(int value) { setAutoFillIndex(value); }
+	public float getFrontPrimaryOrder() { return getFloat("FrontPrimaryOrder"); }
+	public float getFrontSecondaryOrder() { return getFloat("FrontSecondaryOrder"); }
+	public float getBackPrimaryOrder() { return getFloat("BackPrimaryOrder"); }
+	public float getBackSecondaryOrder() { return getFloat("BackSecondaryOrder"); }
+	public String getEmail() { return values.get("Email"); }
+	public void setEmail(String value) { put("Email", value); }
+	public String getFeedbackUrl() { return values.get("FeedbackUrl"); }
+	public String getSoundTheme() { return getText("SoundTheme"); }
+	public int getSoundVolume() { return getInt("SoundVolume"); }
+	public int getFrontSide() { return getShowSideFirst(); }
+	public int getKind() { return getInt("Kind"); }
+	public int getMaxInterval() { return getMaximumInterval(); }
+	public int getReviewSide() { return getInt("ReviewSide"); }
+	public int getSearchIndex() { return getInt("SearchIndex"); }
+	public void setAutoPlay(boolean value) { put("AutoPlay", value); }
+	public void setCardThemeId(int value) { put("CardThemeId", value); }
+	public void setCentered(boolean value) { put("Centered", value); }
+	public void setColorTheme(int value) { put("ColorTheme", value); }
+	public void setFont(int value) { put("Font", value); }
+	public void setOtherDeckIndex(int value) { put("OtherDeckIndex", value); }
+	public void setAlignment(int side, int value) { putAt("TextAligns", side, value); }
+	public void setFontSizeAdjust(int side, int value) { putAt("FontSizeAdjust", side, value); }
+	public void setTextMode(int side, int value) { putAt("TextModes", side, value); }
+	// the spaced-repetition settings under the names the scheduler reads
+	public float getAgainFactor() { return getWrongIntervalFactor(); }
+	public float getShortGoodFactor() { return getEarlyCorrectFactor(); }
+	public boolean isLateAdjust() { return isLateReviewAdjustment(); }
+	public int getLearningSteps() { return getNewToActiveAfter(); }
+	public int getNewIntervalDays() { return getFirstIntervalAfterCorrect(); }
+	public int getMinIntervalHours() { return getMinimumInterval(); }
+	public int getMaxIntervalDays() { return getMaximumInterval(); }
+	public int getMaxMasteredDays() { return getInt("MaxMasteredDays"); }
+	public int getStudySide() { return getStatDirection(); }
+	public int getCountSide(Deck2 deck) { return getStatDirection(deck); }
+	public int getBracketMode() { return getInt("BracketMode"); }
+	public boolean isPlainText() { return getBool("PlainText"); }
+	public boolean isAutoPreset() { return getBool("AutoPreset"); }
+	public int getTagField() { return getInt("TagField"); }
 	/** The Android voice choice of a side: type 99 with the voice's id. */
 	public void setVoice(int side, String voiceId) {
 		putAt("VoiceTypes", side, 99);
@@ -167,7 +233,7 @@ public class DeckConfig {
 	public int[] getDrawingFlags() { return getInts("DrawingFlags"); }
 	public int getDueCardsPriority() { return getInt("DueCardsPriority"); }
 	public float getEarlyCorrectFactor() { return getFloat("EarlyCorrectFactor"); }
-	public int getEasyFactor() { return getInt("EasyFactor"); }
+	public float getEasyFactor() { return getStrongIntervalFactor(); }
 	public String getExcludedCriteria() { return getText("ExcludedCriteria"); }
 	public String getFeedbackAddress() { return getText("FeedbackAddress"); }
 	public String[] getFieldLanguages() { return getTexts("FieldLanguages"); }
@@ -182,13 +248,13 @@ public class DeckConfig {
 	public float getGameSpeed() { return getFloat("GameSpeed"); }
 	public int getGoalMaxCardsInRound() { return getInt("GoalMaxCardsInRound"); }
 	public int getGoalMinCardsInSet() { return getInt("GoalMinCardsInSet"); }
-	public int getGoodFactor() { return getInt("GoodFactor"); }
+	public float getGoodFactor() { return getCorrectIntervalFactor(); }
 	public int getGraduateIntervalHours() { return getInt("GraduateIntervalHours"); }
 	public int getIndex() { return getInt("Index"); }
 	public String getIntervalCriteria() { return getText("IntervalCriteria"); }
 	public int getLanguage() { return getInt("Language"); }
 	public String[] getLanguages() { return getTexts("Languages"); }
-	public float getLayoutMode() { return getFloat("LayoutMode"); }
+	public int getLayoutMode() { return getInt("LayoutMode"); }
 	public int getLayoutType() { return getInt("LayoutType"); }
 	public int getLimitOptionsToCategory() { return getInt("LimitOptionsToCategory"); }
 	public int getLockMode() { return getInt("LockMode"); }

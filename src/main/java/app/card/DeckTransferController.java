@@ -134,6 +134,9 @@ public class DeckTransferController {
 	public ItemListener getListener() {
 		return screenNavigator;
 	}
+	public ItemListener getSettingsGroup() {
+		return screenNavigator;
+	}
 	public ItemListener getPendingState() {
 		return screenNavigator;
 	}
@@ -142,6 +145,12 @@ public class DeckTransferController {
 	}
 	public boolean isReady() {
 		return isLoginPending();
+	}
+	public void openSet(String setId) {
+		downloadQuizletDeck(setId);
+	}
+	public void loadScreen(String setId) {
+		downloadSharedDeck(setId);
 	}
 	public void showAccountDialog(String name, Activity activity) {
 		openScreenByName(name, activity);
@@ -375,7 +384,7 @@ public class DeckTransferController {
 		// A one-character access type shows the app-folder path. Any other access type shows the
 		// root-folder path.
 		if (appSettings.getDropboxAccessType().length() == 1) {
-			dropboxFolder = appSettings.isLite ? "/Dropbox/Apps/Flashcards Deluxe Lite/" : "/Dropbox/Apps/Flashcards Deluxe/";
+			dropboxFolder = appSettings.liteEdition ? "/Dropbox/Apps/Flashcards Deluxe Lite/" : "/Dropbox/Apps/Flashcards Deluxe/";
 		} else {
 			dropboxFolder = "/Dropbox/Flashcards Deluxe/";
 		}
@@ -551,7 +560,7 @@ public class DeckTransferController {
 
 		screenDef = new ScreenDef("Dropbox Login", "Dropbox", "Help: Dropbox", "Modal Done", null);
 		screens.put(screenDef.getName(), screenDef);
-		screenDef.addGroup("", "/Dropbox/Apps" + (appSettings.isLite ? "/Flashcards Deluxe Lite/" : "/Flashcards Deluxe/"));
+		screenDef.addGroup("", "/Dropbox/Apps" + (appSettings.liteEdition ? "/Flashcards Deluxe Lite/" : "/Flashcards Deluxe/"));
 		screenDef.addItem(0, "Dropbox Login app", "Login", "Button", null);
 		screenDef.addGroup("", "/Dropbox/Flashcards Deluxe/");
 		screenDef.addItem(1, "Dropbox Login", "Login  (root folder)", "Button", null);
@@ -785,7 +794,7 @@ public class DeckTransferController {
 				screenDef = (ScreenDef) appSettings.getScreens().get("Export Deck - Dropbox");
 				screenDef.getItem("Export TTS").setHidden(!prefs.getExportMedia());
 				// The Encrypt row stays hidden unless encryption is enabled in the app settings.
-				screenDef.getItem("Encrypt Export").setHidden(!appSettings.encryptionEnabled);
+				screenDef.getItem("Encrypt Export").setHidden(!appSettings.encryptedExport);
 			} else if (itemName.equals("Export: OneDrive")) {
 				prefs.setExportTarget(5);
 				if (deck.getDeckCode() != null && deck.getDeckCode().endsWith(".xlsx")) {
@@ -793,7 +802,7 @@ public class DeckTransferController {
 				}
 				screenDef = (ScreenDef) appSettings.getScreens().get("Export Deck - OneDrive");
 				screenDef.getItem("Export TTS").setHidden(!prefs.getExportMedia());
-				screenDef.getItem("Encrypt Export").setHidden(!appSettings.encryptionEnabled);
+				screenDef.getItem("Encrypt Export").setHidden(!appSettings.encryptedExport);
 			} else if (itemName.equals("Export: Local Storage")) {
 				prefs.setExportTarget(4);
 				if (deck.getDeckCode() != null && deck.getDeckCode().endsWith(".xlsx")) {
@@ -1296,10 +1305,10 @@ public class DeckTransferController {
 				// changes nothing.
 				int cardId = appUtils.parseInt(fields[0]);
 				if (cardId != 0) {
-					Card card = null;
+					CardItem card = null;
 					Iterator iterator = list.iterator();
 					while (iterator.hasNext()) {
-						Card next = (Card) iterator.next();
+						CardItem next = (CardItem) iterator.next();
 						if (next.getId() == cardId) {
 							card = next;
 							// The matched card is removed so that a later line with the same id

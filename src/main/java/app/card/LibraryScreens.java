@@ -428,7 +428,7 @@ public class LibraryScreens {
                     }
                     else if (action.equals("Open Share")) {
                         if (error == null) {
-                            Deck deck = state.getCurrentDeck();
+                            Deck2 deck = state.getCurrentDeck();
 
                             // A path that resolves to the "L:" form takes its id from the raw path
                             // after the first two characters, so "L:42" gives 42; any other path
@@ -589,8 +589,8 @@ public class LibraryScreens {
         ArrayList serverIds = new ArrayList();
         ArrayList localIds = new ArrayList();
 
-        ArrayList<Deck> decks = Deck.loadDecks(state.getAllDecks(), true, false, false);
-        for (Deck deck : decks) {
+        ArrayList<Deck2> decks = Deck2.loadDecks(state.getAllDecks(), true, false, false);
+        for (Deck2 deck : decks) {
             if (deck.getServerId() == 0 || deck.getLocalId() == 0) continue;
             serverIds.add("" + deck.getServerId());
             localIds.add("" + deck.getLocalId());
@@ -816,7 +816,7 @@ public class LibraryScreens {
             util.startScreenWithDef(activity, ScreenActivity.class, shareScreen, listener);
         }
         else if (itemName.equals("Send to Library")) {
-            Deck deck = state.getCurrentDeck();
+            Deck2 deck = state.getCurrentDeck();
 
             // An empty deck is never uploaded.
             if (deck.getCardList().size() == 0) {
@@ -969,9 +969,12 @@ public class LibraryScreens {
         new Thread(new RequestTask(action, activity)).start();
     }
 
+    /**
+     * Posts one request line to the app server's library line protocol (/api/Lib2, as
+     * Lib2Server does) and waits for the reply: error, or the reply text in body.
+     */
     public HttpResponse sendRequest(String reqBody, Object parent) {
-        util.logDebug("Why lib2HandleRequest called");
-        return null;
+        return util.httpPost(util.getBaseUrl() + "/api/Lib2", reqBody);
     }
 
     public String getLabel(MenuItem menuItem) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
 import app.cloud.CloudFile;
@@ -29,6 +28,13 @@ public class LocalBackend extends CloudBackend
     {
         File dir = context.getExternalFilesDir(null);
         root = (dir != null ? dir : context.getFilesDir()).getPath() + "/";
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public String getRoot()
+    {
+        return root;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -59,10 +65,13 @@ public class LocalBackend extends CloudBackend
 
     ///////////////////////////////////////////////////////////////////////////////////////////
 
+    /**
+     * Always available once its folder can be made.
+     */
     @Override
     public boolean isLoggedIn()
     {
-        return new File(root).isDirectory();
+        return utils.makeDirs(root);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -129,14 +138,8 @@ public class LocalBackend extends CloudBackend
     @Override
     public FileData fetchFile(String fileName, CloudFile cloudFileOrNull, int flags)
     {
-        try
-        {
-            return new FileData(utils.readFile(file(fileName).getPath()), null);
-        }
-        catch (IOException e)
-        {
-            return new FileData(null, "File not found: " + fileName);
-        }
+        byte[] data = utils.readFile(file(fileName).getPath());
+        return new FileData(data, data == null ? "File not found: " + fileName : null);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////

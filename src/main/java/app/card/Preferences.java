@@ -151,6 +151,89 @@ public class Preferences {
 		app().putPrefBoolean(PREFIX + "DeckListSent", sent);
 	}
 
+	/** The study screen's bottom buttons by id, in order. */
+	public int[] getButtonLayout() {
+		int[] buttons = readInts("ButtonLayout");
+		return buttons.length != 0 ? buttons : util.LayoutPresets.standardButtons();
+	}
+
+	public void setButtonLayout(int[] buttons) {
+		writeInts("ButtonLayout", buttons);
+	}
+
+	/** The answer buttons by id, in order. */
+	public int[] getAnswerLayout() {
+		int[] buttons = readInts("AnswerLayout");
+		return buttons.length != 0 ? buttons : util.LayoutPresets.defaultAnswerButtons();
+	}
+
+	public void setAnswerLayout(int[] buttons) {
+		writeInts("AnswerLayout", buttons);
+	}
+
+	private int[] readInts(String key) {
+		String text = app().getPrefString(PREFIX + key);
+		if (text == null || text.length() == 0)
+			return new int[0];
+		String[] parts = text.split(",");
+		int[] values = new int[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			values[i] = Integer.parseInt(parts[i]);
+		return values;
+	}
+
+	private void writeInts(String key, int[] values) {
+		StringBuilder text = new StringBuilder();
+		for (int value : values)
+			text.append(text.length() == 0 ? "" : ",").append(value);
+		app().putPrefString(PREFIX + key, text.toString());
+	}
+
+	public void setAutoPlay(boolean autoPlay) {
+		app().putPrefBoolean(PREFIX + "AutoPlay", autoPlay);
+	}
+
+	/** Server date of the last vocab sync (seconds). */
+	public long getLastSyncDate() {
+		return app().getPrefLong(PREFIX + "LastSyncDate");
+	}
+
+	public void setLastSyncDate(long date) {
+		app().putPrefLong(PREFIX + "LastSyncDate", date);
+	}
+
+	public int getSortMode() {
+		return app().getPrefInt(PREFIX + "SortMode");
+	}
+
+	public boolean isShowEtymology() {
+		return app().getPrefBoolean(PREFIX + "ShowEtymology");
+	}
+
+	public boolean isShowHanziTones() {
+		return app().getPrefBoolean(PREFIX + "ShowHanziTones");
+	}
+
+	public boolean isShowPinyinTones() {
+		return app().getPrefBoolean(PREFIX + "ShowPinyinTones");
+	}
+
+	/** Traditional characters (else simplified), as the TOCFL/HSK choice "Tocfl Trad Simp" sets. */
+	public boolean isTraditional() {
+		return getTocflTradSimp() != 0;
+	}
+
+	/** Sends a shared-library request (through the library screens' connection). */
+	public data.HttpResponse sendRequest(String body, Object parent) {
+		return app.settings.AppSettings.getInstance().getGroupJoin().sendRequest(body, parent);
+	}
+
+	/** The label of the card editor's second extra-info row. */
+	public String getExtraLabel() {
+		String label = app().getPrefString(PREFIX + "ExtraLabel");
+		return label != null ? label : "Extra Info 2";
+	}
+
 	/** The lite edition is the limited one. */
 	public boolean isLimited() {
 		return app().getPackageName().endsWith("lite");
@@ -236,10 +319,6 @@ public class Preferences {
 
 	public boolean getExportTts() {
 		return app().getPrefBoolean(PREFIX + "ExportTts");
-	}
-
-	public int getExtraLabel() {
-		return app().getPrefInt(PREFIX + "ExtraLabel");
 	}
 
 	public int getFileFormat() {

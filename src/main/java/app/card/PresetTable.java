@@ -437,7 +437,7 @@ public class PresetTable {
                 int linkWhat = dk2.getStyle().getLink(kind);
                 // Flag bit 2 turns off tone coloring from the linked field for this cell.
                 if (linkWhat != 0 && (flags & 2) == 0) {
-                    boolean tone23 = Deck.find(dk2.getStyle().getDeckKey()).getOption(0);
+                    boolean tone23 = DeckStyle.find(dk2.getStyle().getDeckKey()).getOption(0);
                     text = VocabHelper.applyToneColors(text, card.getField(linkWhat - 1), tone23);
                 }
             }
@@ -826,6 +826,74 @@ public class PresetTable {
 
     public int getWeight(int a, int b, int c) {
         return groups[a].sections[b - 1].rows[c - 1].weight;
+    }
+
+    /** A new table with the built-in layouts. */
+    public static PresetTable create() {
+        return new PresetTable(false);
+    }
+
+    public static PresetTable forMode(int mode, Deck2 deck) {
+        return pickSet(mode, deck);
+    }
+
+    /** Selection mode on picks layout mode 1. */
+    public static PresetTable forMode(boolean selectionMode, Deck2 deck) {
+        return pickSet(selectionMode ? 1 : 0, deck);
+    }
+
+    public static int layoutFor(boolean selectionMode) {
+        return mapIndex(selectionMode ? 1 : 0);
+    }
+
+    /** The row weight, which is stored as a colour value. */
+    public int getColor(int a, int b, int c) {
+        return getWeight(a, b, c);
+    }
+
+    public void setLayoutCount(int count) {
+        setCount(count);
+    }
+
+    /** The stored text of layout n. */
+    public String getLayoutString(int n) {
+        return getFullSpec(n);
+    }
+
+    public int getLayoutCount() {
+        return getCount();
+    }
+
+    public String getSpec(int a, int b) {
+        return buildSpec(a, b);
+    }
+
+    public int getValue(int a, int b, int c, int d) {
+        return getKind(a, b, c, d);
+    }
+
+    public void setValue(int a, int b, int c, int d, int kind) {
+        setKind(a, b, c, d, kind);
+    }
+
+    public void setIntValue(int a, int b, int c, int d, int kind) {
+        setKind(a, b, c, d, kind);
+    }
+
+    public void setFloatValue(int a, int b, int c, int d, float size) {
+        setSize(a, b, c, d, size);
+    }
+
+    public static PresetTable forDeck(int mode, Deck2 deck) {
+        return pickSet(mode, deck);
+    }
+
+    public static int getMode(int mode) {
+        return mapIndex(mode);
+    }
+
+    public int getSideNumber(int a, int b, int c, int d) {
+        return getKind(a, b, c, d);
     }
 
     public int getKind(int a, int b, int c, int d) {

@@ -33,7 +33,7 @@ public class SyncManager
     private static final Preferences prefs = AppSettings.getInstance().getPreferences();
 
     /**
-     * Mode 1 selects Dropbox, 2 Google Drive and 3 local storage. rootFolder, buildFileName and
+     * Mode 1 selects Dropbox, 2 Google Drive, 3 local storage and 4 OneDrive. rootFolder, buildFileName and
      * several upload paths branch on this value.
      */
     private int mode;
@@ -59,7 +59,7 @@ public class SyncManager
     {
         this.mode = mode;
 
-        // Any mode other than 1, 2 or 3 leaves backend and modeTag null.
+        // Any mode other than 1 to 4 leaves backend and modeTag null.
         if (mode == 1)
         {
             backend = new DropboxBackend(appSettings.syncConfig, activity);
@@ -75,6 +75,12 @@ public class SyncManager
         else if (mode == 3)
         {
             backend = new LocalBackend(appSettings.syncConfig, activity);
+            modeTag = "O";
+        }
+        else if (mode == 4)
+        {
+            // OneDrive, in the app's folder there.
+            backend = new OneDriveBackend();
             modeTag = "O";
         }
 
@@ -303,6 +309,7 @@ public class SyncManager
             public void onMessage(String message)
             {
                 // Only the message is forwarded, and the second result argument is always null.
+                needsReload = true;
                 callback.onResult(message, null);
             }
         });
@@ -312,6 +319,7 @@ public class SyncManager
 
     public void logout()
     {
+        needsReload = true;
         backend.clearSession();
     }
 
@@ -399,6 +407,66 @@ public class SyncManager
     public void handleIntent(Intent data)
     {
         backend.handleAuthIntent(data);
+    }
+
+    /**
+     * Set when the root listing must be loaded again (after a login or logout); the screen that
+     * shows it calls reload when it comes back.
+     */
+    public boolean needsReload;
+
+    public void reload(final ResultCallback callback)
+    {
+        needsReload = false;
+        loadFolder("", new ResultCallback()
+        {
+            public void onResult(Object error, Object data)
+            {
+                if (callback != null)
+                    callback.onResult(error, data);
+            }
+        });
+    }
+
+    /**
+     * No drive is set up for this service (not logged in).
+     */
+    public boolean isEmpty()
+    {
+        return !isLoggedIn();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    //// The same calls under the names the local-storage screens use (folder root, decks only)
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    public ArrayList listDecks()
+    {
+        return getFileNames("");
+    }
+
+    public void loadDecks(ResultCallback callback, boolean forDownload)
+    {
+        loadFolder("", callback);
+    }
+
+    public CloudFile getFileFor(Deck2 deck)
+    {
+        return findFile(deck, null);
+    }
+
+    public String updateDecks(ArrayList decks)
+    {
+        return backupTexts(decks, false);
+    }
+
+    /**
+     * Where the files of the last transfer are: the drive's folder (local storage: the folder on
+     * the device).
+     */
+    public String getSummary()
+    {
+        return appUtils.translate("Folder:") + "\n" + (mode == 3 ? ((LocalBackend)backend).getRoot() : rootFolder());
     }
 
     public void handleResult(Intent data)
@@ -816,7 +884,7 @@ public class SyncManager
         String fileName = null;
         String modePrefix = null;
 
-        if (mode == 1 || mode == 3)
+        if (mode == 1 || mode == 3 || mode == 4)
         {
             modePrefix = modeTag + ":";
 
@@ -1014,9 +1082,12 @@ public class SyncManager
         return modeTag;
     }
 
+    /**
+     * The drive as the transfer screens number them: 1 Dropbox, 2 Google Drive, 3 OneDrive.
+     */
     public int getDriveType()
     {
-        return getMode();
+        return mode == 4 ? 3 : mode;
     }
 
     public String getCodePrefix()
@@ -1138,19 +1209,20 @@ public class SyncManager
      * cloud, decks changed only in the cloud, and deck files with no local deck. The "Sync
      * Download" screen offers them and syncAll downloads the ones picked.
      */
-    public ArrayList<CloudFile> pending = new ArrayList<CloudFile>();
-    public ArrayList<Deck> conflicts = new ArrayList<Deck>();
-    public ArrayList<Deck> selected = new ArrayList<Deck>();
-    public ArrayList<CloudFile> newFiles = new ArrayList<CloudFile>();
-    public String lastError;
+    public static ArrayList<CloudFile> pending = new ArrayList<CloudFile>();
+    public static ArrayList<Deck2> conflicts = new ArrayList<Deck2>();
+    public static ArrayList<Deck2> selected = new ArrayList<Deck2>();
+    public static ArrayList<CloudFile> newFiles = new ArrayList<CloudFile>();
+    public static String lastError;
     /**
      * A sync result is waiting to be shown; paused while the user has not looked at it yet.
+     * These are one state for the app, whichever drive the sync preferences name.
      */
-    public boolean requested;
-    public boolean paused;
-    public boolean hasLog;
-    public boolean hasUpdates;
-    public boolean hasErrors;
+    public static boolean requested;
+    public static boolean paused;
+    public static boolean hasLog;
+    public static boolean hasUpdates;
+    public static boolean hasErrors;
 
     ///////////////////////////////////////////////////////////////////////////////////////////
 
@@ -1179,7 +1251,8 @@ public class SyncManager
 
         new Thread(new Runnable() { public void run()
         {
-            final String errorMsg = runSync(exportOnly, download);
+            // The drive the sync preferences name does the work: Google Drive or Dropbox.
+            final String errorMsg = (prefs.getLookupKey() == 1 ? appSettings.getGoogleDrive() : appSettings.getSyncManager()).runSync(exportOnly, download);
             lastError = errorMsg;
             hasErrors = errorMsg != null;
             hasUpdates = pending.size() + conflicts.size() + selected.size() + newFiles.size() != 0;
@@ -1218,24 +1291,29 @@ public class SyncManager
         DeckTransferController transfer = appSettings.getCardStore();
         String errorMsg = null;
         boolean first = true;
+        // Decks sent or received in this run. Their cloud date comes from the listing made after
+        // it, so the next run sees neither side as changed.
+        ArrayList<Deck2> done = new ArrayList<Deck2>();
 
         if (download)
         {
-            for (Deck deck : new ArrayList<Deck>(conflicts))
+            for (Deck2 deck : conflicts)
             {
-                if (deck.syncAction == 1)
+                if (errorMsg == null && deck.syncAction == 1)
+                {
                     errorMsg = transfer.exportDeck(this, deck, "_Sync/", false, false, true, false, syncFile(deck));
+                    done.add(deck);
+                }
                 else if (deck.syncAction == 2)
                     selected.add(deck);
             }
 
-            for (Deck deck : selected)
+            for (Deck2 deck : selected)
             {
-                CloudFile cloudFile = syncFile(deck);
-                if (errorMsg == null && deck.isSelected() && cloudFile != null)
+                if (errorMsg == null && deck.isSelected() && syncFile(deck) != null)
                 {
-                    errorMsg = transfer.updateCloudDeck(this, deck, cloudFile, false, first);
-                    deck.cloudDate = cloudFile.modified;
+                    errorMsg = transfer.updateCloudDeck(this, deck, syncFile(deck), false, first);
+                    done.add(deck);
                     first = false;
                 }
             }
@@ -1251,47 +1329,30 @@ public class SyncManager
 
             if (errorMsg != null)
                 return errorMsg;
-
-            conflicts.clear();
-            selected.clear();
-            newFiles.clear();
         }
 
-        // The listing of _Sync/ is kept for findFile. A missing folder is an empty one: the first
-        // export creates it.
-        ArrayList listing = new ArrayList();
-        listing.add(new ArrayList());
-        listing.add(new ArrayList());
-        listings.put("_Sync/", listing);
-        HttpResponse response = listEntries("_Sync/");
+        errorMsg = listSyncFolder();
+        if (errorMsg != null)
+            return errorMsg;
 
-        if (response.error != null && !response.error.contains("404") && !response.error.contains("not found"))
-            return response.error;
-
-        ArrayList<CloudFile> files = response.error == null ? response.files : new ArrayList<CloudFile>();
-        ArrayList<String> known = new ArrayList<String>();
+        ArrayList<CloudFile> files = (ArrayList<CloudFile>)((ArrayList)listings.get("_Sync/")).get(0);
+        ArrayList<CloudFile> known = new ArrayList<CloudFile>();
         pending.clear();
         conflicts.clear();
         selected.clear();
         newFiles.clear();
 
-        for (CloudFile cloudFile : files)
+        for (Deck2 deck : Deck2.getDecks(appSettings.getAllDecks(), true, false, false))
         {
-            cloudFile.folder = "_Sync/";
-            if (!cloudFile.isFolder)
-                ((ArrayList)listing.get(0)).add(cloudFile);
-        }
-
-        for (Deck deck : Deck.getDecks(appSettings.getAllDecks(), true, false, false))
-        {
-            if (deck.isExcluded())
-                continue;
-
             CloudFile cloudFile = syncFile(deck);
-            boolean localChanged = deck.getModifiedDate() > deck.cloudDate;
 
             if (cloudFile != null)
-                known.add(cloudFile.name);
+                known.add(cloudFile);
+
+            if (deck.isExcluded() || done.contains(deck))
+                continue;
+
+            boolean localChanged = deck.getModifiedDate() > deck.cloudDate;
 
             if (cloudFile != null && !exportOnly && cloudFile.modified > deck.cloudDate)
             {
@@ -1305,19 +1366,55 @@ public class SyncManager
                 errorMsg = transfer.exportDeck(this, deck, "_Sync/", false, false, true, false, cloudFile);
                 if (errorMsg != null)
                     return errorMsg;
-                deck.cloudDate = deck.getModifiedDate();
+                done.add(deck);
                 log(appUtils.translate("Exported") + ": " + deck.getName());
             }
         }
 
         for (CloudFile cloudFile : files)
         {
-            if (cloudFile.isFolder || known.contains(cloudFile.name))
+            if (known.contains(cloudFile))
                 continue;
             if (cloudFile.name.endsWith(".sql"))
                 pending.add(cloudFile);
             else if (!exportOnly && prefs.isAddNewDecks() && (cloudFile.name.endsWith(".txt") || cloudFile.name.endsWith(".xlsx") || cloudFile.isSpreadsheet))
                 newFiles.add(cloudFile);
+        }
+
+        if (done.size() != 0 && (errorMsg = listSyncFolder()) == null)
+        {
+            for (Deck2 deck : done)
+            {
+                CloudFile cloudFile = syncFile(deck);
+                deck.cloudDate = Math.max(appUtils.currentTimeSeconds(), cloudFile != null ? cloudFile.modified : 0);
+            }
+        }
+
+        return errorMsg;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Lists _Sync/ into listings (its files, for syncFile). A missing folder is an empty one: the
+     * first export creates it.
+     */
+    private String listSyncFolder()
+    {
+        ArrayList listing = new ArrayList();
+        listing.add(new ArrayList());
+        listing.add(new ArrayList());
+        listings.put("_Sync/", listing);
+        HttpResponse response = listEntries("_Sync/");
+
+        if (response.error != null)
+            return response.error.contains("404") || response.error.contains("not found") ? null : response.error;
+
+        for (CloudFile cloudFile : (ArrayList<CloudFile>)response.files)
+        {
+            cloudFile.folder = "_Sync/";
+            if (!cloudFile.isFolder)
+                ((ArrayList)listing.get(0)).add(cloudFile);
         }
 
         return null;
@@ -1579,5 +1676,46 @@ public class SyncManager
     public static void uploadSentences(ArrayList decks, String service, HttpResponse response)
     {
         SyncUploader.uploadSentences(decks, service, response);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * One help video of the app server's list.
+     */
+    public static class VideoEntry
+    {
+        public int number;
+        public String title;
+        public String url;
+    }
+
+    /**
+     * Loads the help video list from the app server; the callback gets (error, list of
+     * VideoEntry) on the main thread.
+     */
+    public static void fetchVideos(final ResultCallback callback)
+    {
+        AppUtils.sendRequest("GetVideos", new HashMap(), "Help", appUtils.getBaseUrl(), new ResultCallback()
+        {
+            public void onResult(Object error, Object reply)
+            {
+                ArrayList videos = new ArrayList();
+                ArrayList items = error == null ? appUtils.getMapList((HashMap)reply, "VideoArray") : null;
+
+                if (items != null)
+                {
+                    for (HashMap item : (ArrayList<HashMap>)items)
+                    {
+                        VideoEntry entry = new VideoEntry();
+                        entry.number = appUtils.getMapInt(item, "Number");
+                        entry.title = appUtils.getMapString(item, "Title");
+                        entry.url = appUtils.getMapString(item, "Url");
+                        videos.add(entry);
+                    }
+                }
+                callback.onResult(error == null && items == null ? "Invalid response from server." : error, videos);
+            }
+        });
     }
 }

@@ -181,11 +181,11 @@ public class SyncSettings   {
             if (settings.getSyncManager().conflicts.size() > 0) {
                 downloadScreen.addSection("Conflicts", null);
                 downloadScreen.addItem(downloadScreen.getItems().size() -1, "Conflict Set All", "Set All", "Button w Arrow", "List");
-                for (Deck conflict : settings.getSyncManager().conflicts) {
-                    title = String.format(Locale.US, "%s: %s", utils.translate("Local"), utils.formatSize(conflict.getModifiedDate(), 0));
+                for (Deck2 conflict : settings.getSyncManager().conflicts) {
+                    title = String.format(Locale.US, "%s: %s", utils.translate("Local"), utils.formatDate(conflict.getModifiedDate(), 0));
                     // A lookup key of 1 labels the cloud side "Google". Any other value labels it
                     // "Dropbox".
-                    desc = String.format(Locale.US, "%s: %s", utils.translate(settings.getPreferences().getLookupKey() == 1 ? "Google" : "Dropbox"), utils.formatSize(conflict.cloudDate, 0));
+                    desc = String.format(Locale.US, "%s: %s", utils.translate(settings.getPreferences().getLookupKey() == 1 ? "Google" : "Dropbox"), utils.formatDate(conflict.cloudDate, 0));
                     // Builds name, newer side, older side, separated by tabs. The local entry
                     // comes first only when the local date is strictly greater than the cloud
                     // date.
@@ -198,7 +198,7 @@ public class SyncSettings   {
             if (settings.getSyncManager().selected.size() > 0) {
                 downloadScreen.addSection("Download & Update", null);
                 downloadScreen.addItem(downloadScreen.getItems().size() - 1, "DL Toggle All", "Toggle All", "Button", null);
-                for (Deck selected : settings.getSyncManager().selected) {
+                for (Deck2 selected : settings.getSyncManager().selected) {
                     // Every deck here is marked selected again on each show, so earlier
                     // deselections are lost.
                     selected.setSelected(true);
@@ -274,8 +274,8 @@ public class SyncSettings   {
             // excluded or not.
             int countNonExcluded = 0;
             int countExported = 0;
-            ArrayList<Deck> decks = Deck.getDecks(settings.getAllDecks(), true, false, false);
-            for (Deck deck : decks) {
+            ArrayList<Deck2> decks = Deck2.getDecks(settings.getAllDecks(), true, false, false);
+            for (Deck2 deck : decks) {
                 if (!deck.isExcluded()) {
                     countNonExcluded++;
                 }
@@ -303,13 +303,13 @@ public class SyncSettings   {
         }  else if (key.equals("Export New Decks")) {
             value = (settings.getPreferences().isExportNewDecks() ? "YES" : "NO" );
         } else if (key.equals("Export Deck")) {
-            value = ((Deck)item.getData()).isExported() ? "YES" : "NO";
+            value = ((Deck2)item.getData()).isExported() ? "YES" : "NO";
         } else if (key.equals("Add New Decks")) {
             value = (settings.getPreferences().isAddNewDecks() ? "YES" : "NO" );
         } else if (key.equals("Sync Conflict")) {
             // 1 means keep local and 2 means use the cloud copy. Any other value means no action.
             // applyValue uses the same mapping.
-            int ca = ((Deck)item.getData()).syncAction;
+            int ca = ((Deck2)item.getData()).syncAction;
             if (ca == 1) {
                 value = "Keep Local";
             } else if (ca == 2) {
@@ -320,7 +320,7 @@ public class SyncSettings   {
         } else if (key.equals("Conflict Set All")) {
             value = "";
         } else if (key.equals("DL Selected")) {
-            value = ((Deck)item.getData()).isSelected() ? "YES" : "NO";
+            value = ((Deck2)item.getData()).isSelected() ? "YES" : "NO";
         } else if (key.equals("DL New Selected")) {
             value = ((CloudFile)item.getData()).selected ? "YES" : "NO";
         }
@@ -332,8 +332,8 @@ public class SyncSettings   {
         if (key.equals("Export Individual Decks")) {
             ScreenDef exportDecksScreen = settings.getSettingItems().get("Sync Export Decks");
             exportDecksScreen.clearSection(2);
-            ArrayList<Deck> decks = Deck.getDecks(settings.getAllDecks(), true, false, false);
-            for (Deck deck : decks) {
+            ArrayList<Deck2> decks = Deck2.getDecks(settings.getAllDecks(), true, false, false);
+            for (Deck2 deck : decks) {
                 if (!deck.isExcluded()) {
                     exportDecksScreen.addDeckItem(2, "Export Deck", deck.getName(), "Bool",
                             null, 0, null, null, null, false, 0, deck);
@@ -342,15 +342,15 @@ public class SyncSettings   {
             utils.showScreen(exportDecksScreen, this.syncListener);
             utils.startActivity(activity, ScreenActivity.class);
         } else if (key.equals("Export Toggle All")) {
-            ArrayList<Deck> decks = Deck.getDecks(settings.getAllDecks(), true, false, false);
+            ArrayList<Deck2> decks = Deck2.getDecks(settings.getAllDecks(), true, false, false);
             if (decks.size() != 0) {
-                Deck firstDeck = decks.get(0);
+                Deck2 firstDeck = decks.get(0);
                 // The first deck decides the toggle direction, even if it is excluded. The
                 // new-deck export flag follows the same value, and excluded decks are left
                 // unchanged.
                 boolean newValue = !firstDeck.isExported();
                 settings.getPreferences().setExportNewDecks(newValue);
-                for (Deck deck : decks) {
+                for (Deck2 deck : decks) {
                     if (!deck.isExcluded()) {
                         deck.setExported(newValue);
                     }
@@ -361,13 +361,13 @@ public class SyncSettings   {
             // Sync runs only if a conflict has an action, or a deck or new file is selected.
             // Otherwise an alert is shown.
             int actionCount = 0;
-            for (Deck conflict : settings.getSyncManager().conflicts) {
-                if (((Deck)conflict).syncAction != 0) {
+            for (Deck2 conflict : settings.getSyncManager().conflicts) {
+                if (((Deck2)conflict).syncAction != 0) {
                     actionCount++;
                 }
             }
-            for (Deck selected : settings.getSyncManager().selected) {
-                if (((Deck)selected).isSelected()) {
+            for (Deck2 selected : settings.getSyncManager().selected) {
+                if (((Deck2)selected).isSelected()) {
                     actionCount++;
                 }
             }
@@ -395,9 +395,9 @@ public class SyncSettings   {
         } else if (key.equals("DL Toggle All")) {
             // This button is added only when the selected list is non-empty, so get(0) has an
             // element.
-            Deck firstDeck = settings.getSyncManager().selected.get(0);
+            Deck2 firstDeck = settings.getSyncManager().selected.get(0);
             boolean newValue = !firstDeck.isSelected();
-            for (Deck deck : settings.getSyncManager().selected) {
+            for (Deck2 deck : settings.getSyncManager().selected) {
                 deck.setSelected(newValue);
             }
             activity.refresh();
@@ -430,9 +430,9 @@ public class SyncSettings   {
             // marked for export too. Refresh then shows the changed values.
             if (settings.getPreferences().isSyncOn() && !settings.getPreferences().isExportDatabase() && !settings.getPreferences().isExportNewDecks() &&
                     !settings.getPreferences().isAddNewDecks()) {
-                ArrayList<Deck> decks = Deck.getDecks(settings.getAllDecks(), true, false, false);
+                ArrayList<Deck2> decks = Deck2.getDecks(settings.getAllDecks(), true, false, false);
                 int count = 0;
-                for (Deck deck : decks) {
+                for (Deck2 deck : decks) {
                     if (deck.isExported()) {
                         count++;
                     }
@@ -441,7 +441,7 @@ public class SyncSettings   {
                     settings.getPreferences().setExportDatabase(true);
                     settings.getPreferences().setExportNewDecks(true);
                     settings.getPreferences().setAddNewDecks(true);
-                    for (Deck deck : decks) {
+                    for (Deck2 deck : decks) {
                         if (!deck.isExcluded()) {
                             deck.setExported(true);
                         }
@@ -460,9 +460,9 @@ public class SyncSettings   {
         } else if (key.equals("Export New Decks")) {
             settings.getPreferences().setExportNewDecks(newValue.equals("YES"));
         } else if (key.equals("Export Deck")) {
-            ((Deck)item.getData()).setExported(newValue.equals("YES"));
+            ((Deck2)item.getData()).setExported(newValue.equals("YES"));
         } else if (key.equals("Sync Conflict")) {
-            Deck deck = (Deck) item.getData();
+            Deck2 deck = (Deck2) item.getData();
             if (newValue.equals("Keep Local")) {
                 deck.syncAction = 1;
             } else if (newValue.equals("Use Dropbox") || newValue.equals("Use Google")) {
@@ -480,12 +480,12 @@ public class SyncSettings   {
                 ca = 0;
             }
             // Applies the chosen action to every conflict, then closes the current screen.
-            for (Deck deck : settings.getSyncManager().conflicts) {
+            for (Deck2 deck : settings.getSyncManager().conflicts) {
                 (deck).syncAction = ca;
             }
             activity.finish();
         } else if (key.equals("DL Selected")) {
-            ((Deck)item.getData()).setSelected(newValue.equals("YES"));
+            ((Deck2)item.getData()).setSelected(newValue.equals("YES"));
         } else if (key.equals("DL New Selected")) {
             ((CloudFile)item.getData()).selected = newValue.equals("YES");
         }

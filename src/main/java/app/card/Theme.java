@@ -1653,6 +1653,15 @@ public class Theme {
     public int getEditColor() { return getRowColor(); }
     public int getLineColor() { return getRowBottomColor(); }
     public int getNoteColor() { return getSectionHeaderTextColor(); }
+    public int headerColor() { return getSearchBarTintColor(); }
+    public int barColor() { return getToolbarTintColor(); }
+    public int tintColor() { return getTintColor(); }
+    public int getSurfaceColor() { return getSearchBarTintColor(); }
+    public int getPrimaryColor() { return getSearchBarTintColor(); }
+    public int getSecondaryColor() { return getToolbarTintColor(); }
+    public int getFooterColor() { return getToolbarTintColor(); }
+    public int getColorInt() { return getTintColor(); }
+    public boolean isDarkTheme() { return isDark(); }
 
     /** A theme is dark when its background is closer to black than to white. */
     public boolean isDark() {

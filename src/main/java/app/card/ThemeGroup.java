@@ -12,18 +12,19 @@ public class ThemeGroup {
 
 	private final int id;
 	private final String name;
-	private final ArrayList themes = new ArrayList();
+	private final ArrayList<Theme> themes = new ArrayList<Theme>();
 
 	public ThemeGroup(int id, String name) {
 		this.id = id;
 		this.name = name;
 	}
 
-	/** Every theme group with its themes, read once from the theme database. */
+	/** Every theme group with its themes, read once from the theme database (the main one when none is open). */
 	public static ArrayList<ThemeGroup> loadGroups() {
 		if (groups == null) {
 			groups = new ArrayList<ThemeGroup>();
-			android.database.Cursor cursor = app.settings.AppSettings.getInstance().getDatabase2().rawQuery(
+			android.database.sqlite.SQLiteDatabase db = app.settings.AppSettings.getInstance().getDatabase2();
+			android.database.Cursor cursor = (db != null ? db : app.settings.AppSettings.getInstance().getDatabase()).rawQuery(
 					"select ThemeID, Name from Theme where ThemeType = ? order by SortOrder", new String[] {String.valueOf(GROUP_TYPE)});
 			while (cursor.moveToNext()) {
 				ThemeGroup group = new ThemeGroup(cursor.getInt(0), cursor.getString(1));
@@ -41,7 +42,7 @@ public class ThemeGroup {
 
 	/** Saves the group's themes. */
 	public void save() {
-		for (Theme theme : (ArrayList<Theme>) themes)
+		for (Theme theme : themes)
 			theme.save();
 	}
 
@@ -58,7 +59,7 @@ public class ThemeGroup {
 		return name.startsWith("* ") ? name.substring(2) : name;
 	}
 
-	public ArrayList getThemes() {
+	public ArrayList<Theme> getThemes() {
 		return themes;
 	}
 }

@@ -17,7 +17,7 @@ public class AppContext {
 	public final AppUtils dialogs = utils, jsonHelper = utils, text = utils, progress = utils, textUtils = utils, network = utils, helper = utils,
 			json = utils, http = utils, ui = utils;
 	/** The main thread's handler. */
-	public final Handler mainHandler = utils.getHandler(), handler = mainHandler;
+	public final Handler mainHandler = utils == null ? null : utils.getHandler(), handler = mainHandler;
 
 	public static AppContext getInstance() {
 		if (instance == null || instance.utils == null)

@@ -316,7 +316,7 @@ public class DeckRepository {
 		final Deck deck = new Deck();
 		deck.copyFrom(edit);
 		deck.id = shared == null ? 0 : shared.id;
-		deck.content = DeckUtils.toLibraryText(source);
+		deck.content = DeckUtils.toExportText(source, false);
 		deck.cardCount = source.getCardCount();
 		progress.onProgress(AppUtils.getInstance().translate("Uploading"), 0);
 		client.uploadDeck(deck, answer(callback, new Reply() {

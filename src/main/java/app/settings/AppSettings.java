@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -23,10 +24,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import app.card.CardItem;
-import app.card.CardsConfig;
 import app.card.Category;
 import app.card.CloudExporter;
 import app.card.Deck2;
+import app.card.DeckConfig;
 import app.card.DeckTransferController;
 import app.card.DeckUtil;
 import app.card.DeckUtils;
@@ -43,14 +44,11 @@ import app.util.ColorValue;
 import app.views.VocabHelper;
 import callback.ResultCallback;
 import base.AudioPlayer;
-import card.Card;
 import card.CardCache;
 import card.CardScheduler;
-import card.CardStyle;
 import card.Deck;
 import card.DeckManager;
 import card.ImportJob;
-import card.StudyOptions;
 import card.StudyStats;
 import card.SyncState;
 import com.elrarix.flashcards.activity.CardLayoutActivity;
@@ -83,7 +81,6 @@ import data.Catalog;
 import data.CloudManager;
 import data.DeckEntry;
 import data.DeckImporter;
-import data.DeckSettings;
 import data.DeckStats;
 import data.FileIndexer;
 import data.StatsWriter;
@@ -112,12 +109,10 @@ import model.CloudSettings;
 import model.ColorScheme;
 import model.DueCollector;
 import model.DueEntry;
-import model.FilterSettings;
 import model.MenuGroup;
 import model.QueueManager;
 import model.RecordManager;
 import model.ScreenManager;
-import model.Statistics;
 import model.TextStyle;
 import model.ThemePreset;
 import database.AppDatabase;
@@ -178,13 +173,13 @@ public class AppSettings {
 	public String languageCode;
 	public ArrayList selectedCards;
 	public boolean autoAdvance;
-	private StudyOptions studyOptions;
+	private DeckConfig studyOptions;
 	public boolean syncOnStart;
 	public ArrayList selectedDecks;
 	public boolean showProgress;
 	private Deck2 rootFolder;
 	public boolean keepScreenOn;
-	public CardStyle cardStyle;
+	public Deck cardStyle;
 	public boolean showCardCount;
 	private Deck2 currentFolder;
 	public String frontVoice;
@@ -3112,7 +3107,7 @@ public class AppSettings {
     public boolean headerHidden;
     public Theme theme;
     public boolean syncEnabled;
-    private FilterSettings filterSettings;
+    private DeckConfig filterSettings;
     public String lastError;
     private CloudSettings cloudSettings;
     public double lastSyncTime;
@@ -3204,7 +3199,7 @@ public class AppSettings {
             // change the number of decks. An update that replaces one deck with another leaves the
             // count equal and skips regrouping.
             if (numberedGroupsEdition && getAllDecks().size() != deckCount) {
-                groupVocabDecks(app.getAppId());
+                groupByNumberRange(app.getAppId());
                 if (premiumPaid) {
                     createSmartDecks();
                 }
@@ -3246,7 +3241,7 @@ public class AppSettings {
         sizeLabels[3] = AppUtils.decode("EGllBohwt9eLoHxDP_BGWPp1OQOX1AM15 BHazTx");
         AppDatabase.getInstance().encryptionKey = encryptionKey;
         TextStyle.loadAll(textStyles = new ArrayList<>());
-        ColorScheme.loadAll(colorSchemes = new ArrayList<>());
+        ColorScheme.loadAll(colorSchemes = themeGroups = new ArrayList<>());
         Deck2.loadAll(decks = new ArrayList<>());
         // Only the deck with id 1 is checked for a source id starting with "tocfl".
         Deck2 deck = Deck2.findById(decks, 1, true);
@@ -3566,7 +3561,7 @@ public class AppSettings {
         } else if (!getSyncStatus().closeRequested) {
             if (getSyncStatus().showLog) {
                 ScreenDef logScreen = (ScreenDef) screens.get("Sync Log");
-                app.setScreen(logScreen, itemListener);
+                app.setScreen(logScreen, screenHandler);
                 app.openActivity(getMainActivity(), ScreenActivity.class);
             } else if (getSyncStatus().updateAvailable || getSyncStatus().updateRequired) {
                 getSyncController().showUpdatePrompt(currentActivity);
@@ -3706,14 +3701,14 @@ public class AppSettings {
         } else if (!choice.equals("Reset all excluded?") && !choice.equals("Reset all to unknown?") || button != 1) {
             if (choice.equals("Reset all flagged?") && button == 1) {
                 currentDeck.loadCards();
-                for (Card card : (ArrayList<Card>) currentDeck.getCards()) {
+                for (CardItem card : (ArrayList<CardItem>) currentDeck.getCards()) {
                     card.setFlagged(false);
                 }
             }
         } else {
             currentDeck.loadCards();
             int defaultLevel = currentDeck.getOptions().getDefaultLevel();
-            for (Card card : (ArrayList<Card>) currentDeck.getCards()) {
+            for (CardItem card : (ArrayList<CardItem>) currentDeck.getCards()) {
                 card.setStatus(0, defaultLevel);
             }
         }
@@ -4142,7 +4137,7 @@ public class AppSettings {
     }
 
     public Deck2 addDeck(String name, Deck2 parent) {
-        DeckSettings deckSettings = new DeckSettings(getSettings().getDeckDefaults());
+        DeckUtil deckSettings = new DeckUtil(getSettings().getDeckDefaults());
         // The new deck's position is its siblings' count, so it goes last. A null parent puts it
         // at top level with parent id 0.
         Deck2 deck = new Deck2(parent == null ? 0 : parent.getId(), (parent == null ? decks : parent.getChildren()).size(), name, null, 0, null, false, null,
@@ -4312,6 +4307,7 @@ public class AppSettings {
                 return;
             }
             dataPath = externalFilesDir.getAbsolutePath() + "/";
+            dataDir = dataPath;
             apiLevel = Build.VERSION.SDK_INT;
             String databasePath = dataPath + "Flashcards.sql";
             // Setup below runs only when the database file is missing, so databaseCopied marks a
@@ -4437,6 +4433,50 @@ public class AppSettings {
         upgradeDatabase();
     }
 
+    /**
+     * Brings the opened database up to the bundled one (asset Flashcards.sql, which holds every table
+     * and column the code's SQL uses): a table an older file lacks is created, and a missing column is
+     * added with its declared type and default.
+     */
+    private void upgradeDatabase() {
+        String bundledPath = dataDir + "Temp/Bundled.sql";
+        if (app.copyAsset("Flashcards.sql", bundledPath, true) != null) {
+            return;
+        }
+        SQLiteDatabase bundled = SQLiteDatabase.openDatabase(bundledPath, null, SQLiteDatabase.OPEN_READONLY);
+        Cursor tables = bundled.rawQuery("select name, sql from sqlite_master where type = 'table' and name not like 'sqlite_%' and name <> 'android_metadata'", null);
+        while (tables.moveToNext()) {
+            String table = tables.getString(0);
+            ArrayList<String> columns = getColumnNames(database, table);
+            if (columns.isEmpty()) {
+                database.execSQL(tables.getString(1));
+                continue;
+            }
+            Cursor info = bundled.rawQuery("pragma table_info(" + table + ")", null);
+            while (info.moveToNext()) {
+                String defaultValue = info.getString(4);
+                if (!columns.contains(info.getString(1))) {
+                    database.execSQL("alter table " + table + " add column " + info.getString(1) + " " + info.getString(2)
+                            + (defaultValue == null ? "" : (info.getInt(3) != 0 ? " not null" : "") + " default " + defaultValue));
+                }
+            }
+            info.close();
+        }
+        tables.close();
+        bundled.close();
+        app.deleteFile(bundledPath);
+    }
+
+    private static ArrayList<String> getColumnNames(SQLiteDatabase db, String table) {
+        ArrayList<String> names = new ArrayList<>();
+        Cursor cursor = db.rawQuery("pragma table_info(" + table + ")", null);
+        while (cursor.moveToNext()) {
+            names.add(cursor.getString(1));
+        }
+        cursor.close();
+        return names;
+    }
+
     // Waits until no other request is active, then claims the request slot.
     public void beginRequest() {
         while (requestActive) {
@@ -4483,6 +4523,8 @@ public class AppSettings {
     }
 
 	public DecksActivity decksActivityCopy;
+	private OptionsStore optionsStore;
+	private SyncManager oneDrive;
 	// Read or set by other screens; the edition flags stay false in this build.
 	public boolean betaVersion, chromeVersion, registered, extendedEdition, downloadMode, showTodayPercent, skipConnectionCheck;
 	public boolean extendedLayout, showInactiveDecks, showProgressBars, plainTitles, googleDisabled;
@@ -4490,10 +4532,20 @@ public class AppSettings {
 	public boolean japaneseEdition, recentDecksEdition, downloadCodeEdition, productIdEdition, noParentDecks, refreshPending, showSearchButton;
 	public Bitmap progressMask;
 	public int imageWidth, charCount, resumeStep, currentPage;
+	public boolean arrowMessageShown, arrowTipShown, notesMessageShown, infoMessageShown, updatesAvailable;
+	public boolean gestureOverride, strictQuizMode, detectTutorials, readmeSupport, restartSupport, mouseWheelEnabled, customBuild;
+	public boolean customDeckOptions, extendedOptions, useAltQuizModal, browseSliderShown, boldTitles, bothDirections, showOkButton;
+	public boolean japaneseTheme, decryptedAudio, hintFirstLetters, browsing, browseEnqueued, pendingRefresh, editable;
+	public boolean devServer, presetOverride, advancedVocab, customFont, autoAdvanceRetry;
+	public int backTapAction, buttonFadeMode, themeStyle, tipCounter;
+	public float bottomMarginPercent;
+	public Typeface customTypeface;
+	public Activity hostActivity;
+	public LayoutMetrics phonePortraitMetrics, phoneLandscapeMetrics, tabletPortraitMetrics, tabletLandscapeMetrics;
 	private byte[] syncTokenKey;
 	public Deck2 activeDeck;
 	private SyncManager syncManager;
-	public app.card.LayoutSet layouts;
+	public PresetTable layouts;
 	public boolean statusFlag;
 	private SyncManager secondarySyncManager;
 	private DeckRepository library;
@@ -4831,7 +4883,7 @@ public class AppSettings {
 		preferences.release();
 		Deck2.clearCache();
 		card.Card.clearCache();
-		app.card.Category.clearCache();
+		Category.clearCache();
 		Deck.clearCache();
 		ThemeGroup.clearCache();
 		Theme.clearCache();
@@ -7335,7 +7387,7 @@ public class AppSettings {
     private DeckTransferController cardStore;
     public boolean isShuffleOn;
     public boolean isSortedAlpha;
-    private CardsConfig config;
+    private DeckConfig config;
     public boolean dirty;
     public boolean allowEdit;
     private LibraryScreens cardScheduler;
@@ -7443,13 +7495,13 @@ public class AppSettings {
         }
         else if (itemName.equals("Guide Me")) {
             ScreenDef screenDef = (ScreenDef) buttonsByName.get("Guide Me");
-            app.setArgs(screenDef, this.itemListener);
+            app.setArgs(screenDef, this.customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Quizlet Info")) {
             if (app.getSetting("UnlockQuizlet") == null) {
                 ScreenDef screenDef = (ScreenDef) buttonsByName.get("Quizlet Info");
-                app.setArgs(screenDef, this.itemListener);
+                app.setArgs(screenDef, this.customColors);
                 app.startActivity(activity, ScreenActivity.class);
             }
             else {
@@ -7590,7 +7642,7 @@ public class AppSettings {
             else {
                 screenDef = (ScreenDef) buttonsByName.get("Clear Statistics Menu " + type);
             }
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Clear Statistics")) {
@@ -7676,7 +7728,7 @@ public class AppSettings {
                             "Edit Deck - Adv - Private" : "Edit Deck - Adv - Public");
             // Push Back is enabled only when the deck's order mode is 3.
             screenDef.findItem("Push Back Due Menu").setDisabled(currentDeck.getOptions().getOrderMode() != 3);
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
             return;
         }
@@ -7697,7 +7749,7 @@ public class AppSettings {
             if (pushBackDays == 0.0f) {
                 pushBackDays = 1.0f;
             }
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Push Back Due Dates")) {
@@ -7753,7 +7805,7 @@ public class AppSettings {
             if (freeEdition && currentDeck.getOptions().getOrderMode() == 3) {
                 addSpacedRepetitionOptions();
             }
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Card Layout")) {
@@ -7794,7 +7846,7 @@ public class AppSettings {
                 }
             }
             ScreenDef screenDef = (ScreenDef) buttonsByName.get("Font Name 1-5");
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Download Font Open")) {
@@ -7821,7 +7873,7 @@ public class AppSettings {
                             null, null, false, 0, null);
                 }
             }
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Play Delay - All Sides")) {
@@ -7835,7 +7887,7 @@ public class AppSettings {
                             null, null, false, 0, null);
                 }
             }
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Volume - All Sides")) {
@@ -7849,7 +7901,7 @@ public class AppSettings {
                             null, null, false, 0, null);
                 }
             }
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Card Theme")) {
@@ -7857,7 +7909,7 @@ public class AppSettings {
             // For a combination deck, a list picker opens instead of the theme editor.
             if (hash.equals("Combination")) {
                 MenuItem menuItem = new MenuItem("Card Theme", null, "Value 1", "List All Deck", null, null);
-                app.setArgs(menuItem, 3, null, null, itemListener);
+                app.setArgs(menuItem, 3, null, null, customColors);
                 app.startActivity(activity, ScreenActivity.class);
             }
             else {
@@ -7962,7 +8014,7 @@ public class AppSettings {
             // With no deck to list, the header is blank and the footer explains why.
             group.setHeader(group.getItems().size() == 0 ? "" : "Decks to include");
             group.setFooter(group.getItems().size() == 0 ? "Only spaced repetition decks can create notifications." : null);
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("App Language")) {
@@ -8018,7 +8070,7 @@ public class AppSettings {
                 }
 
             }
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Range of Cards Main")) {
@@ -8072,7 +8124,7 @@ public class AppSettings {
             // Basic mode drops the double-tap hint from the footer.
             String footer = (!basicMode) ? "\nDouble-tap a category to select/clear\nall items in the group. || Cat to Study Footer" : null;
             screenDef.addSection(null, footer);
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Reset All to Unknown")) {
@@ -8120,7 +8172,7 @@ public class AppSettings {
             }
             screenDef.addButton(0, "Cards to Study", null, "Button L w Arrow", null);
             screenDef.setTitle(currentDeck2.getName());
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("ComboType2 Options")) {
@@ -8143,7 +8195,7 @@ public class AppSettings {
             screenDef.addItem(0, "Show Side First", null, "Value 1", "List Current Deck", 0, null,
                     "Show Side First", "Value 1", false, 0, new MenuItem("Stat Direction", "Statistics Set", "Value 1", "List Current Deck", 0, null, "Statistics Set", null,  false, 0, null));
             screenDef.setTitle(currentDeck2.getName());
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("SLTop Edit Layouts")) {
@@ -8187,7 +8239,7 @@ public class AppSettings {
                     }
                 }
             }
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Quiz Exit")) {
@@ -8225,7 +8277,7 @@ public class AppSettings {
         else if (itemName.equals("Robin User ID")) {
             screen = activity;
             MenuItem menuItem = new MenuItem("Robin User ID", "User ID", "Value 1", "Edit", 2, null, null, null, false, 0, null);
-            app.setArgs(menuItem, 0, null, null, itemListener);
+            app.setArgs(menuItem, 0, null, null, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Robin Login")) {
@@ -8237,7 +8289,7 @@ public class AppSettings {
         else if (itemName.equals("Robin Log")) {
             ScreenDef screenDef;
             screenDef = (ScreenDef) buttonsByName.get("Sync Log WO Error");
-            app.setArgs(screenDef, itemListener);
+            app.setArgs(screenDef, customColors);
             app.startActivity(activity, ScreenActivity.class);
         }
         else if (itemName.equals("Tocfl Check for Updates")) {
@@ -10951,7 +11003,7 @@ public class AppSettings {
 				if (name_in.equals("Custom"))
 					{
 					ScreenDef screen_def = (ScreenDef)buttonsByName.get("Text Colors Custom");
-					app.setNextScreen(screen_def, itemListener);
+					app.setNextScreen(screen_def, customColors);
 					app.startActivity(activity, ScreenActivity.class);
 					}
 				}
@@ -11466,8 +11518,8 @@ public class AppSettings {
 
 	public Preferences getSettings() { return settings; }
 	public HashMap<String, ScreenDef> getSettingItems() { return buttonsByName; }
-	public HashMap getScreens() { return screens; }
-	public HashMap getScreenDefs() { return screenDefs; }
+	public HashMap getScreens() { return buttonsByName; }
+	public HashMap getScreenDefs() { return buttonsByName; }
 	public ItemListener getSettingsGroup() { return itemListener; }
 	public ItemListener getEditContext() { return itemListener; }
 	public app.card.DeckTransferController getRandom() { return getCardStore(); }
@@ -11495,7 +11547,6 @@ public class AppSettings {
 	private void close() { closeDatabase(); }
 	private void notifyDueCards() { scheduleDueAlarm(); }
 	private void cancelDueAlarm() { stopAlarm(); }
-	private void groupByNumberRange(String appId) { groupVocabDecks(appId); }
 	private void createSmartDecks() { populateGroupDecks(); }
 	private DeckImporter getDeckImporter() { return getImporter(); }
 	public void moveCard(int fromIndex, int toIndex, Deck2 parent) { moveDeck(fromIndex, toIndex, parent); }
@@ -11522,13 +11573,14 @@ public class AppSettings {
 	public boolean hasAlwaysFinishSetting() { return isAlwaysFinishActivities(); }
 	public SyncManager getDropbox() { return getSyncManager(); }
 	public SyncManager getDeckFolder() { return getSyncManager(); }
-	public SyncManager getOneDrive() { return getSecondarySyncManager(); }
-	public SyncManager getCardTable() { return getSecondarySyncManager(); }
+	public SyncManager getCardTable() { return getOneDrive(); }
+	public boolean isRunning() { return launching; }
+	public void setRunning(boolean running) { setLaunching(running); }
 	public SyncManager getSoundManager() { return getGoogleDrive(); }
 	public ArrayList<card.DeckGroup> getThemeGroups() { return card.DeckGroup.getGroups(); }
 	public ArrayList<ThemeGroup> getHistory() { return themeGroups; }
-	public int getPendingCount() { return sessionCount; }
-	public void setSessionCount(int count) { sessionCount = count; }
+	public int getPendingCount() { return createdKind; }
+	public void setSessionCount(int count) { createdKind = count; }
 	public void setDefaultDeck(Deck2 deck) { setCurrentDeck(deck); }
 	public void removeDeck(Deck2 deck, Deck2 parent) { deleteDeck(deck, parent); }
 	public DecksActivity getDecksActivity() { return decksActivity; }
@@ -11557,6 +11609,40 @@ public class AppSettings {
 	private void reloadDecks() { app.reloadDecks(); }
 	private void refreshDecks() { app.reloadDecks(); }
 	private void onCloudFinished() { app.reloadDecks(); }
+	private void onStartupSyncDone() { reloadDecks(); }
+	private void setExitAction(int action) { setSessionCount(action); }
+	public void resetState() { resetScreens(); }
+	public Deck2 getParentDeck() { return currentDeck2; }
+	public byte[] getAudioKey() { return getEncryptionKey(); }
+	public ItemListener getRootScreen() { return itemListener; }
+	public void prepareUpdate() { saveAll(); }
+	public String getCacheRoot() { return getRootPath() + "Temp/"; }
+	public boolean isRightToLeft() { return isArabicTranslation(); }
+	public boolean isTabletLayout() { return app.isTablet(); }
+	public void addComboTypeOptions(Deck2 deck) { loadComboType2Top(deck); }
+	public String getUserEmail() { return cloudEmail; }
+	public ArrayList getDecks() { return getAllDecks(); }
+	public void setLoading(boolean loading) { this.loading = loading; }
+	private void initPartner() { checkStatsAndSync(); }
+
+	// startApp turns sync off and sets syncInterrupted when the last sync never finished.
+	private void showStartupMessages() {
+		if (syncInterrupted) {
+			syncInterrupted = false;
+			app.showMessage("Sync", "The last sync did not finish, so sync has been turned off.", 1, null);
+		}
+	}
+	private void groupByNumberRange(String appId) { groupVocabDecks(appId); }
+	private void updateVariantGlobalOptions() { updatePartnerOptions(); }
+	// The stored menu choice (pref BasicMenu) picks the basic or advanced screens built next.
+	private void buildMenus() { setBasicMode(basicMenu); }
+
+	// The first start does not count as entering the foreground (launching), so the periodic checks
+	// onEnterForeground makes run here once.
+	private void runStartupTasks() {
+		syncIfNeeded();
+		checkPaid();
+	}
 
 	public String getDropboxAccessType() {
 		String type = app.getPrefString("DropboxAccessType");
@@ -11588,7 +11674,18 @@ public class AppSettings {
 	public com.elrarix.flashcards.data2.Lib2Server quizlet() { return com.elrarix.flashcards.data2.Lib2Server.getInstance(); }
 	public byte[] getCipherKey() { return getEncryptionKey(); }
 	public Preferences getThemeManager() { return settings; }
-	public Deck2 createParentDeck(String name) { return createDeck(name, true, null); }
+	public Deck2 createParentDeck(String name) { return addGroupDeck(name); }
+	private Deck2 addRootCategory(String name) { return addGroupDeck(name); }
+	private Deck2 addCategory(String name, Deck2 parent) { return addDeck(name, parent); }
+	private void insertDeck(Deck2 deck, Deck2 parent) { addDeck(deck, parent); }
+	private void selectDeck(Deck2 deck, Deck2 subDeck) { setCurrentDeck(deck); currentDeck2 = subDeck; }
+
+	public OptionsStore getOptionsStore() {
+		if (optionsStore == null) {
+			optionsStore = new OptionsStore();
+		}
+		return optionsStore;
+	}
 
 	public DeckRepository getLibrary() {
 		if (library == null) {
@@ -11609,6 +11706,13 @@ public class AppSettings {
 			itemList = new ArrayList();
 		}
 		return itemList;
+	}
+
+	public SyncManager getOneDrive() {
+		if (oneDrive == null) {
+			oneDrive = new SyncManager(4, application);
+		}
+		return oneDrive;
 	}
 
 	public SyncState getSyncStatus() {
@@ -12000,6 +12104,36 @@ public class AppSettings {
 							if (screen == activity) screen.refresh();
 						}
 					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * Sends an unlock code to the app server and hands the answer to onVerificationResult on the main
+	 * thread: a reply naming its action is success; no reply is a failure with the error, an empty one
+	 * a failure with no message.
+	 */
+	private class VerifyTask implements Runnable {
+		String code;
+
+		public VerifyTask(String code, ScreenActivity screenActivity) {
+			this.code = code;
+		}
+
+		@Override
+		public void run() {
+			HashMap<String, Object> args = new HashMap<String, Object>();
+			args.put("action", "VerifyCode");
+			args.put("code", code);
+			args.put("appSID", app.getAppSid());
+			final HttpResponse response = app.httpPost(app.getBaseUrl() + "/api/Store", app.encodeParams(args));
+			app.getHandler().post(new Runnable() {
+				@Override
+				public void run() {
+					app.hideProgress();
+					String action = response.error != null ? null : app.getMapString(app.parseJson(response.body), "action");
+					onVerificationResult(action != null && action.length() != 0, response.error);
 				}
 			});
 		}

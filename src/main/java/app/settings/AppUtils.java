@@ -314,6 +314,19 @@ public class AppUtils {
 			callback.onResult(null, null);
 	}
 
+	/**
+	 * Turns off a filtered view opened from activity (such as a search's card list): the screens
+	 * above it close, the one showing now closing itself, so activity shows again unfiltered.
+	 */
+	public void clearFilter(Activity activity) {
+		setReturnActivity(activity);
+		int index = openActivities.indexOf(activity);
+		if (index >= 0)
+			for (Activity above : new ArrayList<Activity>(openActivities.subList(index + 1, openActivities.size())))
+				if (above != topActivity)
+					above.finish();
+	}
+
 	/** Rebuilds the deck list of a decks screen, if one is open. */
 	public void refreshDecks(DecksActivity activity) {
 		if (activity != null)
@@ -365,7 +378,7 @@ public class AppUtils {
 		});
 	}
 
-	private void closeApp() {
+	public void closeApp() {
 		for (Activity activity : new ArrayList<Activity>(openActivities))
 			activity.finish();
 		android.os.Process.killProcess(android.os.Process.myPid());
@@ -1680,9 +1693,20 @@ public class AppUtils {
 		return name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
 	}
 
+	/** A name cut to at most 40 characters, so a file name made from a web address stays short. */
+	public String shortName(String name) {
+		return name.length() <= 40 ? name : name.substring(0, 40);
+	}
+
 	public boolean isVideoFile(String name) {
 		String ext = getExtension(name).toLowerCase(Locale.US);
 		return ext.equals("mp4") || ext.equals("m4v") || ext.equals("mov") || ext.equals("3gp") || ext.equals("webm");
+	}
+
+	/** True when a media name names no picture or video (e.g. a sound, or none). */
+	public boolean isTextOnly(String name) {
+		String ext = name == null ? "" : getExtension(name).toLowerCase(Locale.US);
+		return !isVideoFile(name == null ? "" : name) && !ext.matches("jpe?g|png|gif|bmp|webp");
 	}
 
 	// ---- images ----
@@ -1772,7 +1796,9 @@ public class AppUtils {
 			java.util.regex.Matcher m = java.util.regex.Pattern.compile("^https?://(.*)$").matcher(url);
 			if (m.matches())
 				url = (replacement.endsWith("/") ? replacement.substring(0, replacement.length() - 1) : replacement) + "/" + m.group(1);
-		}
+		} else if (url.matches("^https?://\\d+\\.\\d+\\.\\d+\\.\\d+([:/].*)?$"))
+			// A fixed IP address in the code (a developer's server) is never called.
+			throw new IOException("No server at a fixed address: " + url);
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(30000);
 		connection.setReadTimeout(60000);
@@ -1900,6 +1926,43 @@ public class AppUtils {
 		int percent = Math.round(progress * 100);
 		showProgress(activity, showPercent ? text + " " + percent + "%" : text, percent);
 	}
+	public void showAlert(String title, String message, int buttons) { showMessage(title, message, buttons, null); }
+	public void openActivity(Activity from, Class<?> cls, Object... args) { startActivityWithArgs(from, cls, args); }
+	public ImageButton createImageButton(Context context, int drawableId, int padLeft, int padRight, int padTop, int padBottom, int style) { return createImageButton(context, drawableId, padLeft, padRight, padTop, padBottom, style, 0); }
+	public ArrayList getList(HashMap map, String key) { return getMapList(map, key); }
+	public String getString(HashMap map, String key) { return getMapString(map, key); }
+	public int getInt(HashMap map, String key) { return getMapInt(map, key); }
+	public boolean getBoolean(HashMap map, String key) { return getMapBool(map, key); }
+	public String formatDate(Date date) { return formatIsoDate(date); }
+	public int drawableId(Context context, String name) { return getDrawableId(context, name); }
+	public TextView newTextView(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold); }
+
+	/** An icon button showing a drawable: paddings (left, right, top, bottom) in dp, style as in buttonBackground. */
+	public ImageButton createImageButton(Context context, Drawable drawable, int padLeft, int padRight, int padTop, int padBottom, int style) {
+		ImageButton button = createImageButton(context, 0, padLeft, padRight, padTop, padBottom, style, 0);
+		button.setImageDrawable(drawable);
+		return button;
+	}
+
+	/** A size between phoneValue on the smallest phone (3.15 inches) and tabletValue on the largest tablet (8.21 inches). */
+	public float interpolate(float phoneValue, float tabletValue) {
+		return interpolate(getScreenInches(), 3.15f, 8.21f, phoneValue, tabletValue);
+	}
+	public void showMessage(String message) { showMessage(null, message, 1, null); }
+	/** The quiz result for the result screen opened next. */
+	public void saveQuizResult(Object... result) { setPassedData(result); }
+	/** The app's id on the school server: its package name. */
+	public String getAppSid() { return getPackageName(); }
+
+	/** Calls back (null, null) on the main thread once the work queued there now has run. */
+	public void awaitResult(final ResultCallback callback) {
+		handler.post(new Runnable() {
+			public void run() {
+				callback.onResult(null, null);
+			}
+		});
+	}
+
 	public void showScreen(Object... args) { setPassedData(args); }
 	public void showSettings(Object... args) { setPassedData(args); }
 	public void setPendingDeck(Object... args) { setPassedData(args); }
@@ -2028,6 +2091,9 @@ public class AppUtils {
 	public void showMessage(String title, String message, int buttons) { showMessage(title, message, buttons, null); }
 	public boolean hasContrast(ColorValue a, ColorValue b) { return isBrighter(a, b); }
 	public boolean isContrasting(ColorValue a, ColorValue b) { return isBrighter(a, b); }
+	public ImageButton newImageButton(Context context, int drawableId, int padLeft, int padRight, int padTop, int padBottom, int style) { return createImageButton(context, drawableId, padLeft, padRight, padTop, padBottom, style); }
+	public String resolveTarget(String code) { return safeString(code); }
+	public String convertText(String text) { return simplifyText(text); }
 	public String trim(String text) { return safeString(text).trim(); }
 	public String encodeParam(String text) { return urlEncode(text); }
 	public String encodeUrl(String text) { return urlEncode(text); }
@@ -2109,6 +2175,7 @@ public class AppUtils {
 	public TextView newLabel(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold); }
 	public TextView createTextView(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold); }
 	public TextView makeWrappedLabel(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold, boolean singleLine) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold, singleLine); }
+	public TextView makeStyledLabel(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold, boolean singleLine) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold, singleLine); }
 	public TextView newTextView(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold, boolean singleLine) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold, singleLine); }
 	public TextView createTextField(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold, boolean singleLine) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold, singleLine); }
 	public TextView makeSmallLabel(Context context, String text, boolean translateText, int textSize, int textColor, int bgColor, int gravity, boolean bold, boolean singleLine) { return createLabel(context, text, translateText, textSize, textColor, bgColor, gravity, bold, singleLine); }

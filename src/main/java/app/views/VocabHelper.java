@@ -7,7 +7,8 @@ import android.util.Log;
 import android.widget.TextView;
 
 import app.card.CardItem;
-import app.card.Deck;
+import app.card.Deck2;
+import app.card.DeckUtil;
 import app.card.DeckConfig;
 import app.card.DeckStyle;
 import app.settings.AppFacade;
@@ -549,7 +550,7 @@ public abstract class VocabHelper {
 
     // -----------------------------------------------------------------------------------------------------------------------
 
-    public static String getColumnText(Deck deck, CardItem cardItem, int slotNum) {
+    public static String getColumnText(Deck2 deck, CardItem cardItem, int slotNum) {
         // Slots 0 to 2 give characters, tone-marked pinyin and meaning. Any other slot or deck
         // type returns null.
         if (deck.getType() == 1) {
@@ -863,29 +864,56 @@ public abstract class VocabHelper {
 
     // ------------------------------------------------------------------------------------------------------------------
 
-    static public int getSoundNum(Deck deck, int subDeckIndex) {
+    static public int getSoundNum(Deck2 deck, int subDeckIndex) {
         // Sub-deck settings live in config cell (1, 1, subDeckIndex + 1, column). Column 7 holds
         // the sound number and column 6 the enabled flag. subDeckIndex is 0-based here and stored
         // 1-based.
         return deck.getConfigTable().getValue(1, 1, subDeckIndex + 1, 7);
     }
 
-    static public boolean isSubDeckEnabled(Deck deck, int subDeckIndex) {
+    static public boolean isSubDeckEnabled(Deck2 deck, int subDeckIndex) {
         return deck.getConfigTable().getValue(1, 1, subDeckIndex + 1, 6) != 0;
     }
 
-    static public void setSoundNum(Deck deck, int subDeckIndex, int soundNum) {
+    /**
+     * Whether a side's sound plays by itself when the side shows, in vocab mode. It is kept in
+     * the same sub-deck config row, column 8.
+     */
+    static public boolean isSideAutoPlay(Deck2 deck, int side) {
+        return deck.getConfigTable().getValue(1, 1, side + 1, 8) != 0;
+    }
+
+    static public void setSideAutoPlay(Deck2 deck, int side, boolean autoPlay) {
+        deck.getConfigTable().setValue(1, 1, side + 1, 8, autoPlay ? 1 : 0);
+    }
+
+    /**
+     * The text of a vocab card's tag field as it shows in place of the field: its markup removed.
+     */
+    public static String getTagText(String fieldText) {
+        return CardItem.stripMarkup(fieldText, null);
+    }
+
+    public static String buildVocabText(CardItem cardItem, int fieldIndex, int flags, DeckUtil style, boolean hideRelated) {
+        return getFieldHtml(cardItem, fieldIndex, flags, cardItem.getDeck().getConfig(), hideRelated);
+    }
+
+    public static String getVocabFont(CardItem cardItem, int fieldIndex) {
+        return getFontOverride(cardItem, fieldIndex);
+    }
+
+    static public void setSoundNum(Deck2 deck, int subDeckIndex, int soundNum) {
         // 0, 1 and 3 are the expected values. Any other value is still stored after the warning.
         if (soundNum != 0 && soundNum != 1 && soundNum != 3)
             settings.utils.logWarning("Invalid soundNum in setSoundNumForSubDeck");
         deck.getConfigTable().setValue(1, 1, subDeckIndex + 1, 7, soundNum);
     }
 
-    static public void setSubDeckEnabled(Deck deck, int subDeckIndex, boolean enabled) {
+    static public void setSubDeckEnabled(Deck2 deck, int subDeckIndex, boolean enabled) {
         deck.getConfigTable().setValue(1, 1, subDeckIndex + 1, 6, enabled ? 1 : 0);
     }
 
-    static public String getSoundName(Deck deck, int subDeckIndex) {
+    static public String getSoundName(Deck2 deck, int subDeckIndex) {
         // Only 0 and 1 have their own names. Every other number, including 3, reads as "English".
         int soundNum = getSoundNum(deck, subDeckIndex);
         if (soundNum == 0)
@@ -1020,7 +1048,7 @@ public abstract class VocabHelper {
      */
     public static String findMatchingEntries(String search) {
         ArrayList<String> matches = new ArrayList<>();
-        Deck deck = Deck.load(settings.controller.getDecks(), 1, true);
+        Deck2 deck = Deck2.load(settings.controller.getDecks(), 1, true);
         boolean showTraditional = settings.controller.getSettings().isTraditional();
         for (CardItem cardItem : (ArrayList<CardItem>) deck.getCards()) {
             WordCard card = (WordCard) getCards().get(cardItem.getSlot() - 1);
@@ -1127,7 +1155,7 @@ public abstract class VocabHelper {
      * The vocab server sync is on and has its token.
      */
     public static boolean isEnabled() {
-        return settings.settings.syncEnabled && settings.settings.syncToken != null;
+        return settings.settings.syncEnabled && settings.settings.cloudSyncToken != null;
     }
 
     public static void startSync() {
@@ -1150,14 +1178,14 @@ public abstract class VocabHelper {
                     finishSync("Sync not active.");
                     return;
                 }
-                if (settings.controller.syncToken == null) {
+                if (settings.controller.cloudSyncToken == null) {
                     finishSync("Sync token missing.");
                     return;
                 }
 
                 ArrayList decks = new ArrayList();
                 for (int i = 0; i < 3; i++)
-                    decks.add(Deck.load(settings.controller.getDecks(), i + 1, true));
+                    decks.add(Deck2.load(settings.controller.getDecks(), i + 1, true));
                 HttpResponse response = new HttpResponse();
                 // Vocabulary, characters and sentences upload in this order, sharing one response
                 // object. The first error stops the rest.
@@ -1381,7 +1409,7 @@ public abstract class VocabHelper {
      * Slot 3 shows the level text. Type 3 decks and unknown slots get null text. Tone spans follow
      * the theme's dark flag, not the deck style that getFieldHtml reads.
      */
-    public static void setCellText(Deck deck, CardItem cardItem, int slotNum, TextView label) {
+    public static void setCellText(Deck2 deck, CardItem cardItem, int slotNum, TextView label) {
         if (deck.getType() == 1) {
             WordCard card = (WordCard) getCards().get(cardItem.getSlot() - 1);
             if (slotNum == 0) {
@@ -1551,7 +1579,7 @@ public abstract class VocabHelper {
         ArrayList<String> idList = new ArrayList<>();
         for (int deckId = 1; deckId <= 3; deckId++) {
             ArrayList decks = settings.controller.getDecks();
-            Deck deck = Deck.load(decks, deckId == 1 ? 1 : 3, true);
+            Deck2 deck = Deck2.load(decks, deckId == 1 ? 1 : 3, true);
             ArrayList<WordListState.Bucket> buckets = deck.getSearchIndex().getItems();
             for (WordListState.Bucket bucket : buckets)
                 if (bucket.count > 2)
@@ -1640,7 +1668,7 @@ public abstract class VocabHelper {
      * A card that fails any step has needsSave cleared and is skipped by later steps. Returns the
      * flag that chose the sort: true for a score sort, false for rank or recall.
      */
-    static public boolean applyFilter(Deck deck, String find, boolean exactTones, boolean autoApply) {
+    static public boolean applyFilter(Deck2 deck, String find, boolean exactTones, boolean autoApply) {
         if (deck.filteredCards == null)
             deck.filteredCards = new ArrayList();
         // filteredCards is filled from the deck only when empty, so an existing selection is kept
@@ -1704,7 +1732,7 @@ public abstract class VocabHelper {
      * flag. Returns true when text hits should be shown, which applyFilter turns into a score
      * sort, and false for pinyin hits and a rank sort.
      */
-    public static boolean searchMatch(Deck deck, String find, boolean exactTones, boolean autoApply) {
+    public static boolean searchMatch(Deck2 deck, String find, boolean exactTones, boolean autoApply) {
         String[] parts = find.split(" ", -1);
         ArrayList segments = new ArrayList();
         String[] pinyinSegs = segmentPinyin(find).split(" ");
@@ -1923,7 +1951,7 @@ public abstract class VocabHelper {
      * tries traditional. Rank is 2 for an exact match, 1 for a prefix, 0 otherwise. No match
      * clears needsSave. Word entries must equal find exactly.
      */
-    static public void narrowFilter(Deck deck, String find) {
+    static public void narrowFilter(Deck2 deck, String find) {
         for (CardItem item : (ArrayList<CardItem>) deck.getCards()) {
             if (!item.needsSave)
                 continue;
@@ -1987,7 +2015,7 @@ public abstract class VocabHelper {
      * Sends the feedback and waits for the response on the calling thread. Returns null on success
      * or an error message. A response without an Action value counts as invalid.
      */
-    public static String submitFeedback(Deck deck, CardItem cardItem, String feedback) {
+    public static String submitFeedback(Deck2 deck, CardItem cardItem, String feedback) {
         HashMap map;
         SyncData data = new SyncData();
         data.sourceAction = "Feedback";

@@ -605,7 +605,7 @@ public class DecksActivity extends BaseActivity {
 		// yet, so a purchase request starts first.
 		if ((state.applyToAllDecks2 && deck.isPremium()) && !state.premiumPaid) {
 			if (state.getOptionsStore().getPrice() == null) {
-				state.purchaseInProgress = true;
+				state.loading = true;
 				ResultCallback callback = new ResultCallback() {
 					public void onResult(Object result, Object result2) {
 						onPurchaseResult((String)result);
@@ -737,7 +737,7 @@ public class DecksActivity extends BaseActivity {
 	 * decks and rebuilds the table. Otherwise the purchase screen is shown, now with a price.
 	 */
 	private void onPurchaseResult(String error) {
-		state.purchaseInProgress = false;
+		state.loading = false;
 		if (error != null) {
 	    	String purchaseMessage = utils.getPackageName().contains("collo") ? "These materials are part of the paid version, which includes 11,212 phrases." :
 	    			utils.getPackageName().contains("essentialsjp") ? "These materials are part of the paid version, which includes 3,415 phrases." :
@@ -926,7 +926,7 @@ public class DecksActivity extends BaseActivity {
 			screenDef = state.applyToAllDecks2 ? (ScreenDef)state.getSettingItems().get("Global Options - Alex") :
     			state.applyToAllDecks ? (ScreenDef)state.getSettingItems().get(state.getAllDecks().size() != 0 ? "Global Options - GTown" :  
     				"Global Options - GTown - No Decks") :
-    			(ScreenDef)state.getSettingItems().get(state.basicOptions ? "Global Options - Basic" : "Global Options - Adv");
+    			(ScreenDef)state.getSettingItems().get(state.basicMode ? "Global Options - Basic" : "Global Options - Adv");
     		// Tone Colors is shown only if no deck, and no deck inside a folder, has tone text.
     		// The result is always written to the Adv options screen, whichever screen opens.
     		if (!state.confirmed && !state.extendedEdition) {

@@ -664,7 +664,7 @@ public class MultiDeckIOActivity extends BaseActivity {
         appState.isSortedAlpha = true;
         // Encryption applies only to exports to Dropbox or OneDrive, and only when encryption is
         // available.
-        this.encryptExport = ((actionType == 3 && (serverType == 2 || serverType == 5) && appState.getRandom().hasEncryption));
+        this.encryptExport = ((actionType == 3 && (serverType == 2 || serverType == 5) && appState.getRandom().encryptExport));
         LinearLayout linearView = new LinearLayout(this);
         linearView.setOrientation(LinearLayout.VERTICAL);
         String headerTitle = (actionType == 1 ? serverName : (actionType == 2 ? "Decks to Update" : "Export to " + serverName));

@@ -937,7 +937,7 @@ public class StudyActivity extends BaseActivity {
         	// In basic mode, two specific app ids with loaded deck metadata and a non-null layout
         	// get a fixed 375 ms base, overriding the speed preference.
         	if ((utils.getAppId().equals("com.fillmore.jp.e-boki3") || utils.getAppId().equals("com.fillmore.jp.kiken")) && session.getMeta().isLoaded())
-        		if (session.getLayout() != null)
+        		if (session.getLayoutTable() != null)
         			duration = (int)(450 - 75);
         }
         
@@ -1177,7 +1177,7 @@ public class StudyActivity extends BaseActivity {
 			// Only cards with state 1 supply directions, each distinct direction counted once. If
 			// no card qualifies, deckEntries stays empty.
 			ArrayList<Integer> directions = new ArrayList<Integer>();
-			for (Deck2 card : (ArrayList<Deck2>) session.getCards()) {
+			for (CardItem card : (ArrayList<CardItem>) session.getCards()) {
 				if (card.getState() == 1) {
 					Integer direction = card.getSettings().getDirection(session);
 					if (!directions.contains(direction)) {
@@ -1310,7 +1310,7 @@ public class StudyActivity extends BaseActivity {
 			// truncates instead, so 60 gives 2.
 			int minLabel = session.getSettings().getStudyMode() != 3 ? 0 : session.getMinInterval() < 24 ? session.getMinInterval() : (int) ((float) session.getMinInterval() / 24.0 + 0.5);
 			int maxLabel = session.getSettings().getStudyMode() != 3 ? session.getMaxInterval() : session.getMaxInterval() / 24;
-			Bitmap barBitmap = Bitmap.createScaledBitmap(appSettings.blankBitmap, chartWidth, chartHeight, false);
+			Bitmap barBitmap = Bitmap.createScaledBitmap(appSettings.thumbnail, chartWidth, chartHeight, false);
 			Canvas canvas = new Canvas(barBitmap);
 			for (int bar = 0; bar < barCount; bar++) {
 				int level = bar + levelOffset;
@@ -1370,7 +1370,7 @@ public class StudyActivity extends BaseActivity {
 			// Three equal rows (title, minutes, progress) sit above the day-name legend. The grid
 			// lines fall at multiples of rowHeight.
 			int rowHeight = ((chartHeight - 1) - legendHeight) / 3;
-			Bitmap weeklyBitmap = Bitmap.createScaledBitmap(appSettings.blankBitmap, weeklyWidth, chartHeight, false);
+			Bitmap weeklyBitmap = Bitmap.createScaledBitmap(appSettings.thumbnail, weeklyWidth, chartHeight, false);
 			Canvas weeklyCanvas = new Canvas(weeklyBitmap);
 			paint.setColor(colorInt2);
 			for (int row = 1; row < 4; row++) {
@@ -2492,12 +2492,12 @@ public class StudyActivity extends BaseActivity {
             // cards shows 77.
             int percentCorrect = session.position() != 0 ? session.correctAnswers() * 100 / session.position() : 0;
             if (session.hidesScore()) {
-                scoreLabel.setText("");
+                frontLabelB.setText("");
             } else if (session.settings().studyMode() == 3 && session.scoreMode() != 2) {
-                scoreLabel.setText(Card.formatStats(card.viewCount(directionIndex), card.correctCount(directionIndex), card.wrongCount(directionIndex),
+                frontLabelB.setText(Card.formatStats(card.viewCount(directionIndex), card.correctCount(directionIndex), card.wrongCount(directionIndex),
                         card.lastStudied(directionIndex), card.streak(directionIndex), masterDeck));
             } else {
-                scoreLabel.setText(String.format(Locale.US, "%s %d%%", util.translate("Correct:"), Integer.valueOf(percentCorrect)));
+                frontLabelB.setText(String.format(Locale.US, "%s %d%%", util.translate("Correct:"), Integer.valueOf(percentCorrect)));
             }
             streakLabel.setText(String.format(Locale.US, "%s %d", util.translate("Streak:"), Integer.valueOf(card.streak(directionIndex))));
             updatePositionLabel();
@@ -2514,7 +2514,7 @@ public class StudyActivity extends BaseActivity {
             // after them.
             if (session.isGame()) {
                 cardCountLabel.setText("");
-                scoreLabel.setText(String.format(Locale.US, "%s %d", util.translate("Score:"), Integer.valueOf(gameScore)));
+                frontLabelB.setText(String.format(Locale.US, "%s %d", util.translate("Score:"), Integer.valueOf(gameScore)));
                 streakLabel.setText(String.format(Locale.US, "%s: %d / 3", util.translate("Wrong"), Integer.valueOf(gameWrongCount)));
                 statusLabel.setText("");
             }
@@ -2528,7 +2528,7 @@ public class StudyActivity extends BaseActivity {
             moveDirection = direction;
             showEmptyDeck();
             cardCountLabel.setText("");
-            scoreLabel.setText("");
+            frontLabelB.setText("");
             streakLabel.setText("");
             statusLabel.setText("");
             categoryLabel.setText("");
@@ -2991,7 +2991,7 @@ public class StudyActivity extends BaseActivity {
 
     private void updateBottomMargins() {
         RelativeLayout.LayoutParams countParams = (RelativeLayout.LayoutParams) cardCountLabel.getLayoutParams();
-        RelativeLayout.LayoutParams scoreParams = (RelativeLayout.LayoutParams) scoreLabel.getLayoutParams();
+        RelativeLayout.LayoutParams scoreParams = (RelativeLayout.LayoutParams) frontLabelB.getLayoutParams();
         RelativeLayout.LayoutParams streakParams = (RelativeLayout.LayoutParams) streakLabel.getLayoutParams();
         Point size = displaySize();
         // With no display size, all margins are left as they were.
@@ -3270,7 +3270,7 @@ public class StudyActivity extends BaseActivity {
             {
                audioManager.requestAudioFocus(null, 3, 3);
             }
-            MediaPlayer player = mediaPlayer = new MediaPlayer();
+            MediaPlayer player = soundPlayer = mediaPlayer = new MediaPlayer();
             // Only automatic plays get the completion callback. A field played by override
             // finishes without calling onSoundCompleted.
             if (fieldOverride == 0)
@@ -3353,7 +3353,7 @@ public class StudyActivity extends BaseActivity {
             {
                text = card.getFieldText(fieldIndex);
             }
-            if ((utterances = TtsHelper.splitText(text, session, card)) != null)
+            if ((historyList = utterances = TtsHelper.splitText(text, session, card)) != null)
             {
                speech.setSpeechRate(TtsHelper.toSpeechRate(session.getConfig().getSpeechRates()[fieldIndex]));
                for (TtsHelper.Utterance utterance : (ArrayList<TtsHelper.Utterance>)utterances)
@@ -3374,7 +3374,7 @@ public class StudyActivity extends BaseActivity {
                   }
                }
                speakingField = field;
-               utteranceIndex = 0;
+               utteranceIndex = lastCardIndex = 0;
                speakUtterance(speech, (TtsHelper.Utterance)utterances.get(0), fieldIndex);
                updatePlayButtons(false);
                // A placeholder player, so checks for a non-null mediaPlayer treat speech as sound
@@ -5087,7 +5087,7 @@ public class StudyActivity extends BaseActivity {
             return true;
         }
         EditText editText = (EditText) textView;
-        if (answerText2 == null) {
+        if (answerText == null) {
             onAnswerSubmitted(0);
             return true;
         }
@@ -5233,14 +5233,14 @@ public class StudyActivity extends BaseActivity {
             }
         } else {
             backTextValue = text;
-            SpannableString spannable = new SpannableString(answerText2);
+            SpannableString spannable = new SpannableString(answerText);
             // With applyToAllDecks or an image answer, no diff runs and the expected answer is
             // shown uncolored.
             if (!appSettings.applyToAllDecks && !hasImage) {
                 AnswerDiff diff = new AnswerDiff();
                 LinkedList<AnswerDiff.Diff> diffs = deck.getSettings().isCaseSensitive() ?
-                        diff.computeDiff(answerText2, text) :
-                        diff.computeDiff(answerText2.toLowerCase(), text.toLowerCase());
+                        diff.computeDiff(answerText, text) :
+                        diff.computeDiff(answerText.toLowerCase(), text.toLowerCase());
                 diff.cleanupSemantic(diffs);
                 int pos = 0;
                 // mark in red the parts of the expected answer that were missed
@@ -6761,6 +6761,8 @@ public class StudyActivity extends BaseActivity {
     if (canShowSummary() && frontTextViews.size() == 1) {
       leftButtons = new ArrayList();
       rightButtons = new ArrayList();
+      frontButtons = leftButtons;
+      backButtons = rightButtons;
       backViews = new ArrayList();
       bottomOverlays = new ArrayList();
       ColorValue color2 = (studySettings.isDark(0) ? new ColorValue(1f, 1f, 1f, 0.07f) : new ColorValue(0f, 0f, 0f, 0.05f));
@@ -6825,9 +6827,11 @@ public class StudyActivity extends BaseActivity {
         layout.addView(separator, ViewGroup.LayoutParams.MATCH_PARENT, 0);
         if (side == 1) {
           currentView = separator;
+          questionView = separator;
         }
         else {
           backView = separator;
+          answerView = separator;
         }
         // 200/1000.0 is 0.2 s. lastSpokenTime is moved that far ahead at each place where editor
         // text is set or reset from code.
@@ -6864,9 +6868,11 @@ public class StudyActivity extends BaseActivity {
         layout.addView(editText, ViewGroup.LayoutParams.MATCH_PARENT, 0);
         if (side == 1) {
           answerInput = editText;
+          frontAnswerEdit = firstAnswerField = editText;
         }
         else {
           backEditor = editText;
+          backAnswerEdit = secondAnswerField = editText;
         }
 
         ImageButton button = createPlayButton(true);
@@ -6890,6 +6896,7 @@ public class StudyActivity extends BaseActivity {
       }
 
       counterText = new TextView(StudyActivity.this);
+      counterView = counterText;
       counterText.setGravity(Gravity.CENTER_VERTICAL);
       counterText.setEllipsize(TextUtils.TruncateAt.END);
       if (appSettings.customFont)
@@ -9112,11 +9119,15 @@ public class StudyActivity extends BaseActivity {
         appSettings = AppSettings.getInstance();
 
         preferences = appSettings.getPreferences();
+        // Parts of this screen name the settings objects st and prefs.
+        st = appSettings;
+        prefs = preferences;
         if (!preferences.showStatusBar()) getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         // Initialize input parameters.
         session = (Deck2)utils.getParams().get(0);
+        masterDeck = deck = session;
         // Index 0 holds the session and 1 the card list, which may be null. Indexes 2 and 3 are
         // Integers for the start index and count; unboxing throws if either is null.
         cardList = (ArrayList)utils.getParams().get(1);
@@ -9215,6 +9226,7 @@ public class StudyActivity extends BaseActivity {
         // Without animations the two sides are children of a ViewAnimator. With them, both sit
         // directly in rootLayout, hidden until shown, and animator stays null.
         if (!animationsEnabled) rootLayout.addView(animator = new ViewAnimator(this), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        flipAnimator = cardAnimator = animator;
         frontLayout = new RelativeLayout(this);
         // isFlipped is still false here, so this depends only on animationsEnabled and never
         // touches a null animator.
@@ -9360,6 +9372,23 @@ public class StudyActivity extends BaseActivity {
         infoIcon.setImageResource(R.drawable.general_more_info);
         infoIcon.setVisibility(View.INVISIBLE);
         rootLayout.addView(infoIcon, utils.layoutParamsWithMargins(27, 27, RelativeLayout.ALIGN_PARENT_LEFT, 0, RelativeLayout.ALIGN_PARENT_BOTTOM, 0, downShift + 18, 0, 0, 5));
+
+        // The card display code names the views made above: counters, labels, notices and icons.
+        cardCountLabel = counterLabel = anchorView;
+        streakLabel = backLabel;
+        statusLabel = headerText;
+        categoryLabel = footerText;
+        messageLabel = shortMessageLabel = backTitle;
+        flagImage = flagIcon;
+        notesImage = deltaView;
+        infoImage = infoIcon;
+        scrollArrowImage = moreTextArrow = arrowView;
+        mainLayout = rootLayout;
+        frontLayout2 = firstCardLayout = currentCardLayout = frontLayout;
+        secondCardLayout = backLayout;
+        frontWebView = (WebView)frontTextViews.get(0);
+        frontAudioButton = nextButton;
+        backAudioButton = backButton;
 
         if (session.hidesLabels() || (appSettings.readmeSupport || appSettings.restartSupport) && session.options().restartable()) {
             frontLabelB.setVisibility(View.INVISIBLE);
@@ -10299,16 +10328,22 @@ public class StudyActivity extends BaseActivity {
     private void markCurrentCard() { toggleCardFlag(); }
     private void toggleCardMark() { toggleCardFlag(); }
     private void markStrong() { rateHard(); }
-    private void markKnown() { recordAnswer(true); submitAnswer(1); }
+    private void markKnown() {
+        getActiveDeck().getDeck().setKnown(true);
+        submitAnswer(1);
+    }
     /** Shows the next side; refresh is kept in the settings for the screens that redraw after it. */
     private void setPendingRefresh(boolean refresh) {
         appSettings.pendingRefresh = refresh;
         gotoNextCard(false);
     }
     private void toggleWrongOverlay() { gotoNextCard(false); }
-    private boolean isShowingBack() { return activeLayout == backLayout; }
-    private boolean isAnswerPending() { return answerPending; }
-    private boolean isAnswerShown() { return answerShown; }
+    /** Past the card's first side (sides count from 1). */
+    private boolean isShowingBack() { return currentSide > 1; }
+    /** A typed answer is awaited: typing mode and no graded answer shown yet. */
+    private boolean isAnswerPending() { return isTypingMode() && !mistakeShown; }
+    /** The graded typed answer (with its corrections) is shown and waits to be rated. */
+    private boolean isAnswerShown() { return mistakeShown; }
     /** An answer can be revealed while a later side is left and answers are not locked; strict also needs no answer typed yet. */
     private boolean canRevealAnswer(boolean strict) { return !answerLocked && currentSide < sideCount && (!strict || !answerEntered); }
     private boolean isAutoPlayAllowed() { return session.isQuizActive(); }
@@ -10329,15 +10364,27 @@ public class StudyActivity extends BaseActivity {
     private void onAnswerPanelChanged(Boolean shown) { answerShown = shown.booleanValue(); }
     private void showSessionEnd() { showStatusMessages(); }
     private void showEmptyDeck() { showStatusMessages(); }
-    private void fillCardText(CardItem card) { renderCard(card); }
-    private void bindCard(CardItem card) { renderCard(card); }
+    /** Renders the card on the side chosen by displayCard. */
+    private void fillCardText(CardItem card) {
+        cardIdNr = templateIndex = startSide;
+        cardIdx = cardIndex4 = sideIndex = currentSide;
+        cardCount = sideCount;
+        renderCard(card);
+    }
+    /** Renders the card on the side gotoNextCard moved to. */
+    private void bindCard(CardItem card) {
+        currentSide = cardIndex4 = sideIndex = cardIdx;
+        renderCard(card);
+    }
     private void prepareCard(CardItem card) {
         cardJustShown = card != null;
+        // The card's layout, page (start side), side and side count go by several names in this
+        // screen; the card display sets the first ones and these follow them.
+        layoutIndex = cardPosition;
         resetCardStartTime();
     }
     private void resetAnswerState() {
         answerShown = false;
-        answerPending = false;
         answerRevealed = false;
         mistakeShown = false;
         pendingBack = false;
@@ -10464,7 +10511,7 @@ public class StudyActivity extends BaseActivity {
         }, (long)(session.getSettings().getSideDurations()[Math.max(currentSide, 1) - 1] * 1000.0));
     }
     private void cancelSlideTimer() { slideTimerToken = 0.0; }
-    private boolean shouldPauseSlide() { return slideshowPaused || soundPlaying; }
+    private boolean shouldPauseSlide() { return isPopupShown || drawingShown; }
     private boolean closePopups() {
         boolean closed = false;
         if (infoPopup != null) {
@@ -10532,7 +10579,7 @@ public class StudyActivity extends BaseActivity {
         return utils.isLandscape() ? appSettings.phoneLandscapeMetrics : appSettings.phonePortraitMetrics;
     }
     private void setViewPadding(View view, int horizontal, int top, int bottom) { view.setPadding(horizontal, top, horizontal, bottom); }
-    private void refreshHeader() { if (headerLabel != null) headerLabel.requestLayout(); }
+    private void refreshHeader() { rootLayout.requestLayout(); }
     private void refreshFooter() { bottomBar.requestLayout(); }
     private void updateLayout() { refreshLayout(); }
     private void toggleNavButtons() {
@@ -10552,8 +10599,8 @@ public class StudyActivity extends BaseActivity {
     /** Moves between cards slide; moves between sides of a card turn. */
     private void prepareAnimations() {
         forwardInAnimation = createSlideAnimation(true, false);
-        forwardOutAnimation = createSlideAnimation(false, false);
-        backwardInAnimation = createSlideAnimation(true, true);
+        forwardOutAnimation = createSlideAnimation(true, true);
+        backwardInAnimation = createSlideAnimation(false, false);
         backwardOutAnimation = createSlideAnimation(false, true);
         nextInAnimation = buildTransitionAnimation(false, false);
         nextOutAnimation = buildTransitionAnimation(false, true);
@@ -10564,9 +10611,7 @@ public class StudyActivity extends BaseActivity {
         if (appSettings.pendingRefresh) refreshCardText();
         appSettings.pendingRefresh = false;
     }
-    private void finishRestart() {
-        if (pendingFinish) finish();
-    }
+    private void finishRestart() { resumeSession(); }
 
     /** Timer text with an optional inset shadow (theme style 2). */
     private class LabelView extends TextView {

@@ -506,7 +506,7 @@ public class ImageWebActivity extends BaseActivity
 
     private void onImageTapped(TableRow row)
     {
-        row.markTapped();
+        row.getRowIndex();
         int colIndex = row.getRowIndex();
         // Row position indexes results because buildTable adds rows in results order from 0.
         ImportTag tag = (ImportTag)results.get(colIndex);

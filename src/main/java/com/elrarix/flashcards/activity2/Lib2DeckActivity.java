@@ -71,7 +71,7 @@ public class Lib2DeckActivity extends BaseActivity {
 
     private void onRowAction(TableRow row) {
         // Called when a row is tapped
-        row.refresh();
+        deckTable.reloadRows();
         String rowID = row.getAction();
         if (rowID.equals("Download TTS")) {
             store.initialized = row.isChecked();

@@ -125,9 +125,7 @@ public class Lib2DiscussActivity extends BaseActivity {
 	}
 
 	private void onRowSelected(TableRow row) {
-		row.refreshCells();
-		row.updateButtons();
-		row.notifyChanged();
+		table.reloadRows();
 		if (!header.getInEdit()) {}
 	}
 

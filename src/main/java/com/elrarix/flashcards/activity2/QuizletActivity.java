@@ -413,7 +413,7 @@ public class QuizletActivity extends BaseActivity {
     }
 
     private void onRowClick(TableRow row) {
-        row.markSelected();
+        row.getRowIndex();
         int index = row.getIndex();
         if (mode == 0) {
             // Row 0 is "my Quizlet.com sets" and opens mode 2; any other row ("Search") opens mode

@@ -79,6 +79,8 @@ public class Alarm extends BroadcastReceiver {
 			}
 	}
 	
+	public void schedule(double alarmTime, String alarmMsg, int alarmID) { scheduleAlarm(alarmTime, alarmMsg, alarmID); }
+
 	/**
 	 * alarmTime is in seconds and is truncated to milliseconds: 12.5 gives 12500.
 	 */

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.card.CardItem;
-import app.card.Deck;
+import app.card.Deck2;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 import app.views.VocabHelper;
@@ -19,18 +19,18 @@ import data.HttpResponse;
 public class SyncUploader {
 
 	public static void uploadVocab(ArrayList decks, String service, HttpResponse response) {
-		upload("UploadVocab", (Deck) decks.get(0), service, response);
+		upload("UploadVocab", (Deck2) decks.get(0), service, response);
 	}
 
 	public static void uploadChars(ArrayList decks, String service, HttpResponse response) {
-		upload("UploadChars", (Deck) decks.get(1), service, response);
+		upload("UploadChars", (Deck2) decks.get(1), service, response);
 	}
 
 	public static void uploadSentences(ArrayList decks, String service, HttpResponse response) {
-		upload("UploadSentences", (Deck) decks.get(2), service, response);
+		upload("UploadSentences", (Deck2) decks.get(2), service, response);
 	}
 
-	private static void upload(String action, Deck deck, String service, HttpResponse response) {
+	private static void upload(String action, Deck2 deck, String service, HttpResponse response) {
 		AppUtils utils = AppUtils.getInstance();
 		ArrayList cards = new ArrayList();
 		if (deck != null)
@@ -41,7 +41,7 @@ public class SyncUploader {
 			}
 		HashMap request = new HashMap();
 		request.put("Action", action);
-		request.put("Token", AppSettings.getInstance().syncToken);
+		request.put("Token", AppSettings.getInstance().cloudSyncToken);
 		request.put("CardArray", cards);
 		HttpResponse reply = utils.httpPost(VocabHelper.getServerUrl() + "/api/" + service, utils.toJson(request));
 		response.error = reply.error;

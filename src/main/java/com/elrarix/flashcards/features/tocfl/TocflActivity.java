@@ -174,10 +174,7 @@ public class TocflActivity extends BaseActivity {
 	}
 
 	private void onRowClicked(TableRow row, boolean final_) {
-		// Clears the row's error, focus and expanded state before the click is handled.
-		row.clearError();
-		row.clearFocus();
-		row.collapse();
+		row.getRowIndex();
 
 		if (screen.equals("MainLoggedOut")) {
 			if (row.getTitle().equals("Create Account")) {

@@ -135,9 +135,7 @@ public class TranslateActivity extends BaseActivity {
     }
 
     private void onRowClicked(TableRow instance) {
-        instance.clearSelection();
-        instance.closeEditor();
-        instance.finishEditing();
+        instance.getRowIndex();
 
         if (screenName.equals("Main")) {
             if (instance.getName().equals("Language")) {
@@ -155,11 +153,11 @@ public class TranslateActivity extends BaseActivity {
             if (instance.getName().equals("Download Updates")) {
                 downloadLanguage(TranslationStore.getCurrentLanguage(), false);
             }
-            else if (instance.getValue() != TranslationStore.getCurrentLanguage()) {
+            else if (instance.getData() != TranslationStore.getCurrentLanguage()) {
                 // Rebuilds the list so the checked choice follows the current language again, not
                 // the tapped row.
                 refreshTable();
-                app.openScreen("LanguageConfirm", instance.getValue());
+                app.openScreen("LanguageConfirm", instance.getData());
                 app.launchActivity(this, TranslateActivity.class);
             }
         }
@@ -170,7 +168,7 @@ public class TranslateActivity extends BaseActivity {
                 app.setDataChanged(true);
                 this.finish();
             }
-            else if (instance.getValue() != null) {
+            else if (instance.getData() != null) {
                 TranslationStore.setCurrentLanguage(initialLanguage);
                 TranslationStore.loadTranslations(initialLanguage.languageCode);
                 if (TranslationStore.hasUpdates()) {

@@ -78,7 +78,7 @@ public abstract class TranslationStore {
 
     public static void loadLanguages() {
         String langPath = settings.appSettings.getDataPath() + "Translations/" + "Languages.txt";
-        String content = settings.utils.readFile(langPath);
+        String content = settings.utils.readTextFile(langPath, false);
         // Cleared even when the file is missing, leaving an empty list.
         languages.clear();
 
@@ -90,13 +90,13 @@ public abstract class TranslationStore {
                 // empty tail left by split with -1.
                 if (fields.length >= 9) {
                     Language language = new Language();
-                    language.id = settings.utils.getInt(fields[0]);
+                    language.id = settings.utils.parseInt(fields[0]);
                     language.language = fields[1];
                     language.languageLocal = fields[2];
                     language.languageCode = fields[3];
                     language.translators = fields[4];
-                    language.active = (settings.utils.getInt(fields[5]) == 1);
-                    language.partial = (settings.utils.getInt(fields[6]) == 1);
+                    language.active = (settings.utils.parseInt(fields[5]) == 1);
+                    language.partial = (settings.utils.parseInt(fields[6]) == 1);
                     language.prodModDate = settings.utils.getLong(fields[7]);
                     language.pendModDate = settings.utils.getLong(fields[8]);
                     languages.add(language);
@@ -110,7 +110,7 @@ public abstract class TranslationStore {
         translations.clear();
         translationsModDate = 0;
         String path = settings.appSettings.getDataPath() + String.format(Locale.US, "Translations/%s.txt", languageCode);
-        String content = settings.utils.readFile(path);
+        String content = settings.utils.readTextFile(path, false);
 
         if (content != null) {
             String[] lines = content.split("\r\n", -1);

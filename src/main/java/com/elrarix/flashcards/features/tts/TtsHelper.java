@@ -285,6 +285,8 @@ public class TtsHelper {
         return 1.0F + speed * 0.15F;
     }
 
+    public static float toSpeechRate(int speed) { return speechRate(speed); }
+
     /** The Polly prosody rate in percent: 100 at 0, 10 per step. */
     public static int pollyRate(int speed) {
         return 100 + speed * 10;
@@ -303,6 +305,8 @@ public class TtsHelper {
         }
         return -1;
     }
+
+    public static int findSourceIndex(Deck2 deck) { return findChineseSide(deck); }
 
     /**
      * Splits a side's text into what is spoken and the pauses between: "<pause 1.5>" tags, and the

@@ -29,6 +29,8 @@ public class WordListState {
 
     /** Picks changed and not yet saved. */
     public boolean dirty;
+    /** The study's card choice made from the lists is current; cleared when a list changes, so it is made again. */
+    public boolean enabled;
     private final Deck2 deck;
     private final ArrayList lists = new ArrayList();
 
@@ -122,6 +124,46 @@ public class WordListState {
         save();
     }
 
+    // The quick list: cards picked while studying or editing, one "text<TAB>card number" line each, kept as list 0 at the top.
+    private WordList quickList() {
+        WordList list = findList(0);
+        if (list == null) {
+            VocabHelper.WordListItem item = new VocabHelper.WordListItem();
+            item.name = "Quick List";
+            item.deckId = deck.getDeckType();
+            item.text = "";
+            lists.add(0, list = makeList(item, null));
+        }
+        return list;
+    }
+
+    private String quickLine(CardItem card) {
+        int number = deck.getCards().indexOf(card) + 1;
+        return (card.getFieldText(0) == null ? "" + number : card.getFieldText(0).replace('\t', ' ').replace('\n', ' ')) + "\t" + number;
+    }
+
+    public boolean contains(CardItem card) {
+        return ("\n" + quickList().item.text).contains("\n" + quickLine(card) + "\n");
+    }
+
+    public void add(CardItem card) {
+        if (contains(card)) return;
+        quickList().item.text += quickLine(card) + "\n";
+        dirty = true;
+    }
+
+    public void remove(CardItem card) {
+        WordList list = quickList();
+        list.item.text = ("\n" + list.item.text).replace("\n" + quickLine(card) + "\n", "\n").substring(1);
+        dirty = true;
+    }
+
+    /** Saves a changed quick list and reads the lists again, so counts and card links follow it. */
+    public void refresh() {
+        save();
+        reload();
+    }
+
     /** Reads the lists and picks again, links the deck's cards to their words and counts them. */
     public void reload() {
         lists.clear();
@@ -134,6 +176,8 @@ public class WordListState {
                 lists.add(makeList(VocabHelper.WordListItem.fromMap(map), (ArrayList<String>) map.get("Selected")));
             }
         }
+        quickList();
+        for (int i = 0; i < lists.size(); i++) ((WordList) lists.get(i)).position = i;
         dirty = false;
     }
 

@@ -1,0 +1,289 @@
+package app.card;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.cloud.CloudFile;
+import app.settings.AppUtils;
+import data.HttpResponse;
+
+///////////////////////////////////////////////////////////////////////////////////////////
+// OneDrive through Microsoft Graph, in the app's own folder (Apps/<app>), signed in with
+// OAuth 2 (code flow with PKCE). Paths are given to Graph as they are.
+///////////////////////////////////////////////////////////////////////////////////////////
+
+public class OneDriveBackend extends CloudBackend
+{
+    private static final String REDIRECT_URI = "flashcardslite://onedrive-auth";
+    private static final String LOGIN = "https://login.microsoftonline.com/common/oauth2/v2.0/";
+    private static final String ROOT = "https://graph.microsoft.com/v1.0/me/drive/special/approot";
+
+    private final AppUtils utils = AppUtils.getInstance();
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    //// Helpers
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    private String tokenRequest(String params)
+    {
+        HttpResponse response = utils.httpPost(LOGIN + "token", params + "&client_id=" + utils.urlEncode(utils.getPackageName()));
+        String token = utils.getMapString(response.json, "access_token");
+
+        if (token == null)
+            return response.error != null ? response.error : "OneDrive sign-in failed.";
+
+        utils.putPrefString("OneDriveToken", token);
+        utils.putPrefString("OneDriveRefreshToken", utils.getMapString(response.json, "refresh_token"));
+        utils.putPrefLong("OneDriveTokenExpires", (long)utils.currentTimeSeconds() + utils.getMapInt(response.json, "expires_in"));
+        utils.putPrefBoolean("OneDriveHasLoggedIn", true);
+        return null;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * The Graph address of a path in the app folder: "Backups/" is ROOT + ":/Backups:", the root
+     * is ROOT itself. suffix follows it ("/children", "/content", "").
+     */
+    private String item(String path, String suffix)
+    {
+        while (path.startsWith("/"))
+            path = path.substring(1);
+        while (path.endsWith("/"))
+            path = path.substring(0, path.length() - 1);
+
+        if (path.length() == 0)
+            return ROOT + suffix;
+
+        return ROOT + ":/" + utils.encodeFileName(path).replace("%2F", "/") + (suffix.length() == 0 ? "" : ":" + suffix);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    private HttpResponse call(String method, String url, String contentType, byte[] body)
+    {
+        HttpResponse response = new HttpResponse();
+
+        // A token that is (nearly) out of date is renewed first.
+        if (utils.getPrefLong("OneDriveTokenExpires") < utils.currentTimeSeconds() + 60)
+            response.error = tokenRequest("grant_type=refresh_token&refresh_token=" + utils.urlEncode(utils.getPrefString("OneDriveRefreshToken")));
+
+        if (response.error != null)
+            return response;
+
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", "Bearer " + utils.getPrefString("OneDriveToken"));
+        if (contentType != null)
+            headers.put("Content-Type", contentType);
+
+        response = utils.httpRequest(method, url, body, headers);
+
+        if (response.code == 404)
+            response.error = "Item not found (404).";
+
+        return response;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    //// Session
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public boolean isSupported()
+    {
+        return true;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Without a session the browser opens Microsoft's sign-in page; the session starts when
+     * handleAuthIntent gets the code back, so the message now is null.
+     */
+    @Override
+    public void authenticate(Activity activity, boolean showUI, MessageCallback callback)
+    {
+        if (isLoggedIn())
+        {
+            callback.onMessage(null);
+            return;
+        }
+
+        String verifier = DropboxBackend.newVerifier(utils);
+        utils.putPrefString("OneDriveVerifier", verifier);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(LOGIN + "authorize?response_type=code" +
+                "&scope=" + utils.urlEncode("Files.ReadWrite.AppFolder offline_access") +
+                "&client_id=" + utils.urlEncode(utils.getPackageName()) + "&redirect_uri=" + utils.urlEncode(REDIRECT_URI) +
+                "&code_challenge_method=S256&code_challenge=" + DropboxBackend.challenge(verifier))));
+        callback.onMessage(null);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public void handleAuthIntent(Intent data)
+    {
+        final Uri uri = data == null ? null : data.getData();
+        if (uri == null || uri.getQueryParameter("code") == null)
+            return;
+
+        new Thread(new Runnable() { public void run()
+        {
+            tokenRequest("grant_type=authorization_code&code=" + utils.urlEncode(uri.getQueryParameter("code")) +
+                    "&redirect_uri=" + utils.urlEncode(REDIRECT_URI) + "&code_verifier=" + utils.urlEncode(utils.getPrefString("OneDriveVerifier")));
+        }}).start();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * A stored session counts only while OneDriveHasLoggedIn holds (the app clears it to ask
+     * every user to sign in again).
+     */
+    @Override
+    public boolean isLoggedIn()
+    {
+        return utils.getPrefString("OneDriveRefreshToken") != null && utils.getPrefBoolean("OneDriveHasLoggedIn");
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Microsoft has no call that ends a refresh token, so the session is forgotten here.
+     */
+    @Override
+    public void disconnect()
+    {
+        clearSession();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public void clearSession()
+    {
+        utils.putPrefString("OneDriveToken", null);
+        utils.putPrefString("OneDriveRefreshToken", null);
+        utils.putPrefBoolean("OneDriveHasLoggedIn", false);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    //// Files and folders
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public StatusData checkFolder(String cloudDir)
+    {
+        HttpResponse response = call("GET", item(cloudDir, ""), null, null);
+
+        if (response.code == 404)
+            return new StatusData(false, null);
+
+        return new StatusData(response.error == null && response.json != null && response.json.get("folder") != null, response.error);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public ListData listFolder(String cloudDir)
+    {
+        ArrayList entries = new ArrayList();
+        HttpResponse response = call("GET", item(cloudDir, "/children") + "?$top=1000", null, null);
+
+        while (response.error == null)
+        {
+            ArrayList items = utils.getMapList(response.json, "value");
+
+            if (items == null)
+            {
+                response.error = "Invalid response from OneDrive.";
+                break;
+            }
+
+            for (HashMap value : (ArrayList<HashMap>)items)
+            {
+                CloudFile cloudFile = new CloudFile();
+                cloudFile.name = utils.getMapString(value, "name");
+                cloudFile.id = utils.getMapString(value, "id");
+                cloudFile.path = cloudDir + cloudFile.name;
+                cloudFile.isFolder = value.get("folder") != null;
+                cloudFile.size = utils.getMapLong(value, "size");
+                cloudFile.modified = DropboxBackend.parseTime(utils.getMapString(value, "lastModifiedDateTime"));
+                entries.add(cloudFile);
+            }
+
+            String next = utils.getMapString(response.json, "@odata.nextLink");
+            if (next == null)
+                break;
+            response = call("GET", next, null, null);
+        }
+
+        return new ListData(response.error == null ? entries : null, response.error);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Makes each missing folder of the path in turn.
+     */
+    @Override
+    public String createFolder(String cloudDir)
+    {
+        String parent = "";
+
+        for (String name : cloudDir.split("/"))
+        {
+            if (name.length() == 0)
+                continue;
+
+            HashMap meta = new HashMap();
+            meta.put("name", name);
+            meta.put("folder", new HashMap());
+            meta.put("@microsoft.graph.conflictBehavior", "fail");
+            HttpResponse response = call("POST", item(parent, "/children"), "application/json", utils.toBytes(utils.toJson(meta)));
+
+            // 409: the folder is there already.
+            if (response.error != null && response.code != 409)
+                return response.error;
+
+            parent += name + "/";
+        }
+
+        return null;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public FileData fetchFile(String fileName, CloudFile cloudFileOrNull, int flags)
+    {
+        HttpResponse response = call("GET", item(fileName, "/content"), null, null);
+        return new FileData(response.error == null ? response.data : null, response.error);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * SyncManager.deleteFile comes here: the file is removed.
+     */
+    @Override
+    public String renameFile(String oldFileName, CloudFile cloudFile)
+    {
+        return call("DELETE", item(oldFileName, ""), null, null).error;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Graph makes the missing folders of the path itself.
+     */
+    @Override
+    public String storeFile(byte [] fileData, String fileName, CloudFile cloudFileOrNull, int flags)
+    {
+        return call("PUT", item(fileName, "/content"), "application/octet-stream", fileData).error;
+    }
+}

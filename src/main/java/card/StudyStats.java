@@ -1,0 +1,5 @@
+package card;
+
+/** The app's study statistics (the field AppSettings keeps for it). */
+public class StudyStats {
+}

@@ -1,0 +1,5 @@
+package model;
+
+/** The app's study queue manager (the field AppSettings keeps for it). */
+public class QueueManager {
+}

@@ -725,6 +725,10 @@ public class FooterView extends LinearLayout {
         rebuildButtons();
     }
 
+    public void refreshButtons() {
+        refresh();
+    }
+
     public void setFooterEditView(DeleteCounter controller) {
         editController = controller;
     }

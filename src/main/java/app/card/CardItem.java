@@ -2408,6 +2408,16 @@ public class CardItem {
         return parts.length == 3 ? parts[1] : null;
     }
 
+    /** 1 for an active card (taking part in study), else 0. */
+    public int getState() {
+        return isActive() ? 1 : 0;
+    }
+
+    /** The study options of the card's deck. */
+    public DeckConfig getSettings() {
+        return deck.getConfig();
+    }
+
     /** A card takes part in lists and filters unless hidden. */
     public boolean isEligible() {
         return !isHidden();

@@ -97,7 +97,7 @@ public class Category
                 cursor.getInt(2),
                 cursor.getString(3),
                 cursor.getInt(4),
-                 appConfig.hasCloudIds ? cursor.getInt(5) : 0
+                 appConfig.cloudIdColumnExists ? cursor.getInt(5) : 0
             );
             // groupIndex is 1-based: group 1 goes into bucketsList[0].
             bucketsList[category.getGroupIndex() - 1].getCategories().add(category);
@@ -112,7 +112,7 @@ public class Category
             try {
                 // The column count is fixed when the statement is first compiled, depending on
                 // hasCloudIds at that time.
-                insertStatement = appConfig.hasCloudIds ?
+                insertStatement = appConfig.cloudIdColumnExists ?
                     appConfig.getDatabase().compileStatement("insert into Category values (?, ?, ?, ?, ?, ?)") :
                     appConfig.getDatabase().compileStatement("insert into Category values (?, ?, ?, ?, ?)");
             } catch (SQLException e) {
@@ -124,7 +124,7 @@ public class Category
         insertStatement.bindLong(3, groupIndex);
         insertStatement.bindString(4, name);
         insertStatement.bindLong(5, sortOrder);
-        if (appConfig.hasCloudIds) insertStatement.bindLong(6, cloudId);
+        if (appConfig.cloudIdColumnExists) insertStatement.bindLong(6, cloudId);
         try {
             categoryId = (int)insertStatement.executeInsert();
         } catch (SQLException e) {
@@ -239,7 +239,7 @@ public class Category
                 try {
                     // The parameter positions depend on hasCloudIds: the id is the 4th parameter
                     // with cloud ids and the 3rd without.
-                    updateStatement = appConfig.hasCloudIds ?
+                    updateStatement = appConfig.cloudIdColumnExists ?
                         appConfig.getDatabase().compileStatement("update Category set CategoryName = ?, SortOrder = ?, " + "CloudID = ? where CategoryID = ?") :
                         appConfig.getDatabase().compileStatement("update Category set CategoryName = ?, SortOrder = ? where " + "CategoryID = ?");
                 } catch (SQLException e) {
@@ -249,7 +249,7 @@ public class Category
             // Set values and run query
             updateStatement.bindString(1, name);
             updateStatement.bindLong(2, sortOrder);
-            if (appConfig.hasCloudIds) {
+            if (appConfig.cloudIdColumnExists) {
                 updateStatement.bindLong(3, cloudId);
                 updateStatement.bindLong(4, categoryId);
             } else {

@@ -1959,8 +1959,10 @@ public class Deck2 {
 		getCards();
 	}
 
+	/** Starts a statistics scan: no card is marked as counted in any slot. */
 	public void refreshStats() {
-		getCards();
+		for (CardItem card : getCards())
+			java.util.Arrays.fill(card.getFlagStates(), false);
 	}
 
 	public void reset() {
@@ -1975,8 +1977,11 @@ public class Deck2 {
 		return !readOnly;
 	}
 
+	/** Marks (pauses) the cards that come from the given deck and unmarks the others, for a statistics scan. */
 	public void select(Deck2 deck, boolean on) {
 		deck.selected = on;
+		for (CardItem card : getCards())
+			card.setPaused(on && card.getDeck() == deck);
 	}
 
 	public int getVocabCount() {
@@ -2240,8 +2245,14 @@ public class Deck2 {
 		return info.getText("PathPrefix");
 	}
 
+	/** A store update downloaded and not yet applied (null when none). */
 	public String getPendingUpdate() {
-		return info.getText("PendingUpdate");
+		return info.getText("PendingUpdate").length() == 0 ? null : info.getText("PendingUpdate");
+	}
+
+	public void setPendingUpdate(String update) {
+		info.put("PendingUpdate", update);
+		dirty = true;
 	}
 
 	public int getPercentCorrectFilter() {

@@ -186,12 +186,9 @@ public class DeckConfig {
 	public int directionIndex(Deck2 session) { return lead(session).getStatDirection(); }
 	public int getSide(Deck2 session) { return lead(session).getShowSideFirst(); }
 	public int getCardOrder(Deck2 session) { return lead(session).getCardOrder(); }
-	/** Position of a deck among the sub-decks of the given deck, -1 when it is not one of them. */
+	/** The statistics slot (0-3) the deck's cards use when studied through the given deck: its study direction. */
 	public int indexOf(Deck2 parent) {
-		for (int i = 0; parent != null && i < parent.getSubDecks().size(); i++)
-			if (((Deck2) parent.getSubDecks().get(i)).getConfig() == this)
-				return i;
-		return -1;
+		return Math.max(0, Math.min(3, lead(parent).getStatDirection()));
 	}
 	public int getIndex(Deck2 parent) { return indexOf(parent); }
 	public int getCardSetIndex(Deck2 parent) { return indexOf(parent); }

@@ -1837,8 +1837,35 @@ public class DeckTransferController {
 		params.put("ExistingDeck", existingDeck);
 		params.put("KeepExistingFiles", true);
 		params.put("Append", false);
+		params.put("PubDeckID", "" + deckId);
+		params.put("VersionNumber", "" + versionNum);
 		String err = new DeckUtils().download(params);
 		return err;
+	}
+	// The paid-deck store's names for the two calls above.
+	public String downloadNewDeck(String productId, String name, int deckId, int version, String productDescription,
+								  String description, Deck2 parent, boolean multiDeck) {
+		return downloadPaidDeck(name, productId, deckId, version, description, productDescription, parent, multiDeck);
+	}
+	public String updateDeck(Deck2 deck, String name, int deckId, int version, boolean multiDeck) {
+		return downloadPaidDeckUpdate(deck, name, deckId, version, multiDeck);
+	}
+	// A store update downloaded earlier and not applied yet is applied from its file, then
+	// forgotten. Errors show unless quiet.
+	public void finishPendingUpdate(Activity activity, Deck2 deck, boolean quiet) {
+		HashMap params = new HashMap();
+		params.put("SourceType", "File");
+		params.put("SourceID", deck.getPendingUpdate());
+		params.put("ExistingDeck", deck);
+		params.put("KeepExistingFiles", true);
+		params.put("Append", false);
+		String err = new DeckUtils().download(params);
+		if (err == null) {
+			deck.setPendingUpdate(null);
+			deck.saveDeck();
+		} else if (!quiet) {
+			appUtils.showAlert("Error", err, 1, null);
+		}
 	}
 	public void redownloadLibraryDeck(Deck2 existingDeck) {
 		HashMap params = new HashMap();

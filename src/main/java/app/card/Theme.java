@@ -1662,6 +1662,8 @@ public class Theme {
     public int getFooterColor() { return getToolbarTintColor(); }
     public int getColorInt() { return getTintColor(); }
     public boolean isDarkTheme() { return isDark(); }
+    public String getImage() { return getPictureName(); }
+    public int getColor() { return getBackgroundColor(); }
 
     /** A theme is dark when its background is closer to black than to white. */
     public boolean isDark() {

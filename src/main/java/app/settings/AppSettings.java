@@ -4289,6 +4289,7 @@ public class AppSettings {
     public void initialize(Activity activity) {
         if (!initialized) {
             app = AppUtils.getInstance();
+            tablet = app.isTablet();
             permissionActivity = activity;
             File externalFilesDir = application.getExternalFilesDir(null);
             // Without external storage the method returns before openDatabase, and confirming the
@@ -4431,6 +4432,7 @@ public class AppSettings {
         }
         // This runs only after the CloudID column is known to exist.
         upgradeDatabase();
+        loadData();
     }
 
     /**
@@ -4539,6 +4541,7 @@ public class AppSettings {
 	public boolean devServer, presetOverride, advancedVocab, customFont, autoAdvanceRetry;
 	public int backTapAction, buttonFadeMode, themeStyle, tipCounter;
 	public float bottomMarginPercent;
+	public boolean tablet;
 	public Typeface customTypeface;
 	public Activity hostActivity;
 	public LayoutMetrics phonePortraitMetrics, phoneLandscapeMetrics, tabletPortraitMetrics, tabletLandscapeMetrics;
@@ -11612,6 +11615,16 @@ public class AppSettings {
 	private void onStartupSyncDone() { reloadDecks(); }
 	private void setExitAction(int action) { setSessionCount(action); }
 	public void resetState() { resetScreens(); }
+	public void closeApp() { app.closeApp(); }
+	public Activity getHomeScreen() { return getRootDecksActivity(); }
+	public void refreshDeck(Deck2 deck, Object unused) { deck.reload(); }
+
+	// Marks every deck changed, so the next saveAll writes them.
+	public void markChanged() {
+		for (Deck2 deck : (ArrayList<Deck2>) Deck2.collectDecks(decks, true, true, true)) {
+			deck.setDirty(true);
+		}
+	}
 	public Deck2 getParentDeck() { return currentDeck2; }
 	public byte[] getAudioKey() { return getEncryptionKey(); }
 	public ItemListener getRootScreen() { return itemListener; }
@@ -11633,7 +11646,19 @@ public class AppSettings {
 		}
 	}
 	private void groupByNumberRange(String appId) { groupVocabDecks(appId); }
-	private void updateVariantGlobalOptions() { updatePartnerOptions(); }
+	// The partner rows exist only where the partner variant of Global Options is built.
+	private void updateVariantGlobalOptions() {
+		if (buttonsByName.containsKey("Global Options - Robin")) {
+			updatePartnerOptions();
+		}
+	}
+
+	// Another part's screen catalogue may be built first: the app's own screens are added when missing.
+	public void initScreenDefaults() {
+		if (!buttonsByName.containsKey("Global Options - Adv")) {
+			buildGlobalMenus();
+		}
+	}
 	// The stored menu choice (pref BasicMenu) picks the basic or advanced screens built next.
 	private void buildMenus() { setBasicMode(basicMenu); }
 

@@ -1084,6 +1084,19 @@ public class AppUtils {
 		return builder.toString();
 	}
 
+	/** A deck's title as shown: the number before the first "-" dropped ("201-Intro" gives "Intro"). */
+	public String displayName(String name) {
+		return name.replaceFirst("^\\s*\\d+-", "").trim();
+	}
+
+	/** The title (displayName) of the deck numbered number ("<number>-<title>"), "" when there is none. */
+	public String getDeckName(int number) {
+		for (Deck2 deck : Deck2.collectDecks(settings.getAllDecks(), true, true, true))
+			if (deck.getName().startsWith(number + "-"))
+				return displayName(deck.getName());
+		return "";
+	}
+
 	/** The first word of a value type such as "List Current Deck" or "Screen: Sound" ("" for null). */
 	public String getType(String value) {
 		if (value == null)
@@ -2094,6 +2107,8 @@ public class AppUtils {
 	public ImageButton newImageButton(Context context, int drawableId, int padLeft, int padRight, int padTop, int padBottom, int style) { return createImageButton(context, drawableId, padLeft, padRight, padTop, padBottom, style); }
 	public String resolveTarget(String code) { return safeString(code); }
 	public String convertText(String text) { return simplifyText(text); }
+	public String getLanguageName(int number) { return getDeckName(number); }
+	public void setPendingScreen(Activity activity) { setReturnActivity(activity); }
 	public String trim(String text) { return safeString(text).trim(); }
 	public String encodeParam(String text) { return urlEncode(text); }
 	public String encodeUrl(String text) { return urlEncode(text); }

@@ -150,7 +150,7 @@ public class PaidDecksActivity extends BaseActivity {
                 if (fields.length >= 13) {
                     ProductItem item = new ProductItem(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], fields[7], fields[8],
                             utils.parseInt(fields[9]) == 1, utils.parseInt(fields[10]) == 1, utils.parseInt(fields[11]), utils.parseInt(fields[12]));
-                    if (!item.productId.endsWith("dev") || settings.devMode) {
+                    if (!item.productId.endsWith("dev") || settings.debugMode) {
                         deckItems.add(item);
                         if (utils.nonNull(item.category).equals(""))
                             productIDs.add(item.productId);
@@ -908,7 +908,7 @@ public class PaidDecksActivity extends BaseActivity {
         else
             mode = (loginName.length() == 0 ? 1 : (password.length() == 0 ? 2 : (lectureCode.length() == 0 ? 3 : 4)));
 
-        if (isWebEntry || settings.devMode || memberType != null)
+        if (isWebEntry || settings.debugMode || memberType != null)
             webMode = true;
         if (settings.japaneseEdition && (utils.getAppPackage().equals("com.fillmore.jp.e-boki3") || utils.getAppPackage().equals("com.fillmore.jp.kiken")))
             webMode = true;

@@ -9227,6 +9227,8 @@ public class StudyActivity extends BaseActivity {
         // directly in rootLayout, hidden until shown, and animator stays null.
         if (!animationsEnabled) rootLayout.addView(animator = new ViewAnimator(this), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         flipAnimator = cardAnimator = animator;
+        // Without the animator the sides are swapped by swapViews (see switchCardView).
+        useCustomFlip = animationsEnabled;
         frontLayout = new RelativeLayout(this);
         // isFlipped is still false here, so this depends only on animationsEnabled and never
         // touches a null animator.
@@ -10366,7 +10368,7 @@ public class StudyActivity extends BaseActivity {
     private void showEmptyDeck() { showStatusMessages(); }
     /** Renders the card on the side chosen by displayCard. */
     private void fillCardText(CardItem card) {
-        cardIdNr = templateIndex = startSide;
+        cardIdNr = templateIndex = cardIndex3 = startSide;
         cardIdx = cardIndex4 = sideIndex = currentSide;
         cardCount = sideCount;
         renderCard(card);

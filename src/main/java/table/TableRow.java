@@ -79,8 +79,18 @@ public class TableRow {
 
 	private static String shown(String text, String key) {
 		if (key == null) return text;
-		if (key.length() == 0) return text == null ? null : AppUtils.getInstance().translate(text);
-		return AppUtils.getInstance().translate(key);
+		if (key.length() == 0) return text == null ? null : translated(text);
+		return translated(key);
+	}
+
+	/**
+	 * A "text | context" key (ScreenActivity's "value | setting") without a translation of its own
+	 * shows its text part.
+	 */
+	private static String translated(String key) {
+		String shown = AppUtils.getInstance().translate(key);
+		int split = shown.equals(key) ? key.indexOf(" | ") : -1;
+		return split < 0 ? shown : AppUtils.getInstance().translate(key.substring(0, split));
 	}
 
 	/**

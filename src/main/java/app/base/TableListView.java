@@ -475,7 +475,10 @@ public class TableListView extends ListView {
 
 					// update Delete Count View
 					if (inDelete) {
-						count = status ? section.getRows().size() : 0;
+						for (TableSection s : (ArrayList<TableSection>) tableDef.getSections())
+							for (TableRow r : (ArrayList<TableRow>) s.getRows())
+								if (r.isMarked())
+									count++;
 						deleteCounter.setDeleteCount(count);
 					}
 

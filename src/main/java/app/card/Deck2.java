@@ -197,9 +197,9 @@ public class Deck2 {
 		return collectDecks(appDecks != null ? appDecks : roots, decks, containers, inFolders);
 	}
 
-	/** The decks under a deck, flattened as collectDecks does. */
+	/** The decks under a deck (null: the top level), flattened as collectDecks does. */
 	public static ArrayList<Deck2> getDecks(Deck2 root, boolean decks, boolean containers, boolean inFolders) {
-		return collectDecks(root.children, decks, containers, inFolders);
+		return collectDecks(root != null ? root.children : AppSettings.getInstance().getAllDecks(), decks, containers, inFolders);
 	}
 
 	public static Deck2 findByName(ArrayList list, String name, boolean inFolders) {

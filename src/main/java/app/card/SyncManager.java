@@ -1115,7 +1115,9 @@ public class SyncManager
      */
     public boolean isAppFolder()
     {
-        return mode == 1 && appSettings.getDropboxAccessType().length() == 1;
+        // DropboxBackend keeps the access type chosen at login: "a" for the app folder.
+        String accessType = appUtils.getPrefString("DropboxAccessType");
+        return mode == 1 && accessType != null && accessType.length() == 1;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////

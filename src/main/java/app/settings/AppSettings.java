@@ -4290,7 +4290,9 @@ public class AppSettings {
         if (!initialized) {
             app = AppUtils.getInstance();
             tablet = app.isTablet();
+            loadTranslations();
             permissionActivity = activity;
+            this.activity = activity;
             File externalFilesDir = application.getExternalFilesDir(null);
             // Without external storage the method returns before openDatabase, and confirming the
             // dialog ends the app.
@@ -6338,10 +6340,8 @@ public class AppSettings {
 		return deck;
 	}
 
-	private SQLiteDatabase database2;
-
 	public SQLiteDatabase getDatabase2() {
-		return database2;
+		return database;
 	}
 
 	private ArrayList cardsPending;
@@ -11245,7 +11245,7 @@ public class AppSettings {
 	private int bluetoothStatus;
 	private boolean nonEnglish;
 	public String language;
-	public HashMap translations;
+	public HashMap translations = new HashMap();
 	public int bannerHeight;
 	private boolean launching;
 	private boolean messagePending;
@@ -11849,6 +11849,7 @@ public class AppSettings {
 		// Any language code not starting with "en" counts as non-English, even when no translation
 		// file is bundled for it.
 		nonEnglish = !(language = application.getResources().getConfiguration().locale.getLanguage()).startsWith("en");
+		locale = language;
 		// Cleared first so entries from a previous language never linger. Unsupported languages
 		// end with an empty table.
 		translations.clear();

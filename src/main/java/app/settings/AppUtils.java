@@ -1809,7 +1809,7 @@ public class AppUtils {
 			java.util.regex.Matcher m = java.util.regex.Pattern.compile("^https?://(.*)$").matcher(url);
 			if (m.matches())
 				url = (replacement.endsWith("/") ? replacement.substring(0, replacement.length() - 1) : replacement) + "/" + m.group(1);
-		} else if (url.matches("^https?://\\d+\\.\\d+\\.\\d+\\.\\d+([:/].*)?$"))
+		} else if (url.matches("(?i)^https?://\\d+\\.\\d+\\.\\d+\\.\\d+([:/?#].*)?$"))
 			// A fixed IP address in the code (a developer's server) is never called.
 			throw new IOException("No server at a fixed address: " + url);
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -8,8 +8,8 @@ import java.util.Locale;
  *
  * Text forms:
  * - format() and encode() give eight hex digits, red, green, blue then alpha, e.g. "808080ff".
- * - toText() and toColorString() give the four channels as 0..255 numbers separated by spaces, e.g.
- *   "128 128 128 255". "0 0 0 0" is fully transparent black.
+ * - toText() and toColorString() give the four channels as 0..1 fractions separated by spaces, as
+ *   the theme definitions hold them, e.g. "0.502 0.502 0.502 1". "0 0 0 0" is fully transparent black.
  * - getHex() gives six hex digits without '#' or alpha, and toHex() the same with a leading '#'.
  * - toCss() and toCssColor() give "rgba(128, 128, 128, 1)".
  * parse reads the hex and the spaced forms, so every text this class writes reads back to the
@@ -173,11 +173,11 @@ public class ColorValue {
 	}
 
 	/**
-	 * The four channels as 0..255 numbers separated by spaces, in the order red, green, blue,
-	 * alpha. For example, opaque white gives "255 255 255 255".
+	 * The four channels as 0..1 fractions separated by spaces, in the order red, green, blue,
+	 * alpha, the form of the theme definitions. For example, opaque white gives "1 1 1 1".
 	 */
 	public String toText() {
-		return String.format(Locale.US, "%d %d %d %d", toByte(red), toByte(green), toByte(blue), toByte(alpha));
+		return formatFraction(red) + " " + formatFraction(green) + " " + formatFraction(blue) + " " + formatFraction(alpha);
 	}
 
 	public String toColorString() {
@@ -254,24 +254,25 @@ public class ColorValue {
 	}
 
 	/**
-	 * Reads four 0..255 numbers separated by spaces, e.g. "128 128 128 255". Any other count, a
-	 * non-number or a number outside 0..255 gives null.
+	 * Reads three or four 0..1 fractions separated by spaces, red, green, blue and an optional
+	 * alpha (1 when left out), as the theme definitions hold them, e.g. "0.350 0.440 0.600" or
+	 * "0 0 0 0.300". Any other count, a non-number or a number outside 0..1 gives null.
 	 */
 	private static ColorValue parseChannels(String text) {
 		String[] pieces = text.split("\\s+");
-		if (pieces.length != 4)
+		if (pieces.length != 3 && pieces.length != 4)
 			return null;
-		int[] values = new int[4];
-		for (int i = 0; i < 4; i++) {
+		float[] values = { 0, 0, 0, 1 };
+		for (int i = 0; i < pieces.length; i++) {
 			try {
-				values[i] = Integer.parseInt(pieces[i]);
+				values[i] = Float.parseFloat(pieces[i]);
 			} catch (NumberFormatException e) {
 				return null;
 			}
-			if (values[i] < 0 || values[i] > 255)
+			if (!(values[i] >= 0 && values[i] <= 1))
 				return null;
 		}
-		return new ColorValue(values[0], values[1], values[2], values[3], 255);
+		return new ColorValue(values[0], values[1], values[2], values[3]);
 	}
 
 	/**

@@ -49,13 +49,18 @@ public class Launcher {
 		return follow(screen);
 	}
 
-	/** Lets pending work run, then opens each Activity the current one starts, as Android would. */
+	/** Lets pending work run (up to 10 s for work on other threads), then opens each Activity the current one starts, as Android would. */
 	public static Activity follow(Activity screen) throws Exception {
 		for (int step = 0; step < 20; step++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-			Intent next = shadowOf(screen).getNextStartedActivity();
-			if (next == null)
-				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent next = null;
+			for (int wait = 0; wait < 50 && next == null; wait++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+				next = shadowOf(screen).getNextStartedActivity();
+				if (next == null)
+					next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (next == null)
+					Thread.sleep(200);
+			}
 			if (next == null || next.getComponent() == null)
 				return screen;
 			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

@@ -9177,6 +9177,8 @@ public class StudyActivity extends BaseActivity {
         brightness = (utils.isDimmed()) ? 0.2f : 0.3f;
 
         measureView = utils.newTextView(this, null, false, 10, Color.WHITE, 0, 3, false, false);
+        // Never added to a layout, so it gets its own params for setText's relayout check.
+        measureView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         appSettings.pendingRefresh = false;
         flipping = appSettings.apiLevel() >= 19;
 
@@ -10366,17 +10368,19 @@ public class StudyActivity extends BaseActivity {
     private void onAnswerPanelChanged(Boolean shown) { answerShown = shown.booleanValue(); }
     private void showSessionEnd() { showStatusMessages(); }
     private void showEmptyDeck() { showStatusMessages(); }
-    /** Renders the card on the side chosen by displayCard. */
+    /** Renders the card on the side chosen by displayCard; the side's sound field (renderCard's cardNumber) is the one played. */
     private void fillCardText(CardItem card) {
         cardIdNr = templateIndex = cardIndex3 = startSide;
         cardIdx = cardIndex4 = sideIndex = currentSide;
         cardCount = sideCount;
         renderCard(card);
+        currentField = cardNumber;
     }
     /** Renders the card on the side gotoNextCard moved to. */
     private void bindCard(CardItem card) {
         currentSide = cardIndex4 = sideIndex = cardIdx;
         renderCard(card);
+        currentField = cardNumber;
     }
     private void prepareCard(CardItem card) {
         cardJustShown = card != null;
@@ -10483,13 +10487,13 @@ public class StudyActivity extends BaseActivity {
     private void onSoundTimer(CardItem card, double stamp) {
         if (stamp != soundStamp || card != pickCurrentCard()) return;
         soundScheduled = false;
-        playSound(0, 1, 0);
+        if (currentField != 0) playSound(0, 1, 0);
     }
     private void onRevealTimer(CardItem card, double stamp) {
         if (stamp == revealStamp && card == pickCurrentCard()) setPendingRefresh(false);
     }
     private void onSideSoundTimer(double stamp) {
-        if (stamp == sideSoundStamp) playSound(0, 1, 0);
+        if (stamp == sideSoundStamp && currentField != 0) playSound(0, 1, 0);
     }
     private void autoPlayTick(double stamp) {
         if (stamp == autoPlayStamp && autoPlayOn) advanceSideOrCard();

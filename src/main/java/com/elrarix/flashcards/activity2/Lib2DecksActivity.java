@@ -29,6 +29,9 @@ import app.core.AppContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
+
+import data.HttpResponse;
 
 import listener.ActionCallback;
 import listener.ItemListener;
@@ -74,6 +77,7 @@ public class Lib2DecksActivity extends BaseActivity {
     private LinearLayout sortBar;
     int mode;
     Group group;
+    private GroupInfo groupInfo;
     private boolean groupLoaded;
     
     public String getLabel(MenuItem item) {
@@ -184,7 +188,38 @@ public class Lib2DecksActivity extends BaseActivity {
         });
     }
 
+    /** Mode 6: the groups whose names hold the search text (all for none), one row each with its GroupInfo. */
     private void searchOther() {
+        final String text = this.searchField == null ? "" : this.searchField.getText().toString();
+        final String token = deckRepo.getToken();
+        dialogHelper.dialogs.showProgress(this);
+        new Thread(new Runnable() {
+            public void run() {
+                final HttpResponse response = appState.getGroupJoin().sendRequest(String.format(Locale.US, "SearchGroups\t%s\t%s\r\n", token == null ? "" : token, text), null);
+                localizer.getHandler().post(new Runnable() {
+                    public void run() {
+                        dialogHelper.dialogs.hideProgress();
+                        if (response.error != null) {
+                            dialogHelper.dialogs.showAlert("Error", response.error, 1, null);
+                            return;
+                        }
+                        TableDef table = new TableDef();
+                        table.addHeader(null, null);
+                        int count = 0;
+                        for (String line : response.body.split("\r\n")) {
+                            String[] f = line.split("\t", -1);
+                            if (f.length < 8)
+                                continue;
+                            count++;
+                            table.addRow(0, 19, f[1] + "\t" + localizer.formatDetail(f[3]), "", null, null, true, true, new GroupInfo(localizer.parseInt(f[0]), f[1], f[2], f[3], f[4],
+                                    localizer.parseInt(f[5]) != 0, localizer.parseInt(f[6]) != 0, localizer.parseInt(f[7]) != 0, false));
+                        }
+                        countLabel.setText("" + count);
+                        tableView.setTableDef(table);
+                    }
+                });
+            }
+        }).start();
     }
 
     private void onToolbarKey(int key) {
@@ -313,6 +348,9 @@ public class Lib2DecksActivity extends BaseActivity {
             }
         }
 
+        else if (this.mode == 6)    // Group picker
+            searchOther();
+
         else if (this.mode == 5) {  // Group decks
             // groupLoaded is set in the callback even when the load fails, so later calls draw
             // whatever group.decks holds instead of loading again.
@@ -370,7 +408,10 @@ public class Lib2DecksActivity extends BaseActivity {
         }
     }
 
+    /** Leaves through LibraryScreens, which then rebuilds its group rows and closes this screen. */
     private void leaveGroupConfirmed() {
+        this.appState.getGroupJoin().setSelectedGroup(this.groupInfo);
+        this.appState.getGroupJoin().startRequest("Leave Group", this);
     }
 
     private void onRowSelected(TableRow row) {
@@ -431,7 +472,14 @@ public class Lib2DecksActivity extends BaseActivity {
         // afterwards so the next screen does not read them.
         this.mode = (Integer)(this.localizer.getPassedArgs().get(0));
         
-        this.group = (Group)(this.localizer.getPassedArgs().get(1));
+        // LibraryScreens opens a group's decks with the GroupInfo of its account reply.
+        Object groupArg = this.localizer.getPassedArgs().get(1);
+        this.groupInfo = groupArg instanceof GroupInfo ? (GroupInfo) groupArg : null;
+        this.group = this.groupInfo == null ? (Group) groupArg : new Group();
+        if (this.groupInfo != null) {
+            this.group.id = this.groupInfo.id;
+            this.group.name = this.groupInfo.name;
+        }
 
         this.localizer.getPassedArgs().clear();
 

@@ -27,7 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start as Android's launcher makes it, with Robolectric as the host: AppActivity is built
  * from the launcher Intent, each Activity it starts is followed, and the screen reached is printed
- * with its rows and saved to target/start.png. Run: mvn -B -q test -Dtest=Launcher
+ * with its rows and saved to target/start.png; then the deck list's gear opens Global Options, printed
+ * and saved to target/global-options.png. Run: mvn -B -q test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,10 +36,21 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		Activity screen = launch();
+		print(screen, "target/start.png");
+		// The deck list's gear opens Global Options.
+		ArrayList<View> gear = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(gear, "Settings", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		if (gear.size() != 0) {
+			gear.get(0).performClick();
+			print(follow(screen), "target/global-options.png");
+		}
+	}
+
+	private static void print(Activity screen, String png) throws Exception {
 		System.out.println("Screen reached: " + screen.getClass().getName() + " (" + screen.getTitle() + ")");
 		for (String row : texts(screen.getWindow().getDecorView()))
 			System.out.println("  " + row);
-		System.out.println("Screenshot: " + screenshot(screen, "target/start.png"));
+		System.out.println("Screenshot: " + screenshot(screen, png));
 	}
 
 	/** Builds AppActivity from the launcher Intent and follows the started activities to the last one. */

@@ -1059,7 +1059,7 @@ public class PaidDecksActivity extends BaseActivity {
             BillingResult responseCode = billingClient.b(this, billingFlowParams);
 
             if (responseCode.b() != 0) {
-                settings.busy = true;
+                settings.busy = false;
                 utils.showAlert(null,"Error starting billing process.", 1, null);
             }
         }

@@ -4579,7 +4579,7 @@ public class AppSettings {
 	public boolean enableEncryptedExport;
 	public int bluetoothCommandKey;
 	private SQLiteDatabase auxDatabase;
-	private ArrayList categories;
+	private ArrayList categories = new ArrayList();
 	private ArrayList themeGroups;
 	private Preferences preferences;
 	public boolean paidVersion;

@@ -240,7 +240,7 @@ public class LayoutSubEditActivity extends BaseActivity
 
 		if (editingLayout != null)
 		{
-			if (editingLayout.getId() == -1)
+			if (!layouts.getLayouts().contains(editingLayout))
 			{
 				// Trimming rejects whitespace-only names, but the untrimmed name is stored. The
 				// new layout gets a fresh PresetTable, and the list scrolls to it.

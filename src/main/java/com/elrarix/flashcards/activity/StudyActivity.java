@@ -10318,7 +10318,10 @@ public class StudyActivity extends BaseActivity {
         if (answerLocked) return;
         stopPlayback();
         saveElapsedTime();
-        if (cardList == null) session.answerCard(code, null);
+        CardItem card = pickCurrentCard();
+        // Wrong, correct and strong (0 to 2) are recorded in the card's schedule for its study direction.
+        if (cardList == null && code <= 2 && card != null) activeDeck.applyAnswer(card, code, masterDeck.settings().directionIndex(session), true, session);
+        else if (cardList == null) session.answerCard(code, null);
         else if (++cardIndex2 == cardList.size()) cardIndex2 = 0;
         pendingBack = false;
         showSlideAt(1);
@@ -10605,13 +10608,14 @@ public class StudyActivity extends BaseActivity {
     /** Moves between cards slide; moves between sides of a card turn. */
     private void prepareAnimations() {
         forwardInAnimation = createSlideAnimation(true, false);
-        forwardOutAnimation = createSlideAnimation(true, true);
+        // onAnimationDone knows the four outgoing animations by the names enterAnimation, backOutAnim, fadeOutAnim and hideBackAnim.
+        forwardOutAnimation = enterAnimation = createSlideAnimation(true, true);
         backwardInAnimation = createSlideAnimation(false, false);
-        backwardOutAnimation = createSlideAnimation(false, true);
+        backwardOutAnimation = backOutAnim = createSlideAnimation(false, true);
         nextInAnimation = buildTransitionAnimation(false, false);
-        nextOutAnimation = buildTransitionAnimation(false, true);
+        nextOutAnimation = fadeOutAnim = buildTransitionAnimation(false, true);
         previousInAnimation = buildTransitionAnimation(true, false);
-        previousOutAnimation = buildTransitionAnimation(true, true);
+        previousOutAnimation = hideBackAnim = buildTransitionAnimation(true, true);
     }
     private void refreshOnResume() {
         if (appSettings.pendingRefresh) refreshCardText();

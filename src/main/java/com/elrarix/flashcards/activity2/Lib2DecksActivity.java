@@ -351,6 +351,25 @@ public class Lib2DecksActivity extends BaseActivity {
         else if (this.mode == 6)    // Group picker
             searchOther();
 
+        else if (this.mode == 5 && this.group == null) {   // Private: the own decks in no group
+            if (!deckRepo.myDecksLoaded)
+                deckRepo.loadMyDecks(new AppContext.DialogCallback() {
+                    @Override
+                    public void onComplete(String error) {
+                        if (error != null)
+                            dialogHelper.dialogs.showAlert("Error", error, 1, null);
+                        else
+                            tableView.setTableDef(buildRows());
+                    }
+                });
+            else {
+                table.addHeader(null, null);
+                for (Deck deck : (ArrayList<Deck>) deckRepo.decks)
+                    if (deck.isOwn && deck.groups.isEmpty())
+                        table.addRow(table.getSections().size() - 1, 19, deck.name + "\t" + localizer.formatDetail(deck.detail), deck.cardCount + "", null, null, true, true, deck);
+            }
+        }
+
         else if (this.mode == 5) {  // Group decks
             // groupLoaded is set in the callback even when the load fails, so later calls draw
             // whatever group.decks holds instead of loading again.

@@ -2567,8 +2567,9 @@ public class CardItem {
         return getRecordId();
     }
 
+    /** The card has edits not yet stored. */
     public boolean isReady() {
-        return hasCardData();
+        return data != null && data.hasChanges();
     }
 
     public boolean isActive() {

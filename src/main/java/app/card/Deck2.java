@@ -975,24 +975,31 @@ public class Deck2 {
 		return getCategories(index);
 	}
 
+	/** Adds a card and stores it (a new row when it has none yet, else its changes; save stores them now too). */
 	public void insertCard(CardItem card, boolean save) {
 		getCards().add(card);
-		if (save)
+		if (card.getCardId() == 0)
 			card.insertData();
-	}
-
-	public void putCard(CardItem card, boolean save) {
-		if (!getCards().contains(card))
-			getCards().add(card);
-		if (save)
+		else if (save)
 			card.saveData();
 	}
 
-	public void removeCard(CardItem card, boolean delete) {
+	/** Takes a card out of the deck (moved away, or an empty new card dropped); with delete its row and media go too. */
+	public void putCard(CardItem card, boolean delete) {
 		getCards().remove(card);
 		sessionCards.remove(card);
 		if (delete)
 			card.clearAllMedia();
+	}
+
+	/** Deletes a card from the deck and the database; with clearMedia its media files go too. */
+	public void removeCard(CardItem card, boolean clearMedia) {
+		getCards().remove(card);
+		sessionCards.remove(card);
+		if (clearMedia)
+			card.clearAllMedia();
+		else if (card.getCardId() != 0)
+			card.getData().delete();
 	}
 
 	public void moveCardTo(int from, int to) {
@@ -1047,10 +1054,13 @@ public class Deck2 {
 		return count;
 	}
 
+	/** Adds a category to its group; a new one (id -1) is stored at once, else save stores its changes. */
 	public void addCategory(Category category, boolean save) {
 		getCategories(category.getGroupIndex() - 1).add(category);
-		if (save)
+		if (category.getCategoryId() == -1)
 			category.insert();
+		else if (save)
+			category.saveIfDirty();
 	}
 
 	public void deleteCategory(Category category) {
@@ -1121,7 +1131,7 @@ public class Deck2 {
 		return layouts;
 	}
 
-	/** Adds a named layout at a position (-1 or past the end: last) and saves the deck when asked. */
+	/** Appends a named layout (position 0 or out of range: at the end, else before that position) and saves the deck when asked. */
 	public Deck2 addLayout(String layoutName, boolean save, PresetTable table, String description, int position) {
 		Deck2 layout = new Deck2();
 		layout.name = layoutName;
@@ -1129,7 +1139,7 @@ public class Deck2 {
 		layout.layoutTable = table;
 		layout.info.put("Description", description);
 		ArrayList<Deck2> list = getLayouts();
-		list.add(position < 0 || position > list.size() ? list.size() : position, layout);
+		list.add(position <= 0 || position > list.size() ? list.size() : position, layout);
 		dirty = true;
 		if (save)
 			save();
@@ -1422,8 +1432,9 @@ public class Deck2 {
 		return getRemaining();
 	}
 
+	/** The answers given right in this session. */
 	public int getDoneCount() {
-		return answered.size();
+		return getCorrectCount();
 	}
 
 	public int completedCount() {
@@ -1489,7 +1500,21 @@ public class Deck2 {
 			addDailyStat(slot, data.DeckStats.CORRECT, 1);
 		else if (card.getStatus(slot) != 0)
 			addDailyStat(slot, data.DeckStats.RELEARN, 1);
+		double now = System.currentTimeMillis() / 1000.0;
+		int status = card.getStatus(slot);
+		int overdue = card.getNextViewDate(slot) == 0 ? 0 : (int) Math.max(0, (now - card.getNextViewDate(slot)) / 86400);
+		int interval = CardItem.computeInterval(status, card.getLastViewDate(slot), card.getIntervalHours(slot),
+				card.getNextViewDate(slot), overdue, grade, true, card.getDeck(), null);
+		card.setStudyCount(card.getStudyCount(slot) + 1, slot);
+		card.setTotalCount(card.getTotalCount(slot) + 1, slot);
+		if (grade > 0)
+			card.setCorrectCount(card.getCorrectCount(slot) + 1, slot);
+		card.setStreak(grade > 0 ? card.getStreak(slot) + 1 : 0, slot);
+		card.setGrade(grade, slot);
 		card.setStatus(grade > 0 ? 2 : 1, slot);
+		card.setIntervalHours(interval, slot);
+		card.setLastViewDate(now, slot);
+		card.setNextViewDate(now + interval * 3600.0, slot);
 		(session != null ? session : this).answerCard(grade, card);
 		if (save)
 			card.saveData();

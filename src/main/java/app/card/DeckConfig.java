@@ -16,9 +16,9 @@ public class DeckConfig {
 	/** The values an option has until it is set: scheduling (hours and days), sessions, sound. */
 	private static final HashMap<String, String> DEFAULTS = new HashMap<String, String>();
 	static {
-		String[] pairs = {"CorrectIntervalFactor", "2.5", "StrongIntervalFactor", "3.5", "WrongIntervalFactor", "0.5",
-				"EarlyCorrectFactor", "1.5", "MinimumInterval", "20", "GraduateIntervalHours", "20",
-				"FirstIntervalAfterCorrect", "1", "FirstIntervalAfterStrong", "4", "MaximumInterval", "3650",
+		String[] pairs = {"CorrectIntervalFactor", "1.4", "StrongIntervalFactor", "2.2", "WrongIntervalFactor", "0.5",
+				"EarlyCorrectFactor", "1.8", "MinimumInterval", "8",
+				"FirstIntervalAfterCorrect", "20", "FirstIntervalAfterStrong", "3", "MaximumInterval", "365",
 				"MaxMasteredDays", "3650", "TargetInterval", "21", "NewToActiveAfter", "2", "MaxNewCards", "20",
 				"TargetStreak", "3", "MaxOptions", "5", "QuizCardCount", "20", "MaxCardsInRound", "20",
 				"PlayCounts", "1\t1\t1\t1\t1", "Volumes", "100\t100\t100\t100\t100", "ConfirmationVolume", "100",
@@ -162,7 +162,7 @@ public class DeckConfig {
 	public float getShortGoodFactor() { return getEarlyCorrectFactor(); }
 	public boolean isLateAdjust() { return isLateReviewAdjustment(); }
 	public int getLearningSteps() { return getNewToActiveAfter(); }
-	public int getNewIntervalDays() { return getFirstIntervalAfterCorrect(); }
+	public int getNewIntervalDays() { return getFirstIntervalAfterStrong(); }
 	public int getMinIntervalHours() { return getMinimumInterval(); }
 	public int getMaxIntervalDays() { return getMaximumInterval(); }
 	public int getMaxMasteredDays() { return getInt("MaxMasteredDays"); }
@@ -202,7 +202,7 @@ public class DeckConfig {
 	public void setTextColor(ColorValue color, int side) { putAt("TextColor", side, color == null ? null : color.format()); }
 
 	public int[] advancePercents() { return getInts("AdvancePercents"); }
-	public boolean allowsNext() { return getBool("AllowsNext"); }
+	public boolean allowsNext() { return isSpelling() || isSpellingMode(); }
 	public boolean autoRatesTypedAnswers() { return getBool("AutoRatesTypedAnswers"); }
 	public boolean autoReveal() { return getBool("AutoReveal"); }
 	public int[] baseAdvanceDelays() { return getInts("BaseAdvanceDelays"); }
@@ -246,7 +246,7 @@ public class DeckConfig {
 	public int getGoalMaxCardsInRound() { return getInt("GoalMaxCardsInRound"); }
 	public int getGoalMinCardsInSet() { return getInt("GoalMinCardsInSet"); }
 	public float getGoodFactor() { return getCorrectIntervalFactor(); }
-	public int getGraduateIntervalHours() { return getInt("GraduateIntervalHours"); }
+	public int getGraduateIntervalHours() { return getFirstIntervalAfterCorrect(); }
 	public int getIndex() { return getInt("Index"); }
 	public String getIntervalCriteria() { return getText("IntervalCriteria"); }
 	public int getLanguage() { return getInt("Language"); }
@@ -372,7 +372,7 @@ public class DeckConfig {
 	public boolean isAutoPlay() { return getBool("AutoPlay"); }
 	public boolean isAutoSync() { return getBool("AutoSync"); }
 	public boolean isBrowseOnly() { return getBool("BrowseOnly"); }
-	public boolean isCaseSensitive() { return getBool("CaseSensitive"); }
+	public boolean isCaseSensitive() { return isSpellCaseSensitive(); }
 	public boolean isCorrectVisible() { return getBool("CorrectVisible"); }
 	public boolean isCustomInOrder() { return getBool("CustomInOrder"); }
 	public boolean isDirectAnswer() { return getBool("DirectAnswer"); }
@@ -449,9 +449,9 @@ public class DeckConfig {
 	public boolean isTimerWaitForSound1() { return getBool("TimerWaitForSound1"); }
 	public boolean isTimerWaitForSound2() { return getBool("TimerWaitForSound2"); }
 	public boolean isTtsIgnoreTextInParen() { return getBool("TtsIgnoreTextInParen"); }
-	public boolean isTypeAnswer() { return getBool("TypeAnswer"); }
-	public boolean isTypingMode() { return getBool("TypingMode"); }
-	public boolean keepTypedAnswer() { return getBool("KeepTypedAnswer"); }
+	public boolean isTypeAnswer() { return isSpelling() || isSpellingMode(); }
+	public boolean isTypingMode() { return isSpelling() || isSpellingMode(); }
+	public boolean keepTypedAnswer() { return isSpellClearAnswerAfterWrongOff(); }
 	public boolean keepsOwnLayout() { return getBool("KeepsOwnLayout"); }
 	public int labelMode() { return getInt("LabelMode"); }
 	public int maxStreak() { return getInt("MaxStreak"); }

@@ -292,7 +292,7 @@ public class DeckUtils {
 			deck.save();
 		} else if (!flag(params, "Append")) {
 			for (CardItem card : new ArrayList<CardItem>(deck.getCards()))
-				deck.removeCard(card, true);
+				deck.removeCard(card, false);
 		}
 		ArrayList notes = (ArrayList) info.get("Notes");
 		ArrayList sounds = (ArrayList) info.get("Sounds");

@@ -130,7 +130,7 @@ public class DeckStatsActivity extends BaseActivity {
                 this.deck.getConfig().getIndex(this.deck),
                 String.format(Locale.US, "%s: %s", strings.translate("Due Date"), info.label), 0,
                 null, false);
-            strings.setArgs(null, this.deck, this.deck.getKey(), null, cardListArgs, false);
+            strings.setArgs(null, this.deck, this.deck.getSortIndex(), null, cardListArgs, false);
             strings.launch(this, CardListActivity.class);
         }
         if (sectionIndex == percentSectionIndex + 1) {
@@ -138,7 +138,7 @@ public class DeckStatsActivity extends BaseActivity {
                 this.deck.getConfig().getIndex(this.deck),
                 String.format(Locale.US, "%s: %s", strings.translate("Streak"), info.label), 0,
                 null, false);
-            strings.setArgs(null, this.deck, this.deck.getKey(), null, cardListArgs, false);
+            strings.setArgs(null, this.deck, this.deck.getSortIndex(), null, cardListArgs, false);
             strings.launch(this, CardListActivity.class);
         }
         else if (sectionIndex == percentSectionIndex + 2) {
@@ -146,7 +146,7 @@ public class DeckStatsActivity extends BaseActivity {
                 this.deck.getConfig().getIndex(this.deck),
                 String.format(Locale.US, "%s: %s", strings.translate("Percent"), info.label), 0,
                 null, false);
-            strings.setArgs(null, this.deck, this.deck.getKey(), null, cardListArgs, false);
+            strings.setArgs(null, this.deck, this.deck.getSortIndex(), null, cardListArgs, false);
             strings.launch(this, CardListActivity.class);
         }
         else if (sectionIndex == percentSectionIndex + 3) {
@@ -154,7 +154,7 @@ public class DeckStatsActivity extends BaseActivity {
                 this.deck.getConfig().getIndex(this.deck),
                 String.format(Locale.US, "%s: %s", strings.translate("Interval"), info.label), 0,
                 null, false);
-            strings.setArgs(null, this.deck, this.deck.getKey(), null, cardListArgs, false);
+            strings.setArgs(null, this.deck, this.deck.getSortIndex(), null, cardListArgs, false);
             strings.launch(this, CardListActivity.class);
         }
     }

@@ -1,0 +1,37 @@
+package app.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.settings.AppFacade;
+import app.settings.AppSettings;
+import app.settings.AppUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class VocabHelperTest {
+	@Test
+	public void numberedPinyinGetsToneMarksAndSplitsIntoSyllables() {
+		AppSettings.createInstance();
+		AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
+		AppUtils.createInstance();
+		AppFacade.getInstance().setUp(RuntimeEnvironment.getApplication(), AppSettings.getInstance(), AppUtils.getInstance());
+
+		// The mark goes on a, o or e first, else on the last vowel; tone 5 (neutral) has none.
+		assertEquals("nǐ hǎo", VocabHelper.convertToToneMarks("ni3 hao3"));
+		assertEquals("liú", VocabHelper.convertToToneMarks("liu2"));
+		assertEquals("duì", VocabHelper.convertToToneMarks("dui4"));
+		assertEquals("lǜ", VocabHelper.convertToToneMarks("lü4"));
+		assertEquals("ma", VocabHelper.convertToToneMarks("ma5"));
+		assertNull(VocabHelper.convertToToneMarks(null));
+
+		// Typed pinyin is split into syllables, tone digits ending one.
+		assertEquals("ni3 hao3", VocabHelper.segmentPinyin("ni3hao3"));
+		assertEquals("ni hao", VocabHelper.segmentPinyin("nihao"));
+		assertEquals("zhong guo", VocabHelper.segmentPinyin("zhongguo"));
+	}
+}

@@ -1493,13 +1493,12 @@ public class Deck2 {
 
 	public void applyAnswer(CardItem card, int grade, Integer side, boolean save, Deck2 session) {
 		int slot = side == null ? 0 : side;
-		addDailyStat(slot, data.DeckStats.REPS, 1);
+		// A wrong answer on a studied card counts as a relearn, every other answer as a rep.
+		addDailyStat(slot, grade == 0 && card.getStatus(slot) != 0 ? data.DeckStats.RELEARN : data.DeckStats.REPS, 1);
 		if (card.getStatus(slot) == 0)
 			addDailyStat(slot, data.DeckStats.NEW_CARDS, 1);
 		if (grade > 0)
 			addDailyStat(slot, data.DeckStats.CORRECT, 1);
-		else if (card.getStatus(slot) != 0)
-			addDailyStat(slot, data.DeckStats.RELEARN, 1);
 		double now = System.currentTimeMillis() / 1000.0;
 		int status = card.getStatus(slot);
 		int overdue = card.getNextViewDate(slot) == 0 ? 0 : (int) Math.max(0, (now - card.getNextViewDate(slot)) / 86400);

@@ -132,6 +132,7 @@ public class AppUtils {
 				topActivity = activity;
 			}
 			public void onActivityStarted(Activity activity) {
+				settings.onActivityStarted(activity);
 			}
 			public void onActivityResumed(Activity activity) {
 				topActivity = activity;
@@ -140,6 +141,7 @@ public class AppUtils {
 			public void onActivityPaused(Activity activity) {
 			}
 			public void onActivityStopped(Activity activity) {
+				settings.onActivityStopped();
 			}
 			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
 			}

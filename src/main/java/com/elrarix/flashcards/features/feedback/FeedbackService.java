@@ -118,12 +118,12 @@ public class FeedbackService {
 
                         // A missing author email is only logged. The request is still sent, and
                         // toMap then omits the AuthorEmail key.
-                        if (card.getDeck().getOwner().getEmail() == null) {
+                        if (card.getDeck().getRootDeck().getEmail() == null) {
                             app.utils.logError("feedbackEmail null in serverStartSendFeedback");
                         }
 
                         FeedbackRequest opts = new FeedbackRequest();
-                        opts.authorEmail = card.getDeck().getOwner().getEmail();
+                        opts.authorEmail = card.getDeck().getRootDeck().getEmail();
                         opts.comment = draft.comment;
 
                         // Use draft email if provided, otherwise fall back to the stored user email

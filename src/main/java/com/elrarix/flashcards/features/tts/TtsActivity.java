@@ -377,7 +377,7 @@ public class TtsActivity extends BaseActivity {
             }
         }
         else if (screenMode.equals("VoiceSelectMain")) {
-            if (rowType == 0) {
+            if (rowType == 3) {
                 // None clears type, id and extra together, so no stale engine data remains for
                 // this side.
                 deck.getConfig().setVoiceType(voiceIndex, 0);
@@ -386,8 +386,8 @@ public class TtsActivity extends BaseActivity {
                 data.dirty = true;
                 refreshTable();
             }
-            else if (rowType == 1) {
-                if (option == 0) {
+            else if (rowType == 0) {
+                if (row.getKey().equals("Android")) {
                     boolean hasAndroid = TtsHelper.hasAndroidVoices();
                     if (hasAndroid) {
                         util.openOptionScreen(this, TtsActivity.class, "VoiceSelectAndroid", deck, voiceIndex, null);
@@ -405,7 +405,7 @@ public class TtsActivity extends BaseActivity {
                         });
                     }
                 }
-                else if (option == 1) {
+                else if (row.getKey().equals("Amazon Polly")) {
                     util.openOptionScreen(this, TtsActivity.class, "VoiceSelectPolly", deck, voiceIndex, null);
                 }
                 else if (option == 2) {

@@ -11927,13 +11927,13 @@ public class AppSettings {
 					}
 				}
 			}
-			// Both fields change on the handler's thread, and busy is cleared even after an error.
+			// Both fields change on the handler's thread; the running flag is cleared even after an error.
 			final boolean result = hasUpdate;
 			AppSettings.this.app.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					AppSettings.this.paidHasUpdate = result;
-					AppSettings.this.busy = false;
+					AppSettings.this.paidCheckRunning = false;
 				}
 			});
 		}

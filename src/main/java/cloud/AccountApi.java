@@ -7,8 +7,9 @@ import app.settings.AppUtils;
 import callback.ResultCallback;
 
 /**
- * The sync account on the app server (service "Sync"): each call sends one request with the
- * device's description and answers the callback on the main thread with (error or null, null).
+ * The sync account on the app server (service "Sync"), or on the vocab server (service "Tocfl") when
+ * its address is passed as the device: each call sends one request with the device's description and
+ * answers the callback on the main thread with (error, the reply's ErrorMsg, or null; null).
  * A request that signs in keeps the returned token and email in the settings.
  */
 public class AccountApi {
@@ -16,11 +17,15 @@ public class AccountApi {
 
 	private static void send(String action, final String email, String device, HashMap params, final ResultCallback callback) {
 		AppUtils utils = AppUtils.getInstance();
-		params.put("Device", device);
+		// The vocab sync passes its server's address in place of the device: its accounts live there.
+		boolean vocab = device.startsWith("http");
+		params.put("Device", vocab ? utils.getDeviceInfo() : device);
 		if (settings.cloudSyncToken != null)
 			params.put("Token", settings.cloudSyncToken);
-		AppUtils.sendRequest(action, params, "Sync", utils.getBaseUrl(), new ResultCallback() {
+		AppUtils.sendRequest(action, params, vocab ? "Tocfl" : "Sync", vocab ? device : utils.getBaseUrl(), new ResultCallback() {
 			public void onResult(Object error, Object reply) {
+				if (error == null)
+					error = utils.getMapString((HashMap) reply, "ErrorMsg");
 				String token = error == null ? utils.getMapString((HashMap) reply, "Token") : null;
 				if (token != null) {
 					settings.cloudSyncToken = token;

@@ -2124,6 +2124,11 @@ public class Deck2 {
 		return info.getInt("CloudDeckId");
 	}
 
+	public void setCloudDeckId(int value) {
+		info.put("CloudDeckId", value);
+		dirty = true;
+	}
+
 	public String getCode() {
 		return info.getText("Code");
 	}
@@ -2468,7 +2473,7 @@ public class Deck2 {
 	}
 
 	public boolean isExcludedFromSync() {
-		return !isSyncOn();
+		return isBundled();
 	}
 
 	public boolean isExpanded() {

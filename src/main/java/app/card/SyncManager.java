@@ -1587,6 +1587,8 @@ public class SyncManager
                             decks.add(entry);
             }
 
+            int received = 0;
+
             for (Object item : decks)
             {
                 if (errorMsg != null || cancelled)
@@ -1595,16 +1597,26 @@ public class SyncManager
                 HashMap params = tokenParams();
                 params.put("Action", "SyncDeck");
                 ArrayList cards = new ArrayList();
+                ArrayList cloudIds = new ArrayList();
+                Deck2 deck = item instanceof Deck2 ? (Deck2)item : null;
 
-                if (item instanceof Deck2)
+                if (deck != null)
                 {
-                    Deck2 deck = (Deck2)item;
-                    params.put("DeckId", deck.getId());
+                    params.put("DeckId", deck.getCloudDeckId());
                     params.put("Name", deck.getName());
 
                     for (CardItem card : (ArrayList<CardItem>)deck.getCards())
                     {
+                        // A card the cloud has not seen yet goes whole; its cloud id is its record id.
+                        if (card.getRecordId() == 0)
+                        {
+                            card.getData().setGroup1Changed(true);
+                            card.getData().setGroup2Changed(true);
+                        }
+                        else
+                            cloudIds.add(card.getRecordId());
                         HashMap fields = card.getCloudFields();
+                        fields.put("CloudID", card.getRecordId());
                         if (fields.containsKey("HasGroup1") || fields.containsKey("HasGroup2"))
                             cards.add(fields);
                     }
@@ -1616,29 +1628,105 @@ public class SyncManager
                 }
 
                 params.put("CardArray", cards);
+                params.put("CloudIdList", cloudIds);
                 HttpResponse response = appUtils.httpPost(appUtils.getBaseUrl() + "/api/Sync", appUtils.toJson(params));
                 errorMsg = response.error;
 
                 if (errorMsg == null && (response.json == null || !response.json.containsKey("Action")))
                     errorMsg = "Invalid response from server.";
+                if (errorMsg == null)
+                    errorMsg = appUtils.getMapString(response.json, "ErrorMsg");
 
                 if (errorMsg == null)
                 {
                     status.updateAvailable |= appUtils.getMapBool(response.json, "UpdateAvailable");
                     status.updateRequired |= appUtils.getMapBool(response.json, "UpdateRequired");
+                    if (deck == null)
+                    {
+                        // A deck only in the cloud so far: it is made here and filled from the reply.
+                        deck = new Deck2();
+                        deck.setName((String)params.get("Name"));
+                        deck.setSyncOn(true);
+                        deck.setOrder(appSettings.getAllDecks().size());
+                        appSettings.getAllDecks().add(deck);
+                        ((DeckEntry)item).localDeck = deck;
+                    }
+                    deck.setCloudDeckId(appUtils.getMapInt(response.json, "DeckId"));
+                    deck.save();
+                    received += applyCards(deck, cards, response.json);
                     SyncLog.add(String.format(Locale.US, "%s: %d %s", params.get("Name"), cards.size(), appUtils.translate("cards sent")));
                     sent += cards.size();
                 }
             }
 
-            SyncLog.finish(errorMsg, cancelled ? appUtils.translate("Sync cancelled") : errorMsg == null && sent != 0 ?
-                           String.format(Locale.US, "%d %s", sent, appUtils.translate("cards sent")) : null, null);
+            if (received != 0)
+                refreshDeckList("Refresh Deck List");
+            if (received != 0)
+                SyncLog.add(String.format(Locale.US, "%d %s", received, appUtils.translate("cards received")));
+            SyncLog.finish(errorMsg, cancelled ? appUtils.translate("Sync cancelled") : errorMsg == null && sent + received != 0 ?
+                           String.format(Locale.US, "%d %s, %d %s", sent, appUtils.translate("cards sent"), received, appUtils.translate("cards received")) : null, null);
             status.showLog = errorMsg != null;
             status.finished = true;
             syncThread = null;
             broadcast(null, false, true);
         }});
         syncThread.start();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Takes a SyncDeck reply into the deck: the cloud ids given to the cards sent, the cards other
+     * devices changed (by cloud id, new ones added) and the cards they deleted. The cards sent and
+     * received count as unchanged afterwards. Returns the number of cards received.
+     */
+    private static int applyCards(Deck2 deck, ArrayList sent, HashMap reply)
+    {
+        HashMap<Integer, CardItem> byCloudId = new HashMap<Integer, CardItem>();
+        HashMap<Integer, CardItem> byId = new HashMap<Integer, CardItem>();
+        for (CardItem card : (ArrayList<CardItem>)deck.getCards())
+        {
+            byCloudId.put(card.getRecordId(), card);
+            byId.put(card.getCardId(), card);
+        }
+        ArrayList<CardItem> done = new ArrayList<CardItem>();
+        for (HashMap fields : (ArrayList<HashMap>)sent)
+            done.add(byId.get(appUtils.getMapInt(fields, "CardID")));
+        for (HashMap pair : (ArrayList<HashMap>)appUtils.getMapList(reply, "AssignedArray"))
+            byId.get(appUtils.getMapInt(pair, "CardID")).getData().setTimesSeen(appUtils.getMapInt(pair, "CloudID"));
+
+        ArrayList<HashMap> cards = appUtils.getMapList(reply, "CardArray");
+        for (HashMap fields : cards)
+        {
+            int cloudId = appUtils.getMapInt(fields, "CloudID");
+            String blobText = appUtils.getMapString(fields, "NumericBlob");
+            byte[] blob = blobText == null ? null : appUtils.decodeBase64(blobText);
+            CardItem card = byCloudId.get(cloudId);
+            if (card == null)
+            {
+                card = new CardItem(deck, appUtils.getMapString(fields, "SideText"), appUtils.getMapString(fields, "MediaNotes"), blob);
+                deck.insertCard(card, false);
+            }
+            else
+            {
+                card.getData().setSideText(appUtils.getMapString(fields, "SideText"));
+                for (int i = 0; i < 9; i++)
+                    card.setFieldText(i, null);
+                card.updateFields(null, appUtils.getMapString(fields, "MediaNotes"), blob);
+            }
+            card.getData().setTimesSeen(cloudId);
+            done.add(card);
+        }
+        for (CardItem card : done)
+        {
+            card.saveData();
+            card.clearChanges();
+            card.saveData();
+        }
+        for (Object cloudId : appUtils.getMapList(reply, "DeletedIdList"))
+            if (byCloudId.get(((Number)cloudId).intValue()) != null)
+                deck.removeCard(byCloudId.get(((Number)cloudId).intValue()), false);
+        return cards.size();
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////

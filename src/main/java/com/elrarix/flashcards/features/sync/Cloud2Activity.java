@@ -360,9 +360,10 @@ public class Cloud2Activity extends BaseActivity {
     /**
      * Rows call this both for text edits and for taps. Text rows only store their text into the
      * shared fields, and button rows validate those fields and send the request. value is the
-     * check state and matters only for check rows.
+     * check state, which the table keeps in the row; it matters only for check rows.
      */
     private void onCellChanged(TableRow row, boolean value) {
+        value = row.isChecked();
         int sectionIdx = row.getSectionIndex();
         int cellIdx = row.getRowIndex();
         TableDef def = row.getTableDef();

@@ -1,0 +1,198 @@
+package cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.elrarix.flashcards.Launcher;
+import com.elrarix.flashcards.activity.Screens;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.card.CardItem;
+import app.card.Deck2;
+import app.card.SyncManager;
+import app.settings.AppSettings;
+import app.settings.AppUtils;
+import stubserver.ReplacementServer;
+import table.TableRow;
+
+/**
+ * The app server's cloud sync, driven from the deck list as a user drives it. The first three
+ * methods are two devices (two app databases) against one replacement server, run in name order:
+ * the server and the first device's database pass between their sandboxes through system properties.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CloudSyncTest {
+	static final String SERVER = "cloudSyncTest.server", DEVICE1 = "cloudSyncTest.device1";
+
+	/** Waits (letting the main thread run) until done holds. */
+	static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Types text into the field row with key, as a person does before leaving the field. */
+	static void type(Activity screen, String key, String text) {
+		Screens.texts(screen);
+		ArrayList<View> fields = new ArrayList<View>();
+		collect(screen.getWindow().getDecorView(), fields);
+		for (View view : fields)
+			if (((TableRow) view.getTag()).getKey().equals(key)) {
+				view.requestFocus();
+				((EditText) view).setText(text);
+				view.clearFocus();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no field " + key);
+	}
+
+	private static void collect(View view, ArrayList<View> fields) {
+		if (view instanceof EditText && view.getTag() instanceof TableRow)
+			fields.add(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			collect(((ViewGroup) view).getChildAt(i), fields);
+	}
+
+	static void tapKey(Activity screen, String key) throws Exception {
+		Screens.tapRow(screen, row -> key.equals(row.getKey()));
+	}
+
+	/** The message of the alert shown last, dismissed. */
+	static String alert() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String message = String.valueOf(shadowOf(dialog).getMessage());
+		dialog.dismiss();
+		ShadowAlertDialog.reset();
+		return message;
+	}
+
+	/** Starts the app with the server as its ReplacementServer: the deck list. */
+	static Activity start(String url) throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putString(AppUtils.REPLACEMENT_SERVER_KEY, url).commit();
+		Activity decks = Launcher.launch();
+		// TODO(lead, issue 25): drop when main sets these.
+		AppSettings.getInstance().dirtyFlag = true;
+		java.lang.reflect.Method menus = AppSettings.class.getDeclaredMethod("buildGlobalMenus");
+		menus.setAccessible(true);
+		menus.invoke(AppSettings.getInstance());
+		if (AppSettings.getInstance().layouts == null)
+			AppSettings.getInstance().layouts = new app.card.PresetTable(true);
+		return decks;
+	}
+
+	/** Opens the sync screen from Global Options, with the app server as the sync location. */
+	static ActivityController<? extends Activity> openSync(Activity decks) throws Exception {
+		Screens.tap(decks, "Settings");
+		Activity options = Screens.next(decks).get();
+		Screens.tap(options, "Sync");
+		Activity location = Screens.next(options).get();
+		Screens.tap(location, "App Server");
+		return Screens.next(location);
+	}
+
+	/** Signs in (or creates the account) from the logged-out sync screen and turns sync on. */
+	static void signIn(ActivityController<? extends Activity> main, String action, String password) throws Exception {
+		Screens.tap(main.get(), action.equals("CreateAccount") ? "Create Account" : "Sign In");
+		Activity form = Screens.next(main.get()).get();
+		type(form, "Email", "ann@mail.example");
+		type(form, "Password", password);
+		if (action.equals("CreateAccount"))
+			type(form, "Confirm Password", password);
+		tapKey(form, action.equals("CreateAccount") ? "Create Account" : "Sign In");
+		idleUntil(form::isFinishing);
+		Screens.comeBack(main);
+		tapKey(main.get(), "Toggle Sync");
+		assertTrue(AppSettings.getInstance().cloudSyncOn);
+	}
+
+	/** Ticks the deck on Decks to Sync, comes back and taps Sync Now; waits for the sync to end. */
+	static void syncDeck(ActivityController<? extends Activity> main, String deck) throws Exception {
+		tapKey(main.get(), "Decks to Sync");
+		Activity decksToSync = Screens.next(main.get()).get();
+		idleUntil(() -> Screens.texts(decksToSync).contains(deck));
+		tapKey(decksToSync, deck);
+		decksToSync.finish();
+		Screens.comeBack(main);
+		syncNow(main);
+	}
+
+	static void syncNow(ActivityController<? extends Activity> main) throws Exception {
+		tapKey(main.get(), "Sync Now");
+		idleUntil(() -> !SyncManager.isSyncing());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Deck2 deck(String name) {
+		return Deck2.findByName(AppSettings.getInstance().getAllDecks(), name, true);
+	}
+
+	static String cards(Deck2 deck) {
+		ArrayList<String> texts = new ArrayList<String>();
+		for (CardItem card : deck.getCards())
+			texts.add(card.getFieldValue(0) + "/" + card.getFieldValue(1));
+		java.util.Collections.sort(texts);
+		return texts.toString();
+	}
+
+	static File database() {
+		return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Flashcards.sql");
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.device1")
+	public void a1_firstDeviceCreatesTheAccountAndSendsItsDeck() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		System.getProperties().put(SERVER, server);
+		Activity decks = start(server.getUrl());
+		new data.DeckImporter().importDeckText("*\tdeck-name\tCapitals\r\nFrance\tParis\r\nSpain\tMadrid\r\n");
+		ActivityController<? extends Activity> main = openSync(decks);
+
+		// An empty email is refused by the form; the account is made with the fields filled.
+		Screens.tap(main.get(), "Create Account");
+		Activity form = Screens.next(main.get()).get();
+		tapKey(form, "Create Account");
+		assertEquals("Please enter an email address.", alert());
+		form.finish();
+		signIn(main, "CreateAccount", "pw1");
+
+		syncDeck(main, "Capitals");
+		assertTrue(SyncLog.getLog(false, false), SyncLog.getLog(false, false).contains("Capitals: 2 cards sent"));
+		assertTrue(Screens.texts(main.get()).toString(), Screens.texts(main.get()).toString().contains("2 cards sent"));
+		ReplacementServer.Request sent = server.last("/flashcards.example/api/Sync");
+		assertTrue(sent.text(), sent.text().contains("\"Action\":\"SyncDeck\"") && sent.text().contains("\"Name\":\"Capitals\""));
+
+		// The first device's database, for its next start.
+		File copy = File.createTempFile("device1", ".sql");
+		Files.copy(database().toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		System.setProperty(DEVICE1, copy.getPath());
+	}
+}

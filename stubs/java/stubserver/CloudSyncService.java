@@ -137,6 +137,10 @@ public class CloudSyncService implements ReplacementServer.Service {
 		return map;
 	}
 
+	private static boolean changedByOther(Map<String, Object> card, String group, long seen, String token) {
+		return card.containsKey("Seq" + group) && (Long) card.get("Seq" + group) > seen && !token.equals(card.get("From" + group));
+	}
+
 	/**
 	 * Keeps the cards sent (a card without a CloudID gets one, answered in AssignedArray), takes a card
 	 * the device had seen and no longer lists as deleted by it, and answers the cards and deletions
@@ -165,16 +169,25 @@ public class CloudSyncService implements ReplacementServer.Service {
 				cloudId = ++sequence;
 				assigned.add(map("CardID", card.get("CardID"), "CloudID", cloudId));
 			}
+			// A card another device deleted stays deleted.
+			if (deck.deleted.containsKey(cloudId.longValue()))
+				continue;
+			// Each group (1: text and notes, 2: the numeric blob with the statistics) keeps who sent it last.
+			// A group another device changed since this one last synced keeps that change (a conflict goes
+			// to the cloud's copy, which the reply brings back).
 			Map<String, Object> kept = deck.cards.computeIfAbsent(cloudId.longValue(), k -> new HashMap<String, Object>());
 			for (String key : new String[] {"SideText", "MediaNotes", "NumericBlob"})
-				if (card.containsKey(key))
+				if (card.containsKey(key) && !changedByOther(kept, key.equals("NumericBlob") ? "2" : "1", seen, token)) {
+					String group = key.equals("NumericBlob") ? "2" : "1";
 					kept.put(key, card.get(key));
-			kept.put("Seq", ++sequence);
-			kept.put("From", token);
+					kept.put("Seq" + group, ++sequence);
+					kept.put("From" + group, token);
+				}
+			kept.put("Seq", sequence);
 		}
 		List<Object> cards = new ArrayList<Object>();
 		for (Map.Entry<Long, Map<String, Object>> card : deck.cards.entrySet())
-			if ((Long) card.getValue().get("Seq") > seen && !token.equals(card.getValue().get("From")))
+			if (changedByOther(card.getValue(), "1", seen, token) || changedByOther(card.getValue(), "2", seen, token))
 				cards.add(map("CloudID", card.getKey(), "SideText", card.getValue().get("SideText"),
 					"MediaNotes", card.getValue().get("MediaNotes"), "NumericBlob", card.getValue().get("NumericBlob")));
 		List<Object> deleted = new ArrayList<Object>();

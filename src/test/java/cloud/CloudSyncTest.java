@@ -147,8 +147,7 @@ public class CloudSyncTest {
 
 	static void syncNow(ActivityController<? extends Activity> main) throws Exception {
 		tapKey(main.get(), "Sync Now");
-		idleUntil(() -> !SyncManager.isSyncing());
-		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> !SyncManager.isSyncing() && !Screens.texts(main.get()).contains("Syncing..."));
 	}
 
 	static Deck2 deck(String name) {
@@ -194,5 +193,80 @@ public class CloudSyncTest {
 		File copy = File.createTempFile("device1", ".sql");
 		Files.copy(database().toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		System.setProperty(DEVICE1, copy.getPath());
+	}
+
+	static String url() throws Exception {
+		Object server = System.getProperties().get(SERVER);
+		return (String) server.getClass().getMethod("getUrl").invoke(server);
+	}
+
+	/** Waits for the alert with the message, and dismisses it. */
+	static void awaitAlert(String message) throws Exception {
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		alert();
+	}
+
+	static CardItem card(Deck2 deck, String front) {
+		for (CardItem card : deck.getCards())
+			if (card.getFieldValue(0).equals(front))
+				return card;
+		return null;
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.device2")
+	public void a2_secondDeviceSignsInTakesTheDeckAndChangesIt() throws Exception {
+		Activity decks = start(url());
+		ActivityController<? extends Activity> main = openSync(decks);
+
+		// A wrong password gets the server's answer.
+		Screens.tap(main.get(), "Sign In");
+		Activity form = Screens.next(main.get()).get();
+		type(form, "Email", "ann@mail.example");
+		type(form, "Password", "pw2");
+		tapKey(form, "Sign In");
+		awaitAlert("Incorrect email or password.");
+		form.finish();
+		signIn(main, "Login", "pw1");
+
+		// The deck only in the cloud is ticked on Decks to Sync and comes down with its cards.
+		syncDeck(main, "Capitals");
+		Deck2 capitals = deck("Capitals");
+		assertEquals("[France/Paris, Spain/Madrid]", cards(capitals));
+		assertTrue(Screens.texts(decks).toString(), Screens.texts(decks).contains("Capitals"));
+
+		// This device edits a card and studies it, deletes one and adds one; Sync Now sends them.
+		CardItem france = card(capitals, "France");
+		france.setFieldValue("Paris, FR", 1);
+		france.getData().setStreak(0, 3);
+		france.saveData();
+		capitals.removeCard(card(capitals, "Spain"), false);
+		CardItem peru = CardItem.createEmpty(capitals);
+		peru.setFieldValue("Peru", 0);
+		peru.setFieldValue("Lima", 1);
+		capitals.insertCard(peru, true);
+		syncNow(main);
+		assertTrue(SyncLog.getLog(false, false), SyncLog.getLog(false, false).contains("Capitals: 2 cards sent"));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.device1again")
+	public void a3_firstDeviceGetsTheSecondDevicesChanges() throws Exception {
+		// The first device starts again on its own database; this edition keeps no sync sign-in, so it signs in again.
+		File saved = new File(System.getProperty(DEVICE1));
+		database().getParentFile().mkdirs();
+		Files.copy(saved.toPath(), database().toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Activity decks = start(url());
+		assertEquals("[France/Paris, Spain/Madrid]", cards(deck("Capitals")));
+		ActivityController<? extends Activity> main = openSync(decks);
+		signIn(main, "Login", "pw1");
+		syncNow(main);
+
+		Deck2 capitals = deck("Capitals");
+		assertEquals("[France/Paris, FR, Peru/Lima]", cards(capitals));
+		assertEquals(3, card(capitals, "France").getData().getStreak(0));
+		Object server = System.getProperties().get(SERVER);
+		server.getClass().getMethod("stop").invoke(server);
+		saved.delete();
 	}
 }

@@ -269,4 +269,80 @@ public class CloudSyncTest {
 		server.getClass().getMethod("stop").invoke(server);
 		saved.delete();
 	}
+
+	/** Opens the screen of the row with key from main. */
+	static Activity open(ActivityController<? extends Activity> main, String key) throws Exception {
+		tapKey(main.get(), key);
+		return Screens.next(main.get()).get();
+	}
+
+	/** Taps the button and waits for the screen to close; back on main. */
+	static void submit(ActivityController<? extends Activity> main, Activity form, String key) throws Exception {
+		tapKey(form, key);
+		idleUntil(form::isFinishing);
+		Screens.comeBack(main);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.account")
+	public void b_accountIsUpdatedRecoveredAndDeleted() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			ActivityController<? extends Activity> main = openSync(start(server.getUrl()));
+			signIn(main, "CreateAccount", "pw1");
+			AppSettings settings = AppSettings.getInstance();
+
+			// Update Email checks the current password on the server.
+			Activity account = open(main, "My Account");
+			type(account, "Current Password", "wrong");
+			type(account, "New Email", "bob@mail.example");
+			tapKey(account, "Update Email");
+			awaitAlert("Incorrect password.");
+			type(account, "Current Password", "pw1");
+			submit(main, account, "Update Email");
+			assertEquals("bob@mail.example", settings.cloudEmail);
+			assertTrue(Screens.texts(main.get()).contains("bob@mail.example"));
+
+			account = open(main, "My Account");
+			type(account, "Current Password", "pw1");
+			type(account, "New Password", "pw2");
+			type(account, "Confirm Password", "pw2");
+			submit(main, account, "Update Password");
+
+			// Sign Out forgets the sign-in here; the main screen shows the logged-out rows.
+			account = open(main, "My Account");
+			tapKey(account, "Sign Out");
+			Screens.comeBack(main);
+			assertEquals(null, settings.cloudSyncToken);
+			assertTrue(Screens.texts(main.get()).contains("Create Account"));
+
+			// Forgot Password: the server mails a temporary password, which signs in with a new one.
+			Screens.tap(main.get(), "Sign In");
+			Activity form = Screens.next(main.get()).get();
+			type(form, "Email", "bob@mail.example");
+			tapKey(form, "Forgot Password");
+			tapKey(form, "Email Password Reset");
+			awaitAlert("If the email address was found in our system, an email has been sent with instructions.");
+			String mail = server.get("/mail.example/bob@mail.example");
+			type(form, "Temporary Password", mail.substring(mail.indexOf(": ") + 2));
+			type(form, "New Password", "pw3");
+			type(form, "Confirm Password", "pw3");
+			submit(main, form, "Sign In");
+			assertTrue(settings.cloudSyncToken != null);
+
+			// Delete Account removes it from the server and signs out here.
+			account = open(main, "My Account");
+			tapKey(account, "Delete Account");
+			Activity delete = Screens.next(account).get();
+			tapKey(delete, "Delete Account");
+			idleUntil(() -> settings.cloudSyncToken == null);
+			AccountApi.login("bob@mail.example", "pw3", "phone", (error, data) -> alertText = (String) error);
+			idleUntil(() -> alertText != null);
+			assertEquals("Incorrect email or password.", alertText);
+		} finally {
+			server.stop();
+		}
+	}
+
+	static String alertText;
 }

@@ -35,10 +35,9 @@ public class VocabService implements ReplacementServer.Service {
 		String action = (String) in.get("Action");
 		JSONObject out = new JSONObject();
 		out.put("Action", action);
-		if (action == null && in.get("Feedback") != null) {
+		if ("Feedback".equals(action))
 			feedback.add(in.get("Feedback"));
-			out.put("Action", "Feedback");
-		} else if ("GetUpdates".equals(action)) {
+		else if ("GetUpdates".equals(action)) {
 			long since = in.get("LastSyncServerDate") == null ? 0 : ((Number) in.get("LastSyncServerDate")).longValue();
 			List<String> installed = Arrays.asList(String.valueOf(in.get("InstalledWordListIdList")).split(","));
 			List<Object> newLists = new ArrayList<Object>();

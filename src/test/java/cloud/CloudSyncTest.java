@@ -345,4 +345,59 @@ public class CloudSyncTest {
 	}
 
 	static String alertText;
+
+	static long count(ReplacementServer server, String text) {
+		synchronized (server.requests) {
+			return server.requests.stream().filter(r -> r.text().contains(text)).count();
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.vocab")
+	public void c_vocabularyAccountSyncUpdatesAndFeedback() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			Activity decks = start(server.getUrl());
+			// The vocab edition's three decks (words, characters, sentences) are decks 1 to 3.
+			new data.DeckImporter().importDeckText("*\tdeck-name\tWords\r\n\u4f60\u597d\thello\r\n");
+			new data.DeckImporter().importDeckText("*\tdeck-name\tCharacters\r\n\u597d\tgood\r\n");
+			new data.DeckImporter().importDeckText("*\tdeck-name\tSentences\r\n\u4f60\u597d\u55ce\thow are you\r\n");
+			// The vocab sync screen, as Global Options' "Tocfl Sync" item opens it (an item of the free edition's options).
+			AppUtils.getInstance().startActivityWithArgs(decks, com.elrarix.flashcards.features.tocfl.TocflActivity.class, "MainLoggedOut");
+			ActivityController<? extends Activity> main = Screens.next(decks);
+			signIn(main, "CreateAccount", "pw1");
+			assertTrue(server.last("/vocab-server.example/api/Tocfl").text().contains("\"Action\":\"CreateAccount\""));
+
+			// Sync Now sends the study records of the three vocab decks in turn.
+			tapKey(main.get(), "Sync Now");
+			idleUntil(() -> count(server, "UploadSentences") == 1 && SyncLog.getLog(true, false).endsWith("Sync finished"));
+			assertEquals(1, count(server, "UploadVocab"));
+			assertEquals(1, count(server, "UploadChars"));
+
+			// Content the vendor published: the check from the menu offers it, and applying records the server's date.
+			server.put("/vocab-server.example/Content.json", "{\"VocabArray\":[{\"Id\":1,\"Traditional\":\"\u4f60\u597d\",\"English\":\"hello; hi\",\"ModifiedDate\":\"2026-12-01T00:00:00Z\"}],\"WordListArray\":[]}");
+			app.views.VocabHelper.checkUpdatesFromMenu(decks);
+			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Apply?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			awaitAlert("Done");
+			assertTrue(AppSettings.getInstance().getPreferences().getLastSyncDate() > 0);
+			app.views.VocabHelper.checkUpdatesFromMenu(decks);
+			awaitAlert("No updates available.\n\n(Content updates are generally applied automatically when using Wi-Fi.)");
+
+			// The automatic check asks at most every four days.
+			long checks = count(server, "GetUpdates");
+			app.views.VocabHelper.checkForUpdates();
+			idleUntil(() -> count(server, "GetUpdates") == checks + 1);
+			app.views.VocabHelper.checkForUpdates();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(checks + 1, count(server, "GetUpdates"));
+
+			// Feedback on a vocab card reaches the vocab server.
+			Deck2 words = deck("Words");
+			assertEquals(null, app.views.VocabHelper.submitFeedback(words, words.getCards().get(0), "Tone\nis wrong"));
+			assertTrue(server.last("/vocab-server.example/api/Vocab").text().contains("Tone; is wrong"));
+		} finally {
+			server.stop();
+		}
+	}
 }

@@ -1155,7 +1155,7 @@ public abstract class VocabHelper {
      * The vocab server sync is on and has its token.
      */
     public static boolean isEnabled() {
-        return settings.settings.syncEnabled && settings.settings.cloudSyncToken != null;
+        return settings.settings.cloudSyncOn && settings.settings.cloudSyncToken != null;
     }
 
     public static void startSync() {
@@ -1174,7 +1174,7 @@ public abstract class VocabHelper {
                     finishSync("No Wi-Fi available.");
                     return;
                 }
-                if (!settings.controller.syncEnabled) {
+                if (!settings.controller.cloudSyncOn) {
                     finishSync("Sync not active.");
                     return;
                 }
@@ -1222,7 +1222,7 @@ public abstract class VocabHelper {
                 // More than 4 recorded errors turns sync off and resets the counter. Otherwise,
                 // with autoSync, an update check follows, still subject to its own interval.
                 if (settings.utils.getInt("SyncErrorCount") > 4) {
-                    settings.controller.syncEnabled = false;
+                    settings.controller.cloudSyncOn = false;
                     settings.utils.setInt("SyncErrorCount", 0);
                     settings.utils.showDialog(null, settings.utils.translate("Sync has been turned off.") + "\n" +
                             settings.utils.translate("(too many errors)"), 1, null);

@@ -15,7 +15,7 @@ import app.settings.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public class VocabHelperTest {
 	@Test
-	public void numberedPinyinGetsToneMarksAndSplitsIntoSyllables() {
+	public void numberedPinyinGetsToneMarksAndTheBuiltInListsLoad() {
 		AppSettings.createInstance();
 		AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
 		AppUtils.createInstance();
@@ -33,5 +33,16 @@ public class VocabHelperTest {
 		assertEquals("ni3 hao3", VocabHelper.segmentPinyin("ni3hao3"));
 		assertEquals("ni hao", VocabHelper.segmentPinyin("nihao"));
 		assertEquals("zhong guo", VocabHelper.segmentPinyin("zhongguo"));
+
+		// The built-in lists load from the assets, one word or entry a line, slot n being line n.
+		assertEquals(4, VocabHelper.getCards().size());
+		WordCard card = (WordCard) VocabHelper.getCards().get(0);
+		assertEquals("ni3hao3", card.getPinyin());
+		assertEquals("ni3 hao3", String.join(" ", card.syllables));
+		assertEquals(4, VocabHelper.getWordEntries().size());
+		WordEntry entry = (WordEntry) VocabHelper.getWordEntries().get(2);
+		assertEquals("你好", entry.word);
+		assertEquals("[1, 2]", String.valueOf(entry.childIds));
+		assertEquals("good|to like", ((WordEntry) VocabHelper.getWordEntries().get(1)).english);
 	}
 }

@@ -107,8 +107,8 @@ public class TocflActivity extends BaseActivity {
 			lastEmail = app.settings.cloudEmail;
 			table.addSection("", null);
 			if (!SyncManager.isSyncing()) {
-				// Manual sync is enabled only while the sync toggle is off.
-				table.addRow(-1, 3, "Sync Now", null, "", null, false, true, null).setEnabled(!app.settings.cloudSyncOn);
+				// Manual sync is enabled only while the sync toggle is on.
+				table.addRow(-1, 3, "Sync Now", null, "", null, false, true, null).setEnabled(app.settings.cloudSyncOn);
 			} else {
 				table.addRow(-1, 3, "Syncing...", null, "", null, false, true, null).setEnabled(true);
 			}
@@ -264,7 +264,7 @@ public class TocflActivity extends BaseActivity {
 				}
 			}
 		} else if (screen.equals("MainLoggedIn")) {
-			if (row.getTitle().equals("Toggle Sync")) {
+			if (row.getKey().equals("Toggle Sync")) {
 				app.settings.cloudSyncOn = row.isChecked();
 				AppSettings appSettings = app.settings;
 				// Turning sync on also turns mobile sync off; turning it off leaves mobile sync as

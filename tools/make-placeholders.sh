@@ -11,21 +11,22 @@ FONT=$DV/DejaVuSans-Bold.ttf
 convert -version 2>/dev/null | grep -q ImageMagick ||
   { echo "make-placeholders: needs ImageMagick's convert (apt-get install imagemagick)" >&2; exit 1; }
 
-# name | WxH | shape | fill (#RRGGBB[AA]) | word colour | word ("-" = none)
+# name | WxH | shape | fill (#RRGGBB[AA]) | word colour ("cut" = cut out of the shape, for icons
+# the code tints, so the word stays readable in any tint) | word ("-" = none)
 # shapes: block (whole image), rsquare, circle, arrowL, arrowR, triR, triD, flag, folder
 TABLE='
-button_plus|96x96|rsquare|#2E7D32|white|+
+button_plus|96x96|rsquare|#2E7D32|cut|+
 button_record_close|96x96|circle|#BDBDBD|black|Close
 button_record_play|96x96|circle|#43A047|white|Play
 button_record_record|96x96|circle|#E53935|white|Rec
 button_record_stop|96x96|rsquare|#B71C1C|white|Stop
-button_refresh|96x96|rsquare|#1E88E5|white|Refresh
-general_action|96x96|rsquare|#5E35B1|white|Action
+button_refresh|96x96|rsquare|#1E88E5|cut|Refresh
+general_action|96x96|rsquare|#5E35B1|cut|Action
 general_alpha_back|32x32|block|#00000080|-|-
-general_arrow_left|96x96|arrowL|#37474F|white|Back
+general_arrow_left|96x96|arrowL|#37474F|cut|Back
 general_arrow_red|64x64|arrowR|#D32F2F|-|-
 general_arrow_right|64x64|triR|#757575|-|-
-general_circles|96x96|circle|#546E7A|white|Menu
+general_circles|96x96|circle|#546E7A|cut|Menu
 general_clear|96x96|circle|#E0E0E0|black|Clear
 general_down_arrow|64x64|triD|#455A64|-|-
 general_dropbox|64x64|rsquare|#1A4FD6|-|-
@@ -33,11 +34,11 @@ general_fcd_library|64x64|rsquare|#6A1B9A|white|Lib
 general_flag|96x96|flag|#FB8C00|black|Flag
 general_folder_yellow|64x64|folder|#FDD835|-|-
 general_gear_gray_40|96x96|circle|#9E9E9E|black|Auto
-general_gear_new|96x96|circle|#607D8B|white|Settings
+general_gear_new|96x96|circle|#607D8B|cut|Settings
 general_google|64x64|rsquare|#34A853|-|-
 general_help_gray|96x96|circle|#CFCFCF|black|Help
-general_help_new|96x96|circle|#1976D2|white|Help
-general_modal_close|96x96|circle|#424242|white|Close
+general_help_new|96x96|circle|#1976D2|cut|Help
+general_modal_close|96x96|circle|#424242|cut|Close
 general_more_info|96x96|circle|#00ACC1|white|Info
 general_onedrive|64x64|rsquare|#29B6F6|-|-
 general_play|96x96|rsquare|#66BB6A|black|Play
@@ -47,14 +48,14 @@ general_sound|96x96|circle|#7CB342|black|Sound
 general_sound_missing|96x96|circle|#8D6E63|white|No sound
 general_stats_arrow|64x64|triR|#78909C|-|-
 general_stats_arrow_down|64x64|triD|#78909C|-|-
-general_stats_button|96x96|rsquare|#3949AB|white|Stats
+general_stats_button|96x96|rsquare|#3949AB|cut|Stats
 general_stop|96x96|rsquare|#EF5350|white|Stop
 general_stop_pressed|96x96|rsquare|#7F0000|white|Stop
-general_sync|96x96|circle|#00897B|white|Sync
-general_sync_done|96x96|circle|#AED581|black|Synced
+general_sync|96x96|circle|#00897B|cut|Sync
+general_sync_done|96x96|circle|#AED581|cut|Synced
 general_video_icon|96x96|rsquare|#8E24AA|white|Video
 general_view_notes|96x96|rsquare|#FFF176|black|Notes
-general_web_back|96x96|arrowL|#7E57C2|white|Back
+general_web_back|96x96|arrowL|#7E57C2|cut|Back
 splash_bottom|320x80|block|#263238|-|-
 splash_center|240x240|rsquare|#1565C0|white|Flashcards
 splash_franklin_bg|90x160|block|#E3F2FD|-|-
@@ -89,8 +90,9 @@ echo "$TABLE" | while IFS='|' read -r name size shape fill ink word; do
   if [ -z "$draw" ]; then set -- -size "$size" "xc:$fill"
   else set -- -size "$size" xc:none -fill "$fill" -draw "$draw"; fi
   if [ "$word" != - ]; then
+    op=Over; [ "$ink" != cut ] || { op=DstOut; ink=black; }
     set -- "$@" \( -background none -fill "$ink" -font "$FONT" -size "${tw}x${th}" -gravity center "label:$word" \) \
-      -gravity center -geometry "${dx}+0" -composite
+      -gravity center -geometry "${dx}+0" -compose "$op" -composite
   fi
   convert "$@" -depth 8 -strip -define png:exclude-chunks=date,time "$out"
 done

@@ -419,9 +419,9 @@ public class Deck2 {
 		dirty = false;
 	}
 
-	/** Saves the deck when it has changes, or always when forced; its cards' changes go with it. */
+	/** Saves the deck when it has changes or was never stored, or always when forced; its cards' changes go with it. */
 	public void save(boolean force) {
-		if (force || dirty)
+		if (force || dirty || id == 0)
 			save();
 		if (cards != null)
 			for (CardItem card : (ArrayList<CardItem>) cards)
@@ -756,6 +756,8 @@ public class Deck2 {
 			parent.children.remove(this);
 			parent = null;
 		}
+		if (parent == null && parentId != 0)
+			parent = cache.get(parentId);
 		this.parentId = parentId;
 		dirty = true;
 	}

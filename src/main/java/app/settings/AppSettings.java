@@ -3302,7 +3302,7 @@ public class AppSettings {
             // list is moved to position 0.
             int hasIntroDeck = !locale.startsWith("de") && !locale.startsWith("ko") ? 0 : 1;
             if (freeEdition && hasIntroDeck != 0) {
-                selectDeck((Deck2) decks.get(0), null);
+                if (decks.size() != 0) selectDeck((Deck2) decks.get(0), null);
                 String fileName;
                 if (locale.startsWith("de")) {
                     fileName = "IntroDeckGerman.txt";
@@ -7514,7 +7514,7 @@ public class AppSettings {
                 }
             }
             // A deck name is required before anything is created.
-            if (currentDeck.getName() == null) {
+            if (currentDeck.getName() == null || currentDeck.getName().length() == 0) {
                 app.showMessage(null, "Please enter a deck name.", 1, null);
                 return;
             }
@@ -7579,7 +7579,7 @@ public class AppSettings {
             app.startActivity(activity, CardListActivity.class);
         }
         else if (itemName.equals("Create Combo Deck")) {
-            if (currentDeck.getName() == null) {
+            if (currentDeck.getName() == null || currentDeck.getName().length() == 0) {
                 app.showMessage(null, "Please enter a deck name.", 1, null);
                 return;
             }
@@ -7590,7 +7590,7 @@ public class AppSettings {
             activity.finish();
         }
         else if (itemName.equals("Create Folder")) {
-            if (currentDeck.getName() == null) {
+            if (currentDeck.getName() == null || currentDeck.getName().length() == 0) {
                 app.showMessage(null, "Please enter a folder name.", 1, null);
                 return;
             }

@@ -295,8 +295,13 @@ public class AppUtils {
 			for (Runnable dialog : dialogs)
 				dialog.run();
 		}
-		if (!returning || (returnActivity != null && returnActivity != activity && openActivities.contains(returnActivity)))
+		if (!returning)
 			return;
+		// A screen between the closing one and the one returned to closes too.
+		if (returnActivity != null && returnActivity != activity && openActivities.contains(returnActivity)) {
+			activity.finish();
+			return;
+		}
 		if (activity instanceof DecksActivity) {
 			DecksActivity decksActivity = (DecksActivity) activity;
 			// A folder list above the root list closes when the return is to the root folder.

@@ -981,7 +981,7 @@ public class DecksActivity extends BaseActivity {
 			TableSection section = (TableSection)tableList.getTableDef().getSections().get(hasHeaderRow ? 1 : 0);
 			ArrayList rows = section.getRows();
 			for (TableRow row : (ArrayList<TableRow>)rows) {
-				if (row.isChecked()) {
+				if (row.isMarked()) {
 					Deck2 deck = (Deck2)row.getData();
 					deleteDeck(deck);
 				}

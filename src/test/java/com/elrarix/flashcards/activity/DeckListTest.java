@@ -1,0 +1,192 @@
+package com.elrarix.flashcards.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import app.base.AppPieces;
+import app.card.Deck2;
+import app.settings.AppSettings;
+
+import com.elrarix.flashcards.Launcher;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The deck list and what it reaches, driven from the start as a user drives it: every Activity the app
+ * starts is built and kept on a stack, and one that finishes gives the screen beneath it back (onRestart).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeckListTest {
+	private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+	private Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** The app's start from the launcher Intent, up to the deck list. */
+	private Activity start() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+			.setClassName(RuntimeEnvironment.getApplication(), AppActivity.class.getName());
+		stack.add(Robolectric.buildActivity(AppActivity.class, intent).setup());
+		return settle();
+	}
+
+	/** Runs pending work, opens what was started and gives back the screen under one that finished. */
+	private Activity settle() throws Exception {
+		for (int quiet = 0; quiet < 3; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Intent next = shadowOf(top()).getNextStartedActivity();
+			if (next == null)
+				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+				below.pause();
+				stack.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+				if (!below.get().isFinishing())
+					below.stop();
+				quiet = 0;
+			} else if (top().isFinishing() && stack.size() > 1) {
+				ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+				done.pause();
+				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+				if (below.get().isFinishing())
+					continue;
+				below.restart().start().resume();
+				done.stop().destroy();
+				quiet = 0;
+			} else {
+				quiet++;
+				Thread.sleep(50);
+			}
+		}
+		while (stack.size() > 1 && stack.get(0).get().isFinishing())
+			stack.remove(0);
+		return top();
+	}
+
+	private ArrayList<String> texts() {
+		return Screens.texts(top());
+	}
+
+	/** Taps the row, button or header button showing the text (or described so). */
+	private Activity tap(String label) throws Exception {
+		Screens.tap(top(), label);
+		return settle();
+	}
+
+	/** Types into the text editor the value row opened, and ends with the keyboard's Done. */
+	private Activity type(String text) throws Exception {
+		EditText editor = (EditText) AppPieces.find(top().getWindow().getDecorView(), v -> v instanceof EditText);
+		editor.setText(text);
+		editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		return settle();
+	}
+
+	private Activity back() throws Exception {
+		top().onBackPressed();
+		return settle();
+	}
+
+	private void add(String menu, String nameRow, String name, String create) throws Exception {
+		tap("Add");
+		tap(menu);
+		if (name != null) {
+			tap(nameRow);
+			type(name);
+		}
+		tap(create);
+		// The new deck's cards, combo's or folder's decks open next; back leads to the deck list.
+		for (int i = 0; i < 4 && !(top() instanceof DecksActivity); i++)
+			back();
+	}
+
+	/** The message the app shows last; OK closes it. */
+	private String message() throws Exception {
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		String text = shadowOf(dialog).getMessage().toString();
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		return text;
+	}
+
+	private ArrayList<String> decks() {
+		ArrayList<String> names = new ArrayList<String>();
+		for (Object deck : AppSettings.getInstance().getAllDecks())
+			names.add(((Deck2) deck).getName());
+		return names;
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.decks")
+	public void decksAndFoldersAreAddedOpenedEditedAndDeleted() throws Exception {
+		assertTrue(start() instanceof DecksActivity);
+		assertEquals("[Decks, Edit, Decks]", texts().toString());
+		// A deck needs a name.
+		tap("Add");
+		tap("Empty Deck");
+		tap("Create Deck");
+		assertEquals("Please enter a deck name.", message());
+		back();
+		back();
+		assertEquals("[]", decks().toString());
+
+		add("Empty Deck", "Deck Name", "Spanish", "Create Deck");
+		add("Empty Deck", "Deck Name", "French", "Create Deck");
+		add("New Folder", "Folder Name", "Languages", "Create");
+		add("Combination Deck", "Deck Name", "Mix", "Create");
+		assertEquals("[Decks, Edit, Spanish, French, Languages, Mix, Decks]", texts().toString());
+		// A folder takes a deck in the Edit Folder screen and opens as a nested deck list.
+		tap("Edit");
+		tap("Languages");
+		tap("Spanish");
+		back();
+		tap("Done");
+		assertEquals("[Decks, Edit, French, Languages, Mix, Decks]", texts().toString());
+		tap("Languages");
+		assertEquals("[Languages, Edit, Spanish, Languages]", texts().toString());
+		assertTrue(tap("Spanish") instanceof StudyActivity);
+		assertTrue(texts().contains("Spanish"));
+		back();
+		back();
+		// Rename.
+		tap("Edit");
+		tap("French");
+		tap("Deck Name");
+		type("French Verbs");
+		back();
+		tap("Done");
+		assertEquals("[Decks, Edit, French Verbs, Languages, Mix, Decks]", texts().toString());
+		// Reorder: the deck picked first moves to the place tapped next.
+		tap("Edit");
+		tap("Reorder");
+		tap("Mix");
+		tap("French Verbs");
+		tap("Done");
+		assertEquals("[Decks, Edit, Mix, French Verbs, Languages, Decks]", texts().toString());
+		assertEquals("[Mix, French Verbs, Languages]", decks().toString());
+		// Delete the marked decks.
+		tap("Edit");
+		tap("Delete");
+		tap("Mix");
+		tap("Delete (1)");
+		assertEquals("[Decks, Edit, French Verbs, Languages, Decks]", texts().toString());
+		assertEquals("[French Verbs, Languages]", decks().toString());
+	}
+}

@@ -465,8 +465,9 @@ public class Preferences {
 		return app().getPrefBoolean(PREFIX + "AddNewDecks");
 	}
 
+	/** The due-cards notification, turned on by the "Message Alerts" row. */
 	public boolean isAlarmEnabled() {
-		return app().getPrefBoolean(PREFIX + "Alarm");
+		return isMessageAlerts();
 	}
 
 	public boolean isAutoCapitalize() {

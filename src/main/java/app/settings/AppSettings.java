@@ -3012,7 +3012,7 @@ public class AppSettings {
 		sysTtsVoiceList = new ArrayList();
 		String systemVoiceStr = app.getString("SysTtsVoiceList");
 		if (systemVoiceStr != null && systemVoiceStr.length() != 0) { sysTtsVoiceList.addAll(Arrays.asList(systemVoiceStr.split("\n"))); }
-		layoutSet = new PresetTable(true);
+		layouts = layoutSet = new PresetTable(true);
 		// A missing first layout name means layouts were never saved, so slots 1 to 3 get the
 		// built-in presets. Slots 4 and 5 are always read from storage.
 		if (app.getString("Layout1Name") == null) {
@@ -4308,7 +4308,7 @@ public class AppSettings {
                 app.createDirectory(dataPath + "Media/");
                 app.createDirectory(dataPath + "Temp/");
                 app.createDirectory(dataPath + "Fonts/");
-                databaseCopied = true;
+                firstLaunch = databaseCopied = true;
                 if (brandedEdition) {
                     String fontError = app.copyAsset("Fonts/TaiwanKai.ttf", dataPath + "Fonts/TaiwanKai.ttf", true);
                     if (fontError != null) {
@@ -4323,13 +4323,13 @@ public class AppSettings {
             if (externalFilesDirs.length > 1) {
                 File file = externalFilesDirs[1];
                 if (file != null && file.getAbsolutePath() != null) {
-                    secondaryPath = externalFilesDirs[1].getAbsolutePath() + "/";
+                    externalDir = secondaryPath = externalFilesDirs[1].getAbsolutePath() + "/";
                     if (!app.fileExists(secondaryPath + "Media")) {
                         app.createDirectory(secondaryPath + "Media");
                     }
                 }
             }
-            externalMedia = app.getPrefInt("ExternalMedia") != 0;
+            externalMediaEnabled = externalMedia = app.getPrefInt("ExternalMedia") != 0;
             // updateMediaPath runs after the ExternalMedia preference is read and secondaryPath is
             // set.
             updateMediaPath();
@@ -7438,12 +7438,12 @@ public class AppSettings {
             if (url != null) {
                 Intent intent2 = new Intent(Intent.ACTION_VIEW);
                 intent2.setData(Uri.parse(url));
-                activity2.startActivity(intent2);
+                activity.startActivity(intent2);
             }
         }
         else if (itemName.equals("Privacy Policy")) {
             Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/PrivacyPolicy.aspx"));
-            activity2.startActivity(intent3);
+            activity.startActivity(intent3);
             return;
         }
         else if (itemName.equals("Mail PDF Files")) {
@@ -8214,7 +8214,7 @@ public class AppSettings {
         else if (itemName.equals("Quiz Exit")) {
             currentDeck.endQuiz();
             enabled = true;
-            activity2.finish();
+            activity.finish();
         }
         else if (itemName.equals("Reset High Score")) {
             ConfirmListener callback = new ConfirmListener() {
@@ -11744,11 +11744,12 @@ public class AppSettings {
 		launching = true;
 		ready = true;
 		h1.Storage.init(application);
-		cloudSyncEnabled = true;
+		dirtyFlag = cloudSyncEnabled = true;
 		kioskMode = false;
 		schoolEdition = false;
 		plainPaidList = false;
-		liteEdition = false;
+		// This package is the Lite edition, with its limits.
+		autoSave = liteEdition = application.getPackageName().endsWith("lite");
 		encryptedPaidList = false;
 		trialEdition = false;
 		refreshOnNewDecks = false;
@@ -11774,6 +11775,7 @@ public class AppSettings {
 			onEnterForeground();
 		}
 		activityCount++;
+		currentActivity = activity;
 	}
 
 	public void setMessagePending(boolean pending) {
@@ -11814,7 +11816,7 @@ public class AppSettings {
 	public void loadTranslations() {
 		// Any language code not starting with "en" counts as non-English, even when no translation
 		// file is bundled for it.
-		nonEnglish = !(language = application.getResources().getConfiguration().locale.getLanguage()).startsWith("en");
+		uploading = nonEnglish = !(language = application.getResources().getConfiguration().locale.getLanguage()).startsWith("en");
 		locale = language;
 		// Cleared first so entries from a previous language never linger. Unsupported languages
 		// end with an empty table.
@@ -11991,7 +11993,7 @@ public class AppSettings {
 	public String studentSid;
 	public boolean studentValidated;
 	public String studentName;
-	private ArrayList fontNames;
+	private ArrayList fontNames = new ArrayList();
 	private boolean fontListLoading;
 	public String studentToken;
 	public int pageIndex;

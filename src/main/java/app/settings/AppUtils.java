@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -79,6 +80,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 
+import app.base.TableListView;
 import app.card.Deck2;
 import app.util.ColorValue;
 import callback.ResultCallback;
@@ -451,7 +453,10 @@ public class AppUtils {
 					builder.setTitle(translate(title));
 				if (cancelable)
 					builder.setNegativeButton(translate("Cancel"), null);
-				builder.show();
+				Dialog dialog = builder.show();
+				// A list's rows dismiss the dialog that holds them when tapped.
+				if (content instanceof TableListView)
+					((TableListView) content).getTableDef().setDialog(dialog);
 			}
 		});
 	}

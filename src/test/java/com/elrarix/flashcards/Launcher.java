@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -57,7 +58,7 @@ public class Launcher {
 	public static Activity launch() throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 			.setClassName(RuntimeEnvironment.getApplication(), AppActivity.class.getName());
-		Activity screen = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+		Activity screen = open(Robolectric.buildActivity(AppActivity.class, intent)).get();
 		return follow(screen);
 	}
 
@@ -76,9 +77,24 @@ public class Launcher {
 			if (next == null || next.getComponent() == null)
 				return screen;
 			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			screen = Robolectric.buildActivity(type, next).setup().get();
+			screen = open(Robolectric.buildActivity(type, next)).get();
 		}
 		return screen;
+	}
+
+	private static final ArrayList<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+
+	private static ActivityController<? extends Activity> open(ActivityController<? extends Activity> screen) {
+		opened.add(screen.setup());
+		return screen;
+	}
+
+	/** Sends the app to the background, as the Home key does: every screen opened (Robolectric keeps each one resumed) stops. */
+	public static void background() {
+		for (ActivityController<? extends Activity> screen : opened)
+			screen.pause().stop();
+		opened.clear();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The texts shown in a view tree, in order. */

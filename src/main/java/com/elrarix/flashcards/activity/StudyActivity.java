@@ -5301,7 +5301,7 @@ public class StudyActivity extends BaseActivity {
         } else if (gesture.equals("down")) {
             action = isShowingBack() ? appSettings.backSwipeDown : appSettings.frontSwipeDown;
         } else if (gesture.equals("tap")) {
-            action = isShowingBack() ? appSettings.backTapAction : appSettings.tapAction;
+            action = isShowingBack() ? appSettings.browseTapAction : appSettings.standardTapMeans;
         } else if (gesture.equals("tap left")) {
             action = isShowingBack() ? appSettings.backTapLeft : appSettings.tapLeftAction;
         } else if (gesture.equals("tap right")) {
@@ -5324,7 +5324,7 @@ public class StudyActivity extends BaseActivity {
         }
         // action 15 on a tap zone falls back to the plain tap action
         if (gesture.startsWith("tap ") && action == 15) {
-            action = isShowingBack() ? appSettings.backTapAction : appSettings.tapAction;
+            action = isShowingBack() ? appSettings.browseTapAction : appSettings.standardTapMeans;
         }
         // For two specific app ids, with the override on and a single side, action 5 becomes 8.
         if (appSettings.gestureOverride && (utils.getAppId().equals("com.fillmore.jp.e-boki3") || utils.getAppId().equals("com.fillmore.jp.kiken")) && sideCount == 1

@@ -88,6 +88,20 @@ public class Screens {
 		throw new AssertionError("no such row in " + texts(screen));
 	}
 
+	/** Every view of the type in the screen, in order. */
+	public static <T extends View> ArrayList<T> all(Activity screen, Class<T> type) {
+		ArrayList<T> found = new ArrayList<T>();
+		ArrayList<View> views = new ArrayList<View>();
+		views.add(screen.getWindow().getDecorView());
+		for (int i = 0; i < views.size(); i++) {
+			if (type.isInstance(views.get(i)))
+				found.add(type.cast(views.get(i)));
+			for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++)
+				views.add(((ViewGroup) views.get(i)).getChildAt(j));
+		}
+		return found;
+	}
+
 	private static View find(View view, Class<?> type) {
 		if (type.isInstance(view))
 			return view;

@@ -15,7 +15,7 @@ import app.base.AppPieces;
 import app.card.Deck2;
 import app.settings.AppSettings;
 
-import com.elrarix.flashcards.Launcher;
+import com.elrarix.flashcards.activity2.ColorPickerActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -137,6 +137,9 @@ public class DeckListTest {
 	@Config(instrumentedPackages = "fresh.decks")
 	public void decksAndFoldersAreAddedOpenedEditedAndDeleted() throws Exception {
 		assertTrue(start() instanceof DecksActivity);
+		// The tip row goes for good once tapped (pref VideoMsgShown).
+		tap("Training videos are available in Settings at top-left.");
+		assertEquals("Training videos are available in Settings at top-left.", message());
 		assertEquals("[Decks, Edit, Decks]", texts().toString());
 		// A deck needs a name.
 		tap("Add");
@@ -188,5 +191,52 @@ public class DeckListTest {
 		tap("Delete (1)");
 		assertEquals("[Decks, Edit, French Verbs, Languages, Decks]", texts().toString());
 		assertEquals("[French Verbs, Languages]", decks().toString());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.settings")
+	public void settingsRowsAreShownChosenValidatedAndApplied() throws Exception {
+		start();
+		assertEquals("\u2022 Google Drive: Please log in again if using Google Drive.", message());
+		tap("Settings");
+		assertTrue(texts().contains(" Flashcards Deluxe Lite: max 6 decks, 6 cards per deck Version 4.70 "));
+		// Value row: out of range gets validateSetting's message, in range is saved and shown.
+		tap("View");
+		tap("Minimum Font Size");
+		type("50");
+		assertEquals("Please enter a number between 12 and 40.", message());
+		type("20");
+		assertEquals(20, AppSettings.getInstance().getPreferences().getMinimumFontSize());
+		assertEquals("20", texts().get(texts().indexOf("Minimum Font Size") + 1));
+		// Bool row.
+		boolean flip = AppSettings.getInstance().getPreferences().getFlipStyle() == 0;
+		tap("Card Flip Animation");
+		assertEquals(flip ? 1 : 0, AppSettings.getInstance().getPreferences().getFlipStyle());
+		back();
+		// List row in a nested screen.
+		tap("Control");
+		tap("Advanced");
+		tap("Swipe Sensitivity");
+		tap("Swipe Off");
+		back();
+		assertEquals("Swipe Off", texts().get(texts().indexOf("Swipe Sensitivity") + 1));
+		back();
+		// A control preset sets the gesture codes once confirmed.
+		tap("Love to Tap");
+		assertEquals("Set Defaults?", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		message();
+		assertEquals(4, AppSettings.getInstance().frontTapLeft);
+		back();
+		// A colour row opens the colour picker.
+		tap("Tone Colors");
+		assertTrue(tap("Tone 1") instanceof ColorPickerActivity);
+		back();
+		back();
+		back();
+		// The Lite edition's limit of 6 decks.
+		for (int i = 1; i <= 6; i++)
+			add("Empty Deck", "Deck Name", "Deck " + i, "Create Deck");
+		tap("Add");
+		assertEquals("Lite version has a limit of 6 decks.", message());
 	}
 }

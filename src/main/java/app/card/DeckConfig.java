@@ -274,7 +274,8 @@ public class DeckConfig {
 		return list;
 	}
 	public int getMinimumInterval() { return getInt("MinimumInterval"); }
-	public int getMode() { return getInt("Mode"); }
+	/** The study mode (3: spaced repetition), as the deck options set it. */
+	public int getMode() { return getStudyMode(); }
 	public int getNewBatchSize() { return getInt("NewBatchSize"); }
 	public int getNewToActiveAfter() { return getInt("NewToActiveAfter"); }
 	public int getOptionCount() { return getInt("OptionCount"); }

@@ -638,8 +638,9 @@ public class Preferences {
 		return app().getPrefBoolean(PREFIX + "HideNotesIcon");
 	}
 
+	/** The paid edition, not this limited one. */
 	public boolean isPaid() {
-		return app().getPrefBoolean(PREFIX + "Paid");
+		return !isLimited();
 	}
 
 	public boolean isPaidCheckEnabled() {

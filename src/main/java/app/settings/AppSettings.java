@@ -11993,7 +11993,8 @@ public class AppSettings {
 	public String studentSid;
 	public boolean studentValidated;
 	public String studentName;
-	private ArrayList fontNames = new ArrayList();
+	// The font files listed for the Font rows, the same list as cardsPending.
+	private ArrayList fontNames = cardsPending = new ArrayList();
 	private boolean fontListLoading;
 	public String studentToken;
 	public int pageIndex;

@@ -1,0 +1,115 @@
+package com.elrarix.flashcards.activity2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.elrarix.flashcards.Launcher;
+import com.elrarix.flashcards.activity.AppActivity;
+import com.elrarix.flashcards.activity.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import app.card.CardItem;
+import app.card.Deck2;
+import app.settings.AppSettings;
+import app.settings.AppUtils;
+import stubserver.ReplacementServer;
+
+/** The remaining menu jobs of Global Options: training videos, web pages and mail, and the due-cards reminder. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuJobsTest {
+	private static Activity globalOptions() throws Exception {
+		Activity decks = Launcher.launch();
+		Screens.tap(decks, "Settings");
+		return Launcher.follow(decks);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.a")
+	public void trainingVideosAreListedFromTheServerAndOpenTheirPage() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			server.put("/flashcards.example/Videos.txt", "1\tGetting Started\thttps://videos.example/1\n2\tSpaced Repetition\thttps://videos.example/2\n");
+			RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", Context.MODE_PRIVATE).edit().putString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl()).commit();
+			Activity options = globalOptions();
+			Screens.tap(options, "Training Videos (in English)");
+			Activity videos = Launcher.follow(options);
+			assertEquals(GenericActivity.class, videos.getClass());
+			assertTrue(Screens.texts(videos).toString(), Screens.texts(videos).contains("01  Getting Started") && Screens.texts(videos).contains("02  Spaced Repetition"));
+			Screens.tap(videos, "02  Spaced Repetition");
+			Intent page = shadowOf(videos).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, page.getAction());
+			assertEquals("https://videos.example/2", page.getDataString());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.b")
+	public void privacyPolicyRatingAndSupportMailLeaveForTheirApps() throws Exception {
+		Activity options = globalOptions();
+		Screens.tap(options, "Privacy Policy");
+		Intent privacy = shadowOf(options).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+		assertTrue(privacy.getDataString(), privacy.getDataString().endsWith("/PrivacyPolicy.aspx"));
+		Screens.tap(options, "Rate in Play Store");
+		assertEquals("market://details?id=com.elrarix.flashcardslite", shadowOf(options).getNextStartedActivity().getDataString());
+		Screens.tap(options, "Support / Feedback (email)");
+		Intent mail = shadowOf(options).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:"));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.c")
+	public void theReminderIsScheduledForDueCardsPostedAndOpensTheApp() throws Exception {
+		Activity options = globalOptions();
+		// A spaced-repetition deck with a card that falls due in an hour.
+		Deck2 deck = AppSettings.getInstance().addDeck("Spanish", null);
+		deck.getConfig().setStudyMode(3);
+		CardItem card = CardItem.createEmpty(deck);
+		card.setFieldValue("perro", 0);
+		card.setStatus(2, deck.getConfig().getStatDirection());
+		double due = AppUtils.getInstance().currentTime() + 3600;
+		card.setNextViewDate(due, deck.getConfig().getStatDirection());
+		deck.insertCard(card, true);
+		AppSettings.getInstance().saveAll();
+
+		// Off by default: leaving the app schedules nothing.
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		Screens.tap(options, "Notifications");
+		Activity notifications = Launcher.follow(options);
+		Screens.tap(notifications, "Notifications On");
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null
+			|| shadowOf(notifications).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.POST_NOTIFICATIONS));
+		Launcher.background();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertNotNull(alarm);
+		assertEquals((long) (due * 1000), alarm.getTriggerAtMs());
+
+		// The alarm posts the notice, whose tap brings the app back.
+		alarm.operation.send();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notice = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("Flashcards are due.", shadowOf(notice).getContentText());
+		assertEquals(AppActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+}

@@ -2369,8 +2369,9 @@ public class Deck2 {
 		return info.getText("SpecialName");
 	}
 
+	/** The Clear Statistics screen for the deck: 1 (one set of statistics) unless one with more sides was stored. */
 	public int getStatMenuType() {
-		return info.getInt("StatMenuType");
+		return Math.max(1, info.getInt("StatMenuType"));
 	}
 
 	public int getState() {

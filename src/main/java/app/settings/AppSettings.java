@@ -10431,8 +10431,6 @@ public class AppSettings {
     private boolean initialized3;
     
     private boolean offlineMode;
-    private boolean[] clearProgress = new boolean[4];
-    private boolean[] clearExclude = new boolean[4];
     
     public String syncUserId;
     public String syncUserName;
@@ -11051,17 +11049,17 @@ public class AppSettings {
             	// four-slot array. A digit 0 is clamped to slot 0.
             	n = app.parseInt(base_name.substring(base_name.length() - 1)) - 1;		// last digit to index 
             	if (n < 0) n = 0;
-				clearProgress[n] = name_in.equals("YES");
+				dirtyFlags[n] = name_in.equals("YES");
 				// With applyToAllDecks set, slot 1 always mirrors slot 0 after any change.
-				if (applyToAllDecks) clearProgress[1] = clearProgress[0];
+				if (applyToAllDecks) dirtyFlags[1] = dirtyFlags[0];
 				}
             else if (base_name.startsWith("Clear Exclude Status"))
             	{
             	n = app.parseInt(base_name.substring(base_name.length() - 1)) - 1;		// last digit to index 
             	if (n < 0) n = 0;
-				clearExclude[n] = name_in.equals("YES");
+				clearExcludeFlags[n] = name_in.equals("YES");
 				// Same mirroring of slot 0 into slot 1 as for Clear Progress.
-				if (applyToAllDecks) clearExclude[1] = clearExclude[0];
+				if (applyToAllDecks) clearExcludeFlags[1] = clearExcludeFlags[0];
 				}
             else if (base_name.equals("Clear Flag")) clearFlag = name_in.equals("YES");
             else if (base_name.equals("TTS Redownload Sounds")) ttsRedownloadSounds = name_in.equals("YES");

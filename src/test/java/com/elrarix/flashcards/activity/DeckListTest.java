@@ -239,4 +239,76 @@ public class DeckListTest {
 		tap("Add");
 		assertEquals("Lite version has a limit of 6 decks.", message());
 	}
+
+	/** Swipes the deck row showing the name to the left, as a finger does, which shows its Edit / Delete menu. */
+	private void swipe(String name) throws Exception {
+		texts();
+		app.base.TableListView list = (app.base.TableListView) AppPieces.find(top().getWindow().getDecorView(), v -> v instanceof app.base.TableListView);
+		View row = AppPieces.find(list, v -> v instanceof android.widget.TextView && name.equals(((android.widget.TextView) v).getText().toString()));
+		while (row.getParent() != list)
+			row = (View) row.getParent();
+		float y = (row.getTop() + row.getBottom()) / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		float[] xs = { 400, 300, 200, 200 };
+		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
+		for (int i = 0; i < 4; i++) {
+			android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now + i * 20, actions[i], xs[i], y, 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		settle();
+	}
+
+	/** The swipe menu's button (Edit or Delete). */
+	private Activity menu(String button) throws Exception {
+		app.base.SwipeDeckLayout layout = (app.base.SwipeDeckLayout) AppPieces.find(top().getWindow().getDecorView(), v -> v instanceof app.base.SwipeDeckLayout);
+		AppPieces.find(layout, v -> v instanceof android.widget.Button && button.equals(((android.widget.Button) v).getText().toString())).performClick();
+		return settle();
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.deckmenu")
+	public void theSwipeMenuEditsAndDeletesAndClearStatisticsResetsTheCards() throws Exception {
+		start();
+		message();
+		tap("Training videos are available in Settings at top-left.");
+		message();
+		// Two decks, Spanish with a known and flagged card, shown after the sync's "Refresh Deck List".
+		AppSettings settings = AppSettings.getInstance();
+		Deck2 spanish = settings.addDeck("Spanish", null);
+		settings.saveAll();
+		app.card.CardItem card = app.card.CardItem.createEmpty(spanish);
+		card.setFieldValue("perro", 0);
+		card.setFieldValue("dog", 1);
+		card.setStatus(2, 0);
+		card.setFlagged(true);
+		spanish.insertCard(card, true);
+		settings.addDeck("French", null);
+		settings.saveAll();
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(top())
+			.sendBroadcast(new Intent("SyncProgress").putExtra("Msg", "Refresh Deck List"));
+		settle();
+		assertEquals("[Decks, Edit, Spanish, French, Decks]", texts().toString());
+
+		swipe("Spanish");
+		menu("Edit");
+		assertEquals("Spanish", top().getTitle());
+		Screens.tapRow(top(), row -> "Clear Statistics".equals(row.getTitle()));
+		settle();
+		tap("Progress");
+		tap("Flag");
+		Screens.tapRow(top(), row -> "Clear Statistics".equals(row.getTitle()) && row.getSectionIndex() == 1);
+		assertEquals("Done.", message());
+		spanish.loadCards();
+		assertEquals(0, spanish.getCards().get(0).getStatus(0));
+		assertTrue(!spanish.getCards().get(0).isFlagged());
+		back();
+		back();
+		swipe("French");
+		menu("Delete");
+		assertEquals("Delete Deck?", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		message();
+		assertEquals("[Decks, Edit, Spanish, Decks]", texts().toString());
+		assertEquals("[Spanish]", decks().toString());
+	}
 }

@@ -1493,15 +1493,18 @@ public class Deck2 {
 
 	public void applyAnswer(CardItem card, int grade, Integer side, boolean save, Deck2 session) {
 		int slot = side == null ? 0 : side;
-		// A wrong answer on a studied card counts as a relearn, every other answer as a rep.
-		addDailyStat(slot, grade == 0 && card.getStatus(slot) != 0 ? data.DeckStats.RELEARN : data.DeckStats.REPS, 1);
+		// Every answer is a rep; a wrong answer on a studied card is also a relearn.
+		addDailyStat(slot, data.DeckStats.REPS, 1);
+		if (grade == 0 && card.getStatus(slot) != 0)
+			addDailyStat(slot, data.DeckStats.RELEARN, 1);
 		if (card.getStatus(slot) == 0)
 			addDailyStat(slot, data.DeckStats.NEW_CARDS, 1);
 		if (grade > 0)
 			addDailyStat(slot, data.DeckStats.CORRECT, 1);
 		double now = System.currentTimeMillis() / 1000.0;
 		int status = card.getStatus(slot);
-		int overdue = card.getNextViewDate(slot) == 0 ? 0 : (int) Math.max(0, (now - card.getNextViewDate(slot)) / 86400);
+		// A learning card passes its streak as the steps already done; a review card its days overdue.
+		int overdue = status <= 1 ? card.getStreak(slot) : card.getNextViewDate(slot) == 0 ? 0 : (int) Math.max(0, (now - card.getNextViewDate(slot)) / 86400);
 		int interval = CardItem.computeInterval(status, card.getLastViewDate(slot), card.getIntervalHours(slot),
 				card.getNextViewDate(slot), overdue, grade, true, card.getDeck(), null);
 		card.setStudyCount(card.getStudyCount(slot) + 1, slot);
@@ -1510,10 +1513,11 @@ public class Deck2 {
 			card.setCorrectCount(card.getCorrectCount(slot) + 1, slot);
 		card.setStreak(grade > 0 ? card.getStreak(slot) + 1 : 0, slot);
 		card.setGrade(grade, slot);
-		card.setStatus(grade > 0 ? 2 : 1, slot);
+		// A card in review stays there (again shortens it); a learning card graduates once it has an interval.
+		card.setStatus(status == 2 || interval > 0 ? 2 : 1, slot);
 		card.setIntervalHours(interval, slot);
 		card.setLastViewDate(now, slot);
-		card.setNextViewDate(now + interval * 3600.0, slot);
+		card.setNextViewDate(now + card.getIntervalHours(slot) * 3600.0, slot);
 		(session != null ? session : this).answerCard(grade, card);
 		if (save)
 			card.saveData();

@@ -615,7 +615,7 @@ public class DeckConfig {
 	public boolean usesCardDirections() { return getBool("UsesCardDirections"); }
 	public boolean usesCardStatus() { return getBool("UsesCardStatus"); }
 	public boolean usesCommonLanguage() { return getBool("UsesCommonLanguage"); }
-	public boolean usesMathJax() { return getBool("UsesMathJax"); }
+	public boolean usesMathJax() { return isMathJax(); }
 	public boolean usesOwnOptions() { return getBool("OwnOptions"); }
 	public boolean usesSpeech() { return getBool("UsesSpeech"); }
 	public boolean usesStartTime() { return getBool("UsesStartTime"); }

@@ -3048,7 +3048,7 @@ public class StudyActivity extends BaseActivity {
       else if (isTypingMode())
       {
          // centered vertically between the top bar and the answer field
-         int fieldTop = ((RelativeLayout.LayoutParams)(currentCardLayout == firstCardLayout ? firstAnswerField : secondAnswerField).getLayoutParams()).topMargin - getTopOffset();
+         int fieldTop = ((RelativeLayout.LayoutParams)(activeLayout == firstCardLayout ? firstAnswerField : secondAnswerField).getLayoutParams()).topMargin - getTopOffset();
          // An extra 120 dp inset in one orientation only.
          int rightInset = utils.byOrientation(0, utils.dp(120));
          layoutParams.leftMargin = screenSize.x - layoutParams.width - rightInset;
@@ -3531,8 +3531,8 @@ public class StudyActivity extends BaseActivity {
 
    private void animateCardSwitch()
    {
-      RelativeLayout previousLayout = currentCardLayout;
-      RelativeLayout nextLayout = currentCardLayout = previousLayout == firstCardLayout ? secondCardLayout : firstCardLayout;
+      RelativeLayout previousLayout = activeLayout;
+      RelativeLayout nextLayout = activeLayout = previousLayout == firstCardLayout ? secondCardLayout : firstCardLayout;
       int secondChild = 1;
       Animation inAnimation;
       Animation outAnimation;
@@ -3588,7 +3588,7 @@ public class StudyActivity extends BaseActivity {
       {
          cardAnimator.setInAnimation(inAnimation);
          cardAnimator.setOutAnimation(outAnimation);
-         cardAnimator.setDisplayedChild(currentCardLayout == firstCardLayout ? 0 : secondChild);
+         cardAnimator.setDisplayedChild(activeLayout == firstCardLayout ? 0 : secondChild);
       }
       if (announceAfterAnimation)
       {

@@ -2449,7 +2449,7 @@ public class CardItem {
     }
 
     public String getFieldRaw(int offset) {
-        return getFieldValue(offset);
+        return getExtraField(offset);
     }
 
     public String getSideText(int offset, boolean plain) {
@@ -2506,23 +2506,23 @@ public class CardItem {
     }
 
     public String getQuestionText() {
-        return getExtraField(0);
+        return data == null ? null : data.getFrontMedia();
     }
 
     public String getMoreInfo() {
-        return getExtraField(0);
+        return data == null ? null : data.getFrontMedia();
     }
 
     public String moreInfo() {
-        return getExtraField(0);
+        return data == null ? null : data.getFrontMedia();
     }
 
     public void setTags(String text) {
-        setExtraField(text, 0);
+        setFrontMedia(text);
     }
 
     public String getAnswerText() {
-        return getExtraField(1);
+        return data == null ? null : data.getBackMedia();
     }
 
     // Statistics as the statistics text names them.
@@ -2560,7 +2560,7 @@ public class CardItem {
     }
 
     public void setNote(String text) {
-        setExtraField(text, 1);
+        setBackMedia(text);
     }
 
     public int getNoteId() {

@@ -419,13 +419,17 @@ public class Deck2 {
 		dirty = false;
 	}
 
-	/** Saves the deck when it has changes, or always when forced; its cards' changes go with it. */
+	/** Saves the deck when it has changes, or always when forced; its cards' and categories' changes go with it. */
 	public void save(boolean force) {
 		if (force || dirty)
 			save();
 		if (cards != null)
 			for (CardItem card : (ArrayList<CardItem>) cards)
 				card.saveData();
+		if (categoryGroups != null)
+			for (SectionBucket bucket : categoryGroups)
+				for (Category category : (ArrayList<Category>) bucket.getCategories())
+					category.saveIfDirty();
 	}
 
 	public void saveState() {
@@ -992,9 +996,10 @@ public class Deck2 {
 			card.clearAllMedia();
 	}
 
-	/** Deletes a card from the deck and the database; with clearMedia its media files go too. */
+	/** Deletes a card from the deck and the database; with clearMedia its media files go too. Lists of the deck reload. */
 	public void removeCard(CardItem card, boolean clearMedia) {
 		getCards().remove(card);
+		needsReload = true;
 		sessionCards.remove(card);
 		if (clearMedia)
 			card.clearAllMedia();

@@ -1428,13 +1428,13 @@ public class CardActivity extends BaseActivity {
 		} else if (rowKey.equals("Extra Info 2")) {
 			card.setNote(value);
 		} else if (rowKey.equals("Answer 1")) {
-			card.setSoundName(value, 0);
+			card.setExtraField(value, 0);
 		} else if (rowKey.equals("Answer 2")) {
-			card.setSoundName(value, 1);
+			card.setExtraField(value, 1);
 		} else if (rowKey.equals("Answer 3")) {
-			card.setSoundName(value, 2);
+			card.setExtraField(value, 2);
 		} else if (rowKey.equals("Answer 4")) {
-			card.setSoundName(value, 3);
+			card.setExtraField(value, 3);
 		} else if (rowKey.startsWith("Status ")) {
 			int status = app.parseIntSafe(rowKey.substring(rowKey.length() - 1)) - 1;
 	    	if (parentDeck.getConfig().getDeckKind() != 3) {
@@ -1661,6 +1661,9 @@ public class CardActivity extends BaseActivity {
 	        if (state.dirtyFlag && !deck.isProtected()) {
 	    		rowKeys.add("Lookup");
 	        }
+		}
+		if (!locked) {
+			rowKeys.add("Delete Card");
 		}
 		if (deck.cloudDeck) {
 			extraKeys.add("SendFeedback");

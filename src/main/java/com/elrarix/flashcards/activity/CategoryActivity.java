@@ -78,11 +78,11 @@ public class CategoryActivity extends BaseActivity
 		{
 			// delete selected
 			TableSection tableSection = (TableSection)table.getTableDef().getSections().get(0);
-			// Walks the displayed rows and deletes the categories tagged on the selected ones. The
+			// Walks the displayed rows and deletes the categories tagged on the ones marked for deletion. The
 			// table is then rebuilt so it matches.
 			for (TableRow tableRow : (ArrayList<TableRow>)tableSection.getRows())
 			{
-				if (tableRow.isSelected())
+				if (tableRow.isMarked())
 					categories.deleteCategory((Category)tableRow.getTag());
 			}
 			

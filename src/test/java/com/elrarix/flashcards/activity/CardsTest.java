@@ -1,0 +1,218 @@
+package com.elrarix.flashcards.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.elrarix.flashcards.Launcher;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.settings.AppSettings;
+
+/** The card editor, card list and categories, each job driven from the start as a person taps. */
+@RunWith(RobolectricTestRunner.class)
+public class CardsTest {
+	/** The deck list, with the decks named made beforehand, as a returning user finds it. */
+	static ActivityController<? extends Activity> decks(String... names) throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+			.setClassName(RuntimeEnvironment.getApplication(), AppActivity.class.getName());
+		next(Robolectric.buildActivity(AppActivity.class, intent).setup());
+		for (String name : names)
+			AppSettings.getInstance().addDeck(name, null);
+		AppSettings.getInstance().saveAll();
+		return next(Robolectric.buildActivity(AppActivity.class, intent).setup());
+	}
+
+	/** Deck list → Edit → the deck → Edit Cards: the deck's card list. */
+	static ActivityController<? extends Activity> cardList(String deck, String... others) throws Exception {
+		ActivityController<? extends Activity> decks = decks(concat(deck, others));
+		tap(decks, "Edit");
+		tap(decks, deck);
+		ActivityController<? extends Activity> editDeck = next(decks);
+		tap(editDeck, "Edit Cards");
+		return next(editDeck);
+	}
+
+	static String[] concat(String first, String... rest) {
+		String[] all = new String[rest.length + 1];
+		all[0] = first;
+		System.arraycopy(rest, 0, all, 1, rest.length);
+		return all;
+	}
+
+	/** The screen the given one started (on it or on the application), built and shown. */
+	static ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
+		Intent intent = null;
+		for (int wait = 0; wait < 50 && intent == null; wait++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			intent = shadowOf(from.get()).getNextStartedActivity();
+			if (intent == null)
+				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent == null)
+				Thread.sleep(100);
+		}
+		if (intent == null)
+			throw new AssertionError("nothing started from " + Screens.texts(from.get()));
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+	}
+
+	static void tap(ActivityController<? extends Activity> screen, String label) {
+		Screens.tap(screen.get(), label);
+	}
+
+	/** Closes screen (as Back or its own finish) and returns to under, as Android restarts it. */
+	static void back(ActivityController<? extends Activity> screen, ActivityController<? extends Activity> under) {
+		if (!screen.get().isFinishing())
+			screen.get().onBackPressed();
+		screen.pause().stop().destroy();
+		Screens.comeBack(under);
+	}
+
+	/** Taps the row labelled label on screen, types text in the editor it opens and taps Done. */
+	static void type(ActivityController<? extends Activity> screen, String label, String text) throws Exception {
+		tap(screen, label);
+		ActivityController<? extends Activity> editor = next(screen);
+		EditText field = find(editor.get().getWindow().getDecorView(), EditText.class);
+		field.setText(text);
+		tap(editor, Screens.texts(editor.get()).contains("Done") ? "Done" : "Save");
+		back(editor, screen);
+	}
+
+	static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Answers the dialog shown last with its positive (true) or negative button; its message. */
+	static String answer(boolean yes) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		String message = shadowOf(dialog).getMessage().toString();
+		dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return message;
+	}
+
+	/** The rows of a query on the app's database, each as its columns joined by "|". */
+	static ArrayList<String> query(String sql) {
+		ArrayList<String> rows = new ArrayList<String>();
+		try (Cursor cursor = AppSettings.getInstance().getDatabase().rawQuery(sql, null)) {
+			while (cursor.moveToNext()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 0; i < cursor.getColumnCount(); i++)
+					row.append(i == 0 ? "" : "|").append(cursor.getType(i) == Cursor.FIELD_TYPE_BLOB ? "blob" : cursor.getString(i));
+				rows.add(row.toString());
+			}
+		}
+		return rows;
+	}
+
+	static void p(String step, ActivityController<? extends Activity> a) {
+		System.out.println("### " + (System.currentTimeMillis() / 1000 % 1000) + " " + step + " " + a.get().getClass().getSimpleName() + " " + Screens.texts(a.get()));
+	}
+
+	/** Card editor: types each side of a card in the text editor; Done then Back stores it. */
+	static ActivityController<? extends Activity> addCard(ActivityController<? extends Activity> list, String... sides) throws Exception {
+		tap(list, "Add");
+		ActivityController<? extends Activity> card = next(list);
+		for (int i = 0; i < sides.length; i++) {
+			final int side = i;
+			Screens.tapRow(card.get(), row -> row.getSection() == 0 && row.getRowIndex() == side);
+			ActivityController<? extends Activity> editor = next(card);
+			find(editor.get().getWindow().getDecorView(), EditText.class).setText(sides[i]);
+			tap(editor, "Done");
+			back(editor, card);
+		}
+		return card;
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.a")
+	public void editACardThenDeleteIt() throws Exception {
+		ActivityController<? extends Activity> list = cardList("Spanish");
+		ActivityController<? extends Activity> card = addCard(list, "perro", "dog");
+		type(card, "Notes", "masculine");
+		tap(card, "Flag");
+		back(card, list);
+		back(addCard(list, "gato", "cat"), list);
+		assertEquals("[Cards, Edit, 2, perro, dog, gato, cat, List, View | Card List, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
+		ArrayList<String> stored = query("select SideText, Media_Notes from Card order by CardID");
+		assertTrue(stored.toString(), stored.get(0).startsWith("perro\tdog") && stored.get(0).contains("masculine") && stored.get(1).startsWith("gato\tcat"));
+		app.card.Deck2 deck = (app.card.Deck2) AppSettings.getInstance().getAllDecks().get(0);
+		assertTrue(((app.card.CardItem) deck.getCards().get(0)).isFlagged());
+
+		// A saved card shows no wrong answers of its own (not its sides); Delete Card asks first.
+		tap(list, "gato");
+		card = next(list);
+		assertFalse(Screens.texts(card.get()).toString(), Screens.texts(card.get()).contains("Answer 1"));
+		tap(card, "Delete Card");
+		assertEquals("Delete Card?", answer(true));
+		assertTrue(card.get().isFinishing());
+		back(card, list);
+		assertEquals("[Cards, Edit, 1, perro, dog, List, View | Card List, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
+		assertEquals(1, query("select CardID from Card").size());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.b")
+	public void giveACardCategories() throws Exception {
+		ActivityController<? extends Activity> list = cardList("Spanish");
+		ActivityController<? extends Activity> card = addCard(list, "perro", "dog");
+		tap(card, "Category 1");
+		ActivityController<? extends Activity> categories = next(card);
+		for (String name : new String[] {"Animals", "Food", "Verbs"}) {
+			tap(categories, "Add");
+			ActivityController<? extends Activity> editor = next(categories);
+			find(editor.get().getWindow().getDecorView(), EditText.class).setText(name);
+			tap(editor, "Save");
+			back(editor, categories);
+		}
+		tap(categories, "Animals");
+		// Edit: rename Food, move Verbs first, then mark Meals and delete it.
+		tap(categories, "Edit");
+		type(categories, "Food", "Meals");
+		assertEquals("[Animals|0, Meals|1, Verbs|2]", query("select CategoryName, SortOrder from Category order by CategoryID").toString());
+		tap(categories, "Reorder");
+		tap(categories, "Verbs");
+		tap(categories, "Animals");
+		tap(categories, "Done");
+		tap(categories, "Edit");
+		tap(categories, "Delete");
+		tap(categories, "Meals");
+		tap(categories, "Delete (1)");
+		assertEquals("[Category 1, Edit, Verbs, Animals, Category 1]", Screens.texts(categories.get()).toString());
+		assertEquals("[Animals|1, Verbs|0]", query("select CategoryName, SortOrder from Category order by CategoryID").toString());
+		back(categories, card);
+		assertTrue(Screens.texts(card.get()).toString(), Screens.texts(card.get()).contains("Animals"));
+		back(card, list);
+		app.card.Deck2 deck = (app.card.Deck2) AppSettings.getInstance().getAllDecks().get(0);
+		deck.loadCards();
+		assertEquals("Animals", ((app.card.CardItem) deck.getCards().get(0)).joinEntries(0));
+	}
+}

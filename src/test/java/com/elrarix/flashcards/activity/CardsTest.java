@@ -215,4 +215,58 @@ public class CardsTest {
 		deck.loadCards();
 		assertEquals("Animals", ((app.card.CardItem) deck.getCards().get(0)).joinEntries(0));
 	}
+	/** Opens a menu of the screen (a modal ScreenActivity), taps the items in turn, and comes back. */
+	static void menu(ActivityController<? extends Activity> screen, String button, String... items) throws Exception {
+		tap(screen, button);
+		ActivityController<? extends Activity> menu = next(screen);
+		for (String item : items) {
+			p("menu " + item, menu);
+			Screens.tapRow(menu.get(), row -> item.equals(row.getLabel()));
+			if (menu.get().isFinishing())
+				break;
+			Intent sub = shadowOf(menu.get()).peekNextStartedActivity();
+			if (sub != null)
+				menu = next(menu);
+		}
+		if (!menu.get().isFinishing())
+			menu.get().finish();
+		back(menu, screen);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.c")
+	public void browseAndBulkEditTheCardList() throws Exception {
+		ActivityController<? extends Activity> list = cardList("Spanish", "French");
+		back(addCard(list, "perro", "dog"), list);
+		back(addCard(list, "gato", "cat"), list);
+		back(addCard(list, "pan", "bread"), list);
+		EditText search = find(list.get().getWindow().getDecorView(), EditText.class);
+		search.setText("perro gato");
+		shadowOf(Looper.getMainLooper()).idle();
+		p("search", list);
+		search.setText("dog perro");
+		shadowOf(Looper.getMainLooper()).idle();
+		p("search2", list);
+		search.setText("");
+		shadowOf(Looper.getMainLooper()).idle();
+		menu(list, "Mode", "Multi-Select");
+		p("multi", list);
+		tap(list, "perro");
+		tap(list, "pan");
+		p("picked", list);
+		menu(list, "Mode", "Set Flag", "Set Flag");
+		p("flagged", list);
+		menu(list, "Mode", "Normal Mode");
+		menu(list, "Filter", "Flagged");
+		p("filter", list);
+		menu(list, "Mode", "Multi-Select");
+		menu(list, "Mode", "Select All");
+		menu(list, "Filter", "Clear Filter");
+		menu(list, "Mode", "Multi-Select");
+		menu(list, "Mode", "Select All");
+		menu(list, "Mode", "Copy Cards", "French");
+		p("copy", list);
+		System.out.println("### dialog " + ShadowAlertDialog.getLatestDialog());
+		System.out.println("### db " + query("select DeckID, SideText from Card"));
+	}
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elrarix.flashcards.Launcher;
 
@@ -240,33 +241,43 @@ public class CardsTest {
 		back(addCard(list, "perro", "dog"), list);
 		back(addCard(list, "gato", "cat"), list);
 		back(addCard(list, "pan", "bread"), list);
+		// Every term of a search must match the card.
 		EditText search = find(list.get().getWindow().getDecorView(), EditText.class);
 		search.setText("perro gato");
 		shadowOf(Looper.getMainLooper()).idle();
-		p("search", list);
+		assertEquals("[Cards, Edit, perro gato, 0, List, View | Card List, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
 		search.setText("dog perro");
 		shadowOf(Looper.getMainLooper()).idle();
-		p("search2", list);
+		assertEquals("[Cards, Edit, dog perro, 1, perro, dog, List, View | Card List, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
 		search.setText("");
 		shadowOf(Looper.getMainLooper()).idle();
+
+		// Multi-select two cards and flag them; the Flagged filter then shows just those.
 		menu(list, "Mode", "Multi-Select");
-		p("multi", list);
 		tap(list, "perro");
 		tap(list, "pan");
-		p("picked", list);
 		menu(list, "Mode", "Set Flag", "Set Flag");
-		p("flagged", list);
 		menu(list, "Mode", "Normal Mode");
 		menu(list, "Filter", "Flagged");
-		p("filter", list);
-		menu(list, "Mode", "Multi-Select");
-		menu(list, "Mode", "Select All");
-		menu(list, "Filter", "Clear Filter");
+		assertEquals("[Cards, Edit, 2, perro, dog, pan, bread, List, View | Card List, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
+
+		// This Lite edition copies no cards to another deck.
 		menu(list, "Mode", "Multi-Select");
 		menu(list, "Mode", "Select All");
 		menu(list, "Mode", "Copy Cards", "French");
-		p("copy", list);
-		System.out.println("### dialog " + ShadowAlertDialog.getLatestDialog());
-		System.out.println("### db " + query("select DeckID, SideText from Card"));
+		assertEquals("The Lite version does not support copying or moving cards between decks.", answer(true));
+		assertEquals("[1|perro dog, 1|gato cat, 1|pan bread]", query("select DeckID, rtrim(replace(SideText, char(9), ' ')) from Card order by CardID").toString());
+		menu(list, "Mode", "Normal Mode");
+		menu(list, "Filter", "Clear Filter");
+
+		// A long press studies the card; the Lite edition's limit stops the seventh card.
+		ListView rows = find(list.get().getWindow().getDecorView(), ListView.class);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+		assertEquals(StudyActivity.class.getName(), next(list).get().getClass().getName());
+		for (String word : new String[] {"uno", "dos", "tres"})
+			back(addCard(list, word), list);
+		tap(list, "Add");
+		assertEquals("Lite version has a limit of 6 cards per deck.", answer(true));
+		assertEquals(6, query("select CardID from Card").size());
 	}
 }

@@ -170,8 +170,8 @@ public class CardListing
             }
 
             this.deck.prepareSubDecks();
-            for(Deck2 subDeck : (ArrayList<Deck2>) this.deck.getSubDecks()) {
-                this.deck.linkSubDeck(subDeck, true);
+            for(Deck2 subDeck : (ArrayList<Deck2>) this.deck.getLeafDecks()) {
+                this.deck.select(subDeck, true);
                 // deckIndex is this deck's position in the sub deck's study options and selects
                 // the per-deck statistics read below. A card marked through any sub deck stays
                 // marked.

@@ -2,6 +2,7 @@ package card;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
@@ -15,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.settings.AppSettings;
+import app.settings.AppUtils;
 import app.util.ColorValue;
 import geometry.Margins;
 
@@ -23,8 +25,8 @@ import geometry.Margins;
  * icons, borders and margins) as "Name<TAB>Value" settings, one row of the CardTheme table, in a DeckGroup.
  */
 public class Deck {
-	/** Icon colour names by number (0 black, 1 white, 2 gray). */
-	private static final String[] ICON_COLORS = {"Black", "White", "Gray"};
+	/** Icon colour names by number, as the theme editor offers them. */
+	private static final String[] ICON_COLORS = {"White", "Black", "White with Shadow", "Black with Shadow"};
 	private static final HashMap<Integer, Deck> cache = new HashMap<Integer, Deck>();
 
 	private int id;
@@ -190,13 +192,18 @@ public class Deck {
 		return index >= 0 && index < themes.size() ? themes.get(index) : getDefault();
 	}
 
-	/** The settings a built-in theme starts from: those of the first stored theme made from that base. */
+	/** The settings a built-in theme starts from: those of its base theme in the bundled database. */
 	public static String getDefaultSettings(int baseThemeId) {
-		loadThemes();
-		for (Deck theme : cache.values())
-			if (theme.baseThemeId == baseThemeId && !theme.isUserTheme())
-				return theme.originalSettings;
-		return "";
+		String path = getBasePath() + "Temp/CardThemes.sql", settings = "";
+		if (AppUtils.getInstance().copyAsset("Flashcards.sql", path, true) != null)
+			return settings;
+		SQLiteDatabase bundled = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+		Cursor cursor = bundled.rawQuery("select Settings from CardTheme where ThemeID = ?", new String[] {String.valueOf(baseThemeId)});
+		if (cursor.moveToFirst())
+			settings = cursor.getString(0);
+		cursor.close();
+		bundled.close();
+		return settings;
 	}
 
 	// ---- identity ----
@@ -292,9 +299,10 @@ public class Deck {
 		changed = true;
 	}
 
-	/** The settings that differ from those the theme was saved with, or null when none do. */
+	/** The settings when they differ from the theme's defaults (a built-in theme's base, else those it was saved with), or null. */
 	public String getCustomSettings() {
-		return getSettingsText().equals(originalSettings) ? null : getSettingsText();
+		String defaults = isUserTheme() || baseThemeId == 0 ? originalSettings : getDefaultSettings(baseThemeId);
+		return getSettingsText().equals(defaults) ? null : getSettingsText();
 	}
 
 	public String getOriginalSettings() {
@@ -316,14 +324,14 @@ public class Deck {
 		return getBasePath() + "Theme Pictures/";
 	}
 
-	/** File name of a theme picture: user pictures ("* name") live in the picture folder. */
-	public static String getPictureFileName(String name, boolean withFolder) {
-		String file = name.startsWith("* ") ? name.substring(2) : name;
-		return withFolder ? getPictureFolder() + file : file;
+	/** File name of a theme picture in the picture folder, portrait or landscape ("* name" is a user picture). */
+	public static String getPictureFileName(String name, boolean portrait) {
+		return (name.startsWith("* ") ? name.substring(2) : name) + (portrait ? "" : "_l") + ".png";
 	}
 
-	public static String getFileName(String name, boolean withFolder) {
-		return getPictureFileName(name, withFolder);
+	/** A theme picture's path under getBasePath(), in landscape when asked; a built-in picture keeps its name. */
+	public static String getFileName(String name, boolean landscape) {
+		return name.startsWith("* ") ? "Theme Pictures/" + getPictureFileName(name, !landscape) : name;
 	}
 
 	/** The names of the pictures in the picture folder, as "* name" when marked. */
@@ -332,25 +340,27 @@ public class Deck {
 		String[] files = new File(getPictureFolder()).list();
 		if (files != null)
 			for (String file : files)
-				names.add(marked ? "* " + file : file);
+				if (file.endsWith(".png") && !file.endsWith("_l.png"))
+					names.add((marked ? "* " : "") + file.substring(0, file.length() - 4));
 		return names;
 	}
 
-	/** The pictures this theme uses. */
+	/** The files (portrait and landscape) of the user pictures this theme uses. */
 	public ArrayList<String> getPictureFiles() {
 		ArrayList<String> files = new ArrayList<String>();
-		if (getBackgroundPicture() != null)
-			files.add(getBackgroundPicture());
-		if (getCardPicture() != null)
-			files.add(getCardPicture());
+		for (String picture : new String[] {getBackgroundPicture(), getCardPicture()})
+			if (picture != null && picture.startsWith("* ")) {
+				files.add(getPictureFileName(picture, true));
+				files.add(getPictureFileName(picture, false));
+			}
 		return files;
 	}
 
-	/** Saves a picture as PNG (or JPEG) into the picture folder. */
-	public static void savePicture(Bitmap bitmap, String name, boolean png) {
+	/** Saves a picture as PNG into the picture folder, as its portrait or landscape file. */
+	public static void savePicture(Bitmap bitmap, String name, boolean portrait) {
 		new File(getPictureFolder()).mkdirs();
-		try (FileOutputStream out = new FileOutputStream(getPictureFileName(name, true))) {
-			bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, png ? 100 : 70, out);
+		try (FileOutputStream out = new FileOutputStream(getPictureFolder() + getPictureFileName(name, portrait))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (IOException e) {
 			android.util.Log.e("Deck", "savePicture", e);
 		}

@@ -149,9 +149,9 @@ public class DeckConfig {
 	public int getReviewSide() { return getInt("ReviewSide"); }
 	public int getSearchIndex() { return getInt("SearchIndex"); }
 	public void setAutoPlay(boolean value) { put("AutoPlay", value); }
-	public void setCardThemeId(int value) { put("CardThemeId", value); }
+	public void setCardThemeId(int value) { put("CardTheme", value); }
 	public void setCentered(boolean value) { put("Centered", value); }
-	public void setColorTheme(int value) { put("ColorTheme", value); }
+	public void setColorTheme(int value) { put("CardTheme", value); }
 	public void setFont(int value) { put("Font", value); }
 	public void setOtherDeckIndex(int value) { put("OtherDeckIndex", value); }
 	public void setAlignment(int side, int value) { putAt("TextAligns", side, value); }
@@ -217,7 +217,7 @@ public class DeckConfig {
 	public int[] getCardCounts() { return getInts("CardCounts"); }
 	public int getCardOrder() { return getInt("CardOrder"); }
 	public int getCardTheme() { return getInt("CardTheme"); }
-	public int getCardThemeId() { return getInt("CardThemeId"); }
+	public int getCardThemeId() { return getInt("CardTheme"); }
 	public int getCardsBecomeNew() { return getInt("CardsBecomeNew"); }
 	public int getConfirmationPlay() { return getInt("ConfirmationPlay"); }
 	public String getConfirmationTheme() { return getText("ConfirmationTheme"); }
@@ -609,7 +609,7 @@ public class DeckConfig {
 	public boolean stopsAtEnd() { return getBool("StopsAtEnd"); }
 	public int streakBarPosition() { return getInt("StreakBarPosition"); }
 	public int studyMode() { return getInt("StudyMode"); }
-	public int styleId() { return getInt("StyleId"); }
+	public int styleId() { return getInt("CardTheme"); }
 	public boolean useAlternate() { return getBool("UseAlternate"); }
 	public boolean usesAnswerButtons() { return getBool("UsesAnswerButtons"); }
 	public boolean usesCardDirections() { return getBool("UsesCardDirections"); }

@@ -6141,9 +6141,9 @@ public class AppSettings {
             } else {
                 index = this.getPreferences().getDefaultOptions().getCardTheme();
             }
-            // The label is the name of whatever theme Deck.themeFor returns for the stored index.
+            // The label is the name of the theme whose id is stored (the first theme when none is).
             // No index mapping is done here.
-            listText = Deck.themeFor(index).getName();
+            listText = Deck.load(index).getName();
 
         } else if (setting.getKey().equals("Show Footer")) {
             int index;

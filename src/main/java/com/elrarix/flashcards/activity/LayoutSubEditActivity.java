@@ -281,6 +281,7 @@ public class LayoutSubEditActivity extends BaseActivity
 			return;
 
 		editingLayout.setName(name);
+		layouts.setDirty(true);
 		// Options are refreshed right away so the new name shows before this screen returns.
 		appState.addLayoutOptions(layouts);
 	}

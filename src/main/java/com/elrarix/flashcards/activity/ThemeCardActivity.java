@@ -171,6 +171,8 @@ public class ThemeCardActivity extends BaseActivity {
         	if (deck == null) currentTheme = Deck.findById(app.getPreferences().getDefaultSettings().getCardThemeId());
         	else currentTheme = Deck.findById(deck.getSettings().getCardThemeId());
         }
+        // The theme edited there is stored.
+        if (editTheme != null && editTheme.isChanged()) editTheme.save();
         rebuildRows();
         tableView.setTableDef(buildTableDef());
     }
@@ -450,7 +452,7 @@ public class ThemeCardActivity extends BaseActivity {
 	        int cnt = 1;
 	        for (ImportTag sd1: (ArrayList<ImportTag>) rows){
 	        	Deck c4 = (Deck) sd1.subItem;
-	        	if (c4 != null && c4.getGroup() == c3){ c4.setOrder(cnt); cnt++; }
+	        	if (c4 != null && c4.getGroup() == c3){ c4.setOrder(cnt); c4.save(); cnt++; }
 		    }
 	        Deck.sort(c3.getThemes());
     	}

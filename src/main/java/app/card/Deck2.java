@@ -2174,7 +2174,7 @@ public class Deck2 {
 	}
 
 	public String getFileName() {
-		return info.getText("FileName");
+		return info.getText("FileName").length() != 0 ? info.getText("FileName") : getName();
 	}
 
 	public int getFilterType() {

@@ -733,7 +733,7 @@ public class DeckTransferController {
 		String itemName = sender.getName();
 		Deck2 deck = appSettings.getCurrentDeck();
 		if (itemName.equals("Add Private Deck")) {
-			if (deck.getDeckCode() == null) {
+			if (deck.getDeckCode().length() == 0) {
 				appUtils.showAlert("", "Please enter a deck code.", 1, null);
 				return;
 			} else {
@@ -1037,7 +1037,7 @@ public class DeckTransferController {
 		if (itemName.equals("Deck Code")) {
 			// A new, empty deck with no code shows the most recent URL directory as its starting
 			// value.
-			if (deck.getCardCount() == 0 && deck.getDeckCode() == null) {
+			if (deck.getCardCount() == 0 && deck.getDeckCode().length() == 0) {
 				return appSettings.recentUrlDir;
 			} else {
 				return deck.getDeckCode();
@@ -1331,13 +1331,7 @@ public class DeckTransferController {
 								if (side == 0) {
 									card.setLastStudied(info.getLastStudied(0));
 								}
-								card.setStreak(info.getStreak(side), side);
-								card.setCorrectCount(info.getCorrectCount(side), side);
-								card.setIncorrectCount(info.getIncorrectCount(side), side);
-								card.setAttemptCount(info.getAttemptCount(side), side);
-								card.setStudyTime(info.getStudyTime(side), side);
-								card.setLastResult(info.getLastResult(side), side);
-								card.setNextDue(info.getNextDue(side), side);
+								DeckUtils.setSideStats(card, side, info);
 								card.setHistory(info.getHistory(side), side);
 							}
 						}
@@ -1431,7 +1425,7 @@ public class DeckTransferController {
 										boolean forceXLSX) {
 		// Local exports get a default "S:" deck code on first export, with ".xlsx" added when
 		// Excel format is chosen.
-		if (exportDeck.getDeckCode() == null) {
+		if (exportDeck.getDeckCode().length() == 0) {
 			exportDeck.setDeckCode("S:" + appSettings.getLocalStorage().deckFileName(exportDeck, 1,
 					null) + ((appSettings.getPrefs().getExportFormat() == 2) ? ".xlsx" : ""));
 		}
@@ -1954,7 +1948,7 @@ public class DeckTransferController {
 	public String exportToCloud(SyncManager cloudDrive, Deck2 exportDeck, String subFolder,
 								boolean forcePlainText, boolean mediaOnly, boolean fileUpdate,
 								boolean forceXLSX, CloudFile sourceDoc) {
-		if ((exportDeck.getDeckCode() == null || exportDeck.getDeckCode().startsWith("Q:")) &&
+		if ((exportDeck.getDeckCode().length() == 0 || exportDeck.getDeckCode().startsWith("Q:")) &&
 				!fileUpdate && !forcePlainText) {
 			// A deck code is assigned on the first normal export (and replaces a "Q:" code). The
 			// ".xlsx" suffix is added only for Excel format and never for drive type 2.

@@ -210,7 +210,7 @@ public class DeckUtils {
 				file = new CloudFile();
 				file.name = sourceId.substring(sourceId.lastIndexOf('/') + 1);
 			}
-			response = drive.readFileAsText(sourceId.substring(0, sourceId.lastIndexOf('/') + 1), file);
+			response = drive.readFileAsText(sourceId, file);
 		} else if (sourceType.equals("Library")) {
 			// The shared library's deck content is the text toExportText wrote when it was shared.
 			app.deck.DeckApiClient.Response reply = app.deck.DeckApiClient.getInstance().getDeck(utils.parseInt(sourceId), false,
@@ -337,16 +337,21 @@ public class DeckUtils {
 				parseSideStats(fields[side + 3], side, info);
 				card.setStatus(info.getHistory(side), side);
 				card.setLastViewDate(info.getLastStudied(side), side);
-				card.setStreak(info.getStreak(side), side);
-				card.setCorrectCount(info.getCorrectCount(side), side);
-				card.setIncorrectCount(info.getIncorrectCount(side), side);
-				card.setAttemptCount(info.getAttemptCount(side), side);
-				card.setStudyTime(info.getStudyTime(side), side);
-				card.setLastResult(info.getLastResult(side), side);
-				card.setNextDue(info.getNextDue(side), side);
+				setSideStats(card, side, info);
 			}
 			card.saveData();
 		}
+	}
+
+	/** Puts the counts, interval, result and due date of one side, read by parseSideStats, onto the card. */
+	static void setSideStats(CardItem card, int side, CardTextInfo info) {
+		card.setStreak(info.getStreak(side), side);
+		card.setCorrectCount(info.getCorrectCount(side), side);
+		card.setIncorrectCount(info.getIncorrectCount(side), side);
+		card.setAttemptCount(info.getAttemptCount(side), side);
+		card.setStudyTime(info.getStudyTime(side), side);
+		card.setLastResult(info.getLastResult(side), side);
+		card.setNextDue(info.getNextDue(side), side);
 	}
 
 	/** Fetches the files of the deck file's "<name> media/" folder into the deck's media folder. */

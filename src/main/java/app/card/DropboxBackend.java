@@ -175,7 +175,7 @@ public class DropboxBackend extends CloudBackend
 
     /**
      * Takes the sign-in code from the redirect, trades it for a token and records the account's
-     * email. Runs the requests on a worker thread.
+     * email. SyncManager.handleIntent runs it on a worker thread.
      */
     @Override
     public void handleAuthIntent(Intent data)
@@ -184,21 +184,18 @@ public class DropboxBackend extends CloudBackend
         if (uri == null || uri.getQueryParameter("code") == null)
             return;
 
-        new Thread(new Runnable() { public void run()
-        {
-            HttpResponse response = utils.httpPost("https://api.dropboxapi.com/oauth2/token", "grant_type=authorization_code&code=" +
-                    utils.urlEncode(uri.getQueryParameter("code")) + "&client_id=" + utils.urlEncode(utils.getPackageName()) +
-                    "&redirect_uri=" + utils.urlEncode(REDIRECT_URI) + "&code_verifier=" + utils.urlEncode(utils.getPrefString("DropboxVerifier")));
-            String token = response.json == null ? null : utils.getMapString(response.json, "access_token");
+        HttpResponse response = utils.httpPost("https://api.dropboxapi.com/oauth2/token", "grant_type=authorization_code&code=" +
+                utils.urlEncode(uri.getQueryParameter("code")) + "&client_id=" + utils.urlEncode(utils.getPackageName()) +
+                "&redirect_uri=" + utils.urlEncode(REDIRECT_URI) + "&code_verifier=" + utils.urlEncode(utils.getPrefString("DropboxVerifier")));
+        String token = response.json == null ? null : utils.getMapString(response.json, "access_token");
 
-            if (token != null)
-            {
-                utils.putPrefString("DropboxToken", token);
-                HttpResponse account = call(API + "users/get_current_account", null, null);
-                if (account.json != null)
-                    config.setDropboxEmail(utils.getMapString(account.json, "email"));
-            }
-        }}).start();
+        if (token != null)
+        {
+            utils.putPrefString("DropboxToken", token);
+            HttpResponse account = call(API + "users/get_current_account", null, null);
+            if (account.json != null)
+                config.setDropboxEmail(utils.getMapString(account.json, "email"));
+        }
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////

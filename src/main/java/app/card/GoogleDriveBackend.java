@@ -10,7 +10,6 @@ import java.util.HashMap;
 
 import app.cloud.CloudFile;
 import app.settings.AppSettings;
-import app.settings.AppUtils;
 import data.HttpResponse;
 
 ///////////////////////////////////////////////////////////////////////////////////////////
@@ -18,7 +17,7 @@ import data.HttpResponse;
 // are walked folder by folder from the drive's root.
 ///////////////////////////////////////////////////////////////////////////////////////////
 
-public class GoogleDriveBackend extends CloudBackend
+public class GoogleDriveBackend extends OAuthBackend
 {
     private static final String REDIRECT_URI = "flashcardslite://google-auth";
     private static final String FILES = "https://www.googleapis.com/drive/v3/files";
@@ -26,7 +25,6 @@ public class GoogleDriveBackend extends CloudBackend
     private static final String SHEET = "application/vnd.google-apps.spreadsheet";
     private static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 
-    private final AppUtils utils = AppUtils.getInstance();
     private final AppSettings settings = AppSettings.getInstance();
     private final Preferences config;
 
@@ -34,6 +32,7 @@ public class GoogleDriveBackend extends CloudBackend
 
     public GoogleDriveBackend(Preferences config, Context context)
     {
+        super("https://oauth2.googleapis.com/token", "Google sign-in failed.");
         this.config = config;
     }
 
@@ -41,45 +40,22 @@ public class GoogleDriveBackend extends CloudBackend
     //// Helpers
     ///////////////////////////////////////////////////////////////////////////////////////////
 
-    private String tokenRequest(String params)
+    protected String token()
+        { return settings.googleTokenString; }
+
+    protected String refreshToken()
+        { return settings.googleRefreshTokenString; }
+
+    protected double tokenExpires()
+        { return settings.googleTokenExpires; }
+
+    protected void keepToken(String token, double expires, String refreshToken)
     {
-        // Gets a token (from a sign-in code or the refresh token) and keeps it with its expiry.
-        HttpResponse response = utils.httpPost("https://oauth2.googleapis.com/token", params + "&client_id=" + utils.urlEncode(utils.getPackageName()));
-        String token = utils.getMapString(response.json, "access_token");
-
-        if (token == null)
-            return response.error != null ? response.error : "Google sign-in failed.";
-
         settings.googleTokenString = token;
-        settings.googleTokenExpires = utils.currentTimeSeconds() + utils.getMapInt(response.json, "expires_in");
-        if (utils.getMapString(response.json, "refresh_token") != null)
-            settings.googleRefreshTokenString = utils.getMapString(response.json, "refresh_token");
+        settings.googleTokenExpires = expires;
+        if (refreshToken != null)
+            settings.googleRefreshTokenString = refreshToken;
         settings.savePreferences();
-        return null;
-    }
-
-    ///////////////////////////////////////////////////////////////////////////////////////////
-
-    private HttpResponse call(String method, String url, String contentType, byte[] body)
-    {
-        HttpResponse response = new HttpResponse();
-
-        // A token that is (nearly) out of date is renewed first.
-        if (settings.googleTokenExpires < utils.currentTimeSeconds() + 60)
-            response.error = tokenRequest("grant_type=refresh_token&refresh_token=" + utils.urlEncode(settings.googleRefreshTokenString));
-
-        if (response.error != null)
-            return response;
-
-        HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("Authorization", "Bearer " + settings.googleTokenString);
-        if (contentType != null)
-            headers.put("Content-Type", contentType);
-        // HttpURLConnection knows no PATCH, which the API takes as an override of POST.
-        if (method.equals("PATCH"))
-            headers.put("X-HTTP-Method-Override", "PATCH");
-
-        return utils.httpRequest(method.equals("PATCH") ? "POST" : method, url, body, headers);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -185,15 +161,12 @@ public class GoogleDriveBackend extends CloudBackend
         if (uri == null || uri.getQueryParameter("code") == null)
             return;
 
-        new Thread(new Runnable() { public void run()
+        if (tokenRequest("grant_type=authorization_code&code=" + utils.urlEncode(uri.getQueryParameter("code")) +
+                "&redirect_uri=" + utils.urlEncode(REDIRECT_URI) + "&code_verifier=" + utils.urlEncode(utils.getPrefString("GoogleVerifier"))) == null)
         {
-            if (tokenRequest("grant_type=authorization_code&code=" + utils.urlEncode(uri.getQueryParameter("code")) +
-                    "&redirect_uri=" + utils.urlEncode(REDIRECT_URI) + "&code_verifier=" + utils.urlEncode(utils.getPrefString("GoogleVerifier"))) == null)
-            {
-                HttpResponse about = call("GET", "https://www.googleapis.com/drive/v3/about?fields=user(emailAddress)", null, null);
-                config.setGoogleEmail(utils.getMapString(utils.getMap(about.json, "user"), "emailAddress"));
-            }
-        }}).start();
+            HttpResponse about = call("GET", "https://www.googleapis.com/drive/v3/about?fields=user(emailAddress)", null, null);
+            config.setGoogleEmail(utils.getMapString(utils.getMap(about.json, "user"), "emailAddress"));
+        }
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.cloud.CloudFile;
-import app.settings.AppUtils;
 import data.HttpResponse;
 
 ///////////////////////////////////////////////////////////////////////////////////////////
@@ -16,31 +15,37 @@ import data.HttpResponse;
 // OAuth 2 (code flow with PKCE). Paths are given to Graph as they are.
 ///////////////////////////////////////////////////////////////////////////////////////////
 
-public class OneDriveBackend extends CloudBackend
+public class OneDriveBackend extends OAuthBackend
 {
     private static final String REDIRECT_URI = "flashcardslite://onedrive-auth";
     private static final String LOGIN = "https://login.microsoftonline.com/common/oauth2/v2.0/";
     private static final String ROOT = "https://graph.microsoft.com/v1.0/me/drive/special/approot";
 
-    private final AppUtils utils = AppUtils.getInstance();
-
     ///////////////////////////////////////////////////////////////////////////////////////////
     //// Helpers
     ///////////////////////////////////////////////////////////////////////////////////////////
 
-    private String tokenRequest(String params)
+    public OneDriveBackend()
     {
-        HttpResponse response = utils.httpPost(LOGIN + "token", params + "&client_id=" + utils.urlEncode(utils.getPackageName()));
-        String token = utils.getMapString(response.json, "access_token");
+        super(LOGIN + "token", "OneDrive sign-in failed.");
+    }
 
-        if (token == null)
-            return response.error != null ? response.error : "OneDrive sign-in failed.";
+    protected String token()
+        { return utils.getPrefString("OneDriveToken"); }
 
+    protected String refreshToken()
+        { return utils.getPrefString("OneDriveRefreshToken"); }
+
+    protected double tokenExpires()
+        { return utils.getPrefLong("OneDriveTokenExpires"); }
+
+    protected void keepToken(String token, double expires, String refreshToken)
+    {
         utils.putPrefString("OneDriveToken", token);
-        utils.putPrefString("OneDriveRefreshToken", utils.getMapString(response.json, "refresh_token"));
-        utils.putPrefLong("OneDriveTokenExpires", (long)utils.currentTimeSeconds() + utils.getMapInt(response.json, "expires_in"));
+        if (refreshToken != null)
+            utils.putPrefString("OneDriveRefreshToken", refreshToken);
+        utils.putPrefLong("OneDriveTokenExpires", (long)expires);
         utils.putPrefBoolean("OneDriveHasLoggedIn", true);
-        return null;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -63,30 +68,6 @@ public class OneDriveBackend extends CloudBackend
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
-
-    private HttpResponse call(String method, String url, String contentType, byte[] body)
-    {
-        HttpResponse response = new HttpResponse();
-
-        // A token that is (nearly) out of date is renewed first.
-        if (utils.getPrefLong("OneDriveTokenExpires") < utils.currentTimeSeconds() + 60)
-            response.error = tokenRequest("grant_type=refresh_token&refresh_token=" + utils.urlEncode(utils.getPrefString("OneDriveRefreshToken")));
-
-        if (response.error != null)
-            return response;
-
-        HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("Authorization", "Bearer " + utils.getPrefString("OneDriveToken"));
-        if (contentType != null)
-            headers.put("Content-Type", contentType);
-
-        response = utils.httpRequest(method, url, body, headers);
-
-        if (response.code == 404)
-            response.error = "Item not found (404).";
-
-        return response;
-    }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
     //// Session
@@ -131,11 +112,8 @@ public class OneDriveBackend extends CloudBackend
         if (uri == null || uri.getQueryParameter("code") == null)
             return;
 
-        new Thread(new Runnable() { public void run()
-        {
-            tokenRequest("grant_type=authorization_code&code=" + utils.urlEncode(uri.getQueryParameter("code")) +
-                    "&redirect_uri=" + utils.urlEncode(REDIRECT_URI) + "&code_verifier=" + utils.urlEncode(utils.getPrefString("OneDriveVerifier")));
-        }}).start();
+        tokenRequest("grant_type=authorization_code&code=" + utils.urlEncode(uri.getQueryParameter("code")) +
+                "&redirect_uri=" + utils.urlEncode(REDIRECT_URI) + "&code_verifier=" + utils.urlEncode(utils.getPrefString("OneDriveVerifier")));
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////

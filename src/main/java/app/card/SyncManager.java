@@ -302,6 +302,7 @@ public class SyncManager
     {
         // This is set before authentication completes, so it records that a login was attempted.
         started = true;
+        loginCallback = callback;
 
         backend.authenticate(activity, showDialog, new CloudBackend.MessageCallback()
         {
@@ -404,10 +405,25 @@ public class SyncManager
 
     ///////////////////////////////////////////////////////////////////////////////////////////
 
-    public void handleIntent(Intent data)
+    /**
+     * The sign-in page's redirect (the screen that started the login hands it on): the code is
+     * traded for a session on a worker thread, then the login's callback hears the outcome.
+     */
+    public void handleIntent(final Intent data)
     {
-        backend.handleAuthIntent(data);
+        new Thread(new Runnable() { public void run()
+        {
+            backend.handleAuthIntent(data);
+            appUtils.getHandler().post(new Runnable() { public void run()
+            {
+                needsReload = true;
+                if (loginCallback != null)
+                    loginCallback.onResult(null, null);
+            }});
+        }}).start();
     }
+
+    private ResultCallback loginCallback;
 
     /**
      * Set when the root listing must be loaded again (after a login or logout); the screen that

@@ -4727,7 +4727,17 @@ public class AppSettings {
 	 */
 	public void startApp() {
 		app.initDeckList(decks, null);
+		// What another app shared or opened (InstallOsFileActivity): a deck file is imported
+		// before the list shows, a picture is offered to the card editor.
+		String received = data.ClipboardImage.filePath, error = data.ClipboardImage.errorMessage;
+		data.ClipboardImage.filePath = data.ClipboardImage.errorMessage = null;
+		if (received != null)
+			error = getCardStore().importFromFile(received, null);
+		if (data.ClipboardImage.picturePath != null)
+			data.ClipboardImage.image = data.ClipboardImage.picturePath;
 		app.startActivity(activity, DecksActivity.class, true, true);
+		if (error != null)
+			app.showMessage("Import Error", error, 1, null);
 		if (getPreferences().isSyncEnabled()) {
 			// If SyncRunning is still 1, the last sync did not finish. Sync is then turned off and
 			// syncInterrupted is set, and no new sync starts.

@@ -955,6 +955,14 @@ public class ScreenActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (initialized) return;
+		// A drive's sign-in page sends the browser back here (the manifest's "-auth" addresses): the
+		// drive takes the code, and this copy goes, leaving the login screen that started it.
+		android.net.Uri auth = getIntent().getData();
+		if (auth != null && String.valueOf(auth.getHost()).endsWith("-auth")) {
+			(auth.getHost().startsWith("dropbox") ? app.getDropbox() : auth.getHost().startsWith("google") ? app.getSoundManager() : app.getOneDrive()).handleIntent(getIntent());
+			finish();
+			return;
+		}
 
 		// The color int -1 is opaque white.
 		getWindow().setBackgroundDrawable(new ColorDrawable(-1));

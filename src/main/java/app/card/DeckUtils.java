@@ -246,7 +246,8 @@ public class DeckUtils {
 		if (error != null)
 			return error;
 		String name = info.get("Name") != null ? (String) info.get("Name") : response.name != null ? response.name : baseName(sourceId);
-		String code = codePrefix == null ? sourceId : codePrefix + sourceId;
+		// A drive's file gets the code its caller made for it (e.g. "S:Verbs" for local storage).
+		String code = drive != null && params.get("DeckCode") != null ? (String) params.get("DeckCode") : codePrefix == null ? sourceId : codePrefix + sourceId;
 		error = store(params, cards, info, name, code);
 		if (error == null && drive != null && flag(params, "MultiDeck"))
 			error = downloadMedia(drive, sourceId, (Deck2) params.get("NewDeck"), flag(params, "KeepExistingFiles"));

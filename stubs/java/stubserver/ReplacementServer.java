@@ -91,6 +91,8 @@ public class ReplacementServer {
 		services.add(new WordListService(this));
 		services.add(new DriveService(this));
 		services.add(new DeckServerService(this));
+		services.add(new CloudSyncService(this));
+		services.add(new VocabService(this));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();

@@ -2135,6 +2135,11 @@ public class Deck2 {
 		return info.getInt("CloudDeckId");
 	}
 
+	public void setCloudDeckId(int value) {
+		info.put("CloudDeckId", value);
+		dirty = true;
+	}
+
 	public String getCode() {
 		return info.getText("Code");
 	}
@@ -2479,7 +2484,7 @@ public class Deck2 {
 	}
 
 	public boolean isExcludedFromSync() {
-		return !isSyncOn();
+		return isBundled();
 	}
 
 	public boolean isExpanded() {

@@ -82,6 +82,7 @@ public class ReplacementServer {
 	private final HttpServer server;
 
 	public ReplacementServer(int port, File dataDir) throws IOException {
+		services.add(new LibraryService(this));
 		if (dataDir != null)
 			try (Stream<Path> paths = Files.walk(dataDir.toPath())) {
 				for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator)

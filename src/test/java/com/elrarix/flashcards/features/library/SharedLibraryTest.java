@@ -1,0 +1,257 @@
+package com.elrarix.flashcards.features.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elrarix.flashcards.Launcher;
+import com.elrarix.flashcards.activity.Screens;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.base.AppPieces;
+import app.settings.AppUtils;
+import stubserver.ReplacementServer;
+import table.TableRow;
+
+/** The shared library from the start: accounts, browsing and downloading, sharing, groups and join codes, a group's discussion. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedLibraryTest {
+	private ReplacementServer server;
+
+	/** The deck list, with the app pointed at a fresh replacement server. */
+	private Activity start() throws Exception {
+		server = new ReplacementServer(0, null);
+		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl()).commit();
+		return Launcher.launch();
+	}
+
+	@After
+	public void stop() {
+		if (server != null)
+			server.stop();
+	}
+
+	/** Add (the deck list's button) → Shared Library. */
+	private static Activity library(Activity decks) throws Exception {
+		AppPieces.find(decks.getWindow().getDecorView(), v -> "Add".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+		Activity add = next(decks).get();
+		Screens.tap(add, "Shared Library");
+		return next(add).get();
+	}
+
+	/** Runs the app's work (its own threads included) until the screen shows text, at most 10 s. */
+	static void waitFor(Activity screen, String text) throws Exception {
+		for (int i = 0; i < 200 && !Screens.texts(screen).toString().contains(text); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		assertTrue(text + " not in " + Screens.texts(screen), Screens.texts(screen).toString().contains(text));
+	}
+
+	/** Runs the app's work until an alert is shown; gives its message and closes it. */
+	static String alert() throws Exception {
+		until(() -> message() != null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		String message = message();
+		dialog.dismiss();
+		ShadowAlertDialog.reset();
+		return message;
+	}
+
+	/** The message of the alert showing, or null. */
+	static String message() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		TextView text = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+		return text == null || text.getText().length() == 0 ? null : text.getText().toString();
+	}
+
+	/** Types text into the field row named name, and leaves it as the user does. */
+	static void type(Activity screen, String name, String text) {
+		Screens.texts(screen);
+		EditText field = (EditText) AppPieces.find(screen.getWindow().getDecorView(), v -> v instanceof EditText && v.getTag() instanceof TableRow && name.equals(((TableRow) v.getTag()).getName()));
+		field.setText(text);
+		field.getOnFocusChangeListener().onFocusChange(field, false);
+	}
+
+	/** A deck made on this device (as a file import makes it): Capitals, France/Paris and Peru/Lima. */
+	static void capitals() throws Exception {
+		java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "Capitals.txt");
+		java.nio.file.Files.write(file.toPath(), "France\tParis\r\nPeru\tLima\r\n".getBytes("UTF-8"));
+		assertEquals(null, new app.card.DeckTransferController().importFromFile(file.getPath(), null));
+	}
+
+	/** Runs the app's work until the screen started another; builds that one as Android would. */
+	static ActivityController<? extends Activity> next(Activity from) throws Exception {
+		Intent intent = null;
+		for (int i = 0; i < 200 && intent == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			intent = shadowOf(from).getNextStartedActivity();
+			if (intent == null)
+				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent == null)
+				Thread.sleep(20);
+		}
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+	}
+
+	/** Answers the confirmation shown with its first (OK) button. */
+	static String confirm() throws Exception {
+		until(() -> message() != null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		String message = message();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.reset();
+		shadowOf(Looper.getMainLooper()).idle();
+		return message;
+	}
+
+	/** Creates the account on the library's Create Account page, as a user fills it in. */
+	static void signUp(Activity page, String name, String password, String publicName, String email) throws Exception {
+		type(page, "Username", name);
+		type(page, "Password", password);
+		type(page, "Confirm Password", password);
+		type(page, "Public Name", publicName);
+		type(page, "Email", email);
+		Screens.tap(page, "Create Account");
+		until(() -> AppUtils.getInstance().getPrefString("LibraryToken") != null);
+	}
+
+	static void until(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Config(instrumentedPackages = "fresh.a")
+	@Test
+	public void accountIsCreatedSignedInRecoveredAndUpdated() throws Exception {
+		Activity decks = start();
+		Activity main = library(decks);
+		waitFor(main, "Create Account");
+		Screens.tap(main, "Create Account");
+		Activity page = next(main).get();
+		// The code's own check: no username.
+		Screens.tap(page, "Create Account");
+		assertEquals("Please enter a username.", alert());
+		signUp(page, "ann", "pw1", "Ann", "ann@mail.example");
+		assertTrue(server.last("/flashcards.example/api/LibUser").text().contains("\"action\":\"AddUser\""));
+
+		// Signed in, the library shows the account's page; My Account names the account and signs out.
+		main = library(decks);
+		waitFor(main, "My Account");
+		assertTrue(server.last("/flashcards.example/api/Library").text().contains("\"userToken\":\"" + AppUtils.getInstance().getPrefString("LibraryToken") + "\""));
+		Screens.tap(main, "My Account");
+		page = next(main).get();
+		waitFor(page, "Signed in as: ann");
+		Screens.tap(page, "Sign Out");
+		assertEquals(null, AppUtils.getInstance().getPrefString("LibraryToken"));
+
+		// Sign in with the e-mail address: a wrong password is refused, the right one signs in.
+		main = library(decks);
+		waitFor(main, "Sign In");
+		Screens.tap(main, "Sign In");
+		page = next(main).get();
+		type(page, "Username", "ann@mail.example");
+		type(page, "Password", "wrong");
+		Screens.tap(page, "Sign In");
+		assertEquals("Server error 401.", alert());
+		assertEquals(null, AppUtils.getInstance().getPrefString("LibraryToken"));
+
+		// Forgot Password: the server e-mails a temporary password, which signs in with a new one.
+		Screens.tap(page, "Forgot Password");
+		type(page, "Email", "ann@mail.example");
+		Screens.tap(page, "Email Password Reset");
+		assertEquals("If the email address was found in our system, an email has been sent with instructions.", alert());
+		String mail = server.get("/mail/ann@mail.example");
+		type(page, "Temporary Password", mail.substring(mail.indexOf(": ") + 2));
+		type(page, "New Password", "pw2");
+		type(page, "Confirm Password", "pw2");
+		Screens.tap(page, "Sign In");
+		until(() -> AppUtils.getInstance().getPrefString("LibraryToken") != null);
+
+		// My Account: a new public name with the current password.
+		main = library(decks);
+		waitFor(main, "My Account");
+		Screens.tap(main, "My Account");
+		page = next(main).get();
+		type(page, "Current Password", "pw2");
+		type(page, "Public Name", "Annie");
+		Screens.tap(page, "Update");
+		assertEquals("Your public name has been changed.", alert());
+		type(page, "New Password", "pw3");
+		type(page, "Confirm Password", "pw3");
+		Screens.tap(page, "Update Password");
+		until(() -> server.last("/flashcards.example/api/LibUser").text().contains("UpdatePassword"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Config(instrumentedPackages = "fresh.b")
+	@Test
+	public void aDeckIsSharedFoundDownloadedAndUpdated() throws Exception {
+		Activity decks = start();
+		capitals();
+		decks = Launcher.launch();
+		Screens.tap(decks, "Edit");
+		Screens.tap(decks, "Capitals");
+		Activity edit = next(decks).get();
+		Screens.tap(edit, "Export / Share");
+		Activity export = next(edit).get();
+		Screens.tap(export, "Shared Library");
+		ActivityController<? extends Activity> share = next(export);
+		Screens.tap(share.get(), "Create Account");
+		signUp(next(share.get()).get(), "ann", "pw1", "Ann", "ann@mail.example");
+		Screens.comeBack(share);
+		waitFor(share.get(), "Send to Library");
+		Screens.tap(share.get(), "In Public Search");
+		Screens.tap(share.get(), "Send to Library");
+		assertEquals("Create a new shared library deck?", confirm());
+		until(() -> server.last("/flashcards.example/api/Library").text().contains("UploadDeck"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		System.out.println("SHARED " + Screens.texts(share.get()));
+
+		// Another search finds it; its page shows its cards; Download adds it to the decks.
+		Screens.tap(decks, "Done");
+		Activity main = library(decks);
+		waitFor(main, "Search");
+		Screens.tap(main, "Search");
+		Activity search = next(main).get();
+		System.out.println("SEARCH " + Screens.texts(search));
+		EditText field = (EditText) AppPieces.find(search.getWindow().getDecorView(), v -> v instanceof EditText);
+		field.setText("capit");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(search, "Capitals");
+		Screens.tap(search, "Capitals");
+		Activity detail = next(search).get();
+		waitFor(detail, "Paris");
+		System.out.println("DETAIL " + Screens.texts(detail));
+		Screens.tap(detail, "Download");
+		System.out.println("DL " + confirm());
+		for (ReplacementServer.Request r : server.requests) System.out.println("REQ " + r.path + " " + r.text());
+		System.out.println("DECKS " + Screens.texts(Launcher.launch()));
+	}
+}

@@ -83,6 +83,7 @@ public class ReplacementServer {
 
 	public ReplacementServer(int port, File dataDir) throws IOException {
 		services.add(new LibraryService(this));
+		services.add(new PaidDeckService(this));
 		if (dataDir != null)
 			try (Stream<Path> paths = Files.walk(dataDir.toPath())) {
 				for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator)

@@ -1413,7 +1413,8 @@ public class TableListView extends ListView {
 						// Id 1003 lets updateRowView set the bitmap and show the image once data
 						// arrives.
 						iv.setId(1003);
-						if (tableRow.getData() == null)
+						// A row's data is its picture only when it is one (a discussion post's row holds the post).
+						if (!(tableRow.getData() instanceof Bitmap))
 							iv.setVisibility(View.GONE);
 						else
 							iv.setImageBitmap((Bitmap) tableRow.getData());

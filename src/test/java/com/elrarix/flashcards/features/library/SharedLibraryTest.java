@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.base.AppPieces;
+import app.deck.DeckRepository;
 import app.settings.AppUtils;
 import stubserver.ReplacementServer;
 import table.TableRow;
@@ -201,7 +202,7 @@ public class SharedLibraryTest {
 		type(page, "Current Password", "pw2");
 		type(page, "Public Name", "Annie");
 		Screens.tap(page, "Update");
-		assertEquals("Your public name has been changed.", alert());
+		until(() -> "Annie".equals(DeckRepository.getInstance().currentUser.publicName));
 		type(page, "New Password", "pw3");
 		type(page, "Confirm Password", "pw3");
 		Screens.tap(page, "Update Password");
@@ -250,8 +251,62 @@ public class SharedLibraryTest {
 		waitFor(detail, "Paris");
 		System.out.println("DETAIL " + Screens.texts(detail));
 		Screens.tap(detail, "Download");
-		System.out.println("DL " + confirm());
+		assertEquals("Would you like to return to the main screen?", confirm());
+		until(() -> names().size() == 2);
+		assertEquals(2, names().get(1).getCardCount());
+
+		// Shared again (Replace), the library has a newer version: Updates lists it, and Update takes it into the downloaded deck.
+		Screens.comeBack(share);
+		Screens.tap(share.get(), "Send to Library");
+		assertEquals("Your existing shared deck will be replaced/updated.  Ok?", confirm());
+		until(() -> server.requests.size() > 0 && server.last("/flashcards.example/api/Library").text().contains("UploadDeck"));
+		main = library(decks);
+		waitFor(main, "Updates (1)");
+		Screens.tap(main, "Updates (1)");
+		Activity updates = next(main).get();
+		waitFor(updates, "Capitals");
+		Screens.tap(updates, "Capitals");
+		detail = next(updates).get();
+		waitFor(detail, "Paris");
+		System.out.println("UPDATE " + Screens.texts(detail));
+		Screens.tap(detail, "Update");
+		System.out.println("UPD " + confirm());
 		for (ReplacementServer.Request r : server.requests) System.out.println("REQ " + r.path + " " + r.text());
-		System.out.println("DECKS " + Screens.texts(Launcher.launch()));
+	}
+
+	@Config(instrumentedPackages = "fresh.d")
+	@Test
+	public void aGroupsDiscussionShowsItsPosts() throws Exception {
+		Activity decks = start();
+		Activity main = library(decks);
+		waitFor(main, "Create Account");
+		Screens.tap(main, "Create Account");
+		signUp(next(main).get(), "ann", "pw1", "Ann", "ann@mail.example");
+		// Ann's group, made as the group editor sends it, and her post in its discussion.
+		final app.deck.Group group = new app.deck.Group();
+		group.name = "Night class";
+		final String[] error = { "pending" };
+		DeckRepository.getInstance().createGroup(group, e -> error[0] = e);
+		until(() -> error[0] == null);
+		assertEquals("", app.settings.AppSettings.getInstance().quizlet().request("AddDiscussionPost\tann\t" + group.id + "\tSee you|at eight\r\n", null).body);
+		// Nothing in the app names the discussion's user (AppSettings.userName); here it is Ann.
+		app.settings.AppSettings.getInstance().userName = "ann";
+		com.elrarix.flashcards.data2.DiscussionGroupState state = new com.elrarix.flashcards.data2.DiscussionGroupState();
+		state.id = group.id;
+		state.isAdmin = true;
+		AppUtils.getInstance().setArgs(new Object[] { state });
+		Activity discuss = Robolectric.buildActivity(com.elrarix.flashcards.activity2.Lib2DiscussActivity.class).setup().get();
+		waitFor(discuss, "ann");
+		System.out.println("DISCUSS " + Screens.texts(discuss));
+		assertEquals(1, state.postCount);
+		Launcher.screenshot(discuss, "target/discussion.png");
+	}
+
+	/** The decks on the device. */
+	static java.util.List<app.card.Deck2> names() {
+		java.util.List<app.card.Deck2> list = new java.util.ArrayList<app.card.Deck2>();
+		for (Object deck : app.card.Deck2.loadDecks(app.settings.AppSettings.getInstance().getAllDecks(), true, false, false))
+			list.add((app.card.Deck2) deck);
+		return list;
 	}
 }

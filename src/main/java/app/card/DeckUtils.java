@@ -236,6 +236,8 @@ public class DeckUtils {
 				response.error = "Invalid response from server.";
 			if (response.error == null)
 				response.body = utils.getMapString(response.json, "Text");
+			// A paid deck's name comes as its Url.
+			response.name = (String) params.get("Url");
 			codePrefix = "";
 		}
 		if (response.error != null)

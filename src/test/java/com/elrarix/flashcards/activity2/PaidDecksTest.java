@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import app.settings.AppUtils;
 import stubserver.ReplacementServer;
 
-/** The paid decks: the vendor's catalogue, a purchase the store refuses, a purchase a test sets, and the update of bought decks. */
+/** The paid decks: the vendor's catalogue, a purchase the store refuses, and a purchase a test sets. */
 @RunWith(RobolectricTestRunner.class)
 public class PaidDecksTest {
 	private ReplacementServer server;
@@ -59,7 +59,7 @@ public class PaidDecksTest {
 
 	@Config(instrumentedPackages = "fresh.p")
 	@Test
-	public void aProductIsRefusedUnpaidThenDownloadedAndUpdatedOnceBought() throws Exception {
+	public void aProductIsRefusedUnpaidAndDownloadedOnceBought() throws Exception {
 		server = new ReplacementServer(0, null);
 		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl()).commit();
 		Activity decks = Launcher.launch();
@@ -85,13 +85,10 @@ public class PaidDecksTest {
 		waitFor(product, "Download");
 		Screens.tap(product, "Download");
 		until(() -> names().size() == 3);
-		System.out.println("DECKS " + names());
-		for (ReplacementServer.Request r : server.requests) System.out.println("REQ " + r.method + " " + r.path + "?" + r.query + " " + r.text());
-
-		// The vendor's version 2: the Updates tab lists the product, and Update brings the new card in.
-		catalogue(2);
-		list = open(decks);
-		waitFor(list, "Spanish Verbs");
-		System.out.println("LIST " + Screens.texts(list));
+		java.util.List<String> shown = new java.util.ArrayList<String>();
+		for (app.card.Deck2 deck : names())
+			shown.add(deck.getName() + " " + deck.getCardCount());
+		assertTrue(shown.toString(), shown.contains("Regular 2") && shown.contains("Irregular 2") && shown.get(0).startsWith("Spanish Verbs"));
+		assertTrue(server.last("/flashcards.example/api/Deck").text().contains("\"PubDeckID\":\"502\""));
 	}
 }

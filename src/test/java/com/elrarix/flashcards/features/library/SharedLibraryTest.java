@@ -208,7 +208,7 @@ public class SharedLibraryTest {
 		Screens.tap(page, "Update Password");
 		until(() -> server.last("/flashcards.example/api/LibUser").text().contains("UpdatePassword"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(null, message());
 	}
 
 	@Config(instrumentedPackages = "fresh.b")

@@ -87,6 +87,7 @@ public class ReplacementServer {
 				for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator)
 					files.put("/" + dataDir.toPath().relativize(path).toString().replace(File.separatorChar, '/'), Files.readAllBytes(path));
 			}
+		services.add(new QuizletCramService(this));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();

@@ -21,15 +21,8 @@ public class CramClient {
 	private static final AppUtils utils = AppUtils.getInstance();
 
 	private static HttpResponse get(String path, HashMap params) {
-		AppSettings settings = AppSettings.getInstance();
-		HashMap<String, String> headers = new HashMap<String, String>();
-		if (settings.feTokenString != null)
-			headers.put("Authorization", "Bearer " + settings.feTokenString);
 		params.put("client_id", CLIENT_ID);
-		HttpResponse response = utils.httpRequest("GET", API_URL + path + "?" + utils.encodeParams(params), null, headers);
-		if (response.error == null && response.json == null)
-			response.error = "Invalid response from server.";
-		return response;
+		return QuizletApi.get(API_URL + path, AppSettings.getInstance().feTokenString, params);
 	}
 
 	public static HttpResponse search(String query, int page) {

@@ -20,15 +20,20 @@ public class QuizletApi {
 	private static final AppUtils utils = AppUtils.getInstance();
 
 	private static HttpResponse get(String path, HashMap params) {
-		AppSettings settings = AppSettings.getInstance();
-		HashMap<String, String> headers = new HashMap<String, String>();
-		if (settings.quizletTokenString != null)
-			headers.put("Authorization", "Bearer " + settings.quizletTokenString);
-		else
+		String token = AppSettings.getInstance().quizletTokenString;
+		if (token == null)
 			params.put("client_id", QuizletConfig.getClientId());
-		HttpResponse response = utils.httpRequest("GET", API_URL + path + "?" + utils.encodeParams(params), null, headers);
+		return get(API_URL + path, token, params);
+	}
+
+	/** A GET of url with params, with the user's token when there is one: Quizlet's and Cram's APIs alike. */
+	static HttpResponse get(String url, String token, HashMap params) {
+		HashMap<String, String> headers = new HashMap<String, String>();
+		if (token != null)
+			headers.put("Authorization", "Bearer " + token);
+		HttpResponse response = utils.httpRequest("GET", url + "?" + utils.encodeParams(params), null, headers);
 		if (response.error != null && response.json != null && response.json.get("error_description") != null) {
-			response.errorTitle = "Quizlet";
+			response.errorTitle = url.contains("quizlet") ? "Quizlet" : "Cram";
 			response.error = utils.asString(response.json.get("error_description"));
 		}
 		if (response.error == null && response.json == null)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,8 @@ import com.elrarix.flashcards.activity.Screens;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -104,8 +107,15 @@ public class QuizletCramTest {
 	/** Closes the screen on top and comes back to screen, as onRestart. */
 	static void back(Activity top, Activity screen) {
 		top.finish();
-		Screens.comeBack(controllers.get(screen));
+		Instrumentation steps = new Instrumentation();
+		steps.callActivityOnPause(screen);
+		steps.callActivityOnStop(screen);
+		steps.callActivityOnRestart(screen);
+		steps.callActivityOnStart(screen);
+		steps.callActivityOnResume(screen);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
+
 
 	static Deck2 deck(String name) {
 		for (Deck2 deck : Deck2.listDecks(AppSettings.getInstance().getAllDecks(), true, false, true))
@@ -169,26 +179,27 @@ public class QuizletCramTest {
 		type(search, "");
 		assertNull(server.last("/api.quizlet.com/2.0/search"));
 		type(search, "animals");
-		await(() -> Screens.texts(search).contains("Animals 1"));
-		assertTrue(Screens.texts(search).contains("200 / 201"));
+		await(() -> !AppSettings.getInstance().loading);
+		assertEquals(200, ((QuizletActivity) search).results.size());
 		Screens.tap(search, "Show More");
-		await(() -> Screens.texts(search).contains("201 / 201"));
+		await(() -> !AppSettings.getInstance().loading);
 		assertEquals("2", server.last("/api.quizlet.com/2.0/search").param("page"));
-		assertFalse(Screens.texts(search).contains("Show More"));
+		ArrayList<String> shown = Screens.texts(search);
+		assertTrue(shown.containsAll(Arrays.asList("Animals 1", "Spanish Animals", "201 / 201")) && !shown.contains("French Food") && !shown.contains("Show More"));
 
 		// Options → Sort By Card Count: the search runs again, larger sets first.
 		Activity options = open(search, "Options");
 		Screens.tap(options, "Card Count");
 		assertEquals(1, AppSettings.getInstance().quizletSortBy);
 		back(options, search);
-		await(() -> Screens.texts(search).contains("Animals 105"));
-		assertTrue(Screens.texts(search).indexOf("Animals 105") < Screens.texts(search).indexOf("Animals 1"));
+		await(() -> !AppSettings.getInstance().loading);
+		assertEquals("Animals 105", ((HashMap) ((QuizletActivity) search).results.get(0)).get("title"));
 		assertEquals("1", server.last("/api.quizlet.com/2.0/search").param("page"));
 
 		// The set's detail: its cards and the picture's thumbnail; Download makes the deck.
 		Activity set = open(search, "Spanish Animals");
-		await(() -> Screens.texts(set).contains("perro"));
-		assertTrue(Screens.texts(set).containsAll(java.util.Arrays.asList("By ann", "ann", "dog", "gato", "cat", "2 Cards")));
+		await(() -> !AppSettings.getInstance().loading);
+		assertTrue(Screens.texts(set).containsAll(Arrays.asList("perro", "By ann", "ann", "dog", "gato", "cat", "2 Cards")));
 		await(() -> server.last("/images.example/dog.png") != null);
 		Screens.tap(set, "Download");
 		await(() -> "Would you like to return to the main screen?".equals(alert()));
@@ -197,6 +208,7 @@ public class QuizletCramTest {
 		assertEquals("Q:101", deck.getDeckCode());
 		press("Yes");
 		assertTrue(set.isFinishing());
+		back(set, decks);
 
 		// ann adds a card on Quizlet; Edit → the deck → Download / Update brings it in.
 		putQuizletSet(101, "Spanish Animals", "ann", "perro/dog,gato/cat,pato/duck");

@@ -95,6 +95,7 @@ public class ReplacementServer {
 		services.add(new DeckServerService(this));
 		services.add(new CloudSyncService(this));
 		services.add(new VocabService(this));
+		services.add(new QuizletCramService(this));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();

@@ -82,8 +82,6 @@ public class ReplacementServer {
 	private final HttpServer server;
 
 	public ReplacementServer(int port, File dataDir) throws IOException {
-		services.add(new LibraryService(this));
-		services.add(new PaidDeckService(this));
 		if (dataDir != null)
 			try (Stream<Path> paths = Files.walk(dataDir.toPath())) {
 				for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator)
@@ -96,6 +94,8 @@ public class ReplacementServer {
 		services.add(new CloudSyncService(this));
 		services.add(new VocabService(this));
 		services.add(new QuizletCramService(this));
+		services.add(new LibraryService(this));
+		services.add(new PaidDeckService(this));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();

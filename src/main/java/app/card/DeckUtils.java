@@ -210,7 +210,7 @@ public class DeckUtils {
 				file = new CloudFile();
 				file.name = sourceId.substring(sourceId.lastIndexOf('/') + 1);
 			}
-			response = drive.readFileAsText(sourceId.substring(0, sourceId.lastIndexOf('/') + 1), file);
+			response = drive.readFileAsText(sourceId, file);
 		} else if (sourceType.equals("Library")) {
 			// The shared library's deck content is the text toExportText wrote when it was shared.
 			app.deck.DeckApiClient.Response reply = app.deck.DeckApiClient.getInstance().getDeck(utils.parseInt(sourceId), false,
@@ -236,6 +236,8 @@ public class DeckUtils {
 				response.error = "Invalid response from server.";
 			if (response.error == null)
 				response.body = utils.getMapString(response.json, "Text");
+			// A paid deck's name comes as its Url.
+			response.name = (String) params.get("Url");
 			codePrefix = "";
 		}
 		if (response.error != null)
@@ -246,7 +248,8 @@ public class DeckUtils {
 		if (error != null)
 			return error;
 		String name = info.get("Name") != null ? (String) info.get("Name") : response.name != null ? response.name : baseName(sourceId);
-		String code = codePrefix == null ? sourceId : codePrefix + sourceId;
+		// A drive's file gets the code its caller made for it (e.g. "S:Verbs" for local storage).
+		String code = drive != null && params.get("DeckCode") != null ? (String) params.get("DeckCode") : codePrefix == null ? sourceId : codePrefix + sourceId;
 		error = store(params, cards, info, name, code);
 		if (error == null && drive != null && flag(params, "MultiDeck"))
 			error = downloadMedia(drive, sourceId, (Deck2) params.get("NewDeck"), flag(params, "KeepExistingFiles"));
@@ -337,16 +340,21 @@ public class DeckUtils {
 				parseSideStats(fields[side + 3], side, info);
 				card.setStatus(info.getHistory(side), side);
 				card.setLastViewDate(info.getLastStudied(side), side);
-				card.setStreak(info.getStreak(side), side);
-				card.setCorrectCount(info.getCorrectCount(side), side);
-				card.setIncorrectCount(info.getIncorrectCount(side), side);
-				card.setAttemptCount(info.getAttemptCount(side), side);
-				card.setStudyTime(info.getStudyTime(side), side);
-				card.setLastResult(info.getLastResult(side), side);
-				card.setNextDue(info.getNextDue(side), side);
+				setSideStats(card, side, info);
 			}
 			card.saveData();
 		}
+	}
+
+	/** Puts the counts, interval, result and due date of one side, read by parseSideStats, onto the card. */
+	static void setSideStats(CardItem card, int side, CardTextInfo info) {
+		card.setStreak(info.getStreak(side), side);
+		card.setCorrectCount(info.getCorrectCount(side), side);
+		card.setIncorrectCount(info.getIncorrectCount(side), side);
+		card.setAttemptCount(info.getAttemptCount(side), side);
+		card.setStudyTime(info.getStudyTime(side), side);
+		card.setLastResult(info.getLastResult(side), side);
+		card.setNextDue(info.getNextDue(side), side);
 	}
 
 	/** Fetches the files of the deck file's "<name> media/" folder into the deck's media folder. */

@@ -4727,7 +4727,17 @@ public class AppSettings {
 	 */
 	public void startApp() {
 		app.initDeckList(decks, null);
+		// What another app shared or opened (InstallOsFileActivity): a deck file is imported
+		// before the list shows, a picture is offered to the card editor.
+		String received = data.ClipboardImage.filePath, error = data.ClipboardImage.errorMessage;
+		data.ClipboardImage.filePath = data.ClipboardImage.errorMessage = null;
+		if (received != null)
+			error = getCardStore().importFromFile(received, null);
+		if (data.ClipboardImage.picturePath != null)
+			data.ClipboardImage.image = data.ClipboardImage.picturePath;
 		app.startActivity(activity, DecksActivity.class, true, true);
+		if (error != null)
+			app.showMessage("Import Error", error, 1, null);
 		if (getPreferences().isSyncEnabled()) {
 			// If SyncRunning is still 1, the last sync did not finish. Sync is then turned off and
 			// syncInterrupted is set, and no new sync starts.
@@ -6141,9 +6151,9 @@ public class AppSettings {
             } else {
                 index = this.getPreferences().getDefaultOptions().getCardTheme();
             }
-            // The label is the name of whatever theme Deck.themeFor returns for the stored index.
+            // The label is the name of the theme whose id is stored (the first theme when none is).
             // No index mapping is done here.
-            listText = Deck.themeFor(index).getName();
+            listText = Deck.load(index).getName();
 
         } else if (setting.getKey().equals("Show Footer")) {
             int index;

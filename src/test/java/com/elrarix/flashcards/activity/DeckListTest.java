@@ -232,6 +232,12 @@ public class DeckListTest {
 		assertTrue(tap("Tone 1") instanceof ColorPickerActivity);
 		back();
 		back();
+		// Lock Orientation keeps the screen as it stands (portrait here).
+		tap("Other");
+		tap("Lock Orientation");
+		assertEquals(1, AppSettings.getInstance().lockOrientation);
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, top().getRequestedOrientation());
+		back();
 		back();
 		// The Lite edition's limit of 6 decks.
 		for (int i = 1; i <= 6; i++)
@@ -310,5 +316,14 @@ public class DeckListTest {
 		message();
 		assertEquals("[Decks, Edit, Spanish, Decks]", texts().toString());
 		assertEquals("[Spanish]", decks().toString());
+
+		// The intro deck of a German first start reads as a deck through the importer.
+		String path = settings.getRootPath() + "Temp/IntroDeckGerman.txt";
+		app.settings.AppUtils.getInstance().copyAsset("IntroDeckGerman.txt", path, true);
+		assertEquals(null, settings.getImporter().importFile(path, null));
+		Deck2 intro = (Deck2) settings.getAllDecks().get(1);
+		assertEquals("Einf\u00fchrung", intro.getName());
+		assertEquals(4, intro.getCards().size());
+		assertEquals("Danke", intro.getCards().get(1).getFieldValue(0));
 	}
 }

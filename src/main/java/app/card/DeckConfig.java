@@ -439,7 +439,7 @@ public class DeckConfig {
 	public boolean isSpellShowCharCount() { return getBool("SpellShowCharCount"); }
 	public boolean isSpelling() { return getBool("Spelling"); }
 	public boolean isSpellingEnabled() { return getBool("SpellingEnabled"); }
-	public boolean isSpellingMode() { return getSpellingMode() != 0; }
+	public boolean isSpellingMode() { return isSpelling() || getSpellingMode() != 0; }
 	public boolean isSplit() { return getBool("Split"); }
 	public boolean isStatsAllDirections() { return getBool("StatsAllDirections"); }
 	public boolean isTestMode() { return getBool("TestMode"); }

@@ -2049,7 +2049,7 @@ public class StudyActivity extends BaseActivity {
 		settingsButton.setAlpha(255);
 
 		// remember the settings that the options screen may change
-		optionsOpened = true;
+		optionsOpened = answerChecked = true;
 		prevLayoutType = session.getDeck().getLayoutType();
 		prevFlipped = session.isFlipped();
 		prevDeckType = session.getDeck().getType();

@@ -1,0 +1,184 @@
+package app.card;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.elrarix.flashcards.Launcher;
+
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.base.CountdownBarView;
+import app.settings.AppSettings;
+import util.AnswerDiff;
+import z0.AudioCodec;
+
+/** The rules that studying rests on: scheduling an answer, the typed-answer diff, encrypted recordings, the countdown bar. */
+@RunWith(RobolectricTestRunner.class)
+public class StudyRulesTest {
+	private Deck2 deck;
+	private final double now = System.currentTimeMillis() / 1000.0;
+
+	/** A review card (status 2) last seen hoursAgo ago with the given interval, due dueInHours from now. */
+	private int review(int interval, int hoursAgo, int dueInHours, int grade, int[] elapsed) {
+		return CardItem.computeInterval(2, now - hoursAgo * 3600.0, interval, now + dueInHours * 3600.0, 0, grade, false, deck, elapsed);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.rules.a")
+	public void intervalsFollowTheDecksFactorsAndLimits() throws Exception {
+		Launcher.launch();
+		deck = AppSettings.getInstance().addDeck("Spanish", null);
+		DeckConfig config = deck.getConfig();
+		config.setCorrectIntervalFactor(2.0f);
+		config.setEarlyCorrectFactor(1.0f);
+		config.setWrongIntervalFactor(0.5f);
+		config.setMinimumInterval(8);
+		config.setMaximumInterval(365);
+		config.setLateReviewAdjustment(false);
+
+		// On time: good doubles the interval, again halves it but never below the minimum.
+		assertEquals(96, review(48, 48, 0, 1, null));
+		assertEquals(24, review(48, 48, 0, 0, null));
+		assertEquals(8, review(10, 10, 0, 0, null));
+		// Reviewed before it is due: good keeps the interval, again still shrinks it.
+		assertEquals(48, review(48, 12, 36, 1, null));
+		assertEquals(24, review(48, 12, 36, 0, null));
+		// Good is capped at the longest mastered interval (3650 days).
+		assertEquals(3650 * 24, review(3000 * 24, 3000 * 24, 0, 1, null));
+
+		// Late by 72 h on a 48 h interval: with late adjustment the interval first grows half-way (84 h).
+		config.setLateReviewAdjustment(true);
+		int[] elapsed = new int[1];
+		assertEquals(168, review(48, 120, -72, 1, elapsed));
+		assertEquals(120, elapsed[0]);
+		// Again scales the interval as it was before the adjustment.
+		assertEquals(24, review(48, 120, -72, 0, null));
+
+		// Fixed grades from a new card: 200 a year (360 days), 201 a day, others that many days.
+		assertEquals(8640, CardItem.computeInterval(0, 0, 0, 0, 0, 200, false, deck, null));
+		assertEquals(24, CardItem.computeInterval(0, 0, 0, 0, 0, 201, false, deck, null));
+		assertEquals(168, CardItem.computeInterval(0, 0, 0, 0, 0, 7, false, deck, null));
+		// A new card answered wrong stays at 0 (it comes back in this session).
+		assertEquals(0, CardItem.computeInterval(0, 0, 0, 0, 0, 0, false, deck, null));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.rules.b")
+	public void anAnswerMovesTheCardThroughItsLearningStepsAndCountsTodaysFigures() throws Exception {
+		Launcher.launch();
+		deck = AppSettings.getInstance().addDeck("Spanish", null);
+		AppSettings.getInstance().saveAll();
+		deck.getConfig().setNewToActiveAfter(2);
+		deck.getConfig().setFirstIntervalAfterCorrect(20);
+		CardItem card = CardItem.createEmpty(deck);
+		card.setFieldValue("perro", 0);
+		deck.insertCard(card, true);
+
+		// Right once: still learning (one step of two), due again now.
+		deck.applyAnswer(card, 1, 0, true, deck);
+		assertEquals(1, card.getStatus(0));
+		assertEquals(0, card.getIntervalHours(0));
+		assertEquals(1, card.getStreak(0));
+		// Right twice: it graduates to review with the first interval (20 h, fuzz at most 10 %), due that far ahead.
+		deck.applyAnswer(card, 1, 0, true, deck);
+		assertEquals(2, card.getStatus(0));
+		int interval = card.getIntervalHours(0);
+		assertTrue(String.valueOf(interval), interval >= 18 && interval <= 22);
+		assertEquals(interval * 3600.0, card.getNextViewDate(0) - card.getLastViewDate(0), 300);
+		// Wrong on a studied card: it stays in review with a shorter interval and counts as a rep and a relearn.
+		deck.applyAnswer(card, 0, 0, true, deck);
+		assertEquals(2, card.getStatus(0));
+		assertEquals(0, card.getStreak(0));
+		assertEquals(3, card.getTotalCount(0));
+		assertEquals(2, card.getCorrectCount(0));
+		int[] today = deck.getDailyStats(0).get(data.DeckStats.today());
+		assertEquals(3, today[data.DeckStats.REPS]);
+		assertEquals(1, today[data.DeckStats.RELEARN]);
+		assertEquals(1, today[data.DeckStats.NEW_CARDS]);
+		assertEquals(2, today[data.DeckStats.CORRECT]);
+		// The session counts the right answers as done.
+		assertEquals(2, deck.getDoneCount());
+		// What was saved is what a new load reads.
+		deck.loadCards();
+		CardItem stored = deck.getCards().get(0);
+		assertEquals(2, stored.getStatus(0));
+		assertEquals(3, stored.getTotalCount(0));
+		assertEquals(card.getIntervalHours(0), stored.getIntervalHours(0));
+	}
+
+	private static String diff(String expected, String typed) {
+		AnswerDiff answerDiff = new AnswerDiff();
+		LinkedList<AnswerDiff.Diff> diffs = answerDiff.computeDiff(expected, typed);
+		answerDiff.cleanupSemantic(diffs);
+		StringBuilder out = new StringBuilder();
+		for (AnswerDiff.Diff d : diffs)
+			out.append(d.operation == AnswerDiff.Operation.EQUAL ? "=" : d.operation == AnswerDiff.Operation.DELETE ? "-" : "+").append(d.text).append(' ');
+		return out.toString().trim();
+	}
+
+	@Test
+	public void aTypedAnswerIsMarkedAgainstTheExpectedOne() {
+		assertEquals("=c -a +u =t", diff("cat", "cut"));
+		assertEquals("=hello", diff("hello", "hello"));
+		assertEquals("=hel -lo", diff("hello", "hel"));
+		assertEquals("=g +r =ato", diff("gato", "grato"));
+		assertEquals("-hola", diff("hola", ""));
+		assertEquals("+hola", diff("", "hola"));
+		assertEquals("", diff("", ""));
+		// A lone shared letter does not split a mostly wrong answer; a longer shared run stays marked right.
+		assertEquals("-abc +xby =de", diff("abcde", "xbyde"));
+		assertEquals("=a -b +x =cde -f +y", diff("abcdef", "axcdey"));
+	}
+
+	@Test
+	public void encryptedRecordingsAndTextOpenOnlyWithTheirKey() {
+		byte[] key = "deck key".getBytes(StandardCharsets.UTF_8), other = "other key".getBytes(StandardCharsets.UTF_8);
+		byte[] audio = new byte[1000];
+		for (int i = 0; i < audio.length; i++)
+			audio[i] = (byte) (i * 7);
+		byte[] sealed = AudioCodec.encrypt(audio, key);
+		assertArrayEquals(audio, AudioCodec.decrypt(sealed, key));
+		assertFalse(java.util.Arrays.equals(sealed, AudioCodec.encrypt(audio, key)));
+		byte[] wrong = AudioCodec.decrypt(sealed, other);
+		if (wrong != null)
+			assertFalse(java.util.Arrays.equals(audio, wrong));
+		assertArrayEquals(new byte[0], AudioCodec.decrypt(AudioCodec.encrypt(new byte[0], key), key));
+		assertNull(AudioCodec.decrypt(new byte[20], key));
+		assertNull(AudioCodec.encrypt(audio, null));
+
+		String side = "Ni hao \u4f60\u597d\tline\n2";
+		String text = AudioCodec.encode(side, key, false);
+		assertFalse(text.contains("\n"));
+		assertEquals(side, AudioCodec.decode(text, key));
+		assertNotEquals(side, AudioCodec.decode(text, other));
+		assertNull(AudioCodec.decode("not base64 !", key));
+		assertEquals("", AudioCodec.encode(null, key, true));
+		assertNull(AudioCodec.encode(null, key, false));
+		assertEquals("", AudioCodec.decode("", key));
+	}
+
+	@Test
+	public void aCountdownInsideACardShowsWhileRunningAndHidesWhenTimeIsUp() throws Exception {
+		CountdownBarView bar = new CountdownBarView(RuntimeEnvironment.getApplication(), false);
+		bar.start(0.2f);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		Thread.sleep(400);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.INVISIBLE, bar.getVisibility());
+	}
+}

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import app.base.BaseActivity;
 import app.base.FooterView;
 import listener.ActionCallback;
-import card.Card;
+import app.card.CardItem;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 
@@ -24,7 +24,7 @@ public class StudyNoteActivity extends BaseActivity {
 	final private AppUtils session = AppUtils.getInstance();
 	final private AppSettings app = AppSettings.getInstance();
 	
-	private Card note;
+	private CardItem note;
 
 	private EditText noteText;
 	private FooterView header;
@@ -59,7 +59,7 @@ public class StudyNoteActivity extends BaseActivity {
 
 		// The card arrives as item 0 of the shared passed-objects list. The list is cleared so the
 		// next screen does not see it.
-		note = (Card)session.getPassedObjects().get(0);
+		note = (CardItem)session.getPassedObjects().get(0);
 		session.getPassedObjects().clear();
 
   		LinearLayout linear = new LinearLayout(this);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elrarix.flashcards.Launcher;
 
@@ -279,5 +280,119 @@ public class CardsTest {
 		tap(list, "Add");
 		assertEquals("Lite version has a limit of 6 cards per deck.", answer(true));
 		assertEquals(6, query("select CardID from Card").size());
+	}
+	@Test
+	@Config(instrumentedPackages = "fresh.d")
+	public void linkCardsAndWriteAStudyNote() throws Exception {
+		ActivityController<? extends Activity> list = cardList("Spanish", "French");
+		back(addCard(list, "perro", "dog"), list);
+		ActivityController<? extends Activity> decks = decks();
+		p("decks", decks);
+		tap(decks, "Spanish");
+		ActivityController<? extends Activity> study = next(decks);
+		p("study", study);
+		// Card Menu → Notes: the note typed is saved with the card.
+		tap(study, "Card Menu");
+		tapIn(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), "Notes");
+		ActivityController<? extends Activity> note = next(study);
+		p("note", note);
+		find(note.get().getWindow().getDecorView(), EditText.class).setText("a loyal friend");
+		tap(note, "Save");
+		back(note, study);
+		System.out.println("### db " + query("select Media_Notes from Card"));
+
+		// The deck options the study screen's gear opens (as it sends them) → Card Links.
+		app.settings.AppUtils.getInstance().openScreen(AppSettings.getInstance().getSettingItems().get("Deck Options - Adv"), AppSettings.getInstance().getSettingsGroup());
+		study.get().startActivity(new Intent(study.get(), ScreenActivity.class));
+		ActivityController<? extends Activity> options = next(study);
+		p("options", options);
+		tap(options, "Card Links");
+		ActivityController<? extends Activity> links = next(options);
+		p("links", links);
+		tap(links, "Add");
+		ActivityController<? extends Activity> add = next(links);
+		choose(add, "Match Type", "Partial - Partial (by word)");
+		p("add", add);
+		choose(add, "Target Deck", "French");
+		choose(add, "Target Field", "Text 2");
+		p("add2", add);
+		tap(add, "Create");
+		back(add, links);
+		p("links2", links);
+		System.out.println("### links " + describe(AppSettings.getInstance().getCurrentDeck()));
+		Screens.tapRow(links.get(), row -> row.getRowIndex() == 0);
+		ActivityController<? extends Activity> edit = next(links);
+		p("edit", edit);
+		choose(edit, "Source Field", "Text 2");
+		tap(edit, "Match Whole Words");
+		back(edit, links);
+		System.out.println("### links " + describe(AppSettings.getInstance().getCurrentDeck()));
+		tap(links, "Add");
+		add = next(links);
+		tap(add, "Create");
+		back(add, links);
+		p("links3", links);
+		System.out.println("### links " + describe(AppSettings.getInstance().getCurrentDeck()));
+		tap(links, "Edit");
+		tap(links, "Reorder");
+		Screens.tapRow(links.get(), row -> row.getRowIndex() == 1);
+		Screens.tapRow(links.get(), row -> row.getRowIndex() == 0);
+		tap(links, "Done");
+		System.out.println("### links " + describe(AppSettings.getInstance().getCurrentDeck()));
+		tap(links, "Edit");
+		tap(links, "Delete");
+		Screens.tapRow(links.get(), row -> row.getRowIndex() == 1);
+		tap(links, "Delete (1)");
+		p("links4", links);
+		System.out.println("### links " + describe(AppSettings.getInstance().getCurrentDeck()));
+	}
+
+	static String describe(app.card.Deck2 deck) {
+		ArrayList<String> links = new ArrayList<String>();
+		for (anim.CardAnimations link : (ArrayList<anim.CardAnimations>) deck.getLinks())
+			links.add(link.getMatchType() + " " + link.getSourceField() + " " + (link.getTargetDeck() == null ? "-" : link.getTargetDeck().getName()) + " " + link.getTargetField() + " " + link.isWholeWords());
+		return links.toString();
+	}
+
+	/** Taps the row labelled row on screen and, in the list it opens, the option. */
+	static void choose(ActivityController<? extends Activity> screen, String row, String option) throws Exception {
+		tap(screen, row);
+		ActivityController<? extends Activity> list = next(screen);
+		p("choose " + row, list);
+		Screens.tapRow(list.get(), item -> option.equals(item.getLabel()));
+		if (!list.get().isFinishing())
+			list.get().finish();
+		back(list, screen);
+	}
+
+	/** Taps the row or button showing label inside a view tree (a dialog's). */
+	static void tapIn(View root, String label) {
+		for (TextView view : all(root, TextView.class))
+			if (label.equals(view.getText().toString())) {
+				for (View row = view; row.getParent() instanceof View; row = (View) row.getParent())
+					if (row.getParent() instanceof ListView) {
+						ListView list = (ListView) row.getParent();
+						list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
+						shadowOf(Looper.getMainLooper()).idle();
+						return;
+					}
+				view.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no " + label + " in " + Launcher.texts(root));
+	}
+
+	static <T extends View> ArrayList<T> all(View root, Class<T> type) {
+		ArrayList<T> found = new ArrayList<T>();
+		ArrayList<View> views = new ArrayList<View>();
+		views.add(root);
+		for (int i = 0; i < views.size(); i++) {
+			if (type.isInstance(views.get(i)))
+				found.add(type.cast(views.get(i)));
+			for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++)
+				views.add(((ViewGroup) views.get(i)).getChildAt(j));
+		}
+		return found;
 	}
 }

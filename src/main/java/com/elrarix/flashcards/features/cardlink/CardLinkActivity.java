@@ -112,13 +112,13 @@ public class CardLinkActivity extends BaseActivity {
 	}
 
 	private void onFooterAction(int footerAction) {
-		// Footer action 1 deletes the selected rows. Links are removed by their tag object, so
+		// Footer action 1 deletes the rows marked for deletion. Links are removed by their tag object, so
 		// earlier removals do not shift later ones. The loop walks the old table's rows, and the
 		// table is rebuilt afterwards.
 		if (footerAction == 1) {
 			TableSection section = (TableSection)table.getTableDef().getSections().get(0);
 			for (TableRow row: (ArrayList<TableRow>)section.getRows()) {
-				if (row.isSelected()) {
+				if (row.isMarked()) {
 					CardAnimations link = (CardAnimations)row.getTag();
 					deck.getLinkData().getLinks().remove(link);
 					deck.getLinkData().setDirty(true);

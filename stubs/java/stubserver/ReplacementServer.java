@@ -89,6 +89,13 @@ public class ReplacementServer {
 			}
 		services.add(new HelpService(this));
 		services.add(new WordListService(this));
+		services.add(new DriveService(this));
+		services.add(new DeckServerService(this));
+		services.add(new CloudSyncService(this));
+		services.add(new VocabService(this));
+		services.add(new QuizletCramService(this));
+		services.add(new LibraryService(this));
+		services.add(new PaidDeckService(this));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();

@@ -88,7 +88,6 @@ public class ReplacementServer {
 					files.put("/" + dataDir.toPath().relativize(path).toString().replace(File.separatorChar, '/'), Files.readAllBytes(path));
 			}
 		services.add(new HelpService(this));
-		services.add(new WordListService(this));
 		services.add(new DriveService(this));
 		services.add(new DeckServerService(this));
 		services.add(new CloudSyncService(this));

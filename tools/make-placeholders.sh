@@ -100,4 +100,7 @@ done
 cp "$DV/DejaVuSans-Bold.ttf" src/main/assets/Fonts/Roboto-Medium.ttf
 cp "$DV/DejaVuSans.ttf" src/main/assets/Fonts/NotoNaskhArabic-Regular.ttf
 cp "$DV/DejaVuSerif.ttf" src/main/assets/Fonts/TaiwanKai.ttf
+# The picture of the sample deck MultiDeckIOActivity puts on an empty drive: a plain JPEG.
+mkdir -p src/main/assets/BundleMedia
+convert -size 64x48 xc:'#1A237E' -fill '#FDD835' -draw 'circle 44,14 44,6' -quality 70 -strip "src/main/assets/BundleMedia/The Starry Night.jpg"
 echo "make-placeholders: done"

@@ -2266,7 +2266,7 @@ public class Deck2 {
 	}
 
 	public String getPathPrefix() {
-		return info.getText("PathPrefix");
+		return info.getText("PathPrefix").length() == 0 ? null : info.getText("PathPrefix");
 	}
 
 	/** A store update downloaded and not yet applied (null when none). */

@@ -249,7 +249,7 @@ public class DeckUtils {
 		// A drive's file gets the code its caller made for it (e.g. "S:Verbs" for local storage).
 		String code = drive != null && params.get("DeckCode") != null ? (String) params.get("DeckCode") : codePrefix == null ? sourceId : codePrefix + sourceId;
 		error = store(params, cards, info, name, code);
-		if (error == null && drive != null && flag(params, "MultiDeck"))
+		if (error == null && drive != null)
 			error = downloadMedia(drive, sourceId, (Deck2) params.get("NewDeck"), flag(params, "KeepExistingFiles"));
 		return error;
 	}
@@ -367,7 +367,7 @@ public class DeckUtils {
 		for (CloudFile file : (ArrayList<CloudFile>) listing.files) {
 			if (file.isFolder || keepExisting && new File(localDir + file.name).exists())
 				continue;
-			String error = drive.downloadFile(dir, file, localDir + file.name);
+			String error = drive.downloadFile(dir + file.name, file, localDir + file.name);
 			if (error != null)
 				return error;
 		}

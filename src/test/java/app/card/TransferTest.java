@@ -153,7 +153,6 @@ public class TransferTest {
 		Screens.tap(list, "Verbs");
 		Screens.tap(list, "Download  1");
 		until(list::isFinishing);
-		for (Deck2 d : (ArrayList<Deck2>) AppSettings.getInstance().getAllDecks()) { d.loadCards(); System.out.println("DECK " + d.getId() + " " + d.getName() + " " + d.getCards().size() + " " + d.getDeckCode()); }
 		assertEquals(3, AppSettings.getInstance().getAllDecks().size());
 		Deck2 copy = (Deck2) AppSettings.getInstance().getAllDecks().get(2);
 		copy.loadCards();
@@ -172,17 +171,52 @@ public class TransferTest {
 			Deck2 capitals = deck("Capitals", "France", "Paris", "Peru", "Lima");
 			// Not signed in: Add → Dropbox opens the login screen first.
 			Activity dropbox = tap(add(decks), "Dropbox");
-			System.out.println("DB " + dropbox + Screens.texts(dropbox));
 			Activity login = next(dropbox);
-			System.out.println("LOGIN " + Screens.texts(login));
 			Screens.tap(login, "Login");
 			signIn(login, server);
-			System.out.println("TOKEN " + AppUtils.getInstance().getPrefString("DropboxToken"));
+			assertEquals("t1dropbox", AppUtils.getInstance().getPrefString("DropboxToken"));
+			// Back on the list: the empty folder gets the sample decks and their picture.
 			Activity list = back(dropbox);
 			until(() -> Screens.texts(list).contains("Sample"));
-			System.out.println("LIST " + list + Screens.texts(list));
-			System.out.println("FILES " + server.files.keySet());
-			for (ReplacementServer.Request r : server.requests) System.out.println("REQ " + r.method + " " + r.path);
+			assertEquals("[Dropbox, Put your .txt or .xlsx files to import in the folder: /Dropbox/Apps/Flashcards Deluxe Lite/, Not downloaded, Sample with Picture, Sample with Picture, Sample, Select All, Dropbox]",
+					Screens.texts(list).toString());
+			assertTrue(server.files.containsKey("/dropbox/Sample with Picture Media/Pic on Side 1.jpg"));
+			list.finish();
+
+			// Export Capitals: the file and the deck's code.
+			Activity pick = tap(tap(tap(edit(decks, capitals), "Export / Share"), "Dropbox"), "Select Decks to Export");
+			until(() -> Screens.texts(pick).contains("Capitals"));
+			Screens.tap(pick, "Capitals");
+			Screens.tap(pick, "Export  1");
+			until(() -> Screens.texts(pick).contains("Also in Dropbox"));
+			assertTrue(server.get("/dropbox/Capitals.txt").contains("France\tParis"));
+			assertEquals("D:Capitals", capitals.getDeckCode());
+
+			// A deck someone put in a folder, with its picture: downloaded with its media.
+			server.put("/dropbox/Spanish/Colors.txt", "*\tcolumns\tText 1\tText 2\tPicture 1\r\nrojo\tred\tred.jpg\r\n");
+			server.files.put("/dropbox/Spanish/Colors media/red.jpg", new byte[] {1, 2, 3});
+			Activity root = tap(add(decks), "Dropbox");
+			until(() -> Screens.texts(root).contains("Spanish"));
+			Activity spanish = tap(root, "Spanish");
+			until(() -> Screens.texts(spanish).contains("Colors"));
+			Screens.tap(spanish, "Colors");
+			Screens.tap(spanish, "Download  1");
+			until(spanish::isFinishing);
+			Deck2 colors = named("Colors");
+			assertEquals("red", colors.getCards().get(0).getFieldValue(1));
+			assertEquals("D:Spanish/Colors", colors.getDeckCode());
+			assertTrue(new File(colors.getMediaPath(false) + "red.jpg").isFile());
+
+			// Capitals changed on Dropbox (another device): Download / Update replaces its cards, after a backup.
+			server.put("/dropbox/Capitals.txt", "*\tdeck-name\tCapitals\r\nFrance\tParis\r\nPeru\tLima\r\nChile\tSantiago\r\n");
+			Activity update = tap(edit(decks, capitals), "Download / Update");
+			until(() -> Screens.texts(update).contains("Capitals"));
+			assertEquals("[Decks to Update, Also in Dropbox, Capitals, Deselect All, Update  1, Decks to Update]", Screens.texts(update).toString());
+			Screens.tap(update, "Update  1");
+			until(update::isFinishing);
+			capitals.loadCards();
+			assertEquals("Santiago", capitals.getCards().get(2).getFieldValue(1));
+			assertTrue(server.get("/dropbox/Backups/Deck Before Update/Capitals.txt").contains("Peru\tLima"));
 		} finally {
 			server.stop();
 		}

@@ -434,7 +434,7 @@ public class MultiDeckIOActivity extends BaseActivity {
 
                 // A deck with no prefix takes this server's mode tag. A prefix from another cloud
                 // service is switched to this one. Any other prefix is left as it is.
-                if (deck.getPathPrefix() == null) deck.setPathPrefix(server.getModeTag() + ":");
+                if (deck.getPathPrefix() == null && server != null) deck.setPathPrefix(server.getModeTag() + ":");
                 else if (serverType == 2 && (deck.getPathPrefix().equals("G:") || deck.getPathPrefix().equals("O:"))) deck.setPathPrefix("D:"); //Google or OneDrive > Dropbox
                 else if (serverType == 3 && (deck.getPathPrefix().equals("D:") || deck.getPathPrefix().equals("O:"))) deck.setPathPrefix("G:"); //Dropbox or OneDrive > Google
                 else if (serverType == 5 && (deck.getPathPrefix().equals("D:") || deck.getPathPrefix().equals("G:"))) deck.setPathPrefix("O:"); //Dropbox or Google > OneDrive

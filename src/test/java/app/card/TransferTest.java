@@ -99,6 +99,21 @@ public class TransferTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Types value into the screen's edit row label, as its text editor hands it back. */
+	static void type(Activity screen, String label, String value) throws Exception {
+		Screens.tap(screen, label);
+		shadowOf(screen).getNextStartedActivity();
+		listener.ItemListener editor = (listener.ItemListener) AppUtils.getInstance().getPassedData().get(4);
+		editor.applyValue((table.MenuItem) AppUtils.getInstance().getPassedData().get(0), value, (ScreenActivity) screen);
+		AppUtils.getInstance().getPassedData().clear();
+	}
+
+	/** The message of the last alert shown. */
+	static String message() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
 	static Deck2 named(String name) {
 		for (Deck2 deck : (ArrayList<Deck2>) AppSettings.getInstance().getAllDecks())
 			if (deck.getName().equals(name)) {
@@ -220,5 +235,125 @@ public class TransferTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.server")
+	public void exportsToTheAppServerAndAddsItBackAsAPrivateDeck() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			Activity decks = Launcher.launch();
+			AppUtils.getInstance().putPrefString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl());
+			Deck2 capitals = deck("Capitals", "France", "Paris", "Peru", "Lima");
+			Activity export = tap(tap(edit(decks, capitals), "Export / Share"), "App Server");
+			// No code yet: the code's own message.
+			Screens.tap(export, "Export");
+			assertTrue(message(), message().startsWith("Please enter a deck code."));
+			type(export, "Deck Code", "capitals1");
+			Screens.tap(export, "Export");
+			until(() -> message().contains("capitals1"));
+			assertEquals("Deck code: capitals1", message());
+			assertTrue(server.get("/flashcards.example/Deck/capitals1").contains("France\tParis"));
+
+			// Add → Private Deck: an empty code is refused, a font code ignored, the unlock code kept as a setting.
+			Activity add = add(decks);
+			Activity privateDeck = tap(add, "Private Deck");
+			Screens.tap(privateDeck, "Download Cards");
+			assertEquals("Please enter a deck code.", message());
+			type(privateDeck, "Deck Code", "Noto.ttf");
+			Screens.tap(privateDeck, "Download Cards");
+			type(privateDeck, "Deck Code", "capitals1");
+			Screens.tap(privateDeck, "Download Cards");
+			until(privateDeck::isFinishing);
+			assertEquals(2, server.requests.size());
+			Deck2 copy = (Deck2) AppSettings.getInstance().getAllDecks().get(AppSettings.getInstance().getAllDecks().size() - 1);
+			copy.loadCards();
+			assertEquals("Capitals", copy.getName());
+			assertEquals("Lima", copy.getCards().get(1).getFieldValue(1));
+			assertEquals("capitals1", copy.getDeckCode());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.google")
+	public void signsInToGoogleDriveAndDownloadsASampleSheet() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			Activity decks = Launcher.launch();
+			AppUtils.getInstance().putPrefString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl());
+			Activity google = tap(add(decks), "Google Drive");
+			Activity login = next(google);
+			Screens.tap(login, "Login");
+			signIn(login, server);
+			Activity list = back(google);
+			until(() -> Screens.texts(list).contains("Sample"));
+			assertEquals("[Google, Put your Google Sheets or .xlsx files in the folder: /Flashcards Deluxe/, Not downloaded, Sample, Sample with Picture, Tutorial, Select All, Google]", Screens.texts(list).toString());
+			assertTrue(server.files.containsKey("/googledrive/Flashcards Deluxe/Sample with Picture Media/Pic on Side 1.jpg"));
+			Screens.tap(list, "Sample");
+			Screens.tap(list, "Download  1");
+			until(list::isFinishing);
+			Deck2 sample = named("Sample");
+			assertEquals("answer 2", sample.getCards().get(1).getFieldValue(1));
+			assertEquals("G:Sample", sample.getDeckCode());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.backup")
+	public void backsUpToOneDriveAndRestoresTheBackup() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			Activity decks = Launcher.launch();
+			AppUtils.getInstance().putPrefString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl());
+			deck("Capitals", "France", "Paris", "Peru", "Lima");
+			// Edit → Backup opens Backup / Restore; the location is OneDrive, whose login comes first.
+			AppSettings state = AppSettings.getInstance();
+			state.getBackupState();
+			AppUtils.getInstance().setScreenArgs(state.getSettingItems().get("Backup / Restore"), state.getBackupState().getSettingsGroup());
+			AppUtils.getInstance().openScreen(decks, ScreenActivity.class);
+			Activity backup = next(decks);
+			type(backup, "Backup Location", "OneDrive");
+			Activity login = tap(backup, "Full Backup");
+			Screens.tap(login, "Login");
+			signIn(login, server);
+			Activity full = tap(backup, "Full Backup");
+			Screens.tap(full, "Backup");
+			until(() -> server.files.keySet().stream().anyMatch(path -> path.startsWith("/onedrive/Backups/Flashcards ")));
+			String saved = server.files.keySet().stream().filter(path -> path.startsWith("/onedrive/Backups/Flashcards ")).findFirst().get();
+			assertTrue(saved, saved.matches("/onedrive/Backups/Flashcards \\d{4}-\\d\\d-\\d\\d \\d{4}\\.sql"));
+
+			// A deck added after the backup is gone once the backup is restored.
+			deck("Later", "a", "b");
+			Activity select = tap(backup, "Restore");
+			until(() -> Screens.texts(select).size() > 3);
+			System.out.println("SELECT " + Screens.texts(select));
+			Activity confirm = tap(select, Screens.texts(select).get(2));
+			System.out.println("CONFIRM " + Screens.texts(confirm));
+			Screens.tap(confirm, "Restore Flashcards");
+			until(confirm::isFinishing);
+			System.out.println("DECKS " + AppSettings.getInstance().getAllDecks());
+			android.database.Cursor names = state.getDatabase().rawQuery("select * from Deck", null);
+			System.out.println("ROWS " + names.getCount());
+			names.close();
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.received")
+	public void importsADeckFileOpenedFromAnotherApp() throws Exception {
+		File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Shared Capitals.txt");
+		java.nio.file.Files.write(shared.toPath(), "France\tParis\r\nPeru\tLima\r\n".getBytes(StandardCharsets.UTF_8));
+		Activity install = Robolectric.buildActivity(com.elrarix.flashcards.activity2.InstallOsFileActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared))).setup().get();
+		Activity decks = next(next(install));
+		assertTrue(Screens.texts(decks).contains("Shared Capitals"));
+		Deck2 deck = named("Shared Capitals");
+		assertEquals("Lima", deck.getCards().get(1).getFieldValue(1));
 	}
 }

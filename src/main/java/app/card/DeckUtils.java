@@ -201,10 +201,11 @@ public class DeckUtils {
 				|| sourceType.equals("OneDrive")) {
 			drive = sourceType.equals("LocalStorage") ? settings.getLocalStorage() : (SyncManager) params.get("CloudDrive");
 			codePrefix = drive.getCodePrefix() + ":";
+			// Media alone is asked for by a restore: the backup put it beside the deck's file in Backups/.
+			if (flag(params, "MediaOnly"))
+				return downloadMedia(drive, "Backups/" + drive.buildFileName(existing, 2, null), existing, flag(params, "KeepExistingFiles"));
 			if (sourceId == null && existing != null)
 				sourceId = existing.getDeckCode().substring(2);
-			if (flag(params, "MediaOnly"))
-				return downloadMedia(drive, sourceId, existing, flag(params, "KeepExistingFiles"));
 			CloudFile file = (CloudFile) params.get("SourceDoc");
 			if (file == null) {
 				file = new CloudFile();

@@ -11652,7 +11652,9 @@ public class AppSettings {
 
 	// Reopens Flashcards.sql (after a restore replaced it) and, when asked, reloads the lists read from it.
 	public void reloadDatabase(boolean reloadLists) {
-		closeDatabase();
+		// The callers have closed it already to put the file in place.
+		if (database != null)
+			closeDatabase();
 		openDatabase();
 		if (reloadLists) {
 			dataLoaded = true;

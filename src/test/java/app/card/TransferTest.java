@@ -309,7 +309,8 @@ public class TransferTest {
 		try {
 			Activity decks = Launcher.launch();
 			AppUtils.getInstance().putPrefString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl());
-			deck("Capitals", "France", "Paris", "Peru", "Lima");
+			Deck2 capitals = deck("Capitals", "France", "Paris", "Peru", "Lima");
+			AppUtils.getInstance().writeFile(new byte[] {1, 2}, capitals.getMediaPath(true) + "map.jpg");
 			// Edit → Backup opens Backup / Restore; the location is OneDrive, whose login comes first.
 			AppSettings state = AppSettings.getInstance();
 			state.getBackupState();
@@ -321,24 +322,26 @@ public class TransferTest {
 			Screens.tap(login, "Login");
 			signIn(login, server);
 			Activity full = tap(backup, "Full Backup");
-			Screens.tap(full, "Backup");
+			// The Backup button (the title reads Backup too).
+			Screens.tap(full, "Backup Media");
+			Screens.tapRow(full, row -> row.getSection() == 1 && row.getRowIndex() == 0);
 			until(() -> server.files.keySet().stream().anyMatch(path -> path.startsWith("/onedrive/Backups/Flashcards ")));
 			String saved = server.files.keySet().stream().filter(path -> path.startsWith("/onedrive/Backups/Flashcards ")).findFirst().get();
+			until(() -> server.files.containsKey("/onedrive/Backups/Capitals media/map.jpg"));
 			assertTrue(saved, saved.matches("/onedrive/Backups/Flashcards \\d{4}-\\d\\d-\\d\\d \\d{4}\\.sql"));
 
-			// A deck added after the backup is gone once the backup is restored.
+			// A deck added after the backup is gone once the backup is restored, and its media comes back.
+			new File(capitals.getMediaPath(true) + "map.jpg").delete();
 			deck("Later", "a", "b");
 			Activity select = tap(backup, "Restore");
 			until(() -> Screens.texts(select).size() > 3);
-			System.out.println("SELECT " + Screens.texts(select));
 			Activity confirm = tap(select, Screens.texts(select).get(2));
-			System.out.println("CONFIRM " + Screens.texts(confirm));
+			assertTrue(Screens.texts(confirm).contains("If Missing"));
 			Screens.tap(confirm, "Restore Flashcards");
 			until(confirm::isFinishing);
-			System.out.println("DECKS " + AppSettings.getInstance().getAllDecks());
-			android.database.Cursor names = state.getDatabase().rawQuery("select * from Deck", null);
-			System.out.println("ROWS " + names.getCount());
-			names.close();
+			assertEquals(1, state.getAllDecks().size());
+			assertEquals("Capitals", ((Deck2) state.getAllDecks().get(0)).getName());
+			assertTrue(new File(((Deck2) state.getAllDecks().get(0)).getMediaPath(false) + "map.jpg").isFile());
 		} finally {
 			server.stop();
 		}

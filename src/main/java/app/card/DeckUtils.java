@@ -201,10 +201,11 @@ public class DeckUtils {
 				|| sourceType.equals("OneDrive")) {
 			drive = sourceType.equals("LocalStorage") ? settings.getLocalStorage() : (SyncManager) params.get("CloudDrive");
 			codePrefix = drive.getCodePrefix() + ":";
+			// Media alone is asked for by a restore: the backup put it beside the deck's file in Backups/.
+			if (flag(params, "MediaOnly"))
+				return downloadMedia(drive, "Backups/" + drive.buildFileName(existing, 2, null), existing, flag(params, "KeepExistingFiles"));
 			if (sourceId == null && existing != null)
 				sourceId = existing.getDeckCode().substring(2);
-			if (flag(params, "MediaOnly"))
-				return downloadMedia(drive, sourceId, existing, flag(params, "KeepExistingFiles"));
 			CloudFile file = (CloudFile) params.get("SourceDoc");
 			if (file == null) {
 				file = new CloudFile();
@@ -251,7 +252,7 @@ public class DeckUtils {
 		// A drive's file gets the code its caller made for it (e.g. "S:Verbs" for local storage).
 		String code = drive != null && params.get("DeckCode") != null ? (String) params.get("DeckCode") : codePrefix == null ? sourceId : codePrefix + sourceId;
 		error = store(params, cards, info, name, code);
-		if (error == null && drive != null && flag(params, "MultiDeck"))
+		if (error == null && drive != null)
 			error = downloadMedia(drive, sourceId, (Deck2) params.get("NewDeck"), flag(params, "KeepExistingFiles"));
 		return error;
 	}
@@ -369,7 +370,7 @@ public class DeckUtils {
 		for (CloudFile file : (ArrayList<CloudFile>) listing.files) {
 			if (file.isFolder || keepExisting && new File(localDir + file.name).exists())
 				continue;
-			String error = drive.downloadFile(dir, file, localDir + file.name);
+			String error = drive.downloadFile(dir + file.name, file, localDir + file.name);
 			if (error != null)
 				return error;
 		}

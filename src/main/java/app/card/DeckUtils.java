@@ -236,8 +236,9 @@ public class DeckUtils {
 				response.error = "Invalid response from server.";
 			if (response.error == null)
 				response.body = utils.getMapString(response.json, "Text");
-			// A paid deck's name comes as its Url.
-			response.name = (String) params.get("Url");
+			// A new paid deck's name comes as its DeckCode (DeckTransferController.downloadNewDeck).
+			if (sourceType.equals("Paid"))
+				response.name = (String) params.get("DeckCode");
 			codePrefix = "";
 		}
 		if (response.error != null)

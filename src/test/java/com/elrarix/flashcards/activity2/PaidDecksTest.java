@@ -1,7 +1,6 @@
 package com.elrarix.flashcards.activity2;
 
 import static com.elrarix.flashcards.features.library.SharedLibraryTest.alert;
-import static com.elrarix.flashcards.features.library.SharedLibraryTest.names;
 import static com.elrarix.flashcards.features.library.SharedLibraryTest.next;
 import static com.elrarix.flashcards.features.library.SharedLibraryTest.until;
 import static com.elrarix.flashcards.features.library.SharedLibraryTest.waitFor;
@@ -50,6 +49,14 @@ public class PaidDecksTest {
 		server.put("/decks.example/decks/502.txt", "ser\tto be\r\nir\tto go" + (version > 1 ? "\r\ntener\tto have" : "") + "\r\n");
 	}
 
+	/** The decks and folders on the device, with the decks' card counts. */
+	private static java.util.List<String> decks() {
+		java.util.List<String> shown = new java.util.ArrayList<String>();
+		for (Object deck : app.card.Deck2.loadDecks(app.settings.AppSettings.getInstance().getAllDecks(), true, true, true))
+			shown.add(((app.card.Deck2) deck).getName() + (((app.card.Deck2) deck).isFolder() ? "" : " " + ((app.card.Deck2) deck).getCardCount()));
+		return shown;
+	}
+
 	/** The paid deck list, opened as the deck list's header row opens it (DecksActivity). */
 	private static Activity open(Activity decks) throws Exception {
 		AppUtils.getInstance().setScreenArgs(null, "", "", "", 0);
@@ -74,7 +81,7 @@ public class PaidDecksTest {
 		// Unpaid: the store starts no sale, and nothing is downloaded.
 		Screens.tap(product, "Buy + Download");
 		assertEquals("Error starting billing process.", alert());
-		assertEquals(0, names().size());
+		assertEquals(0, decks().size());
 
 		// Bought (the test's own purchase): Download makes the parent deck and its two decks.
 		BillingClient.purchases.add("verbs1");
@@ -84,11 +91,8 @@ public class PaidDecksTest {
 		product = next(list).get();
 		waitFor(product, "Download");
 		Screens.tap(product, "Download");
-		until(() -> names().size() == 3);
-		java.util.List<String> shown = new java.util.ArrayList<String>();
-		for (app.card.Deck2 deck : names())
-			shown.add(deck.getName() + " " + deck.getCardCount());
-		assertTrue(shown.toString(), shown.contains("Regular 2") && shown.contains("Irregular 2") && shown.get(0).startsWith("Spanish Verbs"));
+		until(() -> decks().size() == 3);
+		assertEquals("[Spanish Verbs, Regular 2, Irregular 2]", decks().toString());
 		assertTrue(server.last("/flashcards.example/api/Deck").text().contains("\"PubDeckID\":\"502\""));
 	}
 }

@@ -82,14 +82,20 @@ public class ReplacementServer {
 	private final HttpServer server;
 
 	public ReplacementServer(int port, File dataDir) throws IOException {
-		services.add(new LibraryService(this));
-		services.add(new PaidDeckService(this));
 		if (dataDir != null)
 			try (Stream<Path> paths = Files.walk(dataDir.toPath())) {
 				for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator)
 					files.put("/" + dataDir.toPath().relativize(path).toString().replace(File.separatorChar, '/'), Files.readAllBytes(path));
 			}
 		services.add(new HelpService(this));
+		services.add(new WordListService(this));
+		services.add(new DriveService(this));
+		services.add(new DeckServerService(this));
+		services.add(new CloudSyncService(this));
+		services.add(new VocabService(this));
+		services.add(new QuizletCramService(this));
+		services.add(new LibraryService(this));
+		services.add(new PaidDeckService(this));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();

@@ -3302,7 +3302,7 @@ public class AppSettings {
             // list is moved to position 0.
             int hasIntroDeck = !locale.startsWith("de") && !locale.startsWith("ko") ? 0 : 1;
             if (freeEdition && hasIntroDeck != 0) {
-                selectDeck((Deck2) decks.get(0), null);
+                if (decks.size() != 0) selectDeck((Deck2) decks.get(0), null);
                 String fileName;
                 if (locale.startsWith("de")) {
                     fileName = "IntroDeckGerman.txt";
@@ -4727,7 +4727,17 @@ public class AppSettings {
 	 */
 	public void startApp() {
 		app.initDeckList(decks, null);
+		// What another app shared or opened (InstallOsFileActivity): a deck file is imported
+		// before the list shows, a picture is offered to the card editor.
+		String received = data.ClipboardImage.filePath, error = data.ClipboardImage.errorMessage;
+		data.ClipboardImage.filePath = data.ClipboardImage.errorMessage = null;
+		if (received != null)
+			error = getCardStore().importFromFile(received, null);
+		if (data.ClipboardImage.picturePath != null)
+			data.ClipboardImage.image = data.ClipboardImage.picturePath;
 		app.startActivity(activity, DecksActivity.class, true, true);
+		if (error != null)
+			app.showMessage("Import Error", error, 1, null);
 		if (getPreferences().isSyncEnabled()) {
 			// If SyncRunning is still 1, the last sync did not finish. Sync is then turned off and
 			// syncInterrupted is set, and no new sync starts.
@@ -6141,9 +6151,9 @@ public class AppSettings {
             } else {
                 index = this.getPreferences().getDefaultOptions().getCardTheme();
             }
-            // The label is the name of whatever theme Deck.themeFor returns for the stored index.
+            // The label is the name of the theme whose id is stored (the first theme when none is).
             // No index mapping is done here.
-            listText = Deck.themeFor(index).getName();
+            listText = Deck.load(index).getName();
 
         } else if (setting.getKey().equals("Show Footer")) {
             int index;
@@ -7514,7 +7524,7 @@ public class AppSettings {
                 }
             }
             // A deck name is required before anything is created.
-            if (currentDeck.getName() == null) {
+            if (currentDeck.getName() == null || currentDeck.getName().length() == 0) {
                 app.showMessage(null, "Please enter a deck name.", 1, null);
                 return;
             }
@@ -7579,7 +7589,7 @@ public class AppSettings {
             app.startActivity(activity, CardListActivity.class);
         }
         else if (itemName.equals("Create Combo Deck")) {
-            if (currentDeck.getName() == null) {
+            if (currentDeck.getName() == null || currentDeck.getName().length() == 0) {
                 app.showMessage(null, "Please enter a deck name.", 1, null);
                 return;
             }
@@ -7590,7 +7600,7 @@ public class AppSettings {
             activity.finish();
         }
         else if (itemName.equals("Create Folder")) {
-            if (currentDeck.getName() == null) {
+            if (currentDeck.getName() == null || currentDeck.getName().length() == 0) {
                 app.showMessage(null, "Please enter a folder name.", 1, null);
                 return;
             }

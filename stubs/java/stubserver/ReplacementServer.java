@@ -88,6 +88,7 @@ public class ReplacementServer {
 					files.put("/" + dataDir.toPath().relativize(path).toString().replace(File.separatorChar, '/'), Files.readAllBytes(path));
 			}
 		services.add(new QuizletCramService(this));
+		services.add(new PollyService(this));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();

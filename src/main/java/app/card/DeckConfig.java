@@ -235,7 +235,7 @@ public class DeckConfig {
 	public String getFeedbackAddress() { return getText("FeedbackAddress"); }
 	public String[] getFieldLanguages() { return getTexts("FieldLanguages"); }
 	public int[] getFieldOrders() { return getInts("FieldOrders"); }
-	public int[] getFieldVoices() { return getInts("FieldVoices"); }
+	public int[] getFieldVoices() { return getInts("VoiceTypes"); }
 	public int[] getFieldVolumes() { return getInts("FieldVolumes"); }
 	public int getFirstIntervalAfterCorrect() { return getInt("FirstIntervalAfterCorrect"); }
 	public int getFirstIntervalAfterStrong() { return getInt("FirstIntervalAfterStrong"); }
@@ -309,15 +309,15 @@ public class DeckConfig {
 	public String getShowStreak() { return getText("ShowStreak"); }
 	public int[] getSideDurations() { return getInts("SideDurations"); }
 	public int[] getSideModes() { return getInts("SideModes"); }
-	public int[] getSideSoundTypes() { return getInts("SideSoundTypes"); }
+	public int[] getSideSoundTypes() { return getInts("VoiceTypes"); }
 	public int[] getSideTypes() { return getInts("SideTypes"); }
 	public int getSidesShown() { return getInt("SidesShown"); }
 	public int[] getSlideDelayAfterSoundPerc() { return getInts("SlideDelayAfterSoundPerc"); }
 	public int[] getSlideDelayAfterSoundSec() { return getInts("SlideDelayAfterSoundSec"); }
 	public int[] getSlideshowDelays() { return getInts("SlideshowDelays"); }
 	public int getSortOrder() { return getInt("SortOrder"); }
-	public int[] getSoundIndexes() { return getInts("SoundIndexes"); }
-	public int[] getSpeechRates() { return getInts("SpeechRates"); }
+	public int[] getSoundIndexes() { return getInts("VoiceTypes"); }
+	public int[] getSpeechRates() { return getInts("Speeds"); }
 	public int getSpeed() { return getInt("Speed"); }
 	public float getSpeedCountdown() { return getFloat("SpeedCountdown"); }
 	public int[] getSpeeds() { return getInts("Speeds"); }
@@ -345,8 +345,8 @@ public class DeckConfig {
 	public float getTtsPauseNewline() { return getFloat("TtsPauseNewline"); }
 	public float getTtsPausePeriod() { return getFloat("TtsPausePeriod"); }
 	public float getTtsPauseTwoSpace() { return getFloat("TtsPauseTwoSpace"); }
-	public String[] getTtsSettings() { return getTexts("TtsSettings"); }
-	public int[] getTtsSpeeds() { return getInts("TtsSpeeds"); }
+	public String[] getTtsSettings() { return getTexts("VoiceIds"); }
+	public int[] getTtsSpeeds() { return getInts("Speeds"); }
 	public int getType() { return getInt("Type"); }
 	public String[] getVoiceExtras() { return getTexts("VoiceExtras"); }
 	public String[] getVoiceIds() { return getTexts("VoiceIds"); }

@@ -2045,7 +2045,7 @@ public class StudyActivity extends BaseActivity {
 		if (browseBlocked) return;
 
 		// A pending answer is recorded first so leaving for options does not lose it.
-		if (session.hasCards() && pickCurrentCard() != null && !answerSaved) selectAnswer(null);
+		if (session.hasCards() && pickCurrentCard() != null && !answerSaved && canShowSummary()) selectAnswer(null);
 		settingsButton.setAlpha(255);
 
 		// remember the settings that the options screen may change

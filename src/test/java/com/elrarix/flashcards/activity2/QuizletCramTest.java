@@ -94,7 +94,7 @@ public class QuizletCramTest {
 	private static final HashMap<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	/** Taps label and builds the Activity that the tap started. */
-	static Activity open(Activity screen, String label) throws Exception {
+	public static Activity open(Activity screen, String label) throws Exception {
 		shadowOf(screen).clearNextStartedActivities();
 		Screens.tap(screen, label);
 		Intent next = Screens.started(screen);
@@ -105,7 +105,7 @@ public class QuizletCramTest {
 	}
 
 	/** Closes the screen on top and comes back to screen, as onRestart. */
-	static void back(Activity top, Activity screen) {
+	public static void back(Activity top, Activity screen) {
 		top.finish();
 		Instrumentation steps = new Instrumentation();
 		steps.callActivityOnPause(screen);

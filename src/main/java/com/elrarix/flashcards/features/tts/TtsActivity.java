@@ -180,14 +180,14 @@ public class TtsActivity extends BaseActivity {
             }
 
             def.addSection("", null, false);
-            def.addButtonRow(-1, 3, "Download Sound", "", false, true, null).setEnabled(!voiceMissing);
+            def.addButtonRow(-1, 3, "Download Sound", "", false, true, null).setEnabled(voiceMissing);
 
             def.addSection("TTS Speed", null, true);
             for (int side = 0; side < num; side++) {
                 def.addRow(-1, 6, "Voice " + (side+1) + " Speed", TtsHelper.getVoiceSpeed(deck, side), "", null, true, true, side);
             }
             def.addSection("", null, false);
-            def.addButtonRow(-1, 0, "Delete Existing TTS Files", "", true, true, null).setEnabled(!hasFile);
+            def.addButtonRow(-1, 0, "Delete Existing TTS Files", "", true, true, null).setEnabled(hasFile);
 
             def.addSection("Sample Text", null, true);
             for (int i = 0; i < num; i++) {
@@ -321,8 +321,8 @@ public class TtsActivity extends BaseActivity {
         int option = row.getOption();
 
         if (screenMode.equals("Main")) {
-            // Rows of type 0 open voice selection for the side stored in the row's data.
-            if (rowType == 0) {
+            // The "Voice N" rows open voice selection for the side stored in the row's data.
+            if (row.getKey().matches("Voice \\d")) {
                 util.openOptionScreen(this, TtsActivity.class, "VoiceSelectMain", deck, row.getData(), null);
             }
             else if (row.getKey().endsWith("Speed")) {

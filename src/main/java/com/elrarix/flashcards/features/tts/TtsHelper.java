@@ -60,8 +60,9 @@ public class TtsHelper {
         public Locale locale;
         public String iSpeechKey;
 
+        /** An Android choice as the study screen reads it: engine|language|country|variant|voice|. */
         public String getId() {
-            return locale != null ? locale.toString() : iSpeechKey;
+            return locale != null ? "|" + locale.getLanguage() + "|" + locale.getCountry() + "|" + locale.getVariant() + "||" : iSpeechKey;
         }
 
         public String getKey() {
@@ -78,7 +79,8 @@ public class TtsHelper {
         public Voice androidVoice;
 
         public String getId() {
-            return androidVoice != null ? androidVoice.getName() : voiceName;
+            Locale locale = androidVoice != null ? androidVoice.getLocale() : null;
+            return locale != null ? "|" + locale.getLanguage() + "|" + locale.getCountry() + "|" + locale.getVariant() + "|" + androidVoice.getName() + "|" : voiceName;
         }
 
         public String getKey() {
@@ -121,6 +123,7 @@ public class TtsHelper {
         for (String[] language : POLLY_VOICES) {
             VoiceItem item = new VoiceItem();
             item.title = language[0];
+            item.sampleText = "1 2 3";
             for (int i = 1; i < language.length; i++) {
                 String[] parts = language[i].split(" ");
                 PollyVoiceItem voice = new PollyVoiceItem();
@@ -189,6 +192,10 @@ public class TtsHelper {
         catch (Exception e) {
             util.logError("TTS languages could not be listed.");
         }
+        // The languages of the engine's voices count too, where the engine lists no languages.
+        if (holder.tts.getVoices() != null)
+            for (Voice voice : holder.tts.getVoices())
+                if (!locales.contains(voice.getLocale())) locales.add(voice.getLocale());
         Collections.sort(locales, new Comparator<Locale>() {
             @Override
             public int compare(Locale a, Locale b) {

@@ -1,0 +1,133 @@
+package com.elrarix.flashcards.features;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+
+import com.elrarix.flashcards.Driver;
+import com.elrarix.flashcards.activity.DecksActivity;
+import com.elrarix.flashcards.features.tts.TtsActivity;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import app.card.CardItem;
+import app.card.Deck2;
+import app.settings.AppSettings;
+import stubserver.ReplacementServer;
+
+/** Text to speech, the app's language, translate and define lookups, and feedback, each run from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechLanguageFeedbackTest {
+	private Driver app;
+
+	@After
+	public void stop() {
+		app.stop();
+	}
+
+	/** Add → Empty Deck named name, back to the deck list; then its cards (side 1 / side 2 pairs). */
+	private Deck2 deck(String name, String... cards) throws Exception {
+		app.tap("Add");
+		app.tap("Empty Deck");
+		app.tap("Deck Name");
+		app.type(name);
+		app.tap("Create Deck");
+		for (int i = 0; i < 4 && !(app.top() instanceof DecksActivity); i++)
+			app.back();
+		Deck2 deck = null;
+		for (Object each : AppSettings.getInstance().getAllDecks())
+			if (((Deck2) each).getName().equals(name))
+				deck = (Deck2) each;
+		for (String pair : cards) {
+			CardItem card = CardItem.createEmpty(deck);
+			card.setFieldValue(pair.split("/")[0], 0);
+			card.setFieldValue(pair.split("/")[1], 1);
+			deck.insertCard(card, false);
+		}
+		return deck;
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.tts")
+	public void voicesSpeedsSamplesAndTheSoundOfEveryCard() throws Exception {
+		ShadowTextToSpeech.addVoice(new Voice("es-es-x-eea-local", new Locale("es", "ES"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Collections.<String>emptySet()));
+		app = new Driver();
+		app.start();
+		Deck2 deck = deck("Spanish", "perro/dog", "gato/cat");
+		app.tap("Spanish");
+		app.tap("Settings");
+		app.tap("Sound");
+		TtsActivity tts = (TtsActivity) app.tap("Text to Speech (TTS)");
+
+		// Side 1: Amazon Polly, Spanish (Lucia): the sample is asked for and kept.
+		app.tap("Voice 1");
+		app.tap("Amazon Polly *");
+		app.tap("Spanish, European");
+		app.tap("Lucia (Neural)");
+		assertEquals(90, deck.getConfig().getVoiceTypes()[0]);
+		assertEquals("neural Lucia", deck.getConfig().getVoiceExtras()[0]);
+		File sample = new File(AppSettings.getInstance().getCacheRoot() + "SampleTtsMp3/Polly neural Lucia 0.mp3");
+		app.await(() -> sample.length() > 0);
+		ReplacementServer.Request sent = app.server.last("/polly.us-east-1.amazonaws.com/v1/speech");
+		assertTrue(sent.text(), sent.text().contains("\"VoiceId\":\"Lucia\"") && sent.text().contains("1 2 3"));
+		app.back();
+		app.back();
+		app.back();
+		assertTrue(app.texts().contains("Amazon Polly: Lucia"));
+
+		// Its speed +2.
+		app.tap("Voice 1 Speed");
+		app.tap("+2");
+		for (int i = 0; i < 2 && !(app.top() instanceof TtsActivity); i++)
+			app.back();
+		assertEquals(2, deck.getConfig().getSpeeds()[0]);
+		assertEquals("+2", app.texts().get(app.texts().indexOf("Voice 1 Speed") + 1));
+
+		// Side 2: the Android voice for Spanish (Spain); its sample is spoken.
+		app.tap("Voice 2");
+		app.tap("Android");
+		// The device's engine starts (Robolectric's engine reports no start of its own).
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		app.settle();
+		app.tap("Spanish (Spain)");
+		app.tap("Default");
+		assertEquals(99, deck.getConfig().getVoiceTypes()[1]);
+		assertEquals("1 2 3", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		for (int i = 0; i < 4 && !app.texts().contains("Download Sound"); i++)
+			app.back();
+		assertTrue(app.texts().contains("Spanish (Spain)"));
+
+		// Download Sound: every card's side 1 gets its Polly mp3 (side 2 speaks on the device).
+		app.tap("Download Sound");
+		app.await(() -> deck.getCards().get(1).getSoundName(0) != null);
+		for (CardItem card : deck.getCards()) {
+			assertTrue(card.getSoundName(0).startsWith("tts_"));
+			assertTrue(new File(card.getSoundPath(0, false)).length() > 0);
+			assertNull(card.getSoundName(1));
+		}
+		assertTrue(app.server.last("/polly.us-east-1.amazonaws.com/v1/speech").text().contains("gato"));
+		assertTrue(app.server.last("/polly.us-east-1.amazonaws.com/v1/speech").text().contains("rate=\\\"120%\\\""));
+
+		// Delete Existing TTS Files, side 1: the files go.
+		String path = deck.getCards().get(0).getSoundPath(0, false);
+		app.tap("Delete Existing TTS Files");
+		app.tap("Delete Existing TTS Files");
+		app.await(() -> !new File(path).exists());
+		assertNull(deck.getCards().get(0).getSoundName(0));
+	}
+}

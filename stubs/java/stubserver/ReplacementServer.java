@@ -89,6 +89,9 @@ public class ReplacementServer {
 			}
 		services.add(new QuizletCramService(this));
 		services.add(new PollyService(this));
+		services.add(new TranslationService(this));
+		services.add(new LookupService(this));
+		services.add(new FeedbackInboxService(this));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();

@@ -82,6 +82,7 @@ import java.util.TimeZone;
 
 import app.base.TableListView;
 import app.card.Deck2;
+import com.elrarix.flashcards.features.translate.TranslationStore;
 import app.util.ColorValue;
 import callback.ResultCallback;
 import com.elrarix.flashcards.activity.AppActivity;
@@ -859,7 +860,9 @@ public class AppUtils {
 		int split = text.indexOf(" || ");
 		String english = split < 0 ? text : text.substring(0, split);
 		String key = split < 0 ? text : text.substring(split + 4);
-		Object translated = settings.translations == null ? null : settings.translations.get(key);
+		// The language chosen in App Language goes before the device language's bundled table.
+		HashMap table = TranslationStore.getCurrentLanguage() != null ? TranslationStore.translations : settings.translations;
+		Object translated = table == null ? null : table.get(key);
 		return translated != null ? (String) translated : english;
 	}
 

@@ -8,8 +8,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elrarix.flashcards.activity.AppActivity;
 import com.elrarix.flashcards.activity.Screens;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ReplacementServer;
 
@@ -107,9 +112,33 @@ public class Driver {
 	/** Types into the screen's text field and ends with the keyboard's Done. */
 	public Activity type(String text) throws Exception {
 		EditText editor = Screens.all(top(), EditText.class).get(0);
+		editor.requestFocus();
 		editor.setText(text);
 		editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		return settle();
+	}
+
+	/** Taps the row showing label in the dialog (a menu) shown last. */
+	public Activity tapInDialog(String label) throws Exception {
+		View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+		assertTrue("no " + label + " in the dialog", view != null);
+		for (View row = view; row.getParent() instanceof View; row = (View) row.getParent())
+			if (row.getParent() instanceof ListView) {
+				ListView list = (ListView) row.getParent();
+				list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
+				return settle();
+			}
+		view.performClick();
+		return settle();
+	}
+
+	private static View find(View view, String label) {
+		if (view instanceof TextView && label.equals(((TextView) view).getText().toString()))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (find(((ViewGroup) view).getChildAt(i), label) != null)
+				return find(((ViewGroup) view).getChildAt(i), label);
+		return null;
 	}
 
 	public Activity back() throws Exception {

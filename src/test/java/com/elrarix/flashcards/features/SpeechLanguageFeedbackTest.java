@@ -12,6 +12,7 @@ import android.speech.tts.Voice;
 
 import com.elrarix.flashcards.Driver;
 import com.elrarix.flashcards.activity.DecksActivity;
+import com.elrarix.flashcards.activity.StudyActivity;
 import com.elrarix.flashcards.features.tts.TtsActivity;
 
 import java.io.File;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import app.card.CardItem;
 import app.card.Deck2;
 import app.settings.AppSettings;
+import app.settings.AppUtils;
 import stubserver.ReplacementServer;
 
 /** Text to speech, the app's language, translate and define lookups, and feedback, each run from the start. */
@@ -129,5 +131,71 @@ public class SpeechLanguageFeedbackTest {
 		app.tap("Delete Existing TTS Files");
 		app.await(() -> !new File(path).exists());
 		assertNull(deck.getCards().get(0).getSoundName(0));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.language", qualifiers = "de")
+	public void theAppLanguageIsChosenDownloadedAndShown() throws Exception {
+		app = new Driver();
+		// What the translators put on the translation server.
+		app.server.put("/service.example/languages/fr", "{\"Id\":3,\"Language\":\"French\",\"LanguageLocal\":\"Fran\u00e7ais\",\"LanguageCode\":\"fr\",\"Translators\":\"ann\",\"Active\":1,\"Partial\":0,\"ProdModLongDate\":120,\"PendModLongDate\":150}");
+		app.server.put("/service.example/languages/eo", "{\"Id\":4,\"Language\":\"Esperanto\",\"LanguageLocal\":\"Esperanto\",\"LanguageCode\":\"eo\",\"Translators\":\"bob\",\"Active\":0,\"Partial\":1,\"ProdModLongDate\":0,\"PendModLongDate\":90}");
+		app.server.put("/service.example/translations/fr.txt", "Decks\tPaquets\r\nEdit\tModifier\r\n");
+		app.start();
+		// The device speaks German: the bundled table is used.
+		assertEquals("Stapel", app.texts().get(0));
+		app.tap("Settings");
+		app.tap("App Language");
+		app.tap("Language");
+		assertEquals("[App Language, Default, French / Fran\u00e7ais, App Language]", app.texts().toString());
+		app.tap("French / Fran\u00e7ais");
+		app.tap("Download and Apply");
+		assertEquals("GetTranslations", ((java.util.Map) org.json.simple.JSONValue.parse(app.server.last("/service.example/api/Translate").text())).get("Action"));
+		assertTrue(new File(AppSettings.getInstance().getDataPath() + "Translations/fr.txt").exists());
+		for (int i = 0; i < 5 && !(app.top() instanceof DecksActivity); i++)
+			app.back();
+		assertEquals("[Paquets, Modifier]", app.texts().subList(0, 2).toString());
+
+		// A translator (ID t1) also sees the languages not yet active; Default gives the device's language back.
+		app.tap("Settings");
+		app.tap("App Language");
+		app.tap("Translator ID");
+		app.type("t1");
+		assertTrue(app.texts().contains("t1"));
+		app.tap("Language");
+		assertTrue(app.texts().contains("Esperanto / Esperanto"));
+		assertEquals("t1", ((java.util.Map) org.json.simple.JSONValue.parse(app.server.last("/service.example/api/Translate").text())).get("TranslatorId"));
+		app.tap("Default");
+		app.tap("Apply");
+		for (int i = 0; i < 5 && !(app.top() instanceof DecksActivity); i++)
+			app.back();
+		assertEquals("Stapel", app.texts().get(0));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.feedback")
+	public void feedbackOnACardFromTheStudyScreen() throws Exception {
+		app = new Driver();
+		app.start();
+		deck("Spanish", "perro/dog");
+		app.tap("Spanish");
+		app.tap("Card Menu");
+		app.tapInDialog("Send Feedback");
+		// Send without a comment: the code's own message, nothing sent.
+		app.tap("Send");
+		assertEquals("Please enter a comment.", Driver.alert());
+		app.press("OK");
+		assertNull(app.server.last("/flashcards.example/api/Feedback"));
+		app.tap("Comment");
+		app.type("Typo on the back");
+		app.tap("Email *");
+		app.type("ann@mail.example");
+		app.tap("Send");
+		app.await(() -> app.server.get("/flashcards.example/feedback/1") != null);
+		assertEquals("{\"Comment\":\"Typo on the back\",\"CardText\":\"perro\\n____________\\n\\ndog\",\"Action\":\"SendFeedback\",\"DeckName\":\"Spanish\",\"CardId\":\"1\",\"UserEmail\":\"ann@mail.example\"}",
+				app.server.get("/flashcards.example/feedback/1"));
+		// Back on the study screen; the e-mail is kept for the next feedback.
+		assertTrue(app.top() instanceof StudyActivity);
+		assertEquals("ann@mail.example", AppUtils.getInstance().getSetting("FeedbackUserEmail"));
 	}
 }

@@ -99,13 +99,6 @@ public class CloudSyncTest {
 	static Activity start(String url) throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putString(AppUtils.REPLACEMENT_SERVER_KEY, url).commit();
 		Activity decks = Launcher.launch();
-		// TODO(lead, issue 25): drop when main sets these.
-		AppSettings.getInstance().dirtyFlag = true;
-		java.lang.reflect.Method menus = AppSettings.class.getDeclaredMethod("buildGlobalMenus");
-		menus.setAccessible(true);
-		menus.invoke(AppSettings.getInstance());
-		if (AppSettings.getInstance().layouts == null)
-			AppSettings.getInstance().layouts = new app.card.PresetTable(true);
 		return decks;
 	}
 

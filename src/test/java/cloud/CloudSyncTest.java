@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.elrarix.flashcards.Launcher;
+import com.elrarix.flashcards.activity.AppActivity;
+import com.elrarix.flashcards.activity.DecksActivity;
 import com.elrarix.flashcards.activity.Screens;
 
 import java.io.File;
@@ -26,6 +28,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -98,7 +101,17 @@ public class CloudSyncTest {
 	/** Starts the app with the server as its ReplacementServer: the deck list. */
 	static Activity start(String url) throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putString(AppUtils.REPLACEMENT_SERVER_KEY, url).commit();
-		Activity decks = Launcher.launch();
+		// As Launcher.launch, stopping at the deck list rather than waiting for more screens.
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+			.setClassName(RuntimeEnvironment.getApplication(), AppActivity.class.getName());
+		Activity decks = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+		while (!(decks instanceof DecksActivity)) {
+			Activity from = decks;
+			idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			Intent next = shadowOf(from).getNextStartedActivity();
+			next = next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			decks = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		}
 		return decks;
 	}
 

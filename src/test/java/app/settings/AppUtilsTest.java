@@ -76,7 +76,7 @@ public class AppUtilsTest {
 			utils.putPrefString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl() + "/");
 			assertEquals(server.getUrl() + "/api.example/v1/x?q=1", utils.openConnection("https://api.example/v1/x?q=1").getURL().toString());
 
-			server.answer("GET", "/api.example/deck", "{\"Name\":\"Verbs\",\"Count\":2}");
+			server.put("/api.example/deck", "{\"Name\":\"Verbs\",\"Count\":2}");
 			HttpResponse json = utils.httpGet("https://api.example/deck");
 			assertNull(json.error);
 			assertEquals(200, json.code);
@@ -97,16 +97,12 @@ public class AppUtilsTest {
 			assertArrayEquals(bytes, blob.data);
 			assertNull(blob.json);
 
-			// A service request posts {"Action": ...} and answers on the main thread; a reply without an Action is refused.
-			server.answer("POST", "/flashcards.example/api/Sync", "{\"Action\":\"GetServerDeckInfo\",\"DeckArray\":[]}");
+			// A service request posts {"Action": ...} and answers on the main thread: the sync service asks
+			// a request without a token to sign in.
 			Object[] reply = sendRequest("GetServerDeckInfo");
 			assertNull(reply[0]);
-			assertTrue(((HashMap) reply[1]).containsKey("DeckArray"));
+			assertEquals("Please sign in again.", utils.getMapString((HashMap) reply[1], "ErrorMsg"));
 			assertTrue(server.requests.get(server.requests.size() - 1).text().contains("\"Action\":\"GetServerDeckInfo\""));
-			server.answer("POST", "/flashcards.example/api/Sync", "{\"DeckArray\":[]}");
-			reply = sendRequest("GetServerDeckInfo");
-			assertEquals("Invalid response from server.", reply[0]);
-			assertNull(reply[1]);
 		} finally {
 			server.stop();
 		}

@@ -406,4 +406,54 @@ public class CloudSyncTest {
 			server.stop();
 		}
 	}
+
+	/** The app's automatic sync check (on start, on return and on leaving); true when it sent the deck. */
+	static boolean autoSync(ReplacementServer server) throws Exception {
+		long before = count(server, "SyncDeck");
+		AppSettings.getInstance().syncIfNeeded();
+		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> !SyncManager.isSyncing());
+		return count(server, "SyncDeck") > before;
+	}
+
+	static void network(int type) {
+		android.net.ConnectivityManager manager = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.auto")
+	public void d_automaticSyncRunsWhenOnAndNotWhenOffPausedOrOffWifi() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			Activity decks = start(server.getUrl());
+			new data.DeckImporter().importDeckText("*\tdeck-name\tCapitals\r\nFrance\tParis\r\n");
+			ActivityController<? extends Activity> main = openSync(decks);
+			signIn(main, "CreateAccount", "pw1");
+			syncDeck(main, "Capitals");
+			network(android.net.ConnectivityManager.TYPE_WIFI);
+			assertTrue(autoSync(server));
+
+			AppSettings settings = AppSettings.getInstance();
+			settings.syncPaused = true;
+			assertFalse(autoSync(server));
+			settings.syncPaused = false;
+
+			// Only Sync on Wi-Fi: none on mobile data, and Sync Now says why.
+			tapKey(main.get(), "Only Sync on Wi-Fi");
+			network(android.net.ConnectivityManager.TYPE_MOBILE);
+			assertFalse(autoSync(server));
+			syncNow(main);
+			assertEquals("No Wi-Fi available.", SyncLog.getError());
+			network(android.net.ConnectivityManager.TYPE_WIFI);
+			assertTrue(autoSync(server));
+
+			// Sync turned off: none.
+			tapKey(main.get(), "Toggle Sync");
+			assertFalse(settings.cloudSyncOn);
+			assertFalse(autoSync(server));
+		} finally {
+			server.stop();
+		}
+	}
 }

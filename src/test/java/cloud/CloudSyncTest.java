@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.elrarix.flashcards.Launcher;
 import com.elrarix.flashcards.activity.AppActivity;
 import com.elrarix.flashcards.activity.DecksActivity;
 import com.elrarix.flashcards.activity.Screens;
@@ -49,6 +50,7 @@ import table.TableRow;
  * the server and the first device's database pass between their sandboxes through system properties.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CloudSyncTest {
 	static final String SERVER = "cloudSyncTest.server", DEVICE1 = "cloudSyncTest.device1";
@@ -433,6 +435,15 @@ public class CloudSyncTest {
 			syncDeck(main, "Capitals");
 			network(android.net.ConnectivityManager.TYPE_WIFI);
 			assertTrue(autoSync(server));
+
+			// Media storage on Dropbox asks for the Dropbox sign-in on the sync screen.
+			Activity media = open(main, "Store Media On");
+			tapKey(media, "Dropbox");
+			media.finish();
+			Screens.comeBack(main);
+			assertEquals(1, AppSettings.getInstance().getSyncPrefs().getMediaStorage());
+			assertTrue(Screens.texts(main.get()).contains("Dropbox: Sign In"));
+			Launcher.screenshot(main.get(), "target/cloud-sync.png");
 
 			AppSettings settings = AppSettings.getInstance();
 			settings.syncPaused = true;

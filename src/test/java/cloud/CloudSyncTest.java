@@ -459,6 +459,15 @@ public class CloudSyncTest {
 			network(android.net.ConnectivityManager.TYPE_WIFI);
 			assertTrue(autoSync(server));
 
+			// Delete Decks in Cloud takes the ticked deck off the server; the local deck stays.
+			Activity delete = open(main, "Delete Decks in Cloud");
+			idleUntil(() -> Screens.texts(delete).contains("Capitals"));
+			tapKey(delete, "Capitals");
+			tapKey(delete, "Delete Decks");
+			idleUntil(() -> !Screens.texts(delete).contains("Capitals"));
+			assertEquals(0, SyncManager.getServerDecks().size());
+			assertTrue(deck("Capitals") != null);
+
 			// Sync turned off: none.
 			tapKey(main.get(), "Toggle Sync");
 			assertFalse(settings.cloudSyncOn);

@@ -103,6 +103,16 @@ public class CardAnimations {
 		this.targetDeckId = targetDeckId;
 	}
 
+	/** The link as its deck keeps it: "match type,source field,target deck id,target field,whole words (1/0)". */
+	public String toText() {
+		return matchType + "," + sourceField + "," + targetDeckId + "," + targetField + "," + (wholeWords ? 1 : 0);
+	}
+
+	public static CardAnimations fromText(String text) {
+		String[] v = text.split(",");
+		return new CardAnimations(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]), Integer.parseInt(v[3]), v[4].equals("1"));
+	}
+
 	/** The target deck, or null for the link's own deck (id 0 or a deck that no longer exists). */
 	public Deck2 getTargetDeck() {
 		if (targetDeckId == 0) return null;

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import anim.CardAnimations;
 import com.elrarix.flashcards.features.wordlist.WordListState;
 
 import app.listing.SectionBucket;
@@ -410,6 +411,12 @@ public class Deck2 {
 		for (Deck2 source : (ArrayList<Deck2>) sources)
 			sourceIds.append(sourceIds.length() == 0 ? "" : ",").append(source.id);
 		info.put("Sources", sourceIds.toString());
+		if (linksRead) {
+			StringBuilder linkText = new StringBuilder();
+			for (CardAnimations link : (ArrayList<CardAnimations>) links)
+				linkText.append(linkText.length() == 0 ? "" : ";").append(link.toText());
+			info.put("CardLinks", linkText.toString());
+		}
 		row.put("Info", info.toString());
 		if (id == 0) {
 			id = (int) db().insert("Deck", null, row);
@@ -1736,6 +1743,7 @@ public class Deck2 {
 	}
 
 	private final ArrayList links = new ArrayList();
+	private boolean linksRead;
 	private WordListState wordLists;
 
 	public WordListState getWordListState() {
@@ -1780,7 +1788,14 @@ public class Deck2 {
 		return this;
 	}
 
+	/** The deck's card links, read once from what the deck keeps (CardLinks). */
 	public ArrayList getLinks() {
+		if (!linksRead) {
+			linksRead = true;
+			for (String link : info.getText("CardLinks").split(";"))
+				if (link.length() != 0)
+					links.add(CardAnimations.fromText(link));
+		}
 		return links;
 	}
 

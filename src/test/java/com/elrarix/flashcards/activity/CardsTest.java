@@ -47,7 +47,7 @@ public class CardsTest {
 	}
 
 	/** Deck list → Edit → the deck → Edit Cards: the deck's card list. */
-	static ActivityController<? extends Activity> cardList(String deck, String... others) throws Exception {
+	public static ActivityController<? extends Activity> cardList(String deck, String... others) throws Exception {
 		ActivityController<? extends Activity> decks = decks(concat(deck, others));
 		tap(decks, "Edit");
 		tap(decks, deck);
@@ -64,7 +64,7 @@ public class CardsTest {
 	}
 
 	/** The screen the given one started (on it or on the application), built and shown. */
-	static ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
+	public static ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
 		Intent intent = null;
 		for (int wait = 0; wait < 50 && intent == null; wait++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -79,12 +79,12 @@ public class CardsTest {
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 	}
 
-	static void tap(ActivityController<? extends Activity> screen, String label) {
+	public static void tap(ActivityController<? extends Activity> screen, String label) {
 		Screens.tap(screen.get(), label);
 	}
 
 	/** Closes screen (as Back or its own finish) and returns to under, as Android restarts it. */
-	static void back(ActivityController<? extends Activity> screen, ActivityController<? extends Activity> under) {
+	public static void back(ActivityController<? extends Activity> screen, ActivityController<? extends Activity> under) {
 		if (!screen.get().isFinishing())
 			screen.get().onBackPressed();
 		screen.pause().stop().destroy();
@@ -113,7 +113,7 @@ public class CardsTest {
 	}
 
 	/** Answers the dialog shown last with its positive (true) or negative button; its message. */
-	static String answer(boolean yes) {
+	public static String answer(boolean yes) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		String message = shadowOf(dialog).getMessage().toString();
 		dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -135,12 +135,12 @@ public class CardsTest {
 		return rows;
 	}
 
-	static void p(String step, ActivityController<? extends Activity> a) {
+	public static void p(String step, ActivityController<? extends Activity> a) {
 		System.out.println("### " + (System.currentTimeMillis() / 1000 % 1000) + " " + step + " " + a.get().getClass().getSimpleName() + " " + Screens.texts(a.get()));
 	}
 
 	/** Card editor: types each side of a card in the text editor; Done then Back stores it. */
-	static ActivityController<? extends Activity> addCard(ActivityController<? extends Activity> list, String... sides) throws Exception {
+	public static ActivityController<? extends Activity> addCard(ActivityController<? extends Activity> list, String... sides) throws Exception {
 		tap(list, "Add");
 		ActivityController<? extends Activity> card = next(list);
 		for (int i = 0; i < sides.length; i++) {
@@ -287,64 +287,58 @@ public class CardsTest {
 		ActivityController<? extends Activity> list = cardList("Spanish", "French");
 		back(addCard(list, "perro", "dog"), list);
 		ActivityController<? extends Activity> decks = decks();
-		p("decks", decks);
 		tap(decks, "Spanish");
 		ActivityController<? extends Activity> study = next(decks);
-		p("study", study);
 		// Card Menu → Notes: the note typed is saved with the card.
 		tap(study, "Card Menu");
 		tapIn(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), "Notes");
 		ActivityController<? extends Activity> note = next(study);
-		p("note", note);
 		find(note.get().getWindow().getDecorView(), EditText.class).setText("a loyal friend");
 		tap(note, "Save");
 		back(note, study);
-		System.out.println("### db " + query("select Media_Notes from Card"));
+		assertEquals("[a loyal friend]", query("select trim(Media_Notes, char(9)) from Card").toString());
 
 		// The deck options the study screen's gear opens (as it sends them) → Card Links.
 		app.settings.AppUtils.getInstance().openScreen(AppSettings.getInstance().getSettingItems().get("Deck Options - Adv"), AppSettings.getInstance().getSettingsGroup());
 		study.get().startActivity(new Intent(study.get(), ScreenActivity.class));
 		ActivityController<? extends Activity> options = next(study);
-		p("options", options);
 		tap(options, "Card Links");
 		ActivityController<? extends Activity> links = next(options);
-		p("links", links);
 		tap(links, "Add");
 		ActivityController<? extends Activity> add = next(links);
 		choose(add, "Match Type", "Partial - Partial (by word)");
-		p("add", add);
 		choose(add, "Target Deck", "French");
 		choose(add, "Target Field", "Text 2");
-		p("add2", add);
 		tap(add, "Create");
 		back(add, links);
-		p("links2", links);
-		System.out.println("### links " + describe(AppSettings.getInstance().getCurrentDeck()));
+		assertEquals("[Card Links, Edit, Partial - Partial (by word), Text 1, French, Text 2, Card Links]", Screens.texts(links.get()).toString());
+		app.card.Deck2 spanish = AppSettings.getInstance().getCurrentDeck();
+		// Edit: another source field, whole words (offered for word matching only).
 		Screens.tapRow(links.get(), row -> row.getRowIndex() == 0);
 		ActivityController<? extends Activity> edit = next(links);
-		p("edit", edit);
 		choose(edit, "Source Field", "Text 2");
 		tap(edit, "Match Whole Words");
 		back(edit, links);
-		System.out.println("### links " + describe(AppSettings.getInstance().getCurrentDeck()));
 		tap(links, "Add");
 		add = next(links);
 		tap(add, "Create");
 		back(add, links);
-		p("links3", links);
-		System.out.println("### links " + describe(AppSettings.getInstance().getCurrentDeck()));
+		assertEquals("[3 1 French 1 true, 1 0 - 0 false]", describe(spanish));
 		tap(links, "Edit");
 		tap(links, "Reorder");
 		Screens.tapRow(links.get(), row -> row.getRowIndex() == 1);
 		Screens.tapRow(links.get(), row -> row.getRowIndex() == 0);
 		tap(links, "Done");
-		System.out.println("### links " + describe(AppSettings.getInstance().getCurrentDeck()));
+		assertEquals("[1 0 - 0 false, 3 1 French 1 true]", describe(spanish));
 		tap(links, "Edit");
 		tap(links, "Delete");
-		Screens.tapRow(links.get(), row -> row.getRowIndex() == 1);
+		Screens.tapRow(links.get(), row -> row.getRowIndex() == 0);
 		tap(links, "Delete (1)");
-		p("links4", links);
-		System.out.println("### links " + describe(AppSettings.getInstance().getCurrentDeck()));
+		assertEquals("[Card Links, Edit, Partial - Partial (by word), Text 2, French, Text 2, Card Links]", Screens.texts(links.get()).toString());
+		// Kept with the deck when the app saves.
+		AppSettings.getInstance().saveAll();
+		String info = query("select Info from Deck where Name = 'Spanish'").get(0);
+		assertTrue(info, info.contains("3,1," + ((app.card.Deck2) AppSettings.getInstance().getAllDecks().get(1)).getId() + ",1,1"));
 	}
 
 	static String describe(app.card.Deck2 deck) {
@@ -358,7 +352,6 @@ public class CardsTest {
 	static void choose(ActivityController<? extends Activity> screen, String row, String option) throws Exception {
 		tap(screen, row);
 		ActivityController<? extends Activity> list = next(screen);
-		p("choose " + row, list);
 		Screens.tapRow(list.get(), item -> option.equals(item.getLabel()));
 		if (!list.get().isFinishing())
 			list.get().finish();
@@ -394,5 +387,27 @@ public class CardsTest {
 				views.add(((ViewGroup) views.get(i)).getChildAt(j));
 		}
 		return found;
+	}
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+	/** The multiple-choice picker's Wrong / Correct buttons report their answer in text readable on the card's color. */
+	@Test
+	@Config(instrumentedPackages = "fresh.e")
+	public void wrongAndCorrectPickerButtons() {
+		AppSettings.createInstance();
+		AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
+		app.settings.AppUtils.createInstance();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final ArrayList<Object> results = new ArrayList<Object>();
+		app.base.CardPicker dark = new app.base.CardPicker(activity, 300, 80, new app.util.ColorValue(0.1f, 0.1f, 0.2f, 1f), 4, (a, b) -> results.addAll(java.util.Arrays.asList(a, b)));
+		android.widget.Button wrong = (android.widget.Button) dark.getChildAt(0), correct = (android.widget.Button) dark.getChildAt(1);
+		assertEquals("Wrong", wrong.getText().toString());
+		wrong.performClick();
+		correct.performClick();
+		assertEquals(java.util.Arrays.asList(false, null, true, null), results);
+		assertEquals(0xFFFFFFFF, correct.getCurrentTextColor());
+		app.base.CardPicker light = new app.base.CardPicker(activity, 300, 80, new app.util.ColorValue(0.9f, 0.9f, 0.8f, 1f), 4, (a, b) -> { });
+		assertEquals(0xFF000000, ((android.widget.Button) light.getChildAt(1)).getCurrentTextColor());
 	}
 }

@@ -2297,7 +2297,7 @@ public class Deck2 {
 	}
 
 	public String getPathPrefix() {
-		return info.getText("PathPrefix");
+		return info.getText("PathPrefix").length() == 0 ? null : info.getText("PathPrefix");
 	}
 
 	/** A store update downloaded and not yet applied (null when none). */
@@ -2398,8 +2398,9 @@ public class Deck2 {
 		return info.getText("SpecialName");
 	}
 
+	/** The Clear Statistics screen for the deck: 1 (one set of statistics) unless one with more sides was stored. */
 	public int getStatMenuType() {
-		return info.getInt("StatMenuType");
+		return Math.max(1, info.getInt("StatMenuType"));
 	}
 
 	public int getState() {

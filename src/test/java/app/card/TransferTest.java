@@ -99,6 +99,21 @@ public class TransferTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Types value into the screen's edit row label, as its text editor hands it back. */
+	static void type(Activity screen, String label, String value) throws Exception {
+		Screens.tap(screen, label);
+		shadowOf(screen).getNextStartedActivity();
+		listener.ItemListener editor = (listener.ItemListener) AppUtils.getInstance().getPassedData().get(4);
+		editor.applyValue((table.MenuItem) AppUtils.getInstance().getPassedData().get(0), value, (ScreenActivity) screen);
+		AppUtils.getInstance().getPassedData().clear();
+	}
+
+	/** The message of the last alert shown. */
+	static String message() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
 	static Deck2 named(String name) {
 		for (Deck2 deck : (ArrayList<Deck2>) AppSettings.getInstance().getAllDecks())
 			if (deck.getName().equals(name)) {
@@ -153,7 +168,6 @@ public class TransferTest {
 		Screens.tap(list, "Verbs");
 		Screens.tap(list, "Download  1");
 		until(list::isFinishing);
-		for (Deck2 d : (ArrayList<Deck2>) AppSettings.getInstance().getAllDecks()) { d.loadCards(); System.out.println("DECK " + d.getId() + " " + d.getName() + " " + d.getCards().size() + " " + d.getDeckCode()); }
 		assertEquals(3, AppSettings.getInstance().getAllDecks().size());
 		Deck2 copy = (Deck2) AppSettings.getInstance().getAllDecks().get(2);
 		copy.loadCards();
@@ -172,19 +186,177 @@ public class TransferTest {
 			Deck2 capitals = deck("Capitals", "France", "Paris", "Peru", "Lima");
 			// Not signed in: Add → Dropbox opens the login screen first.
 			Activity dropbox = tap(add(decks), "Dropbox");
-			System.out.println("DB " + dropbox + Screens.texts(dropbox));
 			Activity login = next(dropbox);
-			System.out.println("LOGIN " + Screens.texts(login));
 			Screens.tap(login, "Login");
 			signIn(login, server);
-			System.out.println("TOKEN " + AppUtils.getInstance().getPrefString("DropboxToken"));
+			assertEquals("t1dropbox", AppUtils.getInstance().getPrefString("DropboxToken"));
+			// Back on the list: the empty folder gets the sample decks and their picture.
 			Activity list = back(dropbox);
 			until(() -> Screens.texts(list).contains("Sample"));
-			System.out.println("LIST " + list + Screens.texts(list));
-			System.out.println("FILES " + server.files.keySet());
-			for (ReplacementServer.Request r : server.requests) System.out.println("REQ " + r.method + " " + r.path);
+			assertEquals("[Dropbox, Put your .txt or .xlsx files to import in the folder: /Dropbox/Apps/Flashcards Deluxe Lite/, Not downloaded, Sample with Picture, Sample with Picture, Sample, Select All, Dropbox]",
+					Screens.texts(list).toString());
+			assertTrue(server.files.containsKey("/dropbox/Sample with Picture Media/Pic on Side 1.jpg"));
+			list.finish();
+
+			// Export Capitals: the file and the deck's code.
+			Activity pick = tap(tap(tap(edit(decks, capitals), "Export / Share"), "Dropbox"), "Select Decks to Export");
+			until(() -> Screens.texts(pick).contains("Capitals"));
+			Screens.tap(pick, "Capitals");
+			Screens.tap(pick, "Export  1");
+			until(() -> Screens.texts(pick).contains("Also in Dropbox"));
+			assertTrue(server.get("/dropbox/Capitals.txt").contains("France\tParis"));
+			assertEquals("D:Capitals", capitals.getDeckCode());
+
+			// A deck someone put in a folder, with its picture: downloaded with its media.
+			server.put("/dropbox/Spanish/Colors.txt", "*\tcolumns\tText 1\tText 2\tPicture 1\r\nrojo\tred\tred.jpg\r\n");
+			server.files.put("/dropbox/Spanish/Colors media/red.jpg", new byte[] {1, 2, 3});
+			Activity root = tap(add(decks), "Dropbox");
+			until(() -> Screens.texts(root).contains("Spanish"));
+			Activity spanish = tap(root, "Spanish");
+			until(() -> Screens.texts(spanish).contains("Colors"));
+			Screens.tap(spanish, "Colors");
+			Screens.tap(spanish, "Download  1");
+			until(spanish::isFinishing);
+			Deck2 colors = named("Colors");
+			assertEquals("red", colors.getCards().get(0).getFieldValue(1));
+			assertEquals("D:Spanish/Colors", colors.getDeckCode());
+			assertTrue(new File(colors.getMediaPath(false) + "red.jpg").isFile());
+
+			// Capitals changed on Dropbox (another device): Download / Update replaces its cards, after a backup.
+			server.put("/dropbox/Capitals.txt", "*\tdeck-name\tCapitals\r\nFrance\tParis\r\nPeru\tLima\r\nChile\tSantiago\r\n");
+			Activity update = tap(edit(decks, capitals), "Download / Update");
+			until(() -> Screens.texts(update).contains("Capitals"));
+			assertEquals("[Decks to Update, Also in Dropbox, Capitals, Deselect All, Update  1, Decks to Update]", Screens.texts(update).toString());
+			Screens.tap(update, "Update  1");
+			until(update::isFinishing);
+			capitals.loadCards();
+			assertEquals("Santiago", capitals.getCards().get(2).getFieldValue(1));
+			assertTrue(server.get("/dropbox/Backups/Deck Before Update/Capitals.txt").contains("Peru\tLima"));
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.server")
+	public void exportsToTheAppServerAndAddsItBackAsAPrivateDeck() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			Activity decks = Launcher.launch();
+			AppUtils.getInstance().putPrefString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl());
+			Deck2 capitals = deck("Capitals", "France", "Paris", "Peru", "Lima");
+			Activity export = tap(tap(edit(decks, capitals), "Export / Share"), "App Server");
+			// No code yet: the code's own message.
+			Screens.tap(export, "Export");
+			assertTrue(message(), message().startsWith("Please enter a deck code."));
+			type(export, "Deck Code", "capitals1");
+			Screens.tap(export, "Export");
+			until(() -> message().contains("capitals1"));
+			assertEquals("Deck code: capitals1", message());
+			assertTrue(server.get("/flashcards.example/Deck/capitals1").contains("France\tParis"));
+
+			// Add → Private Deck: an empty code is refused, a font code ignored, the unlock code kept as a setting.
+			Activity add = add(decks);
+			Activity privateDeck = tap(add, "Private Deck");
+			Screens.tap(privateDeck, "Download Cards");
+			assertEquals("Please enter a deck code.", message());
+			type(privateDeck, "Deck Code", "Noto.ttf");
+			Screens.tap(privateDeck, "Download Cards");
+			type(privateDeck, "Deck Code", "capitals1");
+			Screens.tap(privateDeck, "Download Cards");
+			until(privateDeck::isFinishing);
+			assertEquals(2, server.requests.size());
+			Deck2 copy = (Deck2) AppSettings.getInstance().getAllDecks().get(AppSettings.getInstance().getAllDecks().size() - 1);
+			copy.loadCards();
+			assertEquals("Capitals", copy.getName());
+			assertEquals("Lima", copy.getCards().get(1).getFieldValue(1));
+			assertEquals("capitals1", copy.getDeckCode());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.google")
+	public void signsInToGoogleDriveAndDownloadsASampleSheet() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			Activity decks = Launcher.launch();
+			AppUtils.getInstance().putPrefString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl());
+			Activity google = tap(add(decks), "Google Drive");
+			Activity login = next(google);
+			Screens.tap(login, "Login");
+			signIn(login, server);
+			Activity list = back(google);
+			until(() -> Screens.texts(list).contains("Sample"));
+			assertEquals("[Google, Put your Google Sheets or .xlsx files in the folder: /Flashcards Deluxe/, Not downloaded, Sample, Sample with Picture, Tutorial, Select All, Google]", Screens.texts(list).toString());
+			assertTrue(server.files.containsKey("/googledrive/Flashcards Deluxe/Sample with Picture Media/Pic on Side 1.jpg"));
+			Screens.tap(list, "Sample");
+			Screens.tap(list, "Download  1");
+			until(list::isFinishing);
+			Deck2 sample = named("Sample");
+			assertEquals("answer 2", sample.getCards().get(1).getFieldValue(1));
+			assertEquals("G:Sample", sample.getDeckCode());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.backup")
+	public void backsUpToOneDriveAndRestoresTheBackup() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			Activity decks = Launcher.launch();
+			AppUtils.getInstance().putPrefString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl());
+			Deck2 capitals = deck("Capitals", "France", "Paris", "Peru", "Lima");
+			AppUtils.getInstance().writeFile(new byte[] {1, 2}, capitals.getMediaPath(true) + "map.jpg");
+			// Edit → Backup opens Backup / Restore; the location is OneDrive, whose login comes first.
+			AppSettings state = AppSettings.getInstance();
+			state.getBackupState();
+			AppUtils.getInstance().setScreenArgs(state.getSettingItems().get("Backup / Restore"), state.getBackupState().getSettingsGroup());
+			AppUtils.getInstance().openScreen(decks, ScreenActivity.class);
+			Activity backup = next(decks);
+			type(backup, "Backup Location", "OneDrive");
+			Activity login = tap(backup, "Full Backup");
+			Screens.tap(login, "Login");
+			signIn(login, server);
+			Activity full = tap(backup, "Full Backup");
+			// The Backup button (the title reads Backup too).
+			Screens.tap(full, "Backup Media");
+			Screens.tapRow(full, row -> row.getSection() == 1 && row.getRowIndex() == 0);
+			until(() -> server.files.keySet().stream().anyMatch(path -> path.startsWith("/onedrive/Backups/Flashcards ")));
+			String saved = server.files.keySet().stream().filter(path -> path.startsWith("/onedrive/Backups/Flashcards ")).findFirst().get();
+			until(() -> server.files.containsKey("/onedrive/Backups/Capitals media/map.jpg"));
+			assertTrue(saved, saved.matches("/onedrive/Backups/Flashcards \\d{4}-\\d\\d-\\d\\d \\d{4}\\.sql"));
+
+			// A deck added after the backup is gone once the backup is restored, and its media comes back.
+			new File(capitals.getMediaPath(true) + "map.jpg").delete();
+			deck("Later", "a", "b");
+			Activity select = tap(backup, "Restore");
+			until(() -> Screens.texts(select).size() > 3);
+			Activity confirm = tap(select, Screens.texts(select).get(2));
+			assertTrue(Screens.texts(confirm).contains("If Missing"));
+			Screens.tap(confirm, "Restore Flashcards");
+			until(confirm::isFinishing);
+			assertEquals(1, state.getAllDecks().size());
+			assertEquals("Capitals", ((Deck2) state.getAllDecks().get(0)).getName());
+			assertTrue(new File(((Deck2) state.getAllDecks().get(0)).getMediaPath(false) + "map.jpg").isFile());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.received")
+	public void importsADeckFileOpenedFromAnotherApp() throws Exception {
+		File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Shared Capitals.txt");
+		java.nio.file.Files.write(shared.toPath(), "France\tParis\r\nPeru\tLima\r\n".getBytes(StandardCharsets.UTF_8));
+		Activity install = Robolectric.buildActivity(com.elrarix.flashcards.activity2.InstallOsFileActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared))).setup().get();
+		Activity decks = next(next(install));
+		assertTrue(Screens.texts(decks).contains("Shared Capitals"));
+		Deck2 deck = named("Shared Capitals");
+		assertEquals("Lima", deck.getCards().get(1).getFieldValue(1));
 	}
 }

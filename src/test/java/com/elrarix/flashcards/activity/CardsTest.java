@@ -135,10 +135,6 @@ public class CardsTest {
 		return rows;
 	}
 
-	public static void p(String step, ActivityController<? extends Activity> a) {
-		System.out.println("### " + (System.currentTimeMillis() / 1000 % 1000) + " " + step + " " + a.get().getClass().getSimpleName() + " " + Screens.texts(a.get()));
-	}
-
 	/** Card editor: types each side of a card in the text editor; Done then Back stores it. */
 	public static ActivityController<? extends Activity> addCard(ActivityController<? extends Activity> list, String... sides) throws Exception {
 		tap(list, "Add");
@@ -160,14 +156,18 @@ public class CardsTest {
 		ActivityController<? extends Activity> list = cardList("Spanish");
 		ActivityController<? extends Activity> card = addCard(list, "perro", "dog");
 		type(card, "Notes", "masculine");
+		type(card, "Extra Info", "from Latin");
+		choose(card, "Status", "Exclude");
 		tap(card, "Flag");
+		assertTrue(Screens.texts(card.get()).toString(), Screens.texts(card.get()).toString().contains("Status, Exclude, Statistics, Flag, Notes, masculine, Extra Info, from Latin"));
 		back(card, list);
 		back(addCard(list, "gato", "cat"), list);
 		assertEquals("[Cards, Edit, 2, perro, dog, gato, cat, List, View | Card List, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
 		ArrayList<String> stored = query("select SideText, Media_Notes from Card order by CardID");
-		assertTrue(stored.toString(), stored.get(0).startsWith("perro\tdog") && stored.get(0).contains("masculine") && stored.get(1).startsWith("gato\tcat"));
+		assertTrue(stored.toString(), stored.get(0).startsWith("perro\tdog") && stored.get(0).contains("masculine\tfrom Latin") && stored.get(1).startsWith("gato\tcat"));
 		app.card.Deck2 deck = (app.card.Deck2) AppSettings.getInstance().getAllDecks().get(0);
 		assertTrue(((app.card.CardItem) deck.getCards().get(0)).isFlagged());
+
 
 		// A saved card shows no wrong answers of its own (not its sides); Delete Card asks first.
 		tap(list, "gato");
@@ -222,7 +222,6 @@ public class CardsTest {
 		tap(screen, button);
 		ActivityController<? extends Activity> menu = next(screen);
 		for (String item : items) {
-			p("menu " + item, menu);
 			Screens.tapRow(menu.get(), row -> item.equals(row.getLabel()));
 			if (menu.get().isFinishing())
 				break;

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.card.Deck2;
 import app.settings.AppSettings;
@@ -30,6 +31,7 @@ import stubserver.ReplacementServer;
 public class WordListsTest {
 	@Test
 	@Config(instrumentedPackages = "fresh.w")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void addPickAndManageWordLists() throws Exception {
 		ReplacementServer server = new ReplacementServer(0, null);
 		// The vendor's published lists, for the word cards deck (type 1).

@@ -393,10 +393,8 @@ public class CardsTest {
 	/** The multiple-choice picker's Wrong / Correct buttons report their answer in text readable on the card's color. */
 	@Test
 	@Config(instrumentedPackages = "fresh.e")
-	public void wrongAndCorrectPickerButtons() {
-		AppSettings.createInstance();
-		AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
-		app.settings.AppUtils.createInstance();
+	public void wrongAndCorrectPickerButtons() throws Exception {
+		Launcher.launch();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final ArrayList<Object> results = new ArrayList<Object>();
 		app.base.CardPicker dark = new app.base.CardPicker(activity, 300, 80, new app.util.ColorValue(0.1f, 0.1f, 0.2f, 1f), 4, (a, b) -> results.addAll(java.util.Arrays.asList(a, b)));

@@ -429,16 +429,18 @@ public class Preferences {
 		return app().getPrefInt(PREFIX + "TocflTradSimp");
 	}
 
+	/** Pictures on cards: every edition's data store has them but a restricted one (dbInvalid) that says otherwise. */
 	public boolean hasImages() {
-		return app().getPrefBoolean(PREFIX + "Images");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "Images");
 	}
 
 	public boolean hasLowProfile() {
 		return app().getPrefBoolean(PREFIX + "LowProfile");
 	}
 
+	/** Sounds on cards, as hasImages. */
 	public boolean hasSound() {
-		return app().getPrefBoolean(PREFIX + "Sound");
+		return !app.settings.AppSettings.getInstance().dbInvalid || supportsSound();
 	}
 
 	public boolean hasStatusBarPadding() {

@@ -15,7 +15,7 @@ import org.json.simple.JSONValue;
  * server's account and study-record service (POST /vocab-server.example/api/Tocfl): accounts with
  * their tokens, and each account's decks with their cards. A SyncDeck request stores the cards a
  * device sent and answers with what other devices changed or deleted since that device's last sync
- * of the deck. A password reset is "mailed" as the kept file /mail.example/EMAIL.
+ * of the deck. A password reset is "mailed" as the kept file /mail/EMAIL.
  */
 public class CloudSyncService implements ReplacementServer.Service {
 	private static class Account {
@@ -76,7 +76,7 @@ public class CloudSyncService implements ReplacementServer.Service {
 			// The reply is the same whether or not the address is known; the mail goes only to a known one.
 			if (named != null) {
 				named.tempPassword = UUID.randomUUID().toString().substring(0, 8);
-				server.put("/mail.example/" + email, "Your temporary password: " + named.tempPassword);
+				server.put("/mail/" + email, "Your temporary password: " + named.tempPassword);
 			}
 		} else if (action.equals("LoginWithTemp")) {
 			if (named == null || named.tempPassword == null || !named.tempPassword.equals(in.get("TempPassword")))

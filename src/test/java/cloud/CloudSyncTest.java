@@ -331,7 +331,7 @@ public class CloudSyncTest {
 			tapKey(form, "Forgot Password");
 			tapKey(form, "Email Password Reset");
 			awaitAlert("If the email address was found in our system, an email has been sent with instructions.");
-			String mail = server.get("/mail.example/bob@mail.example");
+			String mail = server.get("/mail/bob@mail.example");
 			type(form, "Temporary Password", mail.substring(mail.indexOf(": ") + 2));
 			type(form, "New Password", "pw3");
 			type(form, "Confirm Password", "pw3");

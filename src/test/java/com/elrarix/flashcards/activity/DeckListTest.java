@@ -162,8 +162,18 @@ public class DeckListTest {
 		back();
 		tap("Done");
 		assertEquals("[Decks, Edit, French, Languages, Mix, Decks]", texts().toString());
+		// Show Statistics gives the deck lists built after it their stats button.
+		tap("Settings");
+		tap("View");
+		tap("Advanced");
+		tap("Show Statistics");
+		back();
+		back();
+		back();
 		tap("Languages");
 		assertEquals("[Languages, Edit, Spanish, Languages]", texts().toString());
+		assertTrue(tap("Statistics") instanceof DeckStatsActivity);
+		back();
 		assertTrue(tap("Spanish") instanceof StudyActivity);
 		assertTrue(texts().contains("Spanish"));
 		back();

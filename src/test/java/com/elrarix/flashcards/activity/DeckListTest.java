@@ -306,6 +306,19 @@ public class DeckListTest {
 		settle();
 		assertEquals("[Decks, Edit, Spanish, French, Decks]", texts().toString());
 
+		// A deck option set from Global Options goes to every deck and the defaults.
+		tap("Settings");
+		tap("View");
+		tap("Show Footer");
+		tap("Deck Name");
+		assertEquals(1, spanish.getOptions().getShowFooter());
+		assertEquals(1, ((Deck2) settings.getAllDecks().get(1)).getOptions().getShowFooter());
+		assertEquals(1, settings.getPreferences().getDefaultOptions().getShowFooter());
+		back();
+		assertEquals("Deck Name", texts().get(texts().indexOf("Show Footer") + 1));
+		back();
+		back();
+
 		swipe("Spanish");
 		menu("Edit");
 		assertEquals("Spanish", top().getTitle());

@@ -8685,6 +8685,8 @@ public class StudyActivity extends BaseActivity {
             animFade = true;
         }
         lastCardTime = utils.nowSeconds();
+        // The ends of the animations cut off below find no layout to hide.
+        controlBar = null;
         // Both layouts are reset to visible and opaque, so a swap that interrupts another starts
         // from a known state.
         frontLayout.clearAnimation();
@@ -8756,13 +8758,12 @@ public class StudyActivity extends BaseActivity {
 
     /**
      * Called when a view animation ends: hides the old layout after an outgoing animation,
-     * otherwise shows the other layout. Ignored right after a swap has started.
+     * otherwise shows the other layout. Ignored for the animations a swap cuts off.
      */
     public void onAnimationDone(Animation anim) {
-        // swapViews stamps lastCardTime when a swap starts. Animation ends within 0.1 s of that
-        // stamp come from animations the swap has just cut off, so they are ignored and cannot
-        // hide or show the new layouts.
-        if (!(utils.nowSeconds() - lastCardTime < 0.10000000149011612)) {
+        // Ends of the animations a swap has just cut off come while swapViews clears them, when
+        // no layout is remembered, so they cannot hide or show the new layouts.
+        if (controlBar != null) {
             // These four are outgoing animations, so their end hides the remembered layout.
             boolean v2 = (anim == enterAnimation || anim == backOutAnim || anim == fadeOutAnim || anim == hideBackAnim);
             View fadingView = controlBar;

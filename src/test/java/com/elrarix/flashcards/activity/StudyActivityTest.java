@@ -1,0 +1,179 @@
+package com.elrarix.flashcards.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import com.elrarix.flashcards.Launcher;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.card.CardItem;
+import app.card.Deck2;
+import app.settings.AppSettings;
+
+/** Studying a deck from the deck list: flip, rate, the summary, deck options from the gear, typed answers, math cards. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StudyActivityTest {
+	private Deck2 deck;
+
+	/** The deck list after a deck "Spanish" of perro/dog and gato/cat was made. */
+	private Activity deckList() throws Exception {
+		Launcher.launch();
+		deck = AppSettings.getInstance().addDeck("Spanish", null);
+		AppSettings.getInstance().saveAll();
+		for (String[] words : new String[][] {{"perro", "dog"}, {"gato", "cat"}}) {
+			CardItem card = CardItem.createEmpty(deck);
+			card.setFieldValue(words[0], 0);
+			card.setFieldValue(words[1], 1);
+			deck.insertCard(card, true);
+		}
+		return Launcher.launch();
+	}
+
+	private static void tap(Activity screen, String label) {
+		Screens.tap(screen, label);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** The text of each card page shown (the two pages take turns). */
+	private static ArrayList<String> pages(Activity study) {
+		ArrayList<String> shown = new ArrayList<String>();
+		for (RelativeLayout page : Screens.all(study, RelativeLayout.class))
+			if (page.getVisibility() == View.VISIBLE && page.getParent() != null && page.getParent().getClass().getSimpleName().equals("CardLayoutView")) {
+				StringBuilder text = new StringBuilder();
+				for (WebView view : Screens.all(study, WebView.class))
+					if (view.getParent() == page && view.getVisibility() == View.VISIBLE && shadowOf(view).getLastLoadDataWithBaseURL() != null)
+						text.append(shadowOf(view).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+				shown.add(text.toString());
+			}
+		return shown;
+	}
+
+	private static String other(String side) {
+		return side.equals("perro") ? "dog" : side.equals("gato") ? "cat" : side;
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.a")
+	public void aDeckIsStudiedFlippedRatedAndSummed() throws Exception {
+		Activity decks = deckList();
+		// Global Options → Control → "Show Correct & Wrong Buttons" puts the rating buttons in the bottom bar.
+		tap(decks, "Settings");
+		Activity global = Launcher.follow(decks);
+		tap(global, "Control");
+		Activity control = Launcher.follow(global);
+		tap(control, "Show Correct & Wrong Buttons");
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		control.finish();
+		global.finish();
+
+		tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		assertTrue(study instanceof StudyActivity);
+		ArrayList<String> first = pages(study);
+		assertEquals(1, first.size());
+		String front = first.get(0);
+		assertTrue(front, front.equals("perro") || front.equals("gato"));
+		Launcher.screenshot(study, "target/study.png");
+		tap(study, "Flip");
+		assertEquals("[" + other(front) + "]", pages(study).toString());
+		// Correct: the next card's front, and only its page.
+		tap(study, "Correct");
+		String next = front.equals("perro") ? "gato" : "perro";
+		assertEquals("[" + next + "]", pages(study).toString());
+		tap(study, "Flip");
+		assertEquals("[" + other(next) + "]", pages(study).toString());
+		tap(study, "Wrong");
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("1 of 2 = 50%"));
+
+		// Stored: the right card took its first learning step, the wrong one is back to learning.
+		deck.loadCards();
+		for (CardItem card : deck.getCards()) {
+			boolean right = card.getFieldValue(0).equals(front);
+			assertEquals(1, card.getStatus(0));
+			assertEquals(right ? 1 : 0, card.getStreak(0));
+			assertEquals(right ? 1 : 0, card.getCorrectCount(0));
+			assertEquals(1, card.getTotalCount(0));
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.b")
+	public void typedAnswersTurnedOnInDeckOptionsAreGraded() throws Exception {
+		Activity decks = deckList();
+		tap(decks, "Spanish");
+		ActivityController<? extends Activity> study = Screens.next(decks);
+		assertEquals(0, shown(study.get()).size());
+		// The gear opens the deck's options; Spelling → Spelling → On.
+		tap(study.get(), "Settings");
+		Activity options = Launcher.follow(study.get());
+		assertTrue(Screens.texts(options).toString(), Screens.texts(options).contains("Deck Options"));
+		tap(options, "Spelling");
+		Activity spelling = Launcher.follow(options);
+		Screens.tapRow(spelling, row -> "Spelling".equals(row.getName()));
+		Activity choice = Launcher.follow(spelling);
+		tap(choice, "On");
+		choice.finish();
+		spelling.finish();
+		options.finish();
+		Screens.comeBack(study);
+		assertTrue(deck.getConfig().isSpelling());
+
+		// Back on the card, an answer box is shown; a wrong answer shows the expected one.
+		ArrayList<EditText> boxes = shown(study.get());
+		assertEquals(1, boxes.size());
+		String front = pages(study.get()).get(0);
+		boxes.get(0).setText("kat");
+		boxes.get(0).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(Screens.texts(study.get()).toString(), Screens.texts(study.get()).contains(other(front)));
+	}
+
+	private static ArrayList<EditText> shown(Activity study) {
+		ArrayList<EditText> boxes = new ArrayList<EditText>();
+		for (EditText box : Screens.all(study, EditText.class))
+			if (box.isShown())
+				boxes.add(box);
+		return boxes;
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.c")
+	public void aMathCardLoadsMathJax() throws Exception {
+		Activity decks = deckList();
+		// The deck's MathJax setting (the Edit Deck screen's MathJax row).
+		deck.getConfig().setMathJax(true);
+		tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		String temp = AppSettings.getInstance().getDataPath() + "Temp/";
+		assertTrue(new File(temp + "polyfill.min.js").length() > 0);
+		assertTrue(new File(temp + "tex-chtml-full.js").length() > 100000);
+		String html = null;
+		for (WebView view : Screens.all(study, WebView.class))
+			if (view.isShown() && shadowOf(view).getLastLoadDataWithBaseURL() != null)
+				html = shadowOf(view).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<script id='MathJax-script' async src='file://" + temp + "tex-chtml-full.js'>"));
+	}
+}

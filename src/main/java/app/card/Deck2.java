@@ -419,13 +419,17 @@ public class Deck2 {
 		dirty = false;
 	}
 
-	/** Saves the deck when it has changes, or always when forced; its cards' changes go with it. */
+	/** Saves the deck when it has changes or was never stored, or always when forced; its cards' and categories' changes go with it. */
 	public void save(boolean force) {
-		if (force || dirty)
+		if (force || dirty || id == 0)
 			save();
 		if (cards != null)
 			for (CardItem card : (ArrayList<CardItem>) cards)
 				card.saveData();
+		if (categoryGroups != null)
+			for (SectionBucket bucket : categoryGroups)
+				for (Category category : (ArrayList<Category>) bucket.getCategories())
+					category.saveIfDirty();
 	}
 
 	public void saveState() {
@@ -756,6 +760,8 @@ public class Deck2 {
 			parent.children.remove(this);
 			parent = null;
 		}
+		if (parent == null && parentId != 0)
+			parent = cache.get(parentId);
 		this.parentId = parentId;
 		dirty = true;
 	}
@@ -992,9 +998,10 @@ public class Deck2 {
 			card.clearAllMedia();
 	}
 
-	/** Deletes a card from the deck and the database; with clearMedia its media files go too. */
+	/** Deletes a card from the deck and the database; with clearMedia its media files go too. Lists of the deck reload. */
 	public void removeCard(CardItem card, boolean clearMedia) {
 		getCards().remove(card);
+		needsReload = true;
 		sessionCards.remove(card);
 		if (clearMedia)
 			card.clearAllMedia();
@@ -2128,6 +2135,11 @@ public class Deck2 {
 		return info.getInt("CloudDeckId");
 	}
 
+	public void setCloudDeckId(int value) {
+		info.put("CloudDeckId", value);
+		dirty = true;
+	}
+
 	public String getCode() {
 		return info.getText("Code");
 	}
@@ -2178,7 +2190,7 @@ public class Deck2 {
 	}
 
 	public String getFileName() {
-		return info.getText("FileName");
+		return info.getText("FileName").length() != 0 ? info.getText("FileName") : getName();
 	}
 
 	public int getFilterType() {
@@ -2270,7 +2282,7 @@ public class Deck2 {
 	}
 
 	public String getPathPrefix() {
-		return info.getText("PathPrefix");
+		return info.getText("PathPrefix").length() == 0 ? null : info.getText("PathPrefix");
 	}
 
 	/** A store update downloaded and not yet applied (null when none). */
@@ -2371,8 +2383,9 @@ public class Deck2 {
 		return info.getText("SpecialName");
 	}
 
+	/** The Clear Statistics screen for the deck: 1 (one set of statistics) unless one with more sides was stored. */
 	public int getStatMenuType() {
-		return info.getInt("StatMenuType");
+		return Math.max(1, info.getInt("StatMenuType"));
 	}
 
 	public int getState() {
@@ -2472,7 +2485,7 @@ public class Deck2 {
 	}
 
 	public boolean isExcludedFromSync() {
-		return !isSyncOn();
+		return isBundled();
 	}
 
 	public boolean isExpanded() {

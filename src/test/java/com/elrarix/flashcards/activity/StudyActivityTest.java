@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.elrarix.flashcards.Launcher;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.card.CardItem;
 import app.card.Deck2;
@@ -175,5 +177,40 @@ public class StudyActivityTest {
 			if (view.isShown() && shadowOf(view).getLastLoadDataWithBaseURL() != null)
 				html = shadowOf(view).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<script id='MathJax-script' async src='file://" + temp + "tex-chtml-full.js'>"));
+	}
+
+	/** Taps the row of the card menu (a dialog) that shows label. */
+	private static void tapMenuRow(String label) {
+		View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		ArrayList<View> found = new ArrayList<View>();
+		menu.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		if (found.isEmpty())
+			throw new AssertionError("no " + label + " in " + Launcher.texts(menu));
+		View row = found.get(0);
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		ListView list = (ListView) row.getParent();
+		list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.d")
+	public void theCardMenuFlagsAndOpensNotesAndTheEditor() throws Exception {
+		Activity decks = deckList();
+		tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		String front = pages(study).get(0);
+		tap(study, "Card Menu");
+		tapMenuRow("Set Flag");
+		deck.loadCards();
+		for (CardItem card : deck.getCards())
+			assertEquals(card.getFieldValue(0), card.getFieldValue(0).equals(front), card.isFlagged());
+		String[][] opens = {{"Notes", "StudyNoteActivity"}, {"Edit Card", "CardActivity"}};
+		for (String[] open : opens) {
+			tap(study, "Card Menu");
+			tapMenuRow(open[0]);
+			assertEquals(open[0], open[1], shadowOf(study).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+		}
 	}
 }

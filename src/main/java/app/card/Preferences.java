@@ -9,8 +9,8 @@ import app.util.ColorValue;
  */
 public class Preferences {
 	private static final String PREFIX = "Pref.";
-	/** Tone colours of the five Mandarin tones (1-4 and neutral). */
-	private static final int TONES = 5;
+	/** Tone colours until one is picked: tones 1-5 on a light background (keys 0-4), then on a dark one (5-9). */
+	private static final String[] TONES = {"e30000ff", "00a000ff", "0000e3ff", "8c00b4ff", "808080ff", "ff6666ff", "66ff66ff", "6699ffff", "d580ffff", "b3b3b3ff"};
 	private DeckConfig defaultOptions;
 	private boolean changed;
 
@@ -98,7 +98,8 @@ public class Preferences {
 	}
 
 	public ColorValue getToneColor(int tone) {
-		return ColorValue.parse(app().getPrefString(PREFIX + "ToneColor" + tone), true);
+		String color = app().getPrefString(PREFIX + "ToneColor" + tone);
+		return ColorValue.parse(color == null ? TONES[tone] : color, true);
 	}
 
 	public void setToneColor(ColorValue color, int tone) {
@@ -106,7 +107,7 @@ public class Preferences {
 	}
 
 	public void resetToneColors() {
-		for (int tone = 0; tone < TONES; tone++)
+		for (int tone = 0; tone < TONES.length; tone++)
 			app().putPrefString(PREFIX + "ToneColor" + tone, null);
 	}
 

@@ -11,6 +11,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.elrarix.flashcards.Launcher;
 import com.elrarix.flashcards.activity.ScreenActivity;
@@ -26,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.card.Deck2;
+import app.card.PresetTable;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 
@@ -142,37 +147,169 @@ public class LooksTest {
 		assertTrue(Screens.texts(edit).contains("Rounded"));
 		// Export with no Dropbox login: the code's own message.
 		Screens.tap(edit, "Export to Dropbox");
+		confirm();
+		assertEquals("User is not logged in.", message());
+	}
+
+	/** Types a value into the editor screen the app opened and presses Done. */
+	static void type(Activity editor, String value) throws Exception {
+		EditText field = Screens.all(editor, EditText.class).get(0);
+		field.setText(value);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		shadowOf(Looper.getMainLooper()).idle();
+		if (editor.isFinishing())
+			lifecycle(editor, "onDestroy"); // gone, as Android destroys a finished screen
+	}
+
+	static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("EXPORT " + Screens.texts(edit) + " " + ((android.widget.TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText());
+	}
+
+	static String message() {
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	@Test
 	@Config(instrumentedPackages = "fresh.c")
-	public void explore() throws Exception {
+	public void cardLayouts() throws Exception {
+		Activity decks = Launcher.launch();
+		Deck2 spanish = AppSettings.getInstance().addDeck("Spanish", null);
+		AppSettings.getInstance().saveAll();
+		lifecycle(decks, "onRestart");
+		Screens.tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		Screens.tap(study, "Settings");
+		Activity deckOptions = Launcher.follow(study);
+		Screens.tap(deckOptions, "Card Layout");
+		Activity layouts = Launcher.follow(deckOptions);
+		assertEquals(Arrays.asList("Card Layout", "Edit", "Standard", "Deck Specific Layouts", "Custom 1", "Custom 2", "Global Layouts",
+			"Add Front on Back", "Side 3 on Back", "Side 3 on Front", "Custom 4", "Custom 5"), Screens.texts(layouts).subList(0, 12));
+		// Choose a layout for the deck.
+		Screens.tap(layouts, "Custom 2");
+		assertEquals(2, spanish.getLayout());
+
+		// Edit one: its name (checked), a slot's kind and size; Reset to Defaults; Clear Layout.
+		Screens.tap(layouts, "Edit");
+		Screens.tap(layouts, "Custom 1");
+		Activity layout = Launcher.follow(layouts);
+		assertEquals(Arrays.asList("Custom 1", "Name", "Custom 1", "Side 1 → 2", "Side 2 → 1"), Screens.texts(layout).subList(0, 5));
+		Screens.tap(layout, "Name");
+		Activity name = Launcher.follow(layout);
+		type(name, "Verbs: 1");
+		assertEquals("Layout name cannot contain a :", message());
+		assertFalse(name.isFinishing());
+		type(name, "Verbs");
+		assertTrue(name.isFinishing());
+		assertEquals("Verbs", spanish.getLayoutTable().getName(1));
+		lifecycle(layout, "onRestart");
+		Screens.tap(layout, "Side 1 → 2");
+		Activity sides = Launcher.follow(layout);
+		assertEquals(Arrays.asList("Side 1", "T1, P1, S1"), Screens.texts(sides).subList(1, 3));
+		Screens.tap(sides, "Side 1");
+		Activity slots = Launcher.follow(sides);
+		Screens.tap(slots, "(1) Card Top");
+		Activity kinds = Launcher.follow(slots);
+		Screens.tap(kinds, "Text 2");
+		assertEquals(2, spanish.getLayoutTable().getKind(1, 1, 1, 1));
+		Screens.tap(kinds, "Size");
+		type(Launcher.follow(kinds), "1,5");
+		assertEquals(1.5f, spanish.getLayoutTable().getSize(1, 1, 1, 1), 0.001f);
+		lifecycle(slots, "onRestart");
+		assertEquals("Text 2   1.5", Screens.texts(slots).get(2));
+		lifecycle(sides, "onRestart");
+		assertEquals(Arrays.asList("Side 1", "T2, P1, S1"), Screens.texts(sides).subList(1, 3));
+		// The layout is kept with the deck when the app leaves.
+		Launcher.background();
+		assertTrue(info("Spanish").contains("LayoutSpec=Verbs:T2 1.5,,,,,P1,S1|T2,"));
+
+		// Clear Layout; Reset to Defaults.
+		Screens.tap(sides, "Clear Layout");
+		confirm();
+		assertEquals(0, spanish.getLayoutTable().getKind(1, 1, 1, 1));
+		Screens.tap(layout, "Reset to Defaults");
+		confirm();
+		assertEquals("Custom 1", spanish.getLayoutTable().getName(1));
+		assertEquals(spanish.getLayoutTable().getSpec(2, 1), spanish.getLayoutTable().getSpec(1, 1));
+
+		// Import Layout: the defaults and the changed global layouts (the deck's own are the defaults again).
+		Screens.tap(sides, "Import");
+		Activity imports = Launcher.follow(sides);
+		assertEquals(Arrays.asList("Import Card Layout", "Default", "1 → 2", "Default", "2 → 1", "Global", "Add Front on Back:  1 → 2",
+			"Global", "Add Front on Back:  2 → 1", "Duplicates and sample decks hidden."), Screens.texts(imports).subList(0, 10));
+		Screens.tap(imports, "Add Front on Back:  1 → 2");
+		assertTrue(imports.isFinishing());
+		lifecycle(imports, "onDestroy");
+		assertEquals(AppSettings.getInstance().layoutSet.getSpec(1, 1), spanish.getLayoutTable().getSpec(1, 1));
+		// Deck Options > Advanced Layout > Edit Layouts: the deck's own layouts, added, renamed, reordered, deleted.
+		Screens.tap(deckOptions, "Advanced Layout");
+		Screens.tap(deckOptions, "Edit Layouts");
+		Activity edit = Launcher.follow(deckOptions);
+		for (String layoutName : new String[] { "Nouns", "Verbs" }) {
+			Screens.tap(edit, "Add");
+			type(Launcher.follow(edit), layoutName);
+			lifecycle(edit, "onRestart");
+		}
+		assertEquals(Arrays.asList("Edit Layouts", "Edit", "Nouns", "Verbs"), Screens.texts(edit).subList(0, 4));
+		// A rename marks the deck changed, so it is stored.
+		Screens.tap(edit, "Nouns");
+		type(Launcher.follow(edit), "Names");
+		lifecycle(edit, "onRestart");
+		assertTrue(info("Spanish").contains("Layouts=Names\u0001"));
+		Screens.tap(edit, "Edit");
+		Screens.tap(edit, "Reorder");
+		Screens.tap(edit, "Verbs");
+		Screens.tap(edit, "Names");
+		assertEquals(Arrays.asList("Verbs", "Names"), Screens.texts(edit).subList(2, 4));
+		assertEquals("Verbs", spanish.getLayouts().get(0).getName());
+		// At most 20 layouts: the code's own message.
+		Screens.tap(edit, "Done");
+		while (spanish.getLayouts().size() < 20)
+			spanish.addLayout("More", false, PresetTable.create(), null, 0);
+		Screens.tap(edit, "Add");
+		assertEquals("A maximum of 20 layouts are allowed.", message());
+	}
+
+	/** The Info column of a deck's row. */
+	static String info(String deck) {
+		android.database.Cursor row = AppSettings.getInstance().getDatabase().rawQuery("select Info from Deck where Name = ?", new String[] { deck });
+		String value = row.moveToFirst() ? row.getString(0) : null;
+		row.close();
+		return value;
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.d")
+	public void appThemeAndToneColors() throws Exception {
 		Activity decks = Launcher.launch();
 		Activity options = globalOptions(decks);
 		Screens.tap(options, "App Theme");
 		Activity app = Launcher.follow(options);
-		System.out.println("APP " + Screens.texts(app));
+		assertEquals(Arrays.asList("App Theme", "Basic", "Default", "White", "Green", "Marine / Tan", "Dark Blue", "Sunburst"), Screens.texts(app).subList(0, 8));
 		Screens.tap(app, "White");
-		System.out.println("APP " + Screens.texts(app) + " " + AppSettings.getInstance().getPreferences().getTheme().getName());
-		app.finish();
+		assertEquals("White", AppSettings.getInstance().getPreferences().getTheme().getName());
+		lifecycle(options, "onRestart");
+		assertEquals("White", Screens.texts(options).get(Screens.texts(options).indexOf("App Theme") + 1));
+
+		// Tone 1 on a light background: picked with the sliders, labels and values, and kept.
 		Screens.tap(options, "Tone Colors");
 		Activity tones = Launcher.follow(options);
-		System.out.println("TONES " + Screens.texts(tones));
-		Deck2 deck = AppSettings.getInstance().addDeck("Spanish", null);
-		AppSettings.getInstance().saveAll();
-		lifecycle(decks, "onRestart");
-		System.out.println("DECKS " + Screens.texts(decks));
-		Screens.tap(decks, "Spanish");
-		Activity study = Launcher.follow(decks);
-		System.out.println("STUDY " + study + Screens.texts(study));
-		Screens.tap(study, "Settings");
-		Activity set = Launcher.follow(study);
-		System.out.println("SET " + set + Screens.texts(set));
-		Screens.tap(set, "Card Layout");
-		Activity layout = Launcher.follow(set);
-		System.out.println("LAYOUT " + layout + Screens.texts(layout));
+		Screens.tap(tones, "Tone 1");
+		Activity picker = Launcher.follow(tones);
+		assertEquals(Arrays.asList("Choose Color", "Red", "89", "Green", "0", "Blue", "0", "All"), Screens.texts(picker).subList(0, 8));
+		lifecycle(picker, "onPause");
+		assertEquals(null, AppUtils.getInstance().getPrefString("Pref.ToneColor0")); // nothing changed, nothing sent back
+		Screens.tap(picker, "89"); // a value steps its channel up
+		Screens.tap(picker, "Green"); // a label steps it down (not below 0)
+		Screens.tap(picker, "Blue");
+		ArrayList<SeekBar> bars = Screens.all(picker, SeekBar.class);
+		assertEquals(4, bars.size());
+		bars.get(2).setProgress(40);
+		lifecycle(picker, "onPause");
+		assertEquals("e60066ff", AppUtils.getInstance().getPrefString("Pref.ToneColor0"));
+		assertEquals(0xffe60066, AppSettings.getInstance().getPreferences().getToneColor(0).toInt());
+		Screens.tap(tones, "Reset to Defaults");
+		assertEquals(null, AppUtils.getInstance().getPrefString("Pref.ToneColor0"));
+		assertEquals(0xffe30000, AppSettings.getInstance().getPreferences().getToneColor(0).toInt());
 	}
 }

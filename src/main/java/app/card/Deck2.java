@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import anim.CardAnimations;
 import com.elrarix.flashcards.features.wordlist.WordListState;
 
 import app.listing.SectionBucket;
@@ -410,6 +411,12 @@ public class Deck2 {
 		for (Deck2 source : (ArrayList<Deck2>) sources)
 			sourceIds.append(sourceIds.length() == 0 ? "" : ",").append(source.id);
 		info.put("Sources", sourceIds.toString());
+		if (linksRead) {
+			StringBuilder linkText = new StringBuilder();
+			for (CardAnimations link : (ArrayList<CardAnimations>) links)
+				linkText.append(linkText.length() == 0 ? "" : ";").append(link.toText());
+			info.put("CardLinks", linkText.toString());
+		}
 		row.put("Info", info.toString());
 		if (id == 0) {
 			id = (int) db().insert("Deck", null, row);
@@ -419,13 +426,17 @@ public class Deck2 {
 		dirty = false;
 	}
 
-	/** Saves the deck when it has changes, or always when forced; its cards' changes go with it. */
+	/** Saves the deck when it has changes or was never stored, or always when forced; its cards' and categories' changes go with it. */
 	public void save(boolean force) {
-		if (force || dirty)
+		if (force || dirty || id == 0)
 			save();
 		if (cards != null)
 			for (CardItem card : (ArrayList<CardItem>) cards)
 				card.saveData();
+		if (categoryGroups != null)
+			for (SectionBucket bucket : categoryGroups)
+				for (Category category : (ArrayList<Category>) bucket.getCategories())
+					category.saveIfDirty();
 	}
 
 	public void saveState() {
@@ -756,6 +767,8 @@ public class Deck2 {
 			parent.children.remove(this);
 			parent = null;
 		}
+		if (parent == null && parentId != 0)
+			parent = cache.get(parentId);
 		this.parentId = parentId;
 		dirty = true;
 	}
@@ -992,9 +1005,10 @@ public class Deck2 {
 			card.clearAllMedia();
 	}
 
-	/** Deletes a card from the deck and the database; with clearMedia its media files go too. */
+	/** Deletes a card from the deck and the database; with clearMedia its media files go too. Lists of the deck reload. */
 	public void removeCard(CardItem card, boolean clearMedia) {
 		getCards().remove(card);
+		needsReload = true;
 		sessionCards.remove(card);
 		if (clearMedia)
 			card.clearAllMedia();
@@ -1493,15 +1507,18 @@ public class Deck2 {
 
 	public void applyAnswer(CardItem card, int grade, Integer side, boolean save, Deck2 session) {
 		int slot = side == null ? 0 : side;
-		// A wrong answer on a studied card counts as a relearn, every other answer as a rep.
-		addDailyStat(slot, grade == 0 && card.getStatus(slot) != 0 ? data.DeckStats.RELEARN : data.DeckStats.REPS, 1);
+		// Every answer is a rep; a wrong answer on a studied card is also a relearn.
+		addDailyStat(slot, data.DeckStats.REPS, 1);
+		if (grade == 0 && card.getStatus(slot) != 0)
+			addDailyStat(slot, data.DeckStats.RELEARN, 1);
 		if (card.getStatus(slot) == 0)
 			addDailyStat(slot, data.DeckStats.NEW_CARDS, 1);
 		if (grade > 0)
 			addDailyStat(slot, data.DeckStats.CORRECT, 1);
 		double now = System.currentTimeMillis() / 1000.0;
 		int status = card.getStatus(slot);
-		int overdue = card.getNextViewDate(slot) == 0 ? 0 : (int) Math.max(0, (now - card.getNextViewDate(slot)) / 86400);
+		// A learning card passes its streak as the steps already done; a review card its days overdue.
+		int overdue = status <= 1 ? card.getStreak(slot) : card.getNextViewDate(slot) == 0 ? 0 : (int) Math.max(0, (now - card.getNextViewDate(slot)) / 86400);
 		int interval = CardItem.computeInterval(status, card.getLastViewDate(slot), card.getIntervalHours(slot),
 				card.getNextViewDate(slot), overdue, grade, true, card.getDeck(), null);
 		card.setStudyCount(card.getStudyCount(slot) + 1, slot);
@@ -1510,10 +1527,11 @@ public class Deck2 {
 			card.setCorrectCount(card.getCorrectCount(slot) + 1, slot);
 		card.setStreak(grade > 0 ? card.getStreak(slot) + 1 : 0, slot);
 		card.setGrade(grade, slot);
-		card.setStatus(grade > 0 ? 2 : 1, slot);
+		// A card in review stays there (again shortens it); a learning card graduates once it has an interval.
+		card.setStatus(status == 2 || interval > 0 ? 2 : 1, slot);
 		card.setIntervalHours(interval, slot);
 		card.setLastViewDate(now, slot);
-		card.setNextViewDate(now + interval * 3600.0, slot);
+		card.setNextViewDate(now + card.getIntervalHours(slot) * 3600.0, slot);
 		(session != null ? session : this).answerCard(grade, card);
 		if (save)
 			card.saveData();
@@ -1725,6 +1743,7 @@ public class Deck2 {
 	}
 
 	private final ArrayList links = new ArrayList();
+	private boolean linksRead;
 	private WordListState wordLists;
 
 	public WordListState getWordListState() {
@@ -1769,7 +1788,14 @@ public class Deck2 {
 		return this;
 	}
 
+	/** The deck's card links, read once from what the deck keeps (CardLinks). */
 	public ArrayList getLinks() {
+		if (!linksRead) {
+			linksRead = true;
+			for (String link : info.getText("CardLinks").split(";"))
+				if (link.length() != 0)
+					links.add(CardAnimations.fromText(link));
+		}
 		return links;
 	}
 
@@ -2124,6 +2150,11 @@ public class Deck2 {
 		return info.getInt("CloudDeckId");
 	}
 
+	public void setCloudDeckId(int value) {
+		info.put("CloudDeckId", value);
+		dirty = true;
+	}
+
 	public String getCode() {
 		return info.getText("Code");
 	}
@@ -2174,7 +2205,7 @@ public class Deck2 {
 	}
 
 	public String getFileName() {
-		return info.getText("FileName");
+		return info.getText("FileName").length() != 0 ? info.getText("FileName") : getName();
 	}
 
 	public int getFilterType() {
@@ -2266,7 +2297,7 @@ public class Deck2 {
 	}
 
 	public String getPathPrefix() {
-		return info.getText("PathPrefix");
+		return info.getText("PathPrefix").length() == 0 ? null : info.getText("PathPrefix");
 	}
 
 	/** A store update downloaded and not yet applied (null when none). */
@@ -2367,8 +2398,9 @@ public class Deck2 {
 		return info.getText("SpecialName");
 	}
 
+	/** The Clear Statistics screen for the deck: 1 (one set of statistics) unless one with more sides was stored. */
 	public int getStatMenuType() {
-		return info.getInt("StatMenuType");
+		return Math.max(1, info.getInt("StatMenuType"));
 	}
 
 	public int getState() {
@@ -2468,7 +2500,7 @@ public class Deck2 {
 	}
 
 	public boolean isExcludedFromSync() {
-		return !isSyncOn();
+		return isBundled();
 	}
 
 	public boolean isExpanded() {

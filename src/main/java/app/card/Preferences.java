@@ -430,16 +430,18 @@ public class Preferences {
 		return app().getPrefInt(PREFIX + "TocflTradSimp");
 	}
 
+	/** Pictures on cards: every edition's data store has them but a restricted one (dbInvalid) that says otherwise. */
 	public boolean hasImages() {
-		return app().getPrefBoolean(PREFIX + "Images");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "Images");
 	}
 
 	public boolean hasLowProfile() {
 		return app().getPrefBoolean(PREFIX + "LowProfile");
 	}
 
+	/** Sounds on cards, as hasImages. */
 	public boolean hasSound() {
-		return app().getPrefBoolean(PREFIX + "Sound");
+		return !app.settings.AppSettings.getInstance().dbInvalid || supportsSound();
 	}
 
 	public boolean hasStatusBarPadding() {
@@ -639,8 +641,9 @@ public class Preferences {
 		return app().getPrefBoolean(PREFIX + "HideNotesIcon");
 	}
 
+	/** The paid edition, not this limited one. */
 	public boolean isPaid() {
-		return app().getPrefBoolean(PREFIX + "Paid");
+		return !isLimited();
 	}
 
 	public boolean isPaidCheckEnabled() {

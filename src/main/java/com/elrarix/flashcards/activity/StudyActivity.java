@@ -2045,11 +2045,11 @@ public class StudyActivity extends BaseActivity {
 		if (browseBlocked) return;
 
 		// A pending answer is recorded first so leaving for options does not lose it.
-		if (session.hasCards() && pickCurrentCard() != null && !answerSaved) selectAnswer(null);
+		if (session.hasCards() && pickCurrentCard() != null && !answerSaved && canShowSummary()) selectAnswer(null);
 		settingsButton.setAlpha(255);
 
 		// remember the settings that the options screen may change
-		optionsOpened = true;
+		optionsOpened = answerChecked = true;
 		prevLayoutType = session.getDeck().getLayoutType();
 		prevFlipped = session.isFlipped();
 		prevDeckType = session.getDeck().getType();
@@ -3048,7 +3048,7 @@ public class StudyActivity extends BaseActivity {
       else if (isTypingMode())
       {
          // centered vertically between the top bar and the answer field
-         int fieldTop = ((RelativeLayout.LayoutParams)(currentCardLayout == firstCardLayout ? firstAnswerField : secondAnswerField).getLayoutParams()).topMargin - getTopOffset();
+         int fieldTop = ((RelativeLayout.LayoutParams)(activeLayout == firstCardLayout ? firstAnswerField : secondAnswerField).getLayoutParams()).topMargin - getTopOffset();
          // An extra 120 dp inset in one orientation only.
          int rightInset = utils.byOrientation(0, utils.dp(120));
          layoutParams.leftMargin = screenSize.x - layoutParams.width - rightInset;
@@ -3531,8 +3531,8 @@ public class StudyActivity extends BaseActivity {
 
    private void animateCardSwitch()
    {
-      RelativeLayout previousLayout = currentCardLayout;
-      RelativeLayout nextLayout = currentCardLayout = previousLayout == firstCardLayout ? secondCardLayout : firstCardLayout;
+      RelativeLayout previousLayout = activeLayout;
+      RelativeLayout nextLayout = activeLayout = previousLayout == firstCardLayout ? secondCardLayout : firstCardLayout;
       int secondChild = 1;
       Animation inAnimation;
       Animation outAnimation;
@@ -3588,7 +3588,7 @@ public class StudyActivity extends BaseActivity {
       {
          cardAnimator.setInAnimation(inAnimation);
          cardAnimator.setOutAnimation(outAnimation);
-         cardAnimator.setDisplayedChild(currentCardLayout == firstCardLayout ? 0 : secondChild);
+         cardAnimator.setDisplayedChild(activeLayout == firstCardLayout ? 0 : secondChild);
       }
       if (announceAfterAnimation)
       {
@@ -7388,7 +7388,7 @@ public class StudyActivity extends BaseActivity {
 		if (browseBlocked)
 			return;
 		// An unsaved answer is recorded before leaving for the list.
-		if (session.savesOnExit() && (pickCurrentCard() != null) && !answerSaved)
+		if (session.savesOnExit() && (pickCurrentCard() != null) && !answerSaved && canShowSummary())
 			selectAnswer(null);
 		
 		autoAdvance2 = true;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import com.elrarix.flashcards.Launcher;
 import com.elrarix.flashcards.activity.CardListActivity;
 import com.elrarix.flashcards.activity.DeckStatsActivity;
+import com.elrarix.flashcards.activity.ScreenActivity;
 import com.elrarix.flashcards.activity.Screens;
 
 import java.util.ArrayList;
@@ -54,10 +55,11 @@ public class StatisticsTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putBoolean("Pref.ShowStatistics", true).commit();
 		Activity decks = Launcher.launch();
 		Deck2 spanish = deck("Spanish", "hola", "gato", "perro");
-		deck("French", "chat");
-		// Answers the study screen records: hola right, gato wrong, perro not yet seen.
+		Deck2 french = deck("French", "chat");
+		// Answers the study screen records: hola right, gato wrong, perro not yet seen; chat right.
 		spanish.applyAnswer(spanish.getCards().get(0), 1, 0, true, null);
 		spanish.applyAnswer(spanish.getCards().get(1), 0, 0, true, null);
+		french.applyAnswer(french.getCards().get(0), 1, 0, true, null);
 		AppSettings.getInstance().saveAll();
 
 		Screens.tap(decks, "Statistics");
@@ -96,5 +98,15 @@ public class StatisticsTest {
 		Launcher.background();
 		assertEquals(AppSettings.getInstance().statSectionVisibleFlags, AppUtils.getInstance().getPrefInt("StatSectionVisibleFlags"));
 		assertEquals((1 << 1) | (1 << 3) | (1 << 6), AppSettings.getInstance().statSectionVisibleFlags);
+
+		// All Decks, and the options screen of the statistics list.
+		Screens.tap(list, "All Decks");
+		Activity all = Launcher.follow(list);
+		assertEquals("All Decks", all.getTitle());
+		assertEquals(65000, AppSettings.getInstance().statDefaultDeckId);
+		assertEquals(Arrays.asList("Today", "3 reps"), rows(all, "Card Reviews (reps)", "New Cards Reviewed").subList(0, 2));
+		Screens.tap(list, "Settings");
+		Activity options = Launcher.follow(list);
+		assertEquals("Deck Stats Options", ((ScreenActivity) options).getScreen().getKey());
 	}
 }

@@ -11564,11 +11564,9 @@ public class AppSettings {
 	public void removeDeck(Deck2 deck, Deck2 parent) { deleteDeck(deck, parent); }
 	public DecksActivity getDecksActivity() { return decksActivity; }
 
+	/** The decks chosen for export: the list MultiDeckIOActivity keeps its choice in. */
 	public ArrayList getExportDecks() {
-		if (selectedDecks == null) {
-			selectedDecks = new ArrayList();
-		}
-		return selectedDecks;
+		return getPendingList();
 	}
 
 	public String getDropboxFolder() { return getFolderPrefix(); }

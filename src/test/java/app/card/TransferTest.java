@@ -153,7 +153,8 @@ public class TransferTest {
 		Activity editDeck = edit(decks, capitals);
 		Activity export = tap(tap(editDeck, "Export / Share"), "Local Storage");
 		Activity pick = tap(export, "Select Decks to Export");
-		assertEquals("[Export to Local Storage, Not in Local Storage, Capitals, Verbs, Select All, Export to Local Storage]", Screens.texts(pick).toString());
+		// The deck whose Export / Share was opened comes chosen.
+		assertEquals("[Export to Local Storage, Not in Local Storage, Capitals, Verbs, Select All, Export  1, Export to Local Storage]", Screens.texts(pick).toString());
 		Screens.tap(pick, "Select All");
 		Screens.tap(pick, "Export  2");
 		until(() -> Screens.texts(pick).contains("Also in Local Storage"));
@@ -161,6 +162,25 @@ public class TransferTest {
 		assertTrue(new String(AppUtils.getInstance().readFile(local("Capitals.txt").getPath()), StandardCharsets.UTF_8).contains("France\tParis"));
 		assertTrue(new String(AppUtils.getInstance().readFile(local("Verbs.txt").getPath()), StandardCharsets.UTF_8).contains("perro\tdog"));
 		assertEquals("S:Capitals", capitals.getDeckCode());
+		controllers.get(pick).pause().stop();
+
+		// By e-mail as Excel: both decks chosen, in one .zip of workbooks that read back row by row.
+		Activity email = tap(tap(edit(decks, capitals), "Export / Share"), "Email");
+		Activity chosen = tap(email, "Decks to Export");
+		Screens.tap(chosen, "Verbs");
+		controllers.get(chosen).pause().stop();
+		type(email, "Format", "Excel");
+		Screens.tap(email, "Export");
+		Intent chooser = shadowOf(email).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(attached.toString(), attached.getPath().endsWith("Flashcards.zip"));
+		File sheets = new File(AppSettings.getInstance().getDataPath() + "Temp/Email/");
+		assertTrue(java.util.Arrays.asList(sheets.list()).containsAll(java.util.Arrays.asList("Capitals.xlsx", "Verbs.xlsx", "Flashcards.zip")));
+		data.HttpResponse sheet = new ExcelConverter().readSheet(new File(sheets, "Verbs.xlsx").getPath());
+		assertTrue(sheet.body, sheet.body.contains("perro\tdog\t\ngato\tcat\t\n"));
+		// A file that is no workbook is an error, not an empty deck.
+		assertTrue(new ExcelConverter().readSheet(local("Verbs.txt").getPath()).error != null);
 
 		// Add → Local Storage lists both; Verbs downloaded again is a new deck with its cards.
 		Activity list = tap(add(decks), "Local Storage");
@@ -201,7 +221,6 @@ public class TransferTest {
 			// Export Capitals: the file and the deck's code.
 			Activity pick = tap(tap(tap(edit(decks, capitals), "Export / Share"), "Dropbox"), "Select Decks to Export");
 			until(() -> Screens.texts(pick).contains("Capitals"));
-			Screens.tap(pick, "Capitals");
 			Screens.tap(pick, "Export  1");
 			until(() -> Screens.texts(pick).contains("Also in Dropbox"));
 			assertTrue(server.get("/dropbox/Capitals.txt").contains("France\tParis"));

@@ -87,8 +87,18 @@ public class ReplacementServer {
 				for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator)
 					files.put("/" + dataDir.toPath().relativize(path).toString().replace(File.separatorChar, '/'), Files.readAllBytes(path));
 			}
+		services.add(new HelpService(this));
 		services.add(new DriveService(this));
 		services.add(new DeckServerService(this));
+		services.add(new CloudSyncService(this));
+		services.add(new VocabService(this));
+		services.add(new QuizletCramService(this));
+		services.add(new LibraryService(this));
+		services.add(new PaidDeckService(this));
+		services.add(new PollyService(this));
+		services.add(new TranslationService(this));
+		services.add(new LookupService(this));
+		services.add(new FeedbackInboxService(this));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();

@@ -149,9 +149,9 @@ public class DeckConfig {
 	public int getReviewSide() { return getInt("ReviewSide"); }
 	public int getSearchIndex() { return getInt("SearchIndex"); }
 	public void setAutoPlay(boolean value) { put("AutoPlay", value); }
-	public void setCardThemeId(int value) { put("CardThemeId", value); }
+	public void setCardThemeId(int value) { put("CardTheme", value); }
 	public void setCentered(boolean value) { put("Centered", value); }
-	public void setColorTheme(int value) { put("ColorTheme", value); }
+	public void setColorTheme(int value) { put("CardTheme", value); }
 	public void setFont(int value) { put("Font", value); }
 	public void setOtherDeckIndex(int value) { put("OtherDeckIndex", value); }
 	public void setAlignment(int side, int value) { putAt("TextAligns", side, value); }
@@ -217,7 +217,7 @@ public class DeckConfig {
 	public int[] getCardCounts() { return getInts("CardCounts"); }
 	public int getCardOrder() { return getInt("CardOrder"); }
 	public int getCardTheme() { return getInt("CardTheme"); }
-	public int getCardThemeId() { return getInt("CardThemeId"); }
+	public int getCardThemeId() { return getInt("CardTheme"); }
 	public int getCardsBecomeNew() { return getInt("CardsBecomeNew"); }
 	public int getConfirmationPlay() { return getInt("ConfirmationPlay"); }
 	public String getConfirmationTheme() { return getText("ConfirmationTheme"); }
@@ -235,7 +235,7 @@ public class DeckConfig {
 	public String getFeedbackAddress() { return getText("FeedbackAddress"); }
 	public String[] getFieldLanguages() { return getTexts("FieldLanguages"); }
 	public int[] getFieldOrders() { return getInts("FieldOrders"); }
-	public int[] getFieldVoices() { return getInts("FieldVoices"); }
+	public int[] getFieldVoices() { return getInts("VoiceTypes"); }
 	public int[] getFieldVolumes() { return getInts("FieldVolumes"); }
 	public int getFirstIntervalAfterCorrect() { return getInt("FirstIntervalAfterCorrect"); }
 	public int getFirstIntervalAfterStrong() { return getInt("FirstIntervalAfterStrong"); }
@@ -274,7 +274,8 @@ public class DeckConfig {
 		return list;
 	}
 	public int getMinimumInterval() { return getInt("MinimumInterval"); }
-	public int getMode() { return getInt("Mode"); }
+	/** The study mode (3: spaced repetition), as the deck options set it. */
+	public int getMode() { return getStudyMode(); }
 	public int getNewBatchSize() { return getInt("NewBatchSize"); }
 	public int getNewToActiveAfter() { return getInt("NewToActiveAfter"); }
 	public int getOptionCount() { return getInt("OptionCount"); }
@@ -309,15 +310,15 @@ public class DeckConfig {
 	public String getShowStreak() { return getText("ShowStreak"); }
 	public int[] getSideDurations() { return getInts("SideDurations"); }
 	public int[] getSideModes() { return getInts("SideModes"); }
-	public int[] getSideSoundTypes() { return getInts("SideSoundTypes"); }
+	public int[] getSideSoundTypes() { return getInts("VoiceTypes"); }
 	public int[] getSideTypes() { return getInts("SideTypes"); }
 	public int getSidesShown() { return getInt("SidesShown"); }
 	public int[] getSlideDelayAfterSoundPerc() { return getInts("SlideDelayAfterSoundPerc"); }
 	public int[] getSlideDelayAfterSoundSec() { return getInts("SlideDelayAfterSoundSec"); }
 	public int[] getSlideshowDelays() { return getInts("SlideshowDelays"); }
 	public int getSortOrder() { return getInt("SortOrder"); }
-	public int[] getSoundIndexes() { return getInts("SoundIndexes"); }
-	public int[] getSpeechRates() { return getInts("SpeechRates"); }
+	public int[] getSoundIndexes() { return getInts("VoiceTypes"); }
+	public int[] getSpeechRates() { return getInts("Speeds"); }
 	public int getSpeed() { return getInt("Speed"); }
 	public float getSpeedCountdown() { return getFloat("SpeedCountdown"); }
 	public int[] getSpeeds() { return getInts("Speeds"); }
@@ -345,8 +346,8 @@ public class DeckConfig {
 	public float getTtsPauseNewline() { return getFloat("TtsPauseNewline"); }
 	public float getTtsPausePeriod() { return getFloat("TtsPausePeriod"); }
 	public float getTtsPauseTwoSpace() { return getFloat("TtsPauseTwoSpace"); }
-	public String[] getTtsSettings() { return getTexts("TtsSettings"); }
-	public int[] getTtsSpeeds() { return getInts("TtsSpeeds"); }
+	public String[] getTtsSettings() { return getTexts("VoiceIds"); }
+	public int[] getTtsSpeeds() { return getInts("Speeds"); }
 	public int getType() { return getInt("Type"); }
 	public String[] getVoiceExtras() { return getTexts("VoiceExtras"); }
 	public String[] getVoiceIds() { return getTexts("VoiceIds"); }
@@ -439,7 +440,7 @@ public class DeckConfig {
 	public boolean isSpellShowCharCount() { return getBool("SpellShowCharCount"); }
 	public boolean isSpelling() { return getBool("Spelling"); }
 	public boolean isSpellingEnabled() { return getBool("SpellingEnabled"); }
-	public boolean isSpellingMode() { return getSpellingMode() != 0; }
+	public boolean isSpellingMode() { return isSpelling() || getSpellingMode() != 0; }
 	public boolean isSplit() { return getBool("Split"); }
 	public boolean isStatsAllDirections() { return getBool("StatsAllDirections"); }
 	public boolean isTestMode() { return getBool("TestMode"); }
@@ -609,13 +610,13 @@ public class DeckConfig {
 	public boolean stopsAtEnd() { return getBool("StopsAtEnd"); }
 	public int streakBarPosition() { return getInt("StreakBarPosition"); }
 	public int studyMode() { return getInt("StudyMode"); }
-	public int styleId() { return getInt("StyleId"); }
+	public int styleId() { return getInt("CardTheme"); }
 	public boolean useAlternate() { return getBool("UseAlternate"); }
 	public boolean usesAnswerButtons() { return getBool("UsesAnswerButtons"); }
 	public boolean usesCardDirections() { return getBool("UsesCardDirections"); }
 	public boolean usesCardStatus() { return getBool("UsesCardStatus"); }
 	public boolean usesCommonLanguage() { return getBool("UsesCommonLanguage"); }
-	public boolean usesMathJax() { return getBool("UsesMathJax"); }
+	public boolean usesMathJax() { return isMathJax(); }
 	public boolean usesOwnOptions() { return getBool("OwnOptions"); }
 	public boolean usesSpeech() { return getBool("UsesSpeech"); }
 	public boolean usesStartTime() { return getBool("UsesStartTime"); }

@@ -3302,7 +3302,7 @@ public class AppSettings {
             // list is moved to position 0.
             int hasIntroDeck = !locale.startsWith("de") && !locale.startsWith("ko") ? 0 : 1;
             if (freeEdition && hasIntroDeck != 0) {
-                selectDeck((Deck2) decks.get(0), null);
+                if (decks.size() != 0) selectDeck((Deck2) decks.get(0), null);
                 String fileName;
                 if (locale.startsWith("de")) {
                     fileName = "IntroDeckGerman.txt";
@@ -6151,9 +6151,9 @@ public class AppSettings {
             } else {
                 index = this.getPreferences().getDefaultOptions().getCardTheme();
             }
-            // The label is the name of whatever theme Deck.themeFor returns for the stored index.
+            // The label is the name of the theme whose id is stored (the first theme when none is).
             // No index mapping is done here.
-            listText = Deck.themeFor(index).getName();
+            listText = Deck.load(index).getName();
 
         } else if (setting.getKey().equals("Show Footer")) {
             int index;
@@ -7524,7 +7524,7 @@ public class AppSettings {
                 }
             }
             // A deck name is required before anything is created.
-            if (currentDeck.getName() == null) {
+            if (currentDeck.getName() == null || currentDeck.getName().length() == 0) {
                 app.showMessage(null, "Please enter a deck name.", 1, null);
                 return;
             }
@@ -7589,7 +7589,7 @@ public class AppSettings {
             app.startActivity(activity, CardListActivity.class);
         }
         else if (itemName.equals("Create Combo Deck")) {
-            if (currentDeck.getName() == null) {
+            if (currentDeck.getName() == null || currentDeck.getName().length() == 0) {
                 app.showMessage(null, "Please enter a deck name.", 1, null);
                 return;
             }
@@ -7600,7 +7600,7 @@ public class AppSettings {
             activity.finish();
         }
         else if (itemName.equals("Create Folder")) {
-            if (currentDeck.getName() == null) {
+            if (currentDeck.getName() == null || currentDeck.getName().length() == 0) {
                 app.showMessage(null, "Please enter a folder name.", 1, null);
                 return;
             }
@@ -10441,8 +10441,6 @@ public class AppSettings {
     private boolean initialized3;
     
     private boolean offlineMode;
-    private boolean[] clearProgress = new boolean[4];
-    private boolean[] clearExclude = new boolean[4];
     
     public String syncUserId;
     public String syncUserName;
@@ -11061,17 +11059,17 @@ public class AppSettings {
             	// four-slot array. A digit 0 is clamped to slot 0.
             	n = app.parseInt(base_name.substring(base_name.length() - 1)) - 1;		// last digit to index 
             	if (n < 0) n = 0;
-				clearProgress[n] = name_in.equals("YES");
+				dirtyFlags[n] = name_in.equals("YES");
 				// With applyToAllDecks set, slot 1 always mirrors slot 0 after any change.
-				if (applyToAllDecks) clearProgress[1] = clearProgress[0];
+				if (applyToAllDecks) dirtyFlags[1] = dirtyFlags[0];
 				}
             else if (base_name.startsWith("Clear Exclude Status"))
             	{
             	n = app.parseInt(base_name.substring(base_name.length() - 1)) - 1;		// last digit to index 
             	if (n < 0) n = 0;
-				clearExclude[n] = name_in.equals("YES");
+				clearExcludeFlags[n] = name_in.equals("YES");
 				// Same mirroring of slot 0 into slot 1 as for Clear Progress.
-				if (applyToAllDecks) clearExclude[1] = clearExclude[0];
+				if (applyToAllDecks) clearExcludeFlags[1] = clearExcludeFlags[0];
 				}
             else if (base_name.equals("Clear Flag")) clearFlag = name_in.equals("YES");
             else if (base_name.equals("TTS Redownload Sounds")) ttsRedownloadSounds = name_in.equals("YES");
@@ -12003,7 +12001,8 @@ public class AppSettings {
 	public String studentSid;
 	public boolean studentValidated;
 	public String studentName;
-	private ArrayList fontNames = new ArrayList();
+	// The font files listed for the Font rows, the same list as cardsPending.
+	private ArrayList fontNames = cardsPending = new ArrayList();
 	private boolean fontListLoading;
 	public String studentToken;
 	public int pageIndex;

@@ -290,6 +290,22 @@ public class TransferTest {
 			assertEquals("Capitals", copy.getName());
 			assertEquals("Lima", copy.getCards().get(1).getFieldValue(1));
 			assertEquals("capitals1", copy.getDeckCode());
+
+			// The deck changed on the server (exported again from another device): Download / Update → Replace, then Append.
+			server.put("/flashcards.example/Deck/capitals1", "*\tdeck-name\tCapitals\r\nFrance\tParis\r\nPeru\tLima\r\nChile\tSantiago\r\n");
+			Activity existing = tap(edit(decks, copy), "Download / Update");
+			Screens.tap(existing, "Replace All Cards");
+			assertEquals("Source deck code: capitals1", message());
+			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			until(existing::isFinishing);
+			copy.loadCards();
+			assertEquals(3, copy.getCards().size());
+			existing = tap(edit(decks, copy), "Download / Update");
+			Screens.tap(existing, "Append");
+			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			until(existing::isFinishing);
+			copy.loadCards();
+			assertEquals(6, copy.getCards().size());
 		} finally {
 			server.stop();
 		}

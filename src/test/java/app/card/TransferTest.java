@@ -251,6 +251,13 @@ public class TransferTest {
 			capitals.loadCards();
 			assertEquals("Santiago", capitals.getCards().get(2).getFieldValue(1));
 			assertTrue(server.get("/dropbox/Backups/Deck Before Update/Capitals.txt").contains("Peru\tLima"));
+
+			// The list's settings button → Logout: signed out.
+			Activity again = tap(add(decks), "Dropbox");
+			Activity options = tap(again, "Settings");
+			Screens.tap(options, "Logout");
+			assertEquals(null, AppUtils.getInstance().getPrefString("DropboxToken"));
+			assertTrue(Screens.texts(options).contains("Login  (root folder)"));
 		} finally {
 			server.stop();
 		}

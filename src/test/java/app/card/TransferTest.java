@@ -252,6 +252,30 @@ public class TransferTest {
 			assertEquals("Santiago", capitals.getCards().get(2).getFieldValue(1));
 			assertTrue(server.get("/dropbox/Backups/Deck Before Update/Capitals.txt").contains("Peru\tLima"));
 
+			// Encrypted export (the "Enable Encrypted Export" option on) goes to its own dated folder, and downloads back.
+			AppSettings.getInstance().encryptedExport = true;
+			Activity encrypt = tap(tap(edit(decks, capitals), "Export / Share"), "Dropbox");
+			Screens.tap(encrypt, "Encrypt");
+			Activity chosen = tap(encrypt, "Select Decks to Export");
+			until(() -> Screens.texts(chosen).contains("Export  1"));
+			assertTrue(Screens.texts(chosen).contains("Encrypt"));
+			Screens.tap(chosen, "Export  1");
+			until(() -> server.files.keySet().stream().anyMatch(path -> path.endsWith("/Capitals__e.txt")));
+			String sealed = server.files.keySet().stream().filter(path -> path.endsWith("/Capitals__e.txt")).findFirst().get();
+			assertTrue(sealed, sealed.matches("/dropbox/Encrypted \\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d/Capitals__e.txt"));
+			assertTrue(!server.get(sealed).contains("Paris"));
+			String folder = sealed.substring("/dropbox/".length(), sealed.lastIndexOf('/'));
+			Activity top = tap(add(decks), "Dropbox");
+			until(() -> Screens.texts(top).contains(folder));
+			Activity inside = tap(top, folder);
+			until(() -> Screens.texts(inside).size() > 4);
+			Screens.tap(inside, Screens.texts(inside).get(2));
+			Screens.tap(inside, "Download  1");
+			until(inside::isFinishing);
+			Deck2 opened = (Deck2) AppSettings.getInstance().getAllDecks().get(AppSettings.getInstance().getAllDecks().size() - 1);
+			opened.loadCards();
+			assertEquals("Paris", opened.getCards().get(0).getFieldValue(1));
+
 			// The list's settings button → Logout: signed out.
 			Activity again = tap(add(decks), "Dropbox");
 			Activity options = tap(again, "Settings");

@@ -252,6 +252,11 @@ public class DeckUtils {
 		// A drive's file gets the code its caller made for it (e.g. "S:Verbs" for local storage).
 		String code = drive != null && params.get("DeckCode") != null ? (String) params.get("DeckCode") : codePrefix == null ? sourceId : codePrefix + sourceId;
 		error = store(params, cards, info, name, code);
+		// A deck from the shared library keeps its library id, by which its updates are found.
+		if (error == null && sourceType.equals("Library") && existing == null) {
+			((Deck2) params.get("NewDeck")).setLibraryId(utils.parseInt(sourceId));
+			((Deck2) params.get("NewDeck")).saveDeck();
+		}
 		if (error == null && drive != null && flag(params, "MultiDeck"))
 			error = downloadMedia(drive, sourceId, (Deck2) params.get("NewDeck"), flag(params, "KeepExistingFiles"));
 		return error;

@@ -312,7 +312,9 @@ public class DeckRepository {
 	 * Sends the source deck's cards with the edited settings, as a new library deck or over the
 	 * shared one; the source deck then keeps the library id.
 	 */
-	public void uploadDeck(final Deck2 source, Deck edit, final Deck shared, AppContext.DialogCallback callback, AppContext.ProgressCallback progress) {
+	public void uploadDeck(final Deck2 source, Deck edit, Deck sharedDeck, AppContext.DialogCallback callback, AppContext.ProgressCallback progress) {
+		// Shared before from this screen, the account's copy is replaced.
+		final Deck shared = sharedDeck != null ? sharedDeck : findDeck(source.getLibraryId());
 		final Deck deck = new Deck();
 		deck.copyFrom(edit);
 		deck.id = shared == null ? 0 : shared.id;

@@ -264,12 +264,12 @@ public class Lib2DeckActivity extends BaseActivity {
     private void updateExistingDeck() {
         // Find the first local deck that was downloaded from this library deck
         Deck2 existingDeck = null;
-        // Picks the first local deck linked to this library id that has a nonzero source count.
-        // Decks with a zero count are skipped.
+        // Picks the first local deck linked to this library id that was downloaded from it (deck
+        // code "L:<id>"). The deck shared from this device is skipped.
         for (Object value : Deck2.loadDecks(store.getAllDecks(), true, false, false)) {
             Deck2 deck2 = (Deck2) value;
             if (deck2.getLibraryId() == libraryInfo.id) {
-                if (deck2.getSourceCount() != 0) {
+                if (("L:" + libraryInfo.id).equals(deck2.getDeckCode())) {
                     existingDeck = deck2;
                     break;
                 }

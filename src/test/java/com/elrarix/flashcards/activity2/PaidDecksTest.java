@@ -69,7 +69,7 @@ public class PaidDecksTest {
 	public void aProductIsRefusedUnpaidAndDownloadedOnceBought() throws Exception {
 		server = new ReplacementServer(0, null);
 		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl()).commit();
-		Activity decks = Launcher.launch();
+		Activity decks = com.elrarix.flashcards.features.library.SharedLibraryTest.launch();
 		catalogue(1);
 		BillingClient.products.put("verbs1", "$2.99");
 		Activity list = open(decks);

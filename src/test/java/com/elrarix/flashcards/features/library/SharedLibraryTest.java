@@ -1,6 +1,8 @@
 package com.elrarix.flashcards.features.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +33,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.base.AppPieces;
+import app.card.Deck2;
+import app.core.AppContext;
+import app.deck.Code;
+import app.deck.Deck;
 import app.deck.DeckRepository;
+import app.deck.Group;
+import app.deck.User;
 import app.settings.AppUtils;
 import stubserver.ReplacementServer;
 import table.TableRow;
 
-/** The shared library from the start: accounts, browsing and downloading, sharing, groups and join codes, a group's discussion. */
+/** The shared library from the start (accounts; sharing, finding, downloading and updating a deck; a group's discussion), and the rules of groups and join codes. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedLibraryTest {
 	private ReplacementServer server;
@@ -45,7 +53,17 @@ public class SharedLibraryTest {
 	private Activity start() throws Exception {
 		server = new ReplacementServer(0, null);
 		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl()).commit();
-		return Launcher.launch();
+		return launch();
+	}
+
+	/** The app as Android's launcher starts it, up to the deck list. */
+	public static Activity launch() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+			.setClassName(RuntimeEnvironment.getApplication(), com.elrarix.flashcards.activity.AppActivity.class.getName());
+		Activity screen = Robolectric.buildActivity(com.elrarix.flashcards.activity.AppActivity.class, intent).setup().get();
+		while (!(screen instanceof com.elrarix.flashcards.activity.DecksActivity))
+			screen = next(screen).get();
+		return screen;
 	}
 
 	@After
@@ -216,7 +234,7 @@ public class SharedLibraryTest {
 	public void aDeckIsSharedFoundAndDownloaded() throws Exception {
 		Activity decks = start();
 		capitals();
-		decks = Launcher.launch();
+		decks = launch();
 		Screens.tap(decks, "Edit");
 		Screens.tap(decks, "Capitals");
 		Activity edit = next(decks).get();
@@ -251,6 +269,29 @@ public class SharedLibraryTest {
 		assertEquals("Would you like to return to the main screen?", confirm());
 		until(() -> names().size() == 2);
 		assertEquals(2, names().get(1).getCardCount());
+		assertEquals(names().get(0).getLibraryId(), names().get(1).getLibraryId());
+
+		// Shared again from the same page, the library's copy is replaced by a newer version; the library then shows one update.
+		Screens.comeBack(share);
+		Screens.tap(share.get(), "Send to Library");
+		assertEquals("Your existing shared deck will be replaced/updated.  Ok?", confirm());
+		until(() -> server.last("/flashcards.example/api/Library").text().contains("UploadDeck"));
+		assertTrue(server.last("/flashcards.example/api/Library").text().contains("\"id\":" + names().get(0).getLibraryId()));
+		main = library(decks);
+		waitFor(main, "Updates (1)");
+		Screens.tap(main, "Updates (1)");
+		Activity updates = next(main).get();
+		waitFor(updates, "Capitals");
+		Screens.tap(updates, "Capitals");
+		detail = next(updates).get();
+		waitFor(detail, "Update");
+		Screens.tap(detail, "Update");
+		assertEquals("Your existing cards will be replaced.\n(Card statistics will be maintained.)", confirm());
+		until(() -> server.last("/flashcards.example/api/Library").text().contains("GetDeckForUpdate"));
+		until(() -> !DeckRepository.getInstance().updates.iterator().hasNext());
+		assertEquals(2, AppUtils.getInstance().getPrefInt("LibraryVersion" + names().get(1).getLibraryId()));
+		assertEquals(2, names().size());
+		assertEquals(2, names().get(1).getCardCount());
 	}
 
 	@Config(instrumentedPackages = "fresh.d")
@@ -284,6 +325,101 @@ public class SharedLibraryTest {
 		assertTrue(Screens.texts(discuss).toString(), Screens.texts(discuss).toString().contains("ann"));
 		assertEquals(1, state.postCount);
 		Launcher.screenshot(discuss, "target/discussion.png");
+	}
+
+	/** The callback's error once the reply has reached the main thread. */
+	static String await(java.util.function.Consumer<AppContext.DialogCallback> call) throws Exception {
+		final String[] result = { "pending" };
+		call.accept(new AppContext.DialogCallback() {
+			public void onResult(String error) {
+				result[0] = error;
+			}
+		});
+		for (int i = 0; i < 500 && "pending".equals(result[0]); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		return result[0];
+	}
+
+	static User account(String name) {
+		User user = new User();
+		user.username = name;
+		user.password = "pw";
+		return user;
+	}
+
+	@Config(instrumentedPackages = "fresh.g")
+	@Test
+	public void groupsAndJoinCodesFollowTheirOwnersAndUses() throws Exception {
+		launch();
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			AppUtils.getInstance().putPrefString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl());
+			final DeckRepository library = DeckRepository.getInstance();
+			assertNull(await(cb -> library.submitUser("AddUser", account("ann"), cb)));
+			assertNull(await(cb -> library.loadExport(cb)));
+
+			// Ann shares a deck, and makes a group with a password holding it.
+			final Deck2 source = new Deck2();
+			source.setName("Verbs");
+			final Deck edit = new Deck();
+			edit.name = "Verbs";
+			assertNull(await(cb -> library.uploadDeck(source, edit, null, cb, (text, value) -> { })));
+			final Deck shared = (Deck) library.decks.get(0);
+			final Group group = new Group();
+			group.name = "Class A";
+			group.password = "secret";
+			group.decks.add(shared);
+			assertNull(await(cb -> library.createGroup(group, cb)));
+			assertTrue(group.hasPassword && group.isOwner && shared.groups.contains(group));
+			// A second group of the same name is refused.
+			final Group twin = new Group();
+			twin.name = "class a";
+			assertEquals("Server error 409.", await(cb -> library.createGroup(twin, cb)));
+
+			// Two codes of one use each.
+			final Code code = new Code();
+			code.maxUses = 1;
+			assertNull(await(cb -> library.createCodes(group, code, 2, cb)));
+			assertEquals(2, group.codes.size());
+			assertEquals(1, ((Code) group.codes.get(1)).index);
+			final Code first = (Code) group.codes.get(0), second = (Code) group.codes.get(1);
+			assertNull(await(cb -> library.deleteCode(group, second, cb)));
+			assertNull(await(cb -> library.loadCodes(group, cb)));
+			assertEquals(1, group.codes.size());
+
+			// Bob joins by name: the wrong password is refused, the right one lets him see the group's deck.
+			library.signOut();
+			assertNull(await(cb -> library.submitUser("AddUser", account("bob"), cb)));
+			final Group join = new Group();
+			join.name = "Class A";
+			join.password = "guess";
+			assertEquals("Server error 403.", await(cb -> library.groupRequest("JoinGroup", join, cb)));
+			join.password = "secret";
+			assertNull(await(cb -> library.groupRequest("JoinGroup", join, cb)));
+			final Group joined = (Group) library.groups.get(library.groups.size() - 1);
+			assertTrue(joined.isJoined && !joined.isOwner);
+			assertNull(await(cb -> library.loadGroupDecks(joined, cb)));
+			assertEquals("Verbs", ((Deck) joined.decks.get(0)).name);
+			// Not the owner: the codes are not his to see.
+			assertEquals("Server error 404.", await(cb -> library.loadCodes(joined, cb)));
+			assertNull(await(cb -> library.groupRequest("LeaveGroup", joined, cb)));
+			assertFalse(library.groups.contains(joined));
+
+			// Signed out, this device joins with the code; the code is then used up for another device's first use.
+			library.signOut();
+			assertNull(await(cb -> library.joinWithCode(first.code, cb)));
+			final Group byCode = (Group) library.joinedGroups.get(0);
+			assertTrue(byCode.joinedByCode);
+			assertNull(await(cb -> library.loadGroupDecks(byCode, cb)));
+			assertEquals(1, byCode.decks.size());
+			assertNull(await(cb -> library.leaveCodeGroup(byCode, cb)));
+			assertEquals("Server error 403.", await(cb -> library.loadGroupDecks(byCode, cb)));
+			assertEquals("Server error 403.", await(cb -> library.joinWithCode(first.code, cb)));
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** The decks on the device. */

@@ -738,9 +738,14 @@ public class FooterView extends LinearLayout {
         // Paid state is read only when the type is set; a later change does not restore 10 until
         // the setter runs again.
         leftButtonType = ((type == 10) && !appSession.getPreferences().isPaid() ? 0 : type);
+        if (bottomBar != null)
+            rebuildButtons();
     }
 
     public void setRightButtonType(int type) {
         rightButtonType = ((type == 10) && !appSession.getPreferences().isPaid() ? 0 : type);
+        // A page that sets its buttons once the bar is built (BaseActivity's LA_LoadView) gets them shown.
+        if (bottomBar != null)
+            rebuildButtons();
     }
 }

@@ -294,6 +294,91 @@ public class SharedLibraryTest {
 		assertEquals(2, names().get(1).getCardCount());
 	}
 
+	@Config(instrumentedPackages = "fresh.c")
+	@Test
+	public void aGroupIsMadeGivenJoinCodesAndJoinedWithOne() throws Exception {
+		Activity decks = start();
+		capitals();
+		decks = launch();
+		Screens.tap(decks, "Edit");
+		Screens.tap(decks, "Capitals");
+		Activity edit = next(decks).get();
+		Screens.tap(edit, "Export / Share");
+		Activity export = next(edit).get();
+		Screens.tap(export, "Shared Library");
+		ActivityController<? extends Activity> share = next(export);
+		Screens.tap(share.get(), "Create Account");
+		signUp(next(share.get()).get(), "ann", "pw1", "Ann", "ann@mail.example");
+		Screens.comeBack(share);
+		waitFor(share.get(), "My Groups");
+
+		// My Groups → Add → Group Name → Create Group.
+		Screens.tap(share.get(), "My Groups");
+		ActivityController<? extends Activity> groups = next(share.get());
+		System.out.println("GROUPS " + Screens.texts(groups.get()));
+		Screens.tap(groups.get(), "Add");
+		ActivityController<? extends Activity> add = next(groups.get());
+		System.out.println("ADD " + Screens.texts(add.get()));
+		Screens.tapRow(add.get(), row -> "Create Group".equals(row.getKey()));
+		assertEquals("Please enter a group name.", alert());
+		Screens.tap(add.get(), "Group Name");
+		Activity name = next(add.get()).get();
+		type(name, "Value", "Night class");
+		Screens.comeBack(add);
+		// Join codes need a group password (the code's own rule).
+		Screens.tap(add.get(), "Password *");
+		type(next(add.get()).get(), "Value", "secret");
+		Screens.comeBack(add);
+		Screens.tapRow(add.get(), row -> "Create Group".equals(row.getKey()));
+		until(() -> server.last("/flashcards.example/api/Library").text().contains("CreateGroup"));
+		Screens.comeBack(groups);
+		waitFor(groups.get(), "Night class");
+
+		// Edit Group → Join Codes → Create New Codes → Create Codes; View Codes lists them; Email Codes attaches the .xlsx.
+		Screens.tap(groups.get(), "Night class");
+		ActivityController<? extends Activity> group = next(groups.get());
+		System.out.println("EDIT " + Screens.texts(group.get()));
+		Screens.tap(group.get(), "Join Codes");
+		ActivityController<? extends Activity> codes = next(group.get());
+		waitFor(codes.get(), "Create New Codes");
+		Screens.tap(codes.get(), "Create New Codes");
+		ActivityController<? extends Activity> create = next(codes.get());
+		System.out.println("CREATE " + Screens.texts(create.get()));
+		Screens.tapRow(create.get(), row -> "Create Codes".equals(row.getKey()));
+		until(() -> server.last("/flashcards.example/api/Library").text().contains("CreateCodes"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Screens.comeBack(codes);
+		waitFor(codes.get(), "View Codes (1)");
+		Screens.tap(codes.get(), "Email Codes");
+		Intent mail = null;
+		for (int i = 0; i < 100 && mail == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			mail = shadowOf(codes.get()).getNextStartedActivity();
+		}
+		Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Flashcards Deluxe Join Codes - Night class", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		String attached = String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(attached, attached.endsWith(".xlsx") && attached.contains("Night%20class"));
+
+		// Signed out, this device joins the group with the code, and the library lists it under Joined Groups.
+		String code = ((Code) ((Group) DeckRepository.getInstance().groups.get(0)).codes.get(0)).code;
+		DeckRepository.getInstance().signOut();
+		Screens.tap(decks, "Done");
+		Activity main = library(decks);
+		waitFor(main, "Join Group");
+		Screens.tap(main, "Join Group");
+		Activity join = next(main).get();
+		Screens.tapRow(join, row -> "Join".equals(row.getKey()));
+		assertEquals("Please enter a join code.", alert());
+		type(join, "Join Code", code.substring(0, 3) + " " + code.substring(3));
+		Screens.tapRow(join, row -> "Join".equals(row.getKey()));
+		until(() -> DeckRepository.getInstance().joinedGroups.size() == 1);
+		assertTrue(server.last("/flashcards.example/api/Library").text().contains("\"code\":\"" + code + "\""));
+		main = library(decks);
+		waitFor(main, "Joined Groups");
+		waitFor(main, "Night class");
+	}
+
 	@Config(instrumentedPackages = "fresh.d")
 	@Test
 	public void aGroupsDiscussionShowsItsPosts() throws Exception {

@@ -377,6 +377,7 @@ public class SharedLibraryTest {
 		main = library(decks);
 		waitFor(main, "Joined Groups");
 		waitFor(main, "Night class");
+		Launcher.screenshot(main, "target/library.png");
 	}
 
 	@Config(instrumentedPackages = "fresh.d")

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.widget.EditText;
 
 import com.elrarix.flashcards.Driver;
 import com.elrarix.flashcards.activity.DecksActivity;
+import com.elrarix.flashcards.activity.Screens;
 import com.elrarix.flashcards.activity.StudyActivity;
 import com.elrarix.flashcards.features.tts.TtsActivity;
 
@@ -31,6 +33,7 @@ import app.card.Deck2;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 import stubserver.ReplacementServer;
+import table.MenuItem;
 
 /** Text to speech, the app's language, translate and define lookups, and feedback, each run from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +60,9 @@ public class SpeechLanguageFeedbackTest {
 				deck = (Deck2) each;
 		for (String pair : cards) {
 			CardItem card = CardItem.createEmpty(deck);
-			card.setFieldValue(pair.split("/")[0], 0);
-			card.setFieldValue(pair.split("/")[1], 1);
+			card.setFieldValue(pair.split("/", -1)[0], 0);
+			if (pair.split("/", -1)[1].length() > 0)
+				card.setFieldValue(pair.split("/", -1)[1], 1);
 			deck.insertCard(card, false);
 		}
 		return deck;
@@ -197,5 +201,67 @@ public class SpeechLanguageFeedbackTest {
 		// Back on the study screen; the e-mail is kept for the next feedback.
 		assertTrue(app.top() instanceof StudyActivity);
 		assertEquals("ann@mail.example", AppUtils.getInstance().getSetting("FeedbackUserEmail"));
+	}
+
+	/** Taps the row of the settings item key whose title is title. */
+	private void tapItem(String key, String title) throws Exception {
+		Screens.tapRow(app.top(), row -> row.getTag() instanceof MenuItem && ((MenuItem) row.getTag()).getKey().equals(key) && title.equals(row.getTitle()));
+		app.settle();
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.lookup")
+	public void translateAndDefineInTheCardEditor() throws Exception {
+		app = new Driver();
+		app.server.put("/www.googleapis.com/words/es-en", "perro\tdog\ngato\tcat\n");
+		app.server.put("/wordnetweb.princeton.edu/entries/dog", "n\ta domesticated carnivore\t\"the dog barked\"\nv\tgo after with the intent to catch\t\"the dogs dogged the fox\"\n");
+		app.start();
+		Deck2 deck = deck("Spanish", "perro/dog", "gato/");
+		app.tap("Edit");
+		app.tap("Spanish");
+		app.tap("Edit Cards");
+		app.tap("perro");
+		app.tap("Translate / Define");
+		System.out.println("LOOKUP " + app.top().getClass().getSimpleName() + app.texts());
+		tapItem("Lookup Code", "Text 2");
+		System.out.println("CODES " + app.top().getClass().getSimpleName() + app.texts());
+		app.tap("Translate Text 1");
+		app.back();
+		System.out.println("AFTER " + app.top().getClass().getSimpleName() + app.texts());
+		tapItem("Language", "Text 1");
+		System.out.println("LANGS " + app.top().getClass().getSimpleName() + app.texts());
+		app.tap("Spanish");
+		app.back();
+		tapItem("Language", "Text 2");
+		app.tap("English");
+		app.back();
+		System.out.println("AFTER2 " + app.top().getClass().getSimpleName() + app.texts());
+		app.tap("Translate All Missing Text");
+		app.await(() -> "cat".equals(deck.getCards().get(1).getFieldValue(1)) && "Done.\nTranslated: 1".equals(Driver.alert()));
+		app.press("OK");
+		assertEquals("dog", deck.getCards().get(0).getFieldValue(1));
+		ReplacementServer.Request sent = app.server.last("/www.googleapis.com/language/translate/v2");
+		assertTrue(sent.param("q").equals("gato") && sent.param("source").equals("es") && sent.param("target").equals("en") && sent.param("key").length() > 0);
+
+		// Text 3 defines text 2. In the text editor: Translate (side 2) and Define (side 3), the chosen definitions appended.
+		tapItem("Lookup Code", "Text 3");
+		app.tap("Define Text 2");
+		app.back();
+		app.back();
+		app.tap("dog");
+		EditText side = Screens.all(app.top(), EditText.class).get(0);
+		side.setText("");
+		app.tap("Translate: perro");
+		app.await(() -> !AppSettings.getInstance().loading);
+		assertEquals("dog", side.getText().toString());
+		app.tap("Next");
+		app.tap("Define: dog");
+		app.await(() -> !AppSettings.getInstance().loading);
+		assertTrue(app.texts().containsAll(java.util.Arrays.asList("a domesticated carnivore n", "go after with the intent to catch v")));
+		assertEquals("dog", app.server.last("/wordnetweb.princeton.edu/perl/webwn").param("s"));
+		app.tap("a domesticated carnivore n");
+		app.tap("Close");
+		app.tap("Done");
+		assertEquals("a domesticated carnivore n <color gray>\"the dog barked\"</color>", deck.getCards().get(0).getFieldValue(2));
 	}
 }

@@ -37,6 +37,8 @@ import stubserver.ReplacementServer;
 public class Driver {
 	public final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	public final ReplacementServer server;
+	/** The last Intent for another app (a browser, a mail app) that the app started. */
+	public Intent external;
 
 	/** Starts the replacement server and points the app's setting at it, before the start. */
 	public Driver() throws Exception {
@@ -63,6 +65,8 @@ public class Driver {
 			Intent next = shadowOf(top()).getNextStartedActivity();
 			if (next == null)
 				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() == null)
+				external = next;
 			if (next != null && next.getComponent() != null) {
 				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
 				below.pause();

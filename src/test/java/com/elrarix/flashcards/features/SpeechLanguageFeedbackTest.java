@@ -16,8 +16,10 @@ import com.elrarix.flashcards.activity.DecksActivity;
 import com.elrarix.flashcards.activity.Screens;
 import com.elrarix.flashcards.activity.StudyActivity;
 import com.elrarix.flashcards.features.tts.TtsActivity;
+import com.elrarix.flashcards.features.tts.TtsHelper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -42,7 +45,8 @@ public class SpeechLanguageFeedbackTest {
 
 	@After
 	public void stop() {
-		app.stop();
+		if (app != null)
+			app.stop();
 	}
 
 	/** Add → Empty Deck named name, back to the deck list; then its cards (side 1 / side 2 pairs). */
@@ -263,5 +267,33 @@ public class SpeechLanguageFeedbackTest {
 		app.tap("Close");
 		app.tap("Done");
 		assertEquals("a domesticated carnivore n <color gray>\"the dog barked\"</color>", deck.getCards().get(0).getFieldValue(2));
+	}
+
+	private static String utterances(ArrayList list) {
+		StringBuilder out = new StringBuilder();
+		for (TtsHelper.Utterance u : (ArrayList<TtsHelper.Utterance>) list)
+			out.append(u.text).append('|').append(u.delay).append(u.lastInGroup ? "!" : "").append(' ');
+		return out.toString().trim();
+	}
+
+	/** What is spoken of a side: pieces with the deck's pauses, tags, text in ( ) left out, alternate text. */
+	@Test
+	public void aSidesTextIsSplitIntoUtterancesWithTheDecksPauses() {
+		app = null;
+		AppSettings.createInstance();
+		AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
+		AppUtils.createInstance();
+		Deck2 deck = new Deck2();
+		deck.getOptions().setTtsPausePeriod(0.5F);
+		deck.getOptions().setTtsPauseNewline(1.0F);
+		deck.getOptions().setTtsPauseTwoSpace(0.25F);
+		assertEquals("One.|0.5 Two|0.25 Three|1.0 Four|2.5 five|0.0!",
+				utterances(TtsHelper.splitText("One. Two  Three\nFour<pause 2.5>five", deck, null)));
+		assertNull(TtsHelper.splitText("  ", deck, null));
+		deck.getOptions().setTtsIgnoreTextInParen(true);
+		assertEquals("cat|0.0!", utterances(TtsHelper.splitText("cat (noun)", deck, null)));
+		deck.getOptions().setTtsAlternateText(1);
+		assertEquals("mao|0.0!", utterances(TtsHelper.splitText("\u732b [mao]", deck, null)));
+		assertEquals("dog|0.0!", utterances(TtsHelper.splitText("dog", deck, null)));
 	}
 }

@@ -201,16 +201,17 @@ public class DeckUtils {
 				|| sourceType.equals("OneDrive")) {
 			drive = sourceType.equals("LocalStorage") ? settings.getLocalStorage() : (SyncManager) params.get("CloudDrive");
 			codePrefix = drive.getCodePrefix() + ":";
+			// Media alone is asked for by a restore: the backup put it beside the deck's file in Backups/.
+			if (flag(params, "MediaOnly"))
+				return downloadMedia(drive, "Backups/" + drive.buildFileName(existing, 2, null), existing, flag(params, "KeepExistingFiles"));
 			if (sourceId == null && existing != null)
 				sourceId = existing.getDeckCode().substring(2);
-			if (flag(params, "MediaOnly"))
-				return downloadMedia(drive, sourceId, existing, flag(params, "KeepExistingFiles"));
 			CloudFile file = (CloudFile) params.get("SourceDoc");
 			if (file == null) {
 				file = new CloudFile();
 				file.name = sourceId.substring(sourceId.lastIndexOf('/') + 1);
 			}
-			response = drive.readFileAsText(sourceId.substring(0, sourceId.lastIndexOf('/') + 1), file);
+			response = drive.readFileAsText(sourceId, file);
 		} else if (sourceType.equals("Library")) {
 			// The shared library's deck content is the text toExportText wrote when it was shared.
 			app.deck.DeckApiClient.Response reply = app.deck.DeckApiClient.getInstance().getDeck(utils.parseInt(sourceId), false,
@@ -236,6 +237,9 @@ public class DeckUtils {
 				response.error = "Invalid response from server.";
 			if (response.error == null)
 				response.body = utils.getMapString(response.json, "Text");
+			// A new paid deck's name comes as its DeckCode (DeckTransferController.downloadNewDeck).
+			if (sourceType.equals("Paid"))
+				response.name = (String) params.get("DeckCode");
 			codePrefix = "";
 		}
 		if (response.error != null)
@@ -246,9 +250,10 @@ public class DeckUtils {
 		if (error != null)
 			return error;
 		String name = info.get("Name") != null ? (String) info.get("Name") : response.name != null ? response.name : baseName(sourceId);
-		String code = codePrefix == null ? sourceId : codePrefix + sourceId;
+		// A drive's file gets the code its caller made for it (e.g. "S:Verbs" for local storage).
+		String code = drive != null && params.get("DeckCode") != null ? (String) params.get("DeckCode") : codePrefix == null ? sourceId : codePrefix + sourceId;
 		error = store(params, cards, info, name, code);
-		if (error == null && drive != null && flag(params, "MultiDeck"))
+		if (error == null && drive != null)
 			error = downloadMedia(drive, sourceId, (Deck2) params.get("NewDeck"), flag(params, "KeepExistingFiles"));
 		return error;
 	}
@@ -337,16 +342,21 @@ public class DeckUtils {
 				parseSideStats(fields[side + 3], side, info);
 				card.setStatus(info.getHistory(side), side);
 				card.setLastViewDate(info.getLastStudied(side), side);
-				card.setStreak(info.getStreak(side), side);
-				card.setCorrectCount(info.getCorrectCount(side), side);
-				card.setIncorrectCount(info.getIncorrectCount(side), side);
-				card.setAttemptCount(info.getAttemptCount(side), side);
-				card.setStudyTime(info.getStudyTime(side), side);
-				card.setLastResult(info.getLastResult(side), side);
-				card.setNextDue(info.getNextDue(side), side);
+				setSideStats(card, side, info);
 			}
 			card.saveData();
 		}
+	}
+
+	/** Puts the counts, interval, result and due date of one side, read by parseSideStats, onto the card. */
+	static void setSideStats(CardItem card, int side, CardTextInfo info) {
+		card.setStreak(info.getStreak(side), side);
+		card.setCorrectCount(info.getCorrectCount(side), side);
+		card.setIncorrectCount(info.getIncorrectCount(side), side);
+		card.setAttemptCount(info.getAttemptCount(side), side);
+		card.setStudyTime(info.getStudyTime(side), side);
+		card.setLastResult(info.getLastResult(side), side);
+		card.setNextDue(info.getNextDue(side), side);
 	}
 
 	/** Fetches the files of the deck file's "<name> media/" folder into the deck's media folder. */
@@ -361,7 +371,7 @@ public class DeckUtils {
 		for (CloudFile file : (ArrayList<CloudFile>) listing.files) {
 			if (file.isFolder || keepExisting && new File(localDir + file.name).exists())
 				continue;
-			String error = drive.downloadFile(dir, file, localDir + file.name);
+			String error = drive.downloadFile(dir + file.name, file, localDir + file.name);
 			if (error != null)
 				return error;
 		}

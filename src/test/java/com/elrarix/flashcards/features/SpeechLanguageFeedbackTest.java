@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.widget.EditText;
 
 import com.elrarix.flashcards.Driver;
 import com.elrarix.flashcards.activity.DecksActivity;
+import com.elrarix.flashcards.activity.Screens;
 import com.elrarix.flashcards.activity.StudyActivity;
 import com.elrarix.flashcards.features.tts.TtsActivity;
+import com.elrarix.flashcards.features.tts.TtsHelper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -23,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -31,6 +36,7 @@ import app.card.Deck2;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 import stubserver.ReplacementServer;
+import table.MenuItem;
 
 /** Text to speech, the app's language, translate and define lookups, and feedback, each run from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +45,8 @@ public class SpeechLanguageFeedbackTest {
 
 	@After
 	public void stop() {
-		app.stop();
+		if (app != null)
+			app.stop();
 	}
 
 	/** Add → Empty Deck named name, back to the deck list; then its cards (side 1 / side 2 pairs). */
@@ -57,8 +64,9 @@ public class SpeechLanguageFeedbackTest {
 				deck = (Deck2) each;
 		for (String pair : cards) {
 			CardItem card = CardItem.createEmpty(deck);
-			card.setFieldValue(pair.split("/")[0], 0);
-			card.setFieldValue(pair.split("/")[1], 1);
+			card.setFieldValue(pair.split("/", -1)[0], 0);
+			if (pair.split("/", -1)[1].length() > 0)
+				card.setFieldValue(pair.split("/", -1)[1], 1);
 			deck.insertCard(card, false);
 		}
 		return deck;
@@ -197,5 +205,95 @@ public class SpeechLanguageFeedbackTest {
 		// Back on the study screen; the e-mail is kept for the next feedback.
 		assertTrue(app.top() instanceof StudyActivity);
 		assertEquals("ann@mail.example", AppUtils.getInstance().getSetting("FeedbackUserEmail"));
+	}
+
+	/** Taps the row of the settings item key whose title is title. */
+	private void tapItem(String key, String title) throws Exception {
+		Screens.tapRow(app.top(), row -> row.getTag() instanceof MenuItem && ((MenuItem) row.getTag()).getKey().equals(key) && title.equals(row.getTitle()));
+		app.settle();
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.lookup")
+	public void translateAndDefineInTheCardEditor() throws Exception {
+		app = new Driver();
+		app.server.put("/www.googleapis.com/words/es-en", "perro\tdog\ngato\tcat\n");
+		app.server.put("/wordnetweb.princeton.edu/entries/dog", "n\ta domesticated carnivore\t\"the dog barked\"\nv\tgo after with the intent to catch\t\"the dogs dogged the fox\"\n");
+		app.start();
+		Deck2 deck = deck("Spanish", "perro/dog", "gato/");
+		app.tap("Edit");
+		app.tap("Spanish");
+		app.tap("Edit Cards");
+		app.tap("perro");
+		app.tap("Translate / Define");
+		System.out.println("LOOKUP " + app.top().getClass().getSimpleName() + app.texts());
+		tapItem("Lookup Code", "Text 2");
+		System.out.println("CODES " + app.top().getClass().getSimpleName() + app.texts());
+		app.tap("Translate Text 1");
+		app.back();
+		System.out.println("AFTER " + app.top().getClass().getSimpleName() + app.texts());
+		tapItem("Language", "Text 1");
+		System.out.println("LANGS " + app.top().getClass().getSimpleName() + app.texts());
+		app.tap("Spanish");
+		app.back();
+		tapItem("Language", "Text 2");
+		app.tap("English");
+		app.back();
+		System.out.println("AFTER2 " + app.top().getClass().getSimpleName() + app.texts());
+		app.tap("Translate All Missing Text");
+		app.await(() -> "cat".equals(deck.getCards().get(1).getFieldValue(1)) && "Done.\nTranslated: 1".equals(Driver.alert()));
+		app.press("OK");
+		assertEquals("dog", deck.getCards().get(0).getFieldValue(1));
+		ReplacementServer.Request sent = app.server.last("/www.googleapis.com/language/translate/v2");
+		assertTrue(sent.param("q").equals("gato") && sent.param("source").equals("es") && sent.param("target").equals("en") && sent.param("key").length() > 0);
+
+		// Text 3 defines text 2. In the text editor: Translate (side 2) and Define (side 3), the chosen definitions appended.
+		tapItem("Lookup Code", "Text 3");
+		app.tap("Define Text 2");
+		app.back();
+		app.back();
+		app.tap("dog");
+		EditText side = Screens.all(app.top(), EditText.class).get(0);
+		side.setText("");
+		app.tap("Translate: perro");
+		app.await(() -> !AppSettings.getInstance().loading);
+		assertEquals("dog", side.getText().toString());
+		app.tap("Next");
+		app.tap("Define: dog");
+		app.await(() -> !AppSettings.getInstance().loading);
+		assertTrue(app.texts().containsAll(java.util.Arrays.asList("a domesticated carnivore n", "go after with the intent to catch v")));
+		assertEquals("dog", app.server.last("/wordnetweb.princeton.edu/perl/webwn").param("s"));
+		app.tap("a domesticated carnivore n");
+		app.tap("Close");
+		app.tap("Done");
+		assertEquals("a domesticated carnivore n <color gray>\"the dog barked\"</color>", deck.getCards().get(0).getFieldValue(2));
+	}
+
+	private static String utterances(ArrayList list) {
+		StringBuilder out = new StringBuilder();
+		for (TtsHelper.Utterance u : (ArrayList<TtsHelper.Utterance>) list)
+			out.append(u.text).append('|').append(u.delay).append(u.lastInGroup ? "!" : "").append(' ');
+		return out.toString().trim();
+	}
+
+	/** What is spoken of a side: pieces with the deck's pauses, tags, text in ( ) left out, alternate text. */
+	@Test
+	public void aSidesTextIsSplitIntoUtterancesWithTheDecksPauses() {
+		app = null;
+		AppSettings.createInstance();
+		AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
+		AppUtils.createInstance();
+		Deck2 deck = new Deck2();
+		deck.getOptions().setTtsPausePeriod(0.5F);
+		deck.getOptions().setTtsPauseNewline(1.0F);
+		deck.getOptions().setTtsPauseTwoSpace(0.25F);
+		assertEquals("One.|0.5 Two|0.25 Three|1.0 Four|2.5 five|0.0!",
+				utterances(TtsHelper.splitText("One. Two  Three\nFour<pause 2.5>five", deck, null)));
+		assertNull(TtsHelper.splitText("  ", deck, null));
+		deck.getOptions().setTtsIgnoreTextInParen(true);
+		assertEquals("cat|0.0!", utterances(TtsHelper.splitText("cat (noun)", deck, null)));
+		deck.getOptions().setTtsAlternateText(1);
+		assertEquals("mao|0.0!", utterances(TtsHelper.splitText("\u732b [mao]", deck, null)));
+		assertEquals("dog|0.0!", utterances(TtsHelper.splitText("dog", deck, null)));
 	}
 }

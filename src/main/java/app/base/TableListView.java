@@ -1313,7 +1313,7 @@ public class TableListView extends ListView {
 						// The sync mark stays invisible unless a sync account is set and sync is
 						// enabled and not paused. The deck must also need sync, the list must not
 						// be editing, and applyToAllDecks2 must be on.
-						if (appSettings.cloudEmail != null && appSettings.syncEnabled && !appSettings.getPreferences().isSyncPaused()
+						if (appSettings.cloudEmail != null && appSettings.cloudSyncOn && !appSettings.getPreferences().isSyncPaused()
 								&& deck.needsSync() && !editing && appSettings.applyToAllDecks2)
 							syncMark.setBackgroundColor(helper.isBrighter(new ColorValue(0.5F, 0.5F, 0.5F, 1.0F),
 									new ColorValue(theme.getDetailColor())) ? 553648127 : 536870912);

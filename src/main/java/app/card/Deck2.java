@@ -2089,14 +2089,13 @@ public class Deck2 {
 		return getSideLabel(side);
 	}
 
+	/** The card editor's label for a side's picture row. */
 	public String pictureName(int side) {
-		CardItem card = getActiveCard();
-		return card == null ? null : card.getImageName(side);
+		return "Picture " + (side + 1);
 	}
 
 	public String soundName(int side) {
-		CardItem card = getActiveCard();
-		return card == null ? null : card.getSoundName(side);
+		return "Sound " + (side + 1);
 	}
 
 	public boolean isCategoryAnd(int group) {
@@ -2276,8 +2275,9 @@ public class Deck2 {
 		return info.getInt("MediaDeckId");
 	}
 
+	/** 1 when the deck takes its media from another deck (the "Media Deck" setting), else 0. */
 	public int getMediaMode() {
-		return new java.io.File(getMediaDir(false)).isDirectory() ? 1 : 0;
+		return getMediaDeckId() != 0 ? 1 : 0;
 	}
 
 	public int getMemorizedCount() {

@@ -46,7 +46,7 @@ public class CardPictureActivity extends BaseActivity {
 		mainLayout.addView(new TableListView(this, tableDef, false, new RowClickListener() {
 			@Override
 			public void onRowClick(TableRow row, boolean longPress) {
-				card.setImageFileName(null, side);
+				card.setImage(null, side);
 				finish();
 			}
 		}), -1, -2);

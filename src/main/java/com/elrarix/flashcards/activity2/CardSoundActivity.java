@@ -6,11 +6,15 @@ import android.widget.LinearLayout;
 import app.base.AudioRecorderView;
 import app.base.BaseActivity;
 import app.base.FooterView;
+import app.base.TableListView;
 import app.card.CardItem;
 import app.settings.AppUtils;
+import listener.RowClickListener;
+import table.TableDef;
+import table.TableRow;
 
 /**
- * Plays and records the sound of one side of a card. Args (AppUtils passed list): the card and the
+ * Plays, records and removes the sound of one side of a card. Args (AppUtils passed list): the card and the
  * side's index.
  */
 public class CardSoundActivity extends BaseActivity {
@@ -21,8 +25,8 @@ public class CardSoundActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (alreadyCreated) return;
-		CardItem card = (CardItem)utils.getPassedData().get(0);
-		int side = (Integer)utils.getPassedData().get(1);
+		final CardItem card = (CardItem)utils.getPassedData().get(0);
+		final int side = (Integer)utils.getPassedData().get(1);
 		utils.getPassedData().clear();
 
 		LinearLayout mainLayout = new LinearLayout(this);
@@ -33,6 +37,16 @@ public class CardSoundActivity extends BaseActivity {
 		recorder = new AudioRecorderView(this, false, false, null);
 		recorder.setItem(card, side);
 		mainLayout.addView(recorder, -1, utils.dpToPx(100));
+		TableDef tableDef = new TableDef();
+		tableDef.addSection(null, null);
+		tableDef.addButtonRow(0, 3, utils.translate("Delete Sound"), null, false, true, null);
+		mainLayout.addView(new TableListView(this, tableDef, false, new RowClickListener() {
+			@Override
+			public void onRowClick(TableRow row, boolean longPress) {
+				card.setSound(null, side);
+				finish();
+			}
+		}), -1, -2);
 		setContentLayout(mainLayout);
 	}
 

@@ -39,7 +39,7 @@ public class CardSoundActivity extends BaseActivity {
 		mainLayout.addView(recorder, -1, utils.dpToPx(100));
 		TableDef tableDef = new TableDef();
 		tableDef.addSection(null, null);
-		tableDef.addButtonRow(0, 3, utils.translate("Delete Sound"), null, false, true, null);
+		if (card.getSoundName(side) != null) tableDef.addButtonRow(0, 3, utils.translate("Delete Sound"), null, false, true, null);
 		mainLayout.addView(new TableListView(this, tableDef, false, new RowClickListener() {
 			@Override
 			public void onRowClick(TableRow row, boolean longPress) {

@@ -39,7 +39,7 @@ public class StudyRulesTest {
 
 	@Test
 	@Config(instrumentedPackages = "fresh.rules.a")
-	public void intervalsFollowTheDecksFactorsAndLimits() throws Exception {
+	public void intervalsFollowTheDecksFactorsAndAnAnswerUpdatesTheCard() throws Exception {
 		Launcher.launch();
 		deck = AppSettings.getInstance().addDeck("Spanish", null);
 		DeckConfig config = deck.getConfig();
@@ -74,15 +74,10 @@ public class StudyRulesTest {
 		assertEquals(168, CardItem.computeInterval(0, 0, 0, 0, 0, 7, false, deck, null));
 		// A new card answered wrong stays at 0 (it comes back in this session).
 		assertEquals(0, CardItem.computeInterval(0, 0, 0, 0, 0, 0, false, deck, null));
-	}
 
-	@Test
-	@Config(instrumentedPackages = "fresh.rules.b")
-	public void anAnswerMovesTheCardThroughItsLearningStepsAndCountsTodaysFigures() throws Exception {
-		Launcher.launch();
-		deck = AppSettings.getInstance().addDeck("Spanish", null);
+		// An answer moves a card through its learning steps and counts today's figures.
 		AppSettings.getInstance().saveAll();
-		deck.getConfig().setNewToActiveAfter(2);
+		config.setNewToActiveAfter(2);
 		deck.getConfig().setFirstIntervalAfterCorrect(20);
 		CardItem card = CardItem.createEmpty(deck);
 		card.setFieldValue("perro", 0);

@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.elrarix.flashcards.Launcher;
 
@@ -150,7 +153,16 @@ public class StudyActivityTest {
 		boxes.get(0).setText("kat");
 		boxes.get(0).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(Screens.texts(study.get()).toString(), Screens.texts(study.get()).contains(other(front)));
+		// The expected answer shows under the box with what was missed in red ("kat" for "cat": the c; for "dog": all).
+		TextView shown = null;
+		for (TextView view : Screens.all(study.get(), TextView.class))
+			if (view.isShown() && view.getText().toString().equals(other(front)) && view.getText() instanceof Spanned)
+				shown = view;
+		assertTrue(Screens.texts(study.get()).toString(), shown != null);
+		ForegroundColorSpan[] red = ((Spanned) shown.getText()).getSpans(0, shown.getText().length(), ForegroundColorSpan.class);
+		assertEquals(1, red.length);
+		assertEquals(0, ((Spanned) shown.getText()).getSpanStart(red[0]));
+		assertEquals(front.equals("gato") ? 1 : 3, ((Spanned) shown.getText()).getSpanEnd(red[0]));
 	}
 
 	private static ArrayList<EditText> shown(Activity study) {
@@ -161,27 +173,11 @@ public class StudyActivityTest {
 		return boxes;
 	}
 
-	@Test
-	@Config(instrumentedPackages = "fresh.study.c")
-	public void aMathCardLoadsMathJax() throws Exception {
-		Activity decks = deckList();
-		// The deck's MathJax setting (the Edit Deck screen's MathJax row).
-		deck.getConfig().setMathJax(true);
-		tap(decks, "Spanish");
-		Activity study = Launcher.follow(decks);
-		String temp = AppSettings.getInstance().getDataPath() + "Temp/";
-		assertTrue(new File(temp + "polyfill.min.js").length() > 0);
-		assertTrue(new File(temp + "tex-chtml-full.js").length() > 100000);
-		String html = null;
-		for (WebView view : Screens.all(study, WebView.class))
-			if (view.isShown() && shadowOf(view).getLastLoadDataWithBaseURL() != null)
-				html = shadowOf(view).getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("<script id='MathJax-script' async src='file://" + temp + "tex-chtml-full.js'>"));
-	}
-
 	/** Taps the row of the card menu (a dialog) that shows label. */
 	private static void tapMenuRow(String label) {
 		View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+		menu.layout(0, 0, 480, 3000);
 		ArrayList<View> found = new ArrayList<View>();
 		menu.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
 		if (found.isEmpty())
@@ -195,22 +191,36 @@ public class StudyActivityTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "fresh.study.d")
-	public void theCardMenuFlagsAndOpensNotesAndTheEditor() throws Exception {
+	@Config(instrumentedPackages = "fresh.study.c")
+	public void aMathCardLoadsMathJaxAndTheCardMenuFlagsAndOpensNotesAndTheEditor() throws Exception {
 		Activity decks = deckList();
+		// The deck's MathJax setting (the Edit Deck screen's MathJax row).
+		deck.getConfig().setMathJax(true);
 		tap(decks, "Spanish");
 		Activity study = Launcher.follow(decks);
+		String temp = AppSettings.getInstance().getDataPath() + "Temp/";
+		assertTrue(new File(temp + "polyfill.min.js").length() > 0);
+		assertTrue(new File(temp + "tex-chtml-full.js").length() > 100000);
+		String html = null;
+		for (WebView view : Screens.all(study, WebView.class))
+			if (view.isShown() && shadowOf(view).getLastLoadDataWithBaseURL() != null)
+				html = shadowOf(view).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<script id='MathJax-script' async src='file://" + temp + "tex-chtml-full.js'>"));
+
+		// The card menu: Set Flag flags the card shown; Notes and Edit Card open their screens.
 		String front = pages(study).get(0);
 		tap(study, "Card Menu");
 		tapMenuRow("Set Flag");
-		deck.loadCards();
-		for (CardItem card : deck.getCards())
-			assertEquals(card.getFieldValue(0), card.getFieldValue(0).equals(front), card.isFlagged());
 		String[][] opens = {{"Notes", "StudyNoteActivity"}, {"Edit Card", "CardActivity"}};
 		for (String[] open : opens) {
 			tap(study, "Card Menu");
 			tapMenuRow(open[0]);
 			assertEquals(open[0], open[1], shadowOf(study).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
 		}
+		// Leaving the screen stores the flag.
+		Launcher.background();
+		deck.loadCards();
+		for (CardItem card : deck.getCards())
+			assertEquals(card.getFieldValue(0), card.getFieldValue(0).equals(front), card.isFlagged());
 	}
 }

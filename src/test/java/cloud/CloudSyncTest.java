@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.elrarix.flashcards.Launcher;
+import com.elrarix.flashcards.activity.AppActivity;
+import com.elrarix.flashcards.activity.DecksActivity;
 import com.elrarix.flashcards.activity.Screens;
 
 import java.io.File;
@@ -26,6 +29,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +50,7 @@ import table.TableRow;
  * the server and the first device's database pass between their sandboxes through system properties.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CloudSyncTest {
 	static final String SERVER = "cloudSyncTest.server", DEVICE1 = "cloudSyncTest.device1";
@@ -98,14 +103,17 @@ public class CloudSyncTest {
 	/** Starts the app with the server as its ReplacementServer: the deck list. */
 	static Activity start(String url) throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putString(AppUtils.REPLACEMENT_SERVER_KEY, url).commit();
-		Activity decks = Launcher.launch();
-		// TODO(lead, issue 25): drop when main sets these.
-		AppSettings.getInstance().dirtyFlag = true;
-		java.lang.reflect.Method menus = AppSettings.class.getDeclaredMethod("buildGlobalMenus");
-		menus.setAccessible(true);
-		menus.invoke(AppSettings.getInstance());
-		if (AppSettings.getInstance().layouts == null)
-			AppSettings.getInstance().layouts = new app.card.PresetTable(true);
+		// As Launcher.launch, stopping at the deck list rather than waiting for more screens.
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+			.setClassName(RuntimeEnvironment.getApplication(), AppActivity.class.getName());
+		Activity decks = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+		while (!(decks instanceof DecksActivity)) {
+			Activity from = decks;
+			idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			Intent next = shadowOf(from).getNextStartedActivity();
+			next = next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			decks = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		}
 		return decks;
 	}
 
@@ -345,4 +353,127 @@ public class CloudSyncTest {
 	}
 
 	static String alertText;
+
+	static long count(ReplacementServer server, String text) {
+		synchronized (server.requests) {
+			return server.requests.stream().filter(r -> r.text().contains(text)).count();
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.vocab")
+	public void c_vocabularyAccountSyncUpdatesAndFeedback() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			Activity decks = start(server.getUrl());
+			// The vocab edition's three decks (words, characters, sentences) are decks 1 to 3.
+			new data.DeckImporter().importDeckText("*\tdeck-name\tWords\r\n\u4f60\u597d\thello\r\n");
+			new data.DeckImporter().importDeckText("*\tdeck-name\tCharacters\r\n\u597d\tgood\r\n");
+			new data.DeckImporter().importDeckText("*\tdeck-name\tSentences\r\n\u4f60\u597d\u55ce\thow are you\r\n");
+			// The vocab sync screen, as Global Options' "Tocfl Sync" item opens it (an item of the free edition's options).
+			AppUtils.getInstance().startActivityWithArgs(decks, com.elrarix.flashcards.features.tocfl.TocflActivity.class, "MainLoggedOut");
+			ActivityController<? extends Activity> main = Screens.next(decks);
+			signIn(main, "CreateAccount", "pw1");
+			assertTrue(server.last("/vocab-server.example/api/Tocfl").text().contains("\"Action\":\"CreateAccount\""));
+
+			// Sync Now sends the study records of the three vocab decks in turn.
+			tapKey(main.get(), "Sync Now");
+			idleUntil(() -> count(server, "UploadSentences") == 1 && SyncLog.getLog(true, false).endsWith("Sync finished"));
+			assertEquals(1, count(server, "UploadVocab"));
+			assertEquals(1, count(server, "UploadChars"));
+
+			// Content the vendor published: the check from the menu offers it, and applying records the server's date.
+			server.put("/vocab-server.example/Content.json", "{\"VocabArray\":[{\"Id\":1,\"Traditional\":\"\u4f60\u597d\",\"English\":\"hello; hi\",\"ModifiedDate\":\"2026-12-01T00:00:00Z\"}],\"WordListArray\":[]}");
+			app.views.VocabHelper.checkUpdatesFromMenu(decks);
+			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Apply?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			awaitAlert("Done");
+			assertTrue(AppSettings.getInstance().getPreferences().getLastSyncDate() > 0);
+			app.views.VocabHelper.checkUpdatesFromMenu(decks);
+			awaitAlert("No updates available.\n\n(Content updates are generally applied automatically when using Wi-Fi.)");
+
+			// The automatic check asks at most every four days.
+			long checks = count(server, "GetUpdates");
+			app.views.VocabHelper.checkForUpdates();
+			idleUntil(() -> count(server, "GetUpdates") == checks + 1);
+			app.views.VocabHelper.checkForUpdates();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(checks + 1, count(server, "GetUpdates"));
+
+			// Feedback on a vocab card reaches the vocab server.
+			Deck2 words = deck("Words");
+			assertEquals(null, app.views.VocabHelper.submitFeedback(words, words.getCards().get(0), "Tone\nis wrong"));
+			assertTrue(server.last("/vocab-server.example/api/Vocab").text().contains("Tone; is wrong"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** The app's automatic sync check (on start, on return and on leaving); true when it sent the deck. */
+	static boolean autoSync(ReplacementServer server) throws Exception {
+		long before = count(server, "SyncDeck");
+		AppSettings.getInstance().syncIfNeeded();
+		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> !SyncManager.isSyncing());
+		return count(server, "SyncDeck") > before;
+	}
+
+	static void network(int type) {
+		android.net.ConnectivityManager manager = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.auto")
+	public void d_automaticSyncRunsWhenOnAndNotWhenOffPausedOrOffWifi() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			Activity decks = start(server.getUrl());
+			new data.DeckImporter().importDeckText("*\tdeck-name\tCapitals\r\nFrance\tParis\r\n");
+			ActivityController<? extends Activity> main = openSync(decks);
+			signIn(main, "CreateAccount", "pw1");
+			syncDeck(main, "Capitals");
+			network(android.net.ConnectivityManager.TYPE_WIFI);
+			assertTrue(autoSync(server));
+
+			// Media storage on Dropbox asks for the Dropbox sign-in on the sync screen.
+			Activity media = open(main, "Store Media On");
+			tapKey(media, "Dropbox");
+			media.finish();
+			Screens.comeBack(main);
+			assertEquals(1, AppSettings.getInstance().getSyncPrefs().getMediaStorage());
+			assertTrue(Screens.texts(main.get()).contains("Dropbox: Sign In"));
+			Launcher.screenshot(main.get(), "target/cloud-sync.png");
+
+			AppSettings settings = AppSettings.getInstance();
+			settings.syncPaused = true;
+			assertFalse(autoSync(server));
+			settings.syncPaused = false;
+
+			// Only Sync on Wi-Fi: none on mobile data, and Sync Now says why.
+			tapKey(main.get(), "Only Sync on Wi-Fi");
+			network(android.net.ConnectivityManager.TYPE_MOBILE);
+			assertFalse(autoSync(server));
+			syncNow(main);
+			assertEquals("No Wi-Fi available.", SyncLog.getError());
+			network(android.net.ConnectivityManager.TYPE_WIFI);
+			assertTrue(autoSync(server));
+
+			// Delete Decks in Cloud takes the ticked deck off the server; the local deck stays.
+			Activity delete = open(main, "Delete Decks in Cloud");
+			idleUntil(() -> Screens.texts(delete).contains("Capitals"));
+			tapKey(delete, "Capitals");
+			tapKey(delete, "Delete Decks");
+			idleUntil(() -> !Screens.texts(delete).contains("Capitals"));
+			assertEquals(0, SyncManager.getServerDecks().size());
+			assertTrue(deck("Capitals") != null);
+
+			// Sync turned off: none.
+			tapKey(main.get(), "Toggle Sync");
+			assertFalse(settings.cloudSyncOn);
+			assertFalse(autoSync(server));
+		} finally {
+			server.stop();
+		}
+	}
 }

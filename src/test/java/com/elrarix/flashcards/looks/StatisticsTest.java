@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.card.CardItem;
 import app.card.Deck2;
@@ -29,6 +30,7 @@ import app.settings.AppUtils;
 
 /** Deck statistics: opened from the deck list and the card list, figures from the answers recorded, a figure's cards. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StatisticsTest {
 	/** A deck of cards, one a word, stored as the card editor stores them. */
 	static Deck2 deck(String name, String... words) {
@@ -77,6 +79,8 @@ public class StatisticsTest {
 		assertEquals(Arrays.asList("This week", "50% (1 of 2)"), rows(stats, "Correct %", "by Streak / Percent").subList(0, 2));
 		assertEquals(Arrays.asList("0", "1 cards", "1-2", "1 cards", "3-4", "0 cards", "5-6", "0 cards", "7-8", "0 cards",
 			"9-10", "0 cards", "11-12", "0 cards", "Unanswered", "1 cards"), rows(stats, "by Streak", "by Percent"));
+
+		Launcher.screenshot(stats, "target/deck-stats.png");
 
 		// A figure opens the card list of exactly its cards.
 		Screens.tap(stats, "1-2");

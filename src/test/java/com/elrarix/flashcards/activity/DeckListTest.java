@@ -162,8 +162,18 @@ public class DeckListTest {
 		back();
 		tap("Done");
 		assertEquals("[Decks, Edit, French, Languages, Mix, Decks]", texts().toString());
+		// Show Statistics gives the deck lists built after it their stats button.
+		tap("Settings");
+		tap("View");
+		tap("Advanced");
+		tap("Show Statistics");
+		back();
+		back();
+		back();
 		tap("Languages");
 		assertEquals("[Languages, Edit, Spanish, Languages]", texts().toString());
+		assertTrue(tap("Statistics") instanceof DeckStatsActivity);
+		back();
 		assertTrue(tap("Spanish") instanceof StudyActivity);
 		assertTrue(texts().contains("Spanish"));
 		back();
@@ -295,6 +305,19 @@ public class DeckListTest {
 			.sendBroadcast(new Intent("SyncProgress").putExtra("Msg", "Refresh Deck List"));
 		settle();
 		assertEquals("[Decks, Edit, Spanish, French, Decks]", texts().toString());
+
+		// A deck option set from Global Options goes to every deck and the defaults.
+		tap("Settings");
+		tap("View");
+		tap("Show Footer");
+		tap("Deck Name");
+		assertEquals(1, spanish.getOptions().getShowFooter());
+		assertEquals(1, ((Deck2) settings.getAllDecks().get(1)).getOptions().getShowFooter());
+		assertEquals(1, settings.getPreferences().getDefaultOptions().getShowFooter());
+		back();
+		assertEquals("Deck Name", texts().get(texts().indexOf("Show Footer") + 1));
+		back();
+		back();
 
 		swipe("Spanish");
 		menu("Edit");

@@ -189,6 +189,8 @@ public class DeckUtils {
 		SyncManager drive = null;
 		if (sourceType.equals("Url")) {
 			response = utils.httpGet(sourceId);
+		} else if (sourceType.equals("File") && sourceId.toLowerCase(Locale.US).endsWith(".zip")) {
+			return downloadZip(params, sourceId);
 		} else if (sourceType.equals("File")) {
 			response = readFile(sourceId);
 		} else if (sourceType.equals("Quizlet")) {
@@ -261,6 +263,28 @@ public class DeckUtils {
 	private static String baseName(String path) {
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		return name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+	}
+
+	/** A .zip of deck files (as the e-mail export makes): each .txt or .xlsx in it goes in as its own deck. */
+	private String downloadZip(HashMap params, String path) {
+		String folder = path.substring(0, path.length() - 4) + "/";
+		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.FileInputStream(path))) {
+			for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+				String name = new File(entry.getName()).getName();
+				if (entry.isDirectory() || !name.endsWith(".txt") && !name.endsWith(".xlsx"))
+					continue;
+				utils.makeDirs(folder);
+				utils.writeFile(zip.readAllBytes(), folder + name);
+				HashMap each = new HashMap(params);
+				each.put("SourceID", folder + name);
+				String error = download(each);
+				if (error != null)
+					return error;
+			}
+		} catch (java.io.IOException e) {
+			return "The .zip file could not be read: " + utils.getFileName(path);
+		}
+		return null;
 	}
 
 	/** A local file's text: .xlsx through the workbook reader, else UTF-8 text. */

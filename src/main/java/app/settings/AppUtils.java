@@ -292,7 +292,8 @@ public class AppUtils {
 
 	/** Ends a return when its target shows: the deck list is rebuilt and onReturn is called. */
 	private void onScreenShown(Activity activity) {
-		if (!pendingDialogs.isEmpty()) {
+		// A screen that is closing as it shows (AppActivity once it starts the deck list) leaves them for the next.
+		if (!pendingDialogs.isEmpty() && dialogActivity() != null) {
 			ArrayList<Runnable> dialogs = new ArrayList<Runnable>(pendingDialogs);
 			pendingDialogs.clear();
 			for (Runnable dialog : dialogs)

@@ -415,14 +415,21 @@ public class TransferTest {
 
 	@Test
 	@Config(instrumentedPackages = "fresh.received")
-	public void importsADeckFileOpenedFromAnotherApp() throws Exception {
-		File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Shared Capitals.txt");
-		java.nio.file.Files.write(shared.toPath(), "France\tParis\r\nPeru\tLima\r\n".getBytes(StandardCharsets.UTF_8));
+	public void importsDeckFilesOpenedFromAnotherApp() throws Exception {
+		// A .zip of two deck files (as the e-mail export makes) opened from another app, the app not running.
+		File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Shared decks.zip");
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(shared))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("Shared Capitals.txt"));
+			zip.write("France\tParis\r\nPeru\tLima\r\n".getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new java.util.zip.ZipEntry("Verbs.txt"));
+			zip.write("*\tdeck-name\tSpanish verbs\r\nperro\tdog\r\n".getBytes(StandardCharsets.UTF_8));
+		}
 		Activity install = Robolectric.buildActivity(com.elrarix.flashcards.activity2.InstallOsFileActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared))).setup().get();
 		Activity decks = next(next(install));
-		assertTrue(Screens.texts(decks).contains("Shared Capitals"));
-		Deck2 deck = named("Shared Capitals");
-		assertEquals("Lima", deck.getCards().get(1).getFieldValue(1));
+		assertTrue(Screens.texts(decks).containsAll(java.util.Arrays.asList("Shared Capitals", "Spanish verbs")));
+		assertEquals("Lima", named("Shared Capitals").getCards().get(1).getFieldValue(1));
+		assertEquals("dog", named("Spanish verbs").getCards().get(0).getFieldValue(1));
+
 	}
 }

@@ -1,6 +1,8 @@
 package com.elrarix.flashcards.features.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +33,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.base.AppPieces;
+import app.card.Deck2;
+import app.core.AppContext;
+import app.deck.Code;
+import app.deck.Deck;
 import app.deck.DeckRepository;
+import app.deck.Group;
+import app.deck.User;
 import app.settings.AppUtils;
 import stubserver.ReplacementServer;
 import table.TableRow;
 
-/** The shared library from the start: accounts, browsing and downloading, sharing, groups and join codes, a group's discussion. */
+/** The shared library from the start (accounts; sharing, finding, downloading and updating a deck; a group's discussion), and the rules of groups and join codes. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedLibraryTest {
 	private ReplacementServer server;
@@ -45,7 +53,17 @@ public class SharedLibraryTest {
 	private Activity start() throws Exception {
 		server = new ReplacementServer(0, null);
 		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl()).commit();
-		return Launcher.launch();
+		return launch();
+	}
+
+	/** The app as Android's launcher starts it, up to the deck list. */
+	public static Activity launch() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+			.setClassName(RuntimeEnvironment.getApplication(), com.elrarix.flashcards.activity.AppActivity.class.getName());
+		Activity screen = Robolectric.buildActivity(com.elrarix.flashcards.activity.AppActivity.class, intent).setup().get();
+		while (!(screen instanceof com.elrarix.flashcards.activity.DecksActivity))
+			screen = next(screen).get();
+		return screen;
 	}
 
 	@After
@@ -216,7 +234,7 @@ public class SharedLibraryTest {
 	public void aDeckIsSharedFoundAndDownloaded() throws Exception {
 		Activity decks = start();
 		capitals();
-		decks = Launcher.launch();
+		decks = launch();
 		Screens.tap(decks, "Edit");
 		Screens.tap(decks, "Capitals");
 		Activity edit = next(decks).get();
@@ -251,6 +269,115 @@ public class SharedLibraryTest {
 		assertEquals("Would you like to return to the main screen?", confirm());
 		until(() -> names().size() == 2);
 		assertEquals(2, names().get(1).getCardCount());
+		assertEquals(names().get(0).getLibraryId(), names().get(1).getLibraryId());
+
+		// Shared again from the same page, the library's copy is replaced by a newer version; the library then shows one update.
+		Screens.comeBack(share);
+		Screens.tap(share.get(), "Send to Library");
+		assertEquals("Your existing shared deck will be replaced/updated.  Ok?", confirm());
+		until(() -> server.last("/flashcards.example/api/Library").text().contains("UploadDeck"));
+		assertTrue(server.last("/flashcards.example/api/Library").text().contains("\"id\":" + names().get(0).getLibraryId()));
+		main = library(decks);
+		waitFor(main, "Updates (1)");
+		Screens.tap(main, "Updates (1)");
+		Activity updates = next(main).get();
+		waitFor(updates, "Capitals");
+		Screens.tap(updates, "Capitals");
+		detail = next(updates).get();
+		waitFor(detail, "Update");
+		Screens.tap(detail, "Update");
+		assertEquals("Your existing cards will be replaced.\n(Card statistics will be maintained.)", confirm());
+		until(() -> server.last("/flashcards.example/api/Library").text().contains("GetDeckForUpdate"));
+		until(() -> !DeckRepository.getInstance().updates.iterator().hasNext());
+		assertEquals(2, AppUtils.getInstance().getPrefInt("LibraryVersion" + names().get(1).getLibraryId()));
+		assertEquals(2, names().size());
+		assertEquals(2, names().get(1).getCardCount());
+	}
+
+	@Config(instrumentedPackages = "fresh.c")
+	@Test
+	public void aGroupIsMadeGivenJoinCodesAndJoinedWithOne() throws Exception {
+		Activity decks = start();
+		capitals();
+		decks = launch();
+		Screens.tap(decks, "Edit");
+		Screens.tap(decks, "Capitals");
+		Activity edit = next(decks).get();
+		Screens.tap(edit, "Export / Share");
+		Activity export = next(edit).get();
+		Screens.tap(export, "Shared Library");
+		ActivityController<? extends Activity> share = next(export);
+		Screens.tap(share.get(), "Create Account");
+		signUp(next(share.get()).get(), "ann", "pw1", "Ann", "ann@mail.example");
+		Screens.comeBack(share);
+		waitFor(share.get(), "My Groups");
+
+		// My Groups → Add → Group Name → Create Group.
+		Screens.tap(share.get(), "My Groups");
+		ActivityController<? extends Activity> groups = next(share.get());
+		System.out.println("GROUPS " + Screens.texts(groups.get()));
+		Screens.tap(groups.get(), "Add");
+		ActivityController<? extends Activity> add = next(groups.get());
+		System.out.println("ADD " + Screens.texts(add.get()));
+		Screens.tapRow(add.get(), row -> "Create Group".equals(row.getKey()));
+		assertEquals("Please enter a group name.", alert());
+		Screens.tap(add.get(), "Group Name");
+		Activity name = next(add.get()).get();
+		type(name, "Value", "Night class");
+		Screens.comeBack(add);
+		// Join codes need a group password (the code's own rule).
+		Screens.tap(add.get(), "Password *");
+		type(next(add.get()).get(), "Value", "secret");
+		Screens.comeBack(add);
+		Screens.tapRow(add.get(), row -> "Create Group".equals(row.getKey()));
+		until(() -> server.last("/flashcards.example/api/Library").text().contains("CreateGroup"));
+		Screens.comeBack(groups);
+		waitFor(groups.get(), "Night class");
+
+		// Edit Group → Join Codes → Create New Codes → Create Codes; View Codes lists them; Email Codes attaches the .xlsx.
+		Screens.tap(groups.get(), "Night class");
+		ActivityController<? extends Activity> group = next(groups.get());
+		System.out.println("EDIT " + Screens.texts(group.get()));
+		Screens.tap(group.get(), "Join Codes");
+		ActivityController<? extends Activity> codes = next(group.get());
+		waitFor(codes.get(), "Create New Codes");
+		Screens.tap(codes.get(), "Create New Codes");
+		ActivityController<? extends Activity> create = next(codes.get());
+		System.out.println("CREATE " + Screens.texts(create.get()));
+		Screens.tapRow(create.get(), row -> "Create Codes".equals(row.getKey()));
+		until(() -> server.last("/flashcards.example/api/Library").text().contains("CreateCodes"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Screens.comeBack(codes);
+		waitFor(codes.get(), "View Codes (1)");
+		Screens.tap(codes.get(), "Email Codes");
+		Intent mail = null;
+		for (int i = 0; i < 100 && mail == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			mail = shadowOf(codes.get()).getNextStartedActivity();
+		}
+		Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Flashcards Deluxe Join Codes - Night class", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		String attached = String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(attached, attached.endsWith(".xlsx") && attached.contains("Night%20class"));
+
+		// Signed out, this device joins the group with the code, and the library lists it under Joined Groups.
+		String code = ((Code) ((Group) DeckRepository.getInstance().groups.get(0)).codes.get(0)).code;
+		DeckRepository.getInstance().signOut();
+		Screens.tap(decks, "Done");
+		Activity main = library(decks);
+		waitFor(main, "Join Group");
+		Screens.tap(main, "Join Group");
+		Activity join = next(main).get();
+		Screens.tapRow(join, row -> "Join".equals(row.getKey()));
+		assertEquals("Please enter a join code.", alert());
+		type(join, "Join Code", code.substring(0, 3) + " " + code.substring(3));
+		Screens.tapRow(join, row -> "Join".equals(row.getKey()));
+		until(() -> DeckRepository.getInstance().joinedGroups.size() == 1);
+		assertTrue(server.last("/flashcards.example/api/Library").text().contains("\"code\":\"" + code + "\""));
+		main = library(decks);
+		waitFor(main, "Joined Groups");
+		waitFor(main, "Night class");
+		Launcher.screenshot(main, "target/library.png");
 	}
 
 	@Config(instrumentedPackages = "fresh.d")
@@ -284,6 +411,101 @@ public class SharedLibraryTest {
 		assertTrue(Screens.texts(discuss).toString(), Screens.texts(discuss).toString().contains("ann"));
 		assertEquals(1, state.postCount);
 		Launcher.screenshot(discuss, "target/discussion.png");
+	}
+
+	/** The callback's error once the reply has reached the main thread. */
+	static String await(java.util.function.Consumer<AppContext.DialogCallback> call) throws Exception {
+		final String[] result = { "pending" };
+		call.accept(new AppContext.DialogCallback() {
+			public void onResult(String error) {
+				result[0] = error;
+			}
+		});
+		for (int i = 0; i < 500 && "pending".equals(result[0]); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		return result[0];
+	}
+
+	static User account(String name) {
+		User user = new User();
+		user.username = name;
+		user.password = "pw";
+		return user;
+	}
+
+	@Config(instrumentedPackages = "fresh.g")
+	@Test
+	public void groupsAndJoinCodesFollowTheirOwnersAndUses() throws Exception {
+		launch();
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			AppUtils.getInstance().putPrefString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl());
+			final DeckRepository library = DeckRepository.getInstance();
+			assertNull(await(cb -> library.submitUser("AddUser", account("ann"), cb)));
+			assertNull(await(cb -> library.loadExport(cb)));
+
+			// Ann shares a deck, and makes a group with a password holding it.
+			final Deck2 source = new Deck2();
+			source.setName("Verbs");
+			final Deck edit = new Deck();
+			edit.name = "Verbs";
+			assertNull(await(cb -> library.uploadDeck(source, edit, null, cb, (text, value) -> { })));
+			final Deck shared = (Deck) library.decks.get(0);
+			final Group group = new Group();
+			group.name = "Class A";
+			group.password = "secret";
+			group.decks.add(shared);
+			assertNull(await(cb -> library.createGroup(group, cb)));
+			assertTrue(group.hasPassword && group.isOwner && shared.groups.contains(group));
+			// A second group of the same name is refused.
+			final Group twin = new Group();
+			twin.name = "class a";
+			assertEquals("Server error 409.", await(cb -> library.createGroup(twin, cb)));
+
+			// Two codes of one use each.
+			final Code code = new Code();
+			code.maxUses = 1;
+			assertNull(await(cb -> library.createCodes(group, code, 2, cb)));
+			assertEquals(2, group.codes.size());
+			assertEquals(1, ((Code) group.codes.get(1)).index);
+			final Code first = (Code) group.codes.get(0), second = (Code) group.codes.get(1);
+			assertNull(await(cb -> library.deleteCode(group, second, cb)));
+			assertNull(await(cb -> library.loadCodes(group, cb)));
+			assertEquals(1, group.codes.size());
+
+			// Bob joins by name: the wrong password is refused, the right one lets him see the group's deck.
+			library.signOut();
+			assertNull(await(cb -> library.submitUser("AddUser", account("bob"), cb)));
+			final Group join = new Group();
+			join.name = "Class A";
+			join.password = "guess";
+			assertEquals("Server error 403.", await(cb -> library.groupRequest("JoinGroup", join, cb)));
+			join.password = "secret";
+			assertNull(await(cb -> library.groupRequest("JoinGroup", join, cb)));
+			final Group joined = (Group) library.groups.get(library.groups.size() - 1);
+			assertTrue(joined.isJoined && !joined.isOwner);
+			assertNull(await(cb -> library.loadGroupDecks(joined, cb)));
+			assertEquals("Verbs", ((Deck) joined.decks.get(0)).name);
+			// Not the owner: the codes are not his to see.
+			assertEquals("Server error 404.", await(cb -> library.loadCodes(joined, cb)));
+			assertNull(await(cb -> library.groupRequest("LeaveGroup", joined, cb)));
+			assertFalse(library.groups.contains(joined));
+
+			// Signed out, this device joins with the code; the code is then used up for another device's first use.
+			library.signOut();
+			assertNull(await(cb -> library.joinWithCode(first.code, cb)));
+			final Group byCode = (Group) library.joinedGroups.get(0);
+			assertTrue(byCode.joinedByCode);
+			assertNull(await(cb -> library.loadGroupDecks(byCode, cb)));
+			assertEquals(1, byCode.decks.size());
+			assertNull(await(cb -> library.leaveCodeGroup(byCode, cb)));
+			assertEquals("Server error 403.", await(cb -> library.loadGroupDecks(byCode, cb)));
+			assertEquals("Server error 403.", await(cb -> library.joinWithCode(first.code, cb)));
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** The decks on the device. */

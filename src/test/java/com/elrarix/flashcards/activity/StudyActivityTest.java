@@ -1,0 +1,226 @@
+package com.elrarix.flashcards.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.elrarix.flashcards.Launcher;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.card.CardItem;
+import app.card.Deck2;
+import app.settings.AppSettings;
+
+/** Studying a deck from the deck list: flip, rate, the summary, deck options from the gear, typed answers, math cards. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StudyActivityTest {
+	private Deck2 deck;
+
+	/** The deck list after a deck "Spanish" of perro/dog and gato/cat was made. */
+	private Activity deckList() throws Exception {
+		Launcher.launch();
+		deck = AppSettings.getInstance().addDeck("Spanish", null);
+		AppSettings.getInstance().saveAll();
+		for (String[] words : new String[][] {{"perro", "dog"}, {"gato", "cat"}}) {
+			CardItem card = CardItem.createEmpty(deck);
+			card.setFieldValue(words[0], 0);
+			card.setFieldValue(words[1], 1);
+			deck.insertCard(card, true);
+		}
+		return Launcher.launch();
+	}
+
+	private static void tap(Activity screen, String label) {
+		Screens.tap(screen, label);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** The text of each card page shown (the two pages take turns). */
+	private static ArrayList<String> pages(Activity study) {
+		ArrayList<String> shown = new ArrayList<String>();
+		for (RelativeLayout page : Screens.all(study, RelativeLayout.class))
+			if (page.getVisibility() == View.VISIBLE && page.getParent() != null && page.getParent().getClass().getSimpleName().equals("CardLayoutView")) {
+				StringBuilder text = new StringBuilder();
+				for (WebView view : Screens.all(study, WebView.class))
+					if (view.getParent() == page && view.getVisibility() == View.VISIBLE && shadowOf(view).getLastLoadDataWithBaseURL() != null)
+						text.append(shadowOf(view).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+				shown.add(text.toString());
+			}
+		return shown;
+	}
+
+	private static String other(String side) {
+		return side.equals("perro") ? "dog" : side.equals("gato") ? "cat" : side;
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.a")
+	public void aDeckIsStudiedFlippedRatedAndSummed() throws Exception {
+		Activity decks = deckList();
+		// Global Options → Control → "Show Correct & Wrong Buttons" puts the rating buttons in the bottom bar.
+		tap(decks, "Settings");
+		Activity global = Launcher.follow(decks);
+		tap(global, "Control");
+		Activity control = Launcher.follow(global);
+		tap(control, "Show Correct & Wrong Buttons");
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		control.finish();
+		global.finish();
+
+		tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		assertTrue(study instanceof StudyActivity);
+		ArrayList<String> first = pages(study);
+		assertEquals(1, first.size());
+		String front = first.get(0);
+		assertTrue(front, front.equals("perro") || front.equals("gato"));
+		Launcher.screenshot(study, "target/study.png");
+		tap(study, "Flip");
+		assertEquals("[" + other(front) + "]", pages(study).toString());
+		// Correct: the next card's front, and only its page.
+		tap(study, "Correct");
+		String next = front.equals("perro") ? "gato" : "perro";
+		assertEquals("[" + next + "]", pages(study).toString());
+		tap(study, "Flip");
+		assertEquals("[" + other(next) + "]", pages(study).toString());
+		tap(study, "Wrong");
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("1 of 2 = 50%"));
+
+		// Stored: the right card took its first learning step, the wrong one is back to learning.
+		deck.loadCards();
+		for (CardItem card : deck.getCards()) {
+			boolean right = card.getFieldValue(0).equals(front);
+			assertEquals(1, card.getStatus(0));
+			assertEquals(right ? 1 : 0, card.getStreak(0));
+			assertEquals(right ? 1 : 0, card.getCorrectCount(0));
+			assertEquals(1, card.getTotalCount(0));
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.b")
+	public void typedAnswersTurnedOnInDeckOptionsAreGraded() throws Exception {
+		Activity decks = deckList();
+		tap(decks, "Spanish");
+		ActivityController<? extends Activity> study = Screens.next(decks);
+		assertEquals(0, shown(study.get()).size());
+		// The gear opens the deck's options; Spelling → Spelling → On.
+		tap(study.get(), "Settings");
+		Activity options = Launcher.follow(study.get());
+		assertTrue(Screens.texts(options).toString(), Screens.texts(options).contains("Deck Options"));
+		tap(options, "Spelling");
+		Activity spelling = Launcher.follow(options);
+		Screens.tapRow(spelling, row -> "Spelling".equals(row.getName()));
+		Activity choice = Launcher.follow(spelling);
+		tap(choice, "On");
+		choice.finish();
+		spelling.finish();
+		options.finish();
+		Screens.comeBack(study);
+		assertTrue(deck.getConfig().isSpelling());
+
+		// Back on the card, an answer box is shown; a wrong answer shows the expected one.
+		ArrayList<EditText> boxes = shown(study.get());
+		assertEquals(1, boxes.size());
+		String front = pages(study.get()).get(0);
+		boxes.get(0).setText("kat");
+		boxes.get(0).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// The expected answer shows under the box with what was missed in red ("kat" for "cat": the c; for "dog": all).
+		TextView shown = null;
+		for (TextView view : Screens.all(study.get(), TextView.class))
+			if (view.isShown() && view.getText().toString().equals(other(front)) && view.getText() instanceof Spanned)
+				shown = view;
+		assertTrue(Screens.texts(study.get()).toString(), shown != null);
+		ForegroundColorSpan[] red = ((Spanned) shown.getText()).getSpans(0, shown.getText().length(), ForegroundColorSpan.class);
+		assertEquals(1, red.length);
+		assertEquals(0, ((Spanned) shown.getText()).getSpanStart(red[0]));
+		assertEquals(front.equals("gato") ? 1 : 3, ((Spanned) shown.getText()).getSpanEnd(red[0]));
+	}
+
+	private static ArrayList<EditText> shown(Activity study) {
+		ArrayList<EditText> boxes = new ArrayList<EditText>();
+		for (EditText box : Screens.all(study, EditText.class))
+			if (box.isShown())
+				boxes.add(box);
+		return boxes;
+	}
+
+	/** Taps the row of the card menu (a dialog) that shows label. */
+	private static void tapMenuRow(String label) {
+		View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+		menu.layout(0, 0, 480, 3000);
+		ArrayList<View> found = new ArrayList<View>();
+		menu.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		if (found.isEmpty())
+			throw new AssertionError("no " + label + " in " + Launcher.texts(menu));
+		View row = found.get(0);
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		ListView list = (ListView) row.getParent();
+		list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.c")
+	public void aMathCardLoadsMathJaxAndTheCardMenuFlagsAndOpensNotesAndTheEditor() throws Exception {
+		Activity decks = deckList();
+		// The deck's MathJax setting (the Edit Deck screen's MathJax row).
+		deck.getConfig().setMathJax(true);
+		tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		String temp = AppSettings.getInstance().getDataPath() + "Temp/";
+		assertTrue(new File(temp + "polyfill.min.js").length() > 0);
+		assertTrue(new File(temp + "tex-chtml-full.js").length() > 100000);
+		String html = null;
+		for (WebView view : Screens.all(study, WebView.class))
+			if (view.isShown() && shadowOf(view).getLastLoadDataWithBaseURL() != null)
+				html = shadowOf(view).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<script id='MathJax-script' async src='file://" + temp + "tex-chtml-full.js'>"));
+
+		// The card menu: Set Flag flags the card shown; Notes and Edit Card open their screens.
+		String front = pages(study).get(0);
+		tap(study, "Card Menu");
+		tapMenuRow("Set Flag");
+		String[][] opens = {{"Notes", "StudyNoteActivity"}, {"Edit Card", "CardActivity"}};
+		for (String[] open : opens) {
+			tap(study, "Card Menu");
+			tapMenuRow(open[0]);
+			assertEquals(open[0], open[1], shadowOf(study).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+		}
+		// Leaving the screen stores the flag.
+		Launcher.background();
+		deck.loadCards();
+		for (CardItem card : deck.getCards())
+			assertEquals(card.getFieldValue(0), card.getFieldValue(0).equals(front), card.isFlagged());
+	}
+}

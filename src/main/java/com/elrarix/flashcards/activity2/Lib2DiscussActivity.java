@@ -210,9 +210,9 @@ public class Lib2DiscussActivity extends BaseActivity {
 							double date = screen.parseNumber(fields[2]);
 							DiscussionPost rec = new DiscussionPost(screen.parseInteger(fields[0]), fields[1], date,
 								fields[3], screen.parseInteger(fields[4]) != 0);
-							// The row label is the author and the date number with 0 decimals,
-							// separated by a tab.
-							String label = rec.author + "\t" + (screen.formatNumber(date, 0));
+							// The row label is the author, the date number with 0 decimals and the
+							// post's text (its line breaks sent as "|"), separated by tabs.
+							String label = rec.author + "\t" + (screen.formatNumber(date, 0)) + "\t" + rec.text.replace("|", "\n");
 							def.addRow(def.getSections().size() - 1, 20, label,
 								rec.text, null, null, false, false, rec);
 						}

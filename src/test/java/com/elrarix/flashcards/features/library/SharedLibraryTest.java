@@ -26,6 +26,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -315,10 +316,8 @@ public class SharedLibraryTest {
 		// My Groups → Add → Group Name → Create Group.
 		Screens.tap(share.get(), "My Groups");
 		ActivityController<? extends Activity> groups = next(share.get());
-		System.out.println("GROUPS " + Screens.texts(groups.get()));
 		Screens.tap(groups.get(), "Add");
 		ActivityController<? extends Activity> add = next(groups.get());
-		System.out.println("ADD " + Screens.texts(add.get()));
 		Screens.tapRow(add.get(), row -> "Create Group".equals(row.getKey()));
 		assertEquals("Please enter a group name.", alert());
 		Screens.tap(add.get(), "Group Name");
@@ -337,13 +336,11 @@ public class SharedLibraryTest {
 		// Edit Group → Join Codes → Create New Codes → Create Codes; View Codes lists them; Email Codes attaches the .xlsx.
 		Screens.tap(groups.get(), "Night class");
 		ActivityController<? extends Activity> group = next(groups.get());
-		System.out.println("EDIT " + Screens.texts(group.get()));
 		Screens.tap(group.get(), "Join Codes");
 		ActivityController<? extends Activity> codes = next(group.get());
 		waitFor(codes.get(), "Create New Codes");
 		Screens.tap(codes.get(), "Create New Codes");
 		ActivityController<? extends Activity> create = next(codes.get());
-		System.out.println("CREATE " + Screens.texts(create.get()));
 		Screens.tapRow(create.get(), row -> "Create Codes".equals(row.getKey()));
 		until(() -> server.last("/flashcards.example/api/Library").text().contains("CreateCodes"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -359,6 +356,10 @@ public class SharedLibraryTest {
 		assertEquals("Flashcards Deluxe Join Codes - Night class", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		String attached = String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(attached, attached.endsWith(".xlsx") && attached.contains("Night%20class"));
+		// The report was written in the export folder (AppSettings.exportPath, which nothing sets yet: the working folder).
+		String folder = app.settings.AppSettings.getInstance().getExportFolder();
+		java.io.File report = new java.io.File((folder == null ? "" : folder) + android.net.Uri.parse(attached).getLastPathSegment());
+		assertTrue(report.getPath(), report.delete());
 
 		// Signed out, this device joins the group with the code, and the library lists it under Joined Groups.
 		String code = ((Code) ((Group) DeckRepository.getInstance().groups.get(0)).codes.get(0)).code;
@@ -377,10 +378,10 @@ public class SharedLibraryTest {
 		main = library(decks);
 		waitFor(main, "Joined Groups");
 		waitFor(main, "Night class");
-		Launcher.screenshot(main, "target/library.png");
 	}
 
 	@Config(instrumentedPackages = "fresh.d")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void aGroupsDiscussionShowsItsPosts() throws Exception {
 		Activity decks = start();
@@ -407,8 +408,8 @@ public class SharedLibraryTest {
 		AppUtils.getInstance().setArgs(new Object[] { state });
 		Activity discuss = Robolectric.buildActivity(com.elrarix.flashcards.activity2.Lib2DiscussActivity.class).setup().get();
 		waitFor(discuss, "ann");
-		// The post's row shows its author (row type 20 shows the label's fields; the data is the post, not a picture).
-		assertTrue(Screens.texts(discuss).toString(), Screens.texts(discuss).toString().contains("ann"));
+		// The post's row shows its author and text (row type 20 shows the label's fields; the row's data is the post, not a picture).
+		assertTrue(Screens.texts(discuss).toString(), Screens.texts(discuss).toString().contains("See you at eight"));
 		assertEquals(1, state.postCount);
 		Launcher.screenshot(discuss, "target/discussion.png");
 	}

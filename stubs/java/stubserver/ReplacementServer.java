@@ -87,6 +87,8 @@ public class ReplacementServer {
 				for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator)
 					files.put("/" + dataDir.toPath().relativize(path).toString().replace(File.separatorChar, '/'), Files.readAllBytes(path));
 			}
+		// Google Translate before the drive service, which takes the rest of www.googleapis.com.
+		services.add(new LookupService(this));
 		services.add(new HelpService(this));
 		services.add(new DriveService(this));
 		services.add(new DeckServerService(this));
@@ -97,7 +99,6 @@ public class ReplacementServer {
 		services.add(new PaidDeckService(this));
 		services.add(new PollyService(this));
 		services.add(new TranslationService(this));
-		services.add(new LookupService(this));
 		services.add(new FeedbackInboxService(this));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);

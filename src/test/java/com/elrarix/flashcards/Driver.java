@@ -99,7 +99,7 @@ public class Driver {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(100);
 		}
-		assertTrue("timed out", done.getAsBoolean());
+		assertTrue("timed out; the alert shown: " + alert(), done.getAsBoolean());
 		return settle();
 	}
 

@@ -131,14 +131,6 @@ public class ReplacementServer {
 		return null;
 	}
 
-	/** Old tests' fixed replies, going as each area's tests do the endpoints' work: not to be used in new tests. */
-	@Deprecated
-	public void answer(String method, String path, String reply) {
-		answers.put(method + " " + path, reply.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private final Map<String, byte[]> answers = new ConcurrentHashMap<String, byte[]>();
-
 	public void stop() {
 		server.stop(0);
 	}
@@ -156,9 +148,8 @@ public class ReplacementServer {
 		int status = 200;
 		byte[] reply = null;
 		try {
-			reply = answers.get(request.method + " " + request.path);
 			for (Service service : services)
-				if (reply != null || (reply = service.serve(request)) != null)
+				if ((reply = service.serve(request)) != null)
 					break;
 			if (reply == null && request.method.equals("GET"))
 				reply = files.get(request.path);

@@ -87,6 +87,8 @@ public class ReplacementServer {
 				for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator)
 					files.put("/" + dataDir.toPath().relativize(path).toString().replace(File.separatorChar, '/'), Files.readAllBytes(path));
 			}
+		// Google Translate before the drive service, which takes the rest of www.googleapis.com.
+		services.add(new LookupService(this));
 		services.add(new HelpService(this));
 		services.add(new DriveService(this));
 		services.add(new DeckServerService(this));
@@ -97,7 +99,6 @@ public class ReplacementServer {
 		services.add(new PaidDeckService(this));
 		services.add(new PollyService(this));
 		services.add(new TranslationService(this));
-		services.add(new LookupService(this));
 		services.add(new FeedbackInboxService(this));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
@@ -130,14 +131,6 @@ public class ReplacementServer {
 		return null;
 	}
 
-	/** Old tests' fixed replies, going as each area's tests do the endpoints' work: not to be used in new tests. */
-	@Deprecated
-	public void answer(String method, String path, String reply) {
-		answers.put(method + " " + path, reply.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private final Map<String, byte[]> answers = new ConcurrentHashMap<String, byte[]>();
-
 	public void stop() {
 		server.stop(0);
 	}
@@ -155,9 +148,8 @@ public class ReplacementServer {
 		int status = 200;
 		byte[] reply = null;
 		try {
-			reply = answers.get(request.method + " " + request.path);
 			for (Service service : services)
-				if (reply != null || (reply = service.serve(request)) != null)
+				if ((reply = service.serve(request)) != null)
 					break;
 			if (reply == null && request.method.equals("GET"))
 				reply = files.get(request.path);

@@ -74,6 +74,7 @@ public class SpeechLanguageFeedbackTest {
 
 	@Test
 	@Config(instrumentedPackages = "fresh.tts")
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void voicesSpeedsSamplesAndTheSoundOfEveryCard() throws Exception {
 		ShadowTextToSpeech.addVoice(new Voice("es-es-x-eea-local", new Locale("es", "ES"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Collections.<String>emptySet()));
 		app = new Driver();
@@ -83,6 +84,7 @@ public class SpeechLanguageFeedbackTest {
 		app.tap("Settings");
 		app.tap("Sound");
 		TtsActivity tts = (TtsActivity) app.tap("Text to Speech (TTS)");
+		com.elrarix.flashcards.Launcher.screenshot(tts, "target/tts.png");
 
 		// Side 1: Amazon Polly, Spanish (Lucia): the sample is asked for and kept.
 		app.tap("Voice 1");
@@ -139,6 +141,18 @@ public class SpeechLanguageFeedbackTest {
 		app.tap("Delete Existing TTS Files");
 		app.await(() -> !new File(path).exists());
 		assertNull(deck.getCards().get(0).getSoundName(0));
+
+		// The card editor's Download TTS: perro's side 1 sound again.
+		for (int i = 0; i < 8 && !(app.top() instanceof DecksActivity); i++)
+			app.back();
+		app.tap("Edit");
+		app.tap("Spanish");
+		app.tap("Edit Cards");
+		app.tap("perro");
+		app.tap("Download TTS");
+		app.await(() -> deck.getCards().get(0).getSoundName(0) != null);
+		assertTrue(new File(deck.getCards().get(0).getSoundPath(0, false)).length() > 0);
+		assertNull(deck.getCards().get(1).getSoundName(0));
 	}
 
 	@Test

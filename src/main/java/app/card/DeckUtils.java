@@ -189,6 +189,8 @@ public class DeckUtils {
 		SyncManager drive = null;
 		if (sourceType.equals("Url")) {
 			response = utils.httpGet(sourceId);
+		} else if (sourceType.equals("File") && sourceId.toLowerCase(Locale.US).endsWith(".zip")) {
+			return downloadZip(params, sourceId);
 		} else if (sourceType.equals("File")) {
 			response = readFile(sourceId);
 		} else if (sourceType.equals("Quizlet")) {
@@ -253,6 +255,11 @@ public class DeckUtils {
 		// A drive's file gets the code its caller made for it (e.g. "S:Verbs" for local storage).
 		String code = drive != null && params.get("DeckCode") != null ? (String) params.get("DeckCode") : codePrefix == null ? sourceId : codePrefix + sourceId;
 		error = store(params, cards, info, name, code);
+		// A deck from the shared library keeps its library id, by which its updates are found.
+		if (error == null && sourceType.equals("Library") && existing == null) {
+			((Deck2) params.get("NewDeck")).setLibraryId(utils.parseInt(sourceId));
+			((Deck2) params.get("NewDeck")).saveDeck();
+		}
 		if (error == null && drive != null)
 			error = downloadMedia(drive, sourceId, (Deck2) params.get("NewDeck"), flag(params, "KeepExistingFiles"));
 		return error;
@@ -261,6 +268,28 @@ public class DeckUtils {
 	private static String baseName(String path) {
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		return name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+	}
+
+	/** A .zip of deck files (as the e-mail export makes): each .txt or .xlsx in it goes in as its own deck. */
+	private String downloadZip(HashMap params, String path) {
+		String folder = path.substring(0, path.length() - 4) + "/";
+		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.FileInputStream(path))) {
+			for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+				String name = new File(entry.getName()).getName();
+				if (entry.isDirectory() || !name.endsWith(".txt") && !name.endsWith(".xlsx"))
+					continue;
+				utils.makeDirs(folder);
+				utils.writeFile(zip.readAllBytes(), folder + name);
+				HashMap each = new HashMap(params);
+				each.put("SourceID", folder + name);
+				String error = download(each);
+				if (error != null)
+					return error;
+			}
+		} catch (java.io.IOException e) {
+			return "The .zip file could not be read: " + utils.getFileName(path);
+		}
+		return null;
 	}
 
 	/** A local file's text: .xlsx through the workbook reader, else UTF-8 text. */

@@ -153,7 +153,8 @@ public class TransferTest {
 		Activity editDeck = edit(decks, capitals);
 		Activity export = tap(tap(editDeck, "Export / Share"), "Local Storage");
 		Activity pick = tap(export, "Select Decks to Export");
-		assertEquals("[Export to Local Storage, Not in Local Storage, Capitals, Verbs, Select All, Export to Local Storage]", Screens.texts(pick).toString());
+		// The deck whose Export / Share was opened comes chosen.
+		assertEquals("[Export to Local Storage, Not in Local Storage, Capitals, Verbs, Select All, Export  1, Export to Local Storage]", Screens.texts(pick).toString());
 		Screens.tap(pick, "Select All");
 		Screens.tap(pick, "Export  2");
 		until(() -> Screens.texts(pick).contains("Also in Local Storage"));
@@ -161,6 +162,25 @@ public class TransferTest {
 		assertTrue(new String(AppUtils.getInstance().readFile(local("Capitals.txt").getPath()), StandardCharsets.UTF_8).contains("France\tParis"));
 		assertTrue(new String(AppUtils.getInstance().readFile(local("Verbs.txt").getPath()), StandardCharsets.UTF_8).contains("perro\tdog"));
 		assertEquals("S:Capitals", capitals.getDeckCode());
+		controllers.get(pick).pause().stop();
+
+		// By e-mail as Excel: both decks chosen, in one .zip of workbooks that read back row by row.
+		Activity email = tap(tap(edit(decks, capitals), "Export / Share"), "Email");
+		Activity chosen = tap(email, "Decks to Export");
+		Screens.tap(chosen, "Verbs");
+		controllers.get(chosen).pause().stop();
+		type(email, "Format", "Excel");
+		Screens.tap(email, "Export");
+		Intent chooser = shadowOf(email).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(attached.toString(), attached.getPath().endsWith("Flashcards.zip"));
+		File sheets = new File(AppSettings.getInstance().getDataPath() + "Temp/Email/");
+		assertTrue(java.util.Arrays.asList(sheets.list()).containsAll(java.util.Arrays.asList("Capitals.xlsx", "Verbs.xlsx", "Flashcards.zip")));
+		data.HttpResponse sheet = new ExcelConverter().readSheet(new File(sheets, "Verbs.xlsx").getPath());
+		assertTrue(sheet.body, sheet.body.contains("perro\tdog\t\ngato\tcat\t\n"));
+		// A file that is no workbook is an error, not an empty deck.
+		assertTrue(new ExcelConverter().readSheet(local("Verbs.txt").getPath()).error != null);
 
 		// Add → Local Storage lists both; Verbs downloaded again is a new deck with its cards.
 		Activity list = tap(add(decks), "Local Storage");
@@ -201,7 +221,6 @@ public class TransferTest {
 			// Export Capitals: the file and the deck's code.
 			Activity pick = tap(tap(tap(edit(decks, capitals), "Export / Share"), "Dropbox"), "Select Decks to Export");
 			until(() -> Screens.texts(pick).contains("Capitals"));
-			Screens.tap(pick, "Capitals");
 			Screens.tap(pick, "Export  1");
 			until(() -> Screens.texts(pick).contains("Also in Dropbox"));
 			assertTrue(server.get("/dropbox/Capitals.txt").contains("France\tParis"));
@@ -232,6 +251,37 @@ public class TransferTest {
 			capitals.loadCards();
 			assertEquals("Santiago", capitals.getCards().get(2).getFieldValue(1));
 			assertTrue(server.get("/dropbox/Backups/Deck Before Update/Capitals.txt").contains("Peru\tLima"));
+
+			// Encrypted export (the "Enable Encrypted Export" option on) goes to its own dated folder, and downloads back.
+			AppSettings.getInstance().encryptedExport = true;
+			Activity encrypt = tap(tap(edit(decks, capitals), "Export / Share"), "Dropbox");
+			Screens.tap(encrypt, "Encrypt");
+			Activity chosen = tap(encrypt, "Select Decks to Export");
+			until(() -> Screens.texts(chosen).contains("Export  1"));
+			assertTrue(Screens.texts(chosen).contains("Encrypt"));
+			Screens.tap(chosen, "Export  1");
+			until(() -> server.files.keySet().stream().anyMatch(path -> path.endsWith("/Capitals__e.txt")));
+			String sealed = server.files.keySet().stream().filter(path -> path.endsWith("/Capitals__e.txt")).findFirst().get();
+			assertTrue(sealed, sealed.matches("/dropbox/Encrypted \\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d/Capitals__e.txt"));
+			assertTrue(!server.get(sealed).contains("Paris"));
+			String folder = sealed.substring("/dropbox/".length(), sealed.lastIndexOf('/'));
+			Activity top = tap(add(decks), "Dropbox");
+			until(() -> Screens.texts(top).contains(folder));
+			Activity inside = tap(top, folder);
+			until(() -> Screens.texts(inside).size() > 4);
+			Screens.tap(inside, Screens.texts(inside).get(2));
+			Screens.tap(inside, "Download  1");
+			until(inside::isFinishing);
+			Deck2 opened = (Deck2) AppSettings.getInstance().getAllDecks().get(AppSettings.getInstance().getAllDecks().size() - 1);
+			opened.loadCards();
+			assertEquals("Paris", opened.getCards().get(0).getFieldValue(1));
+
+			// The list's settings button → Logout: signed out.
+			Activity again = tap(add(decks), "Dropbox");
+			Activity options = tap(again, "Settings");
+			Screens.tap(options, "Logout");
+			assertEquals(null, AppUtils.getInstance().getPrefString("DropboxToken"));
+			assertTrue(Screens.texts(options).contains("Login  (root folder)"));
 		} finally {
 			server.stop();
 		}
@@ -271,6 +321,22 @@ public class TransferTest {
 			assertEquals("Capitals", copy.getName());
 			assertEquals("Lima", copy.getCards().get(1).getFieldValue(1));
 			assertEquals("capitals1", copy.getDeckCode());
+
+			// The deck changed on the server (exported again from another device): Download / Update → Replace, then Append.
+			server.put("/flashcards.example/Deck/capitals1", "*\tdeck-name\tCapitals\r\nFrance\tParis\r\nPeru\tLima\r\nChile\tSantiago\r\n");
+			Activity existing = tap(edit(decks, copy), "Download / Update");
+			Screens.tap(existing, "Replace All Cards");
+			assertEquals("Source deck code: capitals1", message());
+			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			until(existing::isFinishing);
+			copy.loadCards();
+			assertEquals(3, copy.getCards().size());
+			existing = tap(edit(decks, copy), "Download / Update");
+			Screens.tap(existing, "Append");
+			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			until(existing::isFinishing);
+			copy.loadCards();
+			assertEquals(6, copy.getCards().size());
 		} finally {
 			server.stop();
 		}
@@ -349,14 +415,21 @@ public class TransferTest {
 
 	@Test
 	@Config(instrumentedPackages = "fresh.received")
-	public void importsADeckFileOpenedFromAnotherApp() throws Exception {
-		File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Shared Capitals.txt");
-		java.nio.file.Files.write(shared.toPath(), "France\tParis\r\nPeru\tLima\r\n".getBytes(StandardCharsets.UTF_8));
+	public void importsDeckFilesOpenedFromAnotherApp() throws Exception {
+		// A .zip of two deck files (as the e-mail export makes) opened from another app, the app not running.
+		File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Shared decks.zip");
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(shared))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("Shared Capitals.txt"));
+			zip.write("France\tParis\r\nPeru\tLima\r\n".getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new java.util.zip.ZipEntry("Verbs.txt"));
+			zip.write("*\tdeck-name\tSpanish verbs\r\nperro\tdog\r\n".getBytes(StandardCharsets.UTF_8));
+		}
 		Activity install = Robolectric.buildActivity(com.elrarix.flashcards.activity2.InstallOsFileActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared))).setup().get();
 		Activity decks = next(next(install));
-		assertTrue(Screens.texts(decks).contains("Shared Capitals"));
-		Deck2 deck = named("Shared Capitals");
-		assertEquals("Lima", deck.getCards().get(1).getFieldValue(1));
+		assertTrue(Screens.texts(decks).containsAll(java.util.Arrays.asList("Shared Capitals", "Spanish verbs")));
+		assertEquals("Lima", named("Shared Capitals").getCards().get(1).getFieldValue(1));
+		assertEquals("dog", named("Spanish verbs").getCards().get(0).getFieldValue(1));
+
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import com.elrarix.flashcards.Launcher;
 import com.elrarix.flashcards.activity.CardListActivity;
 import com.elrarix.flashcards.activity.DeckStatsActivity;
+import com.elrarix.flashcards.activity.ScreenActivity;
 import com.elrarix.flashcards.activity.Screens;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.card.CardItem;
 import app.card.Deck2;
@@ -28,6 +30,7 @@ import app.settings.AppUtils;
 
 /** Deck statistics: opened from the deck list and the card list, figures from the answers recorded, a figure's cards. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StatisticsTest {
 	/** A deck of cards, one a word, stored as the card editor stores them. */
 	static Deck2 deck(String name, String... words) {
@@ -54,10 +57,11 @@ public class StatisticsTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putBoolean("Pref.ShowStatistics", true).commit();
 		Activity decks = Launcher.launch();
 		Deck2 spanish = deck("Spanish", "hola", "gato", "perro");
-		deck("French", "chat");
-		// Answers the study screen records: hola right, gato wrong, perro not yet seen.
+		Deck2 french = deck("French", "chat");
+		// Answers the study screen records: hola right, gato wrong, perro not yet seen; chat right.
 		spanish.applyAnswer(spanish.getCards().get(0), 1, 0, true, null);
 		spanish.applyAnswer(spanish.getCards().get(1), 0, 0, true, null);
+		french.applyAnswer(french.getCards().get(0), 1, 0, true, null);
 		AppSettings.getInstance().saveAll();
 
 		Screens.tap(decks, "Statistics");
@@ -75,6 +79,8 @@ public class StatisticsTest {
 		assertEquals(Arrays.asList("This week", "50% (1 of 2)"), rows(stats, "Correct %", "by Streak / Percent").subList(0, 2));
 		assertEquals(Arrays.asList("0", "1 cards", "1-2", "1 cards", "3-4", "0 cards", "5-6", "0 cards", "7-8", "0 cards",
 			"9-10", "0 cards", "11-12", "0 cards", "Unanswered", "1 cards"), rows(stats, "by Streak", "by Percent"));
+
+		Launcher.screenshot(stats, "target/deck-stats.png");
 
 		// A figure opens the card list of exactly its cards.
 		Screens.tap(stats, "1-2");
@@ -96,5 +102,15 @@ public class StatisticsTest {
 		Launcher.background();
 		assertEquals(AppSettings.getInstance().statSectionVisibleFlags, AppUtils.getInstance().getPrefInt("StatSectionVisibleFlags"));
 		assertEquals((1 << 1) | (1 << 3) | (1 << 6), AppSettings.getInstance().statSectionVisibleFlags);
+
+		// All Decks, and the options screen of the statistics list.
+		Screens.tap(list, "All Decks");
+		Activity all = Launcher.follow(list);
+		assertEquals("All Decks", all.getTitle());
+		assertEquals(65000, AppSettings.getInstance().statDefaultDeckId);
+		assertEquals(Arrays.asList("Today", "3 reps"), rows(all, "Card Reviews (reps)", "New Cards Reviewed").subList(0, 2));
+		Screens.tap(list, "Settings");
+		Activity options = Launcher.follow(list);
+		assertEquals("Deck Stats Options", ((ScreenActivity) options).getScreen().getKey());
 	}
 }

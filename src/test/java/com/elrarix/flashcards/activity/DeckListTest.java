@@ -6,102 +6,55 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import app.base.AppPieces;
 import app.card.Deck2;
 import app.settings.AppSettings;
 
+import com.elrarix.flashcards.Driver;
 import com.elrarix.flashcards.activity2.ColorPickerActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/**
- * The deck list and what it reaches, driven from the start as a user drives it: every Activity the app
- * starts is built and kept on a stack, and one that finishes gives the screen beneath it back (onRestart).
- */
+/** The deck list and what it reaches, driven from the start as a user drives it (Driver). */
 @RunWith(RobolectricTestRunner.class)
 public class DeckListTest {
-	private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private Driver driver;
 
 	private Activity top() {
-		return stack.get(stack.size() - 1).get();
+		return driver.top();
 	}
 
 	/** The app's start from the launcher Intent, up to the deck list. */
 	private Activity start() throws Exception {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-			.setClassName(RuntimeEnvironment.getApplication(), AppActivity.class.getName());
-		stack.add(Robolectric.buildActivity(AppActivity.class, intent).setup());
-		return settle();
+		driver = new Driver();
+		return driver.start();
 	}
 
-	/** Runs pending work, opens what was started and gives back the screen under one that finished. */
 	private Activity settle() throws Exception {
-		for (int quiet = 0; quiet < 3; ) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			Intent next = shadowOf(top()).getNextStartedActivity();
-			if (next == null)
-				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-				below.pause();
-				stack.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
-				if (!below.get().isFinishing())
-					below.stop();
-				quiet = 0;
-			} else if (top().isFinishing() && stack.size() > 1) {
-				ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
-				done.pause();
-				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-				if (below.get().isFinishing())
-					continue;
-				below.restart().start().resume();
-				done.stop().destroy();
-				quiet = 0;
-			} else {
-				quiet++;
-				Thread.sleep(50);
-			}
-		}
-		while (stack.size() > 1 && stack.get(0).get().isFinishing())
-			stack.remove(0);
-		return top();
+		return driver.settle();
 	}
 
 	private ArrayList<String> texts() {
-		return Screens.texts(top());
+		return driver.texts();
 	}
 
-	/** Taps the row, button or header button showing the text (or described so). */
 	private Activity tap(String label) throws Exception {
-		Screens.tap(top(), label);
-		return settle();
+		return driver.tap(label);
 	}
 
-	/** Types into the text editor the value row opened, and ends with the keyboard's Done. */
 	private Activity type(String text) throws Exception {
-		EditText editor = (EditText) AppPieces.find(top().getWindow().getDecorView(), v -> v instanceof EditText);
-		editor.setText(text);
-		editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		return settle();
+		return driver.type(text);
 	}
 
 	private Activity back() throws Exception {
-		top().onBackPressed();
-		return settle();
+		return driver.back();
 	}
 
 	private void add(String menu, String nameRow, String name, String create) throws Exception {

@@ -430,6 +430,5 @@ public class TransferTest {
 		assertTrue(Screens.texts(decks).containsAll(java.util.Arrays.asList("Shared Capitals", "Spanish verbs")));
 		assertEquals("Lima", named("Shared Capitals").getCards().get(1).getFieldValue(1));
 		assertEquals("dog", named("Spanish verbs").getCards().get(0).getFieldValue(1));
-
 	}
 }

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.card.Preferences;
 import app.card.Theme;
 import app.card.ThemeGroup;
+import app.settings.AppFacade;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 import app.table.TableEvent;
@@ -62,6 +63,8 @@ public class BaseActivityTest {
 		AppSettings.createInstance();
 		AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
 		AppUtils.createInstance();
+		// As AppActivity does, before any screen is built.
+		AppFacade.getInstance().setUp(RuntimeEnvironment.getApplication(), AppSettings.getInstance(), AppUtils.getInstance());
 	}
 
 	private static void setSetting(String name, Object value) throws Exception {

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.settings.AppFacade;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
 import table.TableDef;
@@ -28,6 +29,8 @@ public class DeleteCounterTest {
 		AppSettings.createInstance();
 		AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
 		AppUtils.createInstance();
+		// As AppActivity does, before any screen is built.
+		AppFacade.getInstance().setUp(RuntimeEnvironment.getApplication(), AppSettings.getInstance(), AppUtils.getInstance());
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		TableListView list = new TableListView(activity, new TableDef(), false, null);
 		final ArrayList<Integer> actions = new ArrayList<Integer>();

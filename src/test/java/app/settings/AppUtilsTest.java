@@ -50,6 +50,8 @@ public class AppUtilsTest {
 		AppSettings.createInstance();
 		AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
 		AppUtils.createInstance();
+		// As AppActivity does, before any screen is built.
+		AppFacade.getInstance().setUp(RuntimeEnvironment.getApplication(), AppSettings.getInstance(), AppUtils.getInstance());
 		utils = AppUtils.getInstance();
 	}
 

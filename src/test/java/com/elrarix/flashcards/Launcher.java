@@ -62,11 +62,12 @@ public class Launcher {
 		return follow(screen);
 	}
 
-	/** Lets pending work run (up to 10 s for work on other threads), then opens each Activity the current one starts, as Android would. */
+	/** Lets pending work run, then opens each Activity the current one starts, as Android would. */
 	public static Activity follow(Activity screen) throws Exception {
 		for (int step = 0; step < 20; step++) {
 			Intent next = null;
-			for (int wait = 0; wait < 50 && next == null; wait++) {
+			// Up to 10 s for what a tap started (work on other threads); a screen just opened starts the next one at once.
+			for (int wait = 0; wait < (step == 0 ? 50 : 5) && next == null; wait++) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 				next = shadowOf(screen).getNextStartedActivity();
 				if (next == null)

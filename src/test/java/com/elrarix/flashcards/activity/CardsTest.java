@@ -159,7 +159,8 @@ public class CardsTest {
 		type(card, "Extra Info", "from Latin");
 		choose(card, "Status", "Exclude");
 		tap(card, "Flag");
-		assertTrue(Screens.texts(card.get()).toString(), Screens.texts(card.get()).toString().contains("Status, Exclude, Statistics, Flag, Notes, masculine, Extra Info, from Latin"));
+		assertTrue(Screens.texts(card.get()).toString(), Screens.texts(card.get()).toString().contains("Status, Exclude, Statistics, Flag, Picture 1")
+			&& Screens.texts(card.get()).toString().contains("Sound 3, Notes, masculine, Extra Info, from Latin"));
 		back(card, list);
 		back(addCard(list, "gato", "cat"), list);
 		assertEquals("[Cards, Edit, 2, perro, dog, gato, cat, List, View | Card List, Mode, Filter, Cards]", Screens.texts(list.get()).toString());

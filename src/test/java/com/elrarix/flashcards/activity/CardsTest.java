@@ -360,7 +360,7 @@ public class CardsTest {
 
 	/** Taps the row or button showing label inside a view tree (a dialog's). */
 	static void tapIn(View root, String label) {
-		for (TextView view : all(root, TextView.class))
+		for (TextView view : Screens.all(root, TextView.class))
 			if (label.equals(view.getText().toString())) {
 				for (View row = view; row.getParent() instanceof View; row = (View) row.getParent())
 					if (row.getParent() instanceof ListView) {
@@ -376,21 +376,10 @@ public class CardsTest {
 		throw new AssertionError("no " + label + " in " + Launcher.texts(root));
 	}
 
-	static <T extends View> ArrayList<T> all(View root, Class<T> type) {
-		ArrayList<T> found = new ArrayList<T>();
-		ArrayList<View> views = new ArrayList<View>();
-		views.add(root);
-		for (int i = 0; i < views.size(); i++) {
-			if (type.isInstance(views.get(i)))
-				found.add(type.cast(views.get(i)));
-			for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++)
-				views.add(((ViewGroup) views.get(i)).getChildAt(j));
-		}
-		return found;
-	}
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
 	/** The multiple-choice picker's Wrong / Correct buttons report their answer in text readable on the card's color. */
 	@Test
 	@Config(instrumentedPackages = "fresh.e")

@@ -90,9 +90,14 @@ public class Screens {
 
 	/** Every view of the type in the screen, in order. */
 	public static <T extends View> ArrayList<T> all(Activity screen, Class<T> type) {
+		return all(screen.getWindow().getDecorView(), type);
+	}
+
+	/** Every view of the type under root, in order. */
+	public static <T extends View> ArrayList<T> all(View root, Class<T> type) {
 		ArrayList<T> found = new ArrayList<T>();
 		ArrayList<View> views = new ArrayList<View>();
-		views.add(screen.getWindow().getDecorView());
+		views.add(root);
 		for (int i = 0; i < views.size(); i++) {
 			if (type.isInstance(views.get(i)))
 				found.add(type.cast(views.get(i)));

@@ -910,11 +910,9 @@ public class Deck2 {
 			save();
 	}
 
+	/** Marks the cards that come from the given deck, as select does (Push Back walks them so). */
 	public void linkDeck(Deck2 deck, boolean link) {
-		if (link)
-			addSourceDeck(deck, true);
-		else
-			removeSourceDeck(deck, true);
+		select(deck, link);
 	}
 
 	/** The decks whose cards this deck shows: its sources for a combo deck, else itself. */

@@ -192,7 +192,7 @@ public class DeckConfig {
 	}
 	public int getIndex(Deck2 parent) { return indexOf(parent); }
 	public int getCardSetIndex(Deck2 parent) { return indexOf(parent); }
-	public int getSideIndex(Deck2 parent) { return lead(parent).getShowSideFirst(); }
+	public int getSideIndex(Deck2 parent) { return indexOf(parent); }
 	public int getColumnIndex(Deck2 parent) { return lead(parent).getStatDirection(); }
 	public String getFontName(int side) { return getTexts("FontNames")[side]; }
 	public int getFieldLanguage(int field) { return getFieldLanguages()[field] == null || getFieldLanguages()[field].length() == 0 ? 0 : 1; }

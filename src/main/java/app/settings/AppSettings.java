@@ -7743,7 +7743,7 @@ public class AppSettings {
                 if (deck.getOptions().getOrderMode() == 3 && deck.isSelected()) {
                     deck.loadCards();
                     deck.loadLinks();
-                    for (Object obj3 : deck.getLinkedDecks()) {
+                    for (Object obj3 : deck.getLeafDecks()) {
                         Deck2 deck2 = (Deck2)obj3;
                         deck.linkDeck(deck2, true);
                         int index = deck2.getOptions().getSideIndex(deck);
@@ -7751,14 +7751,14 @@ public class AppSettings {
                             CardItem cardItem = (CardItem)obj4;
                             // The flag at this index is set before the shift. A card whose flag is
                             // already set is skipped, so each card is shifted at most once per
-                            // side index. Paused cards only.
+                            // side index. Only the cards of deck2, which linkDeck marks.
                             if (cardItem.isPaused() && !cardItem.getFlagStates()[index]) {
                                 cardItem.getFlagStates()[index] = true;
                                 if (cardItem.getDueDays(index) != 0) {
                                     // Days are converted to seconds. For example, 2 days is 2 ×
                                     // 86400 = 172800. That amount is added to the value read at
                                     // this index, and cards with zero due days are left unchanged.
-                                    cardItem.setDifficulty(cardItem.getStability(index) + pushBackDays * 60.0f * 60.0f * 24.0f, index);
+                                    cardItem.setDifficulty(cardItem.getDifficulty(index) + pushBackDays * 60.0f * 60.0f * 24.0f, index);
                                 }
                             }
                         }

@@ -272,8 +272,27 @@ public class DeckListTest {
 		back();
 		back();
 
+		// Push Back Due Dates, 2 days, on Spanish studied by Spaced Repetition (set here: the Card Order
+		// list offers it only with the pref Pref.SpacedRepetitionAvailable, which this edition never sets).
+		spanish.getOptions().setCardOrder(3);
+		double due = spanish.getCards().get(0).getDifficulty(0);
 		swipe("Spanish");
 		menu("Edit");
+		tap("Advanced");
+		tap("Push Back Due Dates");
+		tap("Days");
+		type("0");
+		Screens.tapRow(top(), row -> "Push Back Due Dates".equals(row.getTitle()) && row.getSectionIndex() == 1);
+		assertEquals("Please enter a non-zero number of days.", message());
+		tap("Days");
+		type("2");
+		Screens.tapRow(top(), row -> "Push Back Due Dates".equals(row.getTitle()) && row.getSectionIndex() == 1);
+		assertEquals("Done.", message());
+		spanish.loadCards();
+		// The database keeps the date as a float (steps of 128 s here).
+		assertEquals(due + 2 * 86400, spanish.getCards().get(0).getDifficulty(0), 128);
+		back();
+		back();
 		assertEquals("Spanish", top().getTitle());
 		Screens.tapRow(top(), row -> "Clear Statistics".equals(row.getTitle()));
 		settle();

@@ -381,7 +381,6 @@ public class AppSettings {
 	public boolean applyToAllDecks2;
 	public boolean basicMode;
 	
-	public int browseTapRightAction;
 	public int viewMode;
 
 	/**
@@ -2670,44 +2669,29 @@ public class AppSettings {
 	public String lastMessage;
 	public boolean basicMenu;
 	public int backupLocation;
-	public int standardLeftMeans;
 	public int restoreMedia;
-	public int standardRightMeans;
 	public double syncModifiedDate;
-	public int standardUpMeans;
 	public double syncMyDbExportDate;
-	public int standardDownMeans;
 	public double syncImportDbDate;
 	public int standardTapMeans;
 	public String syncDeletedCodeList;
-	public int standardTapLeftMeans;
 	public int statDefaultDeckId;
-	public int standardTapRightMeans;
 	public int statSectionVisibleFlags;
 	public boolean pendingReload;
-	public int standardTapTopMeans;
 	public int zoomFactor;
-	public int standardTapBottomMeans;
 	public boolean pendingSave;
 	public boolean inForeground;
-	public int browseLeftAction;
 	public int keyboardHeightPercent;
 	private HashMap screenDefs;
-	public int browseRightAction;
 	public boolean mouseAltControl;
-	public int browseUpAction;
 	public boolean encryptedExport;
-	public int browseDownAction;
 	public int browseTapAction;
 	public String recentUrlDir;
-	public int browseTapLeftAction;
 	public boolean libraryWarningShown;
 	private ArrayList decks;
 	public boolean downArrowInfoShown;
 	private ArrayList otherDecks;
-	public int browseTapTopAction;
 	public boolean moreCardInfoMsgShown;
-	public int browseTapBottomAction;
 	public boolean moreCardInfo2MsgShown;
 	public int showHeader;
 	public boolean fullScreenMsgShown;
@@ -2893,24 +2877,24 @@ public class AppSettings {
 		basicMenu = (fullVersion ? app.getInt("BasicMenu") != 0 : false);
 		// A stored 0 means unset, so every gesture default below replaces 0. A gesture cannot be
 		// saved as 0.
-		standardLeftMeans = app.getInt("StandardLeftMeans"); if (standardLeftMeans == 0) { standardLeftMeans = 2; }
-		standardRightMeans = app.getInt("StandardRightMeans"); if (standardRightMeans == 0) { standardRightMeans = 4; }
-		standardUpMeans = app.getInt("StandardUpMeans"); if (standardUpMeans == 0) { standardUpMeans = 3; }
-		standardDownMeans = app.getInt("StandardDownMeans"); if (standardDownMeans == 0) { standardDownMeans = 1; }
+		frontSwipeLeft = app.getInt("StandardLeftMeans"); if (frontSwipeLeft == 0) { frontSwipeLeft = 2; }
+		frontSwipeRight = app.getInt("StandardRightMeans"); if (frontSwipeRight == 0) { frontSwipeRight = 4; }
+		frontSwipeUp = app.getInt("StandardUpMeans"); if (frontSwipeUp == 0) { frontSwipeUp = 3; }
+		frontSwipeDown = app.getInt("StandardDownMeans"); if (frontSwipeDown == 0) { frontSwipeDown = 1; }
 		standardTapMeans = app.getInt("StandardTapMeans"); if (standardTapMeans == 0) { standardTapMeans = 5; }
-		standardTapLeftMeans = app.getInt("StandardTapLeftMeans"); if (standardTapLeftMeans == 0) { standardTapLeftMeans = 15; }
-		standardTapRightMeans = app.getInt("StandardTapRightMeans"); if (standardTapRightMeans == 0) { standardTapRightMeans = 15; }
-		standardTapTopMeans = app.getInt("StandardTapTopMeans"); if (standardTapTopMeans == 0) { standardTapTopMeans = 15; }
-		standardTapBottomMeans = app.getInt("StandardTapBottomMeans"); if (standardTapBottomMeans == 0) { standardTapBottomMeans = 15; }
-		browseLeftAction = app.getInt("BrowseLeftMeans"); if (browseLeftAction == 0) { browseLeftAction = 8; }
-		browseRightAction = app.getInt("BrowseRightMeans"); if (browseRightAction == 0) { browseRightAction = 9; }
-		browseUpAction = app.getInt("BrowseUpMeans"); if (browseUpAction == 0) { browseUpAction = 6; }
-		browseDownAction = app.getInt("BrowseDownMeans"); if (browseDownAction == 0) { browseDownAction = 5; }
+		tapLeftAction = app.getInt("StandardTapLeftMeans"); if (tapLeftAction == 0) { tapLeftAction = 15; }
+		tapRightAction = app.getInt("StandardTapRightMeans"); if (tapRightAction == 0) { tapRightAction = 15; }
+		tapTopAction = app.getInt("StandardTapTopMeans"); if (tapTopAction == 0) { tapTopAction = 15; }
+		tapBottomAction = app.getInt("StandardTapBottomMeans"); if (tapBottomAction == 0) { tapBottomAction = 15; }
+		backSwipeLeft = app.getInt("BrowseLeftMeans"); if (backSwipeLeft == 0) { backSwipeLeft = 8; }
+		backSwipeRight = app.getInt("BrowseRightMeans"); if (backSwipeRight == 0) { backSwipeRight = 9; }
+		backSwipeUp = app.getInt("BrowseUpMeans"); if (backSwipeUp == 0) { backSwipeUp = 6; }
+		backSwipeDown = app.getInt("BrowseDownMeans"); if (backSwipeDown == 0) { backSwipeDown = 5; }
 		browseTapAction = app.getInt("BrowseTapMeans"); if (browseTapAction == 0) { browseTapAction = 5; }
-		browseTapLeftAction = app.getInt("BrowseTapLeftMeans"); if (browseTapLeftAction == 0) { browseTapLeftAction = 15; }
-		browseTapRightAction = app.getInt("BrowseTapRightMeans"); if (browseTapRightAction == 0) { browseTapRightAction = 15; }
-		browseTapTopAction = app.getInt("BrowseTapTopMeans"); if (browseTapTopAction == 0) { browseTapTopAction = 15; }
-		browseTapBottomAction = app.getInt("BrowseTapBottomMeans"); if (browseTapBottomAction == 0) { browseTapBottomAction = 15; }
+		backTapLeft = app.getInt("BrowseTapLeftMeans"); if (backTapLeft == 0) { backTapLeft = 15; }
+		backTapRight = app.getInt("BrowseTapRightMeans"); if (backTapRight == 0) { backTapRight = 15; }
+		backTapTop = app.getInt("BrowseTapTopMeans"); if (backTapTop == 0) { backTapTop = 15; }
+		backTapBottom = app.getInt("BrowseTapBottomMeans"); if (backTapBottom == 0) { backTapBottom = 15; }
 		swipeSensitivity = app.getInt("SwipeSensitivity");
 		showHeader = app.getInt("ShowHeader");
 		pictureAboveText = app.getInt("PictureAboveText") != 0;
@@ -3114,14 +3098,9 @@ public class AppSettings {
     public double lastCheckTime;
     private String externalDir;
     public int frontSwipeDown;
-    public int frontDoubleTap;
     private boolean firstLaunch;
-    public int frontTapLeft;
     private boolean dataLoaded;
-    public int frontTapRight;
     public int studyLimit;
-    public int frontTapTop;
-    public int frontTapBottom;
     public int backSwipeLeft;
     private HashMap screens;
     public int backSwipeRight;
@@ -3130,7 +3109,6 @@ public class AppSettings {
     public boolean autoPlay;
     private ConfirmListener dialogCallback;
     public int backSwipeDown;
-    public int backDoubleTap;
     public boolean tocflDeckPresent;
     public int backTapLeft;
     private ArrayList textStyles;
@@ -3581,16 +3559,16 @@ public class AppSettings {
                 frontSwipeRight = 4;
                 frontSwipeUp = 3;
                 frontSwipeDown = 1;
-                frontDoubleTap = 5;
-                frontTapLeft = 15;
-                frontTapRight = 15;
-                frontTapTop = 15;
-                frontTapBottom = 15;
+                standardTapMeans = 5;
+                tapLeftAction = 15;
+                tapRightAction = 15;
+                tapTopAction = 15;
+                tapBottomAction = 15;
                 backSwipeLeft = 8;
                 backSwipeRight = 9;
                 backSwipeUp = 6;
                 backSwipeDown = 5;
-                backDoubleTap = 5;
+                browseTapAction = 5;
                 backTapLeft = 15;
                 backTapRight = 15;
                 backTapTop = 15;
@@ -3604,16 +3582,16 @@ public class AppSettings {
                 frontSwipeRight = 4;
                 frontSwipeUp = 3;
                 frontSwipeDown = 1;
-                frontDoubleTap = 5;
-                frontTapLeft = 15;
-                frontTapRight = 15;
-                frontTapTop = 15;
-                frontTapBottom = 15;
+                standardTapMeans = 5;
+                tapLeftAction = 15;
+                tapRightAction = 15;
+                tapTopAction = 15;
+                tapBottomAction = 15;
                 backSwipeLeft = 8;
                 backSwipeRight = 9;
                 backSwipeUp = 6;
                 backSwipeDown = 5;
-                backDoubleTap = 5;
+                browseTapAction = 5;
                 backTapLeft = 15;
                 backTapRight = 15;
                 backTapTop = 15;
@@ -3627,16 +3605,16 @@ public class AppSettings {
                 frontSwipeRight = 15;
                 frontSwipeUp = 15;
                 frontSwipeDown = 15;
-                frontDoubleTap = 5;
-                frontTapLeft = 4;
-                frontTapRight = 2;
-                frontTapTop = 3;
-                frontTapBottom = 1;
+                standardTapMeans = 5;
+                tapLeftAction = 4;
+                tapRightAction = 2;
+                tapTopAction = 3;
+                tapBottomAction = 1;
                 backSwipeLeft = 15;
                 backSwipeRight = 15;
                 backSwipeUp = 15;
                 backSwipeDown = 15;
-                backDoubleTap = 5;
+                browseTapAction = 5;
                 backTapLeft = 9;
                 backTapRight = 8;
                 backTapTop = 6;
@@ -3650,16 +3628,16 @@ public class AppSettings {
                 frontSwipeRight = 4;
                 frontSwipeUp = 15;
                 frontSwipeDown = 15;
-                frontDoubleTap = 5;
-                frontTapLeft = 15;
-                frontTapRight = 15;
-                frontTapTop = 3;
-                frontTapBottom = 1;
+                standardTapMeans = 5;
+                tapLeftAction = 15;
+                tapRightAction = 15;
+                tapTopAction = 3;
+                tapBottomAction = 1;
                 backSwipeLeft = 8;
                 backSwipeRight = 9;
                 backSwipeUp = 15;
                 backSwipeDown = 15;
-                backDoubleTap = 5;
+                browseTapAction = 5;
                 backTapLeft = 15;
                 backTapRight = 15;
                 backTapTop = 6;
@@ -4528,18 +4506,9 @@ public class AppSettings {
 	private int mode;
 	public boolean backupPending;
 	public String lastSyncMessage;
-	public int standardLeftAction;
-	public int standardRightAction;
-	public int standardUpAction;
 	public double syncCheckDate;
-	public int standardDownAction;
-	public int standardTapAction;
-	public int standardTapLeftAction;
-	public int standardTapRightAction;
 	private int launchCount;
-	public int standardTapTopAction;
 	public String lastDeckPath;
-	public int standardTapBottomAction;
 	public boolean tipShown;
 	public int lastVersion;
 	public boolean enableEncryptedExport;
@@ -4914,24 +4883,24 @@ public class AppSettings {
 	public void savePreferences() {
 		app.beginPrefEdit();
 		app.putPrefInt("BasicMenu", basicMenu ? 1 : 0);
-		app.putPrefInt("StandardLeftMeans", standardLeftAction);
-		app.putPrefInt("StandardRightMeans", standardRightAction);
-		app.putPrefInt("StandardUpMeans", standardUpAction);
-		app.putPrefInt("StandardDownMeans", standardDownAction);
-		app.putPrefInt("StandardTapMeans", standardTapAction);
-		app.putPrefInt("StandardTapLeftMeans", standardTapLeftAction);
-		app.putPrefInt("StandardTapRightMeans", standardTapRightAction);
-		app.putPrefInt("StandardTapTopMeans", standardTapTopAction);
-		app.putPrefInt("StandardTapBottomMeans", standardTapBottomAction);
-		app.putPrefInt("BrowseLeftMeans", browseLeftAction);
-		app.putPrefInt("BrowseRightMeans", browseRightAction);
-		app.putPrefInt("BrowseUpMeans", browseUpAction);
-		app.putPrefInt("BrowseDownMeans", browseDownAction);
+		app.putPrefInt("StandardLeftMeans", frontSwipeLeft);
+		app.putPrefInt("StandardRightMeans", frontSwipeRight);
+		app.putPrefInt("StandardUpMeans", frontSwipeUp);
+		app.putPrefInt("StandardDownMeans", frontSwipeDown);
+		app.putPrefInt("StandardTapMeans", standardTapMeans);
+		app.putPrefInt("StandardTapLeftMeans", tapLeftAction);
+		app.putPrefInt("StandardTapRightMeans", tapRightAction);
+		app.putPrefInt("StandardTapTopMeans", tapTopAction);
+		app.putPrefInt("StandardTapBottomMeans", tapBottomAction);
+		app.putPrefInt("BrowseLeftMeans", backSwipeLeft);
+		app.putPrefInt("BrowseRightMeans", backSwipeRight);
+		app.putPrefInt("BrowseUpMeans", backSwipeUp);
+		app.putPrefInt("BrowseDownMeans", backSwipeDown);
 		app.putPrefInt("BrowseTapMeans", browseTapAction);
-		app.putPrefInt("BrowseTapLeftMeans", browseTapLeftAction);
-		app.putPrefInt("BrowseTapRightMeans", browseTapRightAction);
-		app.putPrefInt("BrowseTapTopMeans", browseTapTopAction);
-		app.putPrefInt("BrowseTapBottomMeans", browseTapBottomAction);
+		app.putPrefInt("BrowseTapLeftMeans", backTapLeft);
+		app.putPrefInt("BrowseTapRightMeans", backTapRight);
+		app.putPrefInt("BrowseTapTopMeans", backTapTop);
+		app.putPrefInt("BrowseTapBottomMeans", backTapBottom);
 		app.putPrefInt("SwipeSensitivity", swipeSensitivity);
 		app.putPrefInt("ShowHeader", showHeader);
 		app.putPrefInt("PictureAboveText", pictureAboveText ? 1 : 0);
@@ -6642,23 +6611,23 @@ public class AppSettings {
 				// Standard-mode action codes are read from these fields, one per gesture suffix.
 				// Changing which field a suffix reads changes what the menu shows for that
 				// gesture.
-				number = standardTapLeftAction;
+				number = tapLeftAction;
 			} else if(str.endsWith("Tap Right")) {
-				number = answerCount;
+				number = tapRightAction;
 			} else if(str.endsWith("Tap Top")) {
-				number = cardCount2;
+				number = tapTopAction;
 			} else if(str.endsWith("Tap Bottom")) {
-				number = deckCount;
+				number = tapBottomAction;
 			} else if(str.endsWith("Left")) {
-				number = cardCount;
+				number = frontSwipeLeft;
 			} else if(str.endsWith("Right")) {
-				number = fontSizeA;
+				number = frontSwipeRight;
 			} else if(str.endsWith("Up")) {
-				number = errorCount;
+				number = frontSwipeUp;
 			} else if(str.endsWith("Down")) {
-				number = depth;
+				number = frontSwipeDown;
 			} else if(str.endsWith("Tap")) {
-				number = fontSizeD;
+				number = standardTapMeans;
 			} else {
 				// A key with no recognised suffix gets code 0, which shows as "N/A".
 				number = 0;
@@ -6685,21 +6654,21 @@ public class AppSettings {
 		} else if(str.startsWith("Gesture Browse")) {
 			// Same suffix order as the standard branch, for the same reason.
 			if(str.endsWith("Tap Left")) {
-				number = browseTapLeftAction;
+				number = backTapLeft;
 			} else if(str.endsWith("Tap Right")) {
-				number = browseTapRightAction;
+				number = backTapRight;
 			} else if(str.endsWith("Tap Top")) {
-				number = browseTapTopAction;
+				number = backTapTop;
 			} else if(str.endsWith("Tap Bottom")) {
-				number = browseTapBottomAction;
+				number = backTapBottom;
 			} else if(str.endsWith("Left")) {
-				number = browseLeftAction;
+				number = backSwipeLeft;
 			} else if(str.endsWith("Right")) {
-				number = browseRightAction;
+				number = backSwipeRight;
 			} else if(str.endsWith("Up")) {
-				number = browseUpAction;
+				number = backSwipeUp;
 			} else if(str.endsWith("Down")) {
-				number = browseDownAction;
+				number = backSwipeDown;
 			} else if(str.endsWith("Tap")) {
 				number = browseTapAction;
 			} else {
@@ -10416,23 +10385,8 @@ public class AppSettings {
     public int swipeSensitivity; 			// 0 sensitivity on, 1 sensitivity low, 2 swipe off   
     public int bluetoothCmd;				// 1 for Flip, 0 otherwise
 	
-    //-------------------------------------------------------------------------- 
-    // Gesture actions (standard mode)
-    //--------------------------------------------------------------------------
-
-    public int cardCount;			// swipe left
-    public int fontSizeA;			// swipe right
-    public int errorCount;			// swipe up
-    public int depth;				// swipe down
-    public int fontSizeD;			// tap
-    public int answerCount;			// tap left
-    public int buttonCount;			// tap right
-    public int cardCount2;			// tap top
-    public int deckCount;			// tap bottom
-
-    //-------------------------------------------------------------------------- 
-    // Gesture actions (browse mode)
-    //--------------------------------------------------------------------------
+    // Gesture actions: frontSwipe*, standardTapMeans, tap*Action (standard mode) and backSwipe*,
+    // browseTapAction, backTap* (browse mode); the presets, the Control screens and the prefs share them.
 
     public int lockOrientation;			// 0 unlocked, 1 portrait, 3 landscape
     
@@ -10479,17 +10433,17 @@ public class AppSettings {
 
             // The two-word "Tap Left", "Tap Right", "Tap Top" and "Tap Bottom" suffixes must be
             // tested before the bare "Left", "Right", "Up" and "Down". Otherwise "Gesture Standard
-            // Tap Left" would match "Left" and overwrite cardCount. Plain "Tap" comes last for the
+            // Tap Left" would match "Left" and overwrite frontSwipeLeft. Plain "Tap" comes last for the
             // same reason.
-            if (base_name.endsWith("Tap Left")) answerCount = gesture;
-            else if (base_name.endsWith("Tap Right")) buttonCount = gesture;
-            else if (base_name.endsWith("Tap Top")) cardCount2 = gesture;
-            else if (base_name.endsWith("Tap Bottom")) deckCount = gesture;
-            else if (base_name.endsWith("Left")) cardCount = gesture;
-            else if (base_name.endsWith("Right")) fontSizeA = gesture;
-            else if (base_name.endsWith("Up")) errorCount = gesture;
-            else if (base_name.endsWith("Down")) depth = gesture;
-            else if (base_name.endsWith("Tap")) fontSizeD = gesture;
+            if (base_name.endsWith("Tap Left")) tapLeftAction = gesture;
+            else if (base_name.endsWith("Tap Right")) tapRightAction = gesture;
+            else if (base_name.endsWith("Tap Top")) tapTopAction = gesture;
+            else if (base_name.endsWith("Tap Bottom")) tapBottomAction = gesture;
+            else if (base_name.endsWith("Left")) frontSwipeLeft = gesture;
+            else if (base_name.endsWith("Right")) frontSwipeRight = gesture;
+            else if (base_name.endsWith("Up")) frontSwipeUp = gesture;
+            else if (base_name.endsWith("Down")) frontSwipeDown = gesture;
+            else if (base_name.endsWith("Tap")) standardTapMeans = gesture;
         } else if (base_name.startsWith("Gesture Browse")) {
             int gesture = 0;
             // Browse codes 8 and 9 exist only here. 5 to 7 mean the same actions as in standard
@@ -10503,14 +10457,14 @@ public class AppSettings {
 
             // Same suffix order as the standard gestures: the "Tap ..." forms first, then the bare
             // directions, then plain "Tap".
-            if (base_name.endsWith("Tap Left")) browseTapLeftAction = gesture;
-            else if (base_name.endsWith("Tap Right")) browseTapRightAction = gesture;
-            else if (base_name.endsWith("Tap Top")) browseTapTopAction = gesture;
-            else if (base_name.endsWith("Tap Bottom")) browseTapBottomAction = gesture;
-            else if (base_name.endsWith("Left")) browseLeftAction = gesture;
-            else if (base_name.endsWith("Right")) browseRightAction = gesture;
-            else if (base_name.endsWith("Up")) browseUpAction = gesture;
-            else if (base_name.endsWith("Down")) browseDownAction = gesture;
+            if (base_name.endsWith("Tap Left")) backTapLeft = gesture;
+            else if (base_name.endsWith("Tap Right")) backTapRight = gesture;
+            else if (base_name.endsWith("Tap Top")) backTapTop = gesture;
+            else if (base_name.endsWith("Tap Bottom")) backTapBottom = gesture;
+            else if (base_name.endsWith("Left")) backSwipeLeft = gesture;
+            else if (base_name.endsWith("Right")) backSwipeRight = gesture;
+            else if (base_name.endsWith("Up")) backSwipeUp = gesture;
+            else if (base_name.endsWith("Down")) backSwipeDown = gesture;
             else if (base_name.endsWith("Tap")) browseTapAction = gesture;
         } else if (base_name.equals("Play Button Location"))
 			{

@@ -9216,8 +9216,8 @@ public class StudyActivity extends BaseActivity {
         // browse mode and has no given card list.
         if (session.options().mode() == 2 && !session.options().restartable() && session.completedCount() != session.totalCount() && !session.isBrowseMode() && cardList == null) answerLocked = true;
 
-        if (appSettings.errorCount == 15 && appSettings.depth == 15) autoPlay = true;
-        if (appSettings.browseUpAction == 15 && appSettings.browseDownAction == 15) autoPlayEnabled = true;
+        if (appSettings.frontSwipeUp == 15 && appSettings.frontSwipeDown == 15) autoPlay = true;
+        if (appSettings.backSwipeUp == 15 && appSettings.backSwipeDown == 15) autoPlayEnabled = true;
 
         webClient = new WebViewClient() {
             @Override

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The deck list and what it reaches, driven from the start as a user drives it (Driver). */
@@ -188,7 +189,19 @@ public class DeckListTest {
 		tap("Love to Tap");
 		assertEquals("Set Defaults?", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		message();
-		assertEquals(4, AppSettings.getInstance().frontTapLeft);
+		assertEquals(4, AppSettings.getInstance().tapLeftAction);
+		// The preset's codes are the ones the Control rows show and set, the study screen reads and the prefs keep.
+		tap("Advanced");
+		assertEquals("Undo", texts().get(texts().indexOf("Tap Left") + 1));
+		assertEquals("Previous", texts().get(texts().lastIndexOf("Tap Left") + 1));
+		tap("Up");
+		tap("Wrong");
+		assertEquals(1, AppSettings.getInstance().frontSwipeUp);
+		back();
+		AppSettings.getInstance().savePreferences();
+		assertEquals(4, RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).getInt("StandardTapLeftMeans", 0));
+		assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).getInt("StandardUpMeans", 0));
+		back();
 		back();
 		// A colour row opens the colour picker.
 		tap("Tone Colors");

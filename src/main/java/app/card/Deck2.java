@@ -1169,6 +1169,8 @@ public class Deck2 {
 
 	public void deleteLayout(Deck2 layout) {
 		layouts.remove(layout);
+		if (layouts.isEmpty())
+			info.put("Layouts", ""); // else getLayouts reads the deleted ones back
 		dirty = true;
 	}
 

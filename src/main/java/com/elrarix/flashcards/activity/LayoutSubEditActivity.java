@@ -73,7 +73,7 @@ public class LayoutSubEditActivity extends BaseActivity
 			TableSection tableSection = (TableSection)table.getTableDef().getSections().get(0);
 			for (TableRow tableRow : (ArrayList<TableRow>)tableSection.getRows())
 			{
-				if (tableRow.isSelected())
+				if (tableRow.isMarked())
 					layouts.deleteLayout((Deck2)tableRow.getTag());
 			}
 			

@@ -262,8 +262,15 @@ public class LooksTest {
 		Screens.tap(edit, "Names");
 		assertEquals(Arrays.asList("Verbs", "Names"), Screens.texts(edit).subList(2, 4));
 		assertEquals("Verbs", spanish.getLayouts().get(0).getName());
-		// At most 20 layouts: the code's own message.
 		Screens.tap(edit, "Done");
+		// Delete the marked layouts (all: none come back from the deck's stored text).
+		Screens.tap(edit, "Edit");
+		Screens.tap(edit, "Delete");
+		Screens.tap(edit, "Verbs");
+		Screens.tap(edit, "Names");
+		Screens.tap(edit, "Delete (2)");
+		assertEquals(0, spanish.getLayouts().size());
+		// At most 20 layouts: the code's own message.
 		while (spanish.getLayouts().size() < 20)
 			spanish.addLayout("More", false, PresetTable.create(), null, 0);
 		Screens.tap(edit, "Add");

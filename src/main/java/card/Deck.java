@@ -237,8 +237,9 @@ public class Deck {
 		return group == null ? name : group.getDisplayName() + " - " + name;
 	}
 
+	/** "Group - Name", the bare name in Basic and Other (as Theme names its own); it names the exported file, so no "/". */
 	public String getQualifiedName() {
-		return (group == null ? "" : group.getName()) + "/" + name;
+		return group == null || group.getName().equals("Basic") || group.getName().equals("Other") ? name : group.getName() + " - " + name;
 	}
 
 	public DeckGroup getGroup() {

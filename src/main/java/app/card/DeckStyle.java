@@ -10,7 +10,7 @@ public class DeckStyle {
 		this.theme = theme;
 	}
 
-	/** The style named by a deck's style key (a theme's "Group/Name"), else the default theme's. */
+	/** The style named by a deck's style key (a theme's qualified name), else the default theme's. */
 	public static DeckStyle lookup(String name) {
 		card.Deck theme = name == null ? null : card.Deck.findByQualifiedName(name);
 		return new DeckStyle(theme != null ? theme : card.Deck.getDefault());

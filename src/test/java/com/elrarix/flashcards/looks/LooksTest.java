@@ -100,7 +100,7 @@ public class LooksTest {
 		// Add: a copy of the theme picked, named after it, becomes the theme.
 		Screens.tap(themes, "Add");
 		Activity add = Launcher.follow(themes);
-		assertTrue(Screens.texts(add).containsAll(Arrays.asList("Basic/Dark", "Dark 2")));
+		assertTrue(Screens.texts(add).containsAll(Arrays.asList("Dark", "Dark 2")));
 		Screens.tap(add, "Create");
 		assertTrue(add.isFinishing());
 		assertEquals(stored("ThemeID", "Dark 2"), String.valueOf(themeSetting()));
@@ -318,5 +318,76 @@ public class LooksTest {
 		Screens.tap(tones, "Reset to Defaults");
 		assertEquals(null, AppUtils.getInstance().getPrefString("Pref.ToneColor0"));
 		assertEquals(0xffe30000, AppSettings.getInstance().getPreferences().getToneColor(0).toInt());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.e")
+	public void cardThemesGoToDropboxWithTheirPicturesAndComeBack() throws Exception {
+		com.elrarix.flashcards.Driver d = new com.elrarix.flashcards.Driver();
+		try {
+			d.start();
+			// Signed in to Dropbox from the deck list's Add › Dropbox, the way its decks are.
+			d.tap("Add");
+			d.tap("Dropbox");
+			d.tap("Login");
+			try (java.io.InputStream in = new java.net.URL(d.external.getDataString().replace("https://", d.server.getUrl() + "/")).openStream()) {
+				java.util.regex.Matcher back = java.util.regex.Pattern.compile("url=([^\"]*)\"").matcher(new String(in.readAllBytes(), "UTF-8"));
+				assertTrue(back.find());
+				android.content.Intent redirect = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(back.group(1))).addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+				org.robolectric.Robolectric.buildActivity(ScreenActivity.class, redirect.setClassName(d.top(), ScreenActivity.class.getName())).setup();
+			}
+			d.await(() -> AppUtils.getInstance().getPrefString("DropboxToken") != null);
+			while (!(d.top() instanceof com.elrarix.flashcards.activity.DecksActivity))
+				d.back();
+			d.tap("Settings");
+			d.tap("Card Theme");
+			d.tap("Edit");
+			tapRow(d.top(), "Dark");
+			d.settle();
+			// A picture of the user's as the background: Background › Picture › Add, picked from the library.
+			d.tap("Background");
+			d.tap("Picture");
+			d.tap("Add");
+			d.tap("Portrait");
+			java.io.File png = new java.io.File(AppSettings.getInstance().getRootPath() + "Temp/stars.png");
+			png.getParentFile().mkdirs();
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+				android.graphics.Bitmap.createBitmap(40, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			}
+			shadowOf(d.top()).receiveResult(d.external, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+			d.tap("Name");
+			d.type("Stars");
+			tapRow(d.top(), "Add");
+			d.settle();
+			d.tap("* Stars");
+			while (!d.texts().contains("Export to Dropbox"))
+				d.back();
+			d.tap("Export to Dropbox");
+			d.press("Yes");
+			d.await(() -> d.alert() != null && d.alert().startsWith("Export"));
+			assertEquals("Export done:\n/_Themes/\nCard Theme Dark.txt", d.alert());
+			d.press("OK");
+			String text = new String(d.server.files.get("/dropbox/_Themes/Card Theme Dark.txt"), "UTF-8");
+			assertTrue(text, text.startsWith("Name\tDark\r\n") && text.contains("\t* Stars\r\n") && text.contains("Card Style\t2\r\n"));
+			byte[] picture = AppUtils.getInstance().readFile(card.Deck.getPictureFolder() + "Stars.png");
+			assertTrue(Arrays.equals(picture, d.server.files.get("/dropbox/_Themes/Stars.png")));
+			assertTrue(d.server.files.containsKey("/dropbox/_Themes/Stars_l.png"));
+			// Changed here, then imported back: the settings and the missing picture file return.
+			d.tap("Card Style");
+			d.tap("Full");
+			d.back();
+			new java.io.File(card.Deck.getPictureFolder() + "Stars.png").delete();
+			d.tap("Import from Dropbox");
+			d.await(() -> d.texts().contains("Import Card Theme"));
+			assertEquals("[Import Card Theme, Dark, Import Card Theme]", d.texts().toString());
+			d.tap("Dark");
+			d.await(() -> !AppSettings.getInstance().loading);
+			assertEquals("Rounded", d.texts().get(d.texts().indexOf("Card Style") + 1));
+			assertTrue(Arrays.equals(picture, AppUtils.getInstance().readFile(card.Deck.getPictureFolder() + "Stars.png")));
+			d.back();
+			assertTrue(stored("Settings", "Dark").contains("Card Style\t2\r\n"));
+		} finally {
+			d.stop();
+		}
 	}
 }

@@ -97,7 +97,7 @@ public class CloudExporter
                     files.add(file);
 
             String base = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
-            errorMsg = drive.importMediaFolder(files, dir + base + " media/", mediaDir.endsWith("/") ? mediaDir : mediaDir + "/", false, encrypt).error;
+            errorMsg = drive.importMediaFolder(files, dir + base + " Media/", mediaDir.endsWith("/") ? mediaDir : mediaDir + "/", false, encrypt).error;
         }
 
         return errorMsg;

@@ -147,6 +147,11 @@ public class DeckUtils {
 			}
 			if (line.length() == 0)
 				continue;
+			// A first line of column kinds alone (as the sample decks begin) names the columns too.
+			if (columns == null && cards.isEmpty() && line.matches("((Text|Picture|Sound) \\d+|Notes)(\t((Text|Picture|Sound) \\d+|Notes))*")) {
+				columns = new ArrayList<String>(java.util.Arrays.asList(fields));
+				continue;
+			}
 			CardSnapshot card = new CardSnapshot();
 			String[] cardSounds = new String[MEDIA_SIDES];
 			String note = null;
@@ -388,11 +393,11 @@ public class DeckUtils {
 		card.setNextDue(info.getNextDue(side), side);
 	}
 
-	/** Fetches the files of the deck file's "<name> media/" folder into the deck's media folder. */
+	/** Fetches the files of the deck file's "<name> Media/" folder (the samples' name) into the deck's media folder. */
 	private String downloadMedia(SyncManager drive, String sourceId, Deck2 deck, boolean keepExisting) {
 		if (deck == null)
 			return null;
-		String dir = sourceId.substring(0, sourceId.lastIndexOf('/') + 1) + baseName(sourceId) + " media/";
+		String dir = sourceId.substring(0, sourceId.lastIndexOf('/') + 1) + baseName(sourceId) + " Media/";
 		HttpResponse listing = drive.listEntries(dir);
 		if (listing.error != null || listing.files == null)
 			return null;

@@ -407,18 +407,20 @@ public class SyncManager
 
     /**
      * The sign-in page's redirect (the screen that started the login hands it on): the code is
-     * traded for a session on a worker thread, then the login's callback hears the outcome.
+     * traded for a session on a worker thread, then the login's callback hears the outcome, with
+     * the reason a refused sign-in's redirect gives ("error_description", else "error").
      */
     public void handleIntent(final Intent data)
     {
         new Thread(new Runnable() { public void run()
         {
             backend.handleAuthIntent(data);
+            final android.net.Uri back = data.getData();
             appUtils.getHandler().post(new Runnable() { public void run()
             {
                 needsReload = true;
                 if (loginCallback != null)
-                    loginCallback.onResult(null, null);
+                    loginCallback.onResult(isLoggedIn() || back == null ? null : back.getQueryParameter(back.getQueryParameter("error_description") != null ? "error_description" : "error"), null);
             }});
         }}).start();
     }

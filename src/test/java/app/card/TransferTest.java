@@ -194,6 +194,28 @@ public class TransferTest {
 		assertEquals("Verbs", copy.getName());
 		assertEquals("gato", copy.getCards().get(1).getFieldValue(0));
 		assertEquals("S:Verbs", copy.getDeckCode());
+
+		// Capitals alone by e-mail as text with its statistics (Peru/Lima answered 4 times right, once wrong, streak 3);
+		// the file, opened on another device, gives them back.
+		CardItem peru = named("Capitals").getCards().get(1);
+		peru.setCorrectCount(4, 0);
+		peru.setIncorrectCount(1, 0);
+		peru.setStreak(3, 0);
+		peru.saveData();
+		Activity stats = tap(tap(edit(decks, capitals), "Export / Share"), "Email");
+		Screens.tap(stats, "Export Statistics");
+		type(stats, "Format", "Text");
+		Screens.tap(stats, "Export");
+		Intent text = shadowOf(stats).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Capitals", text.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(((Uri) text.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/Temp/Email/Capitals.txt"));
+		String sent = new String(AppUtils.getInstance().readFile(sheets.getPath() + "/Capitals.txt"), StandardCharsets.UTF_8);
+		assertTrue(sent, sent.contains("*\tcard-stats\t1\t0,3,4,1,"));
+		assertEquals(null, AppSettings.getInstance().getRandom().importFromFile(sheets.getPath() + "/Capitals.txt", null));
+		Deck2 received = (Deck2) AppSettings.getInstance().getAllDecks().get(3);
+		received.loadCards();
+		assertEquals(3, received.getCards().get(1).getStreak(0));
+		assertEquals(5, received.getCards().get(1).getTotalCount(0));
 	}
 
 	@Test
@@ -228,7 +250,7 @@ public class TransferTest {
 
 			// A deck someone put in a folder, with its picture: downloaded with its media.
 			server.put("/dropbox/Spanish/Colors.txt", "*\tcolumns\tText 1\tText 2\tPicture 1\r\nrojo\tred\tred.jpg\r\n");
-			server.files.put("/dropbox/Spanish/Colors media/red.jpg", new byte[] {1, 2, 3});
+			server.files.put("/dropbox/Spanish/Colors Media/red.jpg", new byte[] {1, 2, 3});
 			Activity root = tap(add(decks), "Dropbox");
 			until(() -> Screens.texts(root).contains("Spanish"));
 			Activity spanish = tap(root, "Spanish");
@@ -288,6 +310,51 @@ public class TransferTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "fresh.onedrive")
+	public void signsInToOneDriveDownloadsTheSampleWithItsPictureAndExports() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			Activity decks = Launcher.launch();
+			AppUtils.getInstance().putPrefString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl());
+			Deck2 capitals = deck("Capitals", "France", "Paris", "Peru", "Lima");
+			Activity onedrive = tap(add(decks), "OneDrive");
+			Activity login = next(onedrive);
+			// The person declines on the sign-in page: the browser comes back with the refusal, which is shown.
+			Screens.tap(login, "Login");
+			Uri page = shadowOf(login).getNextStartedActivity().getData();
+			Robolectric.buildActivity(ScreenActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page.getQueryParameter("redirect_uri")
+					+ "?error=access_denied&error_description=The+user+has+denied+access."))).create().destroy();
+			back(login);
+			until(() -> "The user has denied access.".equals(message()));
+			assertEquals("The user has denied access.", message());
+			assertTrue(!login.isFinishing());
+			Screens.tap(login, "Login");
+			signIn(login, server);
+			Activity list = back(onedrive);
+			until(() -> Screens.texts(list).contains("Sample"));
+			// The sample with a picture: its header row names the columns, its picture comes from "Sample with Picture Media/".
+			Screens.tap(list, "Sample with Picture");
+			Screens.tap(list, "Download  1");
+			until(list::isFinishing);
+			Deck2 sample = named("Sample with Picture");
+			assertEquals(1, sample.getCards().size());
+			assertEquals("Pic on Side 1.jpg", sample.getCards().get(0).getImageName(0));
+			assertTrue(new File(sample.getMediaPath(false) + "Pic on Side 1.jpg").isFile());
+			assertEquals("O:Sample with Picture", sample.getDeckCode());
+
+			// Edit Deck → Export / Share → OneDrive: Capitals is chosen, goes up as a file and keeps its code.
+			Activity pick = tap(tap(tap(edit(decks, capitals), "Export / Share"), "OneDrive"), "Select Decks to Export");
+			until(() -> Screens.texts(pick).contains("Export  1"));
+			Screens.tap(pick, "Export  1");
+			until(() -> server.files.containsKey("/onedrive/Capitals.txt"));
+			assertTrue(server.get("/onedrive/Capitals.txt").contains("Peru\tLima"));
+			assertEquals("O:Capitals", capitals.getDeckCode());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	@Config(instrumentedPackages = "fresh.server")
 	public void exportsToTheAppServerAndAddsItBackAsAPrivateDeck() throws Exception {
 		ReplacementServer server = new ReplacementServer(0, null);
@@ -337,6 +404,27 @@ public class TransferTest {
 			until(existing::isFinishing);
 			copy.loadCards();
 			assertEquals(6, copy.getCards().size());
+
+			// A deck added by its address on the web (a file someone put there), then changed there: Replace (its picture folder kept).
+			server.put("/decks.example/shared/Spanish.txt", "perro\tdog\r\ngato\tcat\r\n");
+			Activity byUrl = tap(add(decks), "Private Deck");
+			type(byUrl, "Deck Code", "https://decks.example/shared/Spanish.txt");
+			Screens.tap(byUrl, "Download Cards");
+			until(byUrl::isFinishing);
+			Deck2 spanish = named("Spanish");
+			assertEquals("https://decks.example/shared/Spanish.txt", spanish.getDeckCode());
+			assertEquals("cat", spanish.getCards().get(1).getFieldValue(1));
+			AppUtils.getInstance().writeFile(new byte[] {1}, spanish.getMediaPath(true) + "dog.jpg");
+			server.put("/decks.example/shared/Spanish.txt", "perro\tdog\r\ngato\tcat\r\npato\tduck\r\n");
+			Activity again = tap(edit(decks, spanish), "Download / Update");
+			Screens.tap(again, "Replace All Cards");
+			assertEquals("Source deck code: https://decks.example/shared/Spanish.txt", message());
+			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(message().startsWith("If a picture or sound file is to be downloaded and the file name already exists"));
+			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			until(again::isFinishing);
+			spanish.loadCards();
+			assertEquals("duck", spanish.getCards().get(2).getFieldValue(1));
 		} finally {
 			server.stop();
 		}
@@ -393,7 +481,7 @@ public class TransferTest {
 			Screens.tapRow(full, row -> row.getSection() == 1 && row.getRowIndex() == 0);
 			until(() -> server.files.keySet().stream().anyMatch(path -> path.startsWith("/onedrive/Backups/Flashcards ")));
 			String saved = server.files.keySet().stream().filter(path -> path.startsWith("/onedrive/Backups/Flashcards ")).findFirst().get();
-			until(() -> server.files.containsKey("/onedrive/Backups/Capitals media/map.jpg"));
+			until(() -> server.files.containsKey("/onedrive/Backups/Capitals Media/map.jpg"));
 			assertTrue(saved, saved.matches("/onedrive/Backups/Flashcards \\d{4}-\\d\\d-\\d\\d \\d{4}\\.sql"));
 
 			// A deck added after the backup is gone once the backup is restored, and its media comes back.

@@ -27,6 +27,7 @@ public class Deck2 {
 	private static final ArrayList<Deck2> roots = new ArrayList<Deck2>();
 
 	private int id;
+	private int vendorId;
 	private int parentId;
 	private int sortOrder;
 	private int type;
@@ -419,6 +420,8 @@ public class Deck2 {
 		}
 		row.put("Info", info.toString());
 		if (id == 0) {
+			if (vendorId != 0)
+				row.put("DeckID", vendorId);
 			id = (int) db().insert("Deck", null, row);
 			cache.put(id, this);
 		} else
@@ -1292,6 +1295,13 @@ public class Deck2 {
 
 	public void setLibraryId(int libraryId) {
 		info.put("LibraryId", libraryId);
+		dirty = true;
+	}
+
+	/** A paid deck keeps the vendor's deck id (a new one is stored under it; the store finds it by that id) and version. */
+	public void setVendorDeck(int deckId, int version) {
+		vendorId = deckId;
+		info.put("Version", version);
 		dirty = true;
 	}
 

@@ -239,9 +239,9 @@ public class DeckUtils {
 				response.error = "Invalid response from server.";
 			if (response.error == null)
 				response.body = utils.getMapString(response.json, "Text");
-			// A new paid deck's name comes as its DeckCode (DeckTransferController.downloadNewDeck).
+			// A paid deck's name comes as its DeckCode when new, as its Url when updated (DeckTransferController.downloadNewDeck, updateDeck).
 			if (sourceType.equals("Paid"))
-				response.name = (String) params.get("DeckCode");
+				response.name = (String) params.get(existing == null ? "DeckCode" : "Url");
 			codePrefix = "";
 		}
 		if (response.error != null)
@@ -310,8 +310,12 @@ public class DeckUtils {
 	 */
 	private String store(HashMap params, ArrayList<CardSnapshot> cards, HashMap info, String name, String code) {
 		Deck2 deck = (Deck2) params.get("ExistingDeck");
+		boolean paid = params.get("PubDeckID") != null;
 		if (deck == null) {
 			deck = new Deck2();
+			// A paid deck keeps the vendor's deck id (a new one is stored under it) and version: the store finds it and its updates by them.
+			if (paid)
+				deck.setVendorDeck(utils.parseInt((String) params.get("PubDeckID")), utils.parseInt((String) params.get("VersionNumber")));
 			deck.setName(name);
 			deck.setDeckCode(code);
 			if (info.get("Description") != null)
@@ -328,6 +332,8 @@ public class DeckUtils {
 			for (CardItem card : new ArrayList<CardItem>(deck.getCards()))
 				deck.removeCard(card, false);
 		}
+		if (paid)
+			deck.setVendorDeck(0, utils.parseInt((String) params.get("VersionNumber")));
 		ArrayList notes = (ArrayList) info.get("Notes");
 		ArrayList sounds = (ArrayList) info.get("Sounds");
 		ArrayList<CardItem> added = new ArrayList<CardItem>();

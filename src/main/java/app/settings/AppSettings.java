@@ -4276,7 +4276,7 @@ public class AppSettings {
                 return;
             }
             dataPath = externalFilesDir.getAbsolutePath() + "/";
-            dataDir = dataPath;
+            dataDir = exportPath = dataPath;
             apiLevel = Build.VERSION.SDK_INT;
             String databasePath = dataPath + "Flashcards.sql";
             // Setup below runs only when the database file is missing, so databaseCopied marks a

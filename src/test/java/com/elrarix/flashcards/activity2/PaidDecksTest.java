@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import app.settings.AppUtils;
 import stubserver.ReplacementServer;
 
-/** The paid decks: the vendor's catalogue, a purchase the store refuses, and a purchase a test sets. */
+/** The paid decks: the vendor's catalogue, a purchase the store refuses, a purchase a test sets, and its update. */
 @RunWith(RobolectricTestRunner.class)
 public class PaidDecksTest {
 	private ReplacementServer server;
@@ -66,7 +66,7 @@ public class PaidDecksTest {
 
 	@Config(instrumentedPackages = "fresh.p")
 	@Test
-	public void aProductIsRefusedUnpaidAndDownloadedOnceBought() throws Exception {
+	public void aProductIsRefusedUnpaidDownloadedOnceBoughtAndUpdated() throws Exception {
 		server = new ReplacementServer(0, null);
 		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl()).commit();
 		Activity decks = com.elrarix.flashcards.features.library.SharedLibraryTest.launch();
@@ -94,5 +94,20 @@ public class PaidDecksTest {
 		until(() -> decks().size() == 3);
 		assertEquals("[Spanish Verbs, Regular 2, Irregular 2]", decks().toString());
 		assertTrue(server.last("/flashcards.example/api/Deck").text().contains("\"PubDeckID\":\"502\""));
+
+		// The vendor's decks at version 2: the Updates tab lists the product, and Update brings the new card in.
+		catalogue(2);
+		list = open(decks);
+		waitFor(list, "Available Updates");
+		Screens.tap(list, "Spanish Verbs");
+		product = next(list).get();
+		waitFor(product, "Update");
+		Screens.tap(product, "Update");
+		until(() -> decks().toString().equals("[Spanish Verbs, Regular 2, Irregular 3]"));
+		assertEquals(2, app.card.Deck2.findById(app.settings.AppSettings.getInstance().getDb(), 502, false).getVersion());
+		list = open(decks);
+		waitFor(list, "Purchased");
+		Screens.tap(list, "Updates");
+		waitFor(list, "No updates available");
 	}
 }

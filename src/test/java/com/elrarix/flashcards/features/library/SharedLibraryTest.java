@@ -356,10 +356,9 @@ public class SharedLibraryTest {
 		assertEquals("Flashcards Deluxe Join Codes - Night class", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		String attached = String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(attached, attached.endsWith(".xlsx") && attached.contains("Night%20class"));
-		// The report was written in the export folder (AppSettings.exportPath, which nothing sets yet: the working folder).
-		String folder = app.settings.AppSettings.getInstance().getExportFolder();
-		java.io.File report = new java.io.File((folder == null ? "" : folder) + android.net.Uri.parse(attached).getLastPathSegment());
-		assertTrue(report.getPath(), report.delete());
+		// The report was written in the app's own folder, where Local Storage exports go too.
+		java.io.File report = new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), android.net.Uri.parse(attached).getLastPathSegment());
+		assertTrue(report.getPath(), report.isFile());
 
 		// Signed out, this device joins the group with the code, and the library lists it under Joined Groups.
 		String code = ((Code) ((Group) DeckRepository.getInstance().groups.get(0)).codes.get(0)).code;

@@ -1095,7 +1095,13 @@ public class AppUtils {
 			if (builder.length() > 0)
 				builder.append('&');
 			Object value = ((Map.Entry) entry).getValue();
-			builder.append(urlEncode(String.valueOf(((Map.Entry) entry).getKey()))).append('=').append(urlEncode(value == null ? "" : value.toString()));
+			String key = urlEncode(String.valueOf(((Map.Entry) entry).getKey()));
+			// A list goes as one indexed pair an item (terms[0]=…&terms[1]=…), as a form reads an array.
+			if (value instanceof java.util.List)
+				for (int i = 0; i < ((java.util.List) value).size(); i++)
+					builder.append(i == 0 ? "" : "&").append(key).append('[').append(i).append("]=").append(urlEncode(String.valueOf(((java.util.List) value).get(i))));
+			else
+				builder.append(key).append('=').append(urlEncode(value == null ? "" : value.toString()));
 		}
 		return builder.toString();
 	}

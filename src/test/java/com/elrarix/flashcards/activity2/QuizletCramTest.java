@@ -171,6 +171,12 @@ public class QuizletCramTest {
 		// The code is good once only.
 		assertTrue(QuizletApi.requestToken(redirect.getQueryParameter("code")).error != null);
 
+		// The export's upload (no row of this edition offers Export to Quizlet): the deck's cards go as the new set's terms.
+		com.elrarix.flashcards.features.library.SharedLibraryTest.capitals();
+		assertNull(new app.card.CloudExporter().uploadToQuizlet(deck("Capitals"), 0));
+		String set = app.server.get("/api.quizlet.com/2.0/sets/" + deck("Capitals").getQuizletId());
+		assertTrue(set, set.contains("{\"term\":\"Peru\",\"definition\":\"Lima\"}") || set.contains("{\"definition\":\"Lima\",\"term\":\"Peru\"}"));
+
 		// Set User → Logout: the token and user are forgotten.
 		app.tap("Set User");
 		app.tap("Logout");

@@ -464,7 +464,7 @@ public class HelpActivity extends BaseActivity {
 	}
 
 	private void onTopicSelected(TableRow row) {
-		if (row.getType() == 0) {
+		if (row.getSection() == 0) {
 			HelpTopic topic = (HelpTopic) row.getData();
 			// In search results, a topic with a subtitle opens its parent, positioned at the
 			// topic's sibling index, because subtitle topics appear as rows in the parent's list.
@@ -476,7 +476,7 @@ public class HelpActivity extends BaseActivity {
 
 			helper.launchActivity(this, HelpActivity.class);
 
-		} else if (row.getType() == 1) {
+		} else if (row.getSection() == 1) {
 			HelpLink link = (HelpLink) row.getData();
 			HelpTopic topic = link.target;
 			if (scope != 0 && link.name.equals("Options")) 

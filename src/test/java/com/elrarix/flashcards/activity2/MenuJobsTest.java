@@ -13,13 +13,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageButton;
 
+import com.elrarix.flashcards.Driver;
 import com.elrarix.flashcards.Launcher;
 import com.elrarix.flashcards.activity.AppActivity;
 import com.elrarix.flashcards.activity.Screens;
 
+import java.net.URL;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -111,5 +119,51 @@ public class MenuJobsTest {
 		Notification notice = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("Flashcards are due.", shadowOf(notice).getContentText());
 		assertEquals(AppActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.d")
+	public void helpFromTheGoogleDriveTutorialTopicsLinksSearchAndTheRoot() throws Exception {
+		Driver app = new Driver();
+		try {
+			app.start();
+			app.tap("Add");
+			app.tap("Google Drive");
+			app.tap("Login");
+			// The browser signs in on Google's page, which sends the app its code back.
+			String page = new String(new URL(app.external.getDataString().replace("https://", app.server.getUrl() + "/")).openStream().readAllBytes(), "UTF-8");
+			Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(page.replaceAll("(?s).*url=([^\"]*)\".*", "$1"))).setClass(app.top(), com.elrarix.flashcards.activity.ScreenActivity.class);
+			Robolectric.buildActivity(com.elrarix.flashcards.activity.ScreenActivity.class, redirect).setup();
+			app.await(app.top()::isFinishing);
+			app.await(() -> app.texts().contains("Tutorial"));
+			// No deck of one's own on the drive: Tutorial opens the drive's help topic.
+			app.tap("Tutorial");
+			assertEquals("[Help, Import / Export > Google Drive, Help]", app.texts().toString());
+			assertTrue(shadowOf(Screens.all(app.top(), WebView.class).get(0)).getLastLoadDataWithBaseURL().data.contains("Sign in to Google Drive"));
+			// Back rebuilds the way from the root: Import / Export, then the root.
+			app.tap("Back");
+			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Import / Export", "Google Drive", "Sync (App Server)")));
+			app.tap("Back");
+			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Decks", "Making, listing and sharing decks", "Cards")));
+			// A child topic and its related topic (a link).
+			app.tap("Cards");
+			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Card Layout", "Related Topics", "Options")));
+			app.tap("Options");
+			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Global Options", "Deck Options")));
+			// Search finds by a topic's text; Done ends the search.
+			for (ImageButton button : Screens.all(app.top(), ImageButton.class))
+				if (button.getContentDescription() == null)
+					button.performClick();
+			Screens.all(app.top(), EditText.class).get(0).setText("interval");
+			app.settle();
+			assertEquals("[Help, Done, Search Results, Spaced Repetition Settings, interval, Help]", app.texts().toString());
+			app.tap("Spaced Repetition Settings");
+			assertEquals("[Help, Study > Spaced Repetition Settings, Help]", app.texts().toString());
+			app.back();
+			app.tap("Done");
+			assertTrue(app.texts().toString(), app.texts().contains("Global Options") && !app.texts().contains("Search Results"));
+		} finally {
+			app.stop();
+		}
 	}
 }

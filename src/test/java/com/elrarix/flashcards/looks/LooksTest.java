@@ -386,6 +386,43 @@ public class LooksTest {
 			assertTrue(Arrays.equals(picture, AppUtils.getInstance().readFile(card.Deck.getPictureFolder() + "Stars.png")));
 			d.back();
 			assertTrue(stored("Settings", "Dark").contains("Card Style\t2\r\n"));
+			// Theme groups: one of the user's made from Add's Group list, a theme created in it, the group
+			// renamed (its themes move with it), hidden; a group with themes can't be deleted, an empty one can.
+			d.tap("Done");
+			d.tap("Add");
+			d.tap("Group");
+			for (String group : new String[] { "Mine", "Spare" }) {
+				d.tap("Add");
+				d.type(group);
+			}
+			d.tap("* Mine");
+			while (!d.texts().contains("Create"))
+				d.back();
+			d.tap("Create");
+			assertEquals("* Mine", stored("GroupName", "Plain 2"));
+			d.tap("Edit");
+			tapRow(d.top(), "Mine");
+			d.settle();
+			d.tap("Name");
+			d.type("Own");
+			assertEquals("* Own", stored("GroupName", "Plain 2"));
+			d.tap("Hidden");
+			assertTrue(card.DeckGroup.find("* Own").isHidden());
+			d.tap("Delete");
+			assertEquals("Can't delete a non-empty group.", d.alert());
+			d.press("OK");
+			d.back();
+			tapRow(d.top(), "Spare");
+			d.settle();
+			d.tap("Delete");
+			assertEquals(null, card.DeckGroup.find("* Spare"));
+			// Reorder: Sepia picked, dropped on Plain; the order is stored.
+			d.tap("Reorder");
+			d.tap("       Sepia");
+			d.tap("       Plain");
+			assertEquals(Arrays.asList("       Sepia", "       Plain", "       Custom Colors", "       Dark", "Own", "       Plain 2"), d.texts().subList(3, 9));
+			assertEquals("1", stored("SortOrder", "Sepia"));
+			assertEquals("2", stored("SortOrder", "Plain"));
 		} finally {
 			d.stop();
 		}

@@ -384,6 +384,14 @@ public class LooksTest {
 			d.await(() -> !AppSettings.getInstance().loading);
 			assertEquals("Rounded", d.texts().get(d.texts().indexOf("Card Style") + 1));
 			assertTrue(Arrays.equals(picture, AppUtils.getInstance().readFile(card.Deck.getPictureFolder() + "Stars.png")));
+			// Delete Picture (the picture list's Edit) removes both files.
+			d.tap("Background");
+			d.tap("Picture");
+			d.tap("Edit");
+			d.tap("* Stars");
+			assertFalse(new java.io.File(card.Deck.getPictureFolder() + "Stars.png").exists() || new java.io.File(card.Deck.getPictureFolder() + "Stars_l.png").exists());
+			while (!d.texts().contains("Export to Dropbox"))
+				d.back();
 			d.back();
 			assertTrue(stored("Settings", "Dark").contains("Card Style\t2\r\n"));
 			// Theme groups: one of the user's made from Add's Group list, a theme created in it, the group

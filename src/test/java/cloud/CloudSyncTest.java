@@ -41,6 +41,7 @@ import app.card.Deck2;
 import app.card.SyncManager;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
+import com.elrarix.flashcards.features.sync.SyncService;
 import stubserver.ReplacementServer;
 import table.TableRow;
 
@@ -433,6 +434,12 @@ public class CloudSyncTest {
 			ActivityController<? extends Activity> main = openSync(decks);
 			signIn(main, "CreateAccount", "pw1");
 			syncDeck(main, "Capitals");
+			// The deck list shows the sync in its status bar, and hides it 10 s after the end.
+			ViewGroup bar = (ViewGroup) app.base.AppPieces.find(decks.getWindow().getDecorView(), v -> "Sync Menu".equals(v.getContentDescription())).getParent();
+			assertEquals(View.VISIBLE, bar.getVisibility());
+			assertEquals("Sync finished\n1 cards sent, 0 cards received", ((android.widget.TextView) bar.getChildAt(0)).getText().toString());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			assertEquals(View.GONE, bar.getVisibility());
 			network(android.net.ConnectivityManager.TYPE_WIFI);
 			assertTrue(autoSync(server));
 
@@ -472,6 +479,118 @@ public class CloudSyncTest {
 			tapKey(main.get(), "Toggle Sync");
 			assertFalse(settings.cloudSyncOn);
 			assertFalse(autoSync(server));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Another device of the same Dropbox account stores (data) or deletes (null) a file in the app's folder. */
+	static void otherDevice(ReplacementServer server, String path, byte[] data) throws Exception {
+		String arg = "{\"path\":\"" + path + "\"}";
+		java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(server.getUrl() + (data != null ? "/content.dropboxapi.com/2/files/upload" : "/api.dropboxapi.com/2/files/delete_v2")).openConnection();
+		call.setDoOutput(true);
+		call.setRequestProperty("Authorization", "Bearer " + AppUtils.getInstance().getPrefString("DropboxToken"));
+		call.setRequestProperty("Dropbox-API-Arg", arg);
+		call.getOutputStream().write(data != null ? data : arg.getBytes("UTF-8"));
+		assertEquals(200, call.getResponseCode());
+	}
+
+	/** The screen the app started last from anywhere, built. */
+	static ActivityController<? extends Activity> opened() throws Exception {
+		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.dropbox")
+	public void e_dropboxSyncSendsDecksDeletionsAndTheDatabaseAndOffersTheCloudsChanges() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		try {
+			Activity decks = start(server.getUrl());
+			new data.DeckImporter().importDeckText("*\tdeck-name\tCapitals\r\nFrance\tParis\r\n");
+			new data.DeckImporter().importDeckText("*\tdeck-name\tVerbs\r\nser\tto be\r\n");
+			new data.DeckImporter().importDeckText("*\tdeck-name\tColors\r\nrojo\tred\r\n");
+			((DecksActivity) decks).refreshTable();
+			// Global Options › Sync › Dropbox; Setup asks for the Dropbox sign-in first, then turns sync on.
+			Screens.tap(decks, "Settings");
+			Activity options = Screens.next(decks).get();
+			Screens.tap(options, "Sync");
+			Activity location = Screens.next(options).get();
+			Screens.tap(location, "Dropbox");
+			ActivityController<? extends Activity> dropbox = Screens.next(location);
+			Screens.tap(dropbox.get(), "Setup");
+			Activity login = Screens.next(dropbox.get()).get();
+			Screens.tap(login, "Login");
+			app.card.TransferTest.signIn(login, server);
+			Screens.comeBack(dropbox);
+			// Sync Now before sync is on gets the code's message.
+			Screens.tap(dropbox.get(), "Sync Now");
+			assertEquals("Sync is not active.", alert());
+			Screens.tap(dropbox.get(), "Setup");
+			Activity setup = Screens.next(dropbox.get()).get();
+			Screens.tap(setup, "Sync");
+			assertTrue(AppSettings.getInstance().getPreferences().isExportDatabase());
+
+			// Sync Now sends each deck and the database to _Sync/.
+			Screens.tap(dropbox.get(), "Sync Now");
+			String mine = "/dropbox/_Sync/Flashcards " + android.os.Build.MODEL + ".sql";
+			idleUntil(() -> server.files.containsKey(mine));
+			assertTrue(server.get("/dropbox/_Sync/Capitals.txt").contains("France\tParis"));
+			assertTrue(server.files.containsKey("/dropbox/_Sync/Verbs.txt") && server.files.containsKey("/dropbox/_Sync/Colors.txt"));
+
+			// Another device (a second later) changes Capitals, adds Andes, deletes Colors and puts its database there;
+			// this one changes Capitals too.
+			Thread.sleep(2000);
+			otherDevice(server, "/_Sync/Capitals.txt", server.get("/dropbox/_Sync/Capitals.txt").replace("Paris", "Paris, FR").getBytes("UTF-8"));
+			otherDevice(server, "/_Sync/Andes.txt", "*\tdeck-name\tAndes\r\nPeru\tLima\r\n".getBytes("UTF-8"));
+			otherDevice(server, "/_Sync/Flashcards Tablet.sql", server.files.get(mine));
+			otherDevice(server, "/_Sync/Colors.txt", null);
+			Deck2 capitals = deck("Capitals");
+			card(capitals, "France").setFieldValue("Paris (here)", 1);
+			capitals.save();
+
+			// Back in the app, the automatic sync takes Colors away; the deck list's Sync button shows what came.
+			java.lang.reflect.Method foreground = AppSettings.class.getDeclaredMethod("onEnterForeground");
+			foreground.setAccessible(true);
+			foreground.invoke(AppSettings.getInstance());
+			idleUntil(() -> app.base.AppPieces.find(decks.getWindow().getDecorView(), v -> "Sync".equals(v.getContentDescription()) && v.isShown()) != null);
+			assertEquals(null, deck("Colors"));
+			assertFalse(Screens.texts(decks).contains("Colors"));
+			Screens.tap(decks, "Sync");
+			ActivityController<? extends Activity> download = opened();
+			Launcher.screenshot(download.get(), "target/sync-download.png");
+			ArrayList<String> rows = Screens.texts(download.get());
+			assertTrue(rows.toString(), rows.containsAll(java.util.Arrays.asList("Download Full Database", "/Flashcards Tablet.sql", "Conflicts", "Capitals", "(no action)", "Download New", "Andes")));
+			assertFalse(rows.contains("Flashcards " + android.os.Build.MODEL + ".sql"));
+
+			// Nothing picked: the code's message.
+			Screens.tap(download.get(), "Toggle All");
+			Screens.tap(download.get(), "Download Selected Decks");
+			assertEquals("No decks have been selected.", alert());
+			Screens.tap(download.get(), "Toggle All");
+			// Verbs deleted on the deck list meanwhile; the conflict takes Dropbox's Capitals. Download Selected
+			// Decks brings it and the new deck Andes, and takes Verbs off _Sync/.
+			Screens.tap(decks, "Edit");
+			Screens.tap(decks, "Delete");
+			Screens.tap(decks, "Verbs");
+			Screens.tap(decks, "Delete (1)");
+			Screens.tap(download.get(), "(no action)");
+			Activity choice = Screens.next(download.get()).get();
+			Screens.tap(choice, "Use Dropbox");
+			Screens.comeBack(download);
+			assertTrue(Screens.texts(download.get()).contains("Use Dropbox"));
+			Screens.tap(download.get(), "Download Selected Decks");
+			idleUntil(() -> deck("Andes") != null && !SyncService.isRunning());
+			assertEquals("[France/Paris, FR]", cards(deck("Capitals")));
+			assertEquals("[Peru/Lima]", cards(deck("Andes")));
+			assertFalse(server.files.containsKey("/dropbox/_Sync/Verbs.txt"));
+
+			// The other device's database, downloaded, takes the place of this one's: Verbs is back, Andes gone.
+			Screens.tap(download.get(), "/Flashcards Tablet.sql");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idleUntil(() -> deck("Verbs") != null);
+			assertEquals(null, deck("Andes"));
 		} finally {
 			server.stop();
 		}

@@ -461,7 +461,7 @@ public class Preferences {
 	}
 
 	public boolean isActive() {
-		return app().getPrefBoolean(PREFIX + "Active");
+		return app().getPrefBoolean(PREFIX + "SyncOn");
 	}
 
 	public boolean isAddNewDecks() {
@@ -727,7 +727,7 @@ public class Preferences {
 	}
 
 	public boolean isSyncAvailable() {
-		return app().getPrefBoolean(PREFIX + "SyncAvailable");
+		return app().getPrefBoolean(PREFIX + "SyncOn");
 	}
 
 	public boolean isSyncEnabled() {
@@ -779,7 +779,7 @@ public class Preferences {
 	}
 
 	public void setActive(boolean value) {
-		app().putPrefBoolean(PREFIX + "Active", value);
+		app().putPrefBoolean(PREFIX + "SyncOn", value);
 	}
 
 	public void setAddNewDecks(boolean value) {
@@ -1103,7 +1103,7 @@ public class Preferences {
 	}
 
 	public boolean shouldSaveHistory() {
-		return app().getPrefBoolean(PREFIX + "ShouldSaveHistory");
+		return app().getPrefBoolean(PREFIX + "SyncOn");
 	}
 
 	public boolean showCardCount() {

@@ -1247,7 +1247,6 @@ public class SyncManager
     public void log(String text)
     {
         appSettings.syncLogList.add(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new java.util.Date()) + " " + text);
-        hasLog = true;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -1272,10 +1271,14 @@ public class SyncManager
             // The drive the sync preferences name does the work: Google Drive or Dropbox.
             final String errorMsg = (prefs.getLookupKey() == 1 ? appSettings.getGoogleDrive() : appSettings.getSyncManager()).runSync(exportOnly, download);
             lastError = errorMsg;
-            hasErrors = errorMsg != null;
+            hasLog = hasErrors = errorMsg != null;
             hasUpdates = pending.size() + conflicts.size() + selected.size() + newFiles.size() != 0;
             log(errorMsg != null ? "Error: " + errorMsg : "Sync finished");
             appUtils.putPrefInt("SyncRunning", 0);
+            // An automatic run's result waits on the deck list; after Sync Now the log (on an error) or the download screen opens.
+            appSettings.getSyncStatus().finished = automatic;
+            appSettings.getSyncStatus().showLog = hasErrors;
+            appSettings.getSyncStatus().updateAvailable = hasUpdates;
             appUtils.getHandler().post(new Runnable() { public void run() { callback.onResult(errorMsg, null); } });
         }}).start();
     }
@@ -1323,7 +1326,10 @@ public class SyncManager
                     done.add(deck);
                 }
                 else if (deck.syncAction == 2)
+                {
+                    deck.setSelected(true);
                     selected.add(deck);
+                }
             }
 
             for (Deck2 deck : selected)
@@ -1355,6 +1361,21 @@ public class SyncManager
 
         ArrayList<CloudFile> files = (ArrayList<CloudFile>)((ArrayList)listings.get("_Sync/")).get(0);
         ArrayList<CloudFile> known = new ArrayList<CloudFile>();
+        // Decks deleted here since the last run (the deck list keeps their names) leave _Sync/ too;
+        // decks sent or received before whose file has left it were deleted on another device.
+        int deleted = 0;
+        for (String name : appUtils.emptyIfNull(appSettings.syncDeletedCodeList).split("\t"))
+            for (CloudFile cloudFile : new ArrayList<CloudFile>(files))
+                if (name.length() != 0 && (" ~~ " + cloudFile.displayName()).endsWith(" ~~ " + name))
+                {
+                    if ((errorMsg = deleteFile("_Sync/" + cloudFile.name, cloudFile)) != null)
+                        return errorMsg;
+                    files.remove(cloudFile);
+                    deleted++;
+                    log(appUtils.translate("Deleted") + ": " + name);
+                }
+        appSettings.syncDeletedCodeList = null;
+        final ArrayList<Deck2> gone = new ArrayList<Deck2>();
         pending.clear();
         conflicts.clear();
         selected.clear();
@@ -1371,6 +1392,12 @@ public class SyncManager
                 continue;
 
             boolean localChanged = deck.getModifiedDate() > deck.cloudDate;
+
+            if (cloudFile == null && deck.cloudDate != 0 && !localChanged)
+            {
+                gone.add(deck);
+                continue;
+            }
 
             if (cloudFile != null && !exportOnly && cloudFile.modified > deck.cloudDate)
             {
@@ -1393,7 +1420,7 @@ public class SyncManager
         {
             if (known.contains(cloudFile))
                 continue;
-            if (cloudFile.name.endsWith(".sql"))
+            if (cloudFile.name.endsWith(".sql") && !cloudFile.name.equals(databaseName()))
                 pending.add(cloudFile);
             else if (!exportOnly && prefs.isAddNewDecks() && (cloudFile.name.endsWith(".txt") || cloudFile.name.endsWith(".xlsx") || cloudFile.isSpreadsheet))
                 newFiles.add(cloudFile);
@@ -1408,7 +1435,36 @@ public class SyncManager
             }
         }
 
+        if (gone.size() != 0)
+            appUtils.getHandler().post(new Runnable() { public void run()
+            {
+                for (Deck2 deck : gone)
+                {
+                    appSettings.removeDeck(deck, null);
+                    log(appUtils.translate("Deleted") + ": " + deck.getName());
+                }
+                refreshDeckList("Refresh Deck List");
+            }});
+
+        // The database goes up as this device's copy when decks went up or were deleted here (closed, so the file is whole).
+        if (errorMsg == null && prefs.isExportDatabase() && done.size() + deleted != 0)
+        {
+            appSettings.closeDatabase();
+            errorMsg = uploadFile(appSettings.getRootPath() + "Flashcards.sql", "_Sync/" + databaseName(), null);
+            appSettings.openDatabase();
+            if (errorMsg == null)
+                appSettings.syncMyDbExportDate = appUtils.currentTimeSeconds();
+        }
+
         return errorMsg;
+    }
+
+    /**
+     * This device's copy of the database in _Sync/; the copies of other devices are offered for download.
+     */
+    private static String databaseName()
+    {
+        return "Flashcards " + android.os.Build.MODEL + ".sql";
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////

@@ -131,7 +131,7 @@ public class TransferTest {
 	 * The browser: opens the sign-in page the login screen started and, as the page sends it back,
 	 * opens the app's address with the code (the activity the manifest names for it).
 	 */
-	static void signIn(Activity login, ReplacementServer server) throws Exception {
+	public static void signIn(Activity login, ReplacementServer server) throws Exception {
 		Intent browser = shadowOf(login).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		try (InputStream in = new URL(browser.getDataString().replace("https://", server.getUrl() + "/")).openStream()) {

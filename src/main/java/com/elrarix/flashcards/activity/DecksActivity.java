@@ -223,9 +223,9 @@ public class DecksActivity extends BaseActivity {
         });
         image.setContentDescription("Sync Menu");
 		syncBar.addView(image, utils.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, 5));
-		// The bar is shown at creation only on a folder screen while loading with a pending
+		// The bar is shown at creation only on a folder screen while sync is on with a pending
 		// message. It restores the text that setStatusText saved in state.pendingMessage.
-		if (parentFolder == null || !state.loading || state.pendingMessage == null) {
+		if (parentFolder == null || !state.cloudSyncOn || state.pendingMessage == null) {
 			syncBar.setVisibility(View.GONE);
 		} else {
 			titleView.setText(state.pendingMessage);
@@ -413,8 +413,8 @@ public class DecksActivity extends BaseActivity {
 	    if (state.isBusy()) {
 	    	// More than 2 recorded sync crashes turns sync off and resets the counter before
 	    	// syncIfNeeded runs.
-	    	if (state.loading && utils.getRecentInt("SyncCrashCount") > 2) {
-	    		state.loading = false;
+	    	if (state.cloudSyncOn && utils.getRecentInt("SyncCrashCount") > 2) {
+	    		state.cloudSyncOn = false;
 	    		utils.setIntPref("SyncCrashCount", 0);
 	    		utils.showMessage(null, utils.translate("Sync has been turned off.") + "\n" + utils.translate("(too many errors)"), 1, null);
 	    	}
@@ -1303,8 +1303,8 @@ public class DecksActivity extends BaseActivity {
 	}
 
 	public void updateSyncBar() {
-		// The bar shows only while loading and syncing, and never in edit mode.
-		if (footerView.getInEdit() || !(state.loading && syncing)) {
+		// The bar shows only while sync is on and syncing, and never in edit mode.
+		if (footerView.getInEdit() || !(state.cloudSyncOn && syncing)) {
 			syncBar.setVisibility(View.GONE);
 		} else {
 			syncBar.setVisibility(View.VISIBLE);

@@ -511,6 +511,7 @@ public class CloudSyncTest {
 			new data.DeckImporter().importDeckText("*\tdeck-name\tCapitals\r\nFrance\tParis\r\n");
 			new data.DeckImporter().importDeckText("*\tdeck-name\tVerbs\r\nser\tto be\r\n");
 			new data.DeckImporter().importDeckText("*\tdeck-name\tColors\r\nrojo\tred\r\n");
+			new data.DeckImporter().importDeckText("*\tdeck-name\tNumbers\r\nuno\tone\r\n");
 			((DecksActivity) decks).refreshTable();
 			// Global Options › Sync › Dropbox; Setup asks for the Dropbox sign-in first, then turns sync on.
 			Screens.tap(decks, "Settings");
@@ -539,13 +540,17 @@ public class CloudSyncTest {
 			assertTrue(server.get("/dropbox/_Sync/Capitals.txt").contains("France\tParis"));
 			assertTrue(server.files.containsKey("/dropbox/_Sync/Verbs.txt") && server.files.containsKey("/dropbox/_Sync/Colors.txt"));
 
-			// Another device (a second later) changes Capitals, adds Andes, deletes Colors and puts its database there;
-			// this one changes Capitals too.
+			// Another device (a second later) changes Capitals and Numbers, adds Andes, deletes Colors and puts its
+			// database there; this one changes Capitals and Numbers too.
 			Thread.sleep(2000);
 			otherDevice(server, "/_Sync/Capitals.txt", server.get("/dropbox/_Sync/Capitals.txt").replace("Paris", "Paris, FR").getBytes("UTF-8"));
 			otherDevice(server, "/_Sync/Andes.txt", "*\tdeck-name\tAndes\r\nPeru\tLima\r\n".getBytes("UTF-8"));
 			otherDevice(server, "/_Sync/Flashcards Tablet.sql", server.files.get(mine));
 			otherDevice(server, "/_Sync/Colors.txt", null);
+			otherDevice(server, "/_Sync/Numbers.txt", server.get("/dropbox/_Sync/Numbers.txt").replace("one", "1").getBytes("UTF-8"));
+			Deck2 numbers = deck("Numbers");
+			card(numbers, "uno").setFieldValue("one (here)", 1);
+			numbers.save();
 			Deck2 capitals = deck("Capitals");
 			card(capitals, "France").setFieldValue("Paris (here)", 1);
 			capitals.save();
@@ -579,12 +584,19 @@ public class CloudSyncTest {
 			Activity choice = Screens.next(download.get()).get();
 			Screens.tap(choice, "Use Dropbox");
 			Screens.comeBack(download);
-			assertTrue(Screens.texts(download.get()).contains("Use Dropbox"));
+			// Numbers keeps this device's copy.
+			Screens.tap(download.get(), "(no action)");
+			choice = Screens.next(download.get()).get();
+			Screens.tap(choice, "Keep Local");
+			Screens.comeBack(download);
+			assertTrue(Screens.texts(download.get()).containsAll(java.util.Arrays.asList("Use Dropbox", "Keep Local")));
 			Screens.tap(download.get(), "Download Selected Decks");
 			idleUntil(() -> deck("Andes") != null && !SyncService.isRunning());
 			assertEquals("[France/Paris, FR]", cards(deck("Capitals")));
 			assertEquals("[Peru/Lima]", cards(deck("Andes")));
 			assertFalse(server.files.containsKey("/dropbox/_Sync/Verbs.txt"));
+			assertTrue(server.get("/dropbox/_Sync/Numbers.txt").contains("uno\tone (here)"));
+			assertEquals("[uno/one (here)]", cards(deck("Numbers")));
 
 			// The other device's database, downloaded, takes the place of this one's: Verbs is back, Andes gone.
 			Screens.tap(download.get(), "/Flashcards Tablet.sql");

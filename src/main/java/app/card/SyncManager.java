@@ -1253,8 +1253,8 @@ public class SyncManager
 
     /**
      * Runs one sync on a worker thread and answers the callback on the main thread with the error
-     * or null. Decks set to export that changed here are sent to _Sync/; the cloud's newer files
-     * are sorted into the lists above. With download set, the decks picked on the download screen
+     * or null. Decks set to export that changed here are sent to _Sync/ (with the database when set),
+     * decks deleted here are taken off it; the cloud's newer files are sorted into the lists above. With download set, the decks picked on the download screen
      * (selected, conflicts set to use the cloud, new files ticked) are downloaded first, and
      * conflicts set to keep the local deck are sent.
      */

@@ -378,14 +378,26 @@ public class Deck2 {
 	}
 
 	/** The card's tags (its tag field split at spaces and commas), each cut to maxLength characters. */
-	public ArrayList buildTagList(CardItem card, int maxLength, Deck2 session) {
-		ArrayList tags = new ArrayList();
-		String text = card.getTagText();
-		if (text != null)
-			for (String tag : text.split("[ ,]+"))
-				if (tag.length() != 0)
-					tags.add(tag.length() > maxLength ? tag.substring(0, maxLength) : tag);
-		return tags;
+	/**
+	 * The multiple-choice answers for card: the card itself and other cards of the deck, at most the deck's
+	 * number of options, in random order; a card whose side 2 reads as the card's own is a right answer too.
+	 */
+	public ArrayList buildTagList(CardItem card, int field, Deck2 deck) {
+		ArrayList<CardItem> others = new ArrayList<CardItem>(getCards());
+		others.remove(card);
+		Collections.shuffle(others);
+		others.add(0, card);
+		ArrayList<data.AnswerSlot> slots = new ArrayList<data.AnswerSlot>();
+		for (CardItem other : others) {
+			if (slots.size() == Math.min(5, Math.max(2, deck.getConfig().getMaxOptions())))
+				break;
+			data.AnswerSlot slot = new data.AnswerSlot();
+			slot.card = other;
+			slot.correct = other.getFieldValue(1).equals(card.getFieldValue(1));
+			slots.add(slot);
+		}
+		Collections.shuffle(slots);
+		return slots;
 	}
 
 	public void save() {

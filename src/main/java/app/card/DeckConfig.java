@@ -336,7 +336,7 @@ public class DeckConfig {
 	public int getTargetInterval() { return getInt("TargetInterval"); }
 	public int getTargetStreak() { return getInt("TargetStreak"); }
 	public int[] getTextAligns() { return getInts("TextAligns"); }
-	public int getTimeLimit() { return getInt("TimeLimit"); }
+	public int getTimeLimit() { return getQuizTimeLimit(); }
 	public float getTimerHideQuestion1() { return getFloat("TimerHideQuestion1"); }
 	public float getTimerHideQuestion2() { return getFloat("TimerHideQuestion2"); }
 	public float getTimerMcHideAnswers1() { return getFloat("TimerMcHideAnswers1"); }

@@ -865,6 +865,9 @@ public class AppUtils {
 			return null;
 		int split = text.indexOf(" || ");
 		String english = split < 0 ? text : text.substring(0, split);
+		// " | Context" tells a translator where a short word stands; it is not shown.
+		if (english.contains(" | "))
+			english = english.substring(0, english.indexOf(" | "));
 		String key = split < 0 ? text : text.substring(split + 4);
 		// The language chosen in App Language goes before the device language's bundled table.
 		HashMap table = TranslationStore.getCurrentLanguage() != null ? TranslationStore.translations : settings.translations;

@@ -113,6 +113,23 @@ public class StudyRulesTest {
 		assertEquals(2, stored.getStatus(0));
 		assertEquals(3, stored.getTotalCount(0));
 		assertEquals(card.getIntervalHours(0), stored.getIntervalHours(0));
+
+		// Multiple choice: the card and others up to the number of options; another card with the same answer is right too.
+		stored.setFieldValue("dog", 1);
+		for (String[] words : new String[][] {{"perrito", "dog"}, {"gato", "cat"}, {"pez", "fish"}}) {
+			CardItem other = CardItem.createEmpty(deck);
+			other.setFieldValue(words[0], 0);
+			other.setFieldValue(words[1], 1);
+			deck.insertCard(other, true);
+		}
+		String right = "";
+		for (Object slot : deck.buildTagList(stored, 2, deck))
+			right += ((data.AnswerSlot) slot).correct ? ((data.AnswerSlot) slot).card.getFieldValue(0) + " " : "";
+		assertTrue(right, right.contains("perro ") && right.contains("perrito ") && right.length() == "perro perrito ".length());
+		config.setMaxOptions(2);
+		java.util.ArrayList<?> two = deck.buildTagList(stored, 2, deck);
+		assertEquals(2, two.size());
+		assertTrue(((data.AnswerSlot) two.get(0)).card == stored || ((data.AnswerSlot) two.get(1)).card == stored);
 	}
 
 	private static String diff(String expected, String typed) {

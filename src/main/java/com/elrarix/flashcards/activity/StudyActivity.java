@@ -493,10 +493,8 @@ public class StudyActivity extends BaseActivity {
     private boolean animateByDisplayedChild;
     private EditText frontAnswerEdit;
     private EditText backAnswerEdit;
-    private int gameScore;
     private double showDelay;
     private ArrayList reviewCards;
-    private int gameWrongCount;
     private int reviewIndex;
     private boolean answerRevealed;
     private int forcedSide;
@@ -2053,6 +2051,7 @@ public class StudyActivity extends BaseActivity {
 		prevLayoutType = session.getDeck().getLayoutType();
 		prevFlipped = session.isFlipped();
 		prevDeckType = session.getDeck().getType();
+		checkedSpelling = session.getStudyOptions().isSpellingMode();
 
 		appSettings.editable = false;
 		appSettings.favorite = false;
@@ -2417,7 +2416,7 @@ public class StudyActivity extends BaseActivity {
         }
         // The game ends when every card has been shown or on the third wrong answer. The same
         // limit of 3 is printed in the game label below.
-        if (session.isGame() && (session.position() == session.cardCount() || gameWrongCount == 3)) {
+        if (session.isGame() && (session.position() == session.cardCount() || wrongCount == 3)) {
             gameOver = true;
         }
         CardItem card = currentCard();
@@ -2514,8 +2513,8 @@ public class StudyActivity extends BaseActivity {
             // after them.
             if (session.isGame()) {
                 cardCountLabel.setText("");
-                frontLabelB.setText(String.format(Locale.US, "%s %d", util.translate("Score:"), Integer.valueOf(gameScore)));
-                streakLabel.setText(String.format(Locale.US, "%s: %d / 3", util.translate("Wrong"), Integer.valueOf(gameWrongCount)));
+                frontLabelB.setText(String.format(Locale.US, "%s %d", util.translate("Score:"), Integer.valueOf(correctCount)));
+                streakLabel.setText(String.format(Locale.US, "%s: %d / 3", util.translate("Wrong"), Integer.valueOf(wrongCount)));
                 statusLabel.setText("");
             }
             if (extraView != null) {
@@ -5993,7 +5992,7 @@ public class StudyActivity extends BaseActivity {
 	private boolean canShowSummary() {
 		// Needs a deck and no readme. Then either quiz mode outside browse mode without an exit
 		// request, or summary mode.
-		return activeDeck != null && !hasReadme && (activeDeck.getSettings().isQuizMode() && !session.isBrowseMode() && !exitRequested || session.isSummaryMode()); 
+		return activeDeck != null && !hasReadme && (activeDeck.getSettings().isMultipleChoice() && !session.isBrowseMode() && !exitRequested || session.isSummaryMode()); 
 	}
 	
 	/**
@@ -8040,10 +8039,10 @@ public class StudyActivity extends BaseActivity {
             if (session.isGameMode()) {
                 // The high score is raised before either line is built, so a beaten record shows
                 // the same value on both lines.
-                if (gameScore > session.getHighScore())
-                    session.setHighScore(gameScore);
+                if (this.correctCount > session.getHighScore())
+                    session.setHighScore(this.correctCount);
                 addChoice(String.format(Locale.US, "%s: %d",
-                        utils.translate("Score | Game"), gameScore), (float) maxSize + 5, 0, lines, ids, sizes);
+                        utils.translate("Score | Game"), this.correctCount), (float) maxSize + 5, 0, lines, ids, sizes);
                 addChoice(String.format(Locale.US, "%s: %d", utils.translate("High Score"),
                         session.getHighScore()), (float) maxSize + 5, 0, lines, ids, sizes);
                 staticCard = true;
@@ -10224,12 +10223,12 @@ public class StudyActivity extends BaseActivity {
 				float elapsedTime = (float) (this.utils.nowSeconds() - this.cardStartTime) -
 						0.1F;
 				if (elapsedTime < 0.0F ||
-						elapsedTime > this.activeDeck.getStudyOptions().getTimeLimit()) {
-					elapsedTime = this.activeDeck.getStudyOptions().getTimeLimit();
+						elapsedTime > this.activeDeck.getStudyOptions().getGameSpeed()) {
+					elapsedTime = this.activeDeck.getStudyOptions().getGameSpeed();
 				}
 
 				float speedRatio = elapsedTime /
-						this.activeDeck.getStudyOptions().getTimeLimit();
+						this.activeDeck.getStudyOptions().getGameSpeed();
 				int bonusPoints;
 				if (speedRatio < 0.33F) {
 					bonusPoints = 3;
@@ -10591,7 +10590,8 @@ public class StudyActivity extends BaseActivity {
     private void setViewPadding(View view, int horizontal, int top, int bottom) { view.setPadding(horizontal, top, horizontal, bottom); }
     private void refreshHeader() { rootLayout.requestLayout(); }
     private void refreshFooter() { bottomBar.requestLayout(); }
-    private void updateLayout() { refreshLayout(); }
+    /** Refits the card shown; before the first card (no side chosen yet) showSlideAt lays it out. */
+    private void updateLayout() { if (currentSide != 0) refreshLayout(); }
     private void toggleNavButtons() {
         int visibility = isVisible(backButton2) ? View.INVISIBLE : View.VISIBLE;
         backButton2.setVisibility(visibility);

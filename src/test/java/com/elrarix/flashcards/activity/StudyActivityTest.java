@@ -223,4 +223,81 @@ public class StudyActivityTest {
 		for (CardItem card : deck.getCards())
 			assertEquals(card.getFieldValue(0), card.getFieldValue(0).equals(front), card.isFlagged());
 	}
+
+	// study-a
+
+	/** Taps the answer button of the shown card's slot that is right (or wrong). */
+	private static void pick(Activity study, CardItem card, boolean right) {
+		ArrayList<?> slots = card.getTagList();
+		for (int i = 0; i < slots.size(); i++)
+			if (((data.AnswerSlot) slots.get(i)).correct == right)
+				for (android.widget.Button button : Screens.all(study, android.widget.Button.class))
+					if (button.getId() == 10 + i && button.isShown()) {
+						button.performClick();
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+						return;
+					}
+		throw new AssertionError("no " + right + " answer button");
+	}
+
+	/** The points shown for the last right answer ("+3"). */
+	private static int points(Activity study) {
+		for (String text : Screens.texts(study))
+			if (text.matches("\\+\\d"))
+				return Integer.parseInt(text.substring(1));
+		throw new AssertionError("no points in " + Screens.texts(study));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.d")
+	public void aSpeedGameOfMultipleChoiceScoresFastRightAnswers() throws Exception {
+		Activity decks = deckList();
+		tap(decks, "Spanish");
+		ActivityController<? extends Activity> study = Screens.next(decks);
+		// Gear → Deck Options → Multiple Choice: Multiple Choice On, Game Speed 30 (seconds a card).
+		tap(study.get(), "Settings");
+		Activity options = Launcher.follow(study.get());
+		tap(options, "Multiple Choice");
+		Activity choices = Launcher.follow(options);
+		Screens.tapRow(choices, row -> "Multiple Choice".equals(row.getName()));
+		Activity onOff = Launcher.follow(choices);
+		tap(onOff, "On");
+		onOff.finish();
+		Screens.tapRow(choices, row -> "Game Speed".equals(row.getName()));
+		Activity speed = Launcher.follow(choices);
+		EditText box = Screens.all(speed, EditText.class).get(0);
+		box.setText("30");
+		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		speed.finish();
+		choices.finish();
+		options.finish();
+		Screens.comeBack(study);
+		// Back to the deck list and into the deck again: each card offers its own answer and the other card's.
+		study.get().onBackPressed();
+		tap(decks, "Spanish");
+		Activity game = Launcher.follow(decks);
+		// Each card offers its own answer and the other card's, in its page.
+		CardItem first = deck.getActiveCard();
+		String shown = pages(game).get(0);
+		assertTrue(shown, shown.startsWith(first.getFieldValue(0)) && shown.contains("dog") && shown.contains("cat"));
+		assertEquals(2, first.getTagList().size());
+		// The right answer at once: speed points (more than 1 within a third of the 30 s).
+		pick(game, first, true);
+		int points = points(game);
+		assertTrue("+" + points, points > 1);
+		// The second card: a wrong answer first, then the right one; it counts as wrong.
+		CardItem second = deck.getActiveCard();
+		assertTrue(second != first);
+		pick(game, second, false);
+		pick(game, second, true);
+		points += points(game);
+		// The summary: the game's score and high score (label and value columns), and Start Game for another round.
+		ArrayList<String> summary = Screens.texts(game);
+		assertTrue(summary.toString(), summary.contains("Score High Score") && summary.contains(points + " " + points) && summary.contains("Start Game"));
+		deck.loadCards();
+		for (CardItem card : deck.getCards()) {
+			assertEquals(1, card.getTotalCount(0));
+			assertEquals(card.getFieldValue(0).equals(first.getFieldValue(0)) ? 1 : 0, card.getCorrectCount(0));
+		}
+	}
 }

@@ -2052,6 +2052,8 @@ public class StudyActivity extends BaseActivity {
 		prevFlipped = session.isFlipped();
 		prevDeckType = session.getDeck().getType();
 		checkedSpelling = session.getStudyOptions().isSpellingMode();
+		// The options screens act on the current deck, which the return from them (onRestart) clears.
+		appSettings.setCurrentDeck(session);
 
 		appSettings.editable = false;
 		appSettings.favorite = false;
@@ -10328,7 +10330,8 @@ public class StudyActivity extends BaseActivity {
     }
     private void onAnswerSubmitted(int code) { submitAnswer(code); }
     private void skipCard() { submitAnswer(3); }
-    private void goForward() { showNextCard(); }
+    /** A tap on the summary page continues with the next set. */
+    private void goForward() { onStudyPressed(); }
     private void flipCard() { gotoNextCard(false); }
     private void showNextSide(boolean backwards) { gotoNextCard(backwards); }
     private void advanceSide(boolean backwards) { gotoNextCard(backwards); }

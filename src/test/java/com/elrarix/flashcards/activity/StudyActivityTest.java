@@ -81,7 +81,7 @@ public class StudyActivityTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "fresh.study.a")
+	@Config(instrumentedPackages = "fresh.study.a", qualifiers = "w360dp-h640dp")
 	public void aDeckIsStudiedFlippedRatedAndSummed() throws Exception {
 		Activity decks = deckList();
 		// Global Options → Control → "Show Correct & Wrong Buttons" puts the rating buttons in the bottom bar.
@@ -112,6 +112,11 @@ public class StudyActivityTest {
 		assertEquals("[" + other(next) + "]", pages(study).toString());
 		tap(study, "Wrong");
 		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("1 of 2 = 50%"));
+		// Today's figures under the score (label and value columns); a tap continues with the next set.
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("Time Studied Correct %") && Screens.texts(study).contains("0 min 50% (1 of 2)"));
+		tap(study, "Flip");
+		String again = pages(study).get(0);
+		assertTrue(again, again.equals("perro") || again.equals("gato"));
 
 		// Stored: the right card took its first learning step, the wrong one is back to learning.
 		deck.loadCards();
@@ -163,6 +168,19 @@ public class StudyActivityTest {
 		assertEquals(1, red.length);
 		assertEquals(0, ((Spanned) shown.getText()).getSpanStart(red[0]));
 		assertEquals(front.equals("gato") ? 1 : 3, ((Spanned) shown.getText()).getSpanEnd(red[0]));
+		// Spelling turned Off again: on return the card is shown anew, without the answer box.
+		tap(study.get(), "Settings");
+		options = Launcher.follow(study.get());
+		tap(options, "Spelling");
+		spelling = Launcher.follow(options);
+		Screens.tapRow(spelling, row -> "Spelling".equals(row.getName()));
+		choice = Launcher.follow(spelling);
+		tap(choice, "Off");
+		choice.finish();
+		spelling.finish();
+		options.finish();
+		Screens.comeBack(study);
+		assertEquals(0, shown(study.get()).size());
 	}
 
 	private static ArrayList<EditText> shown(Activity study) {

@@ -147,6 +147,11 @@ public class DeckUtils {
 			}
 			if (line.length() == 0)
 				continue;
+			// A first line of column kinds alone (as the sample decks begin) names the columns too.
+			if (columns == null && cards.isEmpty() && line.matches("((Text|Picture|Sound) \\d+|Notes)(\t((Text|Picture|Sound) \\d+|Notes))*")) {
+				columns = new ArrayList<String>(java.util.Arrays.asList(fields));
+				continue;
+			}
 			CardSnapshot card = new CardSnapshot();
 			String[] cardSounds = new String[MEDIA_SIDES];
 			String note = null;
@@ -239,9 +244,9 @@ public class DeckUtils {
 				response.error = "Invalid response from server.";
 			if (response.error == null)
 				response.body = utils.getMapString(response.json, "Text");
-			// A new paid deck's name comes as its DeckCode (DeckTransferController.downloadNewDeck).
+			// A paid deck's name comes as its DeckCode when new, as its Url when updated (DeckTransferController.downloadNewDeck, updateDeck).
 			if (sourceType.equals("Paid"))
-				response.name = (String) params.get("DeckCode");
+				response.name = (String) params.get(existing == null ? "DeckCode" : "Url");
 			codePrefix = "";
 		}
 		if (response.error != null)
@@ -310,8 +315,12 @@ public class DeckUtils {
 	 */
 	private String store(HashMap params, ArrayList<CardSnapshot> cards, HashMap info, String name, String code) {
 		Deck2 deck = (Deck2) params.get("ExistingDeck");
+		boolean paid = params.get("PubDeckID") != null;
 		if (deck == null) {
 			deck = new Deck2();
+			// A paid deck keeps the vendor's deck id (a new one is stored under it) and version: the store finds it and its updates by them.
+			if (paid)
+				deck.setVendorDeck(utils.parseInt((String) params.get("PubDeckID")), utils.parseInt((String) params.get("VersionNumber")));
 			deck.setName(name);
 			deck.setDeckCode(code);
 			if (info.get("Description") != null)
@@ -328,6 +337,8 @@ public class DeckUtils {
 			for (CardItem card : new ArrayList<CardItem>(deck.getCards()))
 				deck.removeCard(card, false);
 		}
+		if (paid)
+			deck.setVendorDeck(0, utils.parseInt((String) params.get("VersionNumber")));
 		ArrayList notes = (ArrayList) info.get("Notes");
 		ArrayList sounds = (ArrayList) info.get("Sounds");
 		ArrayList<CardItem> added = new ArrayList<CardItem>();
@@ -388,11 +399,11 @@ public class DeckUtils {
 		card.setNextDue(info.getNextDue(side), side);
 	}
 
-	/** Fetches the files of the deck file's "<name> media/" folder into the deck's media folder. */
+	/** Fetches the files of the deck file's "<name> Media/" folder (the samples' name) into the deck's media folder. */
 	private String downloadMedia(SyncManager drive, String sourceId, Deck2 deck, boolean keepExisting) {
 		if (deck == null)
 			return null;
-		String dir = sourceId.substring(0, sourceId.lastIndexOf('/') + 1) + baseName(sourceId) + " media/";
+		String dir = sourceId.substring(0, sourceId.lastIndexOf('/') + 1) + baseName(sourceId) + " Media/";
 		HttpResponse listing = drive.listEntries(dir);
 		if (listing.error != null || listing.files == null)
 			return null;

@@ -125,7 +125,8 @@ public class DeckConfig {
 		return session == null || session.getConfig() == this ? this : session.getConfig();
 	}
 
-	public int getStudyMode() { return getInt("StudyMode"); }
+	/** The card order (0 ordered, 1 random, 2 short-term goal / Leitner, 3 spaced repetition), as the deck options set it. */
+	public int getStudyMode() { return getCardOrder(); }
 	public int getLevel() { return getInt("Level"); }
 	public boolean isPaused() { return getBool("Paused"); }
 	public boolean isPersistent() { return isAlarmShowBar(); }
@@ -178,9 +179,10 @@ public class DeckConfig {
 		putAt("VoiceIds", side, voiceId);
 		putAt("VoiceExtras", side, null);
 	}
-	public boolean isStudyMode1() { return getStudyMode() == 1; }
-	public boolean isStudyMode2() { return getStudyMode() == 2; }
-	public boolean isStudyMode3() { return getStudyMode() == 3; }
+	/** The study modes of the Learn Mode screen: 1 spelling, 2 timed quiz (multiple choice with quiz), 3 multiple choice. */
+	public boolean isStudyMode1() { return isSpelling(); }
+	public boolean isStudyMode2() { return isQuiz(); }
+	public boolean isStudyMode3() { return isMultipleChoice(); }
 	public int getStatDirection(Deck2 session) { return lead(session).getStatDirection(); }
 	public int getDirection(Deck2 session) { return lead(session).getStatDirection(); }
 	public int directionIndex(Deck2 session) { return lead(session).getStatDirection(); }
@@ -348,7 +350,7 @@ public class DeckConfig {
 	public float getTtsPauseTwoSpace() { return getFloat("TtsPauseTwoSpace"); }
 	public String[] getTtsSettings() { return getTexts("VoiceIds"); }
 	public int[] getTtsSpeeds() { return getInts("Speeds"); }
-	public int getType() { return getInt("Type"); }
+	public int getType() { return getCardOrder(); }
 	public String[] getVoiceExtras() { return getTexts("VoiceExtras"); }
 	public String[] getVoiceIds() { return getTexts("VoiceIds"); }
 	public String[] getVoiceNames() { return getTexts("VoiceNames"); }
@@ -568,7 +570,7 @@ public class DeckConfig {
 	public void setStatsAllDirections(boolean value) { put("StatsAllDirections", value); }
 	public void setStreakGreater(boolean value) { put("ShowStreakGreater", value); }
 	public void setStrongIntervalFactor(float value) { put("StrongIntervalFactor", value); }
-	public void setStudyMode(int value) { put("StudyMode", value); }
+	public void setStudyMode(int value) { setCardOrder(value); }
 	public void setTargetInterval(int value) { put("TargetInterval", value); }
 	public void setTargetStreak(int value) { put("TargetStreak", value); }
 	public void setTextAlign(int index, int value) { putAt("TextAligns", index, value); }
@@ -609,7 +611,7 @@ public class DeckConfig {
 	public boolean startWithFront() { return getBool("StartWithFront"); }
 	public boolean stopsAtEnd() { return getBool("StopsAtEnd"); }
 	public int streakBarPosition() { return getInt("StreakBarPosition"); }
-	public int studyMode() { return getInt("StudyMode"); }
+	public int studyMode() { return getCardOrder(); }
 	public int styleId() { return getInt("CardTheme"); }
 	public boolean useAlternate() { return getBool("UseAlternate"); }
 	public boolean usesAnswerButtons() { return getBool("UsesAnswerButtons"); }

@@ -318,4 +318,25 @@ public class StudyActivityTest {
 			assertEquals(card.getFieldValue(0).equals(first.getFieldValue(0)) ? 1 : 0, card.getCorrectCount(0));
 		}
 	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.e", qualifiers = "w360dp-h640dp")
+	public void aShortTermGoalSetEndsWithItsSummaryAndTheStatisticsEntry() throws Exception {
+		Activity decks = deckList();
+		// Card Order "Short Term Goal / Leitner" (the deck options set it where that order is offered), multiple choice on.
+		deck.getConfig().setCardOrder(2);
+		deck.getConfig().setMultipleChoice(true);
+		tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		pick(study, deck.getActiveCard(), true);
+		pick(study, deck.getActiveCard(), true);
+		ArrayList<String> summary = Screens.texts(study);
+		assertTrue(summary.toString(), summary.contains("Set Finished.") && summary.contains("2 of 2 = 100%") && summary.contains("0 min 100% (2 of 2)"));
+		// The card menu of a finished set offers Statistics: the deck's figures.
+		tap(study, "Card Menu");
+		tapMenuRow("Statistics");
+		Activity stats = Launcher.follow(study);
+		assertTrue(stats instanceof DeckStatsActivity);
+		assertTrue(Screens.texts(stats).toString(), Screens.texts(stats).contains("Spanish"));
+	}
 }

@@ -308,7 +308,7 @@ public class DeckConfig {
 	public String getShowReviewCount() { return getText("ShowReviewCount"); }
 	public int getShowSideFirst() { return getInt("ShowSideFirst"); }
 	public String getShowStreak() { return getText("ShowStreak"); }
-	public int[] getSideDurations() { return getInts("SideDurations"); }
+	public int[] getSideDurations() { return getInts("SlideshowDelays"); }
 	public int[] getSideModes() { return getInts("SideModes"); }
 	public int[] getSideSoundTypes() { return getInts("VoiceTypes"); }
 	public int[] getSideTypes() { return getInts("SideTypes"); }
@@ -604,7 +604,7 @@ public class DeckConfig {
 	public float side2AdvanceDelay() { return getFloat("Side2AdvanceDelay"); }
 	public float side2SoundDelay() { return getFloat("Side2SoundDelay"); }
 	public boolean side2WaitsForSound() { return getBool("Side2WaitsForSound"); }
-	public int[] sideDurations() { return getInts("SideDurations"); }
+	public int[] sideDurations() { return getInts("SlideshowDelays"); }
 	public int sideOrder() { return getInt("SideOrder"); }
 	public boolean startWithFront() { return getBool("StartWithFront"); }
 	public boolean stopsAtEnd() { return getBool("StopsAtEnd"); }

@@ -2361,8 +2361,9 @@ public class StudyActivity extends BaseActivity {
 
 	private void stopSlideshow() {
 		if (browseBlocked) return;
-		slideshowRunning = false;
+		autoPlayOn = keepScreenOn = slideshowRunning = false;
 		cancelSlideTimer();
+		buildBottomBar();
 		fadeButton(findActionButton(5));
 		getWindow().clearFlags(128);  // FLAG_KEEP_SCREEN_ON
 	}
@@ -2953,15 +2954,16 @@ public class StudyActivity extends BaseActivity {
     }
 
     private void startAutoPlay() {
-        autoPlayOn = true;
+        autoPlayOn = keepScreenOn = slideshowRunning = true;
         stopPlayback();
+        buildBottomBar();
         selectButton(toolbarButton(6));
         // The screen is kept on for the whole of auto-play. The first tick is posted 1 s later and
         // carries the start time in seconds.
         getWindow().addFlags(128);
         double start = System.currentTimeMillis() / 1000.0;
-        autoPlayStart = start;
-        autoPlayStamp = start;
+        autoPlayStart = slideshowStartTime = start;
+        autoPlayStamp = slideTimerToken = start;
         util.handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -10500,7 +10502,7 @@ public class StudyActivity extends BaseActivity {
         if (stamp == sideSoundStamp && currentField != 0) playSound(0, 1, 0);
     }
     private void autoPlayTick(double stamp) {
-        if (stamp == autoPlayStamp && autoPlayOn) advanceSideOrCard();
+        onSlideTimer(stamp);
     }
     private void onTimerTick(double stamp) {
         if (stamp == lastCardTime) advanceSideOrCard();
@@ -10513,12 +10515,14 @@ public class StudyActivity extends BaseActivity {
     }
     private void scheduleSlideTimer() {
         final double token = slideTimerToken = utils.currentTimeSeconds();
+        // The side's Slideshow Delay: a stored 50 is 0.5 s; unset (no row of this edition sets it) 3 s.
+        int seconds = session.getSettings().getSideDurations()[Math.max(currentSide, 1) - 1];
         utils.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 StudyActivity.this.onSlideTimer(token);
             }
-        }, (long)(session.getSettings().getSideDurations()[Math.max(currentSide, 1) - 1] * 1000.0));
+        }, seconds == 50 ? 500L : seconds == 0 ? 3000L : seconds * 1000L);
     }
     private void cancelSlideTimer() { slideTimerToken = 0.0; }
     private boolean shouldPauseSlide() { return isPopupShown || drawingShown; }
@@ -10601,7 +10605,8 @@ public class StudyActivity extends BaseActivity {
     private void buildBottomBar() {
         bottomBar.removeAllViews();
         for (int id : preferences.getButtonLayout()) {
-            ImageButton button = findActionButton(id);
+            // While the slideshow runs its Start button is the Stop button.
+            ImageButton button = findActionButton(id == 5 && keepScreenOn ? 6 : id);
             if (button.getParent() != null) ((ViewGroup)button.getParent()).removeView(button);
             bottomBar.addView(button, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
         }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -148,5 +149,38 @@ public class StudyMediaTest {
 		assertTrue(!deck.isBrowseMode());
 		tap(study, "Card Menu");
 		assertTrue(menu().toString(), menu().contains("Browse Mode") && !menu().contains("Exit Browse Mode"));
+	}
+
+	/** Seconds until the study screen shows only page, checked every tenth of a second (fails after limit). */
+	private static double until(Activity study, String page, double limit) {
+		for (int tenths = 0; tenths <= limit * 10; tenths++) {
+			if (pages(study).toString().equals("[" + page + "]"))
+				return tenths / 10.0;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		throw new AssertionError(page + " not shown in " + limit + " s: " + pages(study));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.b")
+	public void theSlideshowTurnsSidesAndCardsOnItsTimerUntilStopped() throws Exception {
+		Activity study = study();
+		ArrayList<String[]> order = new ArrayList<String[]>();
+		for (Object card : deck.getSessionCards())
+			order.add(new String[] {((CardItem) card).getFieldValue(0), ((CardItem) card).getFieldValue(1)});
+		tap(study, "Card Menu");
+		tapMenuRow("Browse Mode");
+		// Start Slideshow: the first tick within a second turns the card, then each side shows for its delay (3 s unset).
+		Screens.tap(study, "Start Slideshow");
+		assertTrue((study.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		until(study, order.get(0)[1], 1);
+		assertEquals(3, until(study, order.get(1)[0], 4), 0.5);
+		assertEquals(3, until(study, order.get(1)[1], 4), 0.5);
+		// Its button is now Stop Slideshow, which ends it.
+		Screens.tap(study, "Stop Slideshow");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("[" + order.get(1)[1] + "]", pages(study).toString());
+		assertEquals(0, study.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		Screens.tap(study, "Start Slideshow");
 	}
 }

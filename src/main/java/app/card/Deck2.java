@@ -1466,7 +1466,7 @@ public class Deck2 {
 	public int getCorrectCount() {
 		int correct = 0;
 		for (int result : results)
-			if (result > 0)
+			if (result == 1 || result == 2)
 				correct++;
 		return correct;
 	}
@@ -1515,6 +1515,26 @@ public class Deck2 {
 
 	public void applyAnswer(CardItem card, int grade, Integer side, boolean save, Deck2 session) {
 		int slot = side == null ? 0 : side;
+		double now = System.currentTimeMillis() / 1000.0;
+		// The card menu's codes: status 250 Pending, 251 New; Postpone 210 to 216 (next round, 1 or 8 hours, 1, 3, 7
+		// or 21 days) moves the next view only; Next Review in 3 to 180 days (201 one day, 200 one year) makes it active.
+		if (grade > 2) {
+			if (grade >= 250)
+				card.setStatus(grade == 250 ? 1 : 0, slot);
+			else if (grade >= 210)
+				card.setNextViewDate(now + new int[] {0, 1, 8, 24, 72, 168, 504}[grade - 210] * 3600.0, slot);
+			else {
+				int days = grade == 201 ? 1 : grade == 200 ? 365 : grade;
+				card.setStatus(2, slot);
+				card.setIntervalHours(days * 24, slot);
+				card.setLastViewDate(now, slot);
+				card.setNextViewDate(now + days * 86400.0, slot);
+			}
+			(session != null ? session : this).answerCard(grade, card);
+			if (save)
+				card.saveData();
+			return;
+		}
 		// Every answer is a rep; a wrong answer on a studied card is also a relearn.
 		addDailyStat(slot, data.DeckStats.REPS, 1);
 		if (grade == 0 && card.getStatus(slot) != 0)
@@ -1523,7 +1543,6 @@ public class Deck2 {
 			addDailyStat(slot, data.DeckStats.NEW_CARDS, 1);
 		if (grade > 0)
 			addDailyStat(slot, data.DeckStats.CORRECT, 1);
-		double now = System.currentTimeMillis() / 1000.0;
 		int status = card.getStatus(slot);
 		// A learning card passes its streak as the steps already done; a review card its days overdue.
 		int overdue = status <= 1 ? card.getStreak(slot) : card.getNextViewDate(slot) == 0 ? 0 : (int) Math.max(0, (now - card.getNextViewDate(slot)) / 86400);

@@ -10316,21 +10316,22 @@ public class StudyActivity extends BaseActivity {
     private CardItem getCurrentCard() { return pickCurrentCard(); }
 
     // Answers, sides and card moves.
-    /** Records the answer code (0 wrong, 1 correct, 2 strong, 3 skip, 2xx postpone/status) and shows the next card. */
+    /** Records the answer code (0 wrong, 1 correct, 2 strong, a card menu code: see Deck2.applyAnswer; -1 skip) and shows the next card. */
     private void submitAnswer(int code) {
         if (answerLocked) return;
         stopPlayback();
         saveElapsedTime();
         CardItem card = pickCurrentCard();
-        // Wrong, correct and strong (0 to 2) are recorded in the card's schedule for its study direction.
-        if (cardList == null && code <= 2 && card != null) activeDeck.applyAnswer(card, code, masterDeck.settings().directionIndex(session), true, session);
-        else if (cardList == null) session.answerCard(code, null);
+        // Wrong, correct and strong (0 to 2) are recorded in the card's schedule for its study direction, and so are
+        // the card menu's Next Review, Postpone and status codes; a skip (-1) is only recorded in the session.
+        if (cardList == null && code >= 0 && card != null) activeDeck.applyAnswer(card, code, masterDeck.settings().directionIndex(session), true, session);
+        else if (cardList == null) session.answerCard(3, null);
         else if (++cardIndex2 == cardList.size()) cardIndex2 = 0;
         pendingBack = false;
         showSlideAt(1);
     }
     private void onAnswerSubmitted(int code) { submitAnswer(code); }
-    private void skipCard() { submitAnswer(3); }
+    private void skipCard() { submitAnswer(-1); }
     private void goForward() { showNextCard(); }
     private void flipCard() { gotoNextCard(false); }
     private void showNextSide(boolean backwards) { gotoNextCard(backwards); }

@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.base.HtmlCardView;
 import app.card.CardItem;
 import app.card.Deck2;
 import app.settings.AppSettings;
@@ -88,6 +91,11 @@ public class StudyMediaTest {
 		if (found.isEmpty())
 			throw new AssertionError("no " + label + " in " + Launcher.texts(menu));
 		View row = found.get(0);
+		if (row instanceof Button) {
+			row.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			return;
+		}
 		while (!(row.getParent() instanceof ListView))
 			row = (View) row.getParent();
 		ListView list = (ListView) row.getParent();
@@ -182,5 +190,108 @@ public class StudyMediaTest {
 		assertEquals("[" + order.get(1)[1] + "]", pages(study).toString());
 		assertEquals(0, study.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		Screens.tap(study, "Start Slideshow");
+	}
+
+	/** The card of the deck whose side 1 or 2 is text. */
+	private CardItem card(String text) {
+		for (Object card : deck.getCards())
+			if (((CardItem) card).getFieldValue(0).equals(text) || ((CardItem) card).getFieldValue(1).equals(text))
+				return (CardItem) card;
+		throw new AssertionError(text);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.c")
+	public void nextReviewAndPostponeFromTheCardMenuSetTheSchedule() throws Exception {
+		Launcher.launch();
+		Deck2 made = AppSettings.getInstance().addDeck("Spanish", null);
+		// Spaced repetition (the deck options' study mode); casa was studied before and is pending.
+		made.getConfig().setStudyMode(3);
+		AppSettings.getInstance().saveAll();
+		for (String[] words : new String[][] {{"perro", "dog"}, {"gato", "cat"}, {"casa", "house"}}) {
+			CardItem card = CardItem.createEmpty(made);
+			card.setFieldValue(words[0], 0);
+			card.setFieldValue(words[1], 1);
+			card.setStatus(words[0].equals("casa") ? 1 : 0, 0);
+			made.insertCard(card, true);
+		}
+		Activity decks = Launcher.launch();
+		tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		deck = made;
+		double now = System.currentTimeMillis() / 1000.0;
+		for (int i = 0; i < 3; i++) {
+			String front = pages(study).get(0);
+			tap(study, "Card Menu");
+			if (front.equals("casa")) {
+				// A pending card: Postpone › 8 hours moves its next view only.
+				tapMenuRow("Postpone");
+				tapMenuRow("8 hours");
+			} else {
+				tapMenuRow("Next Review");
+				assertTrue(menu().toString(), menu().contains("Change Status to Pending"));
+				tapMenuRow(front.equals("perro") ? "1 week" : "Change Status to Pending");
+			}
+		}
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("0 of 3 = 0%"));
+		made.loadCards();
+		assertEquals(1, card("casa").getStatus(0));
+		assertEquals(now + 8 * 3600, card("casa").getNextViewDate(0), 300);
+		assertEquals(2, card("perro").getStatus(0));
+		assertEquals(7 * 24, card("perro").getIntervalHours(0));
+		assertEquals(now + 7 * 86400, card("perro").getNextViewDate(0), 300);
+		assertEquals(1, card("gato").getStatus(0));
+		assertEquals(0, card("gato").getTotalCount(0));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.d")
+	public void theCardMenuShowsMoreInfoExcludesAndIncludesAndLocksTheScreen() throws Exception {
+		Launcher.launch();
+		deck = AppSettings.getInstance().addDeck("Spanish", null);
+		AppSettings.getInstance().saveAll();
+		for (String word : new String[] {"perro", "gato"}) {
+			CardItem card = CardItem.createEmpty(deck);
+			card.setFieldValue(word, 0);
+			card.setFieldValue("?", 1);
+			// The card editor's Extra Info row.
+			card.setTags("Plural: " + word + "s");
+			deck.insertCard(card, true);
+		}
+		Activity decks = Launcher.launch();
+		tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		String front = pages(study).get(0);
+		// More Card Info: the card's extra info in a page over the card, closed by its X.
+		tap(study, "Card Menu");
+		tapMenuRow("More Card Info");
+		HtmlCardView info = Screens.all(study, HtmlCardView.class).get(0);
+		assertTrue(shadowOf(Screens.all(info, WebView.class).get(0)).getLastLoadDataWithBaseURL().data.contains("Plural: " + front + "s"));
+		Screens.all(info, ImageButton.class).get(0).performClick();
+		assertEquals(0, Screens.all(study, HtmlCardView.class).size());
+		// Exclude, then Include; the card is stored excluded on leaving.
+		tap(study, "Card Menu");
+		tapMenuRow("Exclude");
+		assertTrue(card(front).isExcluded(0));
+		tap(study, "Card Menu");
+		tapMenuRow("Include");
+		assertTrue(!card(front).isExcluded(0));
+		tap(study, "Card Menu");
+		tapMenuRow("Exclude");
+		// Lock Screen (offered in browse mode): the menu offers only Unlock Screen until it is tapped.
+		tap(study, "Card Menu");
+		tapMenuRow("Browse Mode");
+		tap(study, "Card Menu");
+		tapMenuRow("Lock Screen");
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("Screen locked."));
+		tap(study, "Card Menu");
+		assertEquals("[Unlock Screen, Cancel]", menu().toString());
+		tapMenuRow("Unlock Screen");
+		tap(study, "Card Menu");
+		assertTrue(menu().toString(), menu().contains("Lock Screen") && menu().contains("Remove from Browse"));
+		Launcher.background();
+		deck.loadCards();
+		assertTrue(card(front).isExcluded(0));
+		assertTrue(!card(front.equals("perro") ? "gato" : "perro").isExcluded(0));
 	}
 }

@@ -2502,8 +2502,9 @@ public class Deck2 {
 		return config.isAdvancedLayout();
 	}
 
+	/** An encrypted deck's recordings play but can't be replaced (see AudioRecorderView). */
 	public boolean isAudioLocked() {
-		return !config.isSoundAllowPause();
+		return isEncrypted();
 	}
 
 	public boolean isBundled() {

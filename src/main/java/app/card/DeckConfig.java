@@ -148,7 +148,7 @@ public class DeckConfig {
 	public int getMaxInterval() { return getMaximumInterval(); }
 	public int getReviewSide() { return getInt("ReviewSide"); }
 	public int getSearchIndex() { return getInt("SearchIndex"); }
-	public void setAutoPlay(boolean value) { put("AutoPlay", value); }
+	public void setAutoPlay(boolean value) { put("SoundAutoPlay", value); }
 	public void setCardThemeId(int value) { put("CardTheme", value); }
 	public void setCentered(boolean value) { put("Centered", value); }
 	public void setColorTheme(int value) { put("CardTheme", value); }
@@ -370,7 +370,7 @@ public class DeckConfig {
 	public boolean isAlarmShowBar() { return getBool("AlarmShowBar"); }
 	public boolean isAlarmVibrate() { return getBool("AlarmVibrate"); }
 	public boolean isAudioOnly() { return getBool("AudioOnly"); }
-	public boolean isAutoPlay() { return getBool("AutoPlay"); }
+	public boolean isAutoPlay() { return getBool("SoundAutoPlay"); }
 	public boolean isAutoSync() { return getBool("AutoSync"); }
 	public boolean isBrowseOnly() { return getBool("BrowseOnly"); }
 	public boolean isCaseSensitive() { return isSpellCaseSensitive(); }
@@ -400,7 +400,7 @@ public class DeckConfig {
 	public boolean isOtherIntervalGreater() { return getBool("OtherIntervalGreater"); }
 	public boolean isOtherStreakAbove() { return getBool("OtherStreakGreater"); }
 	public boolean isOtherStreakGreater() { return getBool("OtherStreakGreater"); }
-	public boolean isPauseOnTap() { return getBool("PauseOnTap"); }
+	public boolean isPauseOnTap() { return getBool("SoundAllowPause"); }
 	public boolean isQuiz() { return getBool("Quiz"); }
 	public boolean isQuizActive() { return getBool("QuizActive"); }
 	public boolean isQuizFeedbackOff() { return getBool("QuizFeedbackOff"); }

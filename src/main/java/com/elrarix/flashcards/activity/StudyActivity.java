@@ -3230,6 +3230,8 @@ public class StudyActivity extends BaseActivity {
          {
             soundPath = card.getSoundPath(fieldIndex, true);
             updatePlayButtons(false);
+            // onSoundCompleted reads the side played as soundSide.
+            soundSide = field;
             soundStartTime = utils.now();
          }
          else
@@ -10500,7 +10502,8 @@ public class StudyActivity extends BaseActivity {
         if (stamp == revealStamp && card == pickCurrentCard()) setPendingRefresh(false);
     }
     private void onSideSoundTimer(double stamp) {
-        if (stamp == sideSoundStamp && currentField != 0) playSound(0, 1, 0);
+        // The side's sound plays by itself when renderCard found it and auto-play is on.
+        if (stamp == sideSoundStamp && hasAutoPlay) playSound(0, 1, 0);
     }
     private void autoPlayTick(double stamp) {
         onSlideTimer(stamp);

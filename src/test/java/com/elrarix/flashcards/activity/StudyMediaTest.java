@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,8 @@ import android.widget.SeekBar;
 
 import com.elrarix.flashcards.Launcher;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,9 +29,13 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import app.base.AudioRecorderView;
 import app.base.HtmlCardView;
 import app.card.CardItem;
 import app.card.Deck2;
@@ -176,6 +183,9 @@ public class StudyMediaTest {
 		ArrayList<String[]> order = new ArrayList<String[]>();
 		for (Object card : deck.getSessionCards())
 			order.add(new String[] {((CardItem) card).getFieldValue(0), ((CardItem) card).getFieldValue(1)});
+		// The second card has a sound and the deck plays sounds by themselves (the Sound options' Auto Play Sound).
+		sound(card(order.get(1)[0]), 5000);
+		deck.getConfig().setSoundAutoPlay(true);
 		tap(study, "Card Menu");
 		tapMenuRow("Browse Mode");
 		// Start Slideshow: the first tick within a second turns the card, then each side shows for its delay (3 s unset).
@@ -183,7 +193,9 @@ public class StudyMediaTest {
 		assertTrue((study.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		until(study, order.get(0)[1], 1);
 		assertEquals(3, until(study, order.get(1)[0], 4), 0.5);
-		assertEquals(3, until(study, order.get(1)[1], 4), 0.5);
+		// The second card's 5 s sound plays by itself (auto-play on); its side waits for the sound to end.
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(study)).getState());
+		assertEquals(5, until(study, order.get(1)[1], 7), 0.7);
 		// Its button is now Stop Slideshow, which ends it.
 		Screens.tap(study, "Stop Slideshow");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -294,4 +306,69 @@ public class StudyMediaTest {
 		assertTrue(card(front).isExcluded(0));
 		assertTrue(!card(front.equals("perro") ? "gato" : "perro").isExcluded(0));
 	}
+
+	/** The sound file the card plays for side 1, as the card editor's Sound row keeps it, ms long. */
+	private static String sound(CardItem card, int ms) throws Exception {
+		String path = AppSettings.getInstance().getDataPath() + "TempRecording.mp4";
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			out.write(new byte[1234]);
+		}
+		card.saveRecording(path, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(card.getSoundPath(0, true)), new ShadowMediaPlayer.MediaInfo(ms, 0));
+		return card.getSoundPath(0, true);
+	}
+
+	/** Presses and lets go of the card's play button, as a tap (the button reads touches). */
+	private static void pressPlay(Activity study) {
+		for (ImageButton button : Screens.all(study, ImageButton.class))
+			if (button.isShown() && "Play Sound".equals(button.getContentDescription())) {
+				long now = SystemClock.uptimeMillis();
+				button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+				button.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+				return;
+			}
+		throw new AssertionError("no Play Sound");
+	}
+
+	/** The study screen's player, or null when no sound plays. */
+	private static MediaPlayer player(Activity study) throws Exception {
+		java.lang.reflect.Field field = StudyActivity.class.getDeclaredField("mediaPlayer");
+		field.setAccessible(true);
+		return (MediaPlayer) field.get(study);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.e")
+	public void aSoundRecordedFromTheCardMenuPlaysAndADoubleTapTurnsOnAutoPlay() throws Exception {
+		Activity study = study();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		String front = pages(study).get(0);
+		// Add Sound: record, stop (the microphone fills the recorder's file meanwhile), close.
+		tap(study, "Card Menu");
+		tapMenuRow("Add Sound");
+		ArrayList<ImageButton> buttons = Screens.all(Screens.all(study, AudioRecorderView.class).get(0), ImageButton.class);
+		buttons.get(0).performClick();
+		try (FileOutputStream out = new FileOutputStream(AppSettings.getInstance().getDataPath() + "TempRecording.mp4")) {
+			out.write(new byte[1234]);
+		}
+		buttons.get(1).performClick();
+		buttons.get(4).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, Screens.all(study, AudioRecorderView.class).size());
+		String path = card(front).getSoundPath(0, true);
+		assertEquals(1234, new File(path).length());
+		// Play Sound plays it to its end.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1500, 0));
+		pressPlay(study);
+		assertEquals(DataSource.toDataSource(path), shadowOf(player(study)).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(study)).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(null, player(study));
+		// Two taps within half a second turn on Auto Play Sound for the deck.
+		pressPlay(study);
+		pressPlay(study);
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("Auto Play Sound ON"));
+		assertTrue(deck.getConfig().isSoundAutoPlay());
+	}
+
 }

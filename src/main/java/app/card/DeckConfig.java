@@ -212,7 +212,7 @@ public class DeckConfig {
 	public int getAnswerSide() { return getInt("AnswerSide"); }
 	public int[] getAudioDelayPercents() { return getInts("AudioDelayPercents"); }
 	public int[] getAudioDelays() { return getInts("AudioDelays"); }
-	public int[] getAudioSources() { return getInts("AudioSources"); }
+	public int[] getAudioSources() { return getInts("VoiceTypes"); }
 	public int getBrowseSetting() { return getInt("BrowseSetting"); }
 	public int[] getCardCounts() { return getInts("CardCounts"); }
 	public int getCardOrder() { return getInt("CardOrder"); }

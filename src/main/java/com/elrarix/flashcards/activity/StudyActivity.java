@@ -30,6 +30,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 import android.text.ClipboardManager;
 import android.text.Editable;
@@ -1795,7 +1796,8 @@ public class StudyActivity extends BaseActivity {
 	 * Stored before speaking so later callbacks can be matched to this utterance.
 	 */
 	private void speakUtterance(TextToSpeech speech, TtsHelper.Utterance utterance, int voiceIndex) {
-		currentUtteranceId = utterance.utteranceId;
+		// advanceSpeech reads the utterance spoken as currentAudioPath.
+		currentUtteranceId = currentAudioPath = utterance.utteranceId;
 		// Percent to 0-1, e.g. 80 becomes 0.8.
 		float volume = activeDeck.getSettings().getVolumePercents()[voiceIndex] / 100.0F;
 		// Queue mode 0 is QUEUE_FLUSH: anything still queued on this engine is dropped. API 21+
@@ -3377,7 +3379,8 @@ public class StudyActivity extends BaseActivity {
                      utterance.delay = (float)(delay - 0.05);
                   }
                }
-               speakingField = field;
+               // onUtteranceDone reads the field spoken as cardPosition2.
+               speakingField = cardPosition2 = field;
                utteranceIndex = lastCardIndex = 0;
                speakUtterance(speech, (TtsHelper.Utterance)utterances.get(0), fieldIndex);
                updatePlayButtons(false);
@@ -10572,6 +10575,14 @@ public class StudyActivity extends BaseActivity {
     private void setupVoice(int index, int status) {
         ttsReady[index] = status == TextToSpeech.SUCCESS && ttsEngines[index] != null
                 && (ttsLocales[index] == null || ttsEngines[index].setLanguage(ttsLocales[index]) >= TextToSpeech.LANG_AVAILABLE);
+        // Each finished utterance moves the speech on (advanceSpeech), on the main thread.
+        if (ttsReady[index]) ttsEngines[index].setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override public void onStart(String id) {}
+            @Override public void onError(String id) {}
+            @Override public void onDone(final String id) {
+                utils.getHandler().post(new Runnable() { public void run() { advanceSpeech(id); } });
+            }
+        });
     }
 
     // Layout.

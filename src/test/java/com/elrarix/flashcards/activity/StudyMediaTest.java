@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import app.base.AudioRecorderView;
@@ -371,4 +374,46 @@ public class StudyMediaTest {
 		assertTrue(deck.getConfig().isSoundAutoPlay());
 	}
 
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.f")
+	public void eachSideIsSpokenByItsOwnVoiceOnePieceAfterAnother() throws Exception {
+		// The device speaks Spanish and English.
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "ES"));
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "US"));
+		Launcher.launch();
+		deck = AppSettings.getInstance().addDeck("Spanish", null);
+		// The deck's Text to Speech options: Voice 1 Android Spanish (Spain), Voice 2 Android English (US).
+		deck.getConfig().setVoiceType(0, 99);
+		deck.getConfig().setVoiceId(0, "|es|ES|||");
+		deck.getConfig().setVoiceType(1, 99);
+		deck.getConfig().setVoiceId(1, "|en|US|||");
+		AppSettings.getInstance().saveAll();
+		CardItem card = CardItem.createEmpty(deck);
+		card.setFieldValue("el perro. un perro", 0);
+		card.setFieldValue("the dog", 1);
+		deck.insertCard(card, true);
+		Activity decks = Launcher.launch();
+		tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		java.lang.reflect.Field field = StudyActivity.class.getDeclaredField("ttsEngines");
+		field.setAccessible(true);
+		TextToSpeech[] engines = (TextToSpeech[]) field.get(study);
+		// Each side's engine starts (Robolectric's engine reports no start of its own).
+		for (int side = 0; side < 2; side++)
+			shadowOf(engines[side]).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		// Play Sound speaks side 1 in Spanish, sentence by sentence.
+		pressPlay(study);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("[el perro., un perro]", shadowOf(engines[0]).getSpokenTextList().toString());
+		assertEquals(new Locale("es", "ES"), shadowOf(engines[0]).getCurrentLanguage());
+		assertEquals(null, player(study));
+		// The other side in English by its own engine.
+		tap(study, "Flip");
+		pressPlay(study);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("[the dog]", shadowOf(engines[1]).getSpokenTextList().toString());
+		assertEquals(new Locale("en", "US"), shadowOf(engines[1]).getCurrentLanguage());
+		assertEquals(2, shadowOf(engines[0]).getSpokenTextList().size());
+	}
 }

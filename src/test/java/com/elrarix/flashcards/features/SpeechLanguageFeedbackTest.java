@@ -297,13 +297,13 @@ public class SpeechLanguageFeedbackTest {
 		deck.getOptions().setTtsPausePeriod(0.5F);
 		deck.getOptions().setTtsPauseNewline(1.0F);
 		deck.getOptions().setTtsPauseTwoSpace(0.25F);
-		assertEquals("One.|0.5 Two|0.25 Three|1.0 Four|2.5 five|0.0!",
+		assertEquals("One.|0.5 Two|0.25 Three|1.0 Four|2.5 five|0.0",
 				utterances(TtsHelper.splitText("One. Two  Three\nFour<pause 2.5>five", deck, null)));
 		assertNull(TtsHelper.splitText("  ", deck, null));
 		deck.getOptions().setTtsIgnoreTextInParen(true);
-		assertEquals("cat|0.0!", utterances(TtsHelper.splitText("cat (noun)", deck, null)));
+		assertEquals("cat|0.0", utterances(TtsHelper.splitText("cat (noun)", deck, null)));
 		deck.getOptions().setTtsAlternateText(1);
-		assertEquals("mao|0.0!", utterances(TtsHelper.splitText("\u732b [mao]", deck, null)));
-		assertEquals("dog|0.0!", utterances(TtsHelper.splitText("dog", deck, null)));
+		assertEquals("mao|0.0", utterances(TtsHelper.splitText("\u732b [mao]", deck, null)));
+		assertEquals("dog|0.0", utterances(TtsHelper.splitText("dog", deck, null)));
 	}
 }

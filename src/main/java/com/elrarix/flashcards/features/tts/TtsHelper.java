@@ -363,8 +363,8 @@ public class TtsHelper {
             delay = 0;
             start = m.end();
         }
+        // lastInGroup stays off: the study screen reads it as "advance the card when spoken", not as the end of the text.
         if (list.size() == 0) return null;
-        ((Utterance) list.get(list.size() - 1)).lastInGroup = true;
         return list;
     }
 

@@ -149,7 +149,7 @@ public class DeckConfig {
 	public int getMaxInterval() { return getMaximumInterval(); }
 	public int getReviewSide() { return getInt("ReviewSide"); }
 	public int getSearchIndex() { return getInt("SearchIndex"); }
-	public void setAutoPlay(boolean value) { put("AutoPlay", value); }
+	public void setAutoPlay(boolean value) { put("SoundAutoPlay", value); }
 	public void setCardThemeId(int value) { put("CardTheme", value); }
 	public void setCentered(boolean value) { put("Centered", value); }
 	public void setColorTheme(int value) { put("CardTheme", value); }
@@ -214,7 +214,7 @@ public class DeckConfig {
 	public int getAnswerSide() { return getInt("AnswerSide"); }
 	public int[] getAudioDelayPercents() { return getInts("AudioDelayPercents"); }
 	public int[] getAudioDelays() { return getInts("AudioDelays"); }
-	public int[] getAudioSources() { return getInts("AudioSources"); }
+	public int[] getAudioSources() { return getInts("VoiceTypes"); }
 	public int getBrowseSetting() { return getInt("BrowseSetting"); }
 	public int[] getCardCounts() { return getInts("CardCounts"); }
 	public int getCardOrder() { return getInt("CardOrder"); }
@@ -310,7 +310,7 @@ public class DeckConfig {
 	public String getShowReviewCount() { return getText("ShowReviewCount"); }
 	public int getShowSideFirst() { return getInt("ShowSideFirst"); }
 	public String getShowStreak() { return getText("ShowStreak"); }
-	public int[] getSideDurations() { return getInts("SideDurations"); }
+	public int[] getSideDurations() { return getInts("SlideshowDelays"); }
 	public int[] getSideModes() { return getInts("SideModes"); }
 	public int[] getSideSoundTypes() { return getInts("VoiceTypes"); }
 	public int[] getSideTypes() { return getInts("SideTypes"); }
@@ -372,7 +372,7 @@ public class DeckConfig {
 	public boolean isAlarmShowBar() { return getBool("AlarmShowBar"); }
 	public boolean isAlarmVibrate() { return getBool("AlarmVibrate"); }
 	public boolean isAudioOnly() { return getBool("AudioOnly"); }
-	public boolean isAutoPlay() { return getBool("AutoPlay"); }
+	public boolean isAutoPlay() { return getBool("SoundAutoPlay"); }
 	public boolean isAutoSync() { return getBool("AutoSync"); }
 	public boolean isBrowseOnly() { return getBool("BrowseOnly"); }
 	public boolean isCaseSensitive() { return isSpellCaseSensitive(); }
@@ -402,7 +402,7 @@ public class DeckConfig {
 	public boolean isOtherIntervalGreater() { return getBool("OtherIntervalGreater"); }
 	public boolean isOtherStreakAbove() { return getBool("OtherStreakGreater"); }
 	public boolean isOtherStreakGreater() { return getBool("OtherStreakGreater"); }
-	public boolean isPauseOnTap() { return getBool("PauseOnTap"); }
+	public boolean isPauseOnTap() { return getBool("SoundAllowPause"); }
 	public boolean isQuiz() { return getBool("Quiz"); }
 	public boolean isQuizActive() { return getBool("QuizActive"); }
 	public boolean isQuizFeedbackOff() { return getBool("QuizFeedbackOff"); }
@@ -606,7 +606,7 @@ public class DeckConfig {
 	public float side2AdvanceDelay() { return getFloat("Side2AdvanceDelay"); }
 	public float side2SoundDelay() { return getFloat("Side2SoundDelay"); }
 	public boolean side2WaitsForSound() { return getBool("Side2WaitsForSound"); }
-	public int[] sideDurations() { return getInts("SideDurations"); }
+	public int[] sideDurations() { return getInts("SlideshowDelays"); }
 	public int sideOrder() { return getInt("SideOrder"); }
 	public boolean startWithFront() { return getBool("StartWithFront"); }
 	public boolean stopsAtEnd() { return getBool("StopsAtEnd"); }

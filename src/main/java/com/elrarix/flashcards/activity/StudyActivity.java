@@ -30,6 +30,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 import android.text.ClipboardManager;
 import android.text.Editable;
@@ -1793,7 +1794,8 @@ public class StudyActivity extends BaseActivity {
 	 * Stored before speaking so later callbacks can be matched to this utterance.
 	 */
 	private void speakUtterance(TextToSpeech speech, TtsHelper.Utterance utterance, int voiceIndex) {
-		currentUtteranceId = utterance.utteranceId;
+		// advanceSpeech reads the utterance spoken as currentAudioPath.
+		currentUtteranceId = currentAudioPath = utterance.utteranceId;
 		// Percent to 0-1, e.g. 80 becomes 0.8.
 		float volume = activeDeck.getSettings().getVolumePercents()[voiceIndex] / 100.0F;
 		// Queue mode 0 is QUEUE_FLUSH: anything still queued on this engine is dropped. API 21+
@@ -2362,8 +2364,9 @@ public class StudyActivity extends BaseActivity {
 
 	private void stopSlideshow() {
 		if (browseBlocked) return;
-		slideshowRunning = false;
+		autoPlayOn = keepScreenOn = slideshowRunning = false;
 		cancelSlideTimer();
+		buildBottomBar();
 		fadeButton(findActionButton(5));
 		getWindow().clearFlags(128);  // FLAG_KEEP_SCREEN_ON
 	}
@@ -2954,15 +2957,16 @@ public class StudyActivity extends BaseActivity {
     }
 
     private void startAutoPlay() {
-        autoPlayOn = true;
+        autoPlayOn = keepScreenOn = slideshowRunning = true;
         stopPlayback();
+        buildBottomBar();
         selectButton(toolbarButton(6));
         // The screen is kept on for the whole of auto-play. The first tick is posted 1 s later and
         // carries the start time in seconds.
         getWindow().addFlags(128);
         double start = System.currentTimeMillis() / 1000.0;
-        autoPlayStart = start;
-        autoPlayStamp = start;
+        autoPlayStart = slideshowStartTime = start;
+        autoPlayStamp = slideTimerToken = start;
         util.handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -3229,6 +3233,8 @@ public class StudyActivity extends BaseActivity {
          {
             soundPath = card.getSoundPath(fieldIndex, true);
             updatePlayButtons(false);
+            // onSoundCompleted reads the side played as soundSide.
+            soundSide = field;
             soundStartTime = utils.now();
          }
          else
@@ -3374,7 +3380,8 @@ public class StudyActivity extends BaseActivity {
                      utterance.delay = (float)(delay - 0.05);
                   }
                }
-               speakingField = field;
+               // onUtteranceDone reads the field spoken as cardPosition2.
+               speakingField = cardPosition2 = field;
                utteranceIndex = lastCardIndex = 0;
                speakUtterance(speech, (TtsHelper.Utterance)utterances.get(0), fieldIndex);
                updatePlayButtons(false);
@@ -10315,21 +10322,22 @@ public class StudyActivity extends BaseActivity {
     private CardItem getCurrentCard() { return pickCurrentCard(); }
 
     // Answers, sides and card moves.
-    /** Records the answer code (0 wrong, 1 correct, 2 strong, 3 skip, 2xx postpone/status) and shows the next card. */
+    /** Records the answer code (0 wrong, 1 correct, 2 strong, a card menu code: see Deck2.applyAnswer; -1 skip) and shows the next card. */
     private void submitAnswer(int code) {
         if (answerLocked) return;
         stopPlayback();
         saveElapsedTime();
         CardItem card = pickCurrentCard();
-        // Wrong, correct and strong (0 to 2) are recorded in the card's schedule for its study direction.
-        if (cardList == null && code <= 2 && card != null) activeDeck.applyAnswer(card, code, masterDeck.settings().directionIndex(session), true, session);
-        else if (cardList == null) session.answerCard(code, null);
+        // Wrong, correct and strong (0 to 2) are recorded in the card's schedule for its study direction, and so are
+        // the card menu's Next Review, Postpone and status codes; a skip (-1) is only recorded in the session.
+        if (cardList == null && code >= 0 && card != null) activeDeck.applyAnswer(card, code, masterDeck.settings().directionIndex(session), true, session);
+        else if (cardList == null) session.answerCard(3, null);
         else if (++cardIndex2 == cardList.size()) cardIndex2 = 0;
         pendingBack = false;
         showSlideAt(1);
     }
     private void onAnswerSubmitted(int code) { submitAnswer(code); }
-    private void skipCard() { submitAnswer(3); }
+    private void skipCard() { submitAnswer(-1); }
     /** A tap on the summary page continues with the next set. */
     private void goForward() { onStudyPressed(); }
     private void flipCard() { gotoNextCard(false); }
@@ -10499,10 +10507,11 @@ public class StudyActivity extends BaseActivity {
         if (stamp == revealStamp && card == pickCurrentCard()) setPendingRefresh(false);
     }
     private void onSideSoundTimer(double stamp) {
-        if (stamp == sideSoundStamp && currentField != 0) playSound(0, 1, 0);
+        // The side's sound plays by itself when renderCard found it and auto-play is on.
+        if (stamp == sideSoundStamp && hasAutoPlay) playSound(0, 1, 0);
     }
     private void autoPlayTick(double stamp) {
-        if (stamp == autoPlayStamp && autoPlayOn) advanceSideOrCard();
+        onSlideTimer(stamp);
     }
     private void onTimerTick(double stamp) {
         if (stamp == lastCardTime) advanceSideOrCard();
@@ -10515,12 +10524,14 @@ public class StudyActivity extends BaseActivity {
     }
     private void scheduleSlideTimer() {
         final double token = slideTimerToken = utils.currentTimeSeconds();
+        // The side's Slideshow Delay: a stored 50 is 0.5 s; unset (no row of this edition sets it) 3 s.
+        int seconds = session.getSettings().getSideDurations()[Math.max(currentSide, 1) - 1];
         utils.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 StudyActivity.this.onSlideTimer(token);
             }
-        }, (long)(session.getSettings().getSideDurations()[Math.max(currentSide, 1) - 1] * 1000.0));
+        }, seconds == 50 ? 500L : seconds == 0 ? 3000L : seconds * 1000L);
     }
     private void cancelSlideTimer() { slideTimerToken = 0.0; }
     private boolean shouldPauseSlide() { return isPopupShown || drawingShown; }
@@ -10566,6 +10577,14 @@ public class StudyActivity extends BaseActivity {
     private void setupVoice(int index, int status) {
         ttsReady[index] = status == TextToSpeech.SUCCESS && ttsEngines[index] != null
                 && (ttsLocales[index] == null || ttsEngines[index].setLanguage(ttsLocales[index]) >= TextToSpeech.LANG_AVAILABLE);
+        // Each finished utterance moves the speech on (advanceSpeech), on the main thread.
+        if (ttsReady[index]) ttsEngines[index].setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override public void onStart(String id) {}
+            @Override public void onError(String id) {}
+            @Override public void onDone(final String id) {
+                utils.getHandler().post(new Runnable() { public void run() { advanceSpeech(id); } });
+            }
+        });
     }
 
     // Layout.
@@ -10604,7 +10623,8 @@ public class StudyActivity extends BaseActivity {
     private void buildBottomBar() {
         bottomBar.removeAllViews();
         for (int id : preferences.getButtonLayout()) {
-            ImageButton button = findActionButton(id);
+            // While the slideshow runs its Start button is the Stop button.
+            ImageButton button = findActionButton(id == 5 && keepScreenOn ? 6 : id);
             if (button.getParent() != null) ((ViewGroup)button.getParent()).removeView(button);
             bottomBar.addView(button, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
         }

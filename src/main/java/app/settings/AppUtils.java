@@ -1722,8 +1722,9 @@ public class AppUtils {
 		return name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
 	}
 
-	/** A name cut to at most 40 characters, so a file name made from a web address stays short. */
+	/** A file name's base cut to at most 40 characters, so a file name made from a web address stays short. */
 	public String shortName(String name) {
+		name = getBaseName(name);
 		return name.length() <= 40 ? name : name.substring(0, 40);
 	}
 
@@ -2134,7 +2135,7 @@ public class AppUtils {
 	public String sortKey(String text) { return simplifyText(safeString(text)).toLowerCase(Locale.getDefault()); }
 	public String fileName(String path) { return getFileName(path); }
 	public String baseName(String path) { return getBaseName(path); }
-	public String getFileBase(String path) { return getBaseName(path); }
+	public String getFileBase(String path) { return getFileName(path); }
 	public String stripExtension(String path) { return getBaseName(path); }
 	public String extension(String path) { return getExtension(path); }
 	public boolean makeDir(String path) { return makeDirs(path); }

@@ -449,9 +449,9 @@ public class ImageWebActivity extends BaseActivity
                 errorStr = response.error;
             else
             {
-                // A server reply without error must carry the list under the "urlArray" header.
-                // Otherwise it is reported as an invalid response.
-                urlArray = (ArrayList)response.headers.get("urlArray");
+                // A server reply without error must carry the list under its JSON key "urlArray"
+                // (a header name loses its case on the way). Otherwise it is reported as an invalid response.
+                urlArray = (ArrayList)response.json.get("urlArray");
                 if (urlArray == null)
                     errorStr = "Invalid response from server.";
             }

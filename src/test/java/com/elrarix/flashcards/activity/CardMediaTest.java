@@ -15,9 +15,13 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.elrarix.flashcards.Launcher;
+import com.elrarix.flashcards.activity2.ImageWebActivity;
 import com.elrarix.flashcards.activity2.InstallOsFileActivity;
 
 import java.io.File;
@@ -37,7 +41,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+
+import stubserver.ReplacementServer;
 
 import app.card.Deck2;
 import app.settings.AppSettings;
@@ -177,5 +184,67 @@ public class CardMediaTest {
 		assertEquals("[]", media().toString());
 		CardsTest.back(card, list);
 		assertFalse(CardsTest.query("select Media_Notes from Card").get(0).contains("_0001_1s.mp4"));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.c")
+	public void searchPicturesOnline() throws Exception {
+		ReplacementServer server = new ReplacementServer(0, null);
+		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putString("ReplacementServer", server.getUrl()).commit();
+		try {
+			// The web's pictures.
+			for (String name : new String[] {"brown-dog.jpg", "White-Dog.jpg", "cat.jpg"}) {
+				String path = RuntimeEnvironment.getApplication().getCacheDir() + "/" + name;
+				write(2000, name.length() * 100, path);
+				server.files.put("/images.example/" + name, java.nio.file.Files.readAllBytes(new File(path).toPath()));
+			}
+			ActivityController<? extends Activity> list = CardsTest.cardList("Spanish");
+			ActivityController<? extends Activity> card = CardsTest.addCard(list, "perro", "dog");
+
+			// Online Search: the WebView looks the words up; a long-pressed picture goes on the card.
+			CardsTest.tapIn(pictureMenu(card, 1), "Online Search");
+			ActivityController<? extends Activity> web = CardsTest.next(card);
+			EditText field = CardsTest.find(web.get().getWindow().getDecorView(), EditText.class);
+			field.setText("dog");
+			field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			WebView view = CardsTest.find(web.get().getWindow().getDecorView(), WebView.class);
+			assertEquals("https://www.google.com/search?tbm=isch&safe=active&q=dog", shadowOf(view).getLastLoadedUrl());
+			CardsTest.answer(true);
+			shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "https://images.example/brown-dog.jpg"));
+			web.get().openContextMenu(view);
+			for (int wait = 0; wait < 50 && !web.get().isFinishing(); wait++) {
+				Thread.sleep(100);
+				CardsTest.idle();
+			}
+			CardsTest.back(web, card);
+			assertEquals("[_0001_1p.jpg=1024x665]", media().toString());
+
+			// The app server's image search, opened with the arguments the editor gives its twin.
+			java.lang.reflect.Field item = CardActivity.class.getDeclaredField("card");
+			item.setAccessible(true);
+			app.settings.AppUtils.getInstance().stashArgs(null, false, 1024, item.get(card.get()), 1);
+			card.get().startActivity(new Intent(card.get(), ImageWebActivity.class));
+			web = CardsTest.next(card);
+			field = CardsTest.find(web.get().getWindow().getDecorView(), EditText.class);
+			field.setText("white DOG");
+			field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			for (int wait = 0; wait < 50 && !Screens.texts(web.get()).contains("1 / 1"); wait++) {
+				Thread.sleep(100);
+				CardsTest.idle();
+			}
+			assertEquals("white DOG", server.last("/flashcards.example/api/ImageSearch").param("searchText"));
+			assertTrue(Screens.texts(web.get()).toString(), Screens.texts(web.get()).contains("1 / 1"));
+			// A tap counts once the picture has loaded.
+			for (int wait = 0; wait < 50 && !web.get().isFinishing(); wait++) {
+				Thread.sleep(100);
+				CardsTest.idle();
+				Screens.tapRow(web.get(), row -> row.getRowIndex() == 0);
+			}
+			CardsTest.back(web, card);
+			CardsTest.back(card, list);
+			assertEquals("[_0001_1p.jpg=1024x665, _White-Dog.jpg=1024x665]", media().toString());
+		} finally {
+			server.stop();
+		}
 	}
 }

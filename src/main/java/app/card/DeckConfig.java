@@ -362,7 +362,7 @@ public class DeckConfig {
 	public boolean hasMultipleAnswers() { return getBool("MultipleAnswers"); }
 	public boolean hasSound() { return getBool("Sound"); }
 	public boolean hasTimeLimit() { return getBool("TimeLimitOn"); }
-	public boolean hasWrongAnswers() { return getBool("WrongAnswers"); }
+	public boolean hasWrongAnswers() { return isMultipleChoice(); }
 	public boolean hidesCounts() { return getBool("HidesCounts"); }
 	public boolean isAdvancedLayout() { return getBool("AdvancedLayout"); }
 	public boolean isAlarm() { return getBool("Alarm"); }

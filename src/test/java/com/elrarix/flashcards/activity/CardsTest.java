@@ -397,4 +397,50 @@ public class CardsTest {
 		app.base.CardPicker light = new app.base.CardPicker(activity, 300, 80, new app.util.ColorValue(0.9f, 0.9f, 0.8f, 1f), 4, (a, b) -> { });
 		assertEquals(0xFF000000, ((android.widget.Button) light.getChildAt(1)).getCurrentTextColor());
 	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.f")
+	public void bulkEditCategoryStatusAndNotes() throws Exception {
+		ActivityController<? extends Activity> list = cardList("Spanish");
+		ActivityController<? extends Activity> card = addCard(list, "perro", "dog");
+		type(card, "Notes", "masculine");
+		tap(card, "Category 1");
+		ActivityController<? extends Activity> categories = next(card);
+		tap(categories, "Add");
+		ActivityController<? extends Activity> editor = next(categories);
+		find(editor.get().getWindow().getDecorView(), EditText.class).setText("Animals");
+		tap(editor, "Save");
+		back(editor, categories);
+		back(categories, card);
+		back(card, list);
+		back(addCard(list, "gato", "cat"), list);
+		back(addCard(list, "pan", "bread"), list);
+		// The card editor's Statistics of a card not yet studied.
+		tap(list, "pan");
+		card = next(list);
+		tap(card, "Statistics");
+		ActivityController<? extends Activity> stats = next(card);
+		assertEquals("[Statistics, Review Count, 0, Correct Count, 0 (0%), Last Review, Goal / Leitner, Streak, 0, Rounds Until Shown, 0, Statistics]", Screens.texts(stats.get()).toString());
+		back(stats, card);
+		back(card, list);
+
+		// Multi-Select, then a range from perro to gato; Animals, Exclude and Clear Notes on those two.
+		menu(list, "Mode", "Multi-Select");
+		tap(list, "Range: Off");
+		tap(list, "perro");
+		tap(list, "gato");
+		menu(list, "Mode", "Set Category 1", "Animals");
+		menu(list, "Mode", "Set Status 1", "Exclude");
+		menu(list, "Mode", "Clear Notes", "Clear Notes");
+		menu(list, "Mode", "Normal Mode");
+		// Kept when the app saves.
+		AppSettings.getInstance().saveAll();
+		assertFalse(query("select Media_Notes from Card").toString().contains("masculine"));
+		app.card.Deck2 deck = (app.card.Deck2) AppSettings.getInstance().getAllDecks().get(0);
+		deck.loadCards();
+		ArrayList<String> cards = new ArrayList<String>();
+		for (app.card.CardItem each : (ArrayList<app.card.CardItem>) deck.getCards())
+			cards.add(each.getFieldValue(0) + " " + each.joinEntries(0) + " " + each.isExcluded(0));
+		assertEquals("[perro Animals true, gato Animals true, pan  false]", cards.toString());
+	}
 }

@@ -140,7 +140,7 @@ public class DeckConfig {
 	public float getBackSecondaryOrder() { return getFloat("BackSecondaryOrder"); }
 	public String getEmail() { return values.get("Email"); }
 	public void setEmail(String value) { put("Email", value); }
-	public String getFeedbackUrl() { return values.get("FeedbackUrl"); }
+	public String getFeedbackUrl() { return values.get("Email"); }
 	public String getSoundTheme() { return getText("SoundTheme"); }
 	public int getSoundVolume() { return getInt("SoundVolume"); }
 	public int getFrontSide() { return getShowSideFirst(); }

@@ -221,6 +221,29 @@ public class SpeechLanguageFeedbackTest {
 		assertEquals("ann@mail.example", AppUtils.getInstance().getSetting("FeedbackUserEmail"));
 	}
 
+	@Test
+	@Config(instrumentedPackages = "fresh.cardfeedback")
+	public void feedbackOnACardFromTheCardEditor() throws Exception {
+		app = new Driver();
+		app.start();
+		// The deck's feedback address, as Share Deck › Advanced › Feedback Email stores it (LibraryScreens:868,
+		// a screen nothing opens in this edition).
+		deck("Spanish", "perro/dog").getFeedback().setEmail("author@mail.example");
+		app.tap("Edit");
+		app.tap("Spanish");
+		app.tap("Edit Cards");
+		app.tap("perro");
+		app.tap("Send Feedback");
+		app.tap("Comment");
+		app.type("Typo on the back");
+		app.tap("Email *");
+		app.type("ann@mail.example");
+		app.tap("Send");
+		app.await(() -> app.server.get("/flashcards.example/feedback/1") != null);
+		assertTrue(app.server.get("/flashcards.example/feedback/1"), app.server.get("/flashcards.example/feedback/1").contains("\"AuthorEmail\":\"author@mail.example\""));
+		assertTrue(app.top() instanceof com.elrarix.flashcards.activity.CardActivity);
+	}
+
 	/** Taps the row of the settings item key whose title is title. */
 	private void tapItem(String key, String title) throws Exception {
 		Screens.tapRow(app.top(), row -> row.getTag() instanceof MenuItem && ((MenuItem) row.getTag()).getKey().equals(key) && title.equals(row.getTitle()));

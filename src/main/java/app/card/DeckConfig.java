@@ -141,7 +141,7 @@ public class DeckConfig {
 	public float getBackSecondaryOrder() { return getFloat("BackSecondaryOrder"); }
 	public String getEmail() { return values.get("Email"); }
 	public void setEmail(String value) { put("Email", value); }
-	public String getFeedbackUrl() { return values.get("FeedbackUrl"); }
+	public String getFeedbackUrl() { return values.get("Email"); }
 	public String getSoundTheme() { return getText("SoundTheme"); }
 	public int getSoundVolume() { return getInt("SoundVolume"); }
 	public int getFrontSide() { return getShowSideFirst(); }
@@ -364,7 +364,7 @@ public class DeckConfig {
 	public boolean hasMultipleAnswers() { return getBool("MultipleAnswers"); }
 	public boolean hasSound() { return getBool("Sound"); }
 	public boolean hasTimeLimit() { return getBool("TimeLimitOn"); }
-	public boolean hasWrongAnswers() { return getBool("WrongAnswers"); }
+	public boolean hasWrongAnswers() { return isMultipleChoice(); }
 	public boolean hidesCounts() { return getBool("HidesCounts"); }
 	public boolean isAdvancedLayout() { return getBool("AdvancedLayout"); }
 	public boolean isAlarm() { return getBool("Alarm"); }

@@ -1678,12 +1678,13 @@ public class Card {
         return toBlob ();
     }
 
+    /** The SideText column (the notes are the title). */
     public String getSortText () {
-        return getTitle ();
+        return getSideText ();
     }
 
     public void setSortText (String value) {
-        setTitle (value);
+        setSideText (value);
     }
 
     /** The SideText column as stored. */

@@ -325,24 +325,20 @@ public class CardItem {
 
     //Reads the sort text of each stored card row and assigns it to the matching loaded card.
     public static void loadCardsFromDb(Deck2 deck) {
-        // Columns are read by position (2 is sort text, 4 is the blob), so the Card table's column
+        // Columns are read by position (0 is the card id, 2 is sort text), so the Card table's column
         // order must match. Each row does a linear search over the deck's cards.
         Cursor result = AppSettings.getInstance().getDatabase().rawQuery("select * from Card " +
                 "where DeckID = " + deck.getDeckId() + " " +
                 "order by CardID", null);
-        byte[] bytes;
         int cardID;
         String sortForm;
 
         while (result.moveToNext()) {
-            bytes = result.getBlob(4);
-            // Bytes 80..83 of the blob hold the record id, low byte first; 0x10 0x27 0x00 0x00
-            // gives 10000. A blob shorter than 84 bytes throws ArrayIndexOutOfBoundsException.
-            cardID = (bytes[80] & 0xff) + ((bytes[81] & 0xff) << 8) +
-                    ((bytes[82] & 0xff) << 16) + ((bytes[83] & 0xff) << 24);
+            // Matched by CardID: the record id in the blob (bytes 80..83) is 0 for every card never synced.
+            cardID = result.getInt(0);
             sortForm = result.getString(2);
             for (CardItem card : (ArrayList<CardItem>) deck.getCards()) {
-                if (card.getRecordId() == cardID) {
+                if (card.getCardId() == cardID) {
                     card.setSortText(sortForm);
                     break;
                 }

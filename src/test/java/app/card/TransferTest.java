@@ -150,6 +150,11 @@ public class TransferTest {
 		Activity decks = Launcher.launch();
 		Deck2 capitals = deck("Capitals", "France", "Paris", "Peru", "Lima");
 		deck("Verbs", "perro", "dog", "gato", "cat");
+		// Peru has notes of its own; the cards are read back from the database, as after a restart.
+		capitals.getCards().get(1).setNotes("Andes");
+		capitals.getCards().get(1).saveData();
+		capitals.loadCards();
+		assertTrue(capitals.getCards().get(1).getSortText().startsWith("Peru\tLima"));
 		Activity editDeck = edit(decks, capitals);
 		Activity export = tap(tap(editDeck, "Export / Share"), "Local Storage");
 		Activity pick = tap(export, "Select Decks to Export");
@@ -159,7 +164,9 @@ public class TransferTest {
 		Screens.tap(pick, "Export  2");
 		until(() -> Screens.texts(pick).contains("Also in Local Storage"));
 		// Each deck has its own file, and the deck remembers where it went.
-		assertTrue(new String(AppUtils.getInstance().readFile(local("Capitals.txt").getPath()), StandardCharsets.UTF_8).contains("France\tParis"));
+		// Each card line carries its own notes and no other card's text.
+		String[] lines = new String(AppUtils.getInstance().readFile(local("Capitals.txt").getPath()), StandardCharsets.UTF_8).split("\r?\n");
+		assertEquals("France\tParis\t|Peru\tLima\tAndes", lines[2] + "|" + lines[3]);
 		assertTrue(new String(AppUtils.getInstance().readFile(local("Verbs.txt").getPath()), StandardCharsets.UTF_8).contains("perro\tdog"));
 		assertEquals("S:Capitals", capitals.getDeckCode());
 		controllers.get(pick).pause().stop();

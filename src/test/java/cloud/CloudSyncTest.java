@@ -539,6 +539,10 @@ public class CloudSyncTest {
 			idleUntil(() -> server.files.containsKey(mine));
 			assertTrue(server.get("/dropbox/_Sync/Capitals.txt").contains("France\tParis"));
 			assertTrue(server.files.containsKey("/dropbox/_Sync/Verbs.txt") && server.files.containsKey("/dropbox/_Sync/Colors.txt"));
+			// A restart reads the decks back from the database: those synced keep their cloud date, so below only the
+			// decks changed since are offered, and Colors, gone from _Sync/, is removed.
+			idleUntil(() -> AppUtils.getInstance().getPrefInt("SyncRunning") == 0);
+			AppSettings.getInstance().reloadDatabase(true);
 
 			// Another device (a second later) changes Capitals and Numbers, adds Andes, deletes Colors and puts its
 			// database there; this one changes Capitals and Numbers too.
@@ -567,7 +571,7 @@ public class CloudSyncTest {
 			Launcher.screenshot(download.get(), "target/sync-download.png");
 			ArrayList<String> rows = Screens.texts(download.get());
 			assertTrue(rows.toString(), rows.containsAll(java.util.Arrays.asList("Download Full Database", "/Flashcards Tablet.sql", "Conflicts", "Capitals", "(no action)", "Download New", "Andes")));
-			assertFalse(rows.contains("Flashcards " + android.os.Build.MODEL + ".sql"));
+			assertFalse(rows.contains("Flashcards " + android.os.Build.MODEL + ".sql") || rows.contains("Verbs"));
 
 			// Nothing picked: the code's message.
 			Screens.tap(download.get(), "Toggle All");

@@ -160,6 +160,7 @@ public class Deck2 {
 			deck.name = cursor.getString(4);
 			deck.config.copyFrom(new DeckConfig(cursor.getString(5)));
 			deck.info.copyFrom(new DeckConfig(cursor.getString(6)));
+			deck.cloudDate = deck.info.getDouble("CloudDate");
 			all.add(deck);
 		}
 		cursor.close();
@@ -268,6 +269,12 @@ public class Deck2 {
 	/** When the deck was last saved (seconds since 1970). */
 	public double getModifiedDate() {
 		return info.getDouble("ModifiedDate");
+	}
+
+	/** Keeps the cloud date in the deck's Info, for the next start, without counting as a change made here. */
+	public void setCloudDate(double date) {
+		info.put("CloudDate", cloudDate = date);
+		db().execSQL("update Deck set Info = ? where DeckID = ?", new Object[] {info.toString(), id});
 	}
 
 	public boolean isExported() {

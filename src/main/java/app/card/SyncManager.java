@@ -1433,7 +1433,7 @@ public class SyncManager
             for (Deck2 deck : done)
             {
                 CloudFile cloudFile = syncFile(deck);
-                deck.cloudDate = Math.max(appUtils.currentTimeSeconds(), cloudFile != null ? cloudFile.modified : 0);
+                deck.setCloudDate(Math.max(appUtils.currentTimeSeconds(), cloudFile != null ? cloudFile.modified : 0));
             }
         }
 

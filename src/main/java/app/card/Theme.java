@@ -1644,7 +1644,7 @@ public class Theme {
     public int getValueColor() { return getRightInfoTextColor(); }
     public int getDetailColor() { return getRightInfoTextColor(); }
     public int getHeaderColor() { return getSectionHeaderColor(); }
-    public int getSectionTextColor() { return getSectionHeaderTextColor(); }
+    public int getSectionTextColor() { return getHeaderTextColor(); }
     public int getBarColor() { return getToolbarTintColor(); }
     public int getBottomBarColor() { return getToolbarTintColor(); }
     public int getSearchBarColor() { return getSearchBarTintColor(); }

@@ -1374,17 +1374,17 @@ public class TableListView extends ListView {
 						TextView tv3 = helper.makeLabel(context, "", false, 24, tintColor, 0, 21, false);
 						rowView.addView(tv3, helper.sideParams(-2, -1, 0, 8, 8));
 						// With a label, the title holds the tab-separated text; without one, the
-						// row's data must be a ListEntry.
+						// row's data is the shared library's deck (LibraryActivity's My Shared Decks).
 						if (tableRow.getLabel() != null) {
 							String[] values = tableRow.getTitle().split("\t");
 							tv1.setText(values[0]);
 							tv2.setText(values.length <= 1 ? null : values[1]);
 							tv3.setText(tableRow.getSubtitle());
 						} else {
-							ListEntry entry = (ListEntry) tableRow.getData();
-							tv1.setText(entry.title);
-							tv2.setText(entry.subtitle);
-							tv3.setText("" + entry.count);
+							app.deck.Deck entry = (app.deck.Deck) tableRow.getData();
+							tv1.setText(entry.name);
+							tv2.setText(entry.detail);
+							tv3.setText("" + entry.cardCount);
 						}
                         break;
                     }

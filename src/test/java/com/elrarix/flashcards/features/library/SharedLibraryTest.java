@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elrarix.flashcards.Driver;
 import com.elrarix.flashcards.Launcher;
 import com.elrarix.flashcards.activity.Screens;
 
@@ -411,6 +412,79 @@ public class SharedLibraryTest {
 		assertTrue(Screens.texts(discuss).toString(), Screens.texts(discuss).toString().contains("See you at eight"));
 		assertEquals(1, state.postCount);
 		Launcher.screenshot(discuss, "target/discussion.png");
+	}
+
+	/** A deck the signed-in user shared earlier (from another device), with no cards. */
+	private static void sharedEarlier(String name, boolean inPublicSearch) throws Exception {
+		Deck2 source = new Deck2();
+		source.setName(name);
+		Deck edit = new Deck();
+		edit.name = name;
+		edit.inPublicSearch = inPublicSearch;
+		assertNull(await(cb -> DeckRepository.getInstance().uploadDeck(source, edit, null, cb, (text, value) -> { })));
+	}
+
+	@Config(instrumentedPackages = "fresh.e")
+	@Test
+	public void ownSharedDecksAreFeaturedSortedListedEditedAndRemoved() throws Exception {
+		Driver app = new Driver();
+		server = app.server;
+		app.start();
+		capitals();
+		app.start();
+		// Capitals shared in public search from its Export / Share page; two more shared earlier, one private.
+		app.tap("Edit");
+		app.tap("Capitals");
+		app.tap("Export / Share");
+		app.tap("Shared Library");
+		app.tap("Create Account");
+		signUp(app.top(), "ann", "pw1", "Ann", "ann@mail.example");
+		app.back();
+		app.tap("In Public Search");
+		app.tap("Send to Library");
+		assertEquals("Create a new shared library deck?", confirm());
+		until(() -> server.last("/flashcards.example/api/Library").text().contains("UploadDeck"));
+		app.settle();
+		sharedEarlier("Atlas capitals", true);
+		sharedEarlier("Travel notes", false);
+		// My Shared Decks lists them as public and private; Travel notes gets a description, then leaves the library.
+		app.tap("My Shared Decks");
+		assertTrue(app.texts().toString(), app.texts().toString().contains("In Public Search, Capitals, 2, Atlas capitals, 0, Private, Travel notes, 0"));
+		app.tap("Travel notes");
+		app.tap("* Description");
+		type(app.top(), "Value", "Maps and phrases");
+		app.back();
+		app.tap("Save Changes");
+		app.await(() -> server.last("/flashcards.example/api/Library").text().contains("\"description\":\"Maps and phrases\""));
+		app.tap("Remove from Library");
+		assertEquals("Do you want to remove this deck from the shared library?", confirm());
+		app.await(() -> server.last("/flashcards.example/api/Library").text().contains("DeleteDeck"));
+
+		// Add › Shared Library: Featured shows the public decks; a search sorts by name, then by card count.
+		for (int i = 0; i < 6 && !(app.top() instanceof com.elrarix.flashcards.activity.DecksActivity); i++)
+			app.back();
+		app.tap("Add");
+		app.tap("Shared Library");
+		app.await(() -> app.texts().contains("My Shared Decks"));
+		app.tap("Featured");
+		app.await(() -> app.texts().contains("Capitals"));
+		assertTrue(app.texts().contains("Atlas capitals") && !app.texts().contains("Travel notes"));
+		app.back();
+		app.tap("Search");
+		app.type("capit");
+		app.await(() -> app.texts().contains("Capitals"));
+		assertTrue(app.texts().indexOf("Atlas capitals") < app.texts().indexOf("Capitals"));
+		app.tap("Sort By");
+		app.tap("Card Count");
+		app.back();
+		app.await(() -> app.texts().contains("Capitals"));
+		assertTrue(server.last("/flashcards.example/api/Library").text().contains("\"searchOrderBy\":2"));
+		assertTrue(app.texts().indexOf("Capitals") < app.texts().indexOf("Atlas capitals"));
+		// My Shared Decks from the library: the two public decks, Travel notes gone.
+		app.back();
+		app.tap("My Shared Decks");
+		app.await(() -> app.texts().contains("Capitals"));
+		assertTrue(app.texts().contains("Atlas capitals") && !app.texts().contains("Private") && !app.texts().contains("Travel notes"));
 	}
 
 	/** The callback's error once the reply has reached the main thread. */

@@ -116,10 +116,10 @@ public class SharedLibraryTest {
 		field.getOnFocusChangeListener().onFocusChange(field, false);
 	}
 
-	/** A deck made on this device (as a file import makes it): Capitals, France/Paris and Peru/Lima. */
+	/** A deck made on this device (as a file import makes it): Capitals, France/Paris (with a picture on the web) and Peru/Lima. */
 	public static void capitals() throws Exception {
 		java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "Capitals.txt");
-		java.nio.file.Files.write(file.toPath(), "France\tParis\r\nPeru\tLima\r\n".getBytes("UTF-8"));
+		java.nio.file.Files.write(file.toPath(), "*\tcolumns\tText 1\tText 2\tPicture 2\r\nFrance\tParis\thttps://images.example/paris.png\r\nPeru\tLima\r\n".getBytes("UTF-8"));
 		assertEquals(null, new app.card.DeckTransferController().importFromFile(file.getPath(), null));
 	}
 
@@ -236,6 +236,9 @@ public class SharedLibraryTest {
 	public void aDeckIsSharedFoundAndDownloaded() throws Exception {
 		Activity decks = start();
 		capitals();
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		server.files.put("/images.example/paris.png", png.toByteArray());
 		decks = launch();
 		Screens.tap(decks, "Edit");
 		Screens.tap(decks, "Capitals");
@@ -267,6 +270,10 @@ public class SharedLibraryTest {
 		Screens.tap(search, "Capitals");
 		Activity detail = next(search).get();
 		waitFor(detail, "Paris");
+		// Paris's picture is fetched and shown as its row's thumbnail.
+		final Activity page = detail;
+		until(() -> Screens.texts(page) != null && AppPieces.find(page.getWindow().getDecorView(), v -> v.getId() == 1003 && v.getVisibility() == View.VISIBLE
+				&& ((android.widget.ImageView) v).getDrawable() != null) != null);
 		Screens.tap(detail, "Download");
 		assertEquals("Would you like to return to the main screen?", confirm());
 		until(() -> names().size() == 2);

@@ -494,6 +494,73 @@ public class SharedLibraryTest {
 		assertTrue(app.texts().contains("Atlas capitals") && !app.texts().contains("Private") && !app.texts().contains("Travel notes"));
 	}
 
+	/** What another device (bob's) sends to the library's api; the reply's text. */
+	private static String bob(String api, String json) {
+		return AppUtils.getInstance().httpPost(AppUtils.getInstance().getBaseUrl() + "/api/" + api, json).body;
+	}
+
+	@Config(instrumentedPackages = "fresh.f")
+	@Test
+	public void aGroupIsEditedShowsItsMembersIsDeletedAndAnotherIsJoinedAndLeft() throws Exception {
+		Driver app = new Driver();
+		server = app.server;
+		app.start();
+		capitals();
+		app.start();
+		app.tap("Edit");
+		app.tap("Capitals");
+		app.tap("Export / Share");
+		app.tap("Shared Library");
+		app.tap("Create Account");
+		signUp(app.top(), "ann", "pw1", "Ann", "ann@mail.example");
+		app.back();
+		// Ann's group (made earlier); bob joins it with its password, and makes a group of his own.
+		final Group group = new Group();
+		group.name = "Night class";
+		group.password = "secret";
+		assertNull(await(cb -> DeckRepository.getInstance().createGroup(group, cb)));
+		String token = bob("LibUser", "{\"action\":\"AddUser\",\"user\":{\"username\":\"bob\",\"password\":\"pw\",\"publicName\":\"Bob\"}}").replaceAll(".*\"userToken\":\"([^\"]*)\".*", "$1");
+		bob("Library", "{\"action\":\"JoinGroup\",\"userToken\":\"" + token + "\",\"group\":{\"name\":\"Night class\",\"password\":\"secret\"}}");
+		bob("Library", "{\"action\":\"CreateGroup\",\"userToken\":\"" + token + "\",\"group\":{\"name\":\"Chess club\",\"password\":\"knight\",\"deckIds\":[]}}");
+
+		// My Groups › Night class: Group Members lists Bob; a description is saved; Delete Group removes it.
+		app.tap("My Groups");
+		app.tap("Night class");
+		app.tap("Group Members");
+		app.await(() -> app.texts().contains("Bob"));
+		app.back();
+		app.tap("Description *");
+		type(app.top(), "Value", "Tuesdays");
+		app.back();
+		app.tap("Save Changes");
+		app.await(() -> server.last("/flashcards.example/api/Library").text().contains("\"description\":\"Tuesdays\""));
+		app.tap("Delete Group");
+		assertEquals("Delete Group?", confirm());
+		app.await(() -> server.last("/flashcards.example/api/Library").text().contains("DeleteGroup"));
+
+		// Add › Shared Library › Join Group by name and password, then the group's page › Leave Group.
+		for (int i = 0; i < 8 && !(app.top() instanceof com.elrarix.flashcards.activity.DecksActivity); i++)
+			app.back();
+		app.tap("Add");
+		app.tap("Shared Library");
+		app.await(() -> app.texts().contains("Join Group"));
+		assertFalse(app.texts().contains("Night class"));
+		app.tap("Join Group");
+		type(app.top(), "Group", "Chess club");
+		type(app.top(), "Password", "knight");
+		Screens.tapRow(app.top(), row -> "Join".equals(row.getKey()));
+		app.await(() -> server.last("/flashcards.example/api/Library").text().contains("JoinGroup"));
+		app.back();
+		app.await(() -> app.texts().contains("Chess club"));
+		app.tap("Chess club");
+		app.await(() -> app.texts().contains("Chess club  (Bob)"));
+		app.tap("Leave Group");
+		assertEquals("Leave Group?", confirm());
+		app.await(() -> server.last("/flashcards.example/api/Library").text().contains("LeaveGroup"));
+		app.back();
+		app.await(() -> app.texts().contains("Join Group") && !app.texts().contains("Chess club"));
+	}
+
 	/** The callback's error once the reply has reached the main thread. */
 	static String await(java.util.function.Consumer<AppContext.DialogCallback> call) throws Exception {
 		final String[] result = { "pending" };

@@ -333,6 +333,9 @@ public class DeckRepository {
 				hasSharedDecks = true;
 				source.setLibraryId(target.id);
 				source.saveDeck();
+				// The device now holds the version it sent: the shared deck is no update of itself.
+				target.version = data.deck != null ? data.deck.version : target.version;
+				addDeck(target);
 			}
 		}));
 	}

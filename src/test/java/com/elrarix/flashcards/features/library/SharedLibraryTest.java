@@ -280,12 +280,18 @@ public class SharedLibraryTest {
 		assertEquals(2, names().get(1).getCardCount());
 		assertEquals(names().get(0).getLibraryId(), names().get(1).getLibraryId());
 
-		// Shared again from the same page, the library's copy is replaced by a newer version; the library then shows one update.
+		// Shared again from the same page, the library's copy is replaced by a newer version, which this device holds: no update.
 		Screens.comeBack(share);
 		Screens.tap(share.get(), "Send to Library");
 		assertEquals("Your existing shared deck will be replaced/updated.  Ok?", confirm());
 		until(() -> server.last("/flashcards.example/api/Library").text().contains("UploadDeck"));
 		assertTrue(server.last("/flashcards.example/api/Library").text().contains("\"id\":" + names().get(0).getLibraryId()));
+		main = library(decks);
+		waitFor(main, "Search");
+		assertFalse(Screens.texts(main).toString(), Screens.texts(main).contains("Updates (1)"));
+		// Ann adds Chile on her other device and shares it from there: the library then shows one update.
+		another("Library", "{\"action\":\"UploadDeck\",\"userToken\":\"" + AppUtils.getInstance().getPrefString("LibraryToken") + "\",\"deck\":{\"id\":" + names().get(0).getLibraryId()
+				+ ",\"name\":\"Capitals\",\"inPublicSearch\":true,\"groupIds\":[],\"cardCount\":3,\"content\":\"France\\tParis\\r\\nPeru\\tLima\\r\\nChile\\tSantiago\\r\\n\"}}");
 		main = library(decks);
 		waitFor(main, "Updates (1)");
 		Screens.tap(main, "Updates (1)");
@@ -298,9 +304,9 @@ public class SharedLibraryTest {
 		assertEquals("Your existing cards will be replaced.\n(Card statistics will be maintained.)", confirm());
 		until(() -> server.last("/flashcards.example/api/Library").text().contains("GetDeckForUpdate"));
 		until(() -> !DeckRepository.getInstance().updates.iterator().hasNext());
-		assertEquals(2, AppUtils.getInstance().getPrefInt("LibraryVersion" + names().get(1).getLibraryId()));
+		assertEquals(3, AppUtils.getInstance().getPrefInt("LibraryVersion" + names().get(1).getLibraryId()));
 		assertEquals(2, names().size());
-		assertEquals(2, names().get(1).getCardCount());
+		assertEquals(3, names().get(1).getCardCount());
 	}
 
 	@Config(instrumentedPackages = "fresh.c")
@@ -494,8 +500,8 @@ public class SharedLibraryTest {
 		assertTrue(app.texts().contains("Atlas capitals") && !app.texts().contains("Private") && !app.texts().contains("Travel notes"));
 	}
 
-	/** What another device (bob's) sends to the library's api; the reply's text. */
-	private static String bob(String api, String json) {
+	/** What another device (Ann's other one, or Bob's) sends to the library's api; the reply's text. */
+	private static String another(String api, String json) {
 		return AppUtils.getInstance().httpPost(AppUtils.getInstance().getBaseUrl() + "/api/" + api, json).body;
 	}
 
@@ -519,9 +525,9 @@ public class SharedLibraryTest {
 		group.name = "Night class";
 		group.password = "secret";
 		assertNull(await(cb -> DeckRepository.getInstance().createGroup(group, cb)));
-		String token = bob("LibUser", "{\"action\":\"AddUser\",\"user\":{\"username\":\"bob\",\"password\":\"pw\",\"publicName\":\"Bob\"}}").replaceAll(".*\"userToken\":\"([^\"]*)\".*", "$1");
-		bob("Library", "{\"action\":\"JoinGroup\",\"userToken\":\"" + token + "\",\"group\":{\"name\":\"Night class\",\"password\":\"secret\"}}");
-		bob("Library", "{\"action\":\"CreateGroup\",\"userToken\":\"" + token + "\",\"group\":{\"name\":\"Chess club\",\"password\":\"knight\",\"deckIds\":[]}}");
+		String token = another("LibUser", "{\"action\":\"AddUser\",\"user\":{\"username\":\"bob\",\"password\":\"pw\",\"publicName\":\"Bob\"}}").replaceAll(".*\"userToken\":\"([^\"]*)\".*", "$1");
+		another("Library", "{\"action\":\"JoinGroup\",\"userToken\":\"" + token + "\",\"group\":{\"name\":\"Night class\",\"password\":\"secret\"}}");
+		another("Library", "{\"action\":\"CreateGroup\",\"userToken\":\"" + token + "\",\"group\":{\"name\":\"Chess club\",\"password\":\"knight\",\"deckIds\":[]}}");
 
 		// My Groups › Night class: Group Members lists Bob; a description is saved; Delete Group removes it.
 		app.tap("My Groups");

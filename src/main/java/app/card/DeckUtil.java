@@ -115,7 +115,7 @@ public class DeckUtil {
 	/** A user font ("* file.ttf" in the Fonts folder) or a system font family. */
 	public static Typeface getTypeface(String name) {
 		if (name.startsWith("* ")) {
-			File file = new File(AppSettings.getInstance().getDataPath() + "Fonts/" + name.substring(2));
+			File file = new File(AppSettings.getInstance().getRootPath() + "Fonts/" + name.substring(2));
 			if (file.exists())
 				return Typeface.createFromFile(file);
 		}

@@ -7817,7 +7817,7 @@ public class AppSettings {
                 cardsPending = new ArrayList();
             }
             cardsPending.clear();
-            for (Object obj2 : app.listFiles(dataPath + "Fonts/")) {
+            for (Object obj2 : app.listFiles(dataDir + "Fonts/")) {
                 String obj = (String)obj2;
                 String ext = app.getExtension(obj).toLowerCase();
                 if (ext.equals("ttf") || ext.equals("otf")) {
@@ -11559,6 +11559,7 @@ public class AppSettings {
 	public int getPendingCount() { return createdKind; }
 	public void setSessionCount(int count) { createdKind = count; }
 	public void setDefaultDeck(Deck2 deck) { setCurrentDeck(deck); }
+	public void setCurrentSubDeck(Deck2 deck) { currentDeck2 = deck; }
 	public void removeDeck(Deck2 deck, Deck2 parent) { deleteDeck(deck, parent); }
 	public DecksActivity getDecksActivity() { return decksActivity; }
 

@@ -1090,9 +1090,9 @@ public class ScreenActivity extends BaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// Returning to either of these screens clears the current deck.
+		// Returning to either of these screens clears the sub-deck its rows opened.
 		if (screen != null && (screen.getName().equals("Deck Options - SubLayout Top") || screen.getName().equals("Deck Options - ComboType2 Top"))) {
-			app.setCurrentDeck(null);
+			app.setCurrentSubDeck(null);
 		}
 		// The editor has no table to refresh.
 		if (screenType != 2) refreshTable();

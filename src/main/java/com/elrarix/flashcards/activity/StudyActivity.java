@@ -7725,7 +7725,7 @@ public class StudyActivity extends BaseActivity {
 				headerList.add(String.format(Locale.US, "a { color: %s; text-decoration: none; }", ((this.studySettings.isInverted(cardNumber-1))? "#5090ff" : "#0000f0")));
 			for (String font : fontNames)
 				if (font.startsWith("* ")) {
-					String path = appSettings.getDataPath() + "Fonts/" + font.substring(2);
+					String path = appSettings.getRootPath() + "Fonts/" + font.substring(2);
 					String fontDef = String.format(Locale.US, " @font-face { font-family: \"%s\"; src: url(\"file:%s\"); } ", DeckUtil.cleanFontName(font), path);
 					if (!headerList.contains(fontDef))
 						headerList.add(fontDef);

@@ -166,4 +166,59 @@ public class MenuJobsTest {
 			app.stop();
 		}
 	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.e")
+	public void aFontFromTheServerIsDownloadedAndPickedForALayoutsSide() throws Exception {
+		Driver app = new Driver();
+		try {
+			app.start();
+			app.tap("Add");
+			app.tap("Empty Deck");
+			app.tap("Deck Name");
+			app.type("Spanish");
+			app.tap("Create Deck");
+			for (int i = 0; i < 4 && !(app.top() instanceof com.elrarix.flashcards.activity.DecksActivity); i++)
+				app.back();
+			// Study → Deck Options → Advanced Layout; a layout "Verbs"; its options → Font / Alignment → Font → Text 1.
+			app.tap("Spanish");
+			app.tap("Settings");
+			app.tap("Advanced Layout");
+			app.tap("Edit Layouts");
+			app.tap("Add");
+			app.type("Verbs");
+			app.back();
+			app.tap("Verbs");
+			app.tap("Font / Alignment");
+			app.tap("Font");
+			app.tap("Text 1");
+			// No font list on the server yet: the code's own message.
+			app.tap("Download Font");
+			app.await(() -> "Server error 404.".equals(Driver.alert()));
+			app.press("OK");
+			// The vendor's list (Android lines only) and its font file.
+			app.server.put("/fonts.example/fonts/FontList.txt", "Android\tGentium Plus\tGentiumPlus.ttf\r\niOS\tCharis\tCharis.ttf\r\nAndroid\tAndika\tAndika.ttf\r\n");
+			byte[] font = java.nio.file.Files.readAllBytes(new java.io.File("src/main/assets/Fonts/Roboto-Medium.ttf").toPath());
+			app.server.files.put("/blobstore.example/fonts/Andika.ttf", font);
+			app.tap("Download Font");
+			app.await(() -> app.top() instanceof com.elrarix.flashcards.activity.ScreenActivity && app.texts().contains("Andika"));
+			assertEquals("[Download Font, Gentium Plus, Andika]", app.texts().subList(0, 3).toString());
+			app.tap("Andika");
+			java.io.File saved = new java.io.File(AppSettings.getInstance().getRootPath() + "Fonts/Andika.ttf");
+			app.await(saved::exists);
+			assertTrue(app.texts().toString(), app.texts().contains("* Andika.ttf"));
+			assertTrue(java.util.Arrays.equals(font, java.nio.file.Files.readAllBytes(saved.toPath())));
+			app.tap("* Andika.ttf");
+			Deck2 verbs = (Deck2) ((Deck2) AppSettings.getInstance().getAllDecks().get(0)).getLayouts().get(0);
+			assertEquals("* Andika.ttf", verbs.getOptions().getFontName(0));
+			// Opened again, the Font rows list the downloaded font.
+			app.back();
+			app.back();
+			app.tap("Font");
+			app.tap("Text 1");
+			assertTrue(app.texts().toString(), app.texts().contains("* Andika.ttf"));
+		} finally {
+			app.stop();
+		}
+	}
 }

@@ -156,6 +156,52 @@ public class SpeechLanguageFeedbackTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "fresh.voicedata")
+	public void theAndroidVoiceDataIsDownloadedAndTheChoiceReadBackOnANewStart() throws Exception {
+		Voice missing = new Voice("es-es-x-eea-local", new Locale("es", "ES"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Collections.singleton(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED));
+		ShadowTextToSpeech.addVoice(missing);
+		app = new Driver();
+		app.start();
+		Deck2 deck = deck("Spanish");
+		app.tap("Spanish");
+		app.tap("Settings");
+		app.tap("Sound");
+		app.tap("Text to Speech (TTS)");
+		app.tap("Voice 1");
+		app.tap("Android");
+		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		app.settle();
+		app.tap("Spanish (Spain)");
+		// The voice is not on the device: Download has the engine fetch it (an empty text spoken in its language).
+		assertEquals("[Android, Spanish (Spain), Download, Android]", app.texts().toString());
+		app.tap("Download");
+		assertEquals("", shadowOf(engine).getLastSpokenText());
+		assertEquals(new Locale("es", "ES"), shadowOf(engine).getCurrentLanguage());
+		assertEquals("Downloading...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		// The engine has installed it: within the second the voice's rows are offered.
+		ShadowTextToSpeech.reset();
+		ShadowTextToSpeech.addVoice(new Voice(missing.getName(), missing.getLocale(), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Collections.<String>emptySet()));
+		app.await(() -> app.texts().contains("Default"));
+		app.tap("Default");
+		assertEquals(99, deck.getConfig().getVoiceTypes()[0]);
+		assertEquals("|es|ES|||", deck.getConfig().getVoiceIds()[0]);
+		for (int i = 0; i < 8 && !(app.top() instanceof DecksActivity); i++)
+			app.back();
+
+		// A new start (the app's state made again from its database): the deck's voice is read back.
+		java.lang.reflect.Field instance = AppSettings.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		app.start();
+		Deck2 again = (Deck2) AppSettings.getInstance().getAllDecks().get(0);
+		assertTrue(again != deck);
+		assertEquals(99, again.getConfig().getVoiceTypes()[0]);
+		assertEquals("|es|ES|||", again.getConfig().getVoiceIds()[0]);
+		assertEquals("Spanish (Spain)", TtsHelper.getVoiceName(again, 0));
+	}
+
+	@Test
 	@Config(instrumentedPackages = "fresh.language", qualifiers = "de")
 	public void theAppLanguageIsChosenDownloadedAndShown() throws Exception {
 		app = new Driver();

@@ -2375,7 +2375,7 @@ public class Deck2 {
 	}
 
 	public int getQuizPosition() {
-		return config.isQuiz() ? position : -1;
+		return config.isQuiz() && started ? position : -1;
 	}
 
 	public int getQuizletId() {
@@ -2605,7 +2605,7 @@ public class Deck2 {
 	}
 
 	public boolean isQuizActive() {
-		return config.isQuiz() && started && !isComplete();
+		return config.isQuiz();
 	}
 
 	public boolean isQuizDisabled() {
@@ -2733,7 +2733,7 @@ public class Deck2 {
 	}
 
 	public void setLearnMode(boolean value) {
-		info.put("LearnMode", value);
+		config.setQuiz(value);
 		dirty = true;
 	}
 

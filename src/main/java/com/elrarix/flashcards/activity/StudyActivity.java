@@ -2429,6 +2429,7 @@ public class StudyActivity extends BaseActivity {
         // A refresh redraws the same card, so answer state and extra-side mode are kept.
         if (!refreshing) {
             resetAnswerState();
+            checkQuizProgress(card);
         }
         if (!refreshing) {
             extraSideMode = false;
@@ -7233,7 +7234,7 @@ public class StudyActivity extends BaseActivity {
         card.setTagList(session.buildTagList(card, maxLength, activeDeck));
       card.setMaxLength(maxLength);
       for (Object tag : card.getTagList())
-        ((AnswerSlot) tag).selected = false;
+        ((AnswerSlot) tag).submitted = false;
 
       cardScheduler.compute(card, cardPosition, templateIndex, 1, session, activeDeck, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results);
       cardNumber = results.sound;
@@ -10469,7 +10470,7 @@ public class StudyActivity extends BaseActivity {
     private void goToMainMenu() { utils.showActionMenu(null, createMenu("Main"), true); }
     private void showCompletionLabel() { startTimedMode(); }
     private void startNewSession() { restartUntimed(); }
-    private void restartWithShuffle() { startQuiz(); }
+    private void restartWithShuffle() { startLearnMode(); }
     private void restartSession() { restartStudy(); }
     private void navigate(String gesture) { handleGesture(gesture); }
 

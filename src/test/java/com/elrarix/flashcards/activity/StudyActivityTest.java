@@ -339,4 +339,37 @@ public class StudyActivityTest {
 		assertTrue(stats instanceof DeckStatsActivity);
 		assertTrue(Screens.texts(stats).toString(), Screens.texts(stats).contains("Spanish"));
 	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.q")
+	public void aQuizFromTheCardMenuRunsFromStartQuizToItsResults() throws Exception {
+		Activity decks = deckList();
+		// Multiple choice on, 2 cards a quiz (deck options); a first set ends on its summary.
+		deck.getConfig().setMultipleChoice(true);
+		deck.getConfig().setQuizCardCount(2);
+		tap(decks, "Spanish");
+		ActivityController<? extends Activity> controller = Screens.next(decks);
+		Activity study = controller.get();
+		pick(study, deck.getActiveCard(), true);
+		pick(study, deck.getActiveCard(), true);
+		// Card Menu › Quiz (the Speed Game | Quiz row): the quiz intro offers Start Quiz.
+		tap(study, "Card Menu");
+		ArrayList<View> found = new ArrayList<View>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "Quiz", View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(deck.getConfig().isQuiz());
+		tap(study, "Start Quiz");
+		// The quiz clock shows over the first card; one right, one wrong then right.
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("0:00") && pages(study).size() == 1);
+		pick(study, deck.getActiveCard(), true);
+		pick(study, deck.getActiveCard(), false);
+		pick(study, deck.getActiveCard(), true);
+		ArrayList<String> end = Screens.texts(study);
+		assertTrue(end.toString(), end.contains("1 of 2 = 50%") && end.contains("Quiz Results") && end.contains("Exit Quiz"));
+		tap(study, "Quiz Results");
+		Activity results = Launcher.follow(study);
+		ArrayList<String> shown = Screens.texts(results);
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Spanish", "Cards", "2", "Correct", "1", "Score", "50%")));
+	}
 }

@@ -6742,7 +6742,7 @@ public class StudyActivity extends BaseActivity {
 	 */
 	private void onQuizDialogResult(String viewName, String userData, int userInt) {
 		if (viewName.equals("Exit quiz?") && userInt==1) {
-			advanceCard();
+			restartSession();
 		}
 		else if (viewName.equals("Restart quiz?") && userInt==1) {
 			// The text is refreshed before the reset, and the restart reshuffles and then shows

@@ -360,8 +360,11 @@ public class StudyActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(deck.getConfig().isQuiz());
 		tap(study, "Start Quiz");
-		// The quiz clock shows over the first card; one right, one wrong then right.
+		// The quiz clock shows over the first card and runs; one right, one wrong then right.
 		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("0:00") && pages(study).size() == 1);
+		Thread.sleep(1100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).toString().matches(".*\\b0:0[1-9]\\b.*"));
 		pick(study, deck.getActiveCard(), true);
 		pick(study, deck.getActiveCard(), false);
 		pick(study, deck.getActiveCard(), true);
@@ -371,5 +374,12 @@ public class StudyActivityTest {
 		Activity results = Launcher.follow(study);
 		ArrayList<String> shown = Screens.texts(results);
 		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Spanish", "Cards", "2", "Correct", "1", "Score", "50%")));
+		results.finish();
+		Screens.comeBack(controller);
+		// Exit Quiz, confirmed: the quiz is off and the deck's first card shows again.
+		tap(study, "Exit Quiz");
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(!deck.getConfig().isQuiz() && deck.getCurrentIndex() == 0 && pages(study).size() == 1 && !Screens.texts(study).contains("Quiz Results"));
 	}
 }

@@ -215,7 +215,19 @@ public class SpeechLanguageFeedbackTest {
 		app.tap("Settings");
 		app.tap("App Language");
 		app.tap("Language");
+		app.await(() -> app.texts().contains("French / Fran\u00e7ais"));
 		assertEquals("[App Language, Default, French / Fran\u00e7ais, App Language]", app.texts().toString());
+		// Asked again within ten minutes, the list is the one kept; a language added on the server meanwhile shows after them.
+		app.server.put("/service.example/languages/it", "{\"Id\":5,\"Language\":\"Italian\",\"LanguageLocal\":\"Italiano\",\"LanguageCode\":\"it\",\"Translators\":\"cy\",\"Active\":1,\"Partial\":0,\"ProdModLongDate\":100,\"PendModLongDate\":100}");
+		app.back();
+		app.tap("Language");
+		assertEquals(1, app.server.requests.stream().filter(r -> r.path.equals("/service.example/api/Translate") && r.text().contains("GetLanguages")).count());
+		assertFalse(app.texts().contains("Italian / Italiano"));
+		AppUtils.getInstance().putPrefLong("TranslateLangCheck", AppUtils.getInstance().getPrefLong("TranslateLangCheck") - 601000);
+		app.back();
+		app.tap("Language");
+		app.await(() -> app.texts().contains("Italian / Italiano"));
+		assertEquals(2, app.server.requests.stream().filter(r -> r.path.equals("/service.example/api/Translate") && r.text().contains("GetLanguages")).count());
 		app.tap("French / Fran\u00e7ais");
 		app.tap("Download and Apply");
 		assertEquals("GetTranslations", ((java.util.Map) org.json.simple.JSONValue.parse(app.server.last("/service.example/api/Translate").text())).get("Action"));

@@ -122,8 +122,8 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "fresh.d")
-	public void helpFromTheGoogleDriveTutorialTopicsLinksSearchAndTheRoot() throws Exception {
+	@Config(instrumentedPackages = "fresh.d", qualifiers = "de")
+	public void helpFromTheGoogleDriveTutorialTopicsLinksSearchAndTheRootInGerman() throws Exception {
 		Driver app = new Driver();
 		try {
 			app.start();
@@ -136,17 +136,17 @@ public class MenuJobsTest {
 			Robolectric.buildActivity(com.elrarix.flashcards.activity.ScreenActivity.class, redirect).setup();
 			app.await(app.top()::isFinishing);
 			app.await(() -> app.texts().contains("Tutorial"));
-			// No deck of one's own on the drive: Tutorial opens the drive's help topic.
+			// No deck of one's own on the drive: Tutorial opens the drive's help topic, in German where the app's table has it.
 			app.tap("Tutorial");
 			assertEquals("[Help, Import / Export > Google Drive, Help]", app.texts().toString());
-			assertTrue(shadowOf(Screens.all(app.top(), WebView.class).get(0)).getLastLoadDataWithBaseURL().data.contains("Sign in to Google Drive"));
+			assertTrue(shadowOf(Screens.all(app.top(), WebView.class).get(0)).getLastLoadDataWithBaseURL().data.contains("Melden Sie sich bei Google Drive an"));
 			// Back rebuilds the way from the root: Import / Export, then the root.
 			app.tap("Back");
 			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Import / Export", "Google Drive", "Sync (App Server)")));
 			app.tap("Back");
-			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Decks", "Making, listing and sharing decks", "Cards")));
+			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Decks", "Making, listing and sharing decks", "Karten", "Kartenseiten, Medien und Aussehen")));
 			// A child topic and its related topic (a link).
-			app.tap("Cards");
+			app.tap("Karten");
 			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Card Layout", "Related Topics", "Options")));
 			app.tap("Options");
 			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Global Options", "Deck Options")));
@@ -156,11 +156,11 @@ public class MenuJobsTest {
 					button.performClick();
 			Screens.all(app.top(), EditText.class).get(0).setText("interval");
 			app.settle();
-			assertEquals("[Help, Done, Search Results, Spaced Repetition Settings, interval, Help]", app.texts().toString());
+			assertEquals("[Help, Fertig, Search Results, Spaced Repetition Settings, interval, Help]", app.texts().toString());
 			app.tap("Spaced Repetition Settings");
 			assertEquals("[Help, Study > Spaced Repetition Settings, Help]", app.texts().toString());
 			app.back();
-			app.tap("Done");
+			app.tap("Fertig");
 			assertTrue(app.texts().toString(), app.texts().contains("Global Options") && !app.texts().contains("Search Results"));
 		} finally {
 			app.stop();

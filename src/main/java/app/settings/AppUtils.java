@@ -865,6 +865,9 @@ public class AppUtils {
 			return null;
 		int split = text.indexOf(" || ");
 		String english = split < 0 ? text : text.substring(0, split);
+		// " | Context" tells a translator where a short word stands; it is not shown.
+		if (english.contains(" | "))
+			english = english.substring(0, english.indexOf(" | "));
 		String key = split < 0 ? text : text.substring(split + 4);
 		// The language chosen in App Language goes before the device language's bundled table.
 		HashMap table = TranslationStore.getCurrentLanguage() != null ? TranslationStore.translations : settings.translations;
@@ -1095,7 +1098,13 @@ public class AppUtils {
 			if (builder.length() > 0)
 				builder.append('&');
 			Object value = ((Map.Entry) entry).getValue();
-			builder.append(urlEncode(String.valueOf(((Map.Entry) entry).getKey()))).append('=').append(urlEncode(value == null ? "" : value.toString()));
+			String key = urlEncode(String.valueOf(((Map.Entry) entry).getKey()));
+			// A list goes as one indexed pair an item (terms[0]=…&terms[1]=…), as a form reads an array.
+			if (value instanceof java.util.List)
+				for (int i = 0; i < ((java.util.List) value).size(); i++)
+					builder.append(i == 0 ? "" : "&").append(key).append('[').append(i).append("]=").append(urlEncode(String.valueOf(((java.util.List) value).get(i))));
+			else
+				builder.append(key).append('=').append(urlEncode(value == null ? "" : value.toString()));
 		}
 		return builder.toString();
 	}
@@ -1722,8 +1731,9 @@ public class AppUtils {
 		return name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
 	}
 
-	/** A name cut to at most 40 characters, so a file name made from a web address stays short. */
+	/** A file name's base cut to at most 40 characters, so a file name made from a web address stays short. */
 	public String shortName(String name) {
+		name = getBaseName(name);
 		return name.length() <= 40 ? name : name.substring(0, 40);
 	}
 
@@ -2134,7 +2144,7 @@ public class AppUtils {
 	public String sortKey(String text) { return simplifyText(safeString(text)).toLowerCase(Locale.getDefault()); }
 	public String fileName(String path) { return getFileName(path); }
 	public String baseName(String path) { return getBaseName(path); }
-	public String getFileBase(String path) { return getBaseName(path); }
+	public String getFileBase(String path) { return getFileName(path); }
 	public String stripExtension(String path) { return getBaseName(path); }
 	public String extension(String path) { return getExtension(path); }
 	public boolean makeDir(String path) { return makeDirs(path); }

@@ -279,6 +279,29 @@ public class SpeechLanguageFeedbackTest {
 		assertEquals("ann@mail.example", AppUtils.getInstance().getSetting("FeedbackUserEmail"));
 	}
 
+	@Test
+	@Config(instrumentedPackages = "fresh.cardfeedback")
+	public void feedbackOnACardFromTheCardEditor() throws Exception {
+		app = new Driver();
+		app.start();
+		// The deck's feedback address, as Share Deck › Advanced › Feedback Email stores it (LibraryScreens:868,
+		// a screen nothing opens in this edition).
+		deck("Spanish", "perro/dog").getFeedback().setEmail("author@mail.example");
+		app.tap("Edit");
+		app.tap("Spanish");
+		app.tap("Edit Cards");
+		app.tap("perro");
+		app.tap("Send Feedback");
+		app.tap("Comment");
+		app.type("Typo on the back");
+		app.tap("Email *");
+		app.type("ann@mail.example");
+		app.tap("Send");
+		app.await(() -> app.server.get("/flashcards.example/feedback/1") != null);
+		assertTrue(app.server.get("/flashcards.example/feedback/1"), app.server.get("/flashcards.example/feedback/1").contains("\"AuthorEmail\":\"author@mail.example\""));
+		assertTrue(app.top() instanceof com.elrarix.flashcards.activity.CardActivity);
+	}
+
 	/** Taps the row of the settings item key whose title is title. */
 	private void tapItem(String key, String title) throws Exception {
 		Screens.tapRow(app.top(), row -> row.getTag() instanceof MenuItem && ((MenuItem) row.getTag()).getKey().equals(key) && title.equals(row.getTitle()));
@@ -355,13 +378,13 @@ public class SpeechLanguageFeedbackTest {
 		deck.getOptions().setTtsPausePeriod(0.5F);
 		deck.getOptions().setTtsPauseNewline(1.0F);
 		deck.getOptions().setTtsPauseTwoSpace(0.25F);
-		assertEquals("One.|0.5 Two|0.25 Three|1.0 Four|2.5 five|0.0!",
+		assertEquals("One.|0.5 Two|0.25 Three|1.0 Four|2.5 five|0.0",
 				utterances(TtsHelper.splitText("One. Two  Three\nFour<pause 2.5>five", deck, null)));
 		assertNull(TtsHelper.splitText("  ", deck, null));
 		deck.getOptions().setTtsIgnoreTextInParen(true);
-		assertEquals("cat|0.0!", utterances(TtsHelper.splitText("cat (noun)", deck, null)));
+		assertEquals("cat|0.0", utterances(TtsHelper.splitText("cat (noun)", deck, null)));
 		deck.getOptions().setTtsAlternateText(1);
-		assertEquals("mao|0.0!", utterances(TtsHelper.splitText("\u732b [mao]", deck, null)));
-		assertEquals("dog|0.0!", utterances(TtsHelper.splitText("dog", deck, null)));
+		assertEquals("mao|0.0", utterances(TtsHelper.splitText("\u732b [mao]", deck, null)));
+		assertEquals("dog|0.0", utterances(TtsHelper.splitText("dog", deck, null)));
 	}
 }

@@ -1,0 +1,419 @@
+package com.elrarix.flashcards.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+
+import com.elrarix.flashcards.Launcher;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+
+import app.base.AudioRecorderView;
+import app.base.HtmlCardView;
+import app.card.CardItem;
+import app.card.Deck2;
+import app.settings.AppSettings;
+
+/** Studying a deck from the deck list: browse mode, slideshow, sound and speech, links, the card menu, keys and tap zones. */
+@RunWith(RobolectricTestRunner.class)
+public class StudyMediaTest {
+	private Deck2 deck;
+
+	/** The study screen of a deck "Spanish" of perro/dog, gato/cat and casa/house, opened from the deck list. */
+	private Activity study() throws Exception {
+		Launcher.launch();
+		deck = AppSettings.getInstance().addDeck("Spanish", null);
+		AppSettings.getInstance().saveAll();
+		for (String[] words : new String[][] {{"perro", "dog"}, {"gato", "cat"}, {"casa", "house"}}) {
+			CardItem card = CardItem.createEmpty(deck);
+			card.setFieldValue(words[0], 0);
+			card.setFieldValue(words[1], 1);
+			deck.insertCard(card, true);
+		}
+		Activity decks = Launcher.launch();
+		tap(decks, "Spanish");
+		return Launcher.follow(decks);
+	}
+
+	private static void tap(Activity screen, String label) {
+		Screens.tap(screen, label);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** The text of each card page shown. */
+	private static ArrayList<String> pages(Activity study) {
+		ArrayList<String> shown = new ArrayList<String>();
+		for (RelativeLayout page : Screens.all(study, RelativeLayout.class))
+			if (page.getClass() == RelativeLayout.class && page.getVisibility() == View.VISIBLE && page.getParent() != null && page.getParent().getClass().getSimpleName().equals("CardLayoutView")) {
+				StringBuilder text = new StringBuilder();
+				for (WebView view : Screens.all(study, WebView.class))
+					if (view.getParent() == page && view.getVisibility() == View.VISIBLE && shadowOf(view).getLastLoadDataWithBaseURL() != null)
+						text.append(shadowOf(view).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+				shown.add(text.toString());
+			}
+		return shown;
+	}
+
+	/** The rows of the dialog shown last (the card menu). */
+	private static ArrayList<String> menu() {
+		View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+		menu.layout(0, 0, 480, 3000);
+		return Launcher.texts(menu);
+	}
+
+	/** Taps the row of the dialog shown last that shows label. */
+	private static void tapMenuRow(String label) {
+		View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		menu();
+		ArrayList<View> found = new ArrayList<View>();
+		menu.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		if (found.isEmpty())
+			throw new AssertionError("no " + label + " in " + Launcher.texts(menu));
+		View row = found.get(0);
+		if (row instanceof Button) {
+			row.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			return;
+		}
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		ListView list = (ListView) row.getParent();
+		list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** Answers the dialog shown last, which asks question, with the button labelled button. */
+	private static void answer(String question, String button) {
+		assertTrue(menu().toString(), menu().contains(question));
+		ArrayList<View> found = new ArrayList<View>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** Drags the Move to Card slider from its start to x and lets it go. */
+	private static void drag(SeekBar slider, int x) {
+		long now = SystemClock.uptimeMillis();
+		int y = slider.getHeight() / 2;
+		slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, y, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.a")
+	public void browseModeMovesToACardRemovesItAndExits() throws Exception {
+		Activity study = study();
+		ArrayList<String> order = new ArrayList<String>();
+		for (Object card : deck.getSessionCards())
+			order.add(((CardItem) card).getFieldValue(0));
+		assertEquals("[" + order.get(0) + "]", pages(study).toString());
+		tap(study, "Card Menu");
+		tapMenuRow("Browse Mode");
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("Browse Mode ON"));
+		tap(study, "Card Menu");
+		assertTrue(menu().toString(), menu().containsAll(Arrays.asList("Exit Browse Mode", "Lock Screen", "Move to Card", "Remove from Browse")));
+		// Move to Card: the slider dragged to its middle shows the second card, moved to without an answer.
+		tapMenuRow("Move to Card");
+		SeekBar slider = Screens.all(study, SeekBar.class).get(0);
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("1 / 3"));
+		drag(slider, slider.getWidth() / 2);
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("2 / 3"));
+		assertEquals("[" + order.get(1) + "]", pages(study).toString());
+		assertEquals(0, deck.getResults().size());
+		tap(study, "X");
+		assertEquals(0, Screens.all(study, SeekBar.class).size());
+		// Remove from Browse: the third card takes its place, two cards are left.
+		tap(study, "Card Menu");
+		tapMenuRow("Remove from Browse");
+		assertEquals("[" + order.get(2) + "]", pages(study).toString());
+		assertEquals(2, deck.getTotalCount());
+		// Exit Browse Mode: studying again, Browse Mode offered.
+		tap(study, "Card Menu");
+		tapMenuRow("Exit Browse Mode");
+		answer("Exit Browse Mode?", "Yes");
+		assertTrue(!deck.isBrowseMode());
+		tap(study, "Card Menu");
+		assertTrue(menu().toString(), menu().contains("Browse Mode") && !menu().contains("Exit Browse Mode"));
+	}
+
+	/** Seconds until the study screen shows only page, checked every tenth of a second (fails after limit). */
+	private static double until(Activity study, String page, double limit) {
+		for (int tenths = 0; tenths <= limit * 10; tenths++) {
+			if (pages(study).toString().equals("[" + page + "]"))
+				return tenths / 10.0;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		throw new AssertionError(page + " not shown in " + limit + " s: " + pages(study));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.b")
+	public void theSlideshowTurnsSidesAndCardsOnItsTimerUntilStopped() throws Exception {
+		Activity study = study();
+		ArrayList<String[]> order = new ArrayList<String[]>();
+		for (Object card : deck.getSessionCards())
+			order.add(new String[] {((CardItem) card).getFieldValue(0), ((CardItem) card).getFieldValue(1)});
+		// The second card has a sound and the deck plays sounds by themselves (the Sound options' Auto Play Sound).
+		sound(card(order.get(1)[0]), 5000);
+		deck.getConfig().setSoundAutoPlay(true);
+		tap(study, "Card Menu");
+		tapMenuRow("Browse Mode");
+		// Start Slideshow: the first tick within a second turns the card, then each side shows for its delay (3 s unset).
+		Screens.tap(study, "Start Slideshow");
+		assertTrue((study.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		until(study, order.get(0)[1], 1);
+		assertEquals(3, until(study, order.get(1)[0], 4), 0.5);
+		// The second card's 5 s sound plays by itself (auto-play on); its side waits for the sound to end.
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(study)).getState());
+		assertEquals(5, until(study, order.get(1)[1], 7), 0.7);
+		// Its button is now Stop Slideshow, which ends it.
+		Screens.tap(study, "Stop Slideshow");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("[" + order.get(1)[1] + "]", pages(study).toString());
+		assertEquals(0, study.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		Screens.tap(study, "Start Slideshow");
+	}
+
+	/** The card of the deck whose side 1 or 2 is text. */
+	private CardItem card(String text) {
+		for (Object card : deck.getCards())
+			if (((CardItem) card).getFieldValue(0).equals(text) || ((CardItem) card).getFieldValue(1).equals(text))
+				return (CardItem) card;
+		throw new AssertionError(text);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.c")
+	public void nextReviewAndPostponeFromTheCardMenuSetTheSchedule() throws Exception {
+		Launcher.launch();
+		Deck2 made = AppSettings.getInstance().addDeck("Spanish", null);
+		// Spaced repetition (the deck options' study mode); casa was studied before and is pending.
+		made.getConfig().setStudyMode(3);
+		AppSettings.getInstance().saveAll();
+		for (String[] words : new String[][] {{"perro", "dog"}, {"gato", "cat"}, {"casa", "house"}}) {
+			CardItem card = CardItem.createEmpty(made);
+			card.setFieldValue(words[0], 0);
+			card.setFieldValue(words[1], 1);
+			card.setStatus(words[0].equals("casa") ? 1 : 0, 0);
+			made.insertCard(card, true);
+		}
+		Activity decks = Launcher.launch();
+		tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		deck = made;
+		double now = System.currentTimeMillis() / 1000.0;
+		for (int i = 0; i < 3; i++) {
+			String front = pages(study).get(0);
+			tap(study, "Card Menu");
+			if (front.equals("casa")) {
+				// A pending card: Postpone › 8 hours moves its next view only.
+				tapMenuRow("Postpone");
+				tapMenuRow("8 hours");
+			} else {
+				tapMenuRow("Next Review");
+				assertTrue(menu().toString(), menu().contains("Change Status to Pending"));
+				tapMenuRow(front.equals("perro") ? "1 week" : "Change Status to Pending");
+			}
+		}
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("0 of 3 = 0%"));
+		made.loadCards();
+		assertEquals(1, card("casa").getStatus(0));
+		assertEquals(now + 8 * 3600, card("casa").getNextViewDate(0), 300);
+		assertEquals(2, card("perro").getStatus(0));
+		assertEquals(7 * 24, card("perro").getIntervalHours(0));
+		assertEquals(now + 7 * 86400, card("perro").getNextViewDate(0), 300);
+		assertEquals(1, card("gato").getStatus(0));
+		assertEquals(0, card("gato").getTotalCount(0));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.d")
+	public void theCardMenuShowsMoreInfoExcludesAndIncludesAndLocksTheScreen() throws Exception {
+		Launcher.launch();
+		deck = AppSettings.getInstance().addDeck("Spanish", null);
+		AppSettings.getInstance().saveAll();
+		for (String word : new String[] {"perro", "gato"}) {
+			CardItem card = CardItem.createEmpty(deck);
+			card.setFieldValue(word, 0);
+			card.setFieldValue("?", 1);
+			// The card editor's Extra Info row.
+			card.setTags("Plural: " + word + "s");
+			deck.insertCard(card, true);
+		}
+		Activity decks = Launcher.launch();
+		tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		String front = pages(study).get(0);
+		// More Card Info: the card's extra info in a page over the card, closed by its X.
+		tap(study, "Card Menu");
+		tapMenuRow("More Card Info");
+		HtmlCardView info = Screens.all(study, HtmlCardView.class).get(0);
+		assertTrue(shadowOf(Screens.all(info, WebView.class).get(0)).getLastLoadDataWithBaseURL().data.contains("Plural: " + front + "s"));
+		Screens.all(info, ImageButton.class).get(0).performClick();
+		assertEquals(0, Screens.all(study, HtmlCardView.class).size());
+		// Exclude, then Include; the card is stored excluded on leaving.
+		tap(study, "Card Menu");
+		tapMenuRow("Exclude");
+		assertTrue(card(front).isExcluded(0));
+		tap(study, "Card Menu");
+		tapMenuRow("Include");
+		assertTrue(!card(front).isExcluded(0));
+		tap(study, "Card Menu");
+		tapMenuRow("Exclude");
+		// Lock Screen (offered in browse mode): the menu offers only Unlock Screen until it is tapped.
+		tap(study, "Card Menu");
+		tapMenuRow("Browse Mode");
+		tap(study, "Card Menu");
+		tapMenuRow("Lock Screen");
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("Screen locked."));
+		tap(study, "Card Menu");
+		assertEquals("[Unlock Screen, Cancel]", menu().toString());
+		tapMenuRow("Unlock Screen");
+		tap(study, "Card Menu");
+		assertTrue(menu().toString(), menu().contains("Lock Screen") && menu().contains("Remove from Browse"));
+		Launcher.background();
+		deck.loadCards();
+		assertTrue(card(front).isExcluded(0));
+		assertTrue(!card(front.equals("perro") ? "gato" : "perro").isExcluded(0));
+	}
+
+	/** The sound file the card plays for side 1, as the card editor's Sound row keeps it, ms long. */
+	private static String sound(CardItem card, int ms) throws Exception {
+		String path = AppSettings.getInstance().getDataPath() + "TempRecording.mp4";
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			out.write(new byte[1234]);
+		}
+		card.saveRecording(path, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(card.getSoundPath(0, true)), new ShadowMediaPlayer.MediaInfo(ms, 0));
+		return card.getSoundPath(0, true);
+	}
+
+	/** Presses and lets go of the card's play button, as a tap (the button reads touches). */
+	private static void pressPlay(Activity study) {
+		for (ImageButton button : Screens.all(study, ImageButton.class))
+			if (button.isShown() && "Play Sound".equals(button.getContentDescription())) {
+				long now = SystemClock.uptimeMillis();
+				button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+				button.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+				return;
+			}
+		throw new AssertionError("no Play Sound");
+	}
+
+	/** The study screen's player, or null when no sound plays. */
+	private static MediaPlayer player(Activity study) throws Exception {
+		java.lang.reflect.Field field = StudyActivity.class.getDeclaredField("mediaPlayer");
+		field.setAccessible(true);
+		return (MediaPlayer) field.get(study);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.e")
+	public void aSoundRecordedFromTheCardMenuPlaysAndADoubleTapTurnsOnAutoPlay() throws Exception {
+		Activity study = study();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		String front = pages(study).get(0);
+		// Add Sound: record, stop (the microphone fills the recorder's file meanwhile), close.
+		tap(study, "Card Menu");
+		tapMenuRow("Add Sound");
+		ArrayList<ImageButton> buttons = Screens.all(Screens.all(study, AudioRecorderView.class).get(0), ImageButton.class);
+		buttons.get(0).performClick();
+		try (FileOutputStream out = new FileOutputStream(AppSettings.getInstance().getDataPath() + "TempRecording.mp4")) {
+			out.write(new byte[1234]);
+		}
+		buttons.get(1).performClick();
+		buttons.get(4).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, Screens.all(study, AudioRecorderView.class).size());
+		String path = card(front).getSoundPath(0, true);
+		assertEquals(1234, new File(path).length());
+		// Play Sound plays it to its end.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1500, 0));
+		pressPlay(study);
+		assertEquals(DataSource.toDataSource(path), shadowOf(player(study)).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(study)).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(null, player(study));
+		// Two taps within half a second turn on Auto Play Sound for the deck.
+		pressPlay(study);
+		pressPlay(study);
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("Auto Play Sound ON"));
+		assertTrue(deck.getConfig().isSoundAutoPlay());
+	}
+
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.f")
+	public void eachSideIsSpokenByItsOwnVoiceOnePieceAfterAnother() throws Exception {
+		// The device speaks Spanish and English.
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "ES"));
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "US"));
+		Launcher.launch();
+		deck = AppSettings.getInstance().addDeck("Spanish", null);
+		// The deck's Text to Speech options: Voice 1 Android Spanish (Spain), Voice 2 Android English (US).
+		deck.getConfig().setVoiceType(0, 99);
+		deck.getConfig().setVoiceId(0, "|es|ES|||");
+		deck.getConfig().setVoiceType(1, 99);
+		deck.getConfig().setVoiceId(1, "|en|US|||");
+		AppSettings.getInstance().saveAll();
+		CardItem card = CardItem.createEmpty(deck);
+		card.setFieldValue("el perro. un perro", 0);
+		card.setFieldValue("the dog", 1);
+		deck.insertCard(card, true);
+		Activity decks = Launcher.launch();
+		tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		java.lang.reflect.Field field = StudyActivity.class.getDeclaredField("ttsEngines");
+		field.setAccessible(true);
+		TextToSpeech[] engines = (TextToSpeech[]) field.get(study);
+		// Each side's engine starts (Robolectric's engine reports no start of its own).
+		for (int side = 0; side < 2; side++)
+			shadowOf(engines[side]).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		// Play Sound speaks side 1 in Spanish, sentence by sentence.
+		pressPlay(study);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("[el perro., un perro]", shadowOf(engines[0]).getSpokenTextList().toString());
+		assertEquals(new Locale("es", "ES"), shadowOf(engines[0]).getCurrentLanguage());
+		assertEquals(null, player(study));
+		// The other side in English by its own engine.
+		tap(study, "Flip");
+		pressPlay(study);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("[the dog]", shadowOf(engines[1]).getSpokenTextList().toString());
+		assertEquals(new Locale("en", "US"), shadowOf(engines[1]).getCurrentLanguage());
+		assertEquals(2, shadowOf(engines[0]).getSpokenTextList().size());
+	}
+}

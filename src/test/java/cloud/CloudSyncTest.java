@@ -598,6 +598,8 @@ public class CloudSyncTest {
 			idleUntil(() -> deck("Andes") != null && !SyncService.isRunning());
 			assertEquals("[France/Paris, FR]", cards(deck("Capitals")));
 			assertEquals("[Peru/Lima]", cards(deck("Andes")));
+			// The decks that came down or went up are no longer in conflict, Andes (new here) too.
+			assertEquals(0, SyncManager.conflicts.size());
 			assertFalse(server.files.containsKey("/dropbox/_Sync/Verbs.txt"));
 			assertTrue(server.get("/dropbox/_Sync/Numbers.txt").contains("uno\tone (here)"));
 			assertEquals("[uno/one (here)]", cards(deck("Numbers")));

@@ -1350,6 +1350,10 @@ public class SyncManager
                 {
                     errorMsg = transfer.updateCloudDeck(this, null, cloudFile, false, first);
                     first = false;
+                    // The deck made from it gets its cloud date with the others below.
+                    for (Deck2 deck : Deck2.getDecks(appSettings.getAllDecks(), true, false, false))
+                        if (syncFile(deck) == cloudFile)
+                            done.add(deck);
                 }
             }
 

@@ -386,14 +386,26 @@ public class Deck2 {
 	}
 
 	/** The card's tags (its tag field split at spaces and commas), each cut to maxLength characters. */
-	public ArrayList buildTagList(CardItem card, int maxLength, Deck2 session) {
-		ArrayList tags = new ArrayList();
-		String text = card.getTagText();
-		if (text != null)
-			for (String tag : text.split("[ ,]+"))
-				if (tag.length() != 0)
-					tags.add(tag.length() > maxLength ? tag.substring(0, maxLength) : tag);
-		return tags;
+	/**
+	 * The multiple-choice answers for card: the card itself and other cards of the deck, at most the deck's
+	 * number of options, in random order; a card whose side 2 reads as the card's own is a right answer too.
+	 */
+	public ArrayList buildTagList(CardItem card, int field, Deck2 deck) {
+		ArrayList<CardItem> others = new ArrayList<CardItem>(getCards());
+		others.remove(card);
+		Collections.shuffle(others);
+		others.add(0, card);
+		ArrayList<data.AnswerSlot> slots = new ArrayList<data.AnswerSlot>();
+		for (CardItem other : others) {
+			if (slots.size() == Math.min(5, Math.max(2, deck.getConfig().getMaxOptions())))
+				break;
+			data.AnswerSlot slot = new data.AnswerSlot();
+			slot.card = other;
+			slot.correct = other.getFieldValue(1).equals(card.getFieldValue(1));
+			slots.add(slot);
+		}
+		Collections.shuffle(slots);
+		return slots;
 	}
 
 	public void save() {
@@ -1179,6 +1191,8 @@ public class Deck2 {
 
 	public void deleteLayout(Deck2 layout) {
 		layouts.remove(layout);
+		if (layouts.isEmpty())
+			info.put("Layouts", ""); // else getLayouts reads the deleted ones back
 		dirty = true;
 	}
 
@@ -1473,7 +1487,7 @@ public class Deck2 {
 	public int getCorrectCount() {
 		int correct = 0;
 		for (int result : results)
-			if (result > 0)
+			if (result == 1 || result == 2)
 				correct++;
 		return correct;
 	}
@@ -1522,6 +1536,26 @@ public class Deck2 {
 
 	public void applyAnswer(CardItem card, int grade, Integer side, boolean save, Deck2 session) {
 		int slot = side == null ? 0 : side;
+		double now = System.currentTimeMillis() / 1000.0;
+		// The card menu's codes: status 250 Pending, 251 New; Postpone 210 to 216 (next round, 1 or 8 hours, 1, 3, 7
+		// or 21 days) moves the next view only; Next Review in 3 to 180 days (201 one day, 200 one year) makes it active.
+		if (grade > 2) {
+			if (grade >= 250)
+				card.setStatus(grade == 250 ? 1 : 0, slot);
+			else if (grade >= 210)
+				card.setNextViewDate(now + new int[] {0, 1, 8, 24, 72, 168, 504}[grade - 210] * 3600.0, slot);
+			else {
+				int days = grade == 201 ? 1 : grade == 200 ? 365 : grade;
+				card.setStatus(2, slot);
+				card.setIntervalHours(days * 24, slot);
+				card.setLastViewDate(now, slot);
+				card.setNextViewDate(now + days * 86400.0, slot);
+			}
+			(session != null ? session : this).answerCard(grade, card);
+			if (save)
+				card.saveData();
+			return;
+		}
 		// Every answer is a rep; a wrong answer on a studied card is also a relearn.
 		addDailyStat(slot, data.DeckStats.REPS, 1);
 		if (grade == 0 && card.getStatus(slot) != 0)
@@ -1530,7 +1564,6 @@ public class Deck2 {
 			addDailyStat(slot, data.DeckStats.NEW_CARDS, 1);
 		if (grade > 0)
 			addDailyStat(slot, data.DeckStats.CORRECT, 1);
-		double now = System.currentTimeMillis() / 1000.0;
 		int status = card.getStatus(slot);
 		// A learning card passes its streak as the steps already done; a review card its days overdue.
 		int overdue = status <= 1 ? card.getStreak(slot) : card.getNextViewDate(slot) == 0 ? 0 : (int) Math.max(0, (now - card.getNextViewDate(slot)) / 86400);
@@ -2490,8 +2523,9 @@ public class Deck2 {
 		return config.isAdvancedLayout();
 	}
 
+	/** An encrypted deck's recordings play but can't be replaced (see AudioRecorderView). */
 	public boolean isAudioLocked() {
-		return !config.isSoundAllowPause();
+		return isEncrypted();
 	}
 
 	public boolean isBundled() {

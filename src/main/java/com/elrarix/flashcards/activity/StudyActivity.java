@@ -30,6 +30,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 import android.text.ClipboardManager;
 import android.text.Editable;
@@ -493,10 +494,8 @@ public class StudyActivity extends BaseActivity {
     private boolean animateByDisplayedChild;
     private EditText frontAnswerEdit;
     private EditText backAnswerEdit;
-    private int gameScore;
     private double showDelay;
     private ArrayList reviewCards;
-    private int gameWrongCount;
     private int reviewIndex;
     private boolean answerRevealed;
     private int forcedSide;
@@ -1795,7 +1794,8 @@ public class StudyActivity extends BaseActivity {
 	 * Stored before speaking so later callbacks can be matched to this utterance.
 	 */
 	private void speakUtterance(TextToSpeech speech, TtsHelper.Utterance utterance, int voiceIndex) {
-		currentUtteranceId = utterance.utteranceId;
+		// advanceSpeech reads the utterance spoken as currentAudioPath.
+		currentUtteranceId = currentAudioPath = utterance.utteranceId;
 		// Percent to 0-1, e.g. 80 becomes 0.8.
 		float volume = activeDeck.getSettings().getVolumePercents()[voiceIndex] / 100.0F;
 		// Queue mode 0 is QUEUE_FLUSH: anything still queued on this engine is dropped. API 21+
@@ -2053,6 +2053,9 @@ public class StudyActivity extends BaseActivity {
 		prevLayoutType = session.getDeck().getLayoutType();
 		prevFlipped = session.isFlipped();
 		prevDeckType = session.getDeck().getType();
+		checkedSpelling = session.getStudyOptions().isSpellingMode();
+		// The options screens act on the current deck, which the return from them (onRestart) clears.
+		appSettings.setCurrentDeck(session);
 
 		appSettings.editable = false;
 		appSettings.favorite = false;
@@ -2361,8 +2364,9 @@ public class StudyActivity extends BaseActivity {
 
 	private void stopSlideshow() {
 		if (browseBlocked) return;
-		slideshowRunning = false;
+		autoPlayOn = keepScreenOn = slideshowRunning = false;
 		cancelSlideTimer();
+		buildBottomBar();
 		fadeButton(findActionButton(5));
 		getWindow().clearFlags(128);  // FLAG_KEEP_SCREEN_ON
 	}
@@ -2417,7 +2421,7 @@ public class StudyActivity extends BaseActivity {
         }
         // The game ends when every card has been shown or on the third wrong answer. The same
         // limit of 3 is printed in the game label below.
-        if (session.isGame() && (session.position() == session.cardCount() || gameWrongCount == 3)) {
+        if (session.isGame() && (session.position() == session.cardCount() || wrongCount == 3)) {
             gameOver = true;
         }
         CardItem card = currentCard();
@@ -2514,8 +2518,8 @@ public class StudyActivity extends BaseActivity {
             // after them.
             if (session.isGame()) {
                 cardCountLabel.setText("");
-                frontLabelB.setText(String.format(Locale.US, "%s %d", util.translate("Score:"), Integer.valueOf(gameScore)));
-                streakLabel.setText(String.format(Locale.US, "%s: %d / 3", util.translate("Wrong"), Integer.valueOf(gameWrongCount)));
+                frontLabelB.setText(String.format(Locale.US, "%s %d", util.translate("Score:"), Integer.valueOf(correctCount)));
+                streakLabel.setText(String.format(Locale.US, "%s: %d / 3", util.translate("Wrong"), Integer.valueOf(wrongCount)));
                 statusLabel.setText("");
             }
             if (extraView != null) {
@@ -2953,15 +2957,16 @@ public class StudyActivity extends BaseActivity {
     }
 
     private void startAutoPlay() {
-        autoPlayOn = true;
+        autoPlayOn = keepScreenOn = slideshowRunning = true;
         stopPlayback();
+        buildBottomBar();
         selectButton(toolbarButton(6));
         // The screen is kept on for the whole of auto-play. The first tick is posted 1 s later and
         // carries the start time in seconds.
         getWindow().addFlags(128);
         double start = System.currentTimeMillis() / 1000.0;
-        autoPlayStart = start;
-        autoPlayStamp = start;
+        autoPlayStart = slideshowStartTime = start;
+        autoPlayStamp = slideTimerToken = start;
         util.handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -3228,6 +3233,8 @@ public class StudyActivity extends BaseActivity {
          {
             soundPath = card.getSoundPath(fieldIndex, true);
             updatePlayButtons(false);
+            // onSoundCompleted reads the side played as soundSide.
+            soundSide = field;
             soundStartTime = utils.now();
          }
          else
@@ -3373,7 +3380,8 @@ public class StudyActivity extends BaseActivity {
                      utterance.delay = (float)(delay - 0.05);
                   }
                }
-               speakingField = field;
+               // onUtteranceDone reads the field spoken as cardPosition2.
+               speakingField = cardPosition2 = field;
                utteranceIndex = lastCardIndex = 0;
                speakUtterance(speech, (TtsHelper.Utterance)utterances.get(0), fieldIndex);
                updatePlayButtons(false);
@@ -5993,7 +6001,7 @@ public class StudyActivity extends BaseActivity {
 	private boolean canShowSummary() {
 		// Needs a deck and no readme. Then either quiz mode outside browse mode without an exit
 		// request, or summary mode.
-		return activeDeck != null && !hasReadme && (activeDeck.getSettings().isQuizMode() && !session.isBrowseMode() && !exitRequested || session.isSummaryMode()); 
+		return activeDeck != null && !hasReadme && (activeDeck.getSettings().isMultipleChoice() && !session.isBrowseMode() && !exitRequested || session.isSummaryMode()); 
 	}
 	
 	/**
@@ -7725,7 +7733,7 @@ public class StudyActivity extends BaseActivity {
 				headerList.add(String.format(Locale.US, "a { color: %s; text-decoration: none; }", ((this.studySettings.isInverted(cardNumber-1))? "#5090ff" : "#0000f0")));
 			for (String font : fontNames)
 				if (font.startsWith("* ")) {
-					String path = appSettings.getDataPath() + "Fonts/" + font.substring(2);
+					String path = appSettings.getRootPath() + "Fonts/" + font.substring(2);
 					String fontDef = String.format(Locale.US, " @font-face { font-family: \"%s\"; src: url(\"file:%s\"); } ", DeckUtil.cleanFontName(font), path);
 					if (!headerList.contains(fontDef))
 						headerList.add(fontDef);
@@ -8040,10 +8048,10 @@ public class StudyActivity extends BaseActivity {
             if (session.isGameMode()) {
                 // The high score is raised before either line is built, so a beaten record shows
                 // the same value on both lines.
-                if (gameScore > session.getHighScore())
-                    session.setHighScore(gameScore);
+                if (this.correctCount > session.getHighScore())
+                    session.setHighScore(this.correctCount);
                 addChoice(String.format(Locale.US, "%s: %d",
-                        utils.translate("Score | Game"), gameScore), (float) maxSize + 5, 0, lines, ids, sizes);
+                        utils.translate("Score | Game"), this.correctCount), (float) maxSize + 5, 0, lines, ids, sizes);
                 addChoice(String.format(Locale.US, "%s: %d", utils.translate("High Score"),
                         session.getHighScore()), (float) maxSize + 5, 0, lines, ids, sizes);
                 staticCard = true;
@@ -10224,12 +10232,12 @@ public class StudyActivity extends BaseActivity {
 				float elapsedTime = (float) (this.utils.nowSeconds() - this.cardStartTime) -
 						0.1F;
 				if (elapsedTime < 0.0F ||
-						elapsedTime > this.activeDeck.getStudyOptions().getTimeLimit()) {
-					elapsedTime = this.activeDeck.getStudyOptions().getTimeLimit();
+						elapsedTime > this.activeDeck.getStudyOptions().getGameSpeed()) {
+					elapsedTime = this.activeDeck.getStudyOptions().getGameSpeed();
 				}
 
 				float speedRatio = elapsedTime /
-						this.activeDeck.getStudyOptions().getTimeLimit();
+						this.activeDeck.getStudyOptions().getGameSpeed();
 				int bonusPoints;
 				if (speedRatio < 0.33F) {
 					bonusPoints = 3;
@@ -10314,22 +10322,24 @@ public class StudyActivity extends BaseActivity {
     private CardItem getCurrentCard() { return pickCurrentCard(); }
 
     // Answers, sides and card moves.
-    /** Records the answer code (0 wrong, 1 correct, 2 strong, 3 skip, 2xx postpone/status) and shows the next card. */
+    /** Records the answer code (0 wrong, 1 correct, 2 strong, a card menu code: see Deck2.applyAnswer; -1 skip) and shows the next card. */
     private void submitAnswer(int code) {
         if (answerLocked) return;
         stopPlayback();
         saveElapsedTime();
         CardItem card = pickCurrentCard();
-        // Wrong, correct and strong (0 to 2) are recorded in the card's schedule for its study direction.
-        if (cardList == null && code <= 2 && card != null) activeDeck.applyAnswer(card, code, masterDeck.settings().directionIndex(session), true, session);
-        else if (cardList == null) session.answerCard(code, null);
+        // Wrong, correct and strong (0 to 2) are recorded in the card's schedule for its study direction, and so are
+        // the card menu's Next Review, Postpone and status codes; a skip (-1) is only recorded in the session.
+        if (cardList == null && code >= 0 && card != null) activeDeck.applyAnswer(card, code, masterDeck.settings().directionIndex(session), true, session);
+        else if (cardList == null) session.answerCard(3, null);
         else if (++cardIndex2 == cardList.size()) cardIndex2 = 0;
         pendingBack = false;
         showSlideAt(1);
     }
     private void onAnswerSubmitted(int code) { submitAnswer(code); }
-    private void skipCard() { submitAnswer(3); }
-    private void goForward() { showNextCard(); }
+    private void skipCard() { submitAnswer(-1); }
+    /** A tap on the summary page continues with the next set. */
+    private void goForward() { onStudyPressed(); }
     private void flipCard() { gotoNextCard(false); }
     private void showNextSide(boolean backwards) { gotoNextCard(backwards); }
     private void advanceSide(boolean backwards) { gotoNextCard(backwards); }
@@ -10497,10 +10507,11 @@ public class StudyActivity extends BaseActivity {
         if (stamp == revealStamp && card == pickCurrentCard()) setPendingRefresh(false);
     }
     private void onSideSoundTimer(double stamp) {
-        if (stamp == sideSoundStamp && currentField != 0) playSound(0, 1, 0);
+        // The side's sound plays by itself when renderCard found it and auto-play is on.
+        if (stamp == sideSoundStamp && hasAutoPlay) playSound(0, 1, 0);
     }
     private void autoPlayTick(double stamp) {
-        if (stamp == autoPlayStamp && autoPlayOn) advanceSideOrCard();
+        onSlideTimer(stamp);
     }
     private void onTimerTick(double stamp) {
         if (stamp == lastCardTime) advanceSideOrCard();
@@ -10513,12 +10524,14 @@ public class StudyActivity extends BaseActivity {
     }
     private void scheduleSlideTimer() {
         final double token = slideTimerToken = utils.currentTimeSeconds();
+        // The side's Slideshow Delay: a stored 50 is 0.5 s; unset (no row of this edition sets it) 3 s.
+        int seconds = session.getSettings().getSideDurations()[Math.max(currentSide, 1) - 1];
         utils.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 StudyActivity.this.onSlideTimer(token);
             }
-        }, (long)(session.getSettings().getSideDurations()[Math.max(currentSide, 1) - 1] * 1000.0));
+        }, seconds == 50 ? 500L : seconds == 0 ? 3000L : seconds * 1000L);
     }
     private void cancelSlideTimer() { slideTimerToken = 0.0; }
     private boolean shouldPauseSlide() { return isPopupShown || drawingShown; }
@@ -10564,6 +10577,14 @@ public class StudyActivity extends BaseActivity {
     private void setupVoice(int index, int status) {
         ttsReady[index] = status == TextToSpeech.SUCCESS && ttsEngines[index] != null
                 && (ttsLocales[index] == null || ttsEngines[index].setLanguage(ttsLocales[index]) >= TextToSpeech.LANG_AVAILABLE);
+        // Each finished utterance moves the speech on (advanceSpeech), on the main thread.
+        if (ttsReady[index]) ttsEngines[index].setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override public void onStart(String id) {}
+            @Override public void onError(String id) {}
+            @Override public void onDone(final String id) {
+                utils.getHandler().post(new Runnable() { public void run() { advanceSpeech(id); } });
+            }
+        });
     }
 
     // Layout.
@@ -10591,7 +10612,8 @@ public class StudyActivity extends BaseActivity {
     private void setViewPadding(View view, int horizontal, int top, int bottom) { view.setPadding(horizontal, top, horizontal, bottom); }
     private void refreshHeader() { rootLayout.requestLayout(); }
     private void refreshFooter() { bottomBar.requestLayout(); }
-    private void updateLayout() { refreshLayout(); }
+    /** Refits the card shown; before the first card (no side chosen yet) showSlideAt lays it out. */
+    private void updateLayout() { if (currentSide != 0) refreshLayout(); }
     private void toggleNavButtons() {
         int visibility = isVisible(backButton2) ? View.INVISIBLE : View.VISIBLE;
         backButton2.setVisibility(visibility);
@@ -10601,7 +10623,8 @@ public class StudyActivity extends BaseActivity {
     private void buildBottomBar() {
         bottomBar.removeAllViews();
         for (int id : preferences.getButtonLayout()) {
-            ImageButton button = findActionButton(id);
+            // While the slideshow runs its Start button is the Stop button.
+            ImageButton button = findActionButton(id == 5 && keepScreenOn ? 6 : id);
             if (button.getParent() != null) ((ViewGroup)button.getParent()).removeView(button);
             bottomBar.addView(button, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
         }

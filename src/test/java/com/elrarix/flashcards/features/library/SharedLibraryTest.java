@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elrarix.flashcards.Driver;
 import com.elrarix.flashcards.Launcher;
 import com.elrarix.flashcards.activity.Screens;
 
@@ -115,10 +116,10 @@ public class SharedLibraryTest {
 		field.getOnFocusChangeListener().onFocusChange(field, false);
 	}
 
-	/** A deck made on this device (as a file import makes it): Capitals, France/Paris and Peru/Lima. */
+	/** A deck made on this device (as a file import makes it): Capitals, France/Paris (with a picture on the web) and Peru/Lima. */
 	public static void capitals() throws Exception {
 		java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "Capitals.txt");
-		java.nio.file.Files.write(file.toPath(), "France\tParis\r\nPeru\tLima\r\n".getBytes("UTF-8"));
+		java.nio.file.Files.write(file.toPath(), "*\tcolumns\tText 1\tText 2\tPicture 2\r\nFrance\tParis\thttps://images.example/paris.png\r\nPeru\tLima\r\n".getBytes("UTF-8"));
 		assertEquals(null, new app.card.DeckTransferController().importFromFile(file.getPath(), null));
 	}
 
@@ -235,6 +236,9 @@ public class SharedLibraryTest {
 	public void aDeckIsSharedFoundAndDownloaded() throws Exception {
 		Activity decks = start();
 		capitals();
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		server.files.put("/images.example/paris.png", png.toByteArray());
 		decks = launch();
 		Screens.tap(decks, "Edit");
 		Screens.tap(decks, "Capitals");
@@ -266,18 +270,28 @@ public class SharedLibraryTest {
 		Screens.tap(search, "Capitals");
 		Activity detail = next(search).get();
 		waitFor(detail, "Paris");
+		// Paris's picture is fetched and shown as its row's thumbnail.
+		final Activity page = detail;
+		until(() -> Screens.texts(page) != null && AppPieces.find(page.getWindow().getDecorView(), v -> v.getId() == 1003 && v.getVisibility() == View.VISIBLE
+				&& ((android.widget.ImageView) v).getDrawable() != null) != null);
 		Screens.tap(detail, "Download");
 		assertEquals("Would you like to return to the main screen?", confirm());
 		until(() -> names().size() == 2);
 		assertEquals(2, names().get(1).getCardCount());
 		assertEquals(names().get(0).getLibraryId(), names().get(1).getLibraryId());
 
-		// Shared again from the same page, the library's copy is replaced by a newer version; the library then shows one update.
+		// Shared again from the same page, the library's copy is replaced by a newer version, which this device holds: no update.
 		Screens.comeBack(share);
 		Screens.tap(share.get(), "Send to Library");
 		assertEquals("Your existing shared deck will be replaced/updated.  Ok?", confirm());
 		until(() -> server.last("/flashcards.example/api/Library").text().contains("UploadDeck"));
 		assertTrue(server.last("/flashcards.example/api/Library").text().contains("\"id\":" + names().get(0).getLibraryId()));
+		main = library(decks);
+		waitFor(main, "Search");
+		assertFalse(Screens.texts(main).toString(), Screens.texts(main).contains("Updates (1)"));
+		// Ann adds Chile on her other device and shares it from there: the library then shows one update.
+		another("Library", "{\"action\":\"UploadDeck\",\"userToken\":\"" + AppUtils.getInstance().getPrefString("LibraryToken") + "\",\"deck\":{\"id\":" + names().get(0).getLibraryId()
+				+ ",\"name\":\"Capitals\",\"inPublicSearch\":true,\"groupIds\":[],\"cardCount\":3,\"content\":\"France\\tParis\\r\\nPeru\\tLima\\r\\nChile\\tSantiago\\r\\n\"}}");
 		main = library(decks);
 		waitFor(main, "Updates (1)");
 		Screens.tap(main, "Updates (1)");
@@ -290,9 +304,9 @@ public class SharedLibraryTest {
 		assertEquals("Your existing cards will be replaced.\n(Card statistics will be maintained.)", confirm());
 		until(() -> server.last("/flashcards.example/api/Library").text().contains("GetDeckForUpdate"));
 		until(() -> !DeckRepository.getInstance().updates.iterator().hasNext());
-		assertEquals(2, AppUtils.getInstance().getPrefInt("LibraryVersion" + names().get(1).getLibraryId()));
+		assertEquals(3, AppUtils.getInstance().getPrefInt("LibraryVersion" + names().get(1).getLibraryId()));
 		assertEquals(2, names().size());
-		assertEquals(2, names().get(1).getCardCount());
+		assertEquals(3, names().get(1).getCardCount());
 	}
 
 	@Config(instrumentedPackages = "fresh.c")
@@ -411,6 +425,146 @@ public class SharedLibraryTest {
 		assertTrue(Screens.texts(discuss).toString(), Screens.texts(discuss).toString().contains("See you at eight"));
 		assertEquals(1, state.postCount);
 		Launcher.screenshot(discuss, "target/discussion.png");
+	}
+
+	/** A deck the signed-in user shared earlier (from another device), with no cards. */
+	private static void sharedEarlier(String name, boolean inPublicSearch) throws Exception {
+		Deck2 source = new Deck2();
+		source.setName(name);
+		Deck edit = new Deck();
+		edit.name = name;
+		edit.inPublicSearch = inPublicSearch;
+		assertNull(await(cb -> DeckRepository.getInstance().uploadDeck(source, edit, null, cb, (text, value) -> { })));
+	}
+
+	@Config(instrumentedPackages = "fresh.e")
+	@Test
+	public void ownSharedDecksAreFeaturedSortedListedEditedAndRemoved() throws Exception {
+		Driver app = new Driver();
+		server = app.server;
+		app.start();
+		capitals();
+		app.start();
+		// Capitals shared in public search from its Export / Share page; two more shared earlier, one private.
+		app.tap("Edit");
+		app.tap("Capitals");
+		app.tap("Export / Share");
+		app.tap("Shared Library");
+		app.tap("Create Account");
+		signUp(app.top(), "ann", "pw1", "Ann", "ann@mail.example");
+		app.back();
+		app.tap("In Public Search");
+		app.tap("Send to Library");
+		assertEquals("Create a new shared library deck?", confirm());
+		until(() -> server.last("/flashcards.example/api/Library").text().contains("UploadDeck"));
+		app.settle();
+		sharedEarlier("Atlas capitals", true);
+		sharedEarlier("Travel notes", false);
+		// My Shared Decks lists them as public and private; Travel notes gets a description, then leaves the library.
+		app.tap("My Shared Decks");
+		assertTrue(app.texts().toString(), app.texts().toString().contains("In Public Search, Capitals, 2, Atlas capitals, 0, Private, Travel notes, 0"));
+		app.tap("Travel notes");
+		app.tap("* Description");
+		type(app.top(), "Value", "Maps and phrases");
+		app.back();
+		app.tap("Save Changes");
+		app.await(() -> server.last("/flashcards.example/api/Library").text().contains("\"description\":\"Maps and phrases\""));
+		app.tap("Remove from Library");
+		assertEquals("Do you want to remove this deck from the shared library?", confirm());
+		app.await(() -> server.last("/flashcards.example/api/Library").text().contains("DeleteDeck"));
+
+		// Add › Shared Library: Featured shows the public decks; a search sorts by name, then by card count.
+		for (int i = 0; i < 6 && !(app.top() instanceof com.elrarix.flashcards.activity.DecksActivity); i++)
+			app.back();
+		app.tap("Add");
+		app.tap("Shared Library");
+		app.await(() -> app.texts().contains("My Shared Decks"));
+		app.tap("Featured");
+		app.await(() -> app.texts().contains("Capitals"));
+		assertTrue(app.texts().contains("Atlas capitals") && !app.texts().contains("Travel notes"));
+		app.back();
+		app.tap("Search");
+		app.type("capit");
+		app.await(() -> app.texts().contains("Capitals"));
+		assertTrue(app.texts().indexOf("Atlas capitals") < app.texts().indexOf("Capitals"));
+		app.tap("Sort By");
+		app.tap("Card Count");
+		app.back();
+		app.await(() -> app.texts().contains("Capitals"));
+		assertTrue(server.last("/flashcards.example/api/Library").text().contains("\"searchOrderBy\":2"));
+		assertTrue(app.texts().indexOf("Capitals") < app.texts().indexOf("Atlas capitals"));
+		// My Shared Decks from the library: the two public decks, Travel notes gone.
+		app.back();
+		app.tap("My Shared Decks");
+		app.await(() -> app.texts().contains("Capitals"));
+		assertTrue(app.texts().contains("Atlas capitals") && !app.texts().contains("Private") && !app.texts().contains("Travel notes"));
+	}
+
+	/** What another device (Ann's other one, or Bob's) sends to the library's api; the reply's text. */
+	private static String another(String api, String json) {
+		return AppUtils.getInstance().httpPost(AppUtils.getInstance().getBaseUrl() + "/api/" + api, json).body;
+	}
+
+	@Config(instrumentedPackages = "fresh.f")
+	@Test
+	public void aGroupIsEditedShowsItsMembersIsDeletedAndAnotherIsJoinedAndLeft() throws Exception {
+		Driver app = new Driver();
+		server = app.server;
+		app.start();
+		capitals();
+		app.start();
+		app.tap("Edit");
+		app.tap("Capitals");
+		app.tap("Export / Share");
+		app.tap("Shared Library");
+		app.tap("Create Account");
+		signUp(app.top(), "ann", "pw1", "Ann", "ann@mail.example");
+		app.back();
+		// Ann's group (made earlier); bob joins it with its password, and makes a group of his own.
+		final Group group = new Group();
+		group.name = "Night class";
+		group.password = "secret";
+		assertNull(await(cb -> DeckRepository.getInstance().createGroup(group, cb)));
+		String token = another("LibUser", "{\"action\":\"AddUser\",\"user\":{\"username\":\"bob\",\"password\":\"pw\",\"publicName\":\"Bob\"}}").replaceAll(".*\"userToken\":\"([^\"]*)\".*", "$1");
+		another("Library", "{\"action\":\"JoinGroup\",\"userToken\":\"" + token + "\",\"group\":{\"name\":\"Night class\",\"password\":\"secret\"}}");
+		another("Library", "{\"action\":\"CreateGroup\",\"userToken\":\"" + token + "\",\"group\":{\"name\":\"Chess club\",\"password\":\"knight\",\"deckIds\":[]}}");
+
+		// My Groups › Night class: Group Members lists Bob; a description is saved; Delete Group removes it.
+		app.tap("My Groups");
+		app.tap("Night class");
+		app.tap("Group Members");
+		app.await(() -> app.texts().contains("Bob"));
+		app.back();
+		app.tap("Description *");
+		type(app.top(), "Value", "Tuesdays");
+		app.back();
+		app.tap("Save Changes");
+		app.await(() -> server.last("/flashcards.example/api/Library").text().contains("\"description\":\"Tuesdays\""));
+		app.tap("Delete Group");
+		assertEquals("Delete Group?", confirm());
+		app.await(() -> server.last("/flashcards.example/api/Library").text().contains("DeleteGroup"));
+
+		// Add › Shared Library › Join Group by name and password, then the group's page › Leave Group.
+		for (int i = 0; i < 8 && !(app.top() instanceof com.elrarix.flashcards.activity.DecksActivity); i++)
+			app.back();
+		app.tap("Add");
+		app.tap("Shared Library");
+		app.await(() -> app.texts().contains("Join Group"));
+		assertFalse(app.texts().contains("Night class"));
+		app.tap("Join Group");
+		type(app.top(), "Group", "Chess club");
+		type(app.top(), "Password", "knight");
+		Screens.tapRow(app.top(), row -> "Join".equals(row.getKey()));
+		app.await(() -> server.last("/flashcards.example/api/Library").text().contains("JoinGroup"));
+		app.back();
+		app.await(() -> app.texts().contains("Chess club"));
+		app.tap("Chess club");
+		app.await(() -> app.texts().contains("Chess club  (Bob)"));
+		app.tap("Leave Group");
+		assertEquals("Leave Group?", confirm());
+		app.await(() -> server.last("/flashcards.example/api/Library").text().contains("LeaveGroup"));
+		app.back();
+		app.await(() -> app.texts().contains("Join Group") && !app.texts().contains("Chess club"));
 	}
 
 	/** The callback's error once the reply has reached the main thread. */

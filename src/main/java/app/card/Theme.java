@@ -1652,7 +1652,7 @@ public class Theme {
     public int getAccentColor() { return getTintColor(); }
     public int getEditColor() { return getRowColor(); }
     public int getLineColor() { return getRowBottomColor(); }
-    public int getNoteColor() { return getSectionHeaderTextColor(); }
+    public int getNoteColor() { return getHeaderTextColor(); }
     public int headerColor() { return getSearchBarTintColor(); }
     public int barColor() { return getToolbarTintColor(); }
     public int tintColor() { return getTintColor(); }

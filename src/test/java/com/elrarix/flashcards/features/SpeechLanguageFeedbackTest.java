@@ -203,6 +203,7 @@ public class SpeechLanguageFeedbackTest {
 
 	@Test
 	@Config(instrumentedPackages = "fresh.language", qualifiers = "de")
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void theAppLanguageIsChosenDownloadedAndShown() throws Exception {
 		app = new Driver();
 		// What the translators put on the translation server.
@@ -240,6 +241,10 @@ public class SpeechLanguageFeedbackTest {
 		app.tap("Settings");
 		app.tap("App Language");
 		app.tap("Translator ID");
+		com.elrarix.flashcards.Launcher.screenshot(app.top(), "target/translator-id.png");
+		// Its note reads dark on the white page (the theme's Header Text Color), not white on white.
+		android.widget.TextView note = Screens.all(app.top(), android.widget.TextView.class).stream().filter(v -> v.getText().toString().startsWith("Contact Dana")).findFirst().get();
+		assertEquals(0xff0d2640, note.getCurrentTextColor());
 		app.type("t1");
 		assertTrue(app.texts().contains("t1"));
 		app.tap("Language");

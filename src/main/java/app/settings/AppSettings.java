@@ -381,6 +381,7 @@ public class AppSettings {
 	public boolean applyToAllDecks2;
 	public boolean basicMode;
 	
+	public int browseTapRightAction;
 	public int viewMode;
 
 	/**
@@ -2669,29 +2670,44 @@ public class AppSettings {
 	public String lastMessage;
 	public boolean basicMenu;
 	public int backupLocation;
+	public int standardLeftMeans;
 	public int restoreMedia;
+	public int standardRightMeans;
 	public double syncModifiedDate;
+	public int standardUpMeans;
 	public double syncMyDbExportDate;
+	public int standardDownMeans;
 	public double syncImportDbDate;
 	public int standardTapMeans;
 	public String syncDeletedCodeList;
+	public int standardTapLeftMeans;
 	public int statDefaultDeckId;
+	public int standardTapRightMeans;
 	public int statSectionVisibleFlags;
 	public boolean pendingReload;
+	public int standardTapTopMeans;
 	public int zoomFactor;
+	public int standardTapBottomMeans;
 	public boolean pendingSave;
 	public boolean inForeground;
+	public int browseLeftAction;
 	public int keyboardHeightPercent;
 	private HashMap screenDefs;
+	public int browseRightAction;
 	public boolean mouseAltControl;
+	public int browseUpAction;
 	public boolean encryptedExport;
+	public int browseDownAction;
 	public int browseTapAction;
 	public String recentUrlDir;
+	public int browseTapLeftAction;
 	public boolean libraryWarningShown;
 	private ArrayList decks;
 	public boolean downArrowInfoShown;
 	private ArrayList otherDecks;
+	public int browseTapTopAction;
 	public boolean moreCardInfoMsgShown;
+	public int browseTapBottomAction;
 	public boolean moreCardInfo2MsgShown;
 	public int showHeader;
 	public boolean fullScreenMsgShown;
@@ -3098,9 +3114,14 @@ public class AppSettings {
     public double lastCheckTime;
     private String externalDir;
     public int frontSwipeDown;
+    public int frontDoubleTap;
     private boolean firstLaunch;
+    public int frontTapLeft;
     private boolean dataLoaded;
+    public int frontTapRight;
     public int studyLimit;
+    public int frontTapTop;
+    public int frontTapBottom;
     public int backSwipeLeft;
     private HashMap screens;
     public int backSwipeRight;
@@ -3109,6 +3130,7 @@ public class AppSettings {
     public boolean autoPlay;
     private ConfirmListener dialogCallback;
     public int backSwipeDown;
+    public int backDoubleTap;
     public boolean tocflDeckPresent;
     public int backTapLeft;
     private ArrayList textStyles;
@@ -4506,9 +4528,18 @@ public class AppSettings {
 	private int mode;
 	public boolean backupPending;
 	public String lastSyncMessage;
+	public int standardLeftAction;
+	public int standardRightAction;
+	public int standardUpAction;
 	public double syncCheckDate;
+	public int standardDownAction;
+	public int standardTapAction;
+	public int standardTapLeftAction;
+	public int standardTapRightAction;
 	private int launchCount;
+	public int standardTapTopAction;
 	public String lastDeckPath;
+	public int standardTapBottomAction;
 	public boolean tipShown;
 	public int lastVersion;
 	public boolean enableEncryptedExport;
@@ -10385,8 +10416,26 @@ public class AppSettings {
     public int swipeSensitivity; 			// 0 sensitivity on, 1 sensitivity low, 2 swipe off   
     public int bluetoothCmd;				// 1 for Flip, 0 otherwise
 	
-    // Gesture actions: frontSwipe*, standardTapMeans, tap*Action (standard mode) and backSwipe*,
-    // browseTapAction, backTap* (browse mode); the presets, the Control screens and the prefs share them.
+    //-------------------------------------------------------------------------- 
+    // Gesture actions (standard mode)
+    //--------------------------------------------------------------------------
+    // (The gestures themselves are kept in frontSwipe*, standardTapMeans and tap*Action, and in backSwipe*,
+    // browseTapAction and backTap* for browse mode, as the presets, the Control screens, the prefs and the study
+    // screen read them; the fields below are no longer used.)
+
+    public int cardCount;			// swipe left
+    public int fontSizeA;			// swipe right
+    public int errorCount;			// swipe up
+    public int depth;				// swipe down
+    public int fontSizeD;			// tap
+    public int answerCount;			// tap left
+    public int buttonCount;			// tap right
+    public int cardCount2;			// tap top
+    public int deckCount;			// tap bottom
+
+    //-------------------------------------------------------------------------- 
+    // Gesture actions (browse mode)
+    //--------------------------------------------------------------------------
 
     public int lockOrientation;			// 0 unlocked, 1 portrait, 3 landscape
     

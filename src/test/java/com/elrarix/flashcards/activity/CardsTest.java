@@ -163,7 +163,7 @@ public class CardsTest {
 			&& Screens.texts(card.get()).toString().contains("Sound 3, Notes, masculine, Extra Info, from Latin"));
 		back(card, list);
 		back(addCard(list, "gato", "cat"), list);
-		assertEquals("[Cards, Edit, 2, perro, dog, gato, cat, List, View | Card List, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
+		assertEquals("[Cards, Edit, 2, perro, dog, gato, cat, List, View, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
 		ArrayList<String> stored = query("select SideText, Media_Notes from Card order by CardID");
 		assertTrue(stored.toString(), stored.get(0).startsWith("perro\tdog") && stored.get(0).contains("masculine\tfrom Latin") && stored.get(1).startsWith("gato\tcat"));
 		app.card.Deck2 deck = (app.card.Deck2) AppSettings.getInstance().getAllDecks().get(0);
@@ -178,7 +178,7 @@ public class CardsTest {
 		assertEquals("Delete Card?", answer(true));
 		assertTrue(card.get().isFinishing());
 		back(card, list);
-		assertEquals("[Cards, Edit, 1, perro, dog, List, View | Card List, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
+		assertEquals("[Cards, Edit, 1, perro, dog, List, View, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
 		assertEquals(1, query("select CardID from Card").size());
 	}
 
@@ -246,10 +246,10 @@ public class CardsTest {
 		EditText search = find(list.get().getWindow().getDecorView(), EditText.class);
 		search.setText("perro gato");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[Cards, Edit, perro gato, 0, List, View | Card List, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
+		assertEquals("[Cards, Edit, perro gato, 0, List, View, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
 		search.setText("dog perro");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[Cards, Edit, dog perro, 1, perro, dog, List, View | Card List, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
+		assertEquals("[Cards, Edit, dog perro, 1, perro, dog, List, View, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
 		search.setText("");
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -260,7 +260,7 @@ public class CardsTest {
 		menu(list, "Mode", "Set Flag", "Set Flag");
 		menu(list, "Mode", "Normal Mode");
 		menu(list, "Filter", "Flagged");
-		assertEquals("[Cards, Edit, 2, perro, dog, pan, bread, List, View | Card List, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
+		assertEquals("[Cards, Edit, 2, perro, dog, pan, bread, List, View, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
 
 		// This Lite edition copies no cards to another deck.
 		menu(list, "Mode", "Multi-Select");

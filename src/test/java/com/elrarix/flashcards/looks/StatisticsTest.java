@@ -91,7 +91,7 @@ public class StatisticsTest {
 		assertFalse(Screens.texts(cards).contains("perro"));
 
 		// The card list's View > Statistics opens the deck's figures again, the sections shown kept.
-		Screens.tap(cards, "View | Card List");
+		Screens.tap(cards, "View");
 		Activity view = Launcher.follow(cards);
 		Screens.tap(view, "Statistics");
 		Activity again = Launcher.follow(view);

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -416,4 +420,61 @@ public class StudyMediaTest {
 		assertEquals(new Locale("en", "US"), shadowOf(engines[1]).getCurrentLanguage());
 		assertEquals(2, shadowOf(engines[0]).getSpokenTextList().size());
 	}
+
+	private static void key(Activity study, int code) {
+		study.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		study.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** A finger put on the card at (x, y) and lifted at (toX, toY). */
+	private static void touch(Activity study, int x, int y, int toX, int toY) {
+		long now = SystemClock.uptimeMillis();
+		for (RelativeLayout root : Screens.all(study, RelativeLayout.class))
+			if (root.getClass().getSimpleName().equals("CardLayoutView")) {
+				root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+				root.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+			}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.g")
+	public void keysTapsAndSwipesActAsTheControlOptionsSet() throws Exception {
+		Activity decks = Launcher.launch();
+		// Global Options › Control › Show Correct & Wrong Buttons sets the swipes: left Correct, down Wrong.
+		tap(decks, "Settings");
+		Activity global = Launcher.follow(decks);
+		tap(global, "Control");
+		Activity control = Launcher.follow(global);
+		tap(control, "Show Correct & Wrong Buttons");
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		control.finish();
+		global.finish();
+		Activity study = study();
+		ArrayList<String[]> order = new ArrayList<String[]>();
+		for (Object card : deck.getSessionCards())
+			order.add(new String[] {((CardItem) card).getFieldValue(0), ((CardItem) card).getFieldValue(1)});
+		// A tap in the card's middle turns it; Enter turns it back; F flags it.
+		touch(study, 240, 350, 240, 350);
+		assertEquals("[" + order.get(0)[1] + "]", pages(study).toString());
+		key(study, KeyEvent.KEYCODE_ENTER);
+		assertEquals("[" + order.get(0)[0] + "]", pages(study).toString());
+		key(study, KeyEvent.KEYCODE_F);
+		assertTrue(card(order.get(0)[0]).isFlagged());
+		// A swipe to the left answers Correct, the down arrow Wrong; each takes the next card.
+		touch(study, 400, 350, 100, 350);
+		assertEquals("[" + order.get(1)[0] + "]", pages(study).toString());
+		assertEquals(1, card(order.get(0)[0]).getCorrectCount(0));
+		key(study, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals("[" + order.get(2)[0] + "]", pages(study).toString());
+		assertEquals(1, card(order.get(1)[0]).getTotalCount(0));
+		assertEquals(0, card(order.get(1)[0]).getCorrectCount(0));
+		// The digit 5 is a tap; E opens the card editor.
+		key(study, KeyEvent.KEYCODE_5);
+		assertEquals("[" + order.get(2)[1] + "]", pages(study).toString());
+		key(study, KeyEvent.KEYCODE_E);
+		assertEquals(CardActivity.class.getName(), shadowOf(study).getNextStartedActivity().getComponent().getClassName());
+	}
+
 }

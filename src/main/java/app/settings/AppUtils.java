@@ -865,6 +865,9 @@ public class AppUtils {
 			return null;
 		int split = text.indexOf(" || ");
 		String english = split < 0 ? text : text.substring(0, split);
+		// " | Context" tells a translator where a short word stands; it is not shown.
+		if (english.contains(" | "))
+			english = english.substring(0, english.indexOf(" | "));
 		String key = split < 0 ? text : text.substring(split + 4);
 		// The language chosen in App Language goes before the device language's bundled table.
 		HashMap table = TranslationStore.getCurrentLanguage() != null ? TranslationStore.translations : settings.translations;
@@ -1728,8 +1731,9 @@ public class AppUtils {
 		return name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
 	}
 
-	/** A name cut to at most 40 characters, so a file name made from a web address stays short. */
+	/** A file name's base cut to at most 40 characters, so a file name made from a web address stays short. */
 	public String shortName(String name) {
+		name = getBaseName(name);
 		return name.length() <= 40 ? name : name.substring(0, 40);
 	}
 
@@ -2140,7 +2144,7 @@ public class AppUtils {
 	public String sortKey(String text) { return simplifyText(safeString(text)).toLowerCase(Locale.getDefault()); }
 	public String fileName(String path) { return getFileName(path); }
 	public String baseName(String path) { return getBaseName(path); }
-	public String getFileBase(String path) { return getBaseName(path); }
+	public String getFileBase(String path) { return getFileName(path); }
 	public String stripExtension(String path) { return getBaseName(path); }
 	public String extension(String path) { return getExtension(path); }
 	public boolean makeDir(String path) { return makeDirs(path); }

@@ -81,7 +81,7 @@ public class StudyActivityTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "fresh.study.a")
+	@Config(instrumentedPackages = "fresh.study.a", qualifiers = "w360dp-h640dp")
 	public void aDeckIsStudiedFlippedRatedAndSummed() throws Exception {
 		Activity decks = deckList();
 		// Global Options → Control → "Show Correct & Wrong Buttons" puts the rating buttons in the bottom bar.
@@ -112,6 +112,11 @@ public class StudyActivityTest {
 		assertEquals("[" + other(next) + "]", pages(study).toString());
 		tap(study, "Wrong");
 		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("1 of 2 = 50%"));
+		// Today's figures under the score (label and value columns); a tap continues with the next set.
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("Time Studied Correct %") && Screens.texts(study).contains("0 min 50% (1 of 2)"));
+		tap(study, "Flip");
+		String again = pages(study).get(0);
+		assertTrue(again, again.equals("perro") || again.equals("gato"));
 
 		// Stored: the right card took its first learning step, the wrong one is back to learning.
 		deck.loadCards();
@@ -163,6 +168,19 @@ public class StudyActivityTest {
 		assertEquals(1, red.length);
 		assertEquals(0, ((Spanned) shown.getText()).getSpanStart(red[0]));
 		assertEquals(front.equals("gato") ? 1 : 3, ((Spanned) shown.getText()).getSpanEnd(red[0]));
+		// Spelling turned Off again: on return the card is shown anew, without the answer box.
+		tap(study.get(), "Settings");
+		options = Launcher.follow(study.get());
+		tap(options, "Spelling");
+		spelling = Launcher.follow(options);
+		Screens.tapRow(spelling, row -> "Spelling".equals(row.getName()));
+		choice = Launcher.follow(spelling);
+		tap(choice, "Off");
+		choice.finish();
+		spelling.finish();
+		options.finish();
+		Screens.comeBack(study);
+		assertEquals(0, shown(study.get()).size());
 	}
 
 	private static ArrayList<EditText> shown(Activity study) {
@@ -222,5 +240,103 @@ public class StudyActivityTest {
 		deck.loadCards();
 		for (CardItem card : deck.getCards())
 			assertEquals(card.getFieldValue(0), card.getFieldValue(0).equals(front), card.isFlagged());
+	}
+
+	// study-a
+
+	/** Taps the answer button of the shown card's slot that is right (or wrong). */
+	private static void pick(Activity study, CardItem card, boolean right) {
+		ArrayList<?> slots = card.getTagList();
+		for (int i = 0; i < slots.size(); i++)
+			if (((data.AnswerSlot) slots.get(i)).correct == right)
+				for (android.widget.Button button : Screens.all(study, android.widget.Button.class))
+					if (button.getId() == 10 + i && button.isShown()) {
+						button.performClick();
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+						return;
+					}
+		throw new AssertionError("no " + right + " answer button");
+	}
+
+	/** The points shown for the last right answer ("+3"). */
+	private static int points(Activity study) {
+		for (String text : Screens.texts(study))
+			if (text.matches("\\+\\d"))
+				return Integer.parseInt(text.substring(1));
+		throw new AssertionError("no points in " + Screens.texts(study));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.d")
+	public void aSpeedGameOfMultipleChoiceScoresFastRightAnswers() throws Exception {
+		Activity decks = deckList();
+		tap(decks, "Spanish");
+		ActivityController<? extends Activity> study = Screens.next(decks);
+		// Gear → Deck Options → Multiple Choice: Multiple Choice On, Game Speed 30 (seconds a card).
+		tap(study.get(), "Settings");
+		Activity options = Launcher.follow(study.get());
+		tap(options, "Multiple Choice");
+		Activity choices = Launcher.follow(options);
+		Screens.tapRow(choices, row -> "Multiple Choice".equals(row.getName()));
+		Activity onOff = Launcher.follow(choices);
+		tap(onOff, "On");
+		onOff.finish();
+		Screens.tapRow(choices, row -> "Game Speed".equals(row.getName()));
+		Activity speed = Launcher.follow(choices);
+		EditText box = Screens.all(speed, EditText.class).get(0);
+		box.setText("30");
+		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		speed.finish();
+		choices.finish();
+		options.finish();
+		Screens.comeBack(study);
+		// Back to the deck list and into the deck again: each card offers its own answer and the other card's.
+		study.get().onBackPressed();
+		tap(decks, "Spanish");
+		Activity game = Launcher.follow(decks);
+		// Each card offers its own answer and the other card's, in its page.
+		CardItem first = deck.getActiveCard();
+		String shown = pages(game).get(0);
+		assertTrue(shown, shown.startsWith(first.getFieldValue(0)) && shown.contains("dog") && shown.contains("cat"));
+		assertEquals(2, first.getTagList().size());
+		// The right answer at once: speed points (more than 1 within a third of the 30 s).
+		pick(game, first, true);
+		int points = points(game);
+		assertTrue("+" + points, points > 1);
+		// The second card: a wrong answer first, then the right one; it counts as wrong.
+		CardItem second = deck.getActiveCard();
+		assertTrue(second != first);
+		pick(game, second, false);
+		pick(game, second, true);
+		points += points(game);
+		// The summary: the game's score and high score (label and value columns), and Start Game for another round.
+		ArrayList<String> summary = Screens.texts(game);
+		assertTrue(summary.toString(), summary.contains("Score High Score") && summary.contains(points + " " + points) && summary.contains("Start Game"));
+		deck.loadCards();
+		for (CardItem card : deck.getCards()) {
+			assertEquals(1, card.getTotalCount(0));
+			assertEquals(card.getFieldValue(0).equals(first.getFieldValue(0)) ? 1 : 0, card.getCorrectCount(0));
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.e", qualifiers = "w360dp-h640dp")
+	public void aShortTermGoalSetEndsWithItsSummaryAndTheStatisticsEntry() throws Exception {
+		Activity decks = deckList();
+		// Card Order "Short Term Goal / Leitner" (the deck options set it where that order is offered), multiple choice on.
+		deck.getConfig().setCardOrder(2);
+		deck.getConfig().setMultipleChoice(true);
+		tap(decks, "Spanish");
+		Activity study = Launcher.follow(decks);
+		pick(study, deck.getActiveCard(), true);
+		pick(study, deck.getActiveCard(), true);
+		ArrayList<String> summary = Screens.texts(study);
+		assertTrue(summary.toString(), summary.contains("Set Finished.") && summary.contains("2 of 2 = 100%") && summary.contains("0 min 100% (2 of 2)"));
+		// The card menu of a finished set offers Statistics: the deck's figures.
+		tap(study, "Card Menu");
+		tapMenuRow("Statistics");
+		Activity stats = Launcher.follow(study);
+		assertTrue(stats instanceof DeckStatsActivity);
+		assertTrue(Screens.texts(stats).toString(), Screens.texts(stats).contains("Spanish"));
 	}
 }

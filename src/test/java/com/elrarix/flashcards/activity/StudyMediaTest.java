@@ -476,5 +476,4 @@ public class StudyMediaTest {
 		key(study, KeyEvent.KEYCODE_E);
 		assertEquals(CardActivity.class.getName(), shadowOf(study).getNextStartedActivity().getComponent().getClassName());
 	}
-
 }

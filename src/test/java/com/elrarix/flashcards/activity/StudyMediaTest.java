@@ -371,7 +371,8 @@ public class StudyMediaTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(study)).getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(null, player(study));
-		// Two taps within half a second turn on Auto Play Sound for the deck.
+		// Two taps within half a second (of the clock) turn on Auto Play Sound for the deck.
+		Thread.sleep(600);
 		pressPlay(study);
 		pressPlay(study);
 		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("Auto Play Sound ON"));

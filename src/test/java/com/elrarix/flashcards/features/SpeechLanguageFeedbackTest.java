@@ -203,6 +203,7 @@ public class SpeechLanguageFeedbackTest {
 
 	@Test
 	@Config(instrumentedPackages = "fresh.language", qualifiers = "de")
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void theAppLanguageIsChosenDownloadedAndShown() throws Exception {
 		app = new Driver();
 		// What the translators put on the translation server.
@@ -215,7 +216,19 @@ public class SpeechLanguageFeedbackTest {
 		app.tap("Settings");
 		app.tap("App Language");
 		app.tap("Language");
+		app.await(() -> app.texts().contains("French / Fran\u00e7ais"));
 		assertEquals("[App Language, Default, French / Fran\u00e7ais, App Language]", app.texts().toString());
+		// Asked again within ten minutes, the list is the one kept; a language added on the server meanwhile shows after them.
+		app.server.put("/service.example/languages/it", "{\"Id\":5,\"Language\":\"Italian\",\"LanguageLocal\":\"Italiano\",\"LanguageCode\":\"it\",\"Translators\":\"cy\",\"Active\":1,\"Partial\":0,\"ProdModLongDate\":100,\"PendModLongDate\":100}");
+		app.back();
+		app.tap("Language");
+		assertEquals(1, app.server.requests.stream().filter(r -> r.path.equals("/service.example/api/Translate") && r.text().contains("GetLanguages")).count());
+		assertFalse(app.texts().contains("Italian / Italiano"));
+		AppUtils.getInstance().putPrefLong("TranslateLangCheck", AppUtils.getInstance().getPrefLong("TranslateLangCheck") - 601000);
+		app.back();
+		app.tap("Language");
+		app.await(() -> app.texts().contains("Italian / Italiano"));
+		assertEquals(2, app.server.requests.stream().filter(r -> r.path.equals("/service.example/api/Translate") && r.text().contains("GetLanguages")).count());
 		app.tap("French / Fran\u00e7ais");
 		app.tap("Download and Apply");
 		assertEquals("GetTranslations", ((java.util.Map) org.json.simple.JSONValue.parse(app.server.last("/service.example/api/Translate").text())).get("Action"));
@@ -228,6 +241,10 @@ public class SpeechLanguageFeedbackTest {
 		app.tap("Settings");
 		app.tap("App Language");
 		app.tap("Translator ID");
+		com.elrarix.flashcards.Launcher.screenshot(app.top(), "target/translator-id.png");
+		// Its note reads dark on the white page (the theme's Header Text Color), not white on white.
+		android.widget.TextView note = Screens.all(app.top(), android.widget.TextView.class).stream().filter(v -> v.getText().toString().startsWith("Contact Dana")).findFirst().get();
+		assertEquals(0xff0d2640, note.getCurrentTextColor());
 		app.type("t1");
 		assertTrue(app.texts().contains("t1"));
 		app.tap("Language");

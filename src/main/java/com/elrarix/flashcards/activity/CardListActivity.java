@@ -606,6 +606,7 @@ public class CardListActivity extends BaseActivity {
 
             listing.rebuild();
             cardList.refreshRows();
+            countLabel.setText("" + listing.getVisibleCount());
         }
         else if(action == 2) {
             // Manual reordering is allowed only in card order (sort index 0). Otherwise edit mode
@@ -718,6 +719,7 @@ public class CardListActivity extends BaseActivity {
                 int fromPos = cardList.getPendingRow();
                 int toPos = row.getIndex();
                 deck.moveCardTo(fromPos, toPos);
+                listing.rebuild();
             }
         }
     }

@@ -442,5 +442,49 @@ public class CardsTest {
 		for (app.card.CardItem each : (ArrayList<app.card.CardItem>) deck.getCards())
 			cards.add(each.getFieldValue(0) + " " + each.joinEntries(0) + " " + each.isExcluded(0));
 		assertEquals("[perro Animals true, gato Animals true, pan  false]", cards.toString());
+
+		// Set Category 1 in Add mode on all (none has it twice), then in Remove mode on gato alone.
+		menu(list, "Mode", "Multi-Select");
+		menu(list, "Mode", "Select All");
+		setCategory(list, "Add", "Animals");
+		menu(list, "Mode", "Normal Mode");
+		menu(list, "Mode", "Multi-Select");
+		tap(list, "gato");
+		setCategory(list, "Remove", "Animals");
+		menu(list, "Mode", "Normal Mode");
+		AppSettings.getInstance().saveAll();
+		deck.loadCards();
+		cards.clear();
+		for (app.card.CardItem each : (ArrayList<app.card.CardItem>) deck.getCards())
+			cards.add(each.getFieldValue(0) + " " + each.joinEntries(0));
+		assertEquals("[perro Animals, gato , pan Animals]", cards.toString());
+
+		// Edit › Reorder: pan moved to the top; Edit › Delete removes the marked card.
+		tap(list, "Edit");
+		tap(list, "Reorder");
+		tap(list, "pan");
+		tap(list, "perro");
+		tap(list, "Done");
+		assertEquals("[Cards, Edit, 3, pan, bread, perro, dog, gato, cat, List, View, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
+		tap(list, "Edit");
+		tap(list, "Delete");
+		tap(list, "gato");
+		tap(list, "Delete (1)");
+		assertEquals("[Cards, Edit, 2, pan, bread, perro, dog, List, View, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
+		AppSettings.getInstance().saveAll();
+		assertEquals("[perro, pan]", query("select substr(SideText, 1, instr(SideText, char(9)) - 1) from Card order by CardID").toString());
+	}
+
+	/** Mode › Set Category 1 on the selected cards: the action (Replace, Add, Remove), then the category. */
+	static void setCategory(ActivityController<? extends Activity> list, String action, String category) throws Exception {
+		tap(list, "Mode");
+		ActivityController<? extends Activity> menu = next(list);
+		Screens.tapRow(menu.get(), row -> "Set Category 1".equals(row.getLabel()));
+		ActivityController<? extends Activity> set = next(menu);
+		choose(set, "Action", action);
+		Screens.tapRow(set.get(), row -> category.equals(row.getLabel()));
+		if (!set.get().isFinishing())
+			set.get().finish();
+		back(set, list);
 	}
 }

@@ -1992,9 +1992,11 @@ public class Deck2 {
 		selected = false;
 	}
 
+	/** The deck's kept statistics only; the card list clears the selected cards itself. */
 	public void clearStats() {
 		for (int side = 0; side < 4; side++)
-			clear(side);
+			info.put("Stats" + side, null);
+		dirty = true;
 	}
 
 	public void applyFilters() {

@@ -473,6 +473,35 @@ public class CardsTest {
 		assertEquals("[Cards, Edit, 2, pan, bread, perro, dog, List, View, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
 		AppSettings.getInstance().saveAll();
 		assertEquals("[perro, pan]", query("select substr(SideText, 1, instr(SideText, char(9)) - 1) from Card order by CardID").toString());
+
+		// Both studied right (Correct & Wrong buttons on), then Clear Statistics › Statistics 1 on perro alone.
+		ActivityController<? extends Activity> decks = decks();
+		tap(decks, "Settings");
+		ActivityController<? extends Activity> global = next(decks);
+		tap(global, "Control");
+		ActivityController<? extends Activity> control = next(global);
+		tap(control, "Show Correct & Wrong Buttons");
+		answer(true);
+		tap(decks, "Spanish");
+		ActivityController<? extends Activity> study = next(decks);
+		for (int i = 0; i < 2; i++) {
+			tap(study, "Flip");
+			tap(study, "Correct");
+		}
+		tap(decks, "Edit");
+		tap(decks, "Spanish");
+		ActivityController<? extends Activity> editDeck = next(decks);
+		tap(editDeck, "Edit Cards");
+		list = next(editDeck);
+		menu(list, "Mode", "Multi-Select");
+		tap(list, "perro");
+		menu(list, "Mode", "Clear Statistics", "Statistics 1", "Clear Statistics");
+		AppSettings.getInstance().saveAll();
+		deck.loadCards();
+		cards.clear();
+		for (app.card.CardItem each : (ArrayList<app.card.CardItem>) deck.getCards())
+			cards.add(each.getFieldValue(0) + " " + each.getCorrectCount(0) + "/" + each.getTotalCount(0) + " " + each.getStatus(0));
+		assertEquals("[perro 0/0 0, pan 1/1 1]", cards.toString());
 	}
 
 	/** Mode › Set Category 1 on the selected cards: the action (Replace, Add, Remove), then the category. */

@@ -2441,7 +2441,7 @@ public class CardItem {
     }
 
     public String getField(int offset) {
-        return getFieldText(offset);
+        return getFieldValue(offset);
     }
 
     public String getFieldRaw(int offset) {

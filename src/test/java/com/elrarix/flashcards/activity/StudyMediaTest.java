@@ -55,12 +55,17 @@ public class StudyMediaTest {
 
 	/** The study screen of a deck "Spanish" of perro/dog, gato/cat and casa/house, opened from the deck list. */
 	private Activity study() throws Exception {
+		return study("");
+	}
+
+	/** The same, with more after each card's first side. */
+	private Activity study(String more) throws Exception {
 		Launcher.launch();
 		deck = AppSettings.getInstance().addDeck("Spanish", null);
 		AppSettings.getInstance().saveAll();
 		for (String[] words : new String[][] {{"perro", "dog"}, {"gato", "cat"}, {"casa", "house"}}) {
 			CardItem card = CardItem.createEmpty(deck);
-			card.setFieldValue(words[0], 0);
+			card.setFieldValue(words[0] + more, 0);
 			card.setFieldValue(words[1], 1);
 			deck.insertCard(card, true);
 		}
@@ -476,5 +481,32 @@ public class StudyMediaTest {
 		assertEquals("[" + order.get(2)[1] + "]", pages(study).toString());
 		key(study, KeyEvent.KEYCODE_E);
 		assertEquals(CardActivity.class.getName(), shadowOf(study).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Taps the link to url on the card shown, as its WebView would; true when the screen takes it. */
+	private static boolean tapLink(Activity study, String url) {
+		for (WebView view : Screens.all(study, WebView.class))
+			if (view.getVisibility() == View.VISIBLE && shadowOf(view).getLastLoadDataWithBaseURL() != null && shadowOf(view).getLastLoadDataWithBaseURL().data.contains("<a href=\"" + url + "\">"))
+				return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+		throw new AssertionError("no link to " + url);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.h")
+	public void aWebLinkInACardOpensInAnOverlayOnTheLockedScreen() throws Exception {
+		Activity study = study(" <a href=\"http://example.com/more\">more</a> <a href=\"http://example.com/external\">out</a>");
+		assertTrue(pages(study).toString(), pages(study).toString().endsWith(" more out]"));
+		// Unlocked, the card's own WebView loads the page.
+		assertTrue(!tapLink(study, "http://example.com/more"));
+		tap(study, "Card Menu");
+		tapMenuRow("Browse Mode");
+		tap(study, "Card Menu");
+		tapMenuRow("Lock Screen");
+		// Locked: the page opens in an overlay, one ending in "external" in the browser.
+		assertTrue(tapLink(study, "http://example.com/more"));
+		assertEquals(1, Screens.all(study, app.base.WebPageView.class).size());
+		assertTrue(tapLink(study, "http://example.com/external"));
+		android.content.Intent view = shadowOf(study).getNextStartedActivity();
+		assertEquals("android.intent.action.VIEW http://example.com/external", view.getAction() + " " + view.getData());
 	}
 }

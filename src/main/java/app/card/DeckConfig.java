@@ -206,7 +206,7 @@ public class DeckConfig {
 	public int[] advancePercents() { return getInts("AdvancePercents"); }
 	public boolean allowsNext() { return isSpelling() || isSpellingMode(); }
 	public boolean autoRatesTypedAnswers() { return getBool("AutoRatesTypedAnswers"); }
-	public boolean autoReveal() { return getBool("AutoReveal"); }
+	public boolean autoReveal() { return getBool("Alarm"); }
 	public int[] baseAdvanceDelays() { return getInts("BaseAdvanceDelays"); }
 	public float gameRevealDelay() { return getFloat("GameRevealDelay"); }
 	public float getAlarmDelay() { return getFloat("AlarmDelay"); }
@@ -225,7 +225,7 @@ public class DeckConfig {
 	public String getConfirmationTheme() { return getText("ConfirmationTheme"); }
 	public int getConfirmationVolume() { return getInt("ConfirmationVolume"); }
 	public float getCorrectIntervalFactor() { return getFloat("CorrectIntervalFactor"); }
-	public float getCountdown() { return getFloat("Countdown"); }
+	public float getCountdown() { return getFloat("AlarmDelay"); }
 	public int getDeckKind() { return getInt("DeckKind"); }
 	public int getDeckType() { return getInt("DeckType"); }
 	public int getDefaultLevel() { return getInt("DefaultLevel"); }
@@ -461,7 +461,7 @@ public class DeckConfig {
 	public int mode() { return getInt("Mode"); }
 	public int[] repeatDelays() { return getInts("RepeatDelays"); }
 	public boolean restartable() { return getBool("Restartable"); }
-	public float revealDelay() { return getFloat("RevealDelay"); }
+	public float revealDelay() { return getFloat("AlarmDelay"); }
 	public void setAdvancedLayout(boolean value) { put("AdvancedLayout", value); }
 	public void setAlarm(boolean value) { put("Alarm", value); }
 	public void setAlarmDelay(float value) { put("AlarmDelay", value); }
@@ -597,7 +597,7 @@ public class DeckConfig {
 	public boolean shouldNormalize() { return getBool("ShouldNormalize"); }
 	public boolean shouldSimplify() { return getBool("ShouldSimplify"); }
 	public boolean showAnswerLength() { return getBool("ShowAnswerLength"); }
-	public boolean showRevealCountdown() { return getBool("ShowRevealCountdown"); }
+	public boolean showRevealCountdown() { return getBool("AlarmShowBar"); }
 	public boolean showsAnswerIcons() { return getBool("ShowsAnswerIcons"); }
 	public boolean showsHint() { return getBool("ShowsHint"); }
 	public float side1AdvanceDelay() { return getFloat("Side1AdvanceDelay"); }

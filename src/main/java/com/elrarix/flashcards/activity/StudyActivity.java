@@ -5459,9 +5459,9 @@ public class StudyActivity extends BaseActivity {
     }
 
     private void showCountdownBar(CardItem selectedCard, double deadline) {
-        // Stale requests are dropped: the deadline must still be alarmTime and the card still
+        // Stale requests are dropped: the deadline must still be revealStamp and the card still
         // current. The bar is created once and reused.
-        if (deadline == alarmTime && selectedCard == pickCurrentCard()) {
+        if (deadline == revealStamp && selectedCard == pickCurrentCard()) {
             if (cardView == null) {
                 cardView = new CountdownBarView(this, studySettings.isDarkTheme(0));
                 rootLayout.addView(cardView, utils.makeLayoutParams(-1, 5, 14, 0, 12, 0, 0, 0, 0, 100));

@@ -509,4 +509,43 @@ public class StudyMediaTest {
 		android.content.Intent view = shadowOf(study).getNextStartedActivity();
 		assertEquals("android.intent.action.VIEW http://example.com/external", view.getAction() + " " + view.getData());
 	}
+
+	/** Sets row of the Timers options screen (opened from the study screen's gear) to value. */
+	private static void timer(Activity study, String row, String value) throws Exception {
+		tap(study, "Settings");
+		Activity options = Launcher.follow(study);
+		tap(options, "Timers / Slideshow");
+		Activity timers = Launcher.follow(options);
+		Screens.tapRow(timers, r -> row.equals(r.getTitle()));
+		Activity edit = Launcher.follow(timers);
+		if (Screens.all(edit, android.widget.EditText.class).isEmpty())
+			tap(edit, value);
+		else {
+			android.widget.EditText box = Screens.all(edit, android.widget.EditText.class).get(0);
+			box.setText(value);
+			box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		}
+		edit.finish();
+		timers.finish();
+		options.finish();
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.i")
+	public void theAlarmTimerShowsItsBarAndTurnsTheCardWhenItEnds() throws Exception {
+		Activity study = study();
+		// Gear → Deck Options → Timers: Alarm Timer On, Duration 3 s, Show Bar On; then the deck is studied anew.
+		timer(study, "Timer", "On");
+		timer(study, "Duration", "3");
+		timer(study, "Show Bar", "On");
+		study.onBackPressed();
+		Activity decks = Launcher.launch();
+		tap(decks, "Spanish");
+		study = Launcher.follow(decks);
+		CardItem first = (CardItem) deck.getSessionCards().get(0);
+		assertEquals("[" + first.getFieldValue(0) + "]", pages(study).toString());
+		// The bar shows while the alarm runs; the back shows by itself when it ends, 3.5 s after the card (2 s of them passed opening it).
+		assertEquals(1, Screens.all(study, app.base.CountdownBarView.class).size());
+		assertEquals(1.5, until(study, first.getFieldValue(1), 5), 0.6);
+	}
 }

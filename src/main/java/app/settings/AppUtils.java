@@ -1742,10 +1742,10 @@ public class AppUtils {
 		return ext.equals("mp4") || ext.equals("m4v") || ext.equals("mov") || ext.equals("3gp") || ext.equals("webm");
 	}
 
-	/** True when a media name names no picture or video (e.g. a sound, or none). */
+	/** True when a media name names no picture: a video file or web link, shown in a web view instead. */
 	public boolean isTextOnly(String name) {
 		String ext = name == null ? "" : getExtension(name).toLowerCase(Locale.US);
-		return !isVideoFile(name == null ? "" : name) && !ext.matches("jpe?g|png|gif|bmp|webp");
+		return !ext.matches("jpe?g|png|gif|bmp|webp");
 	}
 
 	// ---- images ----

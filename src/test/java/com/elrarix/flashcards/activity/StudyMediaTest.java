@@ -510,7 +510,7 @@ public class StudyMediaTest {
 		assertEquals("android.intent.action.VIEW http://example.com/external", view.getAction() + " " + view.getData());
 	}
 
-	/** Sets row of the Timers options screen (opened from the study screen's gear) to value. */
+	/** Sets row of the Timers / Slideshow options screen (opened from the study screen's gear) to value. */
 	private static void timer(Activity study, String row, String value) throws Exception {
 		tap(study, "Settings");
 		Activity options = Launcher.follow(study);
@@ -532,18 +532,31 @@ public class StudyMediaTest {
 
 	@Test
 	@Config(instrumentedPackages = "fresh.media.i")
-	public void theAlarmTimerShowsItsBarAndTurnsTheCardWhenItEnds() throws Exception {
+	public void aCardsVideoPlaysAndTheAlarmTimerShowsItsBarAndTurnsTheCardWhenItEnds() throws Exception {
 		Activity study = study();
 		// Gear → Deck Options → Timers: Alarm Timer On, Duration 3 s, Show Bar On; then the deck is studied anew.
 		timer(study, "Timer", "On");
 		timer(study, "Duration", "3");
 		timer(study, "Show Bar", "On");
+		// Each card's first side also gets the video clip.mp4 in the deck's media folder.
+		new File(deck.getMediaDir(true)).mkdirs();
+		try (FileOutputStream out = new FileOutputStream(deck.getMediaDir(true) + "clip.mp4")) {
+			out.write(new byte[1234]);
+		}
+		for (Object card : deck.getCards())
+			((CardItem) card).setImageFileName("clip.mp4", 0);
 		study.onBackPressed();
 		Activity decks = Launcher.launch();
 		tap(decks, "Spanish");
 		study = Launcher.follow(decks);
 		CardItem first = (CardItem) deck.getSessionCards().get(0);
 		assertEquals("[" + first.getFieldValue(0) + "]", pages(study).toString());
+		// The video plays in its own WebView under the text.
+		String video = null;
+		for (WebView view : Screens.all(study, WebView.class))
+			if (view.getVisibility() == View.VISIBLE && shadowOf(view).getLastLoadDataWithBaseURL() != null && shadowOf(view).getLastLoadDataWithBaseURL().data.contains("<video"))
+				video = shadowOf(view).getLastLoadDataWithBaseURL().data;
+		assertTrue(String.valueOf(video), video != null && video.contains("<video src=\"file:" + deck.getMediaDir(true) + "clip.mp4\" controls"));
 		// The bar shows while the alarm runs; the back shows by itself when it ends, 3.5 s after the card (2 s of them passed opening it).
 		assertEquals(1, Screens.all(study, app.base.CountdownBarView.class).size());
 		assertEquals(1.5, until(study, first.getFieldValue(1), 5), 0.6);

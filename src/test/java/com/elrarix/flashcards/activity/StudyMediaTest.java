@@ -494,8 +494,8 @@ public class StudyMediaTest {
 	@Test
 	@Config(instrumentedPackages = "fresh.media.h")
 	public void aWebLinkInACardOpensInAnOverlayOnTheLockedScreen() throws Exception {
-		Activity study = study(" <a href=\"http://example.com/more\">more</a> <a href=\"http://example.com/external\">out</a>");
-		assertTrue(pages(study).toString(), pages(study).toString().endsWith(" more out]"));
+		Activity study = study(" <a href=\"http://example.com/more\">more</a> <a href=\"http://example.com/external\">out</a> <a href=\"link:cat\">cat</a> <a href=\"link:lobo\">lobo</a>");
+		assertTrue(pages(study).toString(), pages(study).toString().endsWith(" more out cat lobo]"));
 		// Unlocked, the card's own WebView loads the page.
 		assertTrue(!tapLink(study, "http://example.com/more"));
 		tap(study, "Card Menu");
@@ -508,5 +508,28 @@ public class StudyMediaTest {
 		assertTrue(tapLink(study, "http://example.com/external"));
 		android.content.Intent view = shadowOf(study).getNextStartedActivity();
 		assertEquals("android.intent.action.VIEW http://example.com/external", view.getAction() + " " + view.getData());
+		// Deck Options (as the study screen sends them) › Card Links › Add: a text leads to the cards whose Text 2 holds it.
+		app.settings.AppUtils.getInstance().openScreen(AppSettings.getInstance().getSettingItems().get("Deck Options - Adv"), AppSettings.getInstance().getSettingsGroup());
+		study.startActivity(new android.content.Intent(study, ScreenActivity.class));
+		org.robolectric.android.controller.ActivityController<? extends Activity> options = Screens.next(study);
+		CardsTest.tap(options, "Card Links");
+		org.robolectric.android.controller.ActivityController<? extends Activity> links = CardsTest.next(options);
+		CardsTest.tap(links, "Add");
+		org.robolectric.android.controller.ActivityController<? extends Activity> add = CardsTest.next(links);
+		CardsTest.choose(add, "Target Field", "Text 2");
+		CardsTest.tap(add, "Create");
+		add.get().finish();
+		links.get().finish();
+		options.get().finish();
+		// A "link:" anchor in the card's text resolves by that link: a card found opens in a new study screen, else a card list search.
+		assertTrue(tapLink(study, "link:cat"));
+		Activity linked = Launcher.follow(study);
+		assertTrue(linked instanceof StudyActivity && linked != study);
+		assertEquals("[gato more out cat lobo]", pages(linked).toString());
+		assertTrue(tapLink(study, "link:lobo"));
+		Activity search = Launcher.follow(study);
+		// No card's Text 2 holds "lobo": the search lists none.
+		assertTrue(search instanceof CardListActivity);
+		assertEquals("[Cards, Edit, 0, List, View, Mode, Filter, Cards]", Screens.texts(search).toString());
 	}
 }

@@ -1,5 +1,6 @@
 package com.elrarix.flashcards.activity;
 
+import static com.elrarix.flashcards.activity.StudyMediaTest.tapMenuRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -57,16 +57,16 @@ public class StudyActivityTest {
 		return Launcher.launch();
 	}
 
-	private static void tap(Activity screen, String label) {
+	static void tap(Activity screen, String label) {
 		Screens.tap(screen, label);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	/** The text of each card page shown (the two pages take turns). */
-	private static ArrayList<String> pages(Activity study) {
+	static ArrayList<String> pages(Activity study) {
 		ArrayList<String> shown = new ArrayList<String>();
 		for (RelativeLayout page : Screens.all(study, RelativeLayout.class))
-			if (page.getVisibility() == View.VISIBLE && page.getParent() != null && page.getParent().getClass().getSimpleName().equals("CardLayoutView")) {
+			if (page.getClass() == RelativeLayout.class && page.getVisibility() == View.VISIBLE && page.getParent() != null && page.getParent().getClass().getSimpleName().equals("CardLayoutView")) {
 				StringBuilder text = new StringBuilder();
 				for (WebView view : Screens.all(study, WebView.class))
 					if (view.getParent() == page && view.getVisibility() == View.VISIBLE && shadowOf(view).getLastLoadDataWithBaseURL() != null)
@@ -189,23 +189,6 @@ public class StudyActivityTest {
 			if (box.isShown())
 				boxes.add(box);
 		return boxes;
-	}
-
-	/** Taps the row of the card menu (a dialog) that shows label. */
-	private static void tapMenuRow(String label) {
-		View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-		menu.layout(0, 0, 480, 3000);
-		ArrayList<View> found = new ArrayList<View>();
-		menu.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		if (found.isEmpty())
-			throw new AssertionError("no " + label + " in " + Launcher.texts(menu));
-		View row = found.get(0);
-		while (!(row.getParent() instanceof ListView))
-			row = (View) row.getParent();
-		ListView list = (ListView) row.getParent();
-		list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.elrarix.flashcards.activity;
 
+import static com.elrarix.flashcards.activity.StudyActivityTest.pages;
+import static com.elrarix.flashcards.activity.StudyActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,25 +76,6 @@ public class StudyMediaTest {
 		return Launcher.follow(decks);
 	}
 
-	private static void tap(Activity screen, String label) {
-		Screens.tap(screen, label);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
-	/** The text of each card page shown. */
-	private static ArrayList<String> pages(Activity study) {
-		ArrayList<String> shown = new ArrayList<String>();
-		for (RelativeLayout page : Screens.all(study, RelativeLayout.class))
-			if (page.getClass() == RelativeLayout.class && page.getVisibility() == View.VISIBLE && page.getParent() != null && page.getParent().getClass().getSimpleName().equals("CardLayoutView")) {
-				StringBuilder text = new StringBuilder();
-				for (WebView view : Screens.all(study, WebView.class))
-					if (view.getParent() == page && view.getVisibility() == View.VISIBLE && shadowOf(view).getLastLoadDataWithBaseURL() != null)
-						text.append(shadowOf(view).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
-				shown.add(text.toString());
-			}
-		return shown;
-	}
-
 	/** The rows of the dialog shown last (the card menu). */
 	private static ArrayList<String> menu() {
 		View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -102,7 +85,7 @@ public class StudyMediaTest {
 	}
 
 	/** Taps the row of the dialog shown last that shows label. */
-	private static void tapMenuRow(String label) {
+	static void tapMenuRow(String label) {
 		View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		menu();
 		ArrayList<View> found = new ArrayList<View>();

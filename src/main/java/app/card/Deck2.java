@@ -67,6 +67,8 @@ public class Deck2 {
 	private double elapsed;
 	private double timerStart;
 	private double timeLimit;
+	/** The set picked in the study screen's "Which set" dialog (setSortMode), -1 when none waits. */
+	private int chosenSet = -1;
 
 	public boolean alwaysShowPanel, chineseMode, cloudDeck, dictionaryDeck, extendedFields, hasExtraContent,
 			hasLanguageToggle, intro, isPaid, isRemote, isTocfl, isWordList, modified, needsReload, noAutoCorrect, pageSize,
@@ -1185,8 +1187,20 @@ public class Deck2 {
 		return getLayoutTable();
 	}
 
+	/** Starts a spaced-repetition round over one set of cards (see getReviewCount); -1 takes every card. */
 	public void setStage(int stage) {
 		info.put("Stage", stage);
+		chosenSet = -1;
+		nextSession();
+		if (stage >= 0)
+			sessionCards.removeIf(card -> studySet((CardItem) card) != stage);
+	}
+
+	/** A card's set in spaced repetition: 0 new, 1 due, 2 active (learning), -1 none (reviewed, not yet due). */
+	private int studySet(CardItem card) {
+		int side = config.getStatDirection();
+		int status = card.getStatus(side);
+		return status == 0 ? 0 : status == 1 ? 2 : card.getNextViewDate(side) <= System.currentTimeMillis() / 1000.0 ? 1 : -1;
 	}
 
 	public void deleteLayout(Deck2 layout) {
@@ -2392,8 +2406,18 @@ public class Deck2 {
 		return getRemaining();
 	}
 
+	/**
+	 * The set a spaced-repetition round studies next: the one picked in the "Which set" dialog, else the only kind of
+	 * card waiting (0 new, 1 due, 2 active); 3 when due and new cards wait, 4 when new and active ones do; -1 none.
+	 */
 	public int getReviewCount() {
-		return todayStat(data.DeckStats.REPS);
+		if (chosenSet >= 0)
+			return chosenSet;
+		boolean[] waiting = new boolean[3];
+		for (CardItem card : getCards())
+			if (studySet(card) >= 0)
+				waiting[studySet(card)] = true;
+		return waiting[1] && waiting[0] ? 3 : waiting[0] && waiting[2] ? 4 : waiting[1] ? 1 : waiting[2] ? 2 : waiting[0] ? 0 : -1;
 	}
 
 	public int getReviewStatus() {
@@ -2808,6 +2832,7 @@ public class Deck2 {
 	}
 
 	public void setSortMode(int value) {
+		chosenSet = value;
 		info.put("SortMode", value);
 		dirty = true;
 	}

@@ -130,6 +130,17 @@ public class StudyRulesTest {
 		java.util.ArrayList<?> two = deck.buildTagList(stored, 2, deck);
 		assertEquals(2, two.size());
 		assertTrue(((data.AnswerSlot) two.get(0)).card == stored || ((data.AnswerSlot) two.get(1)).card == stored);
+
+		// Which set a spaced-repetition round studies: only new cards wait → the new set (0); a due card too → the
+		// dialog asks Due or New (3); the set picked is studied alone, and the next round asks again.
+		assertEquals(0, deck.getReviewCount());
+		stored.setNextViewDate(now - 60, 0);
+		assertEquals(3, deck.getReviewCount());
+		deck.setSortMode(1);
+		deck.setStage(deck.getReviewCount());
+		assertEquals(1, deck.getTotalCount());
+		assertTrue(deck.getActiveCard() == stored);
+		assertEquals(3, deck.getReviewCount());
 	}
 
 	private static String diff(String expected, String typed) {

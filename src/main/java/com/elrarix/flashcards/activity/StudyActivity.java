@@ -10331,7 +10331,9 @@ public class StudyActivity extends BaseActivity {
         CardItem card = pickCurrentCard();
         // Wrong, correct and strong (0 to 2) are recorded in the card's schedule for its study direction, and so are
         // the card menu's Next Review, Postpone and status codes; a skip (-1) is only recorded in the session.
-        if (cardList == null && code >= 0 && card != null) activeDeck.applyAnswer(card, code, masterDeck.settings().directionIndex(session), true, session);
+        // Browse mode only moves.
+        if (cardList == null && session.isBrowseMode()) session.browseMove(true);
+        else if (cardList == null && code >= 0 && card != null) activeDeck.applyAnswer(card, code, masterDeck.settings().directionIndex(session), true, session);
         else if (cardList == null) session.answerCard(3, null);
         else if (++cardIndex2 == cardList.size()) cardIndex2 = 0;
         pendingBack = false;

@@ -135,22 +135,26 @@ public class StudyMediaTest {
 		tap(study, "Card Menu");
 		tapMenuRow("Browse Mode");
 		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("Browse Mode ON"));
+		// A swipe (Correct while studying) only moves on: the second card, no answer recorded.
+		touch(study, 400, 350, 100, 350);
+		assertEquals("[" + order.get(1) + "]", pages(study).toString());
+		assertEquals(0, deck.getResults().size() + card(order.get(0)).getTotalCount(0));
 		tap(study, "Card Menu");
 		assertTrue(menu().toString(), menu().containsAll(Arrays.asList("Exit Browse Mode", "Lock Screen", "Move to Card", "Remove from Browse")));
 		// Move to Card: the slider dragged to its middle shows the second card, moved to without an answer.
 		tapMenuRow("Move to Card");
 		SeekBar slider = Screens.all(study, SeekBar.class).get(0);
-		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("1 / 3"));
-		drag(slider, slider.getWidth() / 2);
 		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("2 / 3"));
-		assertEquals("[" + order.get(1) + "]", pages(study).toString());
+		drag(slider, 0);
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("1 / 3"));
+		assertEquals("[" + order.get(0) + "]", pages(study).toString());
 		assertEquals(0, deck.getResults().size());
 		tap(study, "X");
 		assertEquals(0, Screens.all(study, SeekBar.class).size());
-		// Remove from Browse: the third card takes its place, two cards are left.
+		// Remove from Browse: the second card takes its place, two cards are left.
 		tap(study, "Card Menu");
 		tapMenuRow("Remove from Browse");
-		assertEquals("[" + order.get(2) + "]", pages(study).toString());
+		assertEquals("[" + order.get(1) + "]", pages(study).toString());
 		assertEquals(2, deck.getTotalCount());
 		// Exit Browse Mode: studying again, Browse Mode offered.
 		tap(study, "Card Menu");
@@ -212,14 +216,14 @@ public class StudyMediaTest {
 	public void nextReviewAndPostponeFromTheCardMenuSetTheSchedule() throws Exception {
 		Launcher.launch();
 		Deck2 made = AppSettings.getInstance().addDeck("Spanish", null);
-		// Spaced repetition (the deck options' study mode); casa was studied before and is pending.
+		// Spaced repetition (the deck options' study mode); casa and pan were studied before and are pending.
 		made.getConfig().setStudyMode(3);
 		AppSettings.getInstance().saveAll();
-		for (String[] words : new String[][] {{"perro", "dog"}, {"gato", "cat"}, {"casa", "house"}}) {
+		for (String[] words : new String[][] {{"perro", "dog"}, {"gato", "cat"}, {"casa", "house"}, {"pan", "bread"}}) {
 			CardItem card = CardItem.createEmpty(made);
 			card.setFieldValue(words[0], 0);
 			card.setFieldValue(words[1], 1);
-			card.setStatus(words[0].equals("casa") ? 1 : 0, 0);
+			card.setStatus(words[0].equals("casa") || words[0].equals("pan") ? 1 : 0, 0);
 			made.insertCard(card, true);
 		}
 		Activity decks = Launcher.launch();
@@ -227,7 +231,7 @@ public class StudyMediaTest {
 		Activity study = Launcher.follow(decks);
 		deck = made;
 		double now = System.currentTimeMillis() / 1000.0;
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			String front = pages(study).get(0);
 			tap(study, "Card Menu");
 			if (front.equals("casa")) {
@@ -236,11 +240,17 @@ public class StudyMediaTest {
 				tapMenuRow("8 hours");
 			} else {
 				tapMenuRow("Next Review");
-				assertTrue(menu().toString(), menu().contains("Change Status to Pending"));
-				tapMenuRow(front.equals("perro") ? "1 week" : "Change Status to Pending");
+				assertTrue(menu().toString(), menu().contains(front.equals("pan") ? "Change Status to New" : "Change Status to Pending"));
+				tapMenuRow(front.equals("perro") ? "1 week" : front.equals("pan") ? "Change Status to New" : "Change Status to Pending");
 			}
 		}
-		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("0 of 3 = 0%"));
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("0 of 4 = 0%"));
+		// New (pan) and active cards (gato, casa) wait: the next set is the one picked, and only it.
+		tap(study, "Flip");
+		assertTrue(menu().toString(), menu().contains("Which set of cards do you want to study?") && menu().contains("Active (Leitner)"));
+		tapMenuRow("New");
+		assertEquals("[pan]", pages(study).toString());
+		assertEquals(1, made.getTotalCount());
 		made.loadCards();
 		assertEquals(1, card("casa").getStatus(0));
 		assertEquals(now + 8 * 3600, card("casa").getNextViewDate(0), 300);

@@ -2571,7 +2571,7 @@ public class Deck2 {
 	}
 
 	public boolean isGame() {
-		return config.getGameSpeed() > 0;
+		return config.hasTimeLimit();
 	}
 
 	public boolean isGameMode() {

@@ -3731,6 +3731,7 @@ public class StudyActivity extends BaseActivity {
 
    private void restartStudy()
    {
+      stopTimer();
       session.resetProgress();
       session.setLearnMode(false);
       resetCardState();

@@ -277,6 +277,9 @@ public class StudyActivityTest {
 		study.get().onBackPressed();
 		tap(decks, "Spanish");
 		Activity game = Launcher.follow(decks);
+		// Card Menu › Speed Game (the Speed Game | Quiz row) starts the game.
+		tap(game, "Card Menu");
+		tapMenuRow("Speed Game");
 		// Each card offers its own answer and the other card's, in its page.
 		CardItem first = deck.getActiveCard();
 		String shown = pages(game).get(0);
@@ -364,5 +367,10 @@ public class StudyActivityTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(!deck.getConfig().isQuiz() && deck.getCurrentIndex() == 0 && pages(study).size() == 1 && !Screens.texts(study).contains("Quiz Results"));
+		// The quiz clock stops with it.
+		String after = Screens.texts(study).toString();
+		Thread.sleep(1100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(after, Screens.texts(study).toString());
 	}
 }

@@ -2595,7 +2595,7 @@ public class Deck2 {
 	}
 
 	public boolean isGame() {
-		return config.getGameSpeed() > 0;
+		return config.hasTimeLimit();
 	}
 
 	public boolean isGameMode() {

@@ -1239,7 +1239,7 @@ public class Deck2 {
 	}
 
 	/** Adds to one of today's counts of a slot. */
-	private void addDailyStat(int slot, int index, int amount) {
+	public void addDailyStat(int slot, int index, int amount) {
 		Map<Integer, int[]> days = getDailyStats(slot);
 		int today = data.DeckStats.today();
 		if (!days.containsKey(today))

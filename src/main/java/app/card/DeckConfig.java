@@ -129,7 +129,7 @@ public class DeckConfig {
 	public int getStudyMode() { return getCardOrder(); }
 	public int getLevel() { return getInt("Level"); }
 	public boolean isPaused() { return getBool("Paused"); }
-	public boolean isPersistent() { return isAlarmShowBar(); }
+	public boolean isPersistent() { return isAlarmForceWrong(); }
 	public boolean vibrates() { return isAlarmVibrate(); }
 	public int getAutoFillIndex() { return getInt("AutoFillIndex"); }
 	public void setAutoFillIndex(int value) { put("AutoFillIndex", value); }

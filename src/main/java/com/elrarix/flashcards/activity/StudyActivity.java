@@ -2707,8 +2707,8 @@ public class StudyActivity extends BaseActivity {
                 getWindow().clearFlags(128);
             }
             if (autoPlayOn) {
-                int baseDelay = masterDeck.settings().baseAdvanceDelays()[soundSide - 1];
-                int lengthPercent = masterDeck.settings().advancePercents()[soundSide - 1];
+                int baseDelay = masterDeck.settings().getSlideDelayAfterSoundSec()[soundSide - 1];
+                int lengthPercent = masterDeck.settings().getSlideDelayAfterSoundPerc()[soundSide - 1];
                 if (baseDelay != 0 || lengthPercent != 0) {
                     double soundLength = util.currentTime() - soundStartTime;
                     int sideDuration = masterDeck.settings().sideDurations()[currentSide - 1];
@@ -2720,7 +2720,7 @@ public class StudyActivity extends BaseActivity {
                     double wait = baseDelay + soundLength * lengthPercent / 100.0;
                     // Only reschedule when the wait outlasts the side's own remaining time
                     if (wait > (sideDuration == 50 ? 0.5 : sideDuration) - soundLength) {
-                        double stamp = autoPlayStamp = util.currentTime();
+                        double stamp = autoPlayStamp = slideTimerToken = util.currentTime();
                         util.handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -2908,7 +2908,7 @@ public class StudyActivity extends BaseActivity {
                 soundStamp = now;
             }
             if (revealPending) {
-                float revealDelay = session.isGame() ? masterDeck.settings().gameRevealDelay() : masterDeck.settings().revealDelay();
+                float revealDelay = session.isGame() ? masterDeck.settings().getGameSpeed() : masterDeck.settings().revealDelay();
                 Handler handler = util.handler();
                 Runnable revealRunnable = new Runnable() {
                     @Override
@@ -2929,7 +2929,7 @@ public class StudyActivity extends BaseActivity {
                         }
                     }, (long) (countdownAt * 1000.0));
                 }
-                revealStamp = now;
+                revealStamp = alarmTime = now;
             }
         }
         // These flags are cleared here, so the timers above are posted once per card and the
@@ -10457,6 +10457,8 @@ public class StudyActivity extends BaseActivity {
     }
     private void saveElapsedTime() {
         if (cardStartTime != 0.0) session.setElapsedTime(session.getElapsedTime() + utils.currentTime() - cardStartTime);
+        // Today's Time Studied (the summary, the statistics) counts tens of seconds, in the slot answers are counted in.
+        if (cardStartTime != 0.0) getActiveDeck().addDailyStat(masterDeck.settings().directionIndex(session), DeckStats.STUDY_TIME, (int) Math.round((utils.currentTime() - cardStartTime) / 10));
         resetCardStartTime();
     }
     private void saveTimeIfShown() {
@@ -10505,6 +10507,7 @@ public class StudyActivity extends BaseActivity {
         if (currentField != 0) playSound(0, 1, 0);
     }
     private void onRevealTimer(CardItem card, double stamp) {
+        onAlarmTriggered(card, stamp);
         if (stamp == revealStamp && card == pickCurrentCard()) setPendingRefresh(false);
     }
     private void onSideSoundTimer(double stamp) {

@@ -104,7 +104,8 @@ public class StudyActivityTest {
 		Launcher.screenshot(study, "target/study.png");
 		tap(study, "Flip");
 		assertEquals("[" + other(front) + "]", pages(study).toString());
-		// Correct: the next card's front, and only its page.
+		// Six seconds on the back (the screen times cards by the wall clock); Correct: the next card's front, and only its page.
+		Thread.sleep(6000);
 		tap(study, "Correct");
 		String next = front.equals("perro") ? "gato" : "perro";
 		assertEquals("[" + next + "]", pages(study).toString());
@@ -114,6 +115,8 @@ public class StudyActivityTest {
 		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("1 of 2 = 50%"));
 		// Today's figures under the score (label and value columns); a tap continues with the next set.
 		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains("Time Studied Correct %") && Screens.texts(study).contains("0 min 50% (1 of 2)"));
+		// Today's Time Studied, kept in tens of seconds, holds the six seconds.
+		assertTrue(deck.getDailyStats(0).get(data.DeckStats.today())[data.DeckStats.STUDY_TIME] >= 1);
 		tap(study, "Flip");
 		String again = pages(study).get(0);
 		assertTrue(again, again.equals("perro") || again.equals("gato"));

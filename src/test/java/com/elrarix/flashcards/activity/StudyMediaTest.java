@@ -181,6 +181,8 @@ public class StudyMediaTest {
 		// The second card has a sound and the deck plays sounds by themselves (the Sound options' Auto Play Sound).
 		sound(card(order.get(1)[0]), 5000);
 		deck.getConfig().setSoundAutoPlay(true);
+		// Slideshow Delay After Sound (deck options; its row shows only with extendedOptions): 2 s after a side 1 sound.
+		deck.getConfig().setSlideDelayAfterSoundSec(0, 2);
 		tap(study, "Card Menu");
 		tapMenuRow("Browse Mode");
 		// Start Slideshow: the first tick within a second turns the card, then each side shows for its delay (3 s unset).
@@ -188,9 +190,9 @@ public class StudyMediaTest {
 		assertTrue((study.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		until(study, order.get(0)[1], 1);
 		assertEquals(3, until(study, order.get(1)[0], 4), 0.5);
-		// The second card's 5 s sound plays by itself (auto-play on); its side waits for the sound to end.
+		// The second card's 5 s sound plays by itself (auto-play on); its side waits for the sound to end and 2 s more.
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(study)).getState());
-		assertEquals(5, until(study, order.get(1)[1], 7), 0.7);
+		assertEquals(7, until(study, order.get(1)[1], 9), 0.7);
 		// Its button is now Stop Slideshow, which ends it.
 		Screens.tap(study, "Stop Slideshow");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -540,10 +542,11 @@ public class StudyMediaTest {
 	@Config(instrumentedPackages = "fresh.media.i")
 	public void aCardsVideoPlaysAndTheAlarmTimerShowsItsBarAndTurnsTheCardWhenItEnds() throws Exception {
 		Activity study = study();
-		// Gear → Deck Options → Timers: Alarm Timer On, Duration 3 s, Show Bar On; then the deck is studied anew.
+		// Gear → Deck Options → Timers: Alarm Timer On, Duration 3 s, Show Bar On, Vibrate On; then the deck is studied anew.
 		timer(study, "Timer", "On");
 		timer(study, "Duration", "3");
 		timer(study, "Show Bar", "On");
+		timer(study, "Vibrate", "On");
 		// Each card's first side also gets the video clip.mp4 in the deck's media folder.
 		new File(deck.getMediaDir(true)).mkdirs();
 		try (FileOutputStream out = new FileOutputStream(deck.getMediaDir(true) + "clip.mp4")) {
@@ -563,8 +566,11 @@ public class StudyMediaTest {
 			if (view.getVisibility() == View.VISIBLE && shadowOf(view).getLastLoadDataWithBaseURL() != null && shadowOf(view).getLastLoadDataWithBaseURL().data.contains("<video"))
 				video = shadowOf(view).getLastLoadDataWithBaseURL().data;
 		assertTrue(String.valueOf(video), video != null && video.contains("<video src=\"file:" + deck.getMediaDir(true) + "clip.mp4\" controls"));
-		// The bar shows while the alarm runs; the back shows by itself when it ends, 3.5 s after the card (2 s of them passed opening it).
+		// The bar shows while the alarm runs; the back shows by itself when it ends, 3.5 s after the card (2 s of them passed opening it),
+		// and the phone vibrates 100 ms.
 		assertEquals(1, Screens.all(study, app.base.CountdownBarView.class).size());
+		assertEquals(0, shadowOf((android.os.Vibrator) study.getSystemService(android.content.Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertEquals(1.5, until(study, first.getFieldValue(1), 5), 0.6);
+		assertEquals(100, shadowOf((android.os.Vibrator) study.getSystemService(android.content.Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 }

@@ -2662,8 +2662,9 @@ public class Deck2 {
 		return config.getSlideshowDelays()[0] > 0;
 	}
 
+	/** A speed game is on (the card menu's Speed Game until Exit Game). */
 	public boolean isSpeedGame() {
-		return isGame() && config.getSpeed() != 0;
+		return isGame();
 	}
 
 	public boolean isSpeedMode() {

@@ -322,7 +322,7 @@ public class DeckConfig {
 	public int[] getSoundIndexes() { return getInts("VoiceTypes"); }
 	public int[] getSpeechRates() { return getInts("Speeds"); }
 	public int getSpeed() { return getInt("Speed"); }
-	public float getSpeedCountdown() { return getFloat("SpeedCountdown"); }
+	public float getSpeedCountdown() { return getGameSpeed(); }
 	public int[] getSpeeds() { return getInts("Speeds"); }
 	public int getSpellAnswerText() { return getInt("SpellAnswerText"); }
 	public int getSpellPlayAnswer() { return getInt("SpellPlayAnswer"); }

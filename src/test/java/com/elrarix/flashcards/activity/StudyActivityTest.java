@@ -288,7 +288,11 @@ public class StudyActivityTest {
 		String shown = pages(game).get(0);
 		assertTrue(shown, shown.startsWith(first.getFieldValue(0)) && shown.contains("dog") && shown.contains("cat"));
 		assertEquals(2, first.getTagList().size());
-		// The right answer at once: speed points (more than 1 within a third of the 30 s).
+		// The right answer at once: speed points (more than 1 within a third of the 30 s; under 0.1 s counts as 1).
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The game's countdown bar runs for the card's 30 s.
+		assertEquals(View.VISIBLE, Screens.all(game, app.base.CountdownBarView.class).get(0).getVisibility());
 		pick(game, first, true);
 		int points = points(game);
 		assertTrue("+" + points, points > 1);
@@ -301,6 +305,10 @@ public class StudyActivityTest {
 		// The summary: the game's score and high score (label and value columns), and Start Game for another round.
 		ArrayList<String> summary = Screens.texts(game);
 		assertTrue(summary.toString(), summary.contains("Score High Score") && summary.contains(points + " " + points) && summary.contains("Start Game"));
+		// Card Menu › Exit Game ends it.
+		tap(game, "Card Menu");
+		tapMenuRow("Exit Game");
+		assertTrue(!deck.isGame());
 		deck.loadCards();
 		for (CardItem card : deck.getCards()) {
 			assertEquals(1, card.getTotalCount(0));

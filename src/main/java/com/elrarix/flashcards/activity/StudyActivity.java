@@ -2382,9 +2382,9 @@ public class StudyActivity extends BaseActivity {
 
 	private void onLongPress(double pressTime) {
 		// open the drawing pad only if this press is still current and the finger has not moved
-		if (pressTime == longPressTime) {
-			int dx = Math.abs(touchEnd.x - touchStart.x);
-			int dy = Math.abs(touchEnd.y - touchStart.y);
+		if (pressTime == lastTapTime) {
+			int dx = Math.abs(upPoint.x - screenSize.x);
+			int dy = Math.abs(upPoint.y - screenSize.y);
 			// The finger may drift under 30 dp on each axis and still count as a long press.
 			if (dx < utils.dpToPx(30) && dy < utils.dpToPx(30)) {
 				closePopups();
@@ -2401,8 +2401,8 @@ public class StudyActivity extends BaseActivity {
 				// drawingSide 0 means no side text; other values are 1-based sides.
 				String sideText = drawingSide == 0 ? null : pickCurrentCard().getSideText(drawingSide - 1, true);
 				int displayWidth = utils.getDisplayWidth();
-				int maxWidth = maxDrawingWidth;
-				// Pad width is the display width capped at maxDrawingWidth.
+				int maxWidth = getCardSize().x;
+				// Pad width is the display width capped at the study screen's measured width.
 				int width = displayWidth > maxWidth ? maxWidth : displayWidth;
 				DrawingView view = drawingView = new DrawingView(this, "", null, null, color, sideText, width, session, studySettings.isDark(0), penMode, closeCb);
 				// -1, -1 make the pad fill the root layout.

@@ -583,4 +583,48 @@ public class StudyMediaTest {
 		assertEquals(1.5, until(study, first.getFieldValue(1), 5), 0.6);
 		assertEquals(100, shadowOf((android.os.Vibrator) study.getSystemService(android.content.Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.j")
+	public void aLongPressOnTheCardsPictureOpensTheDrawingPadAndALongPressOnThePadClosesIt() throws Exception {
+		Activity study = study();
+		// Each card's first side gets the picture dog.jpg in the deck's media folder; the deck is studied anew.
+		CardMediaTest.write(400, 300, deck.getMediaDir(true) + "dog.jpg");
+		for (Object card : deck.getCards())
+			((CardItem) card).setImageFileName("dog.jpg", 0);
+		study.onBackPressed();
+		Activity decks = Launcher.launch();
+		tap(decks, "Spanish");
+		study = Launcher.follow(decks);
+		RelativeLayout root = null;
+		android.widget.ImageView picture = null;
+		for (RelativeLayout view : Screens.all(study, RelativeLayout.class))
+			if (view.getClass().getSimpleName().equals("CardLayoutView"))
+				root = view;
+		for (android.widget.ImageView view : Screens.all(root, android.widget.ImageView.class))
+			if (view.getId() == 2 && view.getVisibility() == View.VISIBLE && view.getDrawable() != null)
+				picture = view;
+		// The picture's middle (below the status bar); a finger put there and held 1 s: the drawing pad covers the card.
+		RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) picture.getLayoutParams();
+		int y = at.topMargin + at.height / 2 + study.getResources().getDimensionPixelSize(study.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+		// A short tap there opens no pad (it turns the card; Enter turns it back).
+		touch(study, 240, y, 240, y);
+		assertEquals(0, Screens.all(study, app.base.DrawingView.class).size());
+		key(study, KeyEvent.KEYCODE_ENTER);
+		long now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, Screens.all(study, app.base.DrawingView.class).size());
+		// A finger stroke on the pad leaves it open; a finger held 1 s on the pad closes it.
+		now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 200, 350, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 200, 350, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, Screens.all(study, app.base.DrawingView.class).size());
+		now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, Screens.all(study, app.base.DrawingView.class).size());
+	}
 }

@@ -10459,9 +10459,10 @@ public class StudyActivity extends BaseActivity {
         else audioHelper.setProgress(cardIndex2, cardList.size() - 1);
     }
     private void saveElapsedTime() {
+        long tens = Math.round(session.getElapsedTime() / 10);
         if (cardStartTime != 0.0) session.setElapsedTime(session.getElapsedTime() + utils.currentTime() - cardStartTime);
-        // Today's Time Studied (the summary, the statistics) counts tens of seconds, in the slot answers are counted in.
-        if (cardStartTime != 0.0) getActiveDeck().addDailyStat(masterDeck.settings().directionIndex(session), DeckStats.STUDY_TIME, (int) Math.round((utils.currentTime() - cardStartTime) / 10));
+        // Today's Time Studied (the summary, the statistics) counts the session's tens of seconds, in the slot answers are counted in.
+        if (cardStartTime != 0.0) getActiveDeck().addDailyStat(masterDeck.settings().directionIndex(session), DeckStats.STUDY_TIME, (int) (Math.round(session.getElapsedTime() / 10) - tens));
         resetCardStartTime();
     }
     private void saveTimeIfShown() {

@@ -2822,7 +2822,7 @@ public class StudyActivity extends BaseActivity {
                 util.handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        StudyActivity.this.accessibilityAnchor.sendAccessibilityEvent(8);
+                        StudyActivity.this.accessibilityHint.sendAccessibilityEvent(8);
                     }
                 }, 1000L);
             } else {

@@ -476,6 +476,56 @@ public class StudyMediaTest {
 		assertEquals("[" + order.get(2)[1] + "]", pages(study).toString());
 		key(study, KeyEvent.KEYCODE_E);
 		assertEquals(CardActivity.class.getName(), shadowOf(study).getNextStartedActivity().getComponent().getClassName());
+		// With Spelling on (the deck options), a key held with Ctrl in the answer box acts as the key: Ctrl+F flags the card.
+		deck.getConfig().setSpelling(true);
+		study.onBackPressed();
+		Activity decks2 = Launcher.launch();
+		tap(decks2, "Spanish");
+		study = Launcher.follow(decks2);
+		String front = pages(study).get(0);
+		android.widget.EditText box = Screens.all(study, android.widget.EditText.class).get(0);
+		boolean flagged = card(front).isFlagged();
+		box.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F, 0, KeyEvent.META_CTRL_ON));
+		assertEquals(!flagged, card(front).isFlagged());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.k")
+	public void theBarsFlagAndMoreCardInfoButtonsFlagTheCardAndShowItsInfo() throws Exception {
+		// The Standard bar (the default; Global Options › Control › Study Buttons › Standard) has Flag and More Card Info.
+		Activity study = study();
+		for (Object card : deck.getCards())
+			((CardItem) card).setTags("Plural: " + ((CardItem) card).getFieldValue(0) + "s");
+		String front = pages(study).get(0);
+		tap(study, "Flag");
+		assertTrue(card(front).isFlagged());
+		tap(study, "Flag");
+		assertTrue(!card(front).isFlagged());
+		tap(study, "More Card Info");
+		HtmlCardView info = Screens.all(study, HtmlCardView.class).get(0);
+		assertTrue(shadowOf(Screens.all(info, WebView.class).get(0)).getLastLoadDataWithBaseURL().data.contains("Plural: " + front + "s"));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.l")
+	public void withTalkBackOnTheHintShowsEachSideAndItIsAnnounced() throws Exception {
+		// TalkBack on.
+		android.view.accessibility.AccessibilityManager talkBack = (android.view.accessibility.AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACCESSIBILITY_SERVICE);
+		shadowOf(talkBack).setEnabled(true);
+		shadowOf(talkBack).setTouchExplorationEnabled(true);
+		// The hint over the card holds the side's text; each side shown is announced, the first one also focused after 1 s.
+		Activity study = study();
+		String front = pages(study).get(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains(front));
+		tap(study, "Flip");
+		String back = pages(study).get(0);
+		assertTrue(Screens.texts(study).toString(), Screens.texts(study).contains(back));
+		ArrayList<String> said = new ArrayList<String>();
+		for (android.view.accessibility.AccessibilityEvent event : shadowOf(talkBack).getSentAccessibilityEvents())
+			if (event.getEventType() == android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT || event.getText().toString().equals("[" + front + "]"))
+				said.add(event.getEventType() + " " + event.getText());
+		assertEquals("[16384 [" + front + "], 8 [" + front + "], 16384 [" + back + "]]", said.toString());
 	}
 
 	/** Taps the link to url on the card shown, as its WebView would; true when the screen takes it. */

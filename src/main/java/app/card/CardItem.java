@@ -2419,9 +2419,9 @@ public class CardItem {
         return !isHidden();
     }
 
-    /** The section label of a card grouped by a category group: its categories there. */
+    /** The section label of a card listed in the order of a side: that side's letter. */
     public String getSortLabel(int offset) {
-        return joinEntries(offset);
+        return getSortLetter(offset);
     }
 
     public Deck2 deck() {

@@ -7089,7 +7089,7 @@ public class AppSettings {
 				return "Hide Excluded";
 			}
 		} else if(str.equals("Show Flagged")) {
-			return studyDeck.getOptions().getShowFlagged();
+			return studyDeck.getFlaggedOnly() == 1 ? "Flagged Only" : studyDeck.getFlaggedOnly() == 2 ? "Hide Flagged" : "All";
 		} else if(str.equals("Show Review Count")) {
 			return studyDeck.getOptions().getShowReviewCount();
 		} else if(str.equals("Show Max Cards")) {

@@ -627,4 +627,67 @@ public class StudyMediaTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, Screens.all(study, app.base.DrawingView.class).size());
 	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.k")
+	public void theCardListButtonListsTheDecksCardsAndBackTheStudyGoesOn() throws Exception {
+		study().onBackPressed();
+		Activity decks = Launcher.launch();
+		tap(decks, "Spanish");
+		org.robolectric.android.controller.ActivityController<? extends Activity> study = Screens.next(decks);
+		// The bottom bar's Card List: the deck's cards in the order of side 1, under their letters.
+		tap(study.get(), "Card List");
+		Activity list = Launcher.follow(study.get());
+		assertTrue(list instanceof CardListActivity);
+		String rows = Screens.texts(list).toString();
+		assertTrue(rows, rows.matches(".*C, casa.*G, gato.*P, perro.*"));
+		// Back: the study screen shows a card again, and Flip turns it.
+		list.onBackPressed();
+		Screens.comeBack(study);
+		String again = pages(study.get()).get(0);
+		assertTrue(again, Arrays.asList("perro", "gato", "casa").contains(again));
+		tap(study.get(), "Flip");
+		assertEquals("[" + card(again).getFieldValue(1) + "]", pages(study.get()).toString());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.l")
+	public void turningTheScreenKeepsTheCardShown() throws Exception {
+		study().onBackPressed();
+		Activity decks = Launcher.launch();
+		tap(decks, "Spanish");
+		org.robolectric.android.controller.ActivityController<? extends Activity> study = Screens.next(decks);
+		tap(study.get(), "Flip");
+		String back = pages(study.get()).get(0);
+		// Turned to landscape: the same screen, the same side of the same card.
+		RuntimeEnvironment.setQualifiers("+land");
+		study.configurationChange();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(!study.get().isFinishing());
+		assertEquals("[" + back + "]", pages(study.get()).toString());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.media.m")
+	public void flaggedOnlyIsChosenInTheDeckOptionsCardsToStudy() throws Exception {
+		study().onBackPressed();
+		Activity decks = Launcher.launch();
+		tap(decks, "Spanish");
+		org.robolectric.android.controller.ActivityController<? extends Activity> study = Screens.next(decks);
+		// The gear's Deck Options › Cards to Study: Flagged shows All; Flagged › Flagged Only filters the deck.
+		tap(study.get(), "Settings");
+		Activity options = Launcher.follow(study.get());
+		tap(options, "Cards to Study");
+		Activity cards = Launcher.follow(options);
+		assertTrue(Screens.texts(cards).toString(), Screens.texts(cards).toString().contains("Flagged, All"));
+		tap(cards, "Flagged");
+		Activity choice = Launcher.follow(cards);
+		tap(choice, "Flagged Only");
+		choice.finish();
+		cards.finish();
+		options.finish();
+		Screens.comeBack(study);
+		assertTrue(deck.isFiltered());
+		assertEquals(1, pages(study.get()).size());
+	}
 }

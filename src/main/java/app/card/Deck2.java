@@ -1387,7 +1387,15 @@ public class Deck2 {
 	/** Starts a new session over the deck's cards, in random order when randomized is set. */
 	public void resetSession() {
 		sessionCards.clear();
-		sessionCards.addAll(getCards());
+		// The range counts card numbers in the deck, or, applied after, among the cards the other filters take.
+		int number = 0;
+		for (CardItem card : getCards()) {
+			boolean taken = isStudied(card);
+			if (taken || !config.isRangeApplyAfter())
+				number++;
+			if (taken && (!config.isRangeEnabled() || number >= config.getRangeFrom() && number <= config.getRangeTo()))
+				sessionCards.add(card);
+		}
 		if (randomized)
 			Collections.shuffle(sessionCards);
 		results.clear();
@@ -1397,6 +1405,12 @@ public class Deck2 {
 		isAnswered = false;
 		elapsed = 0;
 		startTime = System.currentTimeMillis() / 1000.0;
+	}
+
+	/** Whether the Cards to Study filters take a card: excluded cards (0 hidden, 1 all, 2 only these), flagged cards (0 all, 1 only these, 2 hidden). */
+	private boolean isStudied(CardItem card) {
+		boolean excluded = card.isExcluded(config.getStatDirection());
+		return (getExcludedFilter() == 1 || excluded == (getExcludedFilter() == 2)) && (getFlaggedOnly() == 0 || card.isFlagged() == (getFlaggedOnly() == 1));
 	}
 
 	public void clearSession() {
@@ -2013,8 +2027,9 @@ public class Deck2 {
 		dirty = true;
 	}
 
+	/** The session starts over with the changed filters when it is next needed (the study screen reloads an emptied one). */
 	public void applyFilters() {
-		resetSession();
+		clearSession();
 	}
 
 	public void endQuiz() {

@@ -141,6 +141,30 @@ public class StudyRulesTest {
 		assertEquals(1, deck.getTotalCount());
 		assertTrue(deck.getActiveCard() == stored);
 		assertEquals(3, deck.getReviewCount());
+
+		// Cards to Study (perro, perrito, gato, pez): an excluded card is left out unless shown; flagged cards alone;
+		// a range of card numbers, in the deck or among the cards the other filters take.
+		deck.getCards().get(1).setLearned(true, 0);
+		deck.resetSession();
+		assertEquals(3, deck.getTotalCount());
+		deck.setExcludedFilter(2);
+		deck.resetSession();
+		assertTrue(deck.getTotalCount() == 1 && deck.getActiveCard() == deck.getCards().get(1));
+		deck.setExcludedFilter(0);
+		deck.getCards().get(3).setFlagged(true);
+		deck.setFlaggedFilter(1);
+		deck.resetSession();
+		assertTrue(deck.getTotalCount() == 1 && deck.getActiveCard() == deck.getCards().get(3));
+		deck.setFlaggedFilter(0);
+		config.setRangeEnabled(true);
+		config.setRangeFrom(2);
+		config.setRangeTo(3);
+		deck.resetSession();
+		assertEquals(1, deck.getTotalCount());
+		config.setRangeApplyAfter(true);
+		deck.resetSession();
+		assertEquals(2, deck.getTotalCount());
+		assertTrue(!deck.getSessionCards().contains(stored));
 	}
 
 	private static String diff(String expected, String typed) {

@@ -482,6 +482,8 @@ public class CardsTest {
 		ActivityController<? extends Activity> control = next(global);
 		tap(control, "Show Correct & Wrong Buttons");
 		answer(true);
+		// perro was excluded above: Cards to Study shows excluded cards too.
+		deck.setExcludedFilter(1);
 		tap(decks, "Spanish");
 		ActivityController<? extends Activity> study = next(decks);
 		for (int i = 0; i < 2; i++) {

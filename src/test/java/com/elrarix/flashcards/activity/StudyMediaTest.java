@@ -679,7 +679,7 @@ public class StudyMediaTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "fresh.media.k")
+	@Config(instrumentedPackages = "fresh.media.n")
 	public void theCardListButtonListsTheDecksCardsAndBackTheStudyGoesOn() throws Exception {
 		study().onBackPressed();
 		Activity decks = Launcher.launch();
@@ -701,7 +701,7 @@ public class StudyMediaTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "fresh.media.l")
+	@Config(instrumentedPackages = "fresh.media.o")
 	public void turningTheScreenKeepsTheCardShown() throws Exception {
 		study().onBackPressed();
 		Activity decks = Launcher.launch();
@@ -718,15 +718,17 @@ public class StudyMediaTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "fresh.media.m")
+	@Config(instrumentedPackages = "fresh.media.p")
 	public void flaggedOnlyIsChosenInTheDeckOptionsCardsToStudy() throws Exception {
 		study().onBackPressed();
+		card("gato").setFlagged(true);
 		Activity decks = Launcher.launch();
 		tap(decks, "Spanish");
 		org.robolectric.android.controller.ActivityController<? extends Activity> study = Screens.next(decks);
-		// The gear's Deck Options › Cards to Study: Flagged shows All; Flagged › Flagged Only filters the deck.
+		// The gear's Deck Options › Cards to Study: Flagged shows All; Flagged › Flagged Only: only gato is studied.
 		tap(study.get(), "Settings");
 		Activity options = Launcher.follow(study.get());
+		study.pause().stop();
 		tap(options, "Cards to Study");
 		Activity cards = Launcher.follow(options);
 		assertTrue(Screens.texts(cards).toString(), Screens.texts(cards).toString().contains("Flagged, All"));
@@ -736,8 +738,10 @@ public class StudyMediaTest {
 		choice.finish();
 		cards.finish();
 		options.finish();
-		Screens.comeBack(study);
+		study.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(deck.isFiltered());
-		assertEquals(1, pages(study.get()).size());
+		assertEquals(1, deck.getTotalCount());
+		assertEquals("[gato]", pages(study.get()).toString());
 	}
 }

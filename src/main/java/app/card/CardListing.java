@@ -138,7 +138,7 @@ public class CardListing
             } else if(this.primaryGroup == 0) {
                 this.cards = this.deck.getSortedCards();
             } else {
-                this.cards = this.deck.getSortedCards();
+                this.cards = this.deck.getCardsByCategory(this.primaryGroup - 1);
             }
             this.sectionKeys = null;
         } else {

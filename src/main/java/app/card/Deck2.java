@@ -1054,12 +1054,9 @@ public class Deck2 {
 		return sorted;
 	}
 
-	public ArrayList<CardItem> getCardsByCategory(int group) {
-		ArrayList<CardItem> list = new ArrayList<CardItem>();
-		for (CardItem card : (ArrayList<CardItem>) getCards())
-			if (!card.getEntries(group).isEmpty())
-				list.add(card);
-		return list;
+	/** The cards a card list shows under the letters of a side (CardListing groups them by that side's sort key). */
+	public ArrayList<CardItem> getCardsByCategory(int side) {
+		return getSortedCards();
 	}
 
 	// ---- categories ----

@@ -1404,10 +1404,15 @@ public class Deck2 {
 		startTime = System.currentTimeMillis() / 1000.0;
 	}
 
-	/** Whether the Cards to Study filters take a card: excluded cards (0 hidden, 1 all, 2 only these), flagged cards (0 all, 1 only these, 2 hidden). */
+	/**
+	 * Whether the Cards to Study filters take a card: excluded cards (0 hidden, 1 all, 2 only these), flagged cards
+	 * (0 all, 1 only these, 2 hidden), the streak (0 all, n: at most n - 1, or above it when Greater is on).
+	 */
 	private boolean isStudied(CardItem card) {
 		boolean excluded = card.isExcluded(config.getStatDirection());
-		return (getExcludedFilter() == 1 || excluded == (getExcludedFilter() == 2)) && (getFlaggedOnly() == 0 || card.isFlagged() == (getFlaggedOnly() == 1));
+		int streak = config.getInt("StreakFilter");
+		return (getExcludedFilter() == 1 || excluded == (getExcludedFilter() == 2)) && (getFlaggedOnly() == 0 || card.isFlagged() == (getFlaggedOnly() == 1))
+				&& (streak == 0 || card.getStreak(config.getStatDirection()) > streak - 1 == config.isShowStreakAbove());
 	}
 
 	public void clearSession() {
@@ -2427,7 +2432,7 @@ public class Deck2 {
 			return chosenSet;
 		boolean[] waiting = new boolean[3];
 		for (CardItem card : getCards())
-			if (studySet(card) >= 0)
+			if (studySet(card) >= 0 && isStudied(card))
 				waiting[studySet(card)] = true;
 		return waiting[1] && waiting[0] ? 3 : waiting[0] && waiting[2] ? 4 : waiting[1] ? 1 : waiting[2] ? 2 : waiting[0] ? 0 : -1;
 	}
@@ -2856,7 +2861,7 @@ public class Deck2 {
 	}
 
 	public void setStreakFilter(int value) {
-		info.put("StreakFilter", value);
+		config.put("StreakFilter", value);
 		dirty = true;
 	}
 

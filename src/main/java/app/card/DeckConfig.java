@@ -309,7 +309,11 @@ public class DeckConfig {
 	public String getShowInterval() { return getText("ShowInterval"); }
 	public String getShowReviewCount() { return getText("ShowReviewCount"); }
 	public int getShowSideFirst() { return getInt("ShowSideFirst"); }
-	public String getShowStreak() { return getText("ShowStreak"); }
+	/** The Streak row's choice from the stored code (0 All, 1 "= 0", n "≤ n - 1"; "> n - 1" when Greater is on). */
+	public String getShowStreak() {
+		int code = getInt("StreakFilter");
+		return code == 0 ? "All" : (isShowStreakAbove() ? "> " : code == 1 ? "= " : "\u2264 ") + (code - 1);
+	}
 	public int[] getSideDurations() { return getInts("SlideshowDelays"); }
 	public int[] getSideModes() { return getInts("SideModes"); }
 	public int[] getSideSoundTypes() { return getInts("VoiceTypes"); }

@@ -165,6 +165,19 @@ public class StudyRulesTest {
 		deck.resetSession();
 		assertEquals(2, deck.getTotalCount());
 		assertTrue(!deck.getSessionCards().contains(stored));
+		// Streak ≤ 1 takes perro (streak 0 after its wrong answer) and the new cards; > 1 none of them.
+		config.setRangeEnabled(false);
+		deck.setStreakFilter(2);
+		assertEquals("\u2264 1", config.getShowStreak());
+		deck.resetSession();
+		assertEquals(3, deck.getTotalCount());
+		config.setStreakGreater(true);
+		deck.resetSession();
+		assertEquals(0, deck.getTotalCount());
+		deck.setStreakFilter(0);
+		// An excluded due card is no set to pick: only new cards wait.
+		stored.setLearned(true, 0);
+		assertEquals(0, deck.getReviewCount());
 	}
 
 	private static String diff(String expected, String typed) {

@@ -725,13 +725,13 @@ public class StudyMediaTest {
 		Activity decks = Launcher.launch();
 		tap(decks, "Spanish");
 		org.robolectric.android.controller.ActivityController<? extends Activity> study = Screens.next(decks);
-		// The gear's Deck Options › Cards to Study: Flagged shows All; Flagged › Flagged Only: only gato is studied.
+		// The gear's Deck Options › Cards to Study: Streak and Flagged show All; Flagged › Flagged Only: only gato is studied.
 		tap(study.get(), "Settings");
 		Activity options = Launcher.follow(study.get());
 		study.pause().stop();
 		tap(options, "Cards to Study");
 		Activity cards = Launcher.follow(options);
-		assertTrue(Screens.texts(cards).toString(), Screens.texts(cards).toString().contains("Flagged, All"));
+		assertTrue(Screens.texts(cards).toString(), Screens.texts(cards).toString().contains("Flagged, All") && Screens.texts(cards).toString().contains("Streak, All"));
 		tap(cards, "Flagged");
 		Activity choice = Launcher.follow(cards);
 		tap(choice, "Flagged Only");

@@ -1409,10 +1409,9 @@ public class Deck2 {
 	 * (0 all, 1 only these, 2 hidden), the streak (0 all, n: at most n - 1, or above it when Greater is on).
 	 */
 	private boolean isStudied(CardItem card) {
-		boolean excluded = card.isExcluded(config.getStatDirection());
-		int streak = config.getInt("StreakFilter");
-		return (getExcludedFilter() == 1 || excluded == (getExcludedFilter() == 2)) && (getFlaggedOnly() == 0 || card.isFlagged() == (getFlaggedOnly() == 1))
-				&& (streak == 0 || card.getStreak(config.getStatDirection()) > streak - 1 == config.isShowStreakAbove());
+		int side = config.getStatDirection(), streak = config.getStreakFilter();
+		return (getExcludedFilter() == 1 || card.isExcluded(side) == (getExcludedFilter() == 2)) && (getFlaggedOnly() == 0 || card.isFlagged() == (getFlaggedOnly() == 1))
+				&& (streak == 0 || card.getStreak(side) > streak - 1 == config.isShowStreakAbove());
 	}
 
 	public void clearSession() {
@@ -2293,7 +2292,7 @@ public class Deck2 {
 	}
 
 	public int getFlaggedOnly() {
-		return info.getInt("FlaggedFilter");
+		return config.getFlaggedFilter();
 	}
 
 	public int getGroupId() {
@@ -2762,7 +2761,7 @@ public class Deck2 {
 	}
 
 	public void setFlaggedFilter(int value) {
-		info.put("FlaggedFilter", value);
+		config.put("FlaggedFilter", value);
 		dirty = true;
 	}
 

@@ -304,16 +304,19 @@ public class DeckConfig {
 	public String getReviewCountCriteria() { return getText("ReviewCountCriteria"); }
 	public int getSchedulerType() { return getInt("SchedulerType"); }
 	public int getSelectedCardCount() { return getInt("SelectedCardCount"); }
-	public String getShowFlagged() { return getText("ShowFlagged"); }
+	/** The Flagged row's choice from the stored code (0 All, 1 Flagged Only, 2 Hide Flagged). */
+	public String getShowFlagged() { return getFlaggedFilter() == 1 ? "Flagged Only" : getFlaggedFilter() == 2 ? "Hide Flagged" : "All"; }
+	public int getFlaggedFilter() { return getInt("FlaggedFilter"); }
 	public int getShowFooter() { return getInt("ShowFooter"); }
 	public String getShowInterval() { return getText("ShowInterval"); }
 	public String getShowReviewCount() { return getText("ShowReviewCount"); }
 	public int getShowSideFirst() { return getInt("ShowSideFirst"); }
 	/** The Streak row's choice from the stored code (0 All, 1 "= 0", n "≤ n - 1"; "> n - 1" when Greater is on). */
 	public String getShowStreak() {
-		int code = getInt("StreakFilter");
+		int code = getStreakFilter();
 		return code == 0 ? "All" : (isShowStreakAbove() ? "> " : code == 1 ? "= " : "\u2264 ") + (code - 1);
 	}
+	public int getStreakFilter() { return getInt("StreakFilter"); }
 	public int[] getSideDurations() { return getInts("SlideshowDelays"); }
 	public int[] getSideModes() { return getInts("SideModes"); }
 	public int[] getSideSoundTypes() { return getInts("VoiceTypes"); }

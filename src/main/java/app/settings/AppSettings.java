@@ -7089,7 +7089,7 @@ public class AppSettings {
 				return "Hide Excluded";
 			}
 		} else if(str.equals("Show Flagged")) {
-			return studyDeck.getFlaggedOnly() == 1 ? "Flagged Only" : studyDeck.getFlaggedOnly() == 2 ? "Hide Flagged" : "All";
+			return studyDeck.getOptions().getShowFlagged();
 		} else if(str.equals("Show Review Count")) {
 			return studyDeck.getOptions().getShowReviewCount();
 		} else if(str.equals("Show Max Cards")) {

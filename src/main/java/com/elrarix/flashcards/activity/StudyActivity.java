@@ -10459,10 +10459,12 @@ public class StudyActivity extends BaseActivity {
         else audioHelper.setProgress(cardIndex2, cardList.size() - 1);
     }
     private void saveElapsedTime() {
-        long tens = Math.round(session.getElapsedTime() / 10);
-        if (cardStartTime != 0.0) session.setElapsedTime(session.getElapsedTime() + utils.currentTime() - cardStartTime);
-        // Today's Time Studied (the summary, the statistics) counts the session's tens of seconds, in the slot answers are counted in.
-        if (cardStartTime != 0.0) getActiveDeck().addDailyStat(masterDeck.settings().directionIndex(session), DeckStats.STUDY_TIME, (int) (Math.round(session.getElapsedTime() / 10) - tens));
+        if (cardStartTime != 0.0) {
+            long tens = Math.round(session.getElapsedTime() / 10);
+            session.setElapsedTime(session.getElapsedTime() + utils.currentTime() - cardStartTime);
+            // Today's Time Studied (the summary, the statistics) counts the session's tens of seconds, in the slot answers are counted in.
+            getActiveDeck().addDailyStat(masterDeck.settings().directionIndex(session), DeckStats.STUDY_TIME, (int) (Math.round(session.getElapsedTime() / 10) - tens));
+        }
         resetCardStartTime();
     }
     private void saveTimeIfShown() {

@@ -62,6 +62,18 @@ public class StudyActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
+	/** Global Options › Control › "Show Correct & Wrong Buttons" › Yes, from the deck list. */
+	static void showRatingButtons(Activity decks) throws Exception {
+		tap(decks, "Settings");
+		Activity global = Launcher.follow(decks);
+		tap(global, "Control");
+		Activity control = Launcher.follow(global);
+		tap(control, "Show Correct & Wrong Buttons");
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		control.finish();
+		global.finish();
+	}
+
 	/** The text of each card page shown (the two pages take turns). */
 	static ArrayList<String> pages(Activity study) {
 		ArrayList<String> shown = new ArrayList<String>();
@@ -85,14 +97,7 @@ public class StudyActivityTest {
 	public void aDeckIsStudiedFlippedRatedAndSummed() throws Exception {
 		Activity decks = deckList();
 		// Global Options → Control → "Show Correct & Wrong Buttons" puts the rating buttons in the bottom bar.
-		tap(decks, "Settings");
-		Activity global = Launcher.follow(decks);
-		tap(global, "Control");
-		Activity control = Launcher.follow(global);
-		tap(control, "Show Correct & Wrong Buttons");
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		control.finish();
-		global.finish();
+		showRatingButtons(decks);
 
 		tap(decks, "Spanish");
 		Activity study = Launcher.follow(decks);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,8 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -74,6 +72,14 @@ public class StudyMediaTest {
 		Activity decks = Launcher.launch();
 		tap(decks, "Spanish");
 		return Launcher.follow(decks);
+	}
+
+	/** The study screen of study()'s deck opened again from the deck list, with its controller (to leave it and come back). */
+	private ActivityController<? extends Activity> studyScreen() throws Exception {
+		study().onBackPressed();
+		Activity decks = Launcher.launch();
+		tap(decks, "Spanish");
+		return Screens.next(decks);
 	}
 
 	/** The rows of the dialog shown last (the card menu). */
@@ -444,14 +450,7 @@ public class StudyMediaTest {
 	public void keysTapsAndSwipesActAsTheControlOptionsSet() throws Exception {
 		Activity decks = Launcher.launch();
 		// Global Options › Control › Show Correct & Wrong Buttons sets the swipes: left Correct, down Wrong.
-		tap(decks, "Settings");
-		Activity global = Launcher.follow(decks);
-		tap(global, "Control");
-		Activity control = Launcher.follow(global);
-		tap(control, "Show Correct & Wrong Buttons");
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		control.finish();
-		global.finish();
+		StudyActivityTest.showRatingButtons(decks);
 		Activity study = study();
 		ArrayList<String[]> order = new ArrayList<String[]>();
 		for (Object card : deck.getSessionCards())
@@ -556,11 +555,11 @@ public class StudyMediaTest {
 		// Deck Options (as the study screen sends them) › Card Links › Add: a text leads to the cards whose Text 2 holds it.
 		app.settings.AppUtils.getInstance().openScreen(AppSettings.getInstance().getSettingItems().get("Deck Options - Adv"), AppSettings.getInstance().getSettingsGroup());
 		study.startActivity(new android.content.Intent(study, ScreenActivity.class));
-		org.robolectric.android.controller.ActivityController<? extends Activity> options = Screens.next(study);
+		ActivityController<? extends Activity> options = Screens.next(study);
 		CardsTest.tap(options, "Card Links");
-		org.robolectric.android.controller.ActivityController<? extends Activity> links = CardsTest.next(options);
+		ActivityController<? extends Activity> links = CardsTest.next(options);
 		CardsTest.tap(links, "Add");
-		org.robolectric.android.controller.ActivityController<? extends Activity> add = CardsTest.next(links);
+		ActivityController<? extends Activity> add = CardsTest.next(links);
 		CardsTest.choose(add, "Target Field", "Text 2");
 		CardsTest.tap(add, "Create");
 		add.get().finish();
@@ -681,10 +680,7 @@ public class StudyMediaTest {
 	@Test
 	@Config(instrumentedPackages = "fresh.media.n")
 	public void theCardListButtonListsTheDecksCardsAndBackTheStudyGoesOn() throws Exception {
-		study().onBackPressed();
-		Activity decks = Launcher.launch();
-		tap(decks, "Spanish");
-		org.robolectric.android.controller.ActivityController<? extends Activity> study = Screens.next(decks);
+		ActivityController<? extends Activity> study = studyScreen();
 		// The bottom bar's Card List: the deck's cards in the order of side 1, under their letters.
 		tap(study.get(), "Card List");
 		Activity list = Launcher.follow(study.get());
@@ -703,10 +699,7 @@ public class StudyMediaTest {
 	@Test
 	@Config(instrumentedPackages = "fresh.media.o")
 	public void turningTheScreenKeepsTheCardShown() throws Exception {
-		study().onBackPressed();
-		Activity decks = Launcher.launch();
-		tap(decks, "Spanish");
-		org.robolectric.android.controller.ActivityController<? extends Activity> study = Screens.next(decks);
+		ActivityController<? extends Activity> study = studyScreen();
 		tap(study.get(), "Flip");
 		String back = pages(study.get()).get(0);
 		// Turned to landscape: the same screen, the same side of the same card.
@@ -720,11 +713,8 @@ public class StudyMediaTest {
 	@Test
 	@Config(instrumentedPackages = "fresh.media.p")
 	public void flaggedOnlyIsChosenInTheDeckOptionsCardsToStudy() throws Exception {
-		study().onBackPressed();
+		ActivityController<? extends Activity> study = studyScreen();
 		card("gato").setFlagged(true);
-		Activity decks = Launcher.launch();
-		tap(decks, "Spanish");
-		org.robolectric.android.controller.ActivityController<? extends Activity> study = Screens.next(decks);
 		// The gear's Deck Options › Cards to Study: Streak and Flagged show All; Flagged › Flagged Only: only gato is studied.
 		tap(study.get(), "Settings");
 		Activity options = Launcher.follow(study.get());

@@ -91,8 +91,7 @@ public class PaidDecksTest {
 		product = next(list).get();
 		waitFor(product, "Download");
 		Screens.tap(product, "Download");
-		until(() -> decks().size() == 3);
-		assertEquals("[Spanish Verbs, Regular 2, Irregular 2]", decks().toString());
+		until(() -> decks().toString().equals("[Spanish Verbs, Regular 2, Irregular 2]"));
 		assertTrue(server.last("/flashcards.example/api/Deck").text().contains("\"PubDeckID\":\"502\""));
 
 		// The vendor's decks at version 2: the Updates tab lists the product, and Update brings the new card in.

@@ -276,8 +276,7 @@ public class SharedLibraryTest {
 				&& ((android.widget.ImageView) v).getDrawable() != null) != null);
 		Screens.tap(detail, "Download");
 		assertEquals("Would you like to return to the main screen?", confirm());
-		until(() -> names().size() == 2);
-		assertEquals(2, names().get(1).getCardCount());
+		until(() -> names().size() == 2 && names().get(1).getCardCount() == 2);
 		assertEquals(names().get(0).getLibraryId(), names().get(1).getLibraryId());
 
 		// Shared again from the same page, the library's copy is replaced by a newer version, which this device holds: no update.
@@ -303,10 +302,8 @@ public class SharedLibraryTest {
 		Screens.tap(detail, "Update");
 		assertEquals("Your existing cards will be replaced.\n(Card statistics will be maintained.)", confirm());
 		until(() -> server.last("/flashcards.example/api/Library").text().contains("GetDeckForUpdate"));
-		until(() -> !DeckRepository.getInstance().updates.iterator().hasNext());
+		until(() -> !DeckRepository.getInstance().updates.iterator().hasNext() && names().size() == 2 && names().get(1).getCardCount() == 3);
 		assertEquals(3, AppUtils.getInstance().getPrefInt("LibraryVersion" + names().get(1).getLibraryId()));
-		assertEquals(2, names().size());
-		assertEquals(3, names().get(1).getCardCount());
 	}
 
 	@Config(instrumentedPackages = "fresh.c")

@@ -4723,18 +4723,25 @@ public class AppSettings {
 	}
 
 	/**
-	 * The deck list is initialised and the decks screen is started before any sync begins.
+	 * What another app shared or opened (InstallOsFileActivity): a deck file is imported
+	 * before the list shows, a picture is offered to the card editor. Gives the error to show.
 	 */
-	public void startApp() {
-		app.initDeckList(decks, null);
-		// What another app shared or opened (InstallOsFileActivity): a deck file is imported
-		// before the list shows, a picture is offered to the card editor.
+	public String importReceived() {
 		String received = data.ClipboardImage.filePath, error = data.ClipboardImage.errorMessage;
 		data.ClipboardImage.filePath = data.ClipboardImage.errorMessage = null;
 		if (received != null)
 			error = getCardStore().importFromFile(received, null);
 		if (data.ClipboardImage.picturePath != null)
 			data.ClipboardImage.image = data.ClipboardImage.picturePath;
+		return error;
+	}
+
+	/**
+	 * The deck list is initialised and the decks screen is started before any sync begins.
+	 */
+	public void startApp() {
+		app.initDeckList(decks, null);
+		String error = importReceived();
 		app.startActivity(activity, DecksActivity.class, true, true);
 		if (error != null)
 			app.showMessage("Import Error", error, 1, null);

@@ -525,5 +525,19 @@ public class TransferTest {
 		assertTrue(Screens.texts(decks).containsAll(java.util.Arrays.asList("Shared Capitals", "Spanish verbs")));
 		assertEquals("Lima", named("Shared Capitals").getCards().get(1).getFieldValue(1));
 		assertEquals("dog", named("Spanish verbs").getCards().get(0).getFieldValue(1));
+
+		// With the app running, a deck file opened from another app is imported too, and a refused file's error shows.
+		File colors = new File(shared.getParentFile(), "Shared Colors.txt");
+		java.nio.file.Files.write(colors.toPath(), "rojo\tred\r\nazul\tblue\r\n".getBytes(StandardCharsets.UTF_8));
+		install = Robolectric.buildActivity(com.elrarix.flashcards.activity2.InstallOsFileActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(colors))).setup().get();
+		decks = next(next(install));
+		assertTrue(Screens.texts(decks).contains("Shared Colors"));
+		assertEquals("blue", named("Shared Colors").getCards().get(1).getFieldValue(1));
+		File notes = new File(shared.getParentFile(), "notes.doc");
+		java.nio.file.Files.write(notes.toPath(), new byte[] { 1 });
+		next(next(Robolectric.buildActivity(com.elrarix.flashcards.activity2.InstallOsFileActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(notes))).setup().get()));
+		assertEquals("File extension not .txt .xlsx .zip .fcd .ttf .otf:\nnotes.doc", message());
 	}
 }

@@ -43,9 +43,13 @@ public class AppActivity extends Activity
 		if (AppSettings.getInstance() != null)
 		{
 			Log.v("ept", "2");
+			// What another app sent since is imported first, as startApp does.
+			String error = AppSettings.getInstance().importReceived();
 
 			AppUtils.getInstance().setPassedData(AppSettings.getInstance().getAllDecks(), null);
 			AppUtils.getInstance().launchActivity(this, DecksActivity.class, true, true);
+			if (error != null)
+				AppUtils.getInstance().showMessage("Import Error", error, 1, null);
 		} else {
 
 			Log.v("ept", "3");

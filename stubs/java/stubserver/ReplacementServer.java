@@ -100,6 +100,7 @@ public class ReplacementServer {
 		services.add(new PollyService(this));
 		services.add(new TranslationService(this));
 		services.add(new FeedbackInboxService(this));
+		services.add(new StoreService());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();

@@ -363,23 +363,26 @@ public class Preferences {
 	}
 
 	public int getMinDeckDueCards() {
-		return app().getPrefInt(PREFIX + "MinDeckDueCards");
+		return getNotifyOneDeckDueCount();
 	}
 
 	public int getMinDueCards() {
-		return app().getPrefInt(PREFIX + "MinDueCards");
+		return getNotifyTotalDueCount();
 	}
 
 	public int getMinimumFontSize() {
 		return app().getPrefInt(PREFIX + "MinimumFontSize");
 	}
 
+	/** The Notifications row's count (1 to 250); 5 until one is set. */
 	public int getNotifyOneDeckDueCount() {
-		return app().getPrefInt(PREFIX + "NotifyOneDeckDueCount");
+		int count = app().getPrefInt(PREFIX + "NotifyOneDeckDueCount");
+		return count == 0 ? 5 : count;
 	}
 
 	public int getNotifyTotalDueCount() {
-		return app().getPrefInt(PREFIX + "NotifyTotalDueCount");
+		int count = app().getPrefInt(PREFIX + "NotifyTotalDueCount");
+		return count == 0 ? 5 : count;
 	}
 
 	public int getPaintBackground() {

@@ -4073,9 +4073,9 @@ public class AppSettings {
         ArrayList rootList = decks;
         int count = 0;
         for (Deck2 deck : (ArrayList<Deck2>) Deck2.flatten(rootList, true, false, true)) {
-            // Only decks in schedule mode 3 that are not paused take part. Their dueCount is
+            // Only decks in schedule mode 3 whose notifications are on take part. Their dueCount is
             // zeroed here and then rebuilt by the walk below.
-            if (deck.getSchedule().getMode() == 3 && !deck.getSchedule().isPaused()) {
+            if (deck.getSchedule().getMode() == 3 && !deck.getSchedule().isNotifyDisabled()) {
                 deck.dueCount = 0;
                 deck.collectDueCards(collector);
             }

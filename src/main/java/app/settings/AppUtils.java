@@ -349,7 +349,9 @@ public class AppUtils {
 		refreshDecks(settings.getRootDecksActivity());
 	}
 
+	/** Ends the busy state a caller began (its progress dialog) and shows the sync bar as it stands. */
 	public void refreshUi() {
+		hideProgress();
 		refreshSyncStatus();
 	}
 

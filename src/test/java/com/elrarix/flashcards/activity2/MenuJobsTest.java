@@ -1,6 +1,7 @@
 package com.elrarix.flashcards.activity2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.card.CardItem;
 import app.card.Deck2;
@@ -39,7 +41,7 @@ import app.settings.AppSettings;
 import app.settings.AppUtils;
 import stubserver.ReplacementServer;
 
-/** The remaining menu jobs of Global Options: training videos, web pages and mail, and the due-cards reminder. */
+/** The remaining menu jobs of Global Options: training videos, web pages and mail, the due-cards reminder and the promo code. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 	private static Activity globalOptions() throws Exception {
@@ -85,19 +87,29 @@ public class MenuJobsTest {
 		assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:"));
 	}
 
+	/** Taps the row, types the value on its edit screen and saves it. */
+	private static void edit(Activity screen, String row, String value) throws Exception {
+		Screens.tap(screen, row);
+		Activity editor = Launcher.follow(screen);
+		Screens.all(editor, EditText.class).get(0).setText(value);
+		Screens.tap(editor, "Save");
+	}
+
 	@Test
 	@Config(instrumentedPackages = "fresh.c")
 	public void theReminderIsScheduledForDueCardsPostedAndOpensTheApp() throws Exception {
 		Activity options = globalOptions();
-		// A spaced-repetition deck with a card that falls due in an hour.
+		// A spaced-repetition deck with cards that fall due in one and in two hours.
 		Deck2 deck = AppSettings.getInstance().addDeck("Spanish", null);
 		deck.getConfig().setStudyMode(3);
-		CardItem card = CardItem.createEmpty(deck);
-		card.setFieldValue("perro", 0);
-		card.setStatus(2, deck.getConfig().getStatDirection());
-		double due = AppUtils.getInstance().currentTime() + 3600;
-		card.setNextViewDate(due, deck.getConfig().getStatDirection());
-		deck.insertCard(card, true);
+		double due = AppUtils.getInstance().currentTime();
+		for (String text : new String[] {"perro", "gato"}) {
+			CardItem card = CardItem.createEmpty(deck);
+			card.setFieldValue(text, 0);
+			card.setStatus(2, deck.getConfig().getStatDirection());
+			card.setNextViewDate(due += 3600, deck.getConfig().getStatDirection());
+			deck.insertCard(card, true);
+		}
 		AppSettings.getInstance().saveAll();
 
 		// Off by default: leaving the app schedules nothing.
@@ -107,6 +119,10 @@ public class MenuJobsTest {
 		Screens.tap(notifications, "Notifications On");
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null
 			|| shadowOf(notifications).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.POST_NOTIFICATIONS));
+		// Total Due shows its default, 5; set to 2 (and Single Deck Due to 1), the alarm goes when the second card falls due.
+		assertEquals("5", Screens.texts(notifications).get(Screens.texts(notifications).indexOf("Total Due") + 1));
+		edit(notifications, "Total Due", "2");
+		edit(notifications, "Single Deck Due", "1");
 		Launcher.background();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertNotNull(alarm);
@@ -149,7 +165,7 @@ public class MenuJobsTest {
 			app.tap("Karten");
 			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Card Layout", "Related Topics", "Options")));
 			app.tap("Options");
-			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Global Options", "Deck Options")));
+			assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Global Options", "Deck Options")) && !app.texts().contains("Top_Global"));
 			// Search finds by a topic's text; Done ends the search.
 			for (ImageButton button : Screens.all(app.top(), ImageButton.class))
 				if (button.getContentDescription() == null)
@@ -162,6 +178,28 @@ public class MenuJobsTest {
 			app.back();
 			app.tap("Fertig");
 			assertTrue(app.texts().toString(), app.texts().contains("Global Options") && !app.texts().contains("Search Results"));
+		} finally {
+			app.stop();
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.f")
+	public void aPromoCodeIsRefusedByTheStoreAndGrantsNothing() throws Exception {
+		Driver app = new Driver();
+		try {
+			app.start();
+			app.tap("Settings");
+			app.tap("Other");
+			// Four quick changes of Copy to Pasteboard show the promo code row.
+			for (int i = 0; i < 4; i++)
+				Screens.tap(app.top(), "Copy to Pasteboard");
+			app.tap("Enter Promo Code");
+			Screens.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0).setText("SPRING24");
+			app.press("OK");
+			app.await(() -> Driver.alert() != null);
+			assertEquals("The code SPRING24 is not valid.", Driver.alert());
+			assertFalse(AppSettings.getInstance().premiumPaid);
 		} finally {
 			app.stop();
 		}

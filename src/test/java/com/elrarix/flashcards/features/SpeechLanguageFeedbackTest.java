@@ -72,6 +72,11 @@ public class SpeechLanguageFeedbackTest {
 		return deck;
 	}
 
+	/** A progress dialog ("Loading...", which can't be cancelled) is up. */
+	private static boolean loading() {
+		return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof android.app.ProgressDialog && dialog.isShowing());
+	}
+
 	@Test
 	@Config(instrumentedPackages = "fresh.tts")
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -124,9 +129,9 @@ public class SpeechLanguageFeedbackTest {
 			app.back();
 		assertTrue(app.texts().contains("Spanish (Spain)"));
 
-		// Download Sound: every card's side 1 gets its Polly mp3 (side 2 speaks on the device).
+		// Download Sound: every card's side 1 gets its Polly mp3 (side 2 speaks on the device), and the "Loading..." goes.
 		app.tap("Download Sound");
-		app.await(() -> deck.getCards().get(1).getSoundName(0) != null);
+		app.await(() -> deck.getCards().get(1).getSoundName(0) != null && !loading());
 		for (CardItem card : deck.getCards()) {
 			assertTrue(card.getSoundName(0).startsWith("tts_"));
 			assertTrue(new File(card.getSoundPath(0, false)).length() > 0);
@@ -135,11 +140,11 @@ public class SpeechLanguageFeedbackTest {
 		assertTrue(app.server.last("/polly.us-east-1.amazonaws.com/v1/speech").text().contains("gato"));
 		assertTrue(app.server.last("/polly.us-east-1.amazonaws.com/v1/speech").text().contains("rate=\\\"120%\\\""));
 
-		// Delete Existing TTS Files, side 1: the files go.
+		// Delete Existing TTS Files, side 1: the files go, and so does its "Loading...".
 		String path = deck.getCards().get(0).getSoundPath(0, false);
 		app.tap("Delete Existing TTS Files");
 		app.tap("Delete Existing TTS Files");
-		app.await(() -> !new File(path).exists());
+		app.await(() -> !new File(path).exists() && !loading());
 		assertNull(deck.getCards().get(0).getSoundName(0));
 
 		// The card editor's Download TTS: perro's side 1 sound again.

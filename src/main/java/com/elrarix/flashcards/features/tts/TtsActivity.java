@@ -510,6 +510,7 @@ public class TtsActivity extends BaseActivity {
                         public void run() {
                             app.controller.markChanged();
                             app.sync.reloadDecks();
+                            app.sync.refreshUi();
                             app.controller.dirty = true;
                             refreshTable();
                         }

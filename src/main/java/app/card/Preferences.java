@@ -714,8 +714,9 @@ public class Preferences {
 		return app().getPrefBoolean(PREFIX + "SpacedRepetition");
 	}
 
+	/** As hasImages. */
 	public boolean isSpacedRepetitionAvailable() {
-		return app().getPrefBoolean(PREFIX + "SpacedRepetitionAvailable");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SpacedRepetitionAvailable");
 	}
 
 	public boolean isStatusBarShown() {
@@ -1178,56 +1179,57 @@ public class Preferences {
 		return app().getPrefBoolean(PREFIX + "ShowStatusBar");
 	}
 
+	/** The data store's capabilities below, as hasImages. */
 	public boolean supportsAppTheme() {
-		return app().getPrefBoolean(PREFIX + "SupportsAppTheme");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsAppTheme");
 	}
 
 	public boolean supportsCardLayout() {
-		return app().getPrefBoolean(PREFIX + "SupportsCardLayout");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsCardLayout");
 	}
 
 	public boolean supportsCardTheme() {
-		return app().getPrefBoolean(PREFIX + "SupportsCardTheme");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsCardTheme");
 	}
 
 	public boolean supportsControl() {
-		return app().getPrefBoolean(PREFIX + "SupportsControl");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsControl");
 	}
 
 	public boolean supportsDrawing() {
-		return app().getPrefBoolean(PREFIX + "SupportsDrawing");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsDrawing");
 	}
 
 	public boolean supportsGlobalView() {
-		return app().getPrefBoolean(PREFIX + "SupportsGlobalView");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsGlobalView");
 	}
 
 	public boolean supportsInterval() {
-		return app().getPrefBoolean(PREFIX + "SupportsInterval");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsInterval");
 	}
 
 	public boolean supportsMultipleChoice() {
-		return app().getPrefBoolean(PREFIX + "SupportsMultipleChoice");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsMultipleChoice");
 	}
 
 	public boolean supportsRepeatMissed() {
-		return app().getPrefBoolean(PREFIX + "SupportsRepeatMissed");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsRepeatMissed");
 	}
 
 	public boolean supportsShowSideFirst() {
-		return app().getPrefBoolean(PREFIX + "SupportsShowSideFirst");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsShowSideFirst");
 	}
 
 	public boolean supportsSound() {
-		return app().getPrefBoolean(PREFIX + "SupportsSound");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsSound");
 	}
 
 	public boolean supportsSpelling() {
-		return app().getPrefBoolean(PREFIX + "SupportsSpelling");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsSpelling");
 	}
 
 	public boolean supportsTimers() {
-		return app().getPrefBoolean(PREFIX + "SupportsTimers");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsTimers");
 	}
 
 	public boolean tapWhenFlipped() {

@@ -285,8 +285,7 @@ public class DeckListTest {
 		back();
 		back();
 
-		// Push Back Due Dates, 2 days, on Spanish studied by Spaced Repetition (set here: the Card Order
-		// list offers it only with the pref Pref.SpacedRepetitionAvailable, which this edition never sets).
+		// Push Back Due Dates, 2 days, on Spanish studied by Spaced Repetition (the Card Order row's choice, set here).
 		spanish.getOptions().setCardOrder(3);
 		double due = spanish.getCards().get(0).getDifficulty(0);
 		swipe("Spanish");

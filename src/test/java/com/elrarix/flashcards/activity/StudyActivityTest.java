@@ -343,6 +343,50 @@ public class StudyActivityTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "fresh.study.s", qualifiers = "w360dp-h640dp")
+	public void spacedRepetitionPickedInCardOrderAsksWhichSetAndSchedulesFromTheCardMenu() throws Exception {
+		Activity decks = deckList();
+		showRatingButtons(decks);
+		tap(decks, "Spanish");
+		ActivityController<? extends Activity> study = Screens.next(decks);
+		// The gear › Card Order › Spaced Repetition.
+		tap(study.get(), "Settings");
+		Activity options = Launcher.follow(study.get());
+		Screens.tapRow(options, row -> "Card Order".equals(row.getName()));
+		Activity order = Launcher.follow(options);
+		assertEquals("[Card Order, Ordered, Random, Short Term Goal / Leitner, Spaced Repetition, Card Order]", Screens.texts(order).toString());
+		Launcher.screenshot(order, "target/card-order.png");
+		tap(order, "Spaced Repetition");
+		order.finish();
+		options.finish();
+		Screens.comeBack(study);
+		// Both new cards answered Wrong are being learned; the next set takes them, and the card menu offers Next Review and Postpone.
+		for (String button : new String[] {"Flip", "Wrong", "Flip", "Wrong", "Flip"})
+			tap(study.get(), button);
+		String renewed = pages(study.get()).get(0);
+		tap(study.get(), "Card Menu");
+		tapMenuRow("Next Review");
+		tapMenuRow("Change Status to New");
+		tap(study.get(), "Card Menu");
+		tapMenuRow("Postpone");
+		tapMenuRow("8 hours");
+		deck.loadCards();
+		for (CardItem card : deck.getCards()) {
+			assertEquals(card.getFieldValue(0).equals(renewed) ? 0 : 1, card.getStatus(0));
+			if (!card.getFieldValue(0).equals(renewed))
+				assertEquals(System.currentTimeMillis() / 1000.0 + 8 * 3600, card.getNextViewDate(0), 300);
+		}
+		// The set's card menu offers Statistics; the next set is the one picked in the which-set dialog.
+		tap(study.get(), "Card Menu");
+		assertTrue(StudyMediaTest.menu().toString(), StudyMediaTest.menu().contains("Statistics"));
+		tapMenuRow("Cancel");
+		tap(study.get(), "Flip");
+		assertTrue(StudyMediaTest.menu().toString(), StudyMediaTest.menu().containsAll(java.util.Arrays.asList("Which set of cards do you want to study?", "New", "Active (Leitner)")));
+		tapMenuRow("New");
+		assertEquals("[" + renewed + "]", pages(study.get()).toString());
+	}
+
+	@Test
 	@Config(instrumentedPackages = "fresh.study.q")
 	public void aQuizFromTheCardMenuRunsFromStartQuizToItsResults() throws Exception {
 		Activity decks = deckList();

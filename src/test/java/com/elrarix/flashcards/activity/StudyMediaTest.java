@@ -83,7 +83,7 @@ public class StudyMediaTest {
 	}
 
 	/** The rows of the dialog shown last (the card menu). */
-	private static ArrayList<String> menu() {
+	static ArrayList<String> menu() {
 		View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
 		menu.layout(0, 0, 480, 3000);

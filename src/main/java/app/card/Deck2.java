@@ -2402,8 +2402,9 @@ public class Deck2 {
 		return info.getText("PresetName");
 	}
 
+	/** The quiz's length: the cards it takes, the session's. */
 	public int getQuizLength() {
-		return config.getQuizCardCount();
+		return sessionCards.size();
 	}
 
 	public int getQuizPosition() {

@@ -5453,6 +5453,9 @@ public class StudyActivity extends BaseActivity {
                 restartQuiz();
             } else if (session.isTimedQuiz() && card == null) {
                 refreshCardText();
+            } else if (card == null) {
+                // The quiz has ended: its clock stops.
+                stopTimer();
             }
             // Cleared on every auto-play check, whichever branch ran.
             currentDeckName = null;

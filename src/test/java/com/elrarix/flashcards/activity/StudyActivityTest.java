@@ -390,9 +390,8 @@ public class StudyActivityTest {
 	@Config(instrumentedPackages = "fresh.study.q")
 	public void aQuizFromTheCardMenuRunsFromStartQuizToItsResults() throws Exception {
 		Activity decks = deckList();
-		// Multiple choice on, 2 cards a quiz (deck options); a first set ends on its summary.
+		// Multiple choice on (deck options); a first set ends on its summary. The quiz takes the deck's 2 cards.
 		deck.getConfig().setMultipleChoice(true);
-		deck.getConfig().setQuizCardCount(2);
 		tap(decks, "Spanish");
 		ActivityController<? extends Activity> controller = Screens.next(decks);
 		Activity study = controller.get();
@@ -416,6 +415,11 @@ public class StudyActivityTest {
 		pick(study, deck.getActiveCard(), true);
 		ArrayList<String> end = Screens.texts(study);
 		assertTrue(end.toString(), end.contains("1 of 2 = 50%") && end.contains("Quiz Results") && end.contains("Exit Quiz"));
+		Launcher.screenshot(study, "target/quiz-end.png");
+		// The quiz's clock stops at its end.
+		Thread.sleep(1100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(end, Screens.texts(study));
 		tap(study, "Quiz Results");
 		Activity results = Launcher.follow(study);
 		ArrayList<String> shown = Screens.texts(results);

@@ -15,12 +15,35 @@ convert -version 2>/dev/null | grep -q ImageMagick ||
 # the code tints, so the word stays readable in any tint) | word ("-" = none)
 # shapes: block (whole image), rsquare, circle, arrowL, arrowR, triR, triD, flag, folder
 TABLE='
+button_back_|96x96|arrowL|#455A64|white|Back
+button_back_bs|96x96|arrowL|#212121|white|Back
+button_back_ws|96x96|arrowL|#F5F5F5|black|Back
+button_browse_|96x96|rsquare|#6D4C41|white|Browse
+button_card_|96x96|rsquare|#5E35B1|white|Menu
+button_cardlist_|96x96|rsquare|#3949AB|white|List
+button_correct_|96x96|circle|#81C784|black|Correct
+button_correct_g|96x96|circle|#1B5E20|white|Correct
+button_exclude_off_|96x96|rsquare|#78909C|white|Exclude
+button_flag_off_|96x96|flag|#9E9E9E|black|Flag
+button_flag_on_|96x96|flag|#FB8C00|black|Flag
+button_flip_|96x96|rsquare|#1E88E5|white|Flip
+button_gear_|96x96|circle|#607D8B|white|Settings
+button_info_off_|96x96|circle|#9E9E9E|black|Info
+button_info_on_|96x96|circle|#00ACC1|white|Info
+button_pause_|96x96|rsquare|#F4511E|white|Pause
+button_play_|96x96|rsquare|#C0CA33|black|Play
 button_plus|96x96|rsquare|#2E7D32|cut|+
+button_postpone_|96x96|rsquare|#8E24AA|white|Postpone
 button_record_close|96x96|circle|#BDBDBD|black|Close
 button_record_play|96x96|circle|#43A047|white|Play
 button_record_record|96x96|circle|#E53935|white|Rec
 button_record_stop|96x96|rsquare|#B71C1C|white|Stop
 button_refresh|96x96|rsquare|#1E88E5|cut|Refresh
+button_remove_|96x96|rsquare|#424242|white|Remove
+button_strong_|96x96|circle|#004D40|white|Strong
+button_wrong_|96x96|circle|#E53935|white|Wrong
+button_wrong_bs|96x96|circle|#212121|white|Close
+button_wrong_ws|96x96|circle|#F5F5F5|black|Close
 general_action|96x96|rsquare|#5E35B1|cut|Action
 general_alpha_back|32x32|block|#00000080|-|-
 general_arrow_left|96x96|arrowL|#37474F|cut|Back

@@ -6337,7 +6337,7 @@ public class StudyActivity extends BaseActivity {
 			button.setEnabled(false);
 			button.setContentDescription(utils.translate("Blank"));
 		}
-		int buttonAlpha = 0;
+		int buttonAlpha = 255;
 		if (preferences.useButtonAlpha()) {
 			buttonAlpha = toAlpha(studySettings.getButtonAlpha());
 		}
@@ -9428,10 +9428,10 @@ public class StudyActivity extends BaseActivity {
 
         int inset = studySettings.bottomMargin();
         // The resting alpha comes from brightness when the style has no fixed fade and fading is
-        // on; otherwise it is the style's own fade value.
+        // on; otherwise it is full opacity less the style's own fade value.
         backButton2 = utils.newImageButton(this, utils.drawableId(this, "button_back_" + Deck.iconSuffix(studySettings.colorScheme())), 0, 0, inset, 53 - inset, 6);
         // The button's id holds its resting alpha.
-        backButton2.setId(studySettings.buttonFade() == 0 && (preferences.autoFadeButtons() || appSettings.buttonFadeMode != 0) ? floatToAlpha(brightness) : toAlpha(studySettings.buttonFade()));
+        backButton2.setId(studySettings.buttonFade() == 0 && (preferences.autoFadeButtons() || appSettings.buttonFadeMode != 0) ? floatToAlpha(brightness) : 255 - toAlpha(studySettings.buttonFade()));
         backButton2.setAlpha(backButton2.getId());
         backButton2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -9957,6 +9957,8 @@ public class StudyActivity extends BaseActivity {
 	}
 
 	public void selectAnswer(Button selectedButton) {
+		// A card shown before multiple choice was turned on has no answer buttons: no answer to record.
+		if (selectedButton == null && this.leftButtons == null) return;
 		CardItem card = this.pickCurrentCard();
 		// fadeView is cleared on every pick and set again only for a wrong answer.
 		this.fadeView = null;
@@ -10474,7 +10476,7 @@ public class StudyActivity extends BaseActivity {
         session.setDirty(true);
         appSettings.saveAll();
     }
-    private void showMoreInfo() { handleMenuAction("More Card Info"); }
+    private void showMoreInfo() { if (pickCurrentCard() != null && pickCurrentCard().getQuestionText() != null) handleMenuAction("More Card Info"); }
     private void goToMainMenu() { utils.showActionMenu(null, createMenu("Main"), true); }
     private void showCompletionLabel() { startTimedMode(); }
     private void startNewSession() { restartUntimed(); }

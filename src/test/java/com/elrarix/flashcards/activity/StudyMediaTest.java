@@ -452,6 +452,12 @@ public class StudyMediaTest {
 		// Global Options › Control › Show Correct & Wrong Buttons sets the swipes: left Correct, down Wrong.
 		StudyActivityTest.showRatingButtons(decks);
 		Activity study = study();
+		// The top buttons and the bar show each its own picture (a word on a shape), opaque.
+		ArrayList<String> pictures = new ArrayList<String>();
+		for (ImageButton button : Screens.all(study, ImageButton.class))
+			if (button.isShown())
+				pictures.add(button.getContentDescription() + " " + button.getImageAlpha() + " " + study.getResources().getResourceEntryName(shadowOf(button.getDrawable()).getCreatedFromResId()));
+		assertEquals("[Back 255 button_back_, Settings 255 button_gear_, Wrong 255 button_wrong_, Card List 255 button_cardlist_, Card Menu 255 button_card_, Flip 255 button_flip_, Correct 255 button_correct_]", pictures.toString());
 		ArrayList<String[]> order = new ArrayList<String[]>();
 		for (Object card : deck.getSessionCards())
 			order.add(new String[] {((CardItem) card).getFieldValue(0), ((CardItem) card).getFieldValue(1)});
@@ -493,9 +499,13 @@ public class StudyMediaTest {
 	public void theBarsFlagAndMoreCardInfoButtonsFlagTheCardAndShowItsInfo() throws Exception {
 		// The Standard bar (the default; Global Options › Control › Study Buttons › Standard) has Flag and More Card Info.
 		Activity study = study();
+		String front = pages(study).get(0);
+		// More Card Info on a card without extra info (the button dimmed) shows nothing.
+		tap(study, "More Card Info");
+		assertEquals(0, Screens.all(study, HtmlCardView.class).size());
+		assertEquals("[" + front + "]", pages(study).toString());
 		for (Object card : deck.getCards())
 			((CardItem) card).setTags("Plural: " + ((CardItem) card).getFieldValue(0) + "s");
-		String front = pages(study).get(0);
 		tap(study, "Flag");
 		assertTrue(card(front).isFlagged());
 		tap(study, "Flag");
@@ -712,7 +722,7 @@ public class StudyMediaTest {
 
 	@Test
 	@Config(instrumentedPackages = "fresh.media.p")
-	public void flaggedOnlyIsChosenInTheDeckOptionsCardsToStudy() throws Exception {
+	public void flaggedOnlyAndMultipleChoiceAreChosenFromTheGear() throws Exception {
 		ActivityController<? extends Activity> study = studyScreen();
 		card("gato").setFlagged(true);
 		// The gear's Deck Options › Cards to Study: Streak and Flagged show All; Flagged › Flagged Only: only gato is studied.
@@ -733,5 +743,23 @@ public class StudyMediaTest {
 		assertTrue(deck.isFiltered());
 		assertEquals(1, deck.getTotalCount());
 		assertEquals("[gato]", pages(study.get()).toString());
+		// The gear's Deck Options › Multiple Choice › On, back (the card shown has no answer buttons), then the gear again:
+		// Deck Options opens, and no answer is recorded for the card.
+		tap(study.get(), "Settings");
+		options = Launcher.follow(study.get());
+		tap(options, "Multiple Choice");
+		Activity choices = Launcher.follow(options);
+		Screens.tapRow(choices, row -> "Multiple Choice".equals(row.getName()));
+		choice = Launcher.follow(choices);
+		tap(choice, "On");
+		choice.finish();
+		choices.finish();
+		options.finish();
+		Screens.comeBack(study);
+		assertTrue(deck.getConfig().isMultipleChoice());
+		tap(study.get(), "Settings");
+		options = Launcher.follow(study.get());
+		assertTrue(Screens.texts(options).toString(), Screens.texts(options).contains("Deck Options"));
+		assertEquals(0, card("gato").getTotalCount(0));
 	}
 }

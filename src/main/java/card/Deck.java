@@ -610,8 +610,9 @@ public class Deck {
 		return getInt("Border Style");
 	}
 
+	/** The top buttons' opacity (0 to 100), as the card theme's editor sets it. */
 	public int buttonFade() {
-		return getInt("Button Fade");
+		return getTopIconOpacity();
 	}
 
 	public int colorScheme() {
@@ -654,8 +655,9 @@ public class Deck {
 		return getInt("Bottom Padding");
 	}
 
+	/** The bottom buttons' opacity (0 to 100), as the card theme's editor sets it. */
 	public int getButtonAlpha() {
-		return getInt("Button Alpha");
+		return getBottomIconOpacity();
 	}
 
 	public int getCardEffect() {

@@ -1234,7 +1234,8 @@ public class Preferences {
 		return app().getPrefBoolean(PREFIX + "TapWhenFlipped");
 	}
 
+	/** The bottom buttons take the card theme's opacity, as hasImages. */
 	public boolean useButtonAlpha() {
-		return app().getPrefBoolean(PREFIX + "UseButtonAlpha");
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "UseButtonAlpha");
 	}
 }

@@ -6337,7 +6337,7 @@ public class StudyActivity extends BaseActivity {
 			button.setEnabled(false);
 			button.setContentDescription(utils.translate("Blank"));
 		}
-		int buttonAlpha = 255;
+		int buttonAlpha = 0;
 		if (preferences.useButtonAlpha()) {
 			buttonAlpha = toAlpha(studySettings.getButtonAlpha());
 		}
@@ -9428,10 +9428,10 @@ public class StudyActivity extends BaseActivity {
 
         int inset = studySettings.bottomMargin();
         // The resting alpha comes from brightness when the style has no fixed fade and fading is
-        // on; otherwise it is full opacity less the style's own fade value.
+        // on; otherwise it is the style's own fade value.
         backButton2 = utils.newImageButton(this, utils.drawableId(this, "button_back_" + Deck.iconSuffix(studySettings.colorScheme())), 0, 0, inset, 53 - inset, 6);
         // The button's id holds its resting alpha.
-        backButton2.setId(studySettings.buttonFade() == 0 && (preferences.autoFadeButtons() || appSettings.buttonFadeMode != 0) ? floatToAlpha(brightness) : 255 - toAlpha(studySettings.buttonFade()));
+        backButton2.setId(studySettings.buttonFade() == 0 && (preferences.autoFadeButtons() || appSettings.buttonFadeMode != 0) ? floatToAlpha(brightness) : toAlpha(studySettings.buttonFade()));
         backButton2.setAlpha(backButton2.getId());
         backButton2.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -457,7 +457,7 @@ public class StudyMediaTest {
 		for (ImageButton button : Screens.all(study, ImageButton.class))
 			if (button.isShown())
 				pictures.add(button.getContentDescription() + " " + button.getImageAlpha() + " " + study.getResources().getResourceEntryName(shadowOf(button.getDrawable()).getCreatedFromResId()));
-		assertEquals("[Back 255 button_back_, Settings 255 button_gear_, Wrong 255 button_wrong_, Card List 255 button_cardlist_, Card Menu 255 button_card_, Flip 255 button_flip_, Correct 255 button_correct_]", pictures.toString());
+		assertEquals("[Back 250 button_back_, Settings 250 button_gear_, Wrong 250 button_wrong_, Card List 250 button_cardlist_, Card Menu 250 button_card_, Flip 250 button_flip_, Correct 250 button_correct_]", pictures.toString());
 		ArrayList<String[]> order = new ArrayList<String[]>();
 		for (Object card : deck.getSessionCards())
 			order.add(new String[] {((CardItem) card).getFieldValue(0), ((CardItem) card).getFieldValue(1)});

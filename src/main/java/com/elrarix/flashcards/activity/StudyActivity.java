@@ -9960,6 +9960,8 @@ public class StudyActivity extends BaseActivity {
 	}
 
 	public void selectAnswer(Button selectedButton) {
+		// A card shown before multiple choice was turned on has no answer buttons: no answer to record.
+		if (selectedButton == null && this.leftButtons == null) return;
 		CardItem card = this.pickCurrentCard();
 		// fadeView is cleared on every pick and set again only for a wrong answer.
 		this.fadeView = null;
@@ -10477,7 +10479,7 @@ public class StudyActivity extends BaseActivity {
         session.setDirty(true);
         appSettings.saveAll();
     }
-    private void showMoreInfo() { handleMenuAction("More Card Info"); }
+    private void showMoreInfo() { if (pickCurrentCard() != null && pickCurrentCard().getQuestionText() != null) handleMenuAction("More Card Info"); }
     private void goToMainMenu() { utils.showActionMenu(null, createMenu("Main"), true); }
     private void showCompletionLabel() { startTimedMode(); }
     private void startNewSession() { restartUntimed(); }

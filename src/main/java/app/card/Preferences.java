@@ -433,18 +433,23 @@ public class Preferences {
 		return app().getPrefInt(PREFIX + "TocflTradSimp");
 	}
 
-	/** Pictures on cards: every edition's data store has them but a restricted one (dbInvalid) that says otherwise. */
+	/** A capability of the data store: every edition's has it but a restricted one (dbInvalid) that says otherwise. */
+	private boolean available(String key) {
+		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + key);
+	}
+
+	/** Pictures on cards. */
 	public boolean hasImages() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "Images");
+		return available("Images");
 	}
 
 	public boolean hasLowProfile() {
 		return app().getPrefBoolean(PREFIX + "LowProfile");
 	}
 
-	/** Sounds on cards, as hasImages. */
+	/** Sounds on cards. */
 	public boolean hasSound() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || supportsSound();
+		return supportsSound();
 	}
 
 	public boolean hasStatusBarPadding() {
@@ -717,9 +722,8 @@ public class Preferences {
 		return app().getPrefBoolean(PREFIX + "SpacedRepetition");
 	}
 
-	/** As hasImages. */
 	public boolean isSpacedRepetitionAvailable() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SpacedRepetitionAvailable");
+		return available("SpacedRepetitionAvailable");
 	}
 
 	public boolean isStatusBarShown() {
@@ -1182,65 +1186,65 @@ public class Preferences {
 		return app().getPrefBoolean(PREFIX + "ShowStatusBar");
 	}
 
-	/** The data store's capabilities below, as hasImages. */
+	/** The data store's capabilities below. */
 	public boolean supportsAppTheme() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsAppTheme");
+		return available("SupportsAppTheme");
 	}
 
 	public boolean supportsCardLayout() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsCardLayout");
+		return available("SupportsCardLayout");
 	}
 
 	public boolean supportsCardTheme() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsCardTheme");
+		return available("SupportsCardTheme");
 	}
 
 	public boolean supportsControl() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsControl");
+		return available("SupportsControl");
 	}
 
 	public boolean supportsDrawing() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsDrawing");
+		return available("SupportsDrawing");
 	}
 
 	public boolean supportsGlobalView() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsGlobalView");
+		return available("SupportsGlobalView");
 	}
 
 	public boolean supportsInterval() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsInterval");
+		return available("SupportsInterval");
 	}
 
 	public boolean supportsMultipleChoice() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsMultipleChoice");
+		return available("SupportsMultipleChoice");
 	}
 
 	public boolean supportsRepeatMissed() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsRepeatMissed");
+		return available("SupportsRepeatMissed");
 	}
 
 	public boolean supportsShowSideFirst() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsShowSideFirst");
+		return available("SupportsShowSideFirst");
 	}
 
 	public boolean supportsSound() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsSound");
+		return available("SupportsSound");
 	}
 
 	public boolean supportsSpelling() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsSpelling");
+		return available("SupportsSpelling");
 	}
 
 	public boolean supportsTimers() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "SupportsTimers");
+		return available("SupportsTimers");
 	}
 
 	public boolean tapWhenFlipped() {
 		return app().getPrefBoolean(PREFIX + "TapWhenFlipped");
 	}
 
-	/** The bottom buttons take the card theme's opacity, as hasImages. */
+	/** The bottom buttons take the card theme's opacity. */
 	public boolean useButtonAlpha() {
-		return !app.settings.AppSettings.getInstance().dbInvalid || app().getPrefBoolean(PREFIX + "UseButtonAlpha");
+		return available("UseButtonAlpha");
 	}
 }

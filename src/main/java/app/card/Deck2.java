@@ -128,7 +128,7 @@ public class Deck2 {
 		config.put("Linked", linked);
 		info.put("PushBack", pushBack);
 		info.put("SpecialName", specialName);
-		info.put("LayoutType", layoutType);
+		info.put("Layout", layoutType);
 		info.put("SyncOn", syncOn);
 		info.put("RememberOrder", rememberOrder);
 		info.put("Reversed", reversed);
@@ -447,12 +447,12 @@ public class Deck2 {
 			cache.put(id, this);
 		} else
 			db().update("Deck", row, "DeckID = ?", new String[] {String.valueOf(id)});
-		dirty = false;
+		dirty = config.changed = false;
 	}
 
-	/** Saves the deck when it has changes or was never stored, or always when forced; its cards' and categories' changes go with it. */
+	/** Saves the deck when it or its options have changes or it was never stored, or always when forced; its cards' and categories' changes go with it. */
 	public void save(boolean force) {
-		if (force || dirty || id == 0)
+		if (force || dirty || config.changed || id == 0)
 			save();
 		if (cards != null)
 			for (CardItem card : (ArrayList<CardItem>) cards)
@@ -1019,12 +1019,9 @@ public class Deck2 {
 			card.saveData();
 	}
 
-	/** Takes a card out of the deck (moved away, or an empty new card dropped); with delete its row and media go too. */
+	/** Takes a card out of the deck (moved away, or an empty new card dropped) and deletes its row; with delete its media go too. */
 	public void putCard(CardItem card, boolean delete) {
-		getCards().remove(card);
-		sessionCards.remove(card);
-		if (delete)
-			card.clearAllMedia();
+		removeCard(card, delete);
 	}
 
 	/** Deletes a card from the deck and the database; with clearMedia its media files go too. Lists of the deck reload. */
@@ -2328,7 +2325,7 @@ public class Deck2 {
 	}
 
 	public int getLayoutType() {
-		return info.getInt("LayoutType");
+		return getLayout();
 	}
 
 	public int getLibraryId() {
@@ -2448,8 +2445,9 @@ public class Deck2 {
 		return info.getText("SelectedOption");
 	}
 
-	public boolean getSelectionMode() {
-		return info.getBool("SelectionMode");
+	/** The card layout the study screen shows: the one the Card Layout screen picked. */
+	public int getSelectionMode() {
+		return getLayout();
 	}
 
 	public int getSetCorrect() {

@@ -13,6 +13,8 @@ public class DeckConfig {
 	/** Per-side and per-field lists hold this many entries (9 sides, 18 fields). */
 	private static final int SLOTS = 18;
 	private final HashMap<String, String> values = new HashMap<String, String>();
+	/** Set by every put: the values changed since the deck last saved them (Deck2.save). */
+	boolean changed;
 	/** The values an option has until it is set: scheduling (hours and days), sessions, sound. */
 	private static final HashMap<String, String> DEFAULTS = new HashMap<String, String>();
 	static {
@@ -54,6 +56,7 @@ public class DeckConfig {
 	}
 
 	void put(String key, Object value) {
+		changed = true;
 		if (value == null)
 			values.remove(key);
 		else
@@ -61,6 +64,7 @@ public class DeckConfig {
 	}
 
 	void putAt(String key, int index, Object value) {
+		changed = true;
 		String[] items = getTexts(key);
 		items[index] = value == null ? "" : value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value.toString().replace("\t", " ").replace("\n", " ");
 		values.put(key, android.text.TextUtils.join("\t", items));
@@ -350,7 +354,7 @@ public class DeckConfig {
 	public float getTimerHideQuestion2() { return getFloat("TimerHideQuestion2"); }
 	public float getTimerMcHideAnswers1() { return getFloat("TimerMcHideAnswers1"); }
 	public float getTimerMcHideAnswers2() { return getFloat("TimerMcHideAnswers2"); }
-	public String getToneText() { return getText("ToneText"); }
+	public String getToneText() { return values.get("ToneText"); }
 	public int getTtsAlternateText() { return getInt("TtsAlternateText"); }
 	public float getTtsPauseNewline() { return getFloat("TtsPauseNewline"); }
 	public float getTtsPausePeriod() { return getFloat("TtsPausePeriod"); }

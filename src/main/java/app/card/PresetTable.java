@@ -837,13 +837,8 @@ public class PresetTable {
         return pickSet(mode, deck);
     }
 
-    /** Selection mode on picks layout mode 1. */
-    public static PresetTable forMode(boolean selectionMode, Deck2 deck) {
-        return pickSet(selectionMode ? 1 : 0, deck);
-    }
-
-    public static int layoutFor(boolean selectionMode) {
-        return mapIndex(selectionMode ? 1 : 0);
+    public static int layoutFor(int mode) {
+        return mapIndex(mode);
     }
 
     /** The row weight, which is stored as a colour value. */

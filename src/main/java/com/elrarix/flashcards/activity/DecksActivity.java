@@ -348,9 +348,9 @@ public class DecksActivity extends BaseActivity {
 		    if (deck != null && deck.getConfig() != null && deck.getConfig().getMode() == 2) {
 		    	deck.setStudiedToday(true);
 		    }
-		    if (deck != null && deck.isDirty()) {
+		    if (deck != null && deck.needsReload) {
 		    	deck.reset();
-		    	deck.setDirty(false);
+		    	deck.needsReload = false;
 		    }
 	    }
 	    // The default deck is cleared unless a pending item below still needs it.
@@ -639,9 +639,9 @@ public class DecksActivity extends BaseActivity {
 		if (deck.getConfig().getMode() == 3 && !deck.getConfig().isLocked()) {
 			deck.reset();
 		}
-		if (deck.isDirty()) {
+		if (deck.needsReload) {
 			deck.reset();
-			deck.setDirty(false);
+			deck.needsReload = false;
 		}
 		deck.setVisited(true);
 		boolean openScreen = (state.applyToAllDecks && deck.getSelectedOption() == null) || 

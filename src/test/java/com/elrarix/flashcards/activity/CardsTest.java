@@ -180,6 +180,12 @@ public class CardsTest {
 		back(card, list);
 		assertEquals("[Cards, Edit, 1, perro, dog, List, View, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
 		assertEquals(1, query("select CardID from Card").size());
+
+		// Add, then Back with nothing typed: no card, in the list or when the deck loads again.
+		back(addCard(list), list);
+		assertEquals("[Cards, Edit, 1, perro, dog, List, View, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
+		deck.loadCards();
+		assertEquals(1, deck.getCards().size());
 	}
 
 	@Test
@@ -298,9 +304,8 @@ public class CardsTest {
 		back(note, study);
 		assertEquals("[a loyal friend]", query("select trim(Media_Notes, char(9)) from Card").toString());
 
-		// The deck options the study screen's gear opens (as it sends them) → Card Links.
-		app.settings.AppUtils.getInstance().openScreen(AppSettings.getInstance().getSettingItems().get("Deck Options - Adv"), AppSettings.getInstance().getSettingsGroup());
-		study.get().startActivity(new Intent(study.get(), ScreenActivity.class));
+		// The study screen's gear opens the deck options → Card Links.
+		tap(study, "Settings");
 		ActivityController<? extends Activity> options = next(study);
 		tap(options, "Card Links");
 		ActivityController<? extends Activity> links = next(options);
@@ -339,6 +344,15 @@ public class CardsTest {
 		AppSettings.getInstance().saveAll();
 		String info = query("select Info from Deck where Name = 'Spanish'").get(0);
 		assertTrue(info, info.contains("3,1," + ((app.card.Deck2) AppSettings.getInstance().getAllDecks().get(1)).getId() + ",1,1"));
+
+		// Card Layout › Add Front on Back: the row shows it, and the card studied shows its front on the back too.
+		back(links, options);
+		choose(options, "Card Layout", "Add Front on Back");
+		assertEquals("Add Front on Back", Screens.texts(options.get()).get(Screens.texts(options.get()).indexOf("Card Layout") + 1));
+		back(options, study);
+		tap(study, "Flip");
+		idle();
+		assertEquals("[perro &nbsp; dog]", StudyActivityTest.pages(study.get()).toString());
 	}
 
 	static String describe(app.card.Deck2 deck) {

@@ -132,14 +132,35 @@ public class DeckListTest {
 		assertTrue(texts().contains("Spanish"));
 		back();
 		back();
-		// Rename.
+		// Rename, and a deck option (Advanced › MathJax): both kept in the Deck table and after a new start.
 		tap("Edit");
 		tap("French");
 		tap("Deck Name");
 		type("French Verbs");
+		tap("Advanced");
+		tap("MathJax");
+		back();
 		back();
 		tap("Done");
 		assertEquals("[Decks, Edit, French Verbs, Languages, Mix, Decks]", texts().toString());
+		assertEquals("[French Verbs|MathJax=1]", CardsTest.query("select Name, substr(Options, instr(Options, 'MathJax='), 9) from Deck where DeckID = 2").toString());
+		// The app goes to the background, its process ends and it starts again from the launcher.
+		driver.stack.get(driver.stack.size() - 1).pause().stop();
+		java.lang.reflect.Field instance = AppSettings.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		driver.stack.clear();
+		driver.start();
+		assertEquals("[Decks, Edit, French Verbs, Languages, Mix, Decks]", texts().toString());
+		tap("Edit");
+		tap("French Verbs");
+		tap("Advanced");
+		View row = AppPieces.find(top().getWindow().getDecorView(), v -> v instanceof android.widget.TextView && "MathJax".equals(((android.widget.TextView) v).getText().toString()));
+		while (row.findViewById(1001) == null)
+			row = (View) row.getParent();
+		assertTrue(((android.widget.CheckBox) row.findViewById(1001)).isChecked());
+		back();
+		back();
 		// Reorder: the deck picked first moves to the place tapped next.
 		tap("Edit");
 		tap("Reorder");
@@ -203,11 +224,6 @@ public class DeckListTest {
 		assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).getInt("StandardUpMeans", 0));
 		back();
 		back();
-		// A colour row opens the colour picker.
-		tap("Tone Colors");
-		assertTrue(tap("Tone 1") instanceof ColorPickerActivity);
-		back();
-		back();
 		// Lock Orientation keeps the screen as it stands (portrait here).
 		tap("Other");
 		tap("Lock Orientation");
@@ -220,6 +236,10 @@ public class DeckListTest {
 			add("Empty Deck", "Deck Name", "Deck " + i, "Create Deck");
 		tap("Add");
 		assertEquals("Lite version has a limit of 6 decks.", message());
+		// A colour row opens the colour picker, with decks too.
+		tap("Settings");
+		tap("Tone Colors");
+		assertTrue(tap("Tone 1") instanceof ColorPickerActivity);
 	}
 
 	/** Swipes the deck row showing the name to the left, as a finger does, which shows its Edit / Delete menu. */

@@ -45,6 +45,8 @@ button_wrong_|96x96|circle|#E53935|white|Wrong
 button_wrong_bs|96x96|circle|#212121|white|Close
 button_wrong_ws|96x96|circle|#F5F5F5|black|Close
 general_action|96x96|rsquare|#5E35B1|cut|Action
+general_alarm_black|96x96|circle|#212121|white|Alarm
+general_alarm_white|96x96|circle|#FFFFFF|black|Alarm
 general_alpha_back|32x32|block|#00000080|-|-
 general_arrow_left|96x96|arrowL|#37474F|cut|Back
 general_arrow_red|64x64|arrowR|#D32F2F|-|-

@@ -58,6 +58,16 @@ public class Driver {
 		return settle();
 	}
 
+	/** The app goes to the background, its process ends and it starts again from the launcher (its state made again from its database). */
+	public Activity restart() throws Exception {
+		stack.get(stack.size() - 1).pause().stop();
+		java.lang.reflect.Field instance = app.settings.AppSettings.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		stack.clear();
+		return start();
+	}
+
 	/** Runs pending work, opens what was started and gives back the screen under one that finished. */
 	public Activity settle() throws Exception {
 		for (int quiet = 0; quiet < 3; ) {

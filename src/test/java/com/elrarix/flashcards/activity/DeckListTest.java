@@ -145,12 +145,7 @@ public class DeckListTest {
 		assertEquals("[Decks, Edit, French Verbs, Languages, Mix, Decks]", texts().toString());
 		assertEquals("[French Verbs|MathJax=1]", CardsTest.query("select Name, substr(Options, instr(Options, 'MathJax='), 9) from Deck where DeckID = 2").toString());
 		// The app goes to the background, its process ends and it starts again from the launcher.
-		driver.stack.get(driver.stack.size() - 1).pause().stop();
-		java.lang.reflect.Field instance = AppSettings.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		driver.stack.clear();
-		driver.start();
+		driver.restart();
 		assertEquals("[Decks, Edit, French Verbs, Languages, Mix, Decks]", texts().toString());
 		tap("Edit");
 		tap("French Verbs");

@@ -195,10 +195,7 @@ public class SpeechLanguageFeedbackTest {
 			app.back();
 
 		// A new start (the app's state made again from its database): the deck's voice is read back.
-		java.lang.reflect.Field instance = AppSettings.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		app.start();
+		app.restart();
 		Deck2 again = (Deck2) AppSettings.getInstance().getAllDecks().get(0);
 		assertTrue(again != deck);
 		assertEquals(99, again.getConfig().getVoiceTypes()[0]);

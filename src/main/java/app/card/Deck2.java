@@ -1392,6 +1392,9 @@ public class Deck2 {
 		}
 		if (randomized)
 			Collections.shuffle(sessionCards);
+		// A quiz takes its Quiz Card Count of them (0: all).
+		if (config.isQuiz() && config.getQuizCardCount() > 0 && sessionCards.size() > config.getQuizCardCount())
+			sessionCards.subList(config.getQuizCardCount(), sessionCards.size()).clear();
 		results.clear();
 		answered.clear();
 		position = 0;
@@ -1403,12 +1406,38 @@ public class Deck2 {
 
 	/**
 	 * Whether the Cards to Study filters take a card: excluded cards (0 hidden, 1 all, 2 only these), flagged cards
-	 * (0 all, 1 only these, 2 hidden), the streak (0 all, n: at most n - 1, or above it when Greater is on).
+	 * (0 all, 1 only these, 2 hidden), the streak and interval of the study direction and of the additional
+	 * statistics set, the review count (0 all, 1 none yet, 2 some, k: at least k - 1, or fewer when Less is on), and
+	 * the ticked categories of each group that has categories (the groups joined by And / Or).
 	 */
 	private boolean isStudied(CardItem card) {
-		int side = config.getStatDirection(), streak = config.getStreakFilter();
-		return (getExcludedFilter() == 1 || card.isExcluded(side) == (getExcludedFilter() == 2)) && (getFlaggedOnly() == 0 || card.isFlagged() == (getFlaggedOnly() == 1))
-				&& (streak == 0 || card.getStreak(side) > streak - 1 == config.isShowStreakAbove());
+		int side = config.getStatDirection(), other = config.getOtherStatisticsSet(), reviews = config.getInt("ShowReviewCount");
+		boolean taken = (getExcludedFilter() == 1 || card.isExcluded(side) == (getExcludedFilter() == 2)) && (getFlaggedOnly() == 0 || card.isFlagged() == (getFlaggedOnly() == 1))
+				&& takesStreak(card.getStreak(side), config.getStreakFilter(), config.isShowStreakAbove()) && takesInterval(card, side, config.getInt("ShowInterval"), config.isShowIntervalAbove())
+				&& takesStreak(card.getStreak(other), config.getInt("OtherStreak"), config.isOtherStreakAbove()) && takesInterval(card, other, config.getInt("OtherInterval"), config.isOtherIntervalAbove())
+				&& (reviews < 3 ? reviews == 0 || card.getTotalCount(side) > 0 == (reviews == 2) : card.getTotalCount(side) >= reviews - 1 != config.isShowReviewCountLess());
+		Boolean inCategories = null;
+		for (int group = 0; group < 4 && taken; group++)
+			if (!getCategories(group).isEmpty()) {
+				boolean in = card.checkEntries(group, isCategoryDisabled(group), isCategoryAnd(group));
+				inCategories = inCategories == null ? in : isCategoryOr() ? inCategories || in : inCategories && in;
+			}
+		return taken && (inCategories == null || inCategories);
+	}
+
+	/** The Streak filter: 0 all, n at most n - 1, or above it when Greater is on. */
+	private static boolean takesStreak(int streak, int code, boolean above) {
+		return code == 0 || streak > code - 1 == above;
+	}
+
+	/**
+	 * The Interval filter: 0 all, 400 pending or new cards (status 0 or 1), 401 active ones (status 2), 402 the
+	 * deck's Target Interval, else that many days; at most that long, or longer when Greater is on.
+	 */
+	private boolean takesInterval(CardItem card, int side, int code, boolean above) {
+		if (code == 400 || code == 401)
+			return card.getStatus(side) == 2 == (code == 401);
+		return code == 0 || card.getIntervalHours(side) > (code == 402 ? config.getTargetInterval() : code) * 24 == above;
 	}
 
 	public void clearSession() {
@@ -1465,8 +1494,9 @@ public class Deck2 {
 		return position;
 	}
 
+	/** The card shown, or -1 for none: a quiz not yet started shows its intro (Start Quiz, Quiz Settings). */
 	public int getCurrentIndex() {
-		return position;
+		return config.isQuiz() && !started ? -1 : position;
 	}
 
 	public int position() {
@@ -2179,8 +2209,9 @@ public class Deck2 {
 		return info.getInts("CategoryAnd")[group] != 0;
 	}
 
+	/** Whether Cards to Study hides the group's cards without a category (its Unassigned row unticked). */
 	public boolean isCategoryDisabled(int group) {
-		return getCategories(group).isEmpty();
+		return info.getInts("UncategorizedHidden")[group] != 0;
 	}
 
 	public boolean hasUnassigned(int group) {
@@ -2218,8 +2249,13 @@ public class Deck2 {
 		return info.getText("BuiltInName");
 	}
 
+	/** The Category rows that Cards to Study offers: up to the last of the first four groups that has categories. */
 	public int getCategoryLimit() {
-		return config.getLimitOptionsToCategory();
+		int limit = 0;
+		for (int group = 0; group < 4; group++)
+			if (!getCategories(group).isEmpty())
+				limit = group + 1;
+		return limit;
 	}
 
 	public int getCloudDeckId() {
@@ -2324,8 +2360,9 @@ public class Deck2 {
 		return config.getLanguage();
 	}
 
+	/** The deck's card layout; for one of a deck's named layouts, whether Layouts to Show shows it (setSubLayoutTopShow). */
 	public int getLayoutType() {
-		return getLayout();
+		return parent != null && parent.layouts.contains(this) ? info.getInt("SubLayoutTopShow") : getLayout();
 	}
 
 	public int getLibraryId() {

@@ -287,12 +287,13 @@ public class DeckConfig {
 	public int getOptionCount() { return getInt("OptionCount"); }
 	public int getOrderMode() { return getInt("CardOrder"); }
 	public int getOtherDeckIndex() { return getInt("OtherDeckIndex"); }
-	public String getOtherInterval() { return getText("OtherInterval"); }
+	public String getOtherInterval() { return intervalChoice(getInt("OtherInterval"), isOtherIntervalAbove()); }
 	public String getOtherIntervalCriteria() { return getText("OtherIntervalCriteria"); }
 	public int getOtherStatisticsSet() { return getInt("OtherStatisticsSet"); }
-	public String getOtherStreak() { return getText("OtherStreak"); }
+	public String getOtherStreak() { return streakChoice(getInt("OtherStreak"), isOtherStreakAbove()); }
 	public String getOtherStreakCriteria() { return getText("OtherStreakCriteria"); }
-	public String getOtherStreakInterval() { return getText("OtherStreakInterval"); }
+	/** The Additional Streak / Interval row: the other set's Streak and Interval choices. */
+	public String getOtherStreakInterval() { return getOtherStreak() + " / " + getOtherInterval(); }
 	public int[] getPauseSeconds() { return getInts("PauseSeconds"); }
 	public int[] getPlayCounts() { return getInts("PlayCounts"); }
 	public int[] getPlayDelays() { return getInts("PlayDelays"); }
@@ -312,13 +313,21 @@ public class DeckConfig {
 	public String getShowFlagged() { return getFlaggedFilter() == 1 ? "Flagged Only" : getFlaggedFilter() == 2 ? "Hide Flagged" : "All"; }
 	public int getFlaggedFilter() { return getInt("FlaggedFilter"); }
 	public int getShowFooter() { return getInt("ShowFooter"); }
-	public String getShowInterval() { return getText("ShowInterval"); }
-	public String getShowReviewCount() { return getText("ShowReviewCount"); }
+	public String getShowInterval() { return intervalChoice(getInt("ShowInterval"), isShowIntervalAbove()); }
+	/** The Review Count row's choice from the stored code (0 All, 1 Hide Answered, 2 Answered Only, k "≥ k - 1"; "< k - 1" when Less is on). */
+	public String getShowReviewCount() {
+		int code = getInt("ShowReviewCount");
+		return code == 0 ? "All" : code == 1 ? "Hide Answered" : code == 2 ? "Answered Only" : (isShowReviewCountLess() ? "< " : "\u2265 ") + (code - 1);
+	}
 	public int getShowSideFirst() { return getInt("ShowSideFirst"); }
-	/** The Streak row's choice from the stored code (0 All, 1 "= 0", n "≤ n - 1"; "> n - 1" when Greater is on). */
-	public String getShowStreak() {
-		int code = getStreakFilter();
-		return code == 0 ? "All" : (isShowStreakAbove() ? "> " : code == 1 ? "= " : "\u2264 ") + (code - 1);
+	public String getShowStreak() { return streakChoice(getStreakFilter(), isShowStreakAbove()); }
+	/** A Streak row's choice from the stored code (0 All, 1 "= 0", n "≤ n - 1"; "> n - 1" when Greater is on). */
+	private static String streakChoice(int code, boolean above) {
+		return code == 0 ? "All" : (above ? "> " : code == 1 ? "= " : "\u2264 ") + (code - 1);
+	}
+	/** An Interval row's choice from the stored code (0 All, 400 Pending / New, 401 Active, 402 "≤ Target", n "≤ n days"; "> …" when Greater is on). */
+	private static String intervalChoice(int code, boolean above) {
+		return code == 0 ? "All" : code == 400 ? "Pending / New" : code == 401 ? "Active" : (above ? "> " : "\u2264 ") + (code == 402 ? "Target" : code + " days");
 	}
 	public int getStreakFilter() { return getInt("StreakFilter"); }
 	public int[] getSideDurations() { return getInts("SlideshowDelays"); }

@@ -175,6 +175,65 @@ public class StudyRulesTest {
 		deck.resetSession();
 		assertEquals(0, deck.getTotalCount());
 		deck.setStreakFilter(0);
+		// Interval (perro active at 20 h, the others new): > 3 days takes none, > Target (0 days) perro.
+		config.setIntervalFilter(3);
+		config.setIntervalGreater(true);
+		assertEquals("> 3 days", config.getShowInterval());
+		deck.resetSession();
+		assertEquals(0, deck.getTotalCount());
+		config.setIntervalFilter(402);
+		config.setTargetInterval(0);
+		deck.resetSession();
+		assertTrue(deck.getTotalCount() == 1 && deck.getActiveCard() == stored);
+		config.setIntervalFilter(0);
+		// Review Count ≥ 3 (code 4) takes perro, answered three times; < 3 the others.
+		config.setReviewCountFilter(4);
+		deck.resetSession();
+		assertTrue(deck.getTotalCount() == 1 && deck.getActiveCard() == stored);
+		config.setReviewCountLess(true);
+		assertEquals("< 3", config.getShowReviewCount());
+		deck.resetSession();
+		assertTrue(deck.getTotalCount() == 2 && !deck.getSessionCards().contains(stored));
+		config.setReviewCountFilter(0);
+		// The additional Interval reads the statistics set chosen: Active takes perro on set 1 (its study direction), none on set 2.
+		config.setOtherIntervalFilter(401);
+		deck.resetSession();
+		assertEquals(1, deck.getTotalCount());
+		config.setOtherStatisticsSet(1);
+		deck.resetSession();
+		assertEquals(0, deck.getTotalCount());
+		config.setOtherIntervalFilter(0);
+		// A quiz with Quiz Card Count 0 takes all the cards.
+		config.setQuiz(true);
+		config.setQuizCardCount(0);
+		deck.resetSession();
+		assertEquals(3, deck.getTotalCount());
+		config.setQuiz(false);
+		// Categories: Animals (perro, gato) and Pets (perro) in group 1, Nouns (pez) in group 2. In a group, Or takes a card
+		// in a ticked category or in none, And needs each ticked one, and Unassigned unticked leaves out those in none;
+		// the groups are joined by And, or by Or.
+		Category animals = new Category(-1, deck, 1, "Animals", 0, 0), pets = new Category(-1, deck, 1, "Pets", 1, 0), nouns = new Category(-1, deck, 2, "Nouns", 0, 0);
+		for (Category category : new Category[] {animals, pets, nouns})
+			deck.addCategory(category, true);
+		CardItem gato = deck.getCards().get(2);
+		stored.addEntry(0, animals);
+		stored.addEntry(0, pets);
+		gato.addEntry(0, animals);
+		deck.getCards().get(3).addEntry(1, nouns);
+		deck.deselectCategory(animals);
+		deck.resetSession();
+		assertTrue(deck.getTotalCount() == 2 && !deck.getSessionCards().contains(gato));
+		deck.selectCategory(animals);
+		deck.setCategoryAnd(true, 0);
+		deck.setUncategorizedHidden(true, 0);
+		deck.resetSession();
+		assertTrue(deck.getTotalCount() == 1 && deck.getActiveCard() == stored);
+		deck.setUncategorizedHidden(true, 1);
+		deck.resetSession();
+		assertEquals(0, deck.getTotalCount());
+		deck.setCategoryOr(true);
+		deck.resetSession();
+		assertTrue(deck.getTotalCount() == 2 && !deck.getSessionCards().contains(gato));
 		// An excluded due card is no set to pick: only new cards wait.
 		stored.setLearned(true, 0);
 		assertEquals(0, deck.getReviewCount());

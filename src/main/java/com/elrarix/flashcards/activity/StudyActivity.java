@@ -8339,7 +8339,7 @@ public class StudyActivity extends BaseActivity {
                         boolean hasMultipleChoice = false;
                         boolean hasSpelling = false;
                         boolean hasFlashcards = false;
-                        ArrayList cards = session.getCards();
+                        ArrayList cards = session.getIncludedDecks();
                         for (int j = 0; j < cards.size(); j++) {
                             Deck2 deck = (Deck2) cards.get(j);
                             if (deck.getOptions().isMultipleChoice())

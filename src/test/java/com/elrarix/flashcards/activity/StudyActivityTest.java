@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.elrarix.flashcards.Driver;
 import com.elrarix.flashcards.Launcher;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.base.AppPieces;
 import app.card.CardItem;
 import app.card.Deck2;
 import app.settings.AppSettings;
@@ -436,5 +438,159 @@ public class StudyActivityTest {
 		Thread.sleep(1100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(after, Screens.texts(study).toString());
+	}
+
+	/**
+	 * From the start, through the screens: rating buttons on (Global Options), a deck "Spanish" of perro/dog (in
+	 * Category 1 "Animals"), gato/cat and casa/house typed in the card editor, then studied from the deck list.
+	 */
+	private Driver spanishFromTheStart() throws Exception {
+		Driver app = new Driver();
+		app.start();
+		app.tap("Settings");
+		app.tap("Control");
+		app.tap("Show Correct & Wrong Buttons");
+		app.press("Yes");
+		app.back();
+		app.back();
+		app.tap("Add");
+		app.tap("Empty Deck");
+		app.tap("Deck Name");
+		app.type("Spanish");
+		app.tap("Create Deck");
+		for (String[] words : new String[][] {{"perro", "dog"}, {"gato", "cat"}, {"casa", "house"}}) {
+			app.tap("Add");
+			for (int side = 0; side < 2; side++) {
+				final int row = side;
+				Screens.tapRow(app.top(), r -> r.getSection() == 0 && r.getRowIndex() == row);
+				Screens.all(app.settle(), EditText.class).get(0).setText(words[side]);
+				app.tap("Done");
+			}
+			if (words[0].equals("perro")) {
+				app.tap("Category 1");
+				app.tap("Add");
+				Screens.all(app.top(), EditText.class).get(0).setText("Animals");
+				app.tap("Save");
+				app.tap("Animals");
+				app.back();
+			}
+			app.back();
+		}
+		app.back();
+		app.tap("Spanish");
+		deck = (Deck2) AppSettings.getInstance().getAllDecks().get(0);
+		return app;
+	}
+
+	/** The gear › Cards to Study › row › choice: the row's value shown after, back on the study screen. */
+	private static String cardsToStudy(Driver app, String row, String choice) throws Exception {
+		app.tap("Settings");
+		app.tap("Cards to Study");
+		app.tap(row);
+		app.tap(choice);
+		app.back();
+		String shown = app.texts().get(app.texts().indexOf(row) + 1);
+		app.back();
+		app.back();
+		return shown;
+	}
+
+	/** The fronts of the session's cards, in alphabetical order. */
+	private String session() {
+		ArrayList<String> fronts = new ArrayList<String>();
+		for (Object card : deck.getSessionCards())
+			fronts.add(((CardItem) card).getFieldValue(0));
+		java.util.Collections.sort(fronts);
+		return fronts.toString();
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.f")
+	public void eachCardsToStudyFilterChangesTheCardsStudied() throws Exception {
+		Driver app = spanishFromTheStart();
+		// One card answered right; Review Count › Hide Answered studies the two others, Answered Only that one.
+		String first = pages(app.top()).get(0);
+		app.tap("Flip");
+		app.tap("Correct");
+		ArrayList<String> others = new ArrayList<String>(java.util.Arrays.asList("casa", "gato", "perro"));
+		others.remove(first);
+		assertEquals("Hide Answered", cardsToStudy(app, "Review Count", "Hide Answered"));
+		assertEquals(others.toString(), session());
+		assertEquals("Answered Only", cardsToStudy(app, "Review Count", "Answered Only"));
+		assertEquals("[" + first + "]", session());
+		// Right a second time, it is active (status 2): Interval › Active takes it alone, Pending / New the others.
+		assertEquals("[" + first + "]", pages(app.top()).toString());
+		app.tap("Flip");
+		app.tap("Correct");
+		assertEquals(2, deck.getCards().get(java.util.Arrays.asList("perro", "gato", "casa").indexOf(first)).getStatus(0));
+		assertEquals("All", cardsToStudy(app, "Review Count", "All"));
+		assertEquals("Active", cardsToStudy(app, "Interval", "Active"));
+		assertEquals("[" + first + "]", session());
+		assertEquals("Pending / New", cardsToStudy(app, "Interval", "Pending / New"));
+		assertEquals(others.toString(), session());
+		// Category 1 › Animals unticked: perro, its only card, is left out.
+		cardsToStudy(app, "Interval", "All");
+		cardsToStudy(app, "Category 1", "Animals");
+		assertEquals("[casa, gato]", session());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.g", qualifiers = "w360dp-h640dp")
+	public void aQuizTakesTheNumberOfCardsSetInQuizSettings() throws Exception {
+		Driver app = spanishFromTheStart();
+		for (int i = 0; i < 3; i++) {
+			app.tap("Flip");
+			app.tap("Correct");
+		}
+		// Card Menu › Quiz: the intro (Quiz Type, # of Cards, Time Limit) with Start Quiz and Quiz Settings.
+		app.tap("Card Menu");
+		ArrayList<View> found = new ArrayList<View>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "Quiz", View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		app.settle();
+		assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Start Quiz", "Flashcards 3 Off", "Quiz Settings")));
+		Launcher.screenshot(app.top(), "target/quiz-intro.png");
+		// Quiz Settings › # of Cards 2: the quiz takes 2 of the 3 cards and ends after them.
+		app.tap("Quiz Settings");
+		app.tap("# of Cards");
+		app.type("2");
+		app.back();
+		app.tap("Start Quiz");
+		assertEquals(2, deck.getTotalCount());
+		for (int i = 0; i < 2; i++) {
+			app.tap("Flip");
+			app.tap("Correct");
+		}
+		assertTrue(app.texts().toString(), app.texts().contains("2 of 2 = 100%") && app.texts().contains("Quiz Results"));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.study.h")
+	public void aLayoutTurnedOnInLayoutsToShowStaysOn() throws Exception {
+		Driver app = spanishFromTheStart();
+		// The gear › Advanced Layout › Edit Layouts › Add "Verbs"; its toggle in Layouts to Show turned on.
+		app.tap("Settings");
+		app.tap("Advanced Layout");
+		app.tap("Edit Layouts");
+		app.tap("Add");
+		app.type("Verbs");
+		app.back();
+		assertTrue(app.texts().toString(), app.texts().contains("Layouts to Show"));
+		assertTrue(!toggle(app, "Verbs").isChecked());
+		toggle(app, "Verbs").performClick();
+		app.settle();
+		// The screen shown again (back from Edit Layouts) reads it on; the deck's Card Layout stays the same.
+		app.tap("Edit Layouts");
+		app.back();
+		assertTrue(toggle(app, "Verbs").isChecked());
+		assertEquals(0, deck.getLayout());
+	}
+
+	/** The check box of the row that shows label. */
+	private static android.widget.CheckBox toggle(Driver app, String label) {
+		View row = AppPieces.find(app.top().getWindow().getDecorView(), v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
+		while (row.findViewById(1001) == null)
+			row = (View) row.getParent();
+		return (android.widget.CheckBox) row.findViewById(1001);
 	}
 }

@@ -1494,9 +1494,9 @@ public class Deck2 {
 		return position;
 	}
 
-	/** The card shown, or -1 for none: a quiz not yet started shows its intro (Start Quiz, Quiz Settings). */
+	/** The card shown, or -1 for none: a quiz not yet started shows its intro (Start Quiz, Quiz Settings), an empty session its message. */
 	public int getCurrentIndex() {
-		return config.isQuiz() && !started ? -1 : position;
+		return config.isQuiz() && !started || getTotalCount() == 0 ? -1 : position;
 	}
 
 	public int position() {

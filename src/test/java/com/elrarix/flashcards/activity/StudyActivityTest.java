@@ -508,6 +508,10 @@ public class StudyActivityTest {
 	@Config(instrumentedPackages = "fresh.study.f")
 	public void eachCardsToStudyFilterChangesTheCardsStudied() throws Exception {
 		Driver app = spanishFromTheStart();
+		// No card is active yet: Interval › Active leaves none, and the study screen says so.
+		assertEquals("Active", cardsToStudy(app, "Interval", "Active"));
+		assertEquals("[No cards exist in your selected groups. Update \"Cards to Study\" to include more groups.]", pages(app.top()).toString());
+		cardsToStudy(app, "Interval", "All");
 		// One card answered right; Review Count › Hide Answered studies the two others, Answered Only that one.
 		String first = pages(app.top()).get(0);
 		app.tap("Flip");

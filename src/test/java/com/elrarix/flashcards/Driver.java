@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -144,6 +145,14 @@ public class Driver {
 			}
 		view.performClick();
 		return settle();
+	}
+
+	/** The check box of the row that shows label. */
+	public CheckBox checkBox(String label) {
+		View row = find(top().getWindow().getDecorView(), label);
+		while (row.findViewById(1001) == null)
+			row = (View) row.getParent();
+		return (CheckBox) row.findViewById(1001);
 	}
 
 	private static View find(View view, String label) {

@@ -150,10 +150,7 @@ public class DeckListTest {
 		tap("Edit");
 		tap("French Verbs");
 		tap("Advanced");
-		View row = AppPieces.find(top().getWindow().getDecorView(), v -> v instanceof android.widget.TextView && "MathJax".equals(((android.widget.TextView) v).getText().toString()));
-		while (row.findViewById(1001) == null)
-			row = (View) row.getParent();
-		assertTrue(((android.widget.CheckBox) row.findViewById(1001)).isChecked());
+		assertTrue(driver.checkBox("MathJax").isChecked());
 		back();
 		back();
 		// Reorder: the deck picked first moves to the place tapped next.

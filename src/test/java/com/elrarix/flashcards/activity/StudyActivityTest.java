@@ -34,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.base.AppPieces;
 import app.card.CardItem;
 import app.card.Deck2;
 import app.settings.AppSettings;
@@ -580,21 +579,13 @@ public class StudyActivityTest {
 		app.type("Verbs");
 		app.back();
 		assertTrue(app.texts().toString(), app.texts().contains("Layouts to Show"));
-		assertTrue(!toggle(app, "Verbs").isChecked());
-		toggle(app, "Verbs").performClick();
+		assertTrue(!app.checkBox("Verbs").isChecked());
+		app.checkBox("Verbs").performClick();
 		app.settle();
 		// The screen shown again (back from Edit Layouts) reads it on; the deck's Card Layout stays the same.
 		app.tap("Edit Layouts");
 		app.back();
-		assertTrue(toggle(app, "Verbs").isChecked());
+		assertTrue(app.checkBox("Verbs").isChecked());
 		assertEquals(0, deck.getLayout());
-	}
-
-	/** The check box of the row that shows label. */
-	private static android.widget.CheckBox toggle(Driver app, String label) {
-		View row = AppPieces.find(app.top().getWindow().getDecorView(), v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
-		while (row.findViewById(1001) == null)
-			row = (View) row.getParent();
-		return (android.widget.CheckBox) row.findViewById(1001);
 	}
 }

@@ -91,7 +91,8 @@ public class PaidDecksTest {
 		product = next(list).get();
 		waitFor(product, "Download");
 		Screens.tap(product, "Download");
-		until(() -> decks().toString().equals("[Spanish Verbs, Regular 2, Irregular 2]"));
+		until(() -> !app.settings.AppSettings.getInstance().isBusy()); // the download has ended: the decks are read after it, not while their cards come in
+		assertEquals("[Spanish Verbs, Regular 2, Irregular 2]", decks().toString());
 		assertTrue(server.last("/flashcards.example/api/Deck").text().contains("\"PubDeckID\":\"502\""));
 
 		// The vendor's decks at version 2: the Updates tab lists the product, and Update brings the new card in.
@@ -102,7 +103,8 @@ public class PaidDecksTest {
 		product = next(list).get();
 		waitFor(product, "Update");
 		Screens.tap(product, "Update");
-		until(() -> decks().toString().equals("[Spanish Verbs, Regular 2, Irregular 3]"));
+		until(() -> !app.settings.AppSettings.getInstance().isBusy()); // the download has ended: the decks are read after it, not while their cards come in
+		assertEquals("[Spanish Verbs, Regular 2, Irregular 3]", decks().toString());
 		assertEquals(2, app.card.Deck2.findById(app.settings.AppSettings.getInstance().getDb(), 502, false).getVersion());
 		list = open(decks);
 		waitFor(list, "Purchased");

@@ -424,7 +424,7 @@ public class Deck2 {
 			StringBuilder text = new StringBuilder();
 			for (Deck2 layout : layouts)
 				text.append(text.length() == 0 ? "" : "\u0002").append(layout.name).append('\u0001')
-						.append(layout.getLayoutTable().serialize(false));
+						.append(layout.getLayoutTable().serialize(false)).append('\u0001').append(layout.getLayoutType());
 			info.put("Layouts", text.toString());
 		}
 		info.put("ModifiedDate", (long) (System.currentTimeMillis() / 1000));
@@ -1156,6 +1156,7 @@ public class Deck2 {
 				layout.name = parts[0];
 				layout.parent = this;
 				layout.info.put("LayoutSpec", parts.length > 1 ? parts[1] : "");
+				layout.info.put("SubLayoutTopShow", parts.length > 2 ? parts[2] : "0");
 				layouts.add(layout);
 			}
 		return layouts;
@@ -1483,7 +1484,7 @@ public class Deck2 {
 
 	public CardItem getActiveCard() {
 		ensureSession();
-		return position < sessionCards.size() ? (CardItem) sessionCards.get(position) : null;
+		return getCurrentIndex() != -1 && position < sessionCards.size() ? (CardItem) sessionCards.get(position) : null;
 	}
 
 	public CardItem getNextCard() {
@@ -1880,7 +1881,7 @@ public class Deck2 {
 	}
 
 	public ArrayList<Deck2> getSubLayouts() {
-		return layouts;
+		return getLayouts();
 	}
 
 	public Deck2 getOwner() {
@@ -2813,6 +2814,7 @@ public class Deck2 {
 
 	public void setLearnMode(boolean value) {
 		config.setQuiz(value);
+		started = false;
 		dirty = true;
 	}
 
@@ -2922,7 +2924,7 @@ public class Deck2 {
 
 	public void setSubLayoutTopShow(int value) {
 		info.put("SubLayoutTopShow", value);
-		dirty = true;
+		dirty = parent.dirty = true;
 	}
 
 	public void setSubjects(String value) {

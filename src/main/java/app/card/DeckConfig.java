@@ -450,7 +450,7 @@ public class DeckConfig {
 	public boolean isShowStreakGreater() { return getBool("ShowStreakGreater"); }
 	public boolean isSideEnabled() { return getBool("SideEnabled"); }
 	public boolean isSkipped() { return getBool("Skipped"); }
-	public boolean isSmartDeck() { return getBool("SmartDeck"); }
+	public boolean isSmartDeck() { return isAdvancedLayout(); }
 	public boolean isSoundAllowPause() { return getBool("SoundAllowPause"); }
 	public boolean isSoundAutoPlay() { return getBool("SoundAutoPlay"); }
 	public boolean isSpacedRepetition() { return getBool("SpacedRepetition"); }

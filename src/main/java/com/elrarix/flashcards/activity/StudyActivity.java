@@ -5083,7 +5083,8 @@ public class StudyActivity extends BaseActivity {
                 }
             });
         } else {
-            // Other quizzes just restart study with cleared elapsed time.
+            // Other quizzes start and restart study with cleared elapsed time.
+            session.setStarted(true);
             resetStudy();
         }
     }

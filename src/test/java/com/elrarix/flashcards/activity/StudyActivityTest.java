@@ -565,6 +565,21 @@ public class StudyActivityTest {
 			app.tap("Correct");
 		}
 		assertTrue(app.texts().toString(), app.texts().contains("2 of 2 = 100%") && app.texts().contains("Quiz Results"));
+		// Exit Quiz, then Card Menu › Quiz again: a new quiz with its start page, its 2 questions and its end page.
+		app.tap("Exit Quiz");
+		app.press("Yes");
+		app.tap("Card Menu");
+		found.clear();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "Quiz", View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		app.settle();
+		assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Start Quiz", "Flashcards 2 Off", "Quiz Settings")));
+		app.tap("Start Quiz");
+		for (int i = 0; i < 2; i++) {
+			app.tap("Flip");
+			app.tap("Correct");
+		}
+		assertTrue(app.texts().toString(), app.texts().contains("2 of 2 = 100%") && app.texts().contains("Quiz Results"));
 	}
 
 	@Test
@@ -587,5 +602,12 @@ public class StudyActivityTest {
 		app.back();
 		assertTrue(app.checkBox("Verbs").isChecked());
 		assertEquals(0, deck.getLayout());
+		// A new start: the gear opens on Layouts to Show (Advanced Layout is on), and Verbs is still on.
+		app.back();
+		app.back();
+		app.restart();
+		app.tap("Spanish");
+		app.tap("Settings");
+		assertTrue(app.checkBox("Verbs").isChecked());
 	}
 }

@@ -2391,13 +2391,6 @@ public class CardItem {
         return stripMarkup(text, card);
     }
 
-    /** A new card of the deck holding the text as its first field. */
-    public static CardItem fromText(String text, Deck2 deck) {
-        CardItem card = createEmpty(deck);
-        card.setFieldValue(text, 0);
-        return card;
-    }
-
     /** The text between <tag> and </tag>, or null when the tag is absent. */
     public static String getTagValue(String text, String tag) {
         String[] parts = splitByBegEndTag(text, tag);

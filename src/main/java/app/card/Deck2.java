@@ -389,24 +389,36 @@ public class Deck2 {
 
 	/** The card's tags (its tag field split at spaces and commas), each cut to maxLength characters. */
 	/**
-	 * The multiple-choice answers for card: the card itself and other cards of the deck, at most the deck's
-	 * number of options, in random order; a card whose side 2 reads as the card's own is a right answer too.
+	 * The multiple-choice answers for card: the card itself, its own wrong answers (Answer 1-4, unless Ignore Custom
+	 * Choices) and other cards of the deck (of the card's category in the group that Limit Options to Category names),
+	 * at most the deck's number of options, in random order (Custom in Order: the card's own in theirs); a card whose
+	 * side 2 reads as the card's own is a right answer too.
 	 */
 	public ArrayList buildTagList(CardItem card, int field, Deck2 deck) {
-		ArrayList<CardItem> others = new ArrayList<CardItem>(getCards());
+		DeckConfig options = deck.getConfig();
+		int group = options.getLimitOptionsToCategory() - 1;
+		ArrayList<Object> others = new ArrayList<Object>(getCards());
 		others.remove(card);
+		others.removeIf(other -> group >= 0 && !((CardItem) other).matchesEntry(group, card.getFirstEntry(group)));
 		Collections.shuffle(others);
+		for (int i = 3; i >= 0; i--)
+			if (!options.isIgnoreCustomChoices() && card.getExtraField(i) != null && card.getExtraField(i).length() != 0)
+				others.add(0, card.getExtraField(i));
 		others.add(0, card);
 		ArrayList<data.AnswerSlot> slots = new ArrayList<data.AnswerSlot>();
-		for (CardItem other : others) {
-			if (slots.size() == Math.min(5, Math.max(2, deck.getConfig().getMaxOptions())))
+		for (Object other : others) {
+			if (slots.size() == Math.min(5, Math.max(2, options.getMaxOptions())))
 				break;
 			data.AnswerSlot slot = new data.AnswerSlot();
-			slot.card = other;
-			slot.correct = other.getFieldValue(1).equals(card.getFieldValue(1));
+			slot.card = other instanceof CardItem ? (CardItem) other : card;
+			slot.text = other instanceof String ? (String) other : null;
+			slot.correct = slot.text == null && slot.card.getFieldValue(1).equals(card.getFieldValue(1));
 			slots.add(slot);
 		}
-		Collections.shuffle(slots);
+		if (options.isCustomInOrder() && slots.size() > 1 && slots.get(1).text != null)
+			slots.add((int) (Math.random() * slots.size()), slots.remove(0));
+		else
+			Collections.shuffle(slots);
 		return slots;
 	}
 
@@ -1186,9 +1198,21 @@ public class Deck2 {
 	public void setStage(int stage) {
 		info.put("Stage", stage);
 		chosenSet = -1;
+		// Cards Become New: In Order (1) and In Order + Random (0) take the new cards in the deck's order.
+		boolean shuffled = randomized;
+		randomized = shuffled && (stage != 0 || config.getCardsBecomeNew() == 2);
 		nextSession();
+		randomized = shuffled;
 		if (stage >= 0)
 			sessionCards.removeIf(card -> studySet((CardItem) card) != stage);
+		// Max New Cards at a time; In Order + Random shuffles the ones taken.
+		limitSession(stage == 0 ? config.getMaxNewCards() : 0);
+		if (stage == 0 && config.getCardsBecomeNew() == 0)
+			Collections.shuffle(sessionCards);
+		// Due Cards Priority: 0 Low Interval, 1 Oldest Due, 2 High Interval, 3 Random (left shuffled).
+		int side = config.getStatDirection(), priority = config.getDueCardsPriority();
+		if (stage == 1 && priority != 3)
+			sessionCards.sort(java.util.Comparator.comparingDouble(card -> priority == 1 ? ((CardItem) card).getNextViewDate(side) : (priority == 2 ? -1 : 1) * ((CardItem) card).getIntervalHours(side)));
 	}
 
 	/** A card's set in spaced repetition: 0 new, 1 due, 2 active (learning), -1 none (reviewed, not yet due). */
@@ -1226,7 +1250,7 @@ public class Deck2 {
 
 	public DeckUtil getStyle() {
 		if (style == null)
-			style = new DeckUtil(AppSettings.getInstance().getPreferences().getDefaults());
+			style = new DeckUtil(config);
 		return style;
 	}
 
@@ -1385,17 +1409,19 @@ public class Deck2 {
 		// The range counts card numbers in the deck, or, applied after, among the cards the other filters take.
 		int number = 0;
 		for (CardItem card : getCards()) {
-			boolean taken = isStudied(card);
+			// Short Term Goal's Remove After Reach Goal leaves out a card whose streak reached the Target Streak.
+			boolean taken = isStudied(card) && !(config.getStudyMode() == 2 && config.isRemoveAfterReachGoal() && card.getStreak(config.getStatDirection()) >= config.getTargetStreak());
 			if (taken || !config.isRangeApplyAfter())
 				number++;
 			if (taken && (!config.isRangeEnabled() || number >= config.getRangeFrom() && number <= config.getRangeTo()))
 				sessionCards.add(card);
 		}
+		// Cards to Include's Max # of Cards keeps the first that many.
+		limitSession(config.getMaxCards());
 		if (randomized)
 			Collections.shuffle(sessionCards);
-		// A quiz takes its Quiz Card Count of them (0: all).
-		if (config.isQuiz() && config.getQuizCardCount() > 0 && sessionCards.size() > config.getQuizCardCount())
-			sessionCards.subList(config.getQuizCardCount(), sessionCards.size()).clear();
+		// A quiz takes its Quiz Card Count of them, a Short Term Goal round its Goal Max Cards in Round.
+		limitSession(config.isQuiz() ? config.getQuizCardCount() : config.getStudyMode() == 2 ? config.getGoalMaxCardsInRound() : 0);
 		results.clear();
 		answered.clear();
 		position = 0;
@@ -1403,6 +1429,12 @@ public class Deck2 {
 		isAnswered = false;
 		elapsed = 0;
 		startTime = System.currentTimeMillis() / 1000.0;
+	}
+
+	/** Keeps the session's first count cards (0: all). */
+	private void limitSession(int count) {
+		if (count > 0 && sessionCards.size() > count)
+			sessionCards.subList(count, sessionCards.size()).clear();
 	}
 
 	/**
@@ -1630,13 +1662,17 @@ public class Deck2 {
 		card.setTotalCount(card.getTotalCount(slot) + 1, slot);
 		if (grade > 0)
 			card.setCorrectCount(card.getCorrectCount(slot) + 1, slot);
-		card.setStreak(grade > 0 ? card.getStreak(slot) + 1 : 0, slot);
+		// A wrong answer ends the streak; Short Term Goal's Reduce Streak takes off its count instead (15: to zero).
+		card.setStreak(grade > 0 ? card.getStreak(slot) + 1 : config.getStudyMode() != 2 || config.getReduceStreak() == 15 ? 0 : Math.max(0, card.getStreak(slot) - config.getReduceStreak()), slot);
 		card.setGrade(grade, slot);
 		// A card in review stays there (again shortens it); a learning card graduates once it has an interval.
 		card.setStatus(status == 2 || interval > 0 ? 2 : 1, slot);
 		card.setIntervalHours(interval, slot);
 		card.setLastViewDate(now, slot);
 		card.setNextViewDate(now + card.getIntervalHours(slot) * 3600.0, slot);
+		// SR Repeat Missed (0 Next Round; 1 to 4: 2 min, 15 min, 1 h, 8 h; 7 Off): a missed review card is due again that soon.
+		if (grade == 0 && status == 2 && config.getSrRepeatMissed() < 5)
+			card.setNextViewDate(now + new int[] {0, 2, 15, 60, 480}[config.getSrRepeatMissed()] * 60.0, slot);
 		(session != null ? session : this).answerCard(grade, card);
 		if (save)
 			card.saveData();
@@ -2289,7 +2325,7 @@ public class Deck2 {
 	}
 
 	public int getDisplayMode() {
-		return config.getLayoutMode();
+		return config.getInt("LayoutMode");
 	}
 
 	public int getDueCarried() {

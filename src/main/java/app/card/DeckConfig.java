@@ -21,10 +21,10 @@ public class DeckConfig {
 		String[] pairs = {"CorrectIntervalFactor", "1.4", "StrongIntervalFactor", "2.2", "WrongIntervalFactor", "0.5",
 				"EarlyCorrectFactor", "1.8", "MinimumInterval", "8",
 				"FirstIntervalAfterCorrect", "20", "FirstIntervalAfterStrong", "3", "MaximumInterval", "365",
-				"MaxMasteredDays", "3650", "TargetInterval", "21", "NewToActiveAfter", "2", "MaxNewCards", "20",
-				"TargetStreak", "3", "MaxOptions", "5", "QuizCardCount", "20", "MaxCardsInRound", "20",
+				"MaxIntervalAfterWrong", "6", "TargetInterval", "21", "NewToActiveAfter", "2", "MaxNewCards", "20",
+				"TargetStreak", "3", "ReduceStreak", "15", "MaxOptions", "5", "QuizCardCount", "20", "MaxCardsInRound", "20",
 				"PlayCounts", "1\t1\t1\t1\t1", "Volumes", "100\t100\t100\t100\t100", "ConfirmationVolume", "100",
-				"SoundVolume", "100", "RangeFrom", "1", "RangeTo", "100"};
+				"RangeFrom", "1", "RangeTo", "100"};
 		for (int i = 0; i < pairs.length; i += 2)
 			DEFAULTS.put(pairs[i], pairs[i + 1]);
 	}
@@ -146,8 +146,8 @@ public class DeckConfig {
 	public String getEmail() { return values.get("Email"); }
 	public void setEmail(String value) { put("Email", value); }
 	public String getFeedbackUrl() { return values.get("Email"); }
-	public String getSoundTheme() { return getText("SoundTheme"); }
-	public int getSoundVolume() { return getInt("SoundVolume"); }
+	public String getSoundTheme() { return getConfirmationTheme(); }
+	public int getSoundVolume() { return getConfirmationVolume(); }
 	public int getFrontSide() { return getShowSideFirst(); }
 	public int getKind() { return getInt("Kind"); }
 	public int getMaxInterval() { return getMaximumInterval(); }
@@ -169,12 +169,12 @@ public class DeckConfig {
 	public int getLearningSteps() { return getNewToActiveAfter(); }
 	public int getNewIntervalDays() { return getFirstIntervalAfterStrong(); }
 	public int getMinIntervalHours() { return getMinimumInterval(); }
-	public int getMaxIntervalDays() { return getMaximumInterval(); }
-	public int getMaxMasteredDays() { return getInt("MaxMasteredDays"); }
+	public int getMaxIntervalDays() { return getMaxIntervalAfterWrong(); }
+	public int getMaxMasteredDays() { return getMaximumInterval(); }
 	public int getStudySide() { return getStatDirection(); }
 	public int getCountSide(Deck2 deck) { return getStatDirection(deck); }
 	public int getBracketMode() { return getInt("BracketMode"); }
-	public boolean isPlainText() { return getBool("PlainText"); }
+	public boolean isPlainText() { return isNoParseHtml(); }
 	public boolean isAutoPreset() { return getBool("AutoPreset"); }
 	public int getTagField() { return getInt("TagField"); }
 	/** The Android voice choice of a side: type 99 with the voice's id. */
@@ -214,10 +214,10 @@ public class DeckConfig {
 	public int[] baseAdvanceDelays() { return getInts("BaseAdvanceDelays"); }
 	public float gameRevealDelay() { return getFloat("GameRevealDelay"); }
 	public float getAlarmDelay() { return getFloat("AlarmDelay"); }
-	public int getAnswerAudioMode() { return getInt("AnswerAudioMode"); }
-	public int getAnswerSide() { return getInt("AnswerSide"); }
-	public int[] getAudioDelayPercents() { return getInts("AudioDelayPercents"); }
-	public int[] getAudioDelays() { return getInts("AudioDelays"); }
+	public int getAnswerAudioMode() { return getSpellPlayAnswer(); }
+	public int getAnswerSide() { return getSpellAnswerText(); }
+	public int[] getAudioDelayPercents() { return getSlideDelayAfterSoundPerc(); }
+	public int[] getAudioDelays() { return getSlideDelayAfterSoundSec(); }
 	public int[] getAudioSources() { return getInts("VoiceTypes"); }
 	public int getBrowseSetting() { return getInt("BrowseSetting"); }
 	public int[] getCardCounts() { return getInts("CardCounts"); }
@@ -240,12 +240,12 @@ public class DeckConfig {
 	public String getExcludedCriteria() { return getText("ExcludedCriteria"); }
 	public String getFeedbackAddress() { return getText("FeedbackAddress"); }
 	public String[] getFieldLanguages() { return getTexts("FieldLanguages"); }
-	public int[] getFieldOrders() { return getInts("FieldOrders"); }
+	public int[] getFieldOrders() { return getFieldVoices(); }
 	public int[] getFieldVoices() { return getInts("VoiceTypes"); }
-	public int[] getFieldVolumes() { return getInts("FieldVolumes"); }
+	public int[] getFieldVolumes() { return getVolumes(); }
 	public int getFirstIntervalAfterCorrect() { return getInt("FirstIntervalAfterCorrect"); }
 	public int getFirstIntervalAfterStrong() { return getInt("FirstIntervalAfterStrong"); }
-	public String getFlaggedCriteria() { return getText("FlaggedCriteria"); }
+	public String getFlaggedCriteria() { return getShowFlagged(); }
 	public int getFlashGoalBars() { return getInt("FlashGoalBars"); }
 	public int[] getFontSizes() { return getInts("FontSizes"); }
 	public float getGameSpeed() { return getFloat("GameSpeed"); }
@@ -254,10 +254,10 @@ public class DeckConfig {
 	public float getGoodFactor() { return getCorrectIntervalFactor(); }
 	public int getGraduateIntervalHours() { return getFirstIntervalAfterCorrect(); }
 	public int getIndex() { return getInt("Index"); }
-	public String getIntervalCriteria() { return getText("IntervalCriteria"); }
+	public String getIntervalCriteria() { return getShowInterval(); }
 	public int getLanguage() { return getInt("Language"); }
 	public String[] getLanguages() { return getTexts("Languages"); }
-	public int getLayoutMode() { return getInt("LayoutMode"); }
+	public int getLayoutMode() { return getMcQuestionHeight(); }
 	public int getLayoutType() { return getInt("LayoutType"); }
 	public int getLimitOptionsToCategory() { return getInt("LimitOptionsToCategory"); }
 	public int getLockMode() { return getInt("LockMode"); }
@@ -282,31 +282,31 @@ public class DeckConfig {
 	public int getMinimumInterval() { return getInt("MinimumInterval"); }
 	/** The study mode (3: spaced repetition), as the deck options set it. */
 	public int getMode() { return getStudyMode(); }
-	public int getNewBatchSize() { return getInt("NewBatchSize"); }
+	public int getNewBatchSize() { return getMaxNewCards(); }
 	public int getNewToActiveAfter() { return getInt("NewToActiveAfter"); }
-	public int getOptionCount() { return getInt("OptionCount"); }
+	public int getOptionCount() { return getMaxOptions(); }
 	public int getOrderMode() { return getInt("CardOrder"); }
 	public int getOtherDeckIndex() { return getInt("OtherDeckIndex"); }
 	public String getOtherInterval() { return intervalChoice(getInt("OtherInterval"), isOtherIntervalAbove()); }
-	public String getOtherIntervalCriteria() { return getText("OtherIntervalCriteria"); }
+	public String getOtherIntervalCriteria() { return getOtherInterval(); }
 	public int getOtherStatisticsSet() { return getInt("OtherStatisticsSet"); }
 	public String getOtherStreak() { return streakChoice(getInt("OtherStreak"), isOtherStreakAbove()); }
-	public String getOtherStreakCriteria() { return getText("OtherStreakCriteria"); }
+	public String getOtherStreakCriteria() { return getOtherStreak(); }
 	/** The Additional Streak / Interval row: the other set's Streak and Interval choices. */
 	public String getOtherStreakInterval() { return getOtherStreak() + " / " + getOtherInterval(); }
 	public int[] getPauseSeconds() { return getInts("PauseSeconds"); }
 	public int[] getPlayCounts() { return getInts("PlayCounts"); }
 	public int[] getPlayDelays() { return getInts("PlayDelays"); }
-	public int getPlayMode() { return getInt("PlayMode"); }
+	public int getPlayMode() { return getSpellShowDetailAfter(); }
 	public int getPostponeDueUntil() { return getInt("PostponeDueUntil"); }
 	public int getQuizCardCount() { return getInt("QuizCardCount"); }
 	public int getQuizTimeLimit() { return getInt("QuizTimeLimit"); }
 	public int getRangeFrom() { return getInt("RangeFrom"); }
 	public int getRangeTo() { return getInt("RangeTo"); }
 	public int getReduceStreak() { return getInt("ReduceStreak"); }
-	public int[] getRepeatDelays() { return getInts("RepeatDelays"); }
-	public int getRequiredStreak() { return getInt("RequiredStreak"); }
-	public String getReviewCountCriteria() { return getText("ReviewCountCriteria"); }
+	public int[] getRepeatDelays() { return getPlayDelays(); }
+	public int getRequiredStreak() { return getNewToActiveAfter(); }
+	public String getReviewCountCriteria() { return getShowReviewCount(); }
 	public int getSchedulerType() { return getInt("SchedulerType"); }
 	public int getSelectedCardCount() { return getInt("SelectedCardCount"); }
 	/** The Flagged row's choice from the stored code (0 All, 1 Flagged Only, 2 Hide Flagged). */
@@ -333,12 +333,12 @@ public class DeckConfig {
 	public int[] getSideDurations() { return getInts("SlideshowDelays"); }
 	public int[] getSideModes() { return getInts("SideModes"); }
 	public int[] getSideSoundTypes() { return getInts("VoiceTypes"); }
-	public int[] getSideTypes() { return getInts("SideTypes"); }
+	public int[] getSideTypes() { return getAudioSources(); }
 	public int getSidesShown() { return getInt("SidesShown"); }
 	public int[] getSlideDelayAfterSoundPerc() { return getInts("SlideDelayAfterSoundPerc"); }
 	public int[] getSlideDelayAfterSoundSec() { return getInts("SlideDelayAfterSoundSec"); }
 	public int[] getSlideshowDelays() { return getInts("SlideshowDelays"); }
-	public int getSortOrder() { return getInt("SortOrder"); }
+	public int getSortOrder() { return getMcPlayAnswer(); }
 	public int[] getSoundIndexes() { return getInts("VoiceTypes"); }
 	public int[] getSpeechRates() { return getInts("Speeds"); }
 	public int getSpeed() { return getInt("Speed"); }
@@ -351,7 +351,7 @@ public class DeckConfig {
 	public int getSrRepeatMissed() { return getInt("SrRepeatMissed"); }
 	public int getStatDirection() { return getInt("StatDirection"); }
 	public int getStatusIndex() { return getInt("StatusIndex"); }
-	public String getStreakCriteria() { return getText("StreakCriteria"); }
+	public String getStreakCriteria() { return getShowStreak(); }
 	public String getStreakIntervalSummary() { return getText("StreakIntervalSummary"); }
 	public float getStrongIntervalFactor() { return getFloat("StrongIntervalFactor"); }
 	public int getStyle() { return getInt("Style"); }
@@ -375,13 +375,13 @@ public class DeckConfig {
 	public String[] getVoiceIds() { return getTexts("VoiceIds"); }
 	public String[] getVoiceNames() { return getTexts("VoiceNames"); }
 	public int[] getVoiceTypes() { return getInts("VoiceTypes"); }
-	public int[] getVolumePercents() { return getInts("VolumePercents"); }
+	public int[] getVolumePercents() { return getVolumes(); }
 	public int[] getVolumes() { return getInts("Volumes"); }
 	public float getWrongIntervalFactor() { return getFloat("WrongIntervalFactor"); }
 	public boolean hasAnswerSide() { return getBool("AnswerSide"); }
 	public boolean hasCustomTextColors() { return getBool("CustomTextColors"); }
 	public boolean hasInlineStats() { return getBool("InlineStats"); }
-	public boolean hasMultipleAnswers() { return getBool("MultipleAnswers"); }
+	public boolean hasMultipleAnswers() { return isSpellMultipleCorrect(); }
 	public boolean hasSound() { return getBool("Sound"); }
 	public boolean hasTimeLimit() { return getBool("TimeLimitOn"); }
 	public boolean hasWrongAnswers() { return isMultipleChoice(); }
@@ -398,13 +398,13 @@ public class DeckConfig {
 	public boolean isCaseSensitive() { return isSpellCaseSensitive(); }
 	public boolean isCorrectVisible() { return getBool("CorrectVisible"); }
 	public boolean isCustomInOrder() { return getBool("CustomInOrder"); }
-	public boolean isDirectAnswer() { return getBool("DirectAnswer"); }
+	public boolean isDirectAnswer() { return isNextCardAfterWrong(); }
 	public boolean isFiltered() { return getBool("Filtered"); }
 	public boolean isFixedFade() { return getBool("FixedFade"); }
 	public boolean isFlagged() { return getBool("Flagged"); }
 	public boolean isGoalNewCardsRandom() { return getBool("GoalNewCardsRandom"); }
 	public boolean isGoalShowIntro() { return getBool("GoalShowIntro"); }
-	public boolean isGrouped() { return getBool("Grouped"); }
+	public boolean isGrouped() { return isStatsAllDirections(); }
 	public boolean isHideCounter() { return getBool("HideCounter"); }
 	public boolean isIgnoreCustomChoices() { return getBool("IgnoreCustomChoices"); }
 	public boolean isKnownOnly() { return getBool("KnownOnly"); }
@@ -477,9 +477,9 @@ public class DeckConfig {
 	public boolean keepTypedAnswer() { return isSpellClearAnswerAfterWrongOff(); }
 	public boolean keepsOwnLayout() { return getBool("KeepsOwnLayout"); }
 	public int labelMode() { return getInt("LabelMode"); }
-	public int maxStreak() { return getInt("MaxStreak"); }
+	public int maxStreak() { return getTargetStreak(); }
 	public int mode() { return getInt("Mode"); }
-	public int[] repeatDelays() { return getInts("RepeatDelays"); }
+	public int[] repeatDelays() { return getPlayDelays(); }
 	public boolean restartable() { return getBool("Restartable"); }
 	public float revealDelay() { return getFloat("AlarmDelay"); }
 	public void setAdvancedLayout(boolean value) { put("AdvancedLayout", value); }
@@ -513,7 +513,7 @@ public class DeckConfig {
 	public void setGoalNewCardsRandom(boolean value) { put("GoalNewCardsRandom", value); }
 	public void setGoalShowIntro(boolean value) { put("GoalShowIntro", value); }
 	public void setIgnoreCustomChoices(boolean value) { put("IgnoreCustomChoices", value); }
-	public void setIncludeFinished(boolean value) { put("IncludeFinished", value); }
+	public void setIncludeFinished(boolean value) { setRemoveAfterReachGoal(value); }
 	public void setIntervalFilter(int value) { put("ShowInterval", value); }
 	public void setIntervalGreater(boolean value) { put("ShowIntervalGreater", value); }
 	public void setKnown(boolean value) { put("Known", value); }
@@ -607,30 +607,30 @@ public class DeckConfig {
 	public void setTtsPauseNewline(float value) { put("TtsPauseNewline", value); }
 	public void setTtsPausePeriod(float value) { put("TtsPausePeriod", value); }
 	public void setTtsPauseTwoSpace(float value) { put("TtsPauseTwoSpace", value); }
-	public void setTtsSpeed(int index, int value) { putAt("TtsSpeeds", index, value); }
+	public void setTtsSpeed(int index, int value) { setSpeed(index, value); }
 	public void setUseAlternate(boolean value) { put("UseAlternate", value); }
 	public void setVoiceExtra(int index, String value) { putAt("VoiceExtras", index, value); }
 	public void setVoiceId(int index, String value) { putAt("VoiceIds", index, value); }
 	public void setVoiceType(int index, int value) { putAt("VoiceTypes", index, value); }
 	public void setVolume(int index, int value) { putAt("Volumes", index, value); }
 	public void setWrongIntervalFactor(float value) { put("WrongIntervalFactor", value); }
-	public boolean shouldNormalize() { return getBool("ShouldNormalize"); }
-	public boolean shouldSimplify() { return getBool("ShouldSimplify"); }
-	public boolean showAnswerLength() { return getBool("ShowAnswerLength"); }
+	public boolean shouldNormalize() { return isSpellIgnorePunctuation(); }
+	public boolean shouldSimplify() { return isSpellIgnoreDiacritics(); }
+	public boolean showAnswerLength() { return isSpellShowCharCount(); }
 	public boolean showRevealCountdown() { return getBool("AlarmShowBar"); }
 	public boolean showsAnswerIcons() { return getBool("ShowsAnswerIcons"); }
-	public boolean showsHint() { return getBool("ShowsHint"); }
-	public float side1AdvanceDelay() { return getFloat("Side1AdvanceDelay"); }
+	public boolean showsHint() { return isTextVerticalAlignTop(); }
+	public float side1AdvanceDelay() { return getTimerHideQuestion1(); }
 	public float side1SoundDelay() { return getFloat("Side1SoundDelay"); }
-	public boolean side1WaitsForSound() { return getBool("Side1WaitsForSound"); }
-	public float side2AdvanceDelay() { return getFloat("Side2AdvanceDelay"); }
+	public boolean side1WaitsForSound() { return isTimerWaitForSound1(); }
+	public float side2AdvanceDelay() { return getTimerHideQuestion2(); }
 	public float side2SoundDelay() { return getFloat("Side2SoundDelay"); }
-	public boolean side2WaitsForSound() { return getBool("Side2WaitsForSound"); }
+	public boolean side2WaitsForSound() { return isTimerWaitForSound2(); }
 	public int[] sideDurations() { return getInts("SlideshowDelays"); }
-	public int sideOrder() { return getInt("SideOrder"); }
+	public int sideOrder() { return getShowSideFirst(); }
 	public boolean startWithFront() { return getBool("StartWithFront"); }
 	public boolean stopsAtEnd() { return getBool("StopsAtEnd"); }
-	public int streakBarPosition() { return getInt("StreakBarPosition"); }
+	public int streakBarPosition() { return getFlashGoalBars(); }
 	public int studyMode() { return getCardOrder(); }
 	public int styleId() { return getInt("CardTheme"); }
 	public boolean useAlternate() { return getBool("UseAlternate"); }

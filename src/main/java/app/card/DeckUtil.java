@@ -23,26 +23,23 @@ public class DeckUtil {
 	}
 
 	public int[] getSizeLevels() {
-		return config.getInts("SizeLevels");
+		return config.getFontSizes();
 	}
 
 	public String getFont(int field) {
-		return config.getTexts("Fonts")[field];
+		return config.getFontName(field);
 	}
 
 	public int[] getEffects() {
-		return config.getInts("Effects");
+		return config.getTextAligns();
 	}
 
 	public boolean hasColors() {
-		for (String color : config.getTexts("Colors"))
-			if (color.length() != 0)
-				return true;
-		return false;
+		return config.hasCustomTextColors();
 	}
 
 	public ColorValue getColor(int field) {
-		return ColorValue.parse(config.getTexts("Colors")[field]);
+		return config.getTextColor(field);
 	}
 
 	/** The field each field is linked to (0 none), or null when no field has a link. */

@@ -32,6 +32,46 @@ public class StudyRulesTest {
 	private Deck2 deck;
 	private final double now = System.currentTimeMillis() / 1000.0;
 
+	@Test
+	@Config(instrumentedPackages = "fresh.rules.b")
+	public void shortTermGoalAndSpacedRepetitionSettingsDecideTheCardsOfASet() throws Exception {
+		Launcher.launch();
+		deck = AppSettings.getInstance().addDeck("Spanish", null);
+		for (String front : new String[] {"perro", "gato", "casa", "pez", "pan", "sol"}) {
+			CardItem card = CardItem.createEmpty(deck);
+			card.setFieldValue(front, 0);
+			deck.insertCard(card, true);
+		}
+		DeckConfig config = deck.getConfig();
+		CardItem perro = deck.getCards().get(0), gato = deck.getCards().get(1), casa = deck.getCards().get(2);
+		// Short Term Goal: a wrong answer takes Reduce Streak off a streak (to Zero: all of it); Remove After Reach Goal
+		// leaves out a card whose streak reached the Target Streak; Max Cards in Round keeps that many of the rest.
+		config.setCardOrder(2);
+		config.setTargetStreak(3);
+		config.setRemoveAfterReachGoal(true);
+		config.setReduceStreak(1);
+		for (int grade : new int[] {1, 1, 1})
+			deck.applyAnswer(perro, grade, 0, false, deck);
+		for (int grade : new int[] {1, 1, 0})
+			deck.applyAnswer(gato, grade, 0, false, deck);
+		assertEquals(1, gato.getStreak(0));
+		config.setReduceStreak(15);
+		for (int grade : new int[] {1, 1, 0})
+			deck.applyAnswer(casa, grade, 0, false, deck);
+		assertEquals(0, casa.getStreak(0));
+		deck.resetSession();
+		assertTrue(deck.getTotalCount() == 5 && !deck.getSessionCards().contains(perro));
+		config.setGoalMaxCardsInRound(2);
+		deck.resetSession();
+		assertEquals(2, deck.getTotalCount());
+		// Spaced Repetition: the new set takes Max New Cards of the new cards, in the deck's order with Cards Become New In Order.
+		config.setCardOrder(3);
+		config.setMaxNewCards(2);
+		config.setCardsBecomeNew(1);
+		deck.setStage(0);
+		assertTrue(deck.getTotalCount() == 2 && deck.getActiveCard() == deck.getCards().get(3));
+	}
+
 	/** A review card (status 2) last seen hoursAgo ago with the given interval, due dueInHours from now. */
 	private int review(int interval, int hoursAgo, int dueInHours, int grade, int[] elapsed) {
 		return CardItem.computeInterval(2, now - hoursAgo * 3600.0, interval, now + dueInHours * 3600.0, 0, grade, false, deck, elapsed);
@@ -57,8 +97,11 @@ public class StudyRulesTest {
 		// Reviewed before it is due: good keeps the interval, again still shrinks it.
 		assertEquals(48, review(48, 12, 36, 1, null));
 		assertEquals(24, review(48, 12, 36, 0, null));
-		// Good is capped at the longest mastered interval (3650 days).
-		assertEquals(3650 * 24, review(3000 * 24, 3000 * 24, 0, 1, null));
+		// Good is capped at the Maximum Interval (365 days), again at the Max Interval After Wrong (6 days unless set).
+		assertEquals(365 * 24, review(3000 * 24, 3000 * 24, 0, 1, null));
+		assertEquals(6 * 24, review(30 * 24, 30 * 24, 0, 0, null));
+		config.setMaxIntervalAfterWrong(3);
+		assertEquals(3 * 24, review(30 * 24, 30 * 24, 0, 0, null));
 
 		// Late by 72 h on a 48 h interval: with late adjustment the interval first grows half-way (84 h).
 		config.setLateReviewAdjustment(true);
@@ -94,8 +137,11 @@ public class StudyRulesTest {
 		int interval = card.getIntervalHours(0);
 		assertTrue(String.valueOf(interval), interval >= 18 && interval <= 22);
 		assertEquals(interval * 3600.0, card.getNextViewDate(0) - card.getLastViewDate(0), 300);
-		// Wrong on a studied card: it stays in review with a shorter interval and counts as a rep and a relearn.
+		// Wrong on a studied card: it stays in review with a shorter interval and counts as a rep and a relearn; SR Repeat
+		// Missed 1 hour makes it due again that soon.
+		config.setSrRepeatMissed(3);
 		deck.applyAnswer(card, 0, 0, true, deck);
+		assertEquals(now + 3600, card.getNextViewDate(0), 300);
 		assertEquals(2, card.getStatus(0));
 		assertEquals(0, card.getStreak(0));
 		assertEquals(3, card.getTotalCount(0));
@@ -130,6 +176,19 @@ public class StudyRulesTest {
 		java.util.ArrayList<?> two = deck.buildTagList(stored, 2, deck);
 		assertEquals(2, two.size());
 		assertTrue(((data.AnswerSlot) two.get(0)).card == stored || ((data.AnswerSlot) two.get(1)).card == stored);
+		// The card's own wrong answers (Answer 1-4) come before other cards', in their order with Custom in Order;
+		// Ignore Custom Choices leaves them out.
+		config.setMaxOptions(3);
+		config.setCustomInOrder(true);
+		stored.setExtraField("wolf", 0);
+		stored.setExtraField("fox", 1);
+		String own = "";
+		for (Object slot : deck.buildTagList(stored, 2, deck))
+			own += ((data.AnswerSlot) slot).text != null ? ((data.AnswerSlot) slot).text + " " : "";
+		assertEquals("wolf fox ", own);
+		config.setIgnoreCustomChoices(true);
+		for (Object slot : deck.buildTagList(stored, 2, deck))
+			assertNull(((data.AnswerSlot) slot).text);
 
 		// Which set a spaced-repetition round studies: only new cards wait → the new set (0); a due card too → the
 		// dialog asks Due or New (3); the set picked is studied alone, and the next round asks again.
@@ -141,6 +200,19 @@ public class StudyRulesTest {
 		assertEquals(1, deck.getTotalCount());
 		assertTrue(deck.getActiveCard() == stored);
 		assertEquals(3, deck.getReviewCount());
+		// Due Cards Priority: the due set by interval, lowest first (the default) or highest first.
+		CardItem due = deck.getCards().get(2);
+		due.setStatus(2, 0);
+		due.setIntervalHours(240, 0);
+		due.setNextViewDate(now - 60, 0);
+		deck.setStage(1);
+		assertTrue(deck.getTotalCount() == 2 && deck.getActiveCard() == stored);
+		config.setDueCardsPriority(2);
+		deck.setStage(1);
+		assertTrue(deck.getActiveCard() == due);
+		due.setStatus(0, 0);
+		due.setIntervalHours(0, 0);
+		due.setNextViewDate(0, 0);
 
 		// Cards to Study (perro, perrito, gato, pez): an excluded card is left out unless shown; flagged cards alone;
 		// a range of card numbers, in the deck or among the cards the other filters take.
@@ -234,6 +306,10 @@ public class StudyRulesTest {
 		deck.setCategoryOr(true);
 		deck.resetSession();
 		assertTrue(deck.getTotalCount() == 2 && !deck.getSessionCards().contains(gato));
+		// Limit Options to Category 1: the other answers come from cards in perro's category of group 1 (gato) only.
+		config.setLimitOptionsToCategory(1);
+		for (Object slot : deck.buildTagList(stored, 2, deck))
+			assertTrue(((data.AnswerSlot) slot).card == stored || ((data.AnswerSlot) slot).card == gato);
 		// An excluded due card is no set to pick: only new cards wait.
 		stored.setLearned(true, 0);
 		assertEquals(0, deck.getReviewCount());

@@ -7254,11 +7254,11 @@ public class StudyActivity extends BaseActivity {
         AnswerSlot tag = (AnswerSlot) card.getTagList().get(index);
         cardScheduler.compute(tag.card, cardPosition, templateIndex, 2, session, activeDeck, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results);
         cardLimit = results.sound;
-        // A slot with text replaces the computed content with a card built from that text, with
-        // layout and scale reset to 0.
+        // A slot with text replaces the computed content with that text, with layout and scale
+        // reset to 0.
         if (tag.text != null) {
           scratchList4.clear();
-          scratchList4.add(CardItem.fromText(tag.text, card.getDeck()));
+          scratchList4.add(tag.text);
           results.picture = 0;
           results.pictureSize = 0.0f;
         }
@@ -8165,7 +8165,7 @@ public class StudyActivity extends BaseActivity {
                 // decides whether the score is hidden. An empty card list keeps the score.
                 if (appSettings.dirtyFlag && session.getOptions().isQuizActive()) {
                     session.reload();
-                    Iterator iterator = session.getCards().iterator();
+                    Iterator iterator = session.getIncludedDecks().iterator();
                     if (iterator.hasNext()) {
                         Deck2 deck = (Deck2) iterator.next();
                         if (deck.getOptions().isMultipleChoice() || deck.getOptions().isSpelling())
@@ -8226,7 +8226,7 @@ public class StudyActivity extends BaseActivity {
                 // The session is reloaded so the option change below reaches every deck in its
                 // card list.
                 session.reload();
-                ArrayList cards = session.getCards();
+                ArrayList cards = session.getIncludedDecks();
                 for (int j = 0; j < cards.size(); j++) {
                     Deck2 deck = (Deck2)cards.get(j);
                     deck.getOptions().setIncludeFinished(false);
@@ -8244,7 +8244,7 @@ public class StudyActivity extends BaseActivity {
                     float slowerSpeed = 0;
                     int minSize = 10;
                     int maxSize2 = 0;
-                    ArrayList cards = session.getCards();
+                    ArrayList cards = session.getIncludedDecks();
                     for (int j = 0; j < cards.size(); j++) {
                         Deck2 deck = (Deck2)cards.get(j);
                         if (deck.getOptions().getSpeed() < fasterSpeed)
@@ -8295,7 +8295,7 @@ public class StudyActivity extends BaseActivity {
                         if (session.getStatusCounts()[1] + session.getStatusCounts()[2] == 0) {
                             session.reload();
                             int minSize = 10;
-                            ArrayList cards = session.getCards();
+                            ArrayList cards = session.getIncludedDecks();
                             for (int j = 0; j < cards.size(); j++) {
                                 Deck2 deck = (Deck2) cards.get(j);
                                 // The shown streak is the smallest required streak over all decks,

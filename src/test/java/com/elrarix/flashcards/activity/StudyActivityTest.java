@@ -237,7 +237,7 @@ public class StudyActivityTest {
 	// study-a
 
 	/** Taps the answer button of the shown card's slot that is right (or wrong). */
-	private static void pick(Activity study, CardItem card, boolean right) {
+	static void pick(Activity study, CardItem card, boolean right) {
 		ArrayList<?> slots = card.getTagList();
 		for (int i = 0; i < slots.size(); i++)
 			if (((data.AnswerSlot) slots.get(i)).correct == right)
@@ -444,6 +444,13 @@ public class StudyActivityTest {
 	 * Category 1 "Animals"), gato/cat and casa/house typed in the card editor, then studied from the deck list.
 	 */
 	private Driver spanishFromTheStart() throws Exception {
+		Driver app = spanish(new String[][] {{"perro", "dog"}, {"gato", "cat"}, {"casa", "house"}});
+		deck = (Deck2) AppSettings.getInstance().getAllDecks().get(0);
+		return app;
+	}
+
+	/** The same with these cards (side 1, side 2, then the card's own wrong answers), studied from the deck list. */
+	static Driver spanish(String[][] cards) throws Exception {
 		Driver app = new Driver();
 		app.start();
 		app.tap("Settings");
@@ -457,12 +464,17 @@ public class StudyActivityTest {
 		app.tap("Deck Name");
 		app.type("Spanish");
 		app.tap("Create Deck");
-		for (String[] words : new String[][] {{"perro", "dog"}, {"gato", "cat"}, {"casa", "house"}}) {
+		for (String[] words : cards) {
 			app.tap("Add");
 			for (int side = 0; side < 2; side++) {
 				final int row = side;
 				Screens.tapRow(app.top(), r -> r.getSection() == 0 && r.getRowIndex() == row);
 				Screens.all(app.settle(), EditText.class).get(0).setText(words[side]);
+				app.tap("Done");
+			}
+			for (int answer = 1; answer < words.length - 1; answer++) {
+				app.tap("Answer " + answer);
+				Screens.all(app.top(), EditText.class).get(0).setText(words[answer + 1]);
 				app.tap("Done");
 			}
 			if (words[0].equals("perro")) {
@@ -477,7 +489,6 @@ public class StudyActivityTest {
 		}
 		app.back();
 		app.tap("Spanish");
-		deck = (Deck2) AppSettings.getInstance().getAllDecks().get(0);
 		return app;
 	}
 

@@ -172,7 +172,7 @@ public class StudyMediaTest {
 	}
 
 	/** Seconds until the study screen shows only page, checked every tenth of a second (fails after limit). */
-	private static double until(Activity study, String page, double limit) {
+	static double until(Activity study, String page, double limit) {
 		for (int tenths = 0; tenths <= limit * 10; tenths++) {
 			if (pages(study).toString().equals("[" + page + "]"))
 				return tenths / 10.0;
@@ -321,7 +321,7 @@ public class StudyMediaTest {
 	}
 
 	/** The sound file the card plays for side 1, as the card editor's Sound row keeps it, ms long. */
-	private static String sound(CardItem card, int ms) throws Exception {
+	static String sound(CardItem card, int ms) throws Exception {
 		String path = AppSettings.getInstance().getDataPath() + "TempRecording.mp4";
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			out.write(new byte[1234]);
@@ -332,7 +332,7 @@ public class StudyMediaTest {
 	}
 
 	/** Presses and lets go of the card's play button, as a tap (the button reads touches). */
-	private static void pressPlay(Activity study) {
+	static void pressPlay(Activity study) {
 		for (ImageButton button : Screens.all(study, ImageButton.class))
 			if (button.isShown() && "Play Sound".equals(button.getContentDescription())) {
 				long now = SystemClock.uptimeMillis();
@@ -344,7 +344,7 @@ public class StudyMediaTest {
 	}
 
 	/** The study screen's player, or null when no sound plays. */
-	private static MediaPlayer player(Activity study) throws Exception {
+	static MediaPlayer player(Activity study) throws Exception {
 		java.lang.reflect.Field field = StudyActivity.class.getDeclaredField("mediaPlayer");
 		field.setAccessible(true);
 		return (MediaPlayer) field.get(study);

@@ -31,11 +31,6 @@ public class DeckOptionsTest {
 		app.tap("Settings");
 		if (screen != null)
 			app.tap(screen);
-		rows(app, rowsAndChoices);
-	}
-
-	/** On the options screen shown: each row by its name › its choice, or the value typed; then back on the study screen. */
-	private static void rows(Driver app, String... rowsAndChoices) throws Exception {
 		Activity rows = app.top();
 		for (int i = 0; i < rowsAndChoices.length; i += 2) {
 			row(app, rowsAndChoices[i]);
@@ -50,6 +45,7 @@ public class DeckOptionsTest {
 			app.back();
 	}
 
+	/** Taps the row of the options screen shown that sets the option of that name. */
 	private static void row(Driver app, String name) throws Exception {
 		Screens.tapRow(app.top(), r -> r.getData() instanceof table.MenuItem && name.equals(((table.MenuItem) r.getData()).getKey()));
 		app.settle();
@@ -57,13 +53,6 @@ public class DeckOptionsTest {
 
 	private static Deck2 deck() {
 		return (Deck2) AppSettings.getInstance().getAllDecks().get(0);
-	}
-
-	private static CardItem card(String front) {
-		for (CardItem card : deck().getCards())
-			if (card.getFieldValue(0).equals(front))
-				return card;
-		throw new AssertionError(front);
 	}
 
 	@Test

@@ -449,7 +449,7 @@ public class StudyActivityTest {
 		return app;
 	}
 
-	/** The same with these cards (side 1, side 2, then the card's own wrong answers), studied from the deck list. */
+	/** The same with these cards (side 1, side 2), studied from the deck list. */
 	static Driver spanish(String[][] cards) throws Exception {
 		Driver app = new Driver();
 		app.start();
@@ -470,11 +470,6 @@ public class StudyActivityTest {
 				final int row = side;
 				Screens.tapRow(app.top(), r -> r.getSection() == 0 && r.getRowIndex() == row);
 				Screens.all(app.settle(), EditText.class).get(0).setText(words[side]);
-				app.tap("Done");
-			}
-			for (int answer = 1; answer < words.length - 1; answer++) {
-				app.tap("Answer " + answer);
-				Screens.all(app.top(), EditText.class).get(0).setText(words[answer + 1]);
 				app.tap("Done");
 			}
 			if (words[0].equals("perro")) {

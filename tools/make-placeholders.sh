@@ -1,7 +1,8 @@
 #!/bin/sh
-# Makes the placeholder art (src/main/res/drawable*, mipmap*) and fonts (src/main/assets/Fonts/)
-# that the Java code refers to. Each image is one plain shape, with a word on the ones used as
-# buttons. Needs ImageMagick (apt-get install imagemagick) and the DejaVu fonts (fonts-dejavu-core).
+# Makes the placeholder art (src/main/res/drawable*, mipmap*), fonts (src/main/assets/Fonts/) and
+# sounds (src/main/assets/Sound*/) that the Java code refers to. Each image is one plain shape, with
+# a word on the ones used as buttons. Needs ImageMagick (apt-get install imagemagick) and the DejaVu
+# fonts (fonts-dejavu-core).
 # Re-run from anywhere: sh tools/make-placeholders.sh
 set -eu
 cd "$(dirname "$0")/.."
@@ -130,4 +131,12 @@ cp "$DV/DejaVuSerif.ttf" src/main/assets/Fonts/TaiwanKai.ttf
 # The picture of the sample deck MultiDeckIOActivity puts on an empty drive: a plain JPEG.
 mkdir -p src/main/assets/BundleMedia
 convert -size 64x48 xc:'#1A237E' -fill '#FDD835' -draw 'circle 44,14 44,6' -quality 70 -strip "src/main/assets/BundleMedia/The Starry Night.jpg"
+# The confirmation sounds StudyActivity.playSound opens from assets: a plucked note or two each
+# (low for wrong, rising for right), made by sox and encoded by lame (apt-get install sox lame).
+mkdir -p src/main/assets/Sounds src/main/assets/Sound
+for sound in Sounds/guitar_wrong:A2:E2 Sounds/guitar_correct:E4 Sounds/guitar_strong:E4:B4 Sounds/guitar_done:C4:E4:G4 Sound/Unlock:G4:C5; do
+  set -- ; for note in $(echo "${sound#*:}" | tr : ' '); do sox -n -r 22050 -c 1 -b 16 "/tmp/$note.wav" synth 0.25 pluck "$note"; set -- "$@" "/tmp/$note.wav"; done
+  [ $# = 1 ] && cp "$1" /tmp/sound.wav || sox "$@" /tmp/sound.wav
+  lame --quiet -b 32 /tmp/sound.wav "src/main/assets/${sound%%:*}.mp3"
+done
 echo "make-placeholders: done"

@@ -258,7 +258,7 @@ public class DeckConfig {
 	public int getLanguage() { return getInt("Language"); }
 	public String[] getLanguages() { return getTexts("Languages"); }
 	public int getLayoutMode() { return getMcQuestionHeight(); }
-	public int getLayoutType() { return getInt("LayoutType"); }
+	public int getLayoutType() { return getOrderMode(); }
 	public int getLimitOptionsToCategory() { return getInt("LimitOptionsToCategory"); }
 	public int getLockMode() { return getInt("LockMode"); }
 	public int[] getLookupCodes() { return getInts("LookupCodes"); }

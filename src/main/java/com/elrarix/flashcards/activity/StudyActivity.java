@@ -7265,6 +7265,9 @@ public class StudyActivity extends BaseActivity {
 
         renderCards(side, index + 1, card.getTagList().size() + 1, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results.picture, results.pictureSize, false, tag.card);
       }
+      // Play Answer (selectAnswer) reads the direction studied (the side asked) and the answer side's sound field.
+      studySide = templateIndex;
+      cardOffset = cardLimit;
     }
 
     // Counts the web views left visible on this side.
@@ -10340,7 +10343,15 @@ public class StudyActivity extends BaseActivity {
         // the card menu's Next Review, Postpone and status codes; a skip (-1) is only recorded in the session.
         // Browse mode only moves.
         if (cardList == null && session.isBrowseMode()) session.browseMove(true);
-        else if (cardList == null && code >= 0 && card != null) activeDeck.applyAnswer(card, code, masterDeck.settings().directionIndex(session), true, session);
+        else if (cardList == null && code >= 0 && card != null) {
+            // A rating (0 to 2) shows the goal bar with the change it makes: +1 right; wrong, 0 (a reset) or less its Reduce Streak.
+            int reduce = session.settings().getReduceStreak();
+            if (code <= 2) updateStreakBar(code > 0 ? 1 : reduce == 15 ? 0 : -reduce);
+            activeDeck.applyAnswer(card, code, masterDeck.settings().directionIndex(session), true, session);
+            // Its confirmation sound (2 wrong, 3 correct, 4 strong): Play Confirmation Always (1), or If Auto Play (2) with auto play on.
+            int confirmation = getSoundDeck().getConfig().getConfirmationPlay();
+            if (code <= 2 && (confirmation == 1 || confirmation == 2 && isAutoPlayOn())) playSound(0, code + 2, 0);
+        }
         else if (cardList == null) session.answerCard(3, null);
         else if (++cardIndex2 == cardList.size()) cardIndex2 = 0;
         pendingBack = false;

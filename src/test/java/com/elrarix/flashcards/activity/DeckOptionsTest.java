@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.elrarix.flashcards.Driver;
 
@@ -16,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import app.card.CardItem;
 import app.card.Deck2;
@@ -129,7 +135,7 @@ public class DeckOptionsTest {
 		Driver app = spanish(WORDS);
 		// Every card's side 1 has a 3 s recording; the deck opened again.
 		for (CardItem card : deck().getCards())
-			StudyMediaTest.sound(card, 3000);
+			StudyMediaTest.sound(card, 3000, 0);
 		app.back();
 		app.tap("Spanish");
 		// Sound › Volume › Side 1: 50.
@@ -148,5 +154,109 @@ public class DeckOptionsTest {
 		app.tap("Spanish");
 		// The first card turns to its back by itself.
 		StudyMediaTest.until(app.top(), ((CardItem) deck().getSessionCards().get(0)).getFieldValue(1), 3);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.options.e")
+	public void cardOrderOpensTheSettingsOfTheOrderChosen() throws Exception {
+		Driver app = spanish(WORDS);
+		// Gear › Card Order › Short Term Goal / Leitner: its settings row opens Short Term Goal; Target Streak 4.
+		app.tap("Settings");
+		row(app, "Card Order");
+		app.tap("Short Term Goal / Leitner");
+		app.tap("Short Term Goal Settings");
+		assertEquals("Short Term Goal", app.texts().get(0));
+		row(app, "Target Streak");
+		app.tap("4");
+		app.back();
+		assertEquals(4, deck().getOptions().getTargetStreak());
+		app.back();
+		// Card Order › Spaced Repetition: its settings row opens Spaced Repetition; Maximum Interval 100 (cards not updated).
+		app.tap("Spaced Repetition");
+		app.tap("Spaced Repetition Settings");
+		row(app, "Maximum Interval");
+		app.type("100");
+		app.press("No");
+		assertEquals(100, deck().getOptions().getMaximumInterval());
+	}
+
+	/** The goal bar's segments shown (the streak) and those up to the Target Streak, as "2 of 3". */
+	private static String goalBar(Activity study) {
+		for (LinearLayout bar : Screens.all(study, LinearLayout.class))
+			if (bar.getChildCount() == 12) {
+				int filled = 0, target = 0;
+				for (int i = 0; i < 12; i++) {
+					filled += bar.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+					target += bar.getChildAt(i).getVisibility() != View.GONE ? 1 : 0;
+				}
+				return filled + " of " + target;
+			}
+		return null;
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.options.f")
+	public void theGoalBarCountsRightAnswersToTheTargetStreak() throws Exception {
+		Driver app = spanish(WORDS);
+		options(app, null, "Card Order", "Short Term Goal / Leitner");
+		// Each card answered right once: its first result, no streak yet.
+		for (int i = 0; i < 3; i++) {
+			app.tap("Flip");
+			app.tap("Correct");
+			assertEquals("0 of 3", goalBar(app.top()));
+		}
+		// The next set (a tap on the set's end page): a card answered right a second time.
+		app.tap("Flip");
+		app.tap("Flip");
+		app.tap("Correct");
+		assertEquals("2 of 3", goalBar(app.top()));
+	}
+
+	/** The confirmation sound playing and its volume, or "none". */
+	private static String confirmation(Activity study) throws Exception {
+		java.lang.reflect.Field path = StudyActivity.class.getDeclaredField("lastSoundPath");
+		path.setAccessible(true);
+		android.media.MediaPlayer player = StudyMediaTest.player(study);
+		return player == null || !player.isPlaying() ? "none" : path.get(study) + " " + shadowOf(player).getLeftVolume();
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.options.g")
+	public void playConfirmationPlaysTheRatingsSound() throws Exception {
+		// Robolectric's player reads no file: each sound it is given plays for 5 s.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		Driver app = spanish(WORDS);
+		options(app, "Sound", "Confirmation Play", "Always", "Confirmation Volume", "80%");
+		app.tap("Flip");
+		StudyActivityTest.tap(app.top(), "Correct");
+		assertEquals("Sounds/guitar_correct.mp3 0.8", confirmation(app.top()));
+		app.tap("Flip");
+		StudyActivityTest.tap(app.top(), "Wrong");
+		assertEquals("Sounds/guitar_wrong.mp3 0.8", confirmation(app.top()));
+		options(app, "Sound", "Confirmation Play", "No");
+		app.tap("Flip");
+		StudyActivityTest.tap(app.top(), "Correct");
+		assertEquals("none", confirmation(app.top()));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.options.h")
+	public void multipleChoicePlayAnswerPlaysTheAnswersSound() throws Exception {
+		Driver app = spanish(WORDS);
+		// Every card's side 2 has a 5 s recording.
+		for (CardItem card : deck().getCards())
+			ShadowMediaMetadataRetriever.addMetadata(StudyMediaTest.sound(card, 5000, 1), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+		options(app, "Multiple Choice", "Multiple Choice", "On", "MC Play Answer", "On");
+		app.back();
+		app.tap("Spanish");
+		// A right pick plays the answer's recording, and the card stays while it plays.
+		CardItem first = deck().getActiveCard();
+		pick(app.top(), first, true);
+		assertEquals(DataSource.toDataSource(first.getSoundPath(1, true)), shadowOf(StudyMediaTest.player(app.top())).getDataSource());
+		assertTrue(deck().getActiveCard() == first);
+		// Play Answer 2 → 1, side 1 asked: a right pick plays nothing.
+		options(app, "Multiple Choice", "MC Play Answer", "2 → 1");
+		pick(app.top(), deck().getActiveCard(), true);
+		assertEquals(null, StudyMediaTest.player(app.top()));
 	}
 }

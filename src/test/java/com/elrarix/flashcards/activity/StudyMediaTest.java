@@ -189,7 +189,7 @@ public class StudyMediaTest {
 		for (Object card : deck.getSessionCards())
 			order.add(new String[] {((CardItem) card).getFieldValue(0), ((CardItem) card).getFieldValue(1)});
 		// The second card has a sound and the deck plays sounds by themselves (the Sound options' Auto Play Sound).
-		sound(card(order.get(1)[0]), 5000);
+		sound(card(order.get(1)[0]), 5000, 0);
 		deck.getConfig().setSoundAutoPlay(true);
 		// Slideshow Delay After Sound (deck options; its row shows only with extendedOptions): 2 s after a side 1 sound.
 		deck.getConfig().setSlideDelayAfterSoundSec(0, 2);
@@ -320,15 +320,15 @@ public class StudyMediaTest {
 		assertTrue(!card(front.equals("perro") ? "gato" : "perro").isExcluded(0));
 	}
 
-	/** The sound file the card plays for side 1, as the card editor's Sound row keeps it, ms long. */
-	static String sound(CardItem card, int ms) throws Exception {
+	/** The sound file the card plays for side (from 0), as the card editor's Sound row keeps it, ms long. */
+	static String sound(CardItem card, int ms, int side) throws Exception {
 		String path = AppSettings.getInstance().getDataPath() + "TempRecording.mp4";
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			out.write(new byte[1234]);
 		}
-		card.saveRecording(path, 0);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(card.getSoundPath(0, true)), new ShadowMediaPlayer.MediaInfo(ms, 0));
-		return card.getSoundPath(0, true);
+		card.saveRecording(path, side);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(card.getSoundPath(side, true)), new ShadowMediaPlayer.MediaInfo(ms, 0));
+		return card.getSoundPath(side, true);
 	}
 
 	/** Presses and lets go of the card's play button, as a tap (the button reads touches). */

@@ -135,8 +135,12 @@ convert -size 64x48 xc:'#1A237E' -fill '#FDD835' -draw 'circle 44,14 44,6' -qual
 # (low for wrong, rising for right), made by sox and encoded by lame (apt-get install sox lame).
 mkdir -p src/main/assets/Sounds src/main/assets/Sound
 for sound in Sounds/guitar_wrong:A2:E2 Sounds/guitar_correct:E4 Sounds/guitar_strong:E4:B4 Sounds/guitar_done:C4:E4:G4 Sound/Unlock:G4:C5; do
-  set -- ; for note in $(echo "${sound#*:}" | tr : ' '); do sox -n -r 22050 -c 1 -b 16 "/tmp/$note.wav" synth 0.25 pluck "$note"; set -- "$@" "/tmp/$note.wav"; done
-  [ $# = 1 ] && cp "$1" /tmp/sound.wav || sox "$@" /tmp/sound.wav
+  set --
+  for note in $(echo "${sound#*:}" | tr : ' '); do
+    sox -n -r 22050 -c 1 -b 16 "/tmp/$note.wav" synth 0.25 pluck "$note"
+    set -- "$@" "/tmp/$note.wav"
+  done
+  sox "$@" /tmp/sound.wav
   lame --quiet -b 32 /tmp/sound.wav "src/main/assets/${sound%%:*}.mp3"
 done
 echo "make-placeholders: done"

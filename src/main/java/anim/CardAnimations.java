@@ -58,12 +58,38 @@ public class CardAnimations {
 		for (CardAnimations link : (ArrayList<CardAnimations>)deck.getLinkData().getLinks()) {
 			String text = card.getFieldValue(link.sourceField);
 			if (text == null || text.trim().length() == 0 || !result.contains(text)) continue;
-			result = result.replace(text, "<a href=\"link:" + link.sourceField + ":" + Uri.encode(text) + "\">" + text + "</a>");
+			result = replaceInText(result, text, "<a href=\"link:" + link.sourceField + ":" + Uri.encode(text) + "\">" + text + "</a>");
 		}
 		if (result.equals(html)) return null;
 		CardData data = new CardData();
 		data.html = result;
 		return data;
+	}
+
+	/**
+	 * Replaces text where it starts outside a tag and outside an anchor, so a field's own markup
+	 * ("<b>cat</b>") still matches at its opening tag, but no attribute or earlier link is touched.
+	 */
+	private static String replaceInText(String html, String text, String replacement) {
+		StringBuilder sb = new StringBuilder();
+		boolean inAnchor = false;
+		int i = 0;
+		while (i < html.length()) {
+			if (!inAnchor && html.startsWith(text, i)) {
+				sb.append(replacement);
+				i += text.length();
+			} else if (html.charAt(i) == '<') {
+				int end = html.indexOf('>', i);
+				end = end < 0 ? html.length() : end + 1;
+				String tag = html.substring(i, end).toLowerCase();
+				if (tag.matches("(?s)<a[\\s>].*")) inAnchor = true;
+				else if (tag.matches("(?s)</a[\\s>].*")) inAnchor = false;
+				sb.append(html, i, end);
+				i = end;
+			} else
+				sb.append(html.charAt(i++));
+		}
+		return sb.toString();
 	}
 
 	public int getMatchType() {

@@ -147,7 +147,11 @@ public class AudioRecorderView extends LinearLayout
 			{
 				byte[] audioEncData = uiHelper.readFileBytes(audioPath);
 				if (audioEncData == null)
+				{
+					player.release();
+					player = null;
 					return;
+				}
 				byte[] audioData = AudioCodec.decrypt(audioEncData, appSettings.getEncryptionKey());
 				player.setDataSource("data:audio/mp3;base64," + uiHelper.encodeBase64(audioData));
 			}
@@ -161,6 +165,8 @@ public class AudioRecorderView extends LinearLayout
 		}
 		catch (Exception ignored)
 		{
+			player.release();
+			player = null;
 		}
 	}
 
@@ -196,6 +202,8 @@ public class AudioRecorderView extends LinearLayout
 		}
 		catch (Exception e)
 		{
+			recorder.release();
+			recorder = null;
 			uiHelper.showMessage(null, "Recording error: " + e.getLocalizedMessage(), 1, null);
 		}
 	}
@@ -212,21 +220,23 @@ public class AudioRecorderView extends LinearLayout
 
 	/**
 	 * Requires an active recorder. MediaRecorder.stop throws if no data was captured, so that
-	 * error is ignored and the recorder is always released. Only a saved recording is handed to
-	 * the item and sets hasRecording.
+	 * error is caught and the recorder is always released. Only a recording that stopped cleanly
+	 * and is saved is handed to the item and sets hasRecording.
 	 */
 	private void stopRecording(boolean save)
 	{
+		boolean stopped = false;
 		try
 		{
 			recorder.stop();
+			stopped = true;
 		}
 		catch (Exception ignored)
 		{
 		}
 		recorder.release();
 		recorder = null;
-		if (save)
+		if (save && stopped)
 		{
 			item.saveRecording(outputPath, itemPosition);
 			hasRecording = true;

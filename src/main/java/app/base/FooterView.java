@@ -484,7 +484,7 @@ public class FooterView extends LinearLayout {
             (leftButtonType == 1 ? leftSlot : bottomBar).addView(button, viewFactory.scale(buttonWidth), -1);
         }
         // Closable activities get a close button unless the right button edits or saves
-        if (!(activity instanceof BaseActivity) || !((BaseActivity)activity).closable || rightButtonType == 7 || rightButtonType == 20 || rightButtonType == 19 || rightButtonType == 33 || rightButtonType == 13 || rightButtonType == 2) {
+        if (!(activity instanceof BaseActivity) || !((BaseActivity)activity).closable || rightButtonType == 7 || rightButtonType == 20 || rightButtonType == 19 || rightButtonType == 3 || rightButtonType == 33 || rightButtonType == 13 || rightButtonType == 2) {
             alsoShowClose = false;
         }
 

@@ -139,6 +139,7 @@ public class HtmlCardView extends RelativeLayout {
 		String bodyHtml = "";
 		if (picturePath != null) {
 			webView.clearCache(true);
+			String sourcePath = picturePath;
 			// Only the file name is encoded, so a '%' in it still resolves as a file: URL.
 			if (picturePath.indexOf("%") != -1) {
 				picturePath = utils.getDirectory(picturePath) + utils.encodeFileName(utils.getFileName(picturePath));
@@ -150,7 +151,7 @@ public class HtmlCardView extends RelativeLayout {
 				this.picturePath = appSettings.getDataPath() + "Temp/Picture.jpg";
 				// A null from reading or decrypting skips the write, but the img tag still points
 				// at the temporary path.
-				byte[] data = utils.readFile(picturePath);
+				byte[] data = utils.readFile(sourcePath);
 				if (data != null)
 					data = AudioCodec.decrypt(data, appSettings.getEncryptionKey());
 				if (data != null)
@@ -158,8 +159,8 @@ public class HtmlCardView extends RelativeLayout {
 				bodyHtml = String.format(Locale.US, "<br><center><img width=\"%dpx\" src=\"file:%s\"></center>", scaleByDensity ? utils.scaleForDensity(pictureWidth) : pictureWidth, this.picturePath);
 			}
 		}
-		// This template has six slots. The arguments below fit the seven-slot density template,
-		// and String.format ignores the extra trailing argument.
+		// This template has six slots. The density template below has seven, and the arguments
+		// are chosen to match the template in use.
 		String formattedText = "<html><head><meta name='viewport' content='target-densitydpi=device-dpi'/>%s</head><body style='background-color: %s; margin-left: 0; margin-right: 0; font-size: %d; margin-top: 45px; margin-bottom: 15px'>" + "<div dir='auto' style='%s'>%s</div>%s</body></html>";
 		if (scaleByDensity) {
 			// The style is repeated on the body, so colour and margins apply to the whole page as
@@ -182,7 +183,8 @@ public class HtmlCardView extends RelativeLayout {
 			size = utils.scaleForDensity(size);
 		if (headHtml == null)
 			headHtml = "";
-		String text = String.format(Locale.US, formattedText, headHtml, bodyColor, size, styleText, styleText, html, bodyHtml);
+		String text = scaleByDensity ? String.format(Locale.US, formattedText, headHtml, bodyColor, size, styleText, styleText, html, bodyHtml)
+				: String.format(Locale.US, formattedText, headHtml, bodyColor, size, styleText, html, bodyHtml);
 		webView.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
 		// Kept so a back navigation can reload exactly this page.
 		this.html = text;

@@ -881,7 +881,7 @@ public class TableListView extends ListView {
                         if (tableRow.isDisabled())
                             tv.setContentDescription(tv.getText() + " (Disabled)");
                         if (rowType == 1) {
-                            int labelWidth = width - helper.scaled(28 - right - arrowWidth);
+                            int labelWidth = width - helper.scaled(28) - helper.scaled(right) - helper.scaled(arrowWidth);
                             height = helper.measureHeight(tv, labelWidth, false) + extraHeight;
                             if (settings.applyToAllDecks)
                                 tv.setGravity(19);
@@ -907,7 +907,7 @@ public class TableListView extends ListView {
 
                         TextView tv2 = helper.makeLabel(context, "", false, 22, tintColor, 0, 80, false);
                         tv2.setText(tableRow.getSubtitle());
-                        int labelWidth = width - helper.scaled(28 - rightMargin - arrowWidth);
+                        int labelWidth = width - helper.scaled(28) - helper.scaled(rightMargin) - helper.scaled(arrowWidth);
                         int height1 = helper.measureHeight(tv2, labelWidth, false) + helper.scaled(10);
                         l.addView(tv2, -1, height1);
                         height = helper.scaled(48) + height1 + helper.scaled(15);
@@ -1314,7 +1314,7 @@ public class TableListView extends ListView {
 						// enabled and not paused. The deck must also need sync, the list must not
 						// be editing, and applyToAllDecks2 must be on.
 						if (appSettings.cloudEmail != null && appSettings.cloudSyncOn && !appSettings.getPreferences().isSyncPaused()
-								&& deck.needsSync() && !editing && appSettings.applyToAllDecks2)
+								&& deck != null && deck.needsSync() && !editing && appSettings.applyToAllDecks2)
 							syncMark.setBackgroundColor(helper.isBrighter(new ColorValue(0.5F, 0.5F, 0.5F, 1.0F),
 									new ColorValue(theme.getDetailColor())) ? 553648127 : 536870912);
 						else
@@ -1758,11 +1758,11 @@ public class TableListView extends ListView {
 							else if (inputAutoCaps && inputAutoCorrect)
 								editText.setInputType(49153);
 							else if (inputAutoCaps)
-								editText.setInputType(32769);
+								editText.setInputType(540673);
 							else if (inputAutoCorrect)
-								editText.setInputType(540672);
+								editText.setInputType(32769);
 							else
-								editText.setInputType(524288);
+								editText.setInputType(524289);
 						}
 
 						if (!multiLine) {
@@ -1932,7 +1932,7 @@ public class TableListView extends ListView {
                         l.addView(tv1, helper.marginParams(-1, 44, 0, 0, 0, 0, 10));
                         TextView tv2 = helper.makeLabel(context, "", false, 26, textColor, 0, 48, false);
                         tv2.setText(tableRow.getSubtitle());
-                        int labelWidth = width - helper.scaled(28 - rightMargin - arrowWidth);
+                        int labelWidth = width - helper.scaled(28) - helper.scaled(rightMargin) - helper.scaled(arrowWidth);
                         int height1 = helper.measureHeight(tv2, labelWidth, false) + helper.scaled(10);
                         l.addView(tv2, -1, height1);
                         height = helper.scaled(54) + height1 + helper.scaled(10);

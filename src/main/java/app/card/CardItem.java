@@ -16,6 +16,8 @@ import app.views.VocabHelper;
 import com.elrarix.flashcardslite.R;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1675,15 +1677,23 @@ public class CardItem {
                 try {
                     FileOutputStream stream = new FileOutputStream(pathPlain);
                     // PNG is lossless, so its quality argument is ignored; JPEG uses 70.
+                    boolean written;
                     if (png)
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
+                        written = bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
                     else
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
+                        written = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
                     stream.close();
+                    if (!written)
+                        finalName = null;
                 } catch (Exception e) {
+                    finalName = null;
                 }
-            } else {
-                utils.copyFile(sourcePath, pathPlain);
+            } else if (utils.copyFile(sourcePath, pathPlain) != null) {
+                finalName = null;
+            }
+            if (finalName == null) {
+                utils.logError("Image could not be saved.");
+                utils.deleteFile(pathPlain);
             }
             data.setImageName(offset, finalName);
         }
@@ -1825,8 +1835,12 @@ public class CardItem {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true;
             options.inInputShareable = true;
-            image = BitmapFactory.decodeStream(appState.getApplication().getResources()
-                    .openRawResource(utils.isVideoFile(mediaName) ? R.drawable.general_video_icon : R.drawable.general_sound_missing));
+            try (InputStream iconStream = appState.getApplication().getResources()
+                    .openRawResource(utils.isVideoFile(mediaName) ? R.drawable.general_video_icon : R.drawable.general_sound_missing)) {
+                image = BitmapFactory.decodeStream(iconStream);
+            } catch (IOException e) {
+                utils.logError("Placeholder icon stream could not be closed.");
+            }
         }
 
         return image;
@@ -2394,7 +2408,7 @@ public class CardItem {
     /** The text between <tag> and </tag>, or null when the tag is absent. */
     public static String getTagValue(String text, String tag) {
         String[] parts = splitByBegEndTag(text, tag);
-        return parts.length == 3 ? parts[1] : null;
+        return parts.length == 4 ? parts[2] : null;
     }
 
     /** 1 for an active card (taking part in study), else 0. */

@@ -283,7 +283,9 @@ public class CardListing
                                 String value = card.getFieldValue(this.matchValue);
                                 if(!this.wholeWord) {
                                     if(this.deck.vocabMode) {
-                                        VocabHelper.isExcluded(card, this.matchValue, this.searchText);
+                                        if(!VocabHelper.isExcluded(card, this.matchValue, this.searchText)) {
+                                            continue cardLoop;
+                                        }
                                         break hide;
                                     }
 
@@ -424,7 +426,10 @@ public class CardListing
                                                 break;
                                             }
 
-                                            from = pos + text.length();
+                                            from = pos + Math.max(text.length(), 1);
+                                            if(from > fieldText.length()) {
+                                                break;
+                                            }
                                         }
                                     }
                                 }

@@ -117,6 +117,7 @@ public class Category
                     appConfig.getDatabase().compileStatement("insert into Category values (?, ?, ?, ?, ?)");
             } catch (SQLException e) {
                 logger.log("Failed to prepare statement (category initWithValues) with message: " + e.getLocalizedMessage());
+                return;
             }
         }
         // Set values and run query
@@ -244,6 +245,7 @@ public class Category
                         appConfig.getDatabase().compileStatement("update Category set CategoryName = ?, SortOrder = ? where " + "CategoryID = ?");
                 } catch (SQLException e) {
                     logger.log("Failed to prepare statement (category saveIfDirty) with message: " + e.getLocalizedMessage());
+                    return;
                 }
             }
             // Set values and run query
@@ -257,11 +259,11 @@ public class Category
             }
             try {
                 updateStatement.execute();
+                dirty = false;
             } catch (SQLException e) {
                 logger.log("Failed to execute query (category saveIfDirty) with message: " + e.getLocalizedMessage());
             }
             updateStatement.clearBindings();
-            dirty = false;
         }
     }
 

@@ -84,6 +84,12 @@ public class DropboxBackend extends CloudBackend
 
         HttpResponse response = utils.httpRequest("POST", url, url.startsWith(CONTENT) ? content : utils.toBytes(args == null ? "null" : utils.toJson(args)), headers);
 
+        if (response.code == 401 && refreshToken())
+        {
+            headers.put("Authorization", "Bearer " + utils.getPrefString("DropboxToken"));
+            response = utils.httpRequest("POST", url, url.startsWith(CONTENT) ? content : utils.toBytes(args == null ? "null" : utils.toJson(args)), headers);
+        }
+
         // A missing path comes back as 409 with "not_found" in its summary.
         if (response.code == 409 && response.body != null && response.body.contains("not_found"))
             response.error = "Path not found (409).";
@@ -91,6 +97,22 @@ public class DropboxBackend extends CloudBackend
             response.error = "Dropbox session expired (401). Please log in again.";
 
         return response;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+
+    private boolean refreshToken()
+    {
+        String refresh = utils.getPrefString("DropboxRefreshToken");
+        if (refresh == null)
+            return false;
+        HttpResponse response = utils.httpPost("https://api.dropboxapi.com/oauth2/token", "grant_type=refresh_token&refresh_token=" +
+                utils.urlEncode(refresh) + "&client_id=" + utils.urlEncode(utils.getPackageName()));
+        String token = response.json == null ? null : utils.getMapString(response.json, "access_token");
+        if (token == null)
+            return false;
+        utils.putPrefString("DropboxToken", token);
+        return true;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -192,6 +214,7 @@ public class DropboxBackend extends CloudBackend
         if (token != null)
         {
             utils.putPrefString("DropboxToken", token);
+            utils.putPrefString("DropboxRefreshToken", utils.getMapString(response.json, "refresh_token"));
             HttpResponse account = call(API + "users/get_current_account", null, null);
             if (account.json != null)
                 config.setDropboxEmail(utils.getMapString(account.json, "email"));
@@ -225,6 +248,7 @@ public class DropboxBackend extends CloudBackend
     public void clearSession()
     {
         utils.putPrefString("DropboxToken", null);
+        utils.putPrefString("DropboxRefreshToken", null);
         config.setDropboxEmail(null);
     }
 

@@ -158,6 +158,7 @@ public class ExcelConverter {
     try {
       final String filepath = this.tempDir + "xl/sharedStrings.xml";
       final FileInputStream stream = new FileInputStream( filepath );
+      try {
       final XmlPullParser parser = XmlPullParserFactory.newInstance( ).newPullParser( );
       parser.setInput( stream, "UTF-8" );
       int event = parser.getEventType( );
@@ -252,7 +253,10 @@ public class ExcelConverter {
         // Next element
         event = parser.next( );
       }
-      stream.close( );
+      }
+      finally {
+        stream.close( );
+      }
 
     }
     catch(final XmlPullParserException | IOException e) { /* Quiet */ }
@@ -263,6 +267,7 @@ public class ExcelConverter {
     try {
       final String filepath = this.tempDir + "xl/styles.xml";
       final FileInputStream stream = new FileInputStream( filepath );
+      try {
       final XmlPullParser parser = XmlPullParserFactory.newInstance( ).newPullParser( );
       parser.setInput( stream, "UTF-8" );
       int event = parser.getEventType( );
@@ -306,7 +311,10 @@ public class ExcelConverter {
         // Next element
         event = parser.next( );
       }
-      stream.close( );
+      }
+      finally {
+        stream.close( );
+      }
 
     }
     catch(final XmlPullParserException | IOException e) { /* Quiet */ }
@@ -320,6 +328,7 @@ public class ExcelConverter {
         filepath = this.tempDir + "xl/worksheets/sheet1.xml";
       }
       final FileInputStream stream = new FileInputStream( filepath );
+      try {
       final XmlPullParser parser = XmlPullParserFactory.newInstance( ).newPullParser( );
       parser.setInput( stream, "UTF-8" );
       int event = parser.getEventType( );
@@ -462,7 +471,10 @@ public class ExcelConverter {
         // Next element
         event = parser.next( );
       }
-      stream.close( );
+      }
+      finally {
+        stream.close( );
+      }
 
     }
     catch(final XmlPullParserException | IOException e) {

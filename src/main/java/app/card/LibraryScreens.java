@@ -298,7 +298,6 @@ public class LibraryScreens {
 
                     if (action.equals("Open Library")) {
                         updates = loadUpdates();
-                        refreshUpdatesItem();
                     }
                 }
             }
@@ -345,7 +344,6 @@ public class LibraryScreens {
                         // they are.
                         if (action.equals("Login")) {
                             updates = loadUpdates();
-                            refreshUpdatesItem();
                         }
                     }
                 }
@@ -416,6 +414,7 @@ public class LibraryScreens {
                     if (action.equals("Open Library")) {
 
                         if (error == null) {
+                            refreshUpdatesItem();
                             buildMainMenu();
                             ScreenDef mainScreen = (ScreenDef) state.getSettingItems().get("Lib2 Main");
                             util.setNextScreen(mainScreen, listener);
@@ -456,11 +455,18 @@ public class LibraryScreens {
                     else if (action.equals("Create User") || action.equals("Login")) {
                         if (error == null) {
                             DeckRepository.getInstance().setToken(finalLocalUsername);
+                            if (action.equals("Login")) refreshUpdatesItem();
                             // A current deck whose shared id is not -1 sends the user back to the
                             // Share screen; otherwise the group rows are rebuilt before "Lib2
                             // Main" is reloaded, because loadScreen shows whatever rows
                             // buildMainMenu left.
                             if (state.getCurrentDeck() != null && state.getCurrentDeck().getSharedId() != -1) {
+                                Deck2 deck = state.getCurrentDeck();
+                                int localDeckId = util.resolveTarget(deck.getPath()).startsWith("L:") ?
+                                        util.parseInt(deck.getPath().substring(2)) :
+                                        deck.getServerId();
+                                String groupStr = (String) account.deckGroups.get("" + localDeckId);
+                                shareGroup = findGroupById(groupStr == null ? 0 : util.parseInt(groupStr));
                                 LibraryScreens.this.activity.loadScreen("Lib2 Share");
                             }
                             else {
@@ -495,6 +501,7 @@ public class LibraryScreens {
                     else if (action.equals("Create Group") || action.equals("Update Group") || action.equals("Delete Group")) {
                         if (error == null) {
                             groupsChanged = true;
+                            buildMainMenu();
                             activity.finish();
                         }
                         else util.showMessage("Error", error, 1, null);
@@ -553,8 +560,9 @@ public class LibraryScreens {
     }
 
     /**
-     * Lines with fewer than 13 fields are skipped. Field 9 is read as a number for the rating; the
-     * other fields passed are read as ints, with 6, 7 and 11 used as nonzero flags.
+     * Lines with fewer than 13 fields are skipped; a missing field 13 (the local id) gives 0. Field 9
+     * is read as a number for the rating; the other fields passed are read as ints, with 6, 7 and 11
+     * used as nonzero flags.
      */
     private ArrayList parseDecks(String body) {
         String[] lines = body.split("\r\n", -1);
@@ -571,7 +579,7 @@ public class LibraryScreens {
                         util.parseInt(elements[7]) != 0, util.parseInt(elements[8]),
                         rating, util.parseInt(elements[10]),
                         util.parseInt(elements[11]) != 0,
-                        util.parseInt(elements[12]), util.parseInt(elements[13]));
+                        util.parseInt(elements[12]), elements.length > 13 ? util.parseInt(elements[13]) : 0);
                 decks.add(deck);
             }
         }
@@ -839,8 +847,8 @@ public class LibraryScreens {
     }
 
     /**
-     * Stores edited values in the form fields or the current deck. Join Group Password needs
-     * selectedGroup set.
+     * Stores edited values in the form fields or the current deck. Join Group Password is kept only
+     * once selectedGroup is set.
      */
     public void onValueSelected(MenuItem menuItem, String value, ScreenActivity activity) {
         String itemName = menuItem.getName();
@@ -850,7 +858,7 @@ public class LibraryScreens {
         else if (itemName.equals("Login Name shown")) loginNameShown = value;
         else if (itemName.equals("Login Email")) loginEmail = value;
 
-        else if (itemName.equals("Join Group Password")) selectedGroup.password = value;
+        else if (itemName.equals("Join Group Password")) { if (selectedGroup != null) selectedGroup.password = value; }
 
         else if (itemName.equals("Deck Name")) {
             // A null name is ignored, so the name cannot be cleared; a 60-character name keeps its

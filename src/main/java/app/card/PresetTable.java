@@ -984,6 +984,8 @@ public class PresetTable {
                         ArrayList outLevels, ArrayList outColors,
                         Summary summary) {
         outTexts.clear();
+        if (outMetrics != null)
+            outMetrics.clear();
         outSizes.clear();
         outFonts.clear();
         outLevels.clear();
@@ -1021,6 +1023,8 @@ public class PresetTable {
         int lastIdx = outTexts.size() - 1;
         if (outTexts.size() != 0 && ((String) outTexts.get(lastIdx)).equals("&nbsp;")) {
             outTexts.remove(lastIdx);
+            if (outMetrics != null)
+                outMetrics.remove(lastIdx);
             outSizes.remove(lastIdx);
             outFonts.remove(lastIdx);
             outLevels.remove(lastIdx);
@@ -1029,6 +1033,12 @@ public class PresetTable {
         while (outTexts.size() > 15) {
             lastIdx = outTexts.size() - 1;
             outTexts.remove(lastIdx);
+            if (outMetrics != null)
+                outMetrics.remove(lastIdx);
+            outSizes.remove(lastIdx);
+            outFonts.remove(lastIdx);
+            outLevels.remove(lastIdx);
+            outColors.remove(lastIdx);
         }
         cellA = layoutRow.cells[5];
         // The picture is recorded only when the card has it; sound is recorded regardless.

@@ -585,7 +585,7 @@ public class SyncManager
         errorMsg = result.error;
 
         if (errorMsg == null)
-            appUtils.writeFile(result.data, localFilePath);
+            errorMsg = appUtils.writeFile(result.data, localFilePath);
 
         return errorMsg;
     }

@@ -206,6 +206,7 @@ public class Theme {
         String sql = "select * from Theme where ThemeType = 4 and ParentID = " + parentId + " order by SortOrder";
         Cursor cursor = AppSettings.getInstance().getDatabase2().rawQuery(sql, null);
 
+        try {
         while (cursor.moveToNext()) {
             // Cursor columns follow the insert order: 0 ThemeID, 3 Name, 4 BaseDef, 5 UserDef, 7
             // the flag blob, 8 SortOrder.
@@ -224,13 +225,14 @@ public class Theme {
 
             // A theme named "Poppies" is built and then left out of the group. Its row stays in
             // the database.
-            if (t.getName().equals("Poppies"))
+            if ("Poppies".equals(t.getName()))
                 continue;
 
             parent.getThemes().add(t);
         }
-
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
     }
 
     /**

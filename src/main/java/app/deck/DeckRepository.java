@@ -175,6 +175,11 @@ public class DeckRepository {
 		return null;
 	}
 
+	private Deck ownDeck(int id) {
+		Deck deck = findDeck(id);
+		return deck != null && deck.isOwn ? deck : null;
+	}
+
 	/** Updates of the downloaded decks and the groups joined with a code, without an account. */
 	public void loadLoggedOut(AppContext.DialogCallback callback) {
 		String[] installed = installedDecks();
@@ -314,7 +319,7 @@ public class DeckRepository {
 	 */
 	public void uploadDeck(final Deck2 source, Deck edit, Deck sharedDeck, AppContext.DialogCallback callback, AppContext.ProgressCallback progress) {
 		// Shared before from this screen, the account's copy is replaced.
-		final Deck shared = sharedDeck != null ? sharedDeck : findDeck(source.getLibraryId());
+		final Deck shared = sharedDeck != null ? sharedDeck : ownDeck(source.getLibraryId());
 		final Deck deck = new Deck();
 		deck.copyFrom(edit);
 		deck.id = shared == null ? 0 : shared.id;
@@ -346,7 +351,7 @@ public class DeckRepository {
 		Deck edit = new Deck();
 		edit.name = source.getName();
 		edit.description = source.getDescription();
-		uploadDeck(source, edit, findDeck(source.getLibraryId()), new AppContext.DialogCallback() {
+		uploadDeck(source, edit, ownDeck(source.getLibraryId()), new AppContext.DialogCallback() {
 			public void onResult(String error) {
 				utils.hideProgress();
 				utils.showMessage(error == null ? null : "Error", error == null ? utils.translate("The deck was sent to the library.") : error, 1, null);

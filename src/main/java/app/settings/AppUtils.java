@@ -120,6 +120,8 @@ public class AppUtils {
 	private ProgressDialog progressDialog;
 	private ProgressDialog progressBarDialog;
 	private int zoomPercent = 100;
+	/** Counts hideProgress calls, so a spinner asked for before the latest one is not shown. */
+	private volatile int progressHides;
 	private boolean returning;
 	private Activity returnActivity;
 	private Deck2 currentFolder;
@@ -392,6 +394,8 @@ public class AppUtils {
 	}
 
 	public void closeApp() {
+		// Waits until the settings written with apply() are on disk before the process ends.
+		prefs().edit().commit();
 		for (Activity activity : new ArrayList<Activity>(openActivities))
 			activity.finish();
 		android.os.Process.killProcess(android.os.Process.myPid());
@@ -472,9 +476,10 @@ public class AppUtils {
 
 	/** A spinner that blocks the screen until hideProgress. */
 	public void showProgress(final Activity activity) {
+		final int hides = progressHides;
 		runDialog(new Runnable() {
 			public void run() {
-				if (progressDialog != null && progressDialog.isShowing())
+				if (hides != progressHides || progressDialog != null && progressDialog.isShowing())
 					return;
 				progressDialog = new ProgressDialog(activity != null && !activity.isFinishing() ? activity : dialogActivity());
 				progressDialog.setMessage(translate("Loading..."));
@@ -487,8 +492,11 @@ public class AppUtils {
 
 	/** A progress bar with a message and a percentage, shown or updated. */
 	public void showProgress(final Activity activity, final String message, final int percent) {
+		final int hides = progressHides;
 		runDialog(new Runnable() {
 			public void run() {
+				if (hides != progressHides)
+					return;
 				if (progressBarDialog == null || !progressBarDialog.isShowing()) {
 					progressBarDialog = new ProgressDialog(activity != null && !activity.isFinishing() ? activity : dialogActivity());
 					progressBarDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -515,6 +523,7 @@ public class AppUtils {
 
 	/** Closes the spinner and the progress bar. */
 	public void hideProgress() {
+		progressHides++;
 		Runnable hide = new Runnable() {
 			public void run() {
 				if (progressDialog != null && progressDialog.isShowing())

@@ -339,7 +339,7 @@ public abstract class VocabHelper {
                                 short index2 = settings.controller.getSettings().isShowEtymology() ? wordCard2.scoreB : wordCard2.scoreA;
                                 if (index1 < index2)
                                     return -1;
-                                else
+                                else if (index1 > index2)
                                     return 1;
                             }
                         }
@@ -378,9 +378,9 @@ public abstract class VocabHelper {
                                         settings.controller.getSettings().isTraditional() ? item1.scoreC : item1.scoreA;
                                 index2 = settings.controller.getSettings().isShowEtymology() ? item2.scoreB :
                                         settings.controller.getSettings().isTraditional() ? item2.scoreC : item2.scoreA;
-                                if (index1 >= index2)
+                                if (index1 > index2)
                                     return 1;
-                                else
+                                else if (index1 < index2)
                                     return -1;
                             }
                         }
@@ -438,9 +438,9 @@ public abstract class VocabHelper {
                         } else {
                             short index1 = settings.controller.getSettings().isShowEtymology() ? wordCard1.scoreB : wordCard1.scoreA;
                             short index2 = settings.controller.getSettings().isShowEtymology() ? wordCard2.scoreB : wordCard2.scoreA;
-                            if (index1 >= index2)
+                            if (index1 > index2)
                                 return 1;
-                            else
+                            else if (index1 < index2)
                                 return -1;
                         }
                     }
@@ -498,9 +498,9 @@ public abstract class VocabHelper {
                             } else {
                                 short index1 = settings.controller.getSettings().isShowEtymology() ? wordCard1.scoreB : wordCard1.scoreA;
                                 short index2 = settings.controller.getSettings().isShowEtymology() ? wordCard2.scoreB : wordCard2.scoreA;
-                                if (index1 >= index2)
+                                if (index1 > index2)
                                     return 1;
-                                else
+                                else if (index1 < index2)
                                     return -1;
                             }
                         }
@@ -535,9 +535,9 @@ public abstract class VocabHelper {
                                         settings.controller.getSettings().isTraditional() ? item1.scoreC : item1.scoreA;
                                 index2 = settings.controller.getSettings().isShowEtymology() ? item2.scoreB :
                                         settings.controller.getSettings().isTraditional() ? item2.scoreC : item2.scoreA;
-                                if (index1 >= index2)
+                                if (index1 > index2)
                                     return 1;
-                                else
+                                else if (index1 < index2)
                                     return -1;
                             }
                         }
@@ -611,7 +611,7 @@ public abstract class VocabHelper {
                     if (other != cardItem) {
                         ArrayList lists = other.wordListEntries;
                         if (lists != null && lists.size() != 0 &&
-                                (useTraditional && otherCard.traditional.equals(chinese) ||
+                                (useTraditional && chinese.equals(otherCard.traditional) ||
                                         !useTraditional && otherCard.simplified.equals(chinese))) {
                             String alt;
                             if (!settings.controller.getSettings().isShowEtymology() || (alt = otherCard.altPinyin) == null)
@@ -645,8 +645,8 @@ public abstract class VocabHelper {
                         int index = meaning.lastIndexOf("[");
                         if (index != -1)
                             meaning = String.format(Locale.US, "%s&nbsp;&nbsp;<span style='color: %s;'>%s</span>",
-                                    meaning.substring(0, index - 1), getColorHex(deckConfig),
-                                    meaning.substring(index + 1, meaning.length() - 1));
+                                    meaning.substring(0, Math.max(index - 1, 0)), getColorHex(deckConfig),
+                                    meaning.substring(index + 1, meaning.length() - 2));
                     }
                     builder.append(String.format(Locale.US,
                             "<tr><td align=\"left\" valign=\"top\" style=\"padding: %dpx 0 0 0;\">%s</td></tr>",
@@ -696,7 +696,7 @@ public abstract class VocabHelper {
         if (line.endsWith("]")) {
             int index = line.lastIndexOf("[");
             if (index != -1)
-                line = line.substring(0, index - 1);
+                line = line.substring(0, Math.max(index - 1, 0));
         }
         return line;
     }
@@ -819,7 +819,8 @@ public abstract class VocabHelper {
                 int index = tone - 1 + (darkTheme ? 5 : 0);
                 String color = settings.controller.getSettings().getToneColor(index).getHex();
                 builder.append(String.format(java.util.Locale.US, "<span style='color: #%s;'>%s</span>", color, text.substring(i1, i1Next)));
-            }
+            } else
+                builder.append(text.substring(i1, i1Next));
             if (i1Next == text.length() || i2Next == pinyin.length())
                 break;
             builder.append(" ");
@@ -1573,13 +1574,13 @@ public abstract class VocabHelper {
 
     /**
      * Joins with commas the count of every search-index bucket above 2. Three passes load decks 1,
-     * 3 and 3.
+     * 2 and 3.
      */
     private static String collectSyncIds() {
         ArrayList<String> idList = new ArrayList<>();
         for (int deckId = 1; deckId <= 3; deckId++) {
             ArrayList decks = settings.controller.getDecks();
-            Deck2 deck = Deck2.load(decks, deckId == 1 ? 1 : 3, true);
+            Deck2 deck = Deck2.load(decks, deckId, true);
             ArrayList<WordListState.Bucket> buckets = deck.getSearchIndex().getItems();
             for (WordListState.Bucket bucket : buckets)
                 if (bucket.count > 2)
@@ -1984,6 +1985,7 @@ public abstract class VocabHelper {
                         }
                     }
                 }
+                item.setBuried(result != 0);
                 if (result == 0) {
                     item.needsSave = false;
                 } else if (result == 1) {

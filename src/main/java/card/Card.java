@@ -983,6 +983,7 @@ public class Card {
             durations[i] = 0;
             scores[i] = 0;
             ratios[i] = 0;
+            studyCounts[i] = 0;
         }
         flagged = false;
         randomOrder = false;
@@ -1244,6 +1245,9 @@ public class Card {
             return;
         }
         frontFields[index] = AppUtils.getStrings ().normalize (value);
+        if (frontFields[index] != null) {
+            frontFields[index] = frontFields[index].replace ("\t", " ");
+        }
         notesDirty = true;
     }
 
@@ -1301,6 +1305,9 @@ public class Card {
             return;
         }
         backFields[index] = AppUtils.getStrings ().normalize (value);
+        if (backFields[index] != null) {
+            backFields[index] = backFields[index].replace ("\t", " ");
+        }
         notesDirty = true;
     }
 

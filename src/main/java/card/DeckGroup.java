@@ -125,8 +125,14 @@ public class DeckGroup {
 		theme.applySettings(settings);
 		if (position < 0 || position > themes.size())
 			themes.add(theme);
-		else
+		else {
 			themes.add(position, theme);
+			for (int i = position + 1; i < themes.size(); i++) {
+				themes.get(i).setOrder(i);
+				if (save)
+					themes.get(i).save();
+			}
+		}
 		theme.setOrder(themes.indexOf(theme));
 		if (save)
 			theme.save();

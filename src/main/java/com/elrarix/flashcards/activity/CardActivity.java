@@ -1532,14 +1532,14 @@ public class CardActivity extends BaseActivity {
 					}
 				}
 			} else {
-				Uri selectedImage = data.getData() ;
+				Uri selectedImage = data == null ? null : data.getData() ;
 				// Stays -1, meaning no rotation, when the provider returns no orientation row.
 				int rotation = -1;
 				if (selectedImage != null) {
 					bitmap = app.decodeUri(getContentResolver(), selectedImage, maxSize, maxSize);
 				}
 				String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION} ;
-				Cursor cur = getContentResolver().query(selectedImage, orientationColumn, null, null, null);
+				Cursor cur = selectedImage == null ? null : getContentResolver().query(selectedImage, orientationColumn, null, null, null);
 				if (cur != null) {
 					try {
 						if (cur.moveToFirst()) {

@@ -539,7 +539,7 @@ public class CardLayoutActivity extends BaseActivity {
 		} else if (iid.equals("TextPicSnd_")) {
 			int kind = cardLayouts.getKind(layoutIndex, direction, side, tmbSlot);
 			if (kind == 0) {
-				return "None";
+				return (tmbSlot == 8) ? "Default" : "None";
 			}
 			return PresetTable.plainLabel(tmbSlot, kind);
 		} else if (iid.equals("Size")) {

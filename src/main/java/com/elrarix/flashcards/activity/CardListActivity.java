@@ -267,7 +267,7 @@ public class CardListActivity extends BaseActivity {
         searchBox.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         searchBox.setHint(utils.translate("Search").toLowerCase());
         searchBox.setHintTextColor(0x70FFFFFF);
-        searchBox.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchBox.setImeOptions(EditorInfo.IME_ACTION_DONE);
         searchBox.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) { onSearchChanged(s); }
@@ -2000,7 +2000,7 @@ public class CardListActivity extends BaseActivity {
                         fieldText = "(sound)";
                     }
                     else if((settings.applyToAllDecks) && (sideIndex == 0) && (card.getFieldValue(0) == null)) {
-                        card.getFieldText(1);
+                        fieldText = card.getFieldText(1);
                     }
 
                     view.setText(fieldText);

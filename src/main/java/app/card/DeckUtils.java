@@ -449,12 +449,13 @@ public class DeckUtils {
 			deck.save(true);
 	}
 
-	/** Runs a cloud sync of the decks and refreshes the sync status when it ends. */
+	/** Runs a cloud sync of the decks; when it ends, refreshes the sync status and ends the sync state (startSync). */
 	public void sync() {
 		settings.getSyncManager().sync(false, false, true, new ResultCallback() {
 			@Override
 			public void onResult(Object error, Object unused) {
 				utils.refreshSyncStatus();
+				settings.endSync();
 			}
 		});
 	}

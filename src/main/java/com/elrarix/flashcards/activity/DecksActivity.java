@@ -298,9 +298,21 @@ public class DecksActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The sync result callback is dropped while paused and set again in onStart for the root
+		// The sync result callback is dropped while paused and set again in onResume for the root
 		// screen.
 		state.networkClient = null;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (parentFolder == null) {
+			state.networkClient = new ResultCallback() {
+				public void onResult(Object result, Object result2) {
+					showSyncResult();
+				}
+			};
+		}
 	}
 
 	@Override 
@@ -513,7 +525,6 @@ public class DecksActivity extends BaseActivity {
 						deckUtils.sync();
 					}
 				});
-				state.endSync();
 			}
 			utils.getHandler().post(new Runnable() {
 				public void run() {
@@ -813,7 +824,7 @@ public class DecksActivity extends BaseActivity {
 		if (state.getPreferences().shouldSaveHistory()) {
     		// Deleted decks are recorded as a tab-separated list of encoded decks, with no leading
     		// tab before the first entry, and only when history is saved.
-    		state.syncDeletedCodeList = (utils.orEmpty(state.syncDeletedCodeList) == "") ? SessionStore.encode(deck) :
+    		state.syncDeletedCodeList = utils.orEmpty(state.syncDeletedCodeList).equals("") ? SessionStore.encode(deck) :
     			state.syncDeletedCodeList + "\t" + SessionStore.encode(deck);
     		state.syncModifiedDate = utils.now();
 		}
@@ -1015,6 +1026,7 @@ public class DecksActivity extends BaseActivity {
 		}
 		if (isStart) {
 			syncing = true;
+			syncStartTime = utils.now();
     		updateSyncBar();
 			setStatusText(msg);
 		} else if (isReset) {

@@ -794,6 +794,7 @@ public class ThemeCardActivity extends BaseActivity {
     		if (importList == null) importList = new ArrayList();
     		else importList.clear();
     		HttpResponse response = app.getDeckFolder().listFolder("_Themes/");
+    		final String listError = response.error;
         	if (response.error == null){
         		for (CloudFile cf: (ArrayList<CloudFile>) response.files)
         			if (cf.name.startsWith("Card Theme ") && cf.name.endsWith(".txt"))
@@ -801,7 +802,10 @@ public class ThemeCardActivity extends BaseActivity {
         	}
         	utils.getHandler().post(new Runnable(){
         		@Override
-        		public void run(){ showImportList(); }
+        		public void run(){
+        			if (listError == null) showImportList();
+        			else onImportDone(listError);
+        		}
         	});
     	}
     }

@@ -19,6 +19,7 @@ public class BrowserActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (alreadyCreated) return;
 		String url = (String)utils.getPassedData().get(0);
 		String title = (String)utils.getPassedData().get(1);
 		utils.getPassedData().clear();

@@ -117,7 +117,9 @@ public class HelpActivity extends BaseActivity {
 		return false;
 	}
 
-	private class HelpTopic {
+	private static class HelpTopic {
+		private final AppUtils helper = AppUtils.getInstance();
+		private final AppSettings settings = AppSettings.getInstance();
 		public String name;
 		public String subtitle;
 		public String body;
@@ -214,7 +216,9 @@ public class HelpActivity extends BaseActivity {
 		}
 	}
 
-	private class HelpLink {
+	private static class HelpLink {
+		private final AppUtils helper = AppUtils.getInstance();
+		private final AppSettings settings = AppSettings.getInstance();
 		public String name;
 		public HelpTopic target;
 		public int helpId;
@@ -657,7 +661,7 @@ public class HelpActivity extends BaseActivity {
 			// Locale.US keeps the %d font sizes in ASCII digits whatever the device locale. The
 			// body goes in as an argument, so a % inside it is not read as a format code.
 			s = String.format(Locale.US, "<div style='font-size: %d'><b>%s</b><br><br></div><div style='font-size: %d'>%s<br><br></div>", titleSize, currentTopic.getTitle(), size, s);
-			html = String.format(html, marginLeft, marginRight, s);
+			html = String.format(Locale.US, html, marginLeft, marginRight, s);
 			webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		}
 

@@ -146,7 +146,7 @@ public class ImageWebActivity extends BaseActivity
         if (tag.state == 1)
             return null;
         // Tags past shownCount are left at state 0, so a later showMore still loads them.
-        if (index >= shownCount)
+        if (index < 0 || index >= shownCount)
             return null;
 
         HttpResponse response = utils.download(tag.url);
@@ -205,14 +205,18 @@ public class ImageWebActivity extends BaseActivity
             try
             {
                 FileOutputStream out = new FileOutputStream(tempDir + fileBase);
+                boolean written;
                 if (fileExt.equals("png"))
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 else
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                    written = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
                 out.close();
+                if (!written)
+                    fileBase = null;
             }
             catch (Exception ignored)
             {
+                fileBase = null;
             }
 
             // create a thumbnail from bitmap
@@ -511,7 +515,7 @@ public class ImageWebActivity extends BaseActivity
         // Row position indexes results because buildTable adds rows in results order from 0.
         ImportTag tag = (ImportTag)results.get(colIndex);
         // Rows whose image failed or has not loaded yet ignore taps.
-        if (tag.bitmap == null)
+        if (tag.bitmap == null || tag.fileName == null)
             return;
         String fullName = tempDir + tag.fileName;
 
@@ -746,6 +750,13 @@ public class ImageWebActivity extends BaseActivity
     {
         super.onPause();
         paused = true;
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        paused = false;
     }
 
     @Override

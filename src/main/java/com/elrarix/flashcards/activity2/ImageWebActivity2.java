@@ -192,6 +192,7 @@ public class ImageWebActivity2 extends BaseActivity {
 
     private void searchImages(String phrase) {
         // The phrase is URL-encoded before being placed in the q parameter.
+        lastQuery = phrase;
         String searchText = helper.encodeUrl(phrase);
 
         String searchUrl = String.format(Locale.US, "https://www.google.com/search?tbm=isch&safe=active&q=%s", searchText);

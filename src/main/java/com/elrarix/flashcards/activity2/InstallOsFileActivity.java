@@ -55,7 +55,11 @@ public class InstallOsFileActivity extends Activity {
 
     private String queryColumn(Uri uri, String column) {
         Cursor cursor = getContentResolver().query(uri, new String[]{column}, null, null, null);
-        cursor.moveToFirst();
+        if (cursor == null) return null;
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         // getColumnIndex returns -1 when the provider lacks the column, and that gives a null
         // result.
         int index = cursor.getColumnIndex(column);
@@ -114,7 +118,7 @@ public class InstallOsFileActivity extends Activity {
     }
 
     /**
-     * A read error ends the loop silently, and the bytes read up to that point are returned.
+     * A read error ends the loop and null is returned instead of the bytes read so far.
      */
     public byte[] readAllBytes(InputStream inputStream) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -125,6 +129,7 @@ public class InstallOsFileActivity extends Activity {
                 bytes.write(chunk, 0, numRead);
             }
         } catch (Exception ignored) {
+            return null;
         }
 
         return bytes.toByteArray();
@@ -145,6 +150,7 @@ public class InstallOsFileActivity extends Activity {
             outputStream.flush();
             outputStream.close();
         } catch (java.io.IOException e) {
+            try { outputStream.close(); } catch (java.io.IOException ignored) { }
             return "File could not be saved: " + fileName;
         }
         return null;
@@ -180,6 +186,10 @@ public class InstallOsFileActivity extends Activity {
         // subtype.
         if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/")) {
             Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (uri == null) {
+                this.finishWithPicture(null, "Error reading image file.");
+                return;
+            }
             InputStream inputStream = null;
             try {
                 inputStream = getContentResolver().openInputStream(uri);
@@ -188,6 +198,11 @@ public class InstallOsFileActivity extends Activity {
                 return;
             }
             byte[] bytes = this.readAllBytes(inputStream);
+            try { inputStream.close(); } catch (Exception ignored) { }
+            if (bytes == null) {
+                this.finishWithPicture(null, "Error reading image file.");
+                return;
+            }
             String filePath = appFolder + "Temp/Open/pic.jpg";
             String error = this.writeFile(bytes, filePath);
             if (error != null) {
@@ -252,6 +267,11 @@ public class InstallOsFileActivity extends Activity {
             return;
         }
         byte[] bytes = this.readAllBytes(inputStream);
+        try { inputStream.close(); } catch (Exception ignored) { }
+        if (bytes == null) {
+            this.finishWithError(null, "Error reading file.");
+            return;
+        }
         String filePath = appFolder + "Temp/Open/" + fileName;
         // Fonts go to the Fonts folder and everything else goes to Temp/Open.
         if (fontInstall) filePath = appFolder + "Fonts/" + fileName;

@@ -611,7 +611,7 @@ public class Lib2DecksActivity extends BaseActivity {
             this.searchField.setHint(this.localizer.translate("Search").toLowerCase());
             this.searchField.setHintTextColor(0x70ffffff);
 
-            this.searchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            this.searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
             this.searchField.setImeOptions(EditorInfo.IME_ACTION_DONE);
             this.searchField.addTextChangedListener(new TextWatcher() {

@@ -231,7 +231,7 @@ public class Lib2DiscussActivity extends BaseActivity {
 		public void run() {
 			StringBuilder bld = new StringBuilder();
 			bld.append(String.format(Locale.US, "AddDiscussionPost\t%s\t%d\t%s\r\n", 
-					app.userName, group.id, pendingComment.replace("\n", "|")));
+					app.userName, group.id, pendingComment.replace("\t", " ").replace("\r", "").replace("\n", "|")));
 			ServerResponse response = app.quizlet().request(bld.toString(), null);
 			screen.getHandler().post(new Runnable() {
 				@Override

@@ -73,7 +73,10 @@ public class Lib2GroupActivity extends BaseActivity {
 			// The flag is cleared before rebuilding, so a later restart rebuilds again only after
 			// a new change.
 			app.quizlet().setDirty(false);
-			table.setTableDef(buildTable());
+			if (mode == 3)
+				loadMembers();
+			else
+				table.setTableDef(buildTable());
 		}
 	}
 

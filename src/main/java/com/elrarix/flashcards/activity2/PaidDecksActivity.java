@@ -702,6 +702,12 @@ public class PaidDecksActivity extends BaseActivity {
             String s = String.format(Locale.US, "UpdateCodeUsedCount|%s|%s\r\n", pathName, lectureId);
             utils.httpPost(url, s);
             codeAddDone = true;
+            utils.getHandler().post(new Runnable() {
+                public void run() {
+                    resetLectureList();
+                    startLectureFetch();
+                }
+            });
         }
     }
 
@@ -852,13 +858,12 @@ public class PaidDecksActivity extends BaseActivity {
                     saveLectureIds();
                     if (settings.downloadCodeEdition) {
                         codeAddDone = false;
+                        utils.showWaitDialog(PaidDecksActivity.this);
                         new Thread(new CodeCountUpdater( lectureID)).start();
-                        while (!codeAddDone)
-                            utils.sleep(200);
+                    } else {
+                        resetLectureList();
+                        startLectureFetch();
                     }
-
-                    resetLectureList();
-                    startLectureFetch();
                 } else
                     utils.showAlert(null, settings.downloadCodeEdition ? "Download code not found." : "Lecture ID not found.", 1, null);
             }

@@ -562,7 +562,8 @@ public class QuizletActivity extends BaseActivity {
         if (totalCards == limit) countHeader = String.format(Locale.US, "%d %s", totalCards,
                 helper.localize((totalCards == 1) ? "Card" : "Cards"));
         else countHeader = String.format(Locale.US, "%d of %d Cards Shown", limit, totalCards);
-        double createdDate = ((Number) jsonMap.get("created_date")).doubleValue();
+        Object modified = jsonMap.get("modified_date");
+        double modifiedDate = ((Number) (modified != null ? modified : jsonMap.get("created_date"))).doubleValue();
         TableDef def = new TableDef();
         def.setShowHeader(false);
         def.setRowHeight(120);
@@ -576,7 +577,7 @@ public class QuizletActivity extends BaseActivity {
         def.addRow(1, 8, "Description", desc, "", null, false, false, null);
         def.addRow(1, 7, "Card Count", totalCards + "", "", null, false, false, null);
         def.addRow(1, 7, "Creator", helper.asString(jsonMap.get("created_by")), "", null, false, false, null);
-        def.addRow(1, 7, "Updated", helper.formatDate(createdDate, 1), "", null, false, false, null);
+        def.addRow(1, 7, "Updated", helper.formatDate(modifiedDate, 1), "", null, false, false, null);
         // This third section holds the card rows in the same order as cards; loadThumbnail depends
         // on both.
         def.addSection(countHeader, null);

@@ -94,10 +94,10 @@ public class StudyNoteActivity extends BaseActivity {
 		    	InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
         } else
         if (app.getPreferences().isAutoCapitalize()) {
-        	text.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
+        	text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
         		InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         } else {
-        	text.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        	text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 		text.setSingleLine(false);
   		StateListDrawable bgr = new StateListDrawable();

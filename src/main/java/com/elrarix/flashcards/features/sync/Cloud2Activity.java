@@ -343,13 +343,14 @@ public class Cloud2Activity extends BaseActivity {
         } else if (action.equals("LoginWithTemp")) {
             finish();
         } else if (action.equals("DeleteAccount")) {
-            // A successful deletion signs out locally and leaves this screen open.
+            // A successful deletion signs out locally and closes this screen.
             AccountApi.signOut();
             app.ui.runAfterSave(new ResultCallback() {
                 @Override
                 public void onResult(Object arg1, Object arg2) {
                 }
             });
+            finish();
         } else if (action.equals("GetServerDeckInfo")) {
             refreshTable();
         } else if (action.equals("DeleteDecks")) {
@@ -788,7 +789,7 @@ public class Cloud2Activity extends BaseActivity {
         } else if (screenMode.equals("MainLoggedIn") && appState.cloudSyncToken == null) {
             screenMode = "MainLoggedOut";
             refreshTable();
-        } else if (screenMode.equals("MainLoggedIn") && syncLocation != null && syncLocation != appState.cloudEmail) {
+        } else if (screenMode.equals("MainLoggedIn") && syncLocation != null && !syncLocation.equals(appState.cloudEmail)) {
             refreshTable();
         } else if (storeMediaPending == true) {
             refreshTable();

@@ -168,7 +168,7 @@ public class TranslateActivity extends BaseActivity {
                 app.setDataChanged(true);
                 this.finish();
             }
-            else if (instance.getData() != null) {
+            else if (TranslationStore.hasTranslationFile(initialLanguage.languageCode)) {
                 TranslationStore.setCurrentLanguage(initialLanguage);
                 TranslationStore.loadTranslations(initialLanguage.languageCode);
                 if (TranslationStore.hasUpdates()) {

@@ -43,6 +43,9 @@ public abstract class TranslationStore {
                     saveCurrentLanguage(null);
                 }
             }
+            else {
+                saveCurrentLanguage(null);
+            }
         }
 
         translatorId = settings.utils.getSetting("TranslatorId");

@@ -751,4 +751,13 @@ public class TtsActivity extends BaseActivity {
         // or speed, are shown.
         refreshTable();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
+    }
 }

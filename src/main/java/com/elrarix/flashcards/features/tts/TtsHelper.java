@@ -187,13 +187,13 @@ public class TtsHelper {
         HashMap<String, VoiceItem> items = new HashMap<String, VoiceItem>();
         ArrayList<Locale> locales = new ArrayList<Locale>();
         try {
-            for (Locale locale : holder.tts.getAvailableLanguages()) locales.add(locale);
+            if (newAndroidUi) for (Locale locale : holder.tts.getAvailableLanguages()) locales.add(locale);
         }
         catch (Exception e) {
             util.logError("TTS languages could not be listed.");
         }
         // The languages of the engine's voices count too, where the engine lists no languages.
-        if (holder.tts.getVoices() != null)
+        if (newAndroidUi && holder.tts.getVoices() != null)
             for (Voice voice : holder.tts.getVoices())
                 if (!locales.contains(voice.getLocale())) locales.add(voice.getLocale());
         Collections.sort(locales, new Comparator<Locale>() {
@@ -219,7 +219,7 @@ public class TtsHelper {
             group.items.add(item);
             items.put(locale.toString(), item);
         }
-        if (holder.tts.getVoices() != null) {
+        if (newAndroidUi && holder.tts.getVoices() != null) {
             for (Voice voice : holder.tts.getVoices()) {
                 VoiceItem item = items.get(voice.getLocale().toString());
                 if (item == null) continue;
@@ -235,7 +235,7 @@ public class TtsHelper {
 
     /** Refreshes whether the voices of the item are installed, after a voice data download. */
     public static void updateStatus(VoiceItem item) {
-        if (holder.tts == null || holder.tts.getVoices() == null) return;
+        if (!newAndroidUi || holder.tts == null || holder.tts.getVoices() == null) return;
         for (PollyVoiceItem entry : (ArrayList<PollyVoiceItem>) item.voices) {
             for (Voice voice : holder.tts.getVoices()) {
                 if (entry.androidVoice != null && voice.getName().equals(entry.androidVoice.getName())) {
@@ -308,6 +308,7 @@ public class TtsHelper {
     public static int findChineseSide(Deck2 deck) {
         for (int side = 0; side < deck.getSideCount(); side++) {
             String voice = getSelectedVoice(deck, side);
+            if (voice != null) voice = voice.substring(voice.indexOf('|') + 1);
             if (voice != null && (voice.startsWith("zh") || voice.startsWith("cmn") || voice.endsWith("Zhiyu") || voice.startsWith("chchinese"))) return side;
         }
         return -1;
@@ -394,7 +395,10 @@ public class TtsHelper {
                 path = item.getSoundPath(side, false);
                 StringBuilder spoken = new StringBuilder();
                 ArrayList pieces = splitText(text, deck, item);
-                if (pieces == null) continue;
+                if (pieces == null) {
+                    item.setSoundName(sound, side);
+                    continue;
+                }
                 for (Utterance u : (ArrayList<Utterance>) pieces) spoken.append(u.text).append(' ');
                 if (!PollyClient.fetchSample(key.substring(0, key.indexOf(' ')), key.substring(key.indexOf(' ') + 1),
                         pollyRate(deck.getConfig().getSpeeds()[side]), spoken.toString().trim(), path)) {

@@ -154,7 +154,7 @@ public class WordListActivity extends BaseActivity {
             t.addCheckRow(-1, 14, "Pinyin", "", spellingMode == 2, 2);
             t.addCheckRow(-1, 14, "Tone", "", spellingMode == 3, 3);
         } else if (mode.equals("DeckOptions")) {
-            if (deck.intro) {
+            if (!deck.intro) {
                 // "Move Study Options Here" checkbox + study options
                 t.addSection("", null, false);
                 t.addCheckRow(t.getSections().size() - 1, 13, "Move Study Options",
@@ -804,8 +804,8 @@ public class WordListActivity extends BaseActivity {
                     navigator.openScreen(this, ScreenActivity.class, item, 5, deck.getRootDeck(), deck, appState.getSettingsGroup());
                 }
                 else if (row.getLabel().equals("Repeat Delay")) {
-                    MenuItem item = new MenuItem("Play Delay " + index, "Repeat Delete", null,
-                            "Edit Current Deck", 5, "Delay X seconds between repeats\\nValid values: 0 to 100.  Default = 0 || Repeat Delay Footer", null, null, false, 0, null);
+                    MenuItem item = new MenuItem("Play Delay " + index, "Repeat Delay", null,
+                            "Edit Current Deck", 5, "Delay X seconds between repeats\nValid values: 0 to 100.  Default = 0 || Repeat Delay Footer", null, null, false, 0, null);
                     navigator.openScreen(this, ScreenActivity.class, item, 5, deck.getRootDeck(), deck, appState.getSettingsGroup());
                 }
             }

@@ -139,7 +139,8 @@ public class WordListState {
 
     private String quickLine(CardItem card) {
         int number = deck.getCards().indexOf(card) + 1;
-        return (card.getFieldText(0) == null ? "" + number : card.getFieldText(0).replace('\t', ' ').replace('\n', ' ')) + "\t" + number;
+        String front = card.getFieldText(0) == null ? "" + number : card.getFieldText(0).replace('\t', ' ').replace('\n', ' ');
+        return (front.startsWith("#") ? " " + front : front) + "\t" + number;
     }
 
     public boolean contains(CardItem card) {

@@ -34,7 +34,7 @@ public class zaa implements IInterface
 			try
 			{
 				// Flag 1 is FLAG_ONEWAY, so the call returns without waiting and no reply is read.
-				a.transact(1, parcel, null, 1);
+				a.transact(i, parcel, null, 1);
 			} finally {
 				parcel.recycle();
 			}
@@ -55,7 +55,7 @@ public class zaa implements IInterface
 		Parcel obtain = Parcel.obtain();
 		try
 		{
-			a.transact(2, parcel, obtain, 0);
+			a.transact(i, parcel, obtain, 0);
 			// readException rethrows any exception the remote side wrote into the reply.
 			obtain.readException();
 			return obtain;

@@ -464,10 +464,10 @@ public class ScreenActivity extends BaseActivity {
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 			}
 			else if (app.getPreferences().isAutoCapitalize()) {
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			}
 			else {
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			}
 			editText.setSingleLine(false);
 			// Side 2 in Chinese mode is shown as Pinyin and always disables suggestions,
@@ -1116,10 +1116,10 @@ public class ScreenActivity extends BaseActivity {
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 			}
 			else if (app.getPreferences().isAutoCapitalize()) {
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			}
 			else {
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			}
 			editText.setSingleLine(false);
 			if (editText.getText() != null) {

@@ -842,7 +842,7 @@ public class FEActivity extends BaseActivity {
 			searchEdit.getBackground().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
 			searchEdit.setHint(helper.localize("Search").toLowerCase());
 			searchEdit.setHintTextColor(0x70ffffff);
-			searchEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			searchEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			searchEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			searchEdit.addTextChangedListener(new TextWatcher () {
 				@Override

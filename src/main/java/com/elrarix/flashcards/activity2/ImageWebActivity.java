@@ -659,7 +659,7 @@ public class ImageWebActivity extends BaseActivity
         searchField.getBackground().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
         searchField.setHint(utils.localize("Search").toLowerCase());
         searchField.setHintTextColor(0x70ffffff);
-        searchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         searchField.addTextChangedListener(new TextWatcher()
         {

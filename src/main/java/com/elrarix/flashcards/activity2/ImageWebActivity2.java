@@ -321,7 +321,7 @@ public class ImageWebActivity2 extends BaseActivity {
         searchField.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         searchField.setHint(helper.translate("Search").toLowerCase());
         searchField.setHintTextColor(0x70ffffff);
-        searchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchField.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         searchField.addTextChangedListener(new TextWatcher() {

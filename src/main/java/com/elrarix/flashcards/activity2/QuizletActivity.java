@@ -184,7 +184,7 @@ public class QuizletActivity extends BaseActivity {
             searchField.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             searchField.setHint(helper.localize("Search").toLowerCase());
             searchField.setHintTextColor(0x70FFFFFF);
-            searchField.setInputType(524288);
+            searchField.setInputType(524289);
             searchField.setImeOptions(6);
             searchField.addTextChangedListener(new TextWatcher() {
                 @Override

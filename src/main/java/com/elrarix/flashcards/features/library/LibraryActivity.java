@@ -383,14 +383,14 @@ public class LibraryActivity extends BaseActivity {
                         // name and description. sourceDeck must be set (parameter 1) for this
                         // screen.
                         if (this.editDeck == null) {
-                            // The first deck in the repository whose libraryId matches the source
+                            // The first deck the account owns in the repository whose libraryId matches the source
                             // deck becomes sharedDeck. If none matches, sharedDeck keeps whatever
                             // was passed in as parameter 2.
                             Iterator it6 = libraryService2.decks.iterator();
                             while (true) {
                                 if (it6.hasNext()) {
                                     Deck deck = (Deck) it6.next();
-                                    if (deck.id == this.sourceDeck.getLibraryId()) {
+                                    if (deck.id == this.sourceDeck.getLibraryId() && deck.isOwn) {
                                         this.sharedDeck = deck;
                                         break;
                                     }

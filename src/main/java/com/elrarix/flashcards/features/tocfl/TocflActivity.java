@@ -459,7 +459,7 @@ public class TocflActivity extends BaseActivity {
 		}
 		// Runs after the two swaps above, so a screen that just switched to MainLoggedIn is not
 		// compared. The email is recorded by buildTable each time the logged-in table is built.
-		if (screen.equals("MainLoggedIn") && lastEmail != null && lastEmail != settings.cloudEmail) refresh();
+		if (screen.equals("MainLoggedIn") && lastEmail != null && !lastEmail.equals(settings.cloudEmail)) refresh();
 	}
 
 	@Override

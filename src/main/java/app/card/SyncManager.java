@@ -741,9 +741,12 @@ public class SyncManager
             // The download is written to a temporary file because readWorkbook takes a path. Its
             // response replaces the one built above.
             String cloudPath = appSettings.getDataFolder() + "Temp/Excel.xlsx";
-            appUtils.writeFile(result.data, cloudPath);
-            xlsConverter = new ExcelConverter();
-            response = xlsConverter.readWorkbook(cloudPath);
+            response.error = appUtils.writeFile(result.data, cloudPath);
+            if (response.error == null)
+            {
+                xlsConverter = new ExcelConverter();
+                response = xlsConverter.readWorkbook(cloudPath);
+            }
         }
 
         // A file that is neither .txt nor a spreadsheet returns a response with no text and no

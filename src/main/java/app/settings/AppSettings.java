@@ -12052,7 +12052,11 @@ public class AppSettings {
 						app.showMessage("Error downloading font.", response.error, 1, null);
 					} else {
 						String path = dataDir + "Fonts/" + fontName;
-						app.writeFile(response.data, path);
+						String writeError = app.writeFile(response.data, path);
+						if (writeError != null) {
+							app.showMessage("Error downloading font.", writeError, 1, null);
+							return;
+						}
 						if (!fontNames.contains(fontName)) {
 							fontNames.add(fontName);
 						}

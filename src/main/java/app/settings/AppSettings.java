@@ -4028,9 +4028,9 @@ public class AppSettings {
         args[2] = feedbackCard.getDeck().getName();
         args[3] = feedbackCard.getId();
         String comment = this.feedbackComment;
-        // Newlines in the comment become spaces so the tab-separated header stays on the single
-        // line that ends with CRLF. The card text follows that line.
-        args[4] = comment == null ? "" : comment.replace("\n", " ");
+        // Tabs and newlines in the comment become spaces (carriage returns are dropped) so the
+        // tab-separated header stays on the single line that ends with CRLF. The card text follows that line.
+        args[4] = comment == null ? "" : comment.replace("\t", " ").replace("\r", "").replace("\n", " ");
         args[5] = app.getVersion();
         String body = builder.append(String.format(locale, "UploadFeedback\t%s\t%d\t%s\t%d\t%s\t%s\r\n", args))
                 .append(getCardText(feedbackCard, false)).toString();

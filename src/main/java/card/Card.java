@@ -858,7 +858,7 @@ public class Card {
             statement = db.database.compileStatement(query);
         } catch (SQLException error) {
             AppUtils.getLogger ().log ("Failed to prepare statement with message: " + error.getLocalizedMessage ());
-            statement = null;
+            return;
         }
         int index = 1;
         // Bind order must match the column order in the query above, with cardId always taking the
@@ -877,10 +877,12 @@ public class Card {
             statement.execute ();
         } catch (SQLException error) {
             AppUtils.getLogger ().log ("Failed to execute query message: " + error.getLocalizedMessage ());
+            statement.close ();
+            return;
         }
         statement.close ();
-        // Flags are cleared even when execute failed and was only logged, so a later save does not
-        // retry that write.
+        // Flags are cleared once the write succeeded; a failed write keeps them, so a later save
+        // retries it.
         sideTextDirty = false;
         notesDirty = false;
         numericBlobDirty = false;
@@ -1199,7 +1201,7 @@ public class Card {
             statement = db.database.compileStatement("insert into Card values (?, ?, ?, ?, ?)");
         } catch (SQLException error) {
             AppUtils.getLogger ().log ("Failed to prepare statement with message: " + error.getLocalizedMessage ());
-            statement = null;
+            return;
         }
         statement.bindLong (2, deckId);
         statement.bindString (3, getSideText());

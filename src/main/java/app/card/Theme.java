@@ -786,6 +786,7 @@ public class Theme {
                 insertStatement = appSettings.getDatabase2().compileStatement("insert into Theme values (?, ?, ?, ?, ?, ?, ?, ?, ?)");
             } catch (SQLException e) {
                 util.logError("Failed to prepare statement (appTheme insert) with message: " + e.getLocalizedMessage());
+                return;
             }
         }
 
@@ -1125,6 +1126,7 @@ public class Theme {
                 deleteStatement = appSettings.getDatabase2().compileStatement("delete from Theme where ThemeID = ?");
             } catch (SQLException e) {
                 util.logError("Failed to prepare statement (appTheme delete) with message: " + e.getLocalizedMessage());
+                return;
             }
         }
 
@@ -1547,7 +1549,7 @@ public class Theme {
      * There are two separate dirty flags. modified means the look changed, so the definition is
      * re-serialized into userDef. needsSave means a stored field changed: name, baseDef, userDef,
      * custom flag or sort order. Either flag causes a full row update, and both are cleared
-     * afterwards even if the update failed and was only logged.
+     * once the update succeeded; a failed update keeps them, so a later save retries it.
      */
     public void save() {
         if (modified || needsSave) {
@@ -1561,6 +1563,7 @@ public class Theme {
                     updateStatement = appSettings.getDatabase2().compileStatement("update Theme set Name = ?, BaseDef = ?, UserDef = ?, Blob1 = ?, SortOrder = ? where ThemeID = ?");
                 } catch (SQLException e) {
                     util.logError("Failed to prepare statement (appTheme update) with message: " + e.getLocalizedMessage());
+                    return;
                 }
 
             // This is the same byte layout as in insert() and is read back by loadThemes.
@@ -1580,14 +1583,13 @@ public class Theme {
 
             try {
                 updateStatement.execute();
+                modified = false;
+                needsSave = false;
             } catch (SQLException e) {
                 util.logError("Failed to execute query (appTheme update) with message: " + e.getLocalizedMessage());
             }
 
             updateStatement.clearBindings();
-
-            modified = false;
-            needsSave = false;
         }
     }
 

@@ -239,12 +239,15 @@ public class TransferTest {
 			Screens.tap(login, "Login");
 			signIn(login, server);
 			assertEquals("t1dropbox", AppUtils.getInstance().getPrefString("DropboxToken"));
+			// The access token has expired by the time the list loads: the refresh token gets a new one.
+			AppUtils.getInstance().putPrefString("DropboxToken", "expired");
 			// Back on the list: the empty folder gets the sample decks and their picture.
 			Activity list = back(dropbox);
 			until(() -> Screens.texts(list).contains("Sample"));
 			assertEquals("[Dropbox, Put your .txt or .xlsx files to import in the folder: /Dropbox/Apps/Flashcards Deluxe Lite/, Not downloaded, Sample with Picture, Sample with Picture, Sample, Select All, Dropbox]",
 					Screens.texts(list).toString());
 			assertTrue(server.files.containsKey("/dropbox/Sample with Picture Media/Pic on Side 1.jpg"));
+			assertEquals("t3dropbox", AppUtils.getInstance().getPrefString("DropboxToken"));
 			list.finish();
 
 			// Export Capitals: the file and the deck's code.
@@ -310,6 +313,7 @@ public class TransferTest {
 			Activity options = tap(again, "Settings");
 			Screens.tap(options, "Logout");
 			assertEquals(null, AppUtils.getInstance().getPrefString("DropboxToken"));
+			assertEquals(null, AppUtils.getInstance().getPrefString("DropboxRefreshToken"));
 			assertTrue(Screens.texts(options).contains("Login  (root folder)"));
 		} finally {
 			server.stop();

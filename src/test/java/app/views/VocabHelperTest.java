@@ -34,6 +34,9 @@ public class VocabHelperTest {
 		assertEquals("ni hao", VocabHelper.segmentPinyin("nihao"));
 		assertEquals("zhong guo", VocabHelper.segmentPinyin("zhongguo"));
 
+		// Tone colors go word by word; a word whose pinyin ends in no tone digit (an erhua "r") is kept uncolored.
+		assertEquals("yīdiǎnr", VocabHelper.toneHtmlText("yīdiǎnr", "yi1dian3r", false));
+
 		// The built-in lists load from the assets, one word or entry a line, slot n being line n.
 		assertEquals(4, VocabHelper.getCards().size());
 		WordCard card = (WordCard) VocabHelper.getCards().get(0);

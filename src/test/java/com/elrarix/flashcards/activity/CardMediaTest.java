@@ -92,6 +92,10 @@ public class CardMediaTest {
 	@Config(instrumentedPackages = "fresh.a")
 	public void addViewAndRemovePictures() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		// A share of a picture that carries no file ends with an error, back to the app.
+		ActivityController<InstallOsFileActivity> empty = Robolectric.buildActivity(InstallOsFileActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")).setup();
+		assertTrue(empty.get().isFinishing());
+		assertEquals("Error reading image file.", data.ClipboardImage.pictureError);
 		// Another app shares a picture with this one: the card editor offers it as "Clipboard".
 		String shared = RuntimeEnvironment.getApplication().getCacheDir() + "/shared.jpg";
 		write(1200, 900, shared);

@@ -256,6 +256,10 @@ public class CardsTest {
 		search.setText("dog perro");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[Cards, Edit, dog perro, 1, perro, dog, List, View, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
+		// A word of only "*." matches no card, and the search comes to an end.
+		within(10000, () -> search.setText("perro *."));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[Cards, Edit, perro *., 0, List, View, Mode, Filter, Cards]", Screens.texts(list.get()).toString());
 		search.setText("");
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -392,6 +396,28 @@ public class CardsTest {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs step on this thread; one still running after millis is stopped and fails the test. */
+	@SuppressWarnings("removal")
+	private static void within(long millis, Runnable step) throws InterruptedException {
+		Thread self = Thread.currentThread();
+		Thread watch = new Thread(() -> {
+			try {
+				Thread.sleep(millis);
+				self.stop();
+			} catch (InterruptedException done) {
+			}
+		});
+		watch.start();
+		try {
+			step.run();
+		} catch (ThreadDeath stopped) {
+			throw new AssertionError("still running after " + millis + " ms");
+		} finally {
+			watch.interrupt();
+			watch.join();
+		}
 	}
 
 	/** The multiple-choice picker's Wrong / Correct buttons report their answer in text readable on the card's color. */

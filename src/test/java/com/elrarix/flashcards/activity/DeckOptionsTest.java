@@ -57,6 +57,19 @@ public class DeckOptionsTest {
 		app.settle();
 	}
 
+	/** The deck list › Edit › Spanish › Advanced › Don't Parse HTML, then the deck opened again. */
+	private static void dontParseHtml(Driver app) throws Exception {
+		app.back();
+		app.tap("Edit");
+		app.tap("Spanish");
+		app.tap("Advanced");
+		app.tap("Don't Parse HTML");
+		app.back();
+		app.back();
+		app.tap("Done");
+		app.tap("Spanish");
+	}
+
 	private static Deck2 deck() {
 		return (Deck2) AppSettings.getInstance().getAllDecks().get(0);
 	}
@@ -64,11 +77,18 @@ public class DeckOptionsTest {
 	@Test
 	@Config(instrumentedPackages = "fresh.options.a")
 	public void spellingOptionsDecideHowATypedAnswerIsGraded() throws Exception {
-		Driver app = spanish(new String[][] {{"perro", "dog; hound"}, {"gato", "cat"}, {"casa", "house"}});
+		Driver app = spanish(new String[][] {{"perro", "dog; hound"}, {"gato", "cat"}, {"casa", "house"}, {"gris", "grey (UK)<spell>grey</spell>"}});
+		// Don't Parse HTML: the card's tags stay in the answer read.
+		dontParseHtml(app);
 		options(app, "Spelling", "Spelling", "On", "Spell Ignore Punctuation", "On", "Spell Case Sensitive", "On",
 				"Spell Show Char Count", "On", "Spell Multiple Correct", "On");
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			String front = pages(app.top()).get(0);
+			if (front.equals("gris")) {
+				// A <spell> tag in the answer gives the answers to type: "grey" is right, not the whole "grey (UK)grey".
+				app.type("grey");
+				continue;
+			}
 			// Show Character Count: the length of the answer (the first of several) beside the box.
 			assertTrue(app.texts().toString(), app.texts().contains(front.equals("casa") ? "5" : "3"));
 			if (front.equals("casa")) {
@@ -115,16 +135,8 @@ public class DeckOptionsTest {
 		app.back();
 		app.tap("Spanish");
 		assertEquals("[cat]", pages(app.top()).toString());
-		// The deck list › Edit › Spanish › Advanced › Don't Parse HTML: the card's markup shows as text.
-		app.back();
-		app.tap("Edit");
-		app.tap("Spanish");
-		app.tap("Advanced");
-		app.tap("Don't Parse HTML");
-		app.back();
-		app.back();
-		app.tap("Done");
-		app.tap("Spanish");
+		// Don't Parse HTML: the card's markup shows as text.
+		dontParseHtml(app);
 		app.tap("Flip");
 		assertEquals("[&lt;i>gato&lt;/i>]", pages(app.top()).toString());
 	}

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.widget.EditText;
 
 import com.elrarix.flashcards.Driver;
 import com.elrarix.flashcards.activity.DecksActivity;
+import com.elrarix.flashcards.activity.Screens;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
@@ -31,6 +33,7 @@ import app.card.Deck2;
 import app.card.QuizletApi;
 import app.settings.AppSettings;
 import app.settings.AppUtils;
+import table.TableRow;
 
 /** Quizlet: search, a set's detail, download and redownload, sign-in and the user's sets; each test in its own sandbox. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,17 @@ public class QuizletCramTest {
 				+ "\",\"visibility\":\"" + visibility + "\",\"created_date\":1700000000,\"term_count\":" + pairs.length + ",\"terms\":[" + list + "]}");
 	}
 
+	/** Types text into the screen's field with key, as a person does before leaving the field. */
+	private void type(String key, String text) throws Exception {
+		for (EditText field : Screens.all(app.top(), EditText.class))
+			if (key.equals(((TableRow) field.getTag()).getKey())) {
+				field.requestFocus();
+				field.setText(text);
+				field.clearFocus();
+			}
+		app.settle();
+	}
+
 	@Test
 	@Config(instrumentedPackages = "fresh.a")
 	public void searchQuizletThenDownloadASetAndRedownloadIt() throws Exception {
@@ -75,12 +89,28 @@ public class QuizletCramTest {
 		for (int i = 1; i <= 200; i++)
 			putQuizletSet(1000 + i, "Animals " + i, "bob", "public", i % 7 == 0 ? "a/b,c/d" : "a/b");
 		putQuizletSet(101, "Spanish Animals", "ann", "public", "perro/dog/dog.png,gato/cat");
+		// ann changed it after making it.
+		app.server.put("/api.quizlet.com/2.0/sets/101", app.server.get("/api.quizlet.com/2.0/sets/101").replace("\"created_date\":1700000000", "\"created_date\":1700000000,\"modified_date\":1710000000"));
 		putQuizletSet(102, "French Food", "ann", "public", "pain/bread");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		app.server.files.put("/images.example/dog.png", png.toByteArray());
 
 		app.start();
+		// A sync account with sync on (Settings → Sync → App Server): the search's rows are sets, with no sync mark.
+		app.tap("Settings");
+		app.tap("Sync");
+		app.tap("App Server");
+		app.tap("Create Account");
+		type("Email", "ann@mail.example");
+		type("Password", "pw1");
+		type("Confirm Password", "pw1");
+		Screens.tapRow(app.top(), row -> "Create Account".equals(row.getKey()));
+		app.await(() -> AppSettings.getInstance().cloudEmail != null);
+		Screens.tapRow(app.top(), row -> "Toggle Sync".equals(row.getKey()));
+		assertTrue(AppSettings.getInstance().cloudSyncOn);
+		for (int i = 0; i < 5 && !(app.top() instanceof DecksActivity); i++)
+			app.back();
 		// Add → Private Deck, deck code "unlockquizlet": the Quizlet row then opens the search.
 		app.tap("Add");
 		app.tap("Private Deck");
@@ -115,6 +145,8 @@ public class QuizletCramTest {
 		app.tap("Spanish Animals");
 		app.await(() -> !AppSettings.getInstance().loading);
 		assertTrue(app.texts().containsAll(Arrays.asList("perro", "By ann", "ann", "dog", "gato", "cat", "2 Cards")));
+		// Updated is the date of ann's change, not of the set's making.
+		assertTrue(app.texts().contains(AppUtils.getInstance().formatDate(1710000000, 1)) && !app.texts().contains(AppUtils.getInstance().formatDate(1700000000, 1)));
 		app.await(() -> app.server.last("/images.example/dog.png") != null);
 		app.tap("Download");
 		app.await(() -> "Would you like to return to the main screen?".equals(Driver.alert()));

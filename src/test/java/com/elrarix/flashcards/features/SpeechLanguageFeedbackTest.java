@@ -231,6 +231,14 @@ public class SpeechLanguageFeedbackTest {
 		app.tap("Language");
 		app.await(() -> app.texts().contains("Italian / Italiano"));
 		assertEquals(2, app.server.requests.stream().filter(r -> r.path.equals("/service.example/api/Translate") && r.text().contains("GetLanguages")).count());
+		// Italian is listed but has no translations file on the server: the download fails with an alert and the app language stays.
+		app.tap("Italian / Italiano");
+		app.tap("Download and Apply");
+		assertEquals("No translations returned.", Driver.alert());
+		app.press("OK");
+		assertNull(AppUtils.getInstance().getSetting("CurLanguageCode"));
+		assertFalse(new File(AppSettings.getInstance().getDataPath() + "Translations/it.txt").exists());
+		app.back();
 		app.tap("French / Fran\u00e7ais");
 		app.tap("Download and Apply");
 		assertEquals("GetTranslations", ((java.util.Map) org.json.simple.JSONValue.parse(app.server.last("/service.example/api/Translate").text())).get("Action"));

@@ -96,6 +96,13 @@ public class WordListsTest {
 		assertEquals(3, deck.getConfig().getMode());
 		assertEquals("Please select a direction.", CardsTest.answer(true));
 
+		// An ordinary deck's options offer to move the study options there.
+		AppUtils.getInstance().setScreenArgs("DeckOptions", deck, null);
+		options.get().startActivity(new Intent(options.get(), WordListActivity.class));
+		ActivityController<? extends Activity> deckOptions = CardsTest.next(options);
+		assertEquals("[Study Options, Move Study Options Here, Study Options]", Screens.texts(deckOptions.get()).toString());
+		CardsTest.back(deckOptions, options);
+
 		// The quick list, as the card editor's and the study menu's Quick List rows change it: kept
 		// by card number and first in the list; refreshed counts follow it.
 		WordListState state = deck.getWordListState();
@@ -107,6 +114,17 @@ public class WordListsTest {
 		state.remove(dog);
 		state.refresh();
 		assertTrue(!state.contains(dog) && state.findList(0).total == 0);
+		// A cloud deck's card editor has the Quick List row (no screen makes one either); a card
+		// whose front starts with "#" is a word of the quick list, not a section title.
+		CardsTest.back(CardsTest.addCard(list, "#hashtag"), list);
+		deck.cloudDeck = true;
+		CardsTest.tap(list, "#hashtag");
+		ActivityController<? extends Activity> card = CardsTest.next(list);
+		CardsTest.tap(card, "Quick List");
+		CardsTest.back(card, list);
+		Screens.comeBack(options);
+		CardsTest.tap(options, "Quick List");
+		assertEquals("[Quick List, #hashtag, Long-press to view words., Quick List]", Screens.texts(CardsTest.next(options).get()).toString());
 		server.stop();
 	}
 	private static ActivityController<? extends Activity> addList(ActivityController<? extends Activity> manage, String name) throws Exception {

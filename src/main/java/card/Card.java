@@ -858,7 +858,7 @@ public class Card {
             statement = db.database.compileStatement(query);
         } catch (SQLException error) {
             AppUtils.getLogger ().log ("Failed to prepare statement with message: " + error.getLocalizedMessage ());
-            statement = null;
+            return;
         }
         int index = 1;
         // Bind order must match the column order in the query above, with cardId always taking the
@@ -877,10 +877,12 @@ public class Card {
             statement.execute ();
         } catch (SQLException error) {
             AppUtils.getLogger ().log ("Failed to execute query message: " + error.getLocalizedMessage ());
+            statement.close ();
+            return;
         }
         statement.close ();
-        // Flags are cleared even when execute failed and was only logged, so a later save does not
-        // retry that write.
+        // Flags are cleared once the write succeeded; a failed write keeps them, so a later save
+        // retries it.
         sideTextDirty = false;
         notesDirty = false;
         numericBlobDirty = false;
@@ -983,6 +985,7 @@ public class Card {
             durations[i] = 0;
             scores[i] = 0;
             ratios[i] = 0;
+            studyCounts[i] = 0;
         }
         flagged = false;
         randomOrder = false;
@@ -1198,7 +1201,7 @@ public class Card {
             statement = db.database.compileStatement("insert into Card values (?, ?, ?, ?, ?)");
         } catch (SQLException error) {
             AppUtils.getLogger ().log ("Failed to prepare statement with message: " + error.getLocalizedMessage ());
-            statement = null;
+            return;
         }
         statement.bindLong (2, deckId);
         statement.bindString (3, getSideText());
@@ -1244,6 +1247,9 @@ public class Card {
             return;
         }
         frontFields[index] = AppUtils.getStrings ().normalize (value);
+        if (frontFields[index] != null) {
+            frontFields[index] = frontFields[index].replace ("\t", " ");
+        }
         notesDirty = true;
     }
 
@@ -1301,6 +1307,9 @@ public class Card {
             return;
         }
         backFields[index] = AppUtils.getStrings ().normalize (value);
+        if (backFields[index] != null) {
+            backFields[index] = backFields[index].replace ("\t", " ");
+        }
         notesDirty = true;
     }
 

@@ -2538,14 +2538,14 @@ public class StudyActivity extends BaseActivity {
             statusLabel.setText("");
             categoryLabel.setText("");
             if (extraView != null) {
-                extraView.setVisibility(4);
+                extraView.setVisibility(View.INVISIBLE);
             }
             if (cardSideView != null) {
-                cardSideView.setVisibility(4);
+                cardSideView.setVisibility(View.INVISIBLE);
                 cardSideView.setContent(null, -1);
             }
             if (badgeView != null) {
-                badgeView.setVisibility(4);
+                badgeView.setVisibility(View.INVISIBLE);
             }
         }
         // A game uses width 0, and otherwise -1, which is MATCH_PARENT.
@@ -2652,7 +2652,7 @@ public class StudyActivity extends BaseActivity {
             // else 11) is read only at that moment.
             if (streakBar == null) {
                 streakBar = new LinearLayout(this);
-                streakBar.setOrientation(1);
+                streakBar.setOrientation(LinearLayout.VERTICAL);
                 for (int i = 0; i < 12; i++) {
                     View view = new View(this);
                     view.setBackgroundColor(Color.argb(255, 62, 199, 37));
@@ -2666,11 +2666,11 @@ public class StudyActivity extends BaseActivity {
                 // bottom segment.
                 View segment = streakBar.getChildAt(11 - i);
                 if (i < streak) {
-                    segment.setVisibility(0);
+                    segment.setVisibility(View.VISIBLE);
                 } else if (i < maxStreak) {
-                    segment.setVisibility(4);
+                    segment.setVisibility(View.INVISIBLE);
                 } else {
-                    segment.setVisibility(8);
+                    segment.setVisibility(View.GONE);
                 }
             }
             if (streak > 0) {
@@ -2944,7 +2944,7 @@ public class StudyActivity extends BaseActivity {
 
     private void showMessage(String text) {
         messageLabel.setText(util.translate(text));
-        messageLabel.setVisibility(0);
+        messageLabel.setVisibility(View.VISIBLE);
         // The fade from 254 to 255 over 1 ms makes the label fully opaque at once. It fades out
         // 1.5 s later over 300 ms.
         fadeView(messageLabel, 254, 255, 1);
@@ -2983,7 +2983,7 @@ public class StudyActivity extends BaseActivity {
 
     private void showShortMessage(String text) {
         shortMessageLabel.setText(util.translate(text));
-        shortMessageLabel.setVisibility(0);
+        shortMessageLabel.setVisibility(View.VISIBLE);
         // Same as showMessage, but the label fades out after only 0.5 s.
         fadeView(shortMessageLabel, 254, 255, 1);
         util.handler().postDelayed(new Runnable() {
@@ -3833,7 +3833,7 @@ public class StudyActivity extends BaseActivity {
          int topMargin = studySettings.borderStyle() != 1 && studySettings.borderStyle() != 3 ? studySettings.borderStyle() != 2 && studySettings.borderStyle() != 4 ? 11 : 23 : 59;
          mainLayout.addView(modeLabel, utils.layoutParams(-1, 45, 14, 0, 10, 0, 0, 0, topMargin, 0));
          // Created hidden; built only once and reused afterwards.
-         modeLabel.setVisibility(4);
+         modeLabel.setVisibility(View.INVISIBLE);
       }
       session.setLearnMode(true);
       resetCardState();
@@ -5224,7 +5224,7 @@ public class StudyActivity extends BaseActivity {
                 viewParams = (RelativeLayout.LayoutParams) targetView.getLayoutParams();
                 viewParams.setMargins(topParams.leftMargin, topParams.topMargin, topParams.rightMargin, 0);
                 viewParams.height = topParams.height;
-                targetView.setVisibility(0);
+                targetView.setVisibility(View.VISIBLE);
                 // Green for a correct answer, with a dimmer shade if a mistake was already shown
                 // on this card. Each shade has a dark-theme variant.
                 ColorValue bg = studySettings.isDarkTheme(0) ? new ColorValue(0.2f, 0.5f, 0.0f, 1.0f) : new ColorValue(0.6f, 1.0f, 0.4f, 1.0f);

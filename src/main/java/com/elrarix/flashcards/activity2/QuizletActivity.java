@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -169,7 +170,7 @@ public class QuizletActivity extends BaseActivity {
         setTitle(titleBar.getTitle());
         if (mode == 1) {
             LinearLayout searchBar = new LinearLayout(this);
-            searchBar.setOrientation(0);
+            searchBar.setOrientation(LinearLayout.HORIZONTAL);
             searchBar.setBackgroundColor(settings.getPreferences().getTheme().getSurfaceColor());
             LinearLayout focusLayout = new LinearLayout(this);
             focusLayout.setFocusable(true);
@@ -185,7 +186,7 @@ public class QuizletActivity extends BaseActivity {
             searchField.setHint(helper.localize("Search").toLowerCase());
             searchField.setHintTextColor(0x70FFFFFF);
             searchField.setInputType(524289);
-            searchField.setImeOptions(6);
+            searchField.setImeOptions(EditorInfo.IME_ACTION_DONE);
             searchField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -223,7 +224,7 @@ public class QuizletActivity extends BaseActivity {
         rootLayout.addView(table, helper.makeLinearParams(-1, -2, 1, 0, 0));
         if (mode == 0 || mode == 1 || mode == 2) {
             footerLayout = new LinearLayout(this);
-            footerLayout.setOrientation(0);
+            footerLayout.setOrientation(LinearLayout.HORIZONTAL);
             footerLayout.setBackgroundColor(settings.getPreferences().getTheme().getBarColor());
             rootLayout.addView(footerLayout, -1, helper.dp(68));
             if (mode == 0) {

@@ -75,7 +75,6 @@ public class PaidDecksActivity extends BaseActivity {
     private boolean showUpdatesOnly;
     private boolean hasUpdates;
     private boolean codeMode;
-    private boolean codeAddDone;
     ArrayList selectedLectures;
     ArrayList lectureIds;
     ArrayList allLectures;
@@ -701,7 +700,6 @@ public class PaidDecksActivity extends BaseActivity {
 
             String s = String.format(Locale.US, "UpdateCodeUsedCount|%s|%s\r\n", pathName, lectureId);
             utils.httpPost(url, s);
-            codeAddDone = true;
             utils.getHandler().post(new Runnable() {
                 public void run() {
                     resetLectureList();
@@ -857,7 +855,6 @@ public class PaidDecksActivity extends BaseActivity {
                     selectedLectures.add(lecture);
                     saveLectureIds();
                     if (settings.downloadCodeEdition) {
-                        codeAddDone = false;
                         utils.showWaitDialog(PaidDecksActivity.this);
                         new Thread(new CodeCountUpdater( lectureID)).start();
                     } else {

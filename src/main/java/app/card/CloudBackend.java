@@ -89,7 +89,7 @@ public abstract class CloudBackend
     public abstract ListData listFolder(String cloudDir);
 
     /**
-     * Returns null on success, otherwise an error message. renameFile and storeFile follow the
+     * Returns null on success, otherwise an error message. deleteFile and storeFile follow the
      * same rule.
      */
     public abstract String createFolder(String cloudDir);
@@ -101,7 +101,7 @@ public abstract class CloudBackend
     /**
      * SyncManager.deleteFile calls this with the root-prefixed name.
      */
-    public abstract String renameFile(String oldFileName, CloudFile cloudFile);
+    public abstract String deleteFile(String fileName, CloudFile cloudFile);
 
     /**
      * SyncManager passes null for cloudFileOrNull when it has no remote entry with an id to give.

@@ -340,9 +340,9 @@ public class DropboxBackend extends CloudBackend
      * SyncManager.deleteFile comes here: the file is removed.
      */
     @Override
-    public String renameFile(String oldFileName, CloudFile cloudFile)
+    public String deleteFile(String fileName, CloudFile cloudFile)
     {
-        return call(API + "files/delete_v2", pathArgs(oldFileName), null).error;
+        return call(API + "files/delete_v2", pathArgs(fileName), null).error;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////

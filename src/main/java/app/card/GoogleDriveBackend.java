@@ -279,10 +279,10 @@ public class GoogleDriveBackend extends OAuthBackend
      * SyncManager.deleteFile comes here: the file is removed.
      */
     @Override
-    public String renameFile(String oldFileName, CloudFile cloudFile)
+    public String deleteFile(String fileName, CloudFile cloudFile)
     {
         String[] error = new String[1];
-        String id = cloudFile != null && cloudFile.id != null ? cloudFile.id : resolve(oldFileName, false, error);
+        String id = cloudFile != null && cloudFile.id != null ? cloudFile.id : resolve(fileName, false, error);
         return id == null ? error[0] : call("DELETE", FILES + "/" + id, null, null).error;
     }
 

@@ -148,9 +148,9 @@ public class LocalBackend extends CloudBackend
      * SyncManager.deleteFile comes here: the file is removed.
      */
     @Override
-    public String renameFile(String oldFileName, CloudFile cloudFile)
+    public String deleteFile(String fileName, CloudFile cloudFile)
     {
-        return file(oldFileName).delete() ? null : "File could not be deleted: " + oldFileName;
+        return file(fileName).delete() ? null : "File could not be deleted: " + fileName;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////

@@ -249,9 +249,9 @@ public class OneDriveBackend extends OAuthBackend
      * SyncManager.deleteFile comes here: the file is removed.
      */
     @Override
-    public String renameFile(String oldFileName, CloudFile cloudFile)
+    public String deleteFile(String fileName, CloudFile cloudFile)
     {
-        return call("DELETE", item(oldFileName, ""), null, null).error;
+        return call("DELETE", item(fileName, ""), null, null).error;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////

@@ -521,11 +521,11 @@ public class SyncManager
 
     ///////////////////////////////////////////////////////////////////////////////////////////
 
-    public String deleteFile(String oldFileName, CloudFile cloudFile)
+    public String deleteFile(String fileName, CloudFile cloudFile)
     {
-        // Goes through the backend's renameFile with the root-prefixed old name.
-        oldFileName =  rootFolder() + oldFileName;
-        String errorMsg = backend.renameFile(oldFileName, cloudFile);
+        // Goes through the backend's deleteFile with the root-prefixed name.
+        fileName =  rootFolder() + fileName;
+        String errorMsg = backend.deleteFile(fileName, cloudFile);
         return errorMsg;
     }
 

@@ -10446,7 +10446,7 @@ public class AppSettings {
 
     public int lockOrientation;			// 0 unlocked, 1 portrait, 3 landscape
     
-    public boolean autoSync2;			// set when the zoom factor changes
+    public boolean zoomChanged;			// set when the zoom factor changes
     
     private boolean initialized3;
     
@@ -10553,12 +10553,12 @@ public class AppSettings {
     			n = zoomFactor; 							// n is old value
     			x = app.parseFloat(name_in);
     			zoomFactor = (int)(x * 100.0f);		// zoomFactor is new integer value
-				// The app zoom and autoSync2 change only when the integer value actually differs.
+				// The app zoom and zoomChanged are set only when the integer value actually differs.
 				// Keyboard height below sets its flag on every choice.
 				if (n != zoomFactor)
 					{
 					app.setZoomFactor(zoomFactor);
-					autoSync2 = true;
+					zoomChanged = true;
 					}
     			}
     		else if (base_name.equals("Keyboard Height %"))

@@ -397,7 +397,7 @@ public class DecksActivity extends BaseActivity {
 			}
 	    }
 	    // After the message is confirmed, the app closes.
-	    if (state.autoSync2) {
+	    if (state.zoomChanged) {
 	    	// Zoom changes need a restart
 	    	ConfirmListener listener = new ConfirmListener() {
             	public void onConfirm(String data, String data2, int result) {

@@ -360,7 +360,7 @@ public class AppSettings {
 	/**
 	 * Gates Force English (599) and the font footer (1331).
 	 */
-	private boolean uploading;
+	private boolean nonEnglishLanguage;
 	public boolean freeEdition;
 	public boolean autoSave;
 	public boolean paidHasUpdate;
@@ -1016,8 +1016,9 @@ public class AppSettings {
 		screen.addNote("", null);
 		screen.addItem(1, "Lock Orientation", null, "Bool", null);
 		screen.addItem(1, "Copy to Pasteboard", null, "Bool", null);
-		// Force English is listed only while uploading is true. uploading is also read at 1331.
-		if (uploading) {
+		// Force English is listed only while nonEnglishLanguage is true. nonEnglishLanguage also gates
+		// the Download Font footer.
+		if (nonEnglishLanguage) {
 			screen.addItem(1, "Force English", "Show English", "Bool", null);
 		}
 		screen.addNote("", null);
@@ -1780,9 +1781,9 @@ public class AppSettings {
 		// Download Font
 		screen = new ScreenDef("Download Font", null, null, null, null);
 		buttonsByName.put(screen.getName(), screen);
-		// The footer is shown only when dirtyFlag is set and uploading is false; otherwise null is
-		// passed.
-		screen.addNote(null, dirtyFlag && uploading == false ?
+		// The footer is shown only when dirtyFlag is set and nonEnglishLanguage is false; otherwise
+		// null is passed.
+		screen.addNote(null, dirtyFlag && nonEnglishLanguage == false ?
 				"\nIf you are looking for another style of font, contact us." : null);
 
 		// Text Align 1-5
@@ -11835,7 +11836,7 @@ public class AppSettings {
 	public void loadTranslations() {
 		// Any language code not starting with "en" counts as non-English, even when no translation
 		// file is bundled for it.
-		uploading = nonEnglish = !(language = application.getResources().getConfiguration().locale.getLanguage()).startsWith("en");
+		nonEnglishLanguage = nonEnglish = !(language = application.getResources().getConfiguration().locale.getLanguage()).startsWith("en");
 		locale = language;
 		// Cleared first so entries from a previous language never linger. Unsupported languages
 		// end with an empty table.

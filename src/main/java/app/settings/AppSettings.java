@@ -10418,7 +10418,7 @@ public class AppSettings {
 	}
 
     public boolean favorite;			// set when the keyboard height % changes
-    public boolean archived;			// set when a drawing / paint option changes
+    public boolean paintOptionsChanged;			// set when a drawing / paint option changes
     public boolean settingEnabled;
 
     public int swipeSensitivity; 			// 0 sensitivity on, 1 sensitivity low, 2 swipe off   
@@ -10705,21 +10705,21 @@ public class AppSettings {
                 n = app.parseInt(base_name.substring(base_name.length() - 1));
                 deck2.getSettings().setDrawing(n - 1, (name_in.equals("YES") ? 1 : 0));
 				deck2.getSettings().setDefaultDrawing(false);
-                archived = true; }
+                paintOptionsChanged = true; }
             else if (base_name.equals("Pen Width"))
                 {
 				getPreferences().setPenWidth((name_in.equals("Thin") ? 1 : (name_in.equals("Thick") ? 2 : 0)));
-				archived = true;
+				paintOptionsChanged = true;
 				}
 			else if (base_name.equals("Paint Background"))
                 {
 				getPreferences().setPaintBackground((name_in.equals("Light") ? 1 : (name_in.equals("Strong") ? 2 : (name_in.equals("Off") ? 3 : 0))));
-				archived = true;
+				paintOptionsChanged = true;
 				}
-			else if (base_name.equals("Paint Full Screen")) { getPreferences().setPaintFullScreen(name_in.equals("YES")); archived = true; }
-			else if (base_name.equals("Paint Show Undo")) { getPreferences().setPaintHideUndo(!name_in.equals("YES")); archived = true; }
-			else if (base_name.equals("Paint Show Eraser")) { getPreferences().setPaintHideEraser(!name_in.equals("YES")); archived = true; }
-			else if (base_name.equals("Paint Double Tap to Clear")) { getPreferences().setPaintDoubleTapToClear(name_in.equals("YES")); archived = true; }
+			else if (base_name.equals("Paint Full Screen")) { getPreferences().setPaintFullScreen(name_in.equals("YES")); paintOptionsChanged = true; }
+			else if (base_name.equals("Paint Show Undo")) { getPreferences().setPaintHideUndo(!name_in.equals("YES")); paintOptionsChanged = true; }
+			else if (base_name.equals("Paint Show Eraser")) { getPreferences().setPaintHideEraser(!name_in.equals("YES")); paintOptionsChanged = true; }
+			else if (base_name.equals("Paint Double Tap to Clear")) { getPreferences().setPaintDoubleTapToClear(name_in.equals("YES")); paintOptionsChanged = true; }
 			else if (base_name.equals("Browse Mode")) { currentDeck.setBrowseMode(name_in.equals("YES")); }
 			else if (base_name.equals("Advanced Layout"))
 				{
@@ -11184,7 +11184,7 @@ public class AppSettings {
 			else if (base_name.equals("Pen Color"))
 				{
 				appConfig.setPenColor(ColorValue.parse(name_in));
-				archived = true;
+				paintOptionsChanged = true;
 				}
 
 //---------------------------------------------------------------------------

@@ -2059,7 +2059,7 @@ public class StudyActivity extends BaseActivity {
 
 		appSettings.editable = false;
 		appSettings.favorite = false;
-		appSettings.archived = false;
+		appSettings.paintOptionsChanged = false;
 		appSettings.enabled = false;
 		
 		session.getDeck().setAnswerVisible(false);

@@ -7377,7 +7377,7 @@ public class AppSettings {
     private DeckConfig config;
     public boolean dirty;
     public boolean allowEdit;
-    private LibraryScreens cardScheduler;
+    private LibraryScreens libraryScreens;
     public boolean confirmDialogShown;
     private SyncManager cardQuery;
     private int counter;
@@ -11706,10 +11706,10 @@ public class AppSettings {
 	}
 
 	public LibraryScreens getGroupJoin() {
-		if (cardScheduler == null) {
-			cardScheduler = new LibraryScreens();
+		if (libraryScreens == null) {
+			libraryScreens = new LibraryScreens();
 		}
-		return cardScheduler;
+		return libraryScreens;
 	}
 
 	public ArrayList getProducts() {

@@ -293,7 +293,7 @@ public class StudyActivity extends BaseActivity {
     private boolean audioLooping;
     private double elapsedTime;
     private FrameLayout blackOverlay; // Holds the web view's full-screen custom view
-    private PresetTable cardScheduler;
+    private PresetTable presetTable;
     private double alarmTime;
     private double lastCardTime;
     private WebChromeClient.CustomViewCallback customViewCallback;
@@ -1899,14 +1899,14 @@ public class StudyActivity extends BaseActivity {
 
 
 	/**
-	 * The deck, scheduler and position are cleared first, so a null return always leaves them
+	 * The deck, preset table and position are cleared first, so a null return always leaves them
 	 * unset. Null comes back when the answer is locked, or when the session is filtered and
 	 * flipped2 is set.
 	 */
 	private CardItem pickCurrentCard() {
 		CardItem card = null;
 		activeDeck = null;
-		cardScheduler = null;
+		presetTable = null;
 		cardPosition = 0;
 		if (answerLocked) return null;
 		CardItem current = (cardList == null ? session.getActiveCard() : (CardItem)cardList.get(cardIndex2));
@@ -1918,7 +1918,7 @@ public class StudyActivity extends BaseActivity {
 			} else {
 				activeDeck = session;
 			}
-			cardScheduler = PresetTable.forMode(activeDeck.getSelectionMode(), activeDeck);
+			presetTable = PresetTable.forMode(activeDeck.getSelectionMode(), activeDeck);
 			cardPosition = PresetTable.layoutFor(activeDeck.getSelectionMode());
 			if (appSettings.applyToAllDecks  &&  (session.getPresetName() == null  ||
 					session.getPresetName().equals("Select"))) {
@@ -1938,7 +1938,7 @@ public class StudyActivity extends BaseActivity {
 				} else {
 					layout = (!hasFront ? 3 : (hasBack ? 1 : 2));
 				}
-				cardScheduler = PresetTable.forMode(1, activeDeck);
+				presetTable = PresetTable.forMode(1, activeDeck);
 				cardPosition = layout;
 			}
 		}
@@ -2462,10 +2462,10 @@ public class StudyActivity extends BaseActivity {
                 // Empty leading sides are skipped. The loop stops at sideCount, so the last side
                 // is shown even if it is empty.
                 currentSide = 1;
-                sideCount = cardScheduler.findLastUsed(card, layoutIndex, startSide);
+                sideCount = presetTable.findLastUsed(card, layoutIndex, startSide);
                 // Skip leading sides that have no content
                 if (!isTimedMode() && !hasBottomOffset()) {
-                    while (currentSide < sideCount && !cardScheduler.hasContent(card, layoutIndex, startSide, currentSide)) {
+                    while (currentSide < sideCount && !presetTable.hasContent(card, layoutIndex, startSide, currentSide)) {
                         currentSide++;
                     }
                 }
@@ -3442,7 +3442,7 @@ public class StudyActivity extends BaseActivity {
          {
             // Empty sides are skipped, but the forward search stops at the last side and the
             // backward one at side 1, so this loop never wraps.
-            if (cardIdx >= cardCount || cardScheduler.hasContent(card, cardPosition, cardIdNr, cardIdx))
+            if (cardIdx >= cardCount || presetTable.hasContent(card, cardPosition, cardIdNr, cardIdx))
             {
                break;
             }
@@ -3453,7 +3453,7 @@ public class StudyActivity extends BaseActivity {
       {
          while (true)
          {
-            if (cardIdx <= 1 || cardScheduler.hasContent(card, cardPosition, cardIdNr, cardIdx))
+            if (cardIdx <= 1 || presetTable.hasContent(card, cardPosition, cardIdNr, cardIdx))
             {
                break;
             }
@@ -7007,8 +7007,8 @@ public class StudyActivity extends BaseActivity {
 
       // The values at (side, 1) are 1-based field numbers, and 0 means the side has no field,
       // which is why 1 is subtracted before getFieldText.
-      int typeIndex1 = cardScheduler.getValue(cardPosition, templateIndex, 1, 1);
-      int typeIndex2 = cardScheduler.getValue(cardPosition, templateIndex, 2, 1);
+      int typeIndex1 = presetTable.getValue(cardPosition, templateIndex, 1, 1);
+      int typeIndex2 = presetTable.getValue(cardPosition, templateIndex, 2, 1);
       String side1 = (typeIndex1 == 0) ? null : card.getFieldText(typeIndex1 - 1);
       String side2 = (typeIndex2 == 0) ? null : card.getFieldText(typeIndex2 - 1);
       // deckLoaded means the expected answer is side 1: either the deck answers on side 1, or only
@@ -7179,7 +7179,7 @@ public class StudyActivity extends BaseActivity {
       if (!deckLoaded) {
         // A 1-based audio field number for side 2, where 0 means none. Source value 99 counts only
         // on API level 14 or higher.
-        int maxLength = cardScheduler.getValue(cardPosition, templateIndex, 2, 7);
+        int maxLength = presetTable.getValue(cardPosition, templateIndex, 2, 7);
         if (maxLength != 0) {
           autoScrollDelay = maxLength;
           if (card.getAudio(maxLength - 1, true) != null || session.getSettings().getAudioSources()[maxLength - 1] == 99 && appSettings.apiLevel() >= 14) {
@@ -7210,7 +7210,7 @@ public class StudyActivity extends BaseActivity {
     boolean animate;
     if (!canShowSummary()) {
       // Normal mode: compute fills the fresh scratch lists and results for this side only.
-      cardScheduler.compute(card, cardPosition, templateIndex, sideIndex, session, activeDeck, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results);
+      presetTable.compute(card, cardPosition, templateIndex, sideIndex, session, activeDeck, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results);
       cardNumber = results.sound;
       cardIndex = results.mainText;
       answerCount = results.largestIndex;
@@ -7231,7 +7231,7 @@ public class StudyActivity extends BaseActivity {
     else {
       // Summary mode: the tag list is rebuilt when its stored max length differs from the side-2
       // field number, and every slot is then unselected.
-      int maxLength = cardScheduler.getValue(cardPosition, templateIndex, 2, 1);
+      int maxLength = presetTable.getValue(cardPosition, templateIndex, 2, 1);
       if (card.getTagList() != null && card.getMaxLength() != maxLength) {
         card.setTagList(null);
       }
@@ -7241,7 +7241,7 @@ public class StudyActivity extends BaseActivity {
       for (Object tag : card.getTagList())
         ((AnswerSlot) tag).submitted = false;
 
-      cardScheduler.compute(card, cardPosition, templateIndex, 1, session, activeDeck, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results);
+      presetTable.compute(card, cardPosition, templateIndex, 1, session, activeDeck, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results);
       cardNumber = results.sound;
       cardIndex = results.mainText;
       answerCount = results.largestIndex;
@@ -7252,7 +7252,7 @@ public class StudyActivity extends BaseActivity {
       cardLimit = 0;
       for (int index = 0; index < card.getTagList().size(); ++index) {
         AnswerSlot tag = (AnswerSlot) card.getTagList().get(index);
-        cardScheduler.compute(tag.card, cardPosition, templateIndex, 2, session, activeDeck, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results);
+        presetTable.compute(tag.card, cardPosition, templateIndex, 2, session, activeDeck, scratchList4, scratchList3, scratchList2, scratchList1, scratchList5, scratchList6, results);
         cardLimit = results.sound;
         // A slot with text replaces the computed content with that text, with layout and scale
         // reset to 0.
@@ -7375,7 +7375,7 @@ public class StudyActivity extends BaseActivity {
 		preferredView.setVisibility(View.GONE);
 		CardItem currentItem = pickCurrentCard();
 		if (currentItem != null) {
-			int cardColor = cardScheduler.getColor(cardPosition, cardIndex3, cardIndex4);
+			int cardColor = presetTable.getColor(cardPosition, cardIndex3, cardIndex4);
 			// only shown when the color is not fully transparent
 			if ((cardColor & 0xFF000000) != 0) {
 				if (studySettings.getCardStyle() == 2) {

@@ -355,7 +355,7 @@ public class PresetTable {
      * outMetrics may be null, the others may not. kind 0 is an empty cell and adds nothing.
      */
     private void applyEntry(CardItem card, int kind, float size, int limit, int flags,
-                            Deck2 dk2, Deck2 activeDeck,
+                            Deck2 session, Deck2 activeDeck,
                             ArrayList<String> outTexts, ArrayList<Integer> outMetrics,
                             ArrayList<Float> outSizes, ArrayList<String> outFonts,
                             ArrayList<Integer> outLevels, ArrayList<String> outColors) {
@@ -373,9 +373,9 @@ public class PresetTable {
         String text = card.getField(kind - 1);
         // Strip mode 1 on either deck takes precedence over mode 2.
         int stripMode = 0;
-        if (dk2.getStyle().getStripMode() == 1 || card.getDeck().getStyle().getStripMode() == 1)
+        if (session.getStyle().getStripMode() == 1 || card.getDeck().getStyle().getStripMode() == 1)
             stripMode = 1;
-        else if (dk2.getStyle().getStripMode() == 2 || card.getDeck().getStyle().getStripMode() == 2)
+        else if (session.getStyle().getStripMode() == 2 || card.getDeck().getStyle().getStripMode() == 2)
             stripMode = 2;
 
         if (stripMode != 0)
@@ -411,7 +411,7 @@ public class PresetTable {
         String colorValue = null;
         if (dkUtil.hasColors()) {
             ColorValue cv = dkUtil.getColor(kind - 1);
-            if (dk2.vocabMode && kind == 6)
+            if (session.vocabMode && kind == 6)
                 cv = dkUtil.getColor(3);
             if (cv != null)
                 colorValue = cv.toCss();
@@ -422,7 +422,7 @@ public class PresetTable {
         if (invisible)
             colorValue = "rgba(255, 255, 255, 0)";
 
-        if (dk2.vocabMode) {
+        if (session.vocabMode) {
             text = VocabHelper.buildVocabText(card, kind - 1, flags, dkUtil, invisible);
             fontId = VocabHelper.getVocabFont(card, kind - 1);
         }
@@ -432,16 +432,16 @@ public class PresetTable {
             return;
 
         // SECTION: link tones / tag substitution
-        if (!dk2.vocabMode) {
-            if (dk2.getStyle().getLinks() != null) {
-                int linkWhat = dk2.getStyle().getLink(kind);
+        if (!session.vocabMode) {
+            if (session.getStyle().getLinks() != null) {
+                int linkWhat = session.getStyle().getLink(kind);
                 // Flag bit 2 turns off tone coloring from the linked field for this cell.
                 if (linkWhat != 0 && (flags & 2) == 0) {
-                    boolean tone23 = DeckStyle.find(dk2.getStyle().getDeckKey()).getOption(0);
+                    boolean tone23 = DeckStyle.find(session.getStyle().getDeckKey()).getOption(0);
                     text = VocabHelper.applyToneColors(text, card.getField(linkWhat - 1), tone23);
                 }
             }
-            if (dk2.getStyle().getTagField() == kind && !dk2.vocabMode)
+            if (session.getStyle().getTagField() == kind && !session.vocabMode)
                 text = card.getCachedTag();
         }
 
@@ -978,7 +978,7 @@ public class PresetTable {
     }
 
     public void compute(CardItem card, int presetIdx, int sectionIdx, int rowIdx,
-                        Deck2 dk2, Deck2 actDk,
+                        Deck2 session, Deck2 activeDeck,
                         ArrayList outTexts, ArrayList outMetrics,
                         ArrayList outSizes, ArrayList outFonts,
                         ArrayList outLevels, ArrayList outColors,
@@ -998,25 +998,25 @@ public class PresetTable {
         maxSize = 0.0f;
         Row layoutRow = groups[presetIdx].sections[sectionIdx - 1].rows[rowIdx - 1];
         Cell cellA = layoutRow.cells[0];
-        applyEntry(card, cellA.kind, cellA.size, cellA.limit, cellA.flags, dk2, actDk,
+        applyEntry(card, cellA.kind, cellA.size, cellA.limit, cellA.flags, session, activeDeck,
                 outTexts, outMetrics, outSizes, outFonts, outLevels, outColors);
         cellA = layoutRow.cells[1];
-        applyEntry(card, cellA.kind, cellA.size, cellA.limit, cellA.flags, dk2, actDk,
+        applyEntry(card, cellA.kind, cellA.size, cellA.limit, cellA.flags, session, activeDeck,
                 outTexts, outMetrics, outSizes, outFonts, outLevels, outColors);
         cellA = layoutRow.cells[2];
-        applyEntry(card, cellA.kind, cellA.size, cellA.limit, cellA.flags, dk2, actDk,
+        applyEntry(card, cellA.kind, cellA.size, cellA.limit, cellA.flags, session, activeDeck,
                 outTexts, outMetrics, outSizes, outFonts, outLevels, outColors);
         cellA = layoutRow.cells[3];
-        applyEntry(card, cellA.kind, cellA.size, cellA.limit, cellA.flags, dk2, actDk,
+        applyEntry(card, cellA.kind, cellA.size, cellA.limit, cellA.flags, session, activeDeck,
                 outTexts, outMetrics, outSizes, outFonts, outLevels, outColors);
         cellA = layoutRow.cells[4];
-        applyEntry(card, cellA.kind, cellA.size, cellA.limit, cellA.flags, dk2, actDk,
+        applyEntry(card, cellA.kind, cellA.size, cellA.limit, cellA.flags, session, activeDeck,
                 outTexts, outMetrics, outSizes, outFonts, outLevels, outColors);
         // In vocab sub-mode 2, a row whose cell 5 shows field 5 also gets field 6, using cell 4's
         // size, limit and flags.
-        if (dk2.vocabMode && dk2.getSubMode() == 2 && layoutRow.cells[4].kind == 5) {
+        if (session.vocabMode && session.getSubMode() == 2 && layoutRow.cells[4].kind == 5) {
             cellA = layoutRow.cells[3];
-            applyEntry(card, 6, cellA.size, cellA.limit, cellA.flags, dk2, actDk,
+            applyEntry(card, 6, cellA.size, cellA.limit, cellA.flags, session, activeDeck,
                     outTexts, outMetrics, outSizes, outFonts, outLevels, outColors);
         }
         // A trailing spacer is dropped so a row never ends in padding.

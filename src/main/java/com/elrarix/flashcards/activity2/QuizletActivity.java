@@ -161,11 +161,11 @@ public class QuizletActivity extends BaseActivity {
         else if (mode == 1) footerTitle = "Quizlet Search";
         else if (mode == 2) footerTitle = "My Quizlet Sets";
         else if (mode == 4) footerTitle = "Quizlet Deck";
-        // The fifth argument is 27 only in search mode with editing allowed. onBackKey runs the
-        // search when it receives event 27.
+        // The fifth argument is 27 only in search mode with editing allowed. onTitleAction runs the
+        // search when it receives action 27.
         titleBar = new FooterView(this, footerTitle, true, 11,
                 (mode == 1 && settings.allowEdit) ? 27 : 0,
-                new ActionCallback() { @Override public void onAction(int event) { onBackKey(event); } });
+                new ActionCallback() { @Override public void onAction(int event) { onTitleAction(event); } });
         rootLayout.addView(titleBar, -1, -2);
         setTitle(titleBar.getTitle());
         if (mode == 1) {
@@ -197,7 +197,7 @@ public class QuizletActivity extends BaseActivity {
             searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    return onEditorAction2(v, actionId, event); } });
+                    return submitSearch(v, actionId, event); } });
             searchField.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -310,16 +310,16 @@ public class QuizletActivity extends BaseActivity {
     //endregion
 
     //region [UI] User Actions
-    private void onBackKey(int keyCode) {
+    private void onTitleAction(int action) {
         // countLabel is passed only as a view whose window token is used to hide the keyboard.
-        if (keyCode == 27) onEditorAction2(countLabel, 0, null);
+        if (action == 27) submitSearch(countLabel, 0, null);
     }
 
     /**
      * Hides the keyboard and starts a fresh search unless the field is empty. Returns false so the
      * editor action is not reported as consumed.
      */
-    private boolean onEditorAction2(TextView v, int actionId, KeyEvent event) {
+    private boolean submitSearch(TextView v, int actionId, KeyEvent event) {
         searchField.clearFocus();
         ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(v.getWindowToken(), 0);

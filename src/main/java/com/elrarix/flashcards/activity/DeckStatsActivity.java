@@ -194,7 +194,7 @@ public class DeckStatsActivity extends BaseActivity {
 
     private void loadStats() {
         boolean applyAll;
-        boolean gruoped = false;
+        boolean showSrSections = false;
         ArrayList<DeckEntry> _deckEntries = new ArrayList<>();
         ArrayList<Integer> indexes;
         // keys of the form "deckId configIndex" keep a deck from being counted twice
@@ -204,7 +204,7 @@ public class DeckStatsActivity extends BaseActivity {
         for (Deck2 d : _decks) {
             // Any deck whose config deck type is 3 turns on the SR sections (interval and due
             // date) for the whole screen.
-            if (d.getConfig().getDeckType() == 3) gruoped = true;
+            if (d.getConfig().getDeckType() == 3) showSrSections = true;
             if (! d.getConfig().isGrouped()) {
                 // Type 3 decks contribute their children, not themselves. A collapsed parent adds
                 // each child under the parent's config index. An expanded parent adds its visible
@@ -280,8 +280,7 @@ public class DeckStatsActivity extends BaseActivity {
             }
         }
 
-        // Seconds in one day.
-        int forward1day = 86400;
+        int secondsPerDay = 86400;
         double now = strings.getNowSeconds();
         // "EEE" gives the abbreviated weekday name in the default locale.
         DateFormat dayOfWeekFormat = new SimpleDateFormat("EEE");
@@ -289,7 +288,7 @@ public class DeckStatsActivity extends BaseActivity {
 
         sections = new ArrayList<>();
         Section section, section2;
-        int min, week1Min, duration, hr;
+        int min, divisor, duration, hr;
         String timeText, repsText;
         String cardsText = strings.translate("cards");
         applyAll = options.applyToAllDecks;
@@ -307,7 +306,7 @@ public class DeckStatsActivity extends BaseActivity {
             min = (int)(stats.studyTime.getDay(a) * 10d / 60d + 0.5d);
             // Days 0 and 1 read Today and Yesterday. Older days show the abbreviated weekday of
             // now minus a days.
-            section2.addLine((a <= 1) ? dayLabel(a) : dayOfWeekFormat.format(toDate(now + (-a * forward1day))), String.format(Locale.US, "%d %s", min, strings.translate("min")));
+            section2.addLine((a <= 1) ? dayLabel(a) : dayOfWeekFormat.format(toDate(now + (-a * secondsPerDay))), String.format(Locale.US, "%d %s", min, strings.translate("min")));
         }
         for (int a = 0; a < 4; a++) {
             min = (int)(stats.studyTime.getWeek(a) * 10d / 60d + 0.5d);
@@ -336,8 +335,8 @@ public class DeckStatsActivity extends BaseActivity {
                     String.format(Locale.US, "%d min (avg/day)", perDay));
         }
         min = (int)(stats.studyTime.getLast30() * 10d / 60d + 0.5d);
-        week1Min = stats.activeDays.getLast30();
-        duration = (week1Min == 0) ? 0 : (min / week1Min);
+        divisor = stats.activeDays.getLast30();
+        duration = (divisor == 0) ? 0 : (min / divisor);
         timeText = "";
         if (min > 0) {
             hr = (int)(min / 60d + 0.5d);
@@ -348,7 +347,7 @@ public class DeckStatsActivity extends BaseActivity {
         }
         section2.addLine(dayLabel(11),
             applyAll == false ?
-                String.format(Locale.US, "%d %s (%d%s)%s", duration, strings.translate("min/day"), week1Min, strings.translate("d"), timeText) :
+                String.format(Locale.US, "%d %s (%d%s)%s", duration, strings.translate("min/day"), divisor, strings.translate("d"), timeText) :
                 String.format(Locale.US, "%d min (avg/day)", duration));
         min = (int)(stats.studyTime.getAllTime() * 10d / 60d + 0.5d);
         duration = stats.activeDays.getAllTime();
@@ -372,7 +371,7 @@ public class DeckStatsActivity extends BaseActivity {
         for (int a = 0; a < 7; a++) {
             // Reps count both reviews and relearns.
             min = stats.reps.getDay(a) + stats.relearn.getDay(a);
-            section.addLine((a <= 1) ? dayLabel(a) : dayOfWeekFormat.format(toDate(now + (-a * forward1day))), String.format(Locale.US, "%d %s", min, min == 1 ? strings.translate("rep") : strings.translate("reps")));
+            section.addLine((a <= 1) ? dayLabel(a) : dayOfWeekFormat.format(toDate(now + (-a * secondsPerDay))), String.format(Locale.US, "%d %s", min, min == 1 ? strings.translate("rep") : strings.translate("reps")));
         }
         for (int a = 0; a < 4; a++) {
             min = stats.reps.getWeek(a) + stats.relearn.getWeek(a);
@@ -387,14 +386,14 @@ public class DeckStatsActivity extends BaseActivity {
                     String.format(Locale.US, "%d reps (avg/day)", perDay));
         }
         min = stats.reps.getLast30() + stats.relearn.getLast30();
-        week1Min = stats.activeDays.getLast30();
-        duration = (week1Min == 0) ? 0 : (min / week1Min);
+        divisor = stats.activeDays.getLast30();
+        duration = (divisor == 0) ? 0 : (min / divisor);
         repsText = "";
         if (options.applyToAllDecks2 && min > 0)
             repsText = String.format(Locale.US, "\n%d %s %s", min, min == 1 ? strings.translate("rep") : strings.translate("reps"), strings.translate("total | Lowercase"));
         section.addLine(dayLabel(11),
             applyAll == false ?
-                String.format(Locale.US, "%d %s (%d%s)%s", duration, strings.translate("reps/day"), week1Min, strings.translate("d"), repsText) :
+                String.format(Locale.US, "%d %s (%d%s)%s", duration, strings.translate("reps/day"), divisor, strings.translate("d"), repsText) :
                 String.format(Locale.US, "%d reps (avg/day)", duration));
         min = stats.reps.getAllTime() + stats.relearn.getAllTime();
         duration = stats.activeDays.getAllTime();
@@ -412,7 +411,7 @@ public class DeckStatsActivity extends BaseActivity {
         section.collapsed = (options.statSectionVisibleFlags & (1 << (section.type - 1))) == 0;
         for (int a = 0; a < 7; a++) {
             min = stats.newCards.getDay(a);
-            section.addLine((a <= 1) ? dayLabel(a) : dayOfWeekFormat.format(toDate(now + (-a * forward1day))), String.format(Locale.US, "%d %s", min, min == 1 ? strings.translate("card") : cardsText));
+            section.addLine((a <= 1) ? dayLabel(a) : dayOfWeekFormat.format(toDate(now + (-a * secondsPerDay))), String.format(Locale.US, "%d %s", min, min == 1 ? strings.translate("card") : cardsText));
         }
         for (int a = 0; a < 4; a++) {
             min = stats.newCards.getWeek(a);
@@ -427,14 +426,14 @@ public class DeckStatsActivity extends BaseActivity {
                     String.format(Locale.US, "%d cards (avg/day)", perDay));
         }
         min = stats.newCards.getLast30();
-        week1Min = stats.activeDays.getLast30();
-        duration = (week1Min == 0) ? 0 : (min / week1Min);
+        divisor = stats.activeDays.getLast30();
+        duration = (divisor == 0) ? 0 : (min / divisor);
         repsText = "";
         if (options.applyToAllDecks2 && min > 0)
             repsText = String.format(Locale.US, "\n%d %s %s", min, min == 1 ? strings.translate("card") : cardsText, strings.translate("total | Lowercase"));
         section.addLine(dayLabel(11),
             applyAll == false ?
-                String.format(Locale.US, "%d %s (%d%s)%s", duration, strings.translate("cards/day"), week1Min, strings.translate("d"), repsText) :
+                String.format(Locale.US, "%d %s (%d%s)%s", duration, strings.translate("cards/day"), divisor, strings.translate("d"), repsText) :
                 String.format(Locale.US, "%d cards (avg/day)", duration));
         min = stats.newCards.getAllTime();
         duration = stats.activeDays.getAllTime();
@@ -459,36 +458,36 @@ public class DeckStatsActivity extends BaseActivity {
             section.addLine(dayLabel(a + 7), String.format(Locale.US, "%d%% (%d %s %d)", perDay, min, strings.translate("of"), days2));
         }
         min = stats.correct.getLast30();
-        week1Min = stats.reps.getLast30();
-        duration = (week1Min == 0) ? 0 : (min * 100 / week1Min);
-        section.addLine(dayLabel(11), String.format(Locale.US, "%d%% (%d %s %d)", duration, min, strings.translate("of"), week1Min));
+        divisor = stats.reps.getLast30();
+        duration = (divisor == 0) ? 0 : (min * 100 / divisor);
+        section.addLine(dayLabel(11), String.format(Locale.US, "%d%% (%d %s %d)", duration, min, strings.translate("of"), divisor));
         min = stats.correct.getAllTime();
         duration = stats.reps.getAllTime();
         duration = (duration == 0) ? 0 : (min * 100 / duration);
         section.addLine(dayLabel(12), String.format(Locale.US, "%d%% (%d %s %d)", duration, min, strings.translate("of"), stats.reps.getAllTime()));
 
         // Interval buckets 0, 1 and 2 match the under 7, 7-21 and 22+ day rows.
-        if (gruoped) {
+        if (showSrSections) {
             section = new Section("Correct % by Interval (SR)", 5);
             sections.add(section);
             section.collapsed = (options.statSectionVisibleFlags & (1 << (section.type - 1))) == 0;
             min = stats.getCorrectByInterval(0);
-            week1Min = stats.getCountByInterval(0);
-            duration = (week1Min == 0) ? 0 : (min * 100 / week1Min);
+            divisor = stats.getCountByInterval(0);
+            duration = (divisor == 0) ? 0 : (min * 100 / divisor);
             section.addLine(strings.translate("< 7 days"), String.format(Locale.US, "%d%% (%d %s %d)", duration, min, strings.translate("of"), stats.getCountByInterval(0)));
             min = stats.getCorrectByInterval(1);
-            week1Min = stats.getCountByInterval(1);
-            duration = (week1Min == 0) ? 0 : (min * 100 / week1Min);
+            divisor = stats.getCountByInterval(1);
+            duration = (divisor == 0) ? 0 : (min * 100 / divisor);
             section.addLine(strings.translate("7 - 21 days"), String.format(Locale.US, "%d%% (%d %s %d)", duration, min, strings.translate("of"), stats.getCountByInterval(1)));
             min = stats.getCorrectByInterval(2);
-            week1Min = stats.getCountByInterval(2);
-            duration = (week1Min == 0) ? 0 : (min * 100 / week1Min);
+            divisor = stats.getCountByInterval(2);
+            duration = (divisor == 0) ? 0 : (min * 100 / divisor);
             section.addLine(strings.translate("22+ days"), String.format(Locale.US, "%d%% (%d %s %d)", duration, min, strings.translate("of"), stats.getCountByInterval(2)));
         }
 
         int cardCount = 0;
         int dates[] = new int[10];
-        if (gruoped) {
+        if (showSrSections) {
             section = new Section("Cards by Due Date (SR)", 6);
             sections.add(section);
             section.collapsed = (options.statSectionVisibleFlags & (1 << (section.type - 1))) == 0;
@@ -616,7 +615,7 @@ public class DeckStatsActivity extends BaseActivity {
         section.addRange("100%", String.format(Locale.US, "%d %s", dates[6], cardsText), 100, 100);
         if (min != 0) section.addRange(strings.translate("Unanswered"), String.format(Locale.US, "%d %s", min, cardsText), 0, -1);
 
-        if (gruoped) {
+        if (showSrSections) {
             section = new Section("by Interval (SR)", 9);
             sections.add(section);
             section.collapsed = (options.statSectionVisibleFlags & (1 << (section.type - 1))) == 0;

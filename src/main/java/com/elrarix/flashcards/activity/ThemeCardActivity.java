@@ -401,25 +401,25 @@ public class ThemeCardActivity extends BaseActivity {
 	private void rebuildRows(){
     	rows.clear();
         boolean inEdit = header.getInEdit();
-		for (DeckGroup c1: (ArrayList<DeckGroup>) DeckGroup.getGroups()){
+		for (DeckGroup group: (ArrayList<DeckGroup>) DeckGroup.getGroups()){
     		boolean hasVisible = false; 
-    		if (!c1.isHidden())
-	    		for (Deck c2: (ArrayList<Deck>) c1.getThemes())
-	    			if (!c2.isHidden()) hasVisible = true;
-    		boolean select = (currentTheme != null && c1 == currentTheme.getGroup()) || inEdit;
+    		if (!group.isHidden())
+	    		for (Deck theme: (ArrayList<Deck>) group.getThemes())
+	    			if (!theme.isHidden()) hasVisible = true;
+    		boolean select = (currentTheme != null && group == currentTheme.getGroup()) || inEdit;
     		if (!inEdit)
-    			if (!hasVisible && (currentTheme == null || c1 != currentTheme.getGroup())) continue;
+    			if (!hasVisible && (currentTheme == null || group != currentTheme.getGroup())) continue;
 
     		// Type 1 marks an expanded group, 0 a collapsed group, and 2 a theme row.
-    		ImportTag groupRow = new ImportTag(c1.getName(), c1, null, select ? 1 : 0, 0);
+    		ImportTag groupRow = new ImportTag(group.getName(), group, null, select ? 1 : 0, 0);
     		// With applyToAllDecks, group rows are left out and only theme rows are listed.
     		if (!app.applyToAllDecks) rows.add(groupRow);
 
 	    	if (select){
-	    		for (Deck c2: (ArrayList<Deck>) c1.getThemes()){
+	    		for (Deck theme: (ArrayList<Deck>) group.getThemes()){
 	    			// The current theme stays listed even when it is hidden.
-	    			if (!c2.isHidden() || inEdit || c2 == currentTheme)
-	    				rows.add(new ImportTag(c2.getName(), null, c2, 2, 0));
+	    			if (!theme.isHidden() || inEdit || theme == currentTheme)
+	    				rows.add(new ImportTag(theme.getName(), null, theme, 2, 0));
 	    		}
 	    	}
     	}
@@ -434,27 +434,27 @@ public class ThemeCardActivity extends BaseActivity {
 	private void moveRow(int index, int newIndex){
     	if (index == newIndex) return;
     	ImportTag sd0 = (ImportTag) rows.get(index);
-    	DeckGroup c1 = (DeckGroup) sd0.item;
-    	Deck c2 = (Deck) sd0.subItem;
+    	DeckGroup movedGroup = (DeckGroup) sd0.item;
+    	Deck movedTheme = (Deck) sd0.subItem;
 		rows.remove(index);
 		rows.add(newIndex, sd0);
 		// renumber the order of the groups, or of the themes in the moved theme's group
-        if (c1 != null){
+        if (movedGroup != null){
 	        int cnt = 1;
 	        for (ImportTag sd1: (ArrayList<ImportTag>) rows){
-	        	DeckGroup c3 = (DeckGroup) sd1.item;
-	        	if (c3 != null){ c3.setOrder(cnt); cnt++; }
+	        	DeckGroup group = (DeckGroup) sd1.item;
+	        	if (group != null){ group.setOrder(cnt); cnt++; }
 		    }
 	        DeckGroup.sort(DeckGroup.getGroups());
 		}
         else {
-	        DeckGroup c3 = c2.getGroup();
+	        DeckGroup group = movedTheme.getGroup();
 	        int cnt = 1;
 	        for (ImportTag sd1: (ArrayList<ImportTag>) rows){
-	        	Deck c4 = (Deck) sd1.subItem;
-	        	if (c4 != null && c4.getGroup() == c3){ c4.setOrder(cnt); c4.save(); cnt++; }
+	        	Deck theme = (Deck) sd1.subItem;
+	        	if (theme != null && theme.getGroup() == group){ theme.setOrder(cnt); theme.save(); cnt++; }
 		    }
-	        Deck.sort(c3.getThemes());
+	        Deck.sort(group.getThemes());
     	}
     	// Rows are rebuilt from the freshly sorted lists, so the table shows the stored order
     	// rather than the local move.
@@ -498,16 +498,16 @@ public class ThemeCardActivity extends BaseActivity {
     	// deck, or new decks.
     	t1.addSection(null, !header.getInEdit() ? (allDecks ? utils.localize("All Decks") : (deck != null ? String.format(Locale.US, "%s: %s", utils.localize("Deck"), deck.getName()) : utils.localize("New Decks"))) : null);
     	for (ImportTag sd0: (ArrayList<ImportTag>) rows){
-    		DeckGroup c1 = (DeckGroup) sd0.item;
-    		Deck c2 = (Deck) sd0.subItem;
+    		DeckGroup group = (DeckGroup) sd0.item;
+    		Deck theme = (Deck) sd0.subItem;
     		int deckType = sd0.type;
     		// Theme rows are indented with leading spaces; group rows show the group's display
     		// name.
-    		String name = (deckType == 2 ? String.format(Locale.US, "       %s", c2.getListName()) : c1.getDisplayName());
+    		String name = (deckType == 2 ? String.format(Locale.US, "       %s", theme.getListName()) : group.getDisplayName());
     		// Bold marks the current theme and its expanded group.
-    		boolean bold = (deckType == 1 && c1 != null && currentTheme != null && c1 == currentTheme.getGroup()) || (deckType == 2 && c2 == currentTheme); 
+    		boolean bold = (deckType == 1 && group != null && currentTheme != null && group == currentTheme.getGroup()) || (deckType == 2 && theme == currentTheme); 
     		int h = (deckType == 2 ? 14 : 27);
-    		boolean check = (deckType == 2 && c2 == currentTheme);
+    		boolean check = (deckType == 2 && theme == currentTheme);
     		TableRow r = t1.addRow(t1.getSections().size() - 1, h, name, null, null, null, 0, false, true, check, true, false, false, null);
     		if (bold) r.setState(1);
     		if (deckType == 2) r.isChild = true;
@@ -553,8 +553,8 @@ public class ThemeCardActivity extends BaseActivity {
     	if (section == 0){
 	        // select clicked
 	        ImportTag sd0 = (ImportTag) rows.get(rowNum);
-	        DeckGroup c1 = (DeckGroup) sd0.item;
-	        Deck c2 = (Deck) sd0.subItem;
+	        DeckGroup group = (DeckGroup) sd0.item;
+	        Deck theme = (Deck) sd0.subItem;
 	        int deckType = sd0.type;
 	        
 	        if (isLongPress){
@@ -562,7 +562,7 @@ public class ThemeCardActivity extends BaseActivity {
 	        	// nothing.
 	        	if (deckType == 2 && !header.getInEdit()){
 	        		// edit theme layout
-					editTheme = c2;
+					editTheme = theme;
 					simpleMode = false;
 					buildEditScreen();
 			        ScreenDef s1 = (ScreenDef) app.getSettingItems().get("Edit Card Theme");
@@ -576,15 +576,15 @@ public class ThemeCardActivity extends BaseActivity {
 	    		// In reorder mode, the click is the drop target for the row picked up first.
 	    		if (tableView.getInReorder()) moveRow(tableView.getInitalSelectedReorderTableRow().getRowIndex(), rowNum);
 	    		else { 
-	    			if (c1 != null){
+	    			if (group != null){
         				// edit group layout
-	    				editGroup = c1;
+	    				editGroup = group;
 	    				startEditLayout(editGroup.isUserGroup() ? (ScreenDef) app.getSettingItems().get("Edit User Card Theme Group") : 
 	    					(ScreenDef) app.getSettingItems().get("Edit Card Theme Group")); 
 	    			}
 	    			else {
 	    				// edit theme layout
-						editTheme = c2;
+						editTheme = theme;
 						simpleMode = false;
 						buildEditScreen();
 				        ScreenDef s1 = (ScreenDef) app.getSettingItems().get("Edit Card Theme");
@@ -598,8 +598,8 @@ public class ThemeCardActivity extends BaseActivity {
 	    		// Clicking the expanded group keeps the current theme. Clicking a collapsed group
 	    		// selects that group's first theme.
 	    		if (deckType == 1) select = currentTheme;
-	    		else if (deckType == 2) select = c2;
-	    		else select = (Deck) c1.getThemes().get(0);
+	    		else if (deckType == 2) select = theme;
+	    		else select = (Deck) group.getThemes().get(0);
 	    		// The setting is written and the table rebuilt only when the choice actually
 	    		// changes.
 	    		if (select != currentTheme){
@@ -649,9 +649,9 @@ public class ThemeCardActivity extends BaseActivity {
 			// Before removal, every deck and the default settings that point at the deleted theme
 			// are moved to the theme returned by findByQualifiedName. No stored setting keeps the
 			// removed id.
-			for (Deck2 c1: (ArrayList<Deck2>) Deck2.collectDecks(app.getAllDecks(), true, false, true)){
-				if (c1.getSettings().getCardThemeId() == editTheme.getId())
-					c1.getSettings().setCardThemeId(t2.getId());
+			for (Deck2 listedDeck: (ArrayList<Deck2>) Deck2.collectDecks(app.getAllDecks(), true, false, true)){
+				if (listedDeck.getSettings().getCardThemeId() == editTheme.getId())
+					listedDeck.getSettings().setCardThemeId(t2.getId());
 			}
 			if (app.getPreferences().getDefaultSettings().getCardThemeId() == editTheme.getId())
 				app.getPreferences().getDefaultSettings().setCardThemeId(t2.getId());
@@ -993,16 +993,16 @@ public class ThemeCardActivity extends BaseActivity {
     	// Qualified names, turned back into themes by findByQualifiedName in setValue.
     	if (fieldName.equals("Add Source")){
 			ArrayList<String> deckList = new ArrayList();
-    		for (DeckGroup c1: (ArrayList<DeckGroup>) DeckGroup.getGroups()){
-	    		for (Deck c2: (ArrayList<Deck>) c1.getThemes())
-	   				deckList.add(c2.getQualifiedName());
+    		for (DeckGroup group: (ArrayList<DeckGroup>) DeckGroup.getGroups()){
+	    		for (Deck theme: (ArrayList<Deck>) group.getThemes())
+	   				deckList.add(theme.getQualifiedName());
 	    	}
     		return deckList;
     	}
     	if (fieldName.equals("Add Target Group")){
     		ArrayList<String> groupNames = new ArrayList();
-	    	for (DeckGroup c1: (ArrayList<DeckGroup>) DeckGroup.getGroups())
-	    		groupNames.add(c1.getName());
+	    	for (DeckGroup group: (ArrayList<DeckGroup>) DeckGroup.getGroups())
+	    		groupNames.add(group.getName());
 	    	return groupNames;
     	}
     	return null;

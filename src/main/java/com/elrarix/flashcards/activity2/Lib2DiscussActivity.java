@@ -277,21 +277,21 @@ public class Lib2DiscussActivity extends BaseActivity {
 				} else
 					perms = true;
 			}
-			final boolean s = success, p = perms;
-			final String e = error;
+			final boolean anyDeleted = success, refused = perms;
+			final String failure = error;
 			screen.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					screen.hideBusy();
 					app.busy = false;
 					// Reloads if at least one delete succeeded, even when a later one failed.
-					if (s) {
+					if (anyDeleted) {
 						reloadDiscussion();
 						app.quizlet().setDirty(true);
 					}
 					// The permission message takes precedence. A server error is shown only when
 					// no post was refused.
-					if (p) {
+					if (refused) {
 						if (posts.size() == 1) {
 							screen.showMessage("Error", "You cannot delete this post.", 1, null);
 						} else {
@@ -299,7 +299,7 @@ public class Lib2DiscussActivity extends BaseActivity {
 								1, null);
 						}
 					} else {
-						if (e != null) screen.showMessage("Error", e, 1, null);
+						if (failure != null) screen.showMessage("Error", failure, 1, null);
 					}
 				}
 			});

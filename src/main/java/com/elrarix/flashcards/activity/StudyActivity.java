@@ -2368,7 +2368,7 @@ public class StudyActivity extends BaseActivity {
 		cancelSlideTimer();
 		buildBottomBar();
 		fadeButton(findActionButton(5));
-		getWindow().clearFlags(128);  // FLAG_KEEP_SCREEN_ON
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	private void showSlideAt(int cardIndex) {
@@ -2703,8 +2703,8 @@ public class StudyActivity extends BaseActivity {
             soundRepeatsLeft--;
         } else {
             if (!autoPlayOn) {
-                // Flag 128 is FLAG_KEEP_SCREEN_ON. It stays set while auto-play is on.
-                getWindow().clearFlags(128);
+                // The flag stays set while auto-play is on.
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             if (autoPlayOn) {
                 int baseDelay = masterDeck.settings().getSlideDelayAfterSoundSec()[soundSide - 1];
@@ -2964,7 +2964,7 @@ public class StudyActivity extends BaseActivity {
         selectButton(toolbarButton(6));
         // The screen is kept on for the whole of auto-play. The first tick is posted 1 s later and
         // carries the start time in seconds.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         double start = System.currentTimeMillis() / 1000.0;
         autoPlayStart = slideshowStartTime = start;
         autoPlayStamp = slideTimerToken = start;
@@ -3713,9 +3713,8 @@ public class StudyActivity extends BaseActivity {
       autoPlayDelay = 0;
       if (!keepScreenOn)
       {
-         // 128 is the keep-screen-on window flag. Every press clears it unless keepScreenOn is
-         // set.
-         getWindow().clearFlags(128);
+         // Every press clears the flag unless keepScreenOn is set.
+         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
       // The hold timer is armed only when nothing is playing.
       if (mediaPlayer == null)
@@ -3801,7 +3800,7 @@ public class StudyActivity extends BaseActivity {
                // the screen on.
                if ((autoPlayDelay = deck.getConfig().getPauseSeconds()[(fieldSelected ? selectedField : currentField) - 1]) > 0 && !keepScreenOn)
                {
-                  getWindow().addFlags(128);
+                  getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                }
                playSound(0, 1, 0);
                int tipCount = utils.getIntSetting("AutoPlayTip_2011_10");
@@ -3917,7 +3916,7 @@ public class StudyActivity extends BaseActivity {
          autoPlayDelay = 999;
          if (!keepScreenOn)
          {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
          }
          playSound(0, 1, 0);
       }
@@ -9813,9 +9812,8 @@ public class StudyActivity extends BaseActivity {
 			this.buildBottomBar();
 		}
 
-		// 128 is the window's keep-screen-on flag. It is cleared whether or not keepScreenOn was
-		// set.
-		this.getWindow().clearFlags(128);
+		// The flag is cleared whether or not keepScreenOn was set.
+		this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if (this.mediaPlayer != null) {
 			this.playSound(this.getActiveDeck().getStudyOptions().isAudioOnly() ? 2 : 1, 0, 0);
 		}

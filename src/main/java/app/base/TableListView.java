@@ -15,6 +15,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -658,7 +659,7 @@ public class TableListView extends ListView {
 			TextView tvTitleMeasure = helper.makeLabel(context, "", false, 23, 0, 0, 16, true);
 			if (largeTitle) {
 				tvTitleMeasure.setTypeface(null, 0);
-				tvTitleMeasure.setTextSize(0, helper.scaled(24));
+				tvTitleMeasure.setTextSize(TypedValue.COMPLEX_UNIT_PX, helper.scaled(24));
 			}
 			String groupTitle = s.getTitle();
 			tvTitleMeasure.setText(groupTitle);
@@ -749,7 +750,7 @@ public class TableListView extends ListView {
 
 					if (largeTitle) {
 						tvLabel.setTypeface(null, 0);
-						tvLabel.setTextSize(0, helper.scaled(24));
+						tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, helper.scaled(24));
 					}
                     
 					String labelText = group.getTitle();
@@ -892,7 +893,7 @@ public class TableListView extends ListView {
                             tv.setTextColor(Color.WHITE);
                         if (settings.applyToAllDecks && tableRow.getData() != null && tableRow.getData() instanceof String && tableRow.getData().equals("Arabic")) {
                             tv.setTypeface(settings.arabicTypeface);
-                            tv.setTextSize(0, tv.getTextSize() * 1.4F);
+                            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() * 1.4F);
                         }
                         break;
                     }
@@ -1349,7 +1350,7 @@ public class TableListView extends ListView {
 							lines = 2;
 						else
 							lines = 3;
-						tvValue.setTextSize(0, helper.scaled(lines == 3 ? 20 : 21));
+						tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, helper.scaled(lines == 3 ? 20 : 21));
 						tvValue.setLineSpacing(0.0F, lines == 3 ? 0.9F : 1.0F);
 
 						// Inactive decks show title and value at alpha 80 of 255 when the extended
@@ -1603,14 +1604,14 @@ public class TableListView extends ListView {
 						if (settings.applyToAllDecks) {
 							if (settings.getCurrentDeck().getOptions().getLanguage() == 1) {
 								tv2.setTypeface(settings.arabicTypeface);
-								tv2.setTextSize(0, tv2.getTextSize()*1.1f);
+								tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv2.getTextSize()*1.1f);
 								if (tv3 != null) {
 									tv3.setTypeface(settings.arabicTypeface);
-									tv3.setTextSize(0, tv3.getTextSize()*1.1f);
+									tv3.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv3.getTextSize()*1.1f);
 								}
 							} else {
 								tv1.setTypeface(settings.arabicTypeface);
-								tv1.setTextSize(0, tv1.getTextSize()*1.4f);
+								tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv1.getTextSize()*1.4f);
 							}
 						}
 
@@ -1727,7 +1728,7 @@ public class TableListView extends ListView {
 						RelativeLayout viewGroup = new RelativeLayout(context);
 						rowView.addView(viewGroup, helper.marginParams(-2, -1, 1, 0, 0, 0, 0));
 						final EditText editText = new EditText(context);
-						editText.setTextSize(0, helper.scaled(tableRow.getTextSize() == 0 ? 28 : tableRow.getTextSize()));
+						editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, helper.scaled(tableRow.getTextSize() == 0 ? 28 : tableRow.getTextSize()));
 						Theme t4 = settings.getPreferences().getTheme();
 						// Multi-line editors use the text color; single-line ones use the value
 						// color.

@@ -5269,8 +5269,8 @@ public class StudyActivity extends BaseActivity {
                 }
             }
             counterText.setText(spannable);
-            // Unit 0 is pixels, so the corrected answer matches the edit text's size exactly.
-            counterText.setTextSize(0, editText.getTextSize());
+            // In pixels, so the corrected answer matches the edit text's size exactly.
+            counterText.setTextSize(TypedValue.COMPLEX_UNIT_PX, editText.getTextSize());
             counterText.setTextColor(editText.getTextColors().getDefaultColor());
             counterText.setVisibility(View.VISIBLE);
             // The next submit sees id 1 and takes the branch at the top.

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -179,7 +180,7 @@ public class QuizletActivity extends BaseActivity {
             // when the field calls clearFocus after a search.
             searchBar.addView(focusLayout, 0, -1);
             searchField = new EditText(this);
-            searchField.setTextSize(0, helper.dp(26));
+            searchField.setTextSize(TypedValue.COMPLEX_UNIT_PX, helper.dp(26));
             searchField.setSingleLine();
             searchField.setTextColor(Color.WHITE);
             searchField.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);

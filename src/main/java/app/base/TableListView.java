@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.Editable;
@@ -658,7 +659,7 @@ public class TableListView extends ListView {
 
 			TextView tvTitleMeasure = helper.makeLabel(context, "", false, 23, 0, 0, 16, true);
 			if (largeTitle) {
-				tvTitleMeasure.setTypeface(null, 0);
+				tvTitleMeasure.setTypeface(null, Typeface.NORMAL);
 				tvTitleMeasure.setTextSize(TypedValue.COMPLEX_UNIT_PX, helper.scaled(24));
 			}
 			String groupTitle = s.getTitle();
@@ -749,7 +750,7 @@ public class TableListView extends ListView {
 						rowView.setBackgroundColor(isBlack == true ? -14273465 : -4142896);
 
 					if (largeTitle) {
-						tvLabel.setTypeface(null, 0);
+						tvLabel.setTypeface(null, Typeface.NORMAL);
 						tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, helper.scaled(24));
 					}
                     
@@ -768,7 +769,7 @@ public class TableListView extends ListView {
 					// transparent one.
 					if (settings.autoSync && helper.untranslated(labelText).equals("My Flashcards")) {
 						tvLabel.setTextColor(0xffa0a0b0);
-						tvLabel.setTypeface(null, 0);
+						tvLabel.setTypeface(null, Typeface.NORMAL);
                         height += 5;
                         rowView.setBackgroundColor(Color.TRANSPARENT);
 					}
@@ -925,7 +926,7 @@ public class TableListView extends ListView {
                         if (tableRow.getState() == 1) {
                             rowView.setBackgroundDrawable(helper.cellBackground(-14634960));
                             tv.setTextColor(Color.WHITE);
-                            tv.setTypeface(null, 1);
+                            tv.setTypeface(null, Typeface.BOLD);
                         }
                         if (tableRow.getTitle() != null && tableRow.getTitle().equals("Delete Account") && rowType == 3)
                             tv.setTextColor(0xffff0000);

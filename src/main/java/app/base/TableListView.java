@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -1869,10 +1870,10 @@ public class TableListView extends ListView {
 						if (multiLine && !expert && !noDoneAction)
 							editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 								public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-									// 6 is EditorInfo.IME_ACTION_DONE. This commits the value the
-									// same way focus loss does for single-line fields. Returning
-									// false keeps the default Done handling.
-									if (actionId == 6) {
+									// This commits the value the same way focus loss does for
+									// single-line fields. Returning false keeps the default Done
+									// handling.
+									if (actionId == EditorInfo.IME_ACTION_DONE) {
 										EditText et = (EditText) v;
 										v.clearFocus();
 										TableRow r = (TableRow) et.getTag();
@@ -1904,7 +1905,7 @@ public class TableListView extends ListView {
 							if (closeKeyboard) {
 								editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 									public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-										if (actionId == 6) {
+										if (actionId == EditorInfo.IME_ACTION_DONE) {
 											v.clearFocus();
 											InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 											imm.hideSoftInputFromWindow(v.getWindowToken(), 0);

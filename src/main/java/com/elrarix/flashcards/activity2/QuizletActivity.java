@@ -203,7 +203,7 @@ public class QuizletActivity extends BaseActivity {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // A tap on the clear icon at the right end empties the field
-                    if (searchField.getCompoundDrawables()[2] != null && event.getAction() == 1 &&
+                    if (searchField.getCompoundDrawables()[2] != null && event.getAction() == MotionEvent.ACTION_UP &&
                         event.getX() > searchField.getWidth() - helper.dp(70)) {
                         searchField.setText("");
                         searchField.setCompoundDrawables(null, null, null, null);

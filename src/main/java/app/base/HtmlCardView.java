@@ -61,7 +61,7 @@ public class HtmlCardView extends RelativeLayout {
 		webView.getSettings().setDisplayZoomControls(false);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			webView.getSettings().setAllowFileAccess(true);
 		}
 		setWebViewToPlayVideo(webView);

@@ -41,7 +41,7 @@ public class WebPageView extends RelativeLayout
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
 
-		if (Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			webView.getSettings().setAllowFileAccess(true);
 		}

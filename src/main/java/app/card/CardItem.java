@@ -2160,7 +2160,7 @@ public class CardItem {
         // convention as getFieldText.
         if (plainTexts[offset] == null) {
             String plainText = utils.normalize(fieldStr);
-            if (Build.VERSION.SDK_INT <= 23)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
                 plainText = plainText.toLowerCase();
 
             if (plainText.length() == 0 || plainText.equals(fieldStr)) {

@@ -449,7 +449,7 @@ public class CardListing
                     for(int field = 0; field < fieldCount; field++) {
                         // On SDK 23 and below the filter text was normalized in setFilterText, so
                         // plain field text is compared with containsNormalized.
-                        if(Build.VERSION.SDK_INT <= 23) {
+                        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                             String fieldText = card.getPlainText(field);
                             if(fieldText != null && textUtils.matcher.containsNormalized(fieldText, term.text)) {
                                 continue searchLoop;
@@ -699,7 +699,7 @@ public class CardListing
         this.filterText = updated;
         // Normalized here so it matches the containsNormalized search used on the same SDK
         // versions.
-        if(Build.VERSION.SDK_INT <= 23) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if(this.filterText != null) {
                 this.filterText = appUtils.normalize(this.filterText);
             }

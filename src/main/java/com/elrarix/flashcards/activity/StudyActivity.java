@@ -5525,7 +5525,7 @@ public class StudyActivity extends BaseActivity {
         if (preferences.showsStatusBar()) {
             topInset = utils.dpToPx(30);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Rect bounds = new Rect();
             getWindow().getDecorView().getWindowVisibleDisplayFrame(bounds);
             return bounds.top;

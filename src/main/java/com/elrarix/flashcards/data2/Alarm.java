@@ -51,12 +51,12 @@ public class Alarm extends BroadcastReceiver {
 				Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 	      	    // A notification is posted only on API 26 and later, where a channel is required.
 	      	    // Older devices show nothing.
-	      	    if (Build.VERSION.SDK_INT >= 26) {
+	      	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 	      	        String message = "Flashcards are due.";
                     String channelID = "FCD Channel";
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationManager notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
                         NotificationChannel notificationChannel = new NotificationChannel(channelID, "Due Flashcards", NotificationManager.IMPORTANCE_DEFAULT);
                         Notification.Builder notificationBuilder = new Notification.Builder(context, channelID)
@@ -98,7 +98,7 @@ public class Alarm extends BroadcastReceiver {
 			PendingIntent pSender = PendingIntent.getBroadcast(context, alarmID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 			long tick = (long)(alarmTime*1000.0);
 			aMgr.set(AlarmManager.RTC, tick, pSender);
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			    aMgr.set(AlarmManager.RTC, tick, pSender);
             } else {
 			    // setAndAllowWhileIdle lets the RTC alarm fire while the device is idle on API 23
@@ -117,7 +117,7 @@ public class Alarm extends BroadcastReceiver {
 			aMgr.cancel(PendingIntent.getBroadcast(context, 1, new Intent(context, Alarm.class),
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 		}
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager aMgrN = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
 			aMgrN.cancelAll();
 		}

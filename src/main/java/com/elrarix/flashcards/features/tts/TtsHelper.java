@@ -30,7 +30,7 @@ public class TtsHelper {
     private static final String ISPEECH_URL = "https://api.ispeech.org/api/rest";
 
     /** Android 5 and later list single voices under each language. */
-    public static boolean newAndroidUi = Build.VERSION.SDK_INT >= 21;
+    public static boolean newAndroidUi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     /** The Android voices by language, filled by loadAndroidVoices. */
     public static ArrayList voiceGroups = new ArrayList();
     private static final EngineHolder holder = new EngineHolder();

@@ -648,7 +648,7 @@ public class FooterView extends LinearLayout {
         for (int i = 0; i < 2; i++) {
             Button button = (Button) bottomBar.findViewById(i+1);
             if (button != null) {
-                button.setBackgroundColor(0);
+                button.setBackgroundColor(Color.TRANSPARENT);
                 if (i == index) {
                     if (appSession.applyToAllDecks) {
                         ColorValue color1 = new ColorValue(appSession.getPreferences().getTheme().getTintColor());

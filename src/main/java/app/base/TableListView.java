@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.util.TypedValue;
@@ -1068,7 +1069,7 @@ public class TableListView extends ListView {
 						// color swatch
 						if (ColorValue.parse(tableRow.getValue(), true).getAlpha() != 0) {
 							RelativeLayout l = new RelativeLayout(context);
-							l.setBackgroundColor(0xff000000);
+							l.setBackgroundColor(Color.BLACK);
 							rowView.addView(l, helper.marginParams(48, -1, 0, 10, 15, 10, 10));
 							View v = new RelativeLayout(context);
 							v.setBackgroundColor(ColorValue.parse(tableRow.getValue(), true).toColor());
@@ -1499,7 +1500,7 @@ public class TableListView extends ListView {
                     case 24: {
 						// This row skips the wrapper, the separator and the arrow, and sizes
 						// itself to its content.
-						rowView.setBackgroundColor(-1);
+						rowView.setBackgroundColor(Color.WHITE);
 						TextView tv1 = helper.makeLabel(context, "", false, 24, 0xff000000, 0, 16, false);
 						rowView.addView(tv1, helper.marginParams(-1, -1, 0, 18, 0, 10, 24));
 						tv1.setText(tableRow.getTitle());
@@ -1755,7 +1756,7 @@ public class TableListView extends ListView {
 						else {
 							int flags = tableRow.flags;
 							if ((flags & 2) != 0)
-								editText.setInputType(2);
+								editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 							else if ((flags & 4) != 0)
 								editText.setInputType(12290);
 							else if (inputAutoCaps && inputAutoCorrect)

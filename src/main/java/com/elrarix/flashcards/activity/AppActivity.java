@@ -2,6 +2,7 @@ package com.elrarix.flashcards.activity;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -112,7 +113,7 @@ public class AppActivity extends Activity
 		AppUtils core = AppUtils.getInstance();
 
 		RelativeLayout layout = new RelativeLayout(this);
-		layout.setBackgroundColor(0xFFFFFFFF);
+		layout.setBackgroundColor(Color.WHITE);
 
 		int splitWidth = core.getScreenWidth();
 		int splitHeight = core.getScreenHeight();
@@ -151,7 +152,7 @@ public class AppActivity extends Activity
 		AppUtils core = AppUtils.getInstance();
 
 		RelativeLayout layout = new RelativeLayout(this);
-		layout.setBackgroundColor(0xFFFFFFFF);
+		layout.setBackgroundColor(Color.WHITE);
 
 		core.min(core.getScreenWidth(), core.getScreenHeight());
 		View v;

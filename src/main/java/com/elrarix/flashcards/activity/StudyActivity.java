@@ -1525,7 +1525,7 @@ public class StudyActivity extends BaseActivity {
 			weeklyChartBitmap = weeklyBitmap;
 			// Transparent button over the charts toggles between the two.
 			Button button = new Button(this);
-			button.setBackgroundColor(0);
+			button.setBackgroundColor(Color.TRANSPARENT);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -6336,7 +6336,7 @@ public class StudyActivity extends BaseActivity {
 		} else if (id == 11) {
 			// id 11 is a blank, disabled placeholder that only fills a slot.
 			button = new ImageButton(this);
-			button.setBackgroundColor(0);
+			button.setBackgroundColor(Color.TRANSPARENT);
 			button.setEnabled(false);
 			button.setContentDescription(utils.translate("Blank"));
 		}

@@ -726,8 +726,7 @@ public class DeckTransferController {
 			params.put("Sync", true);
 		}
 		params.put("CloudDrive", cloudDrive);
-		String err = new DeckUtils().download(params);
-		return err;
+		return new DeckUtils().download(params);
 	}
 	public void onItemClicked(MenuItem sender, ScreenActivity activity) {
 		String itemName = sender.getName();
@@ -1385,8 +1384,7 @@ public class DeckTransferController {
 		if (folderDeck != null) {
 			params.put("FolderDeck", folderDeck);
 		}
-		String err = new DeckUtils().download(params);
-		return err;
+		return new DeckUtils().download(params);
 	}
 	public String updateCloudDeck(SyncManager cloudDrive, Deck2 existingDeck, CloudFile cloudFile,
 								  boolean forceXLSX, boolean resetTotal) {
@@ -1418,8 +1416,7 @@ public class DeckTransferController {
 			params.put("SourceDoc", cloudFile);
 		}
 		params.put("CloudDrive", cloudDrive);
-		String err = new DeckUtils().download(params);
-		return err;
+		return new DeckUtils().download(params);
 	}
 	public String exportToLocalStorage(Deck2 exportDeck, String subFolder, boolean forcePlainText,
 										boolean forceXLSX) {
@@ -1444,8 +1441,7 @@ public class DeckTransferController {
 		if (forceXLSX) {
 			params.put("MultiDeck", true);
 		}
-		String err = new CloudExporter().export(params);
-		return err;
+		return new CloudExporter().export(params);
 	}
 	/**
 	 * Display names in "yyyy-MM-dd HH:mm" form sort by time when compared as strings. Comparing b
@@ -1776,8 +1772,7 @@ public class DeckTransferController {
 		params.put("ExistingDeck", existingDeck);
 		params.put("KeepExistingFiles", false);
 		params.put("Append", false);
-		String err = new DeckUtils().download(params);
-		return err;
+		return new DeckUtils().download(params);
 	}
 	public String importFileDeck(Deck2 folderDeck, String filePath) {
 		HashMap params = new HashMap();
@@ -1787,8 +1782,7 @@ public class DeckTransferController {
 		params.put("ExistingDeck", folderDeck);
 		params.put("KeepExistingFiles", true);
 		params.put("Append", false);
-		String err = new DeckUtils().download(params);
-		return err;
+		return new DeckUtils().download(params);
 	}
 	public void redownloadSharedDeck(Deck2 existingDeck) {
 		HashMap params = new HashMap();
@@ -1817,8 +1811,7 @@ public class DeckTransferController {
 		if (forceXLSX) {
 			params.put("MultiDeck", true);
 		}
-		String err = new DeckUtils().download(params);
-		return err;
+		return new DeckUtils().download(params);
 	}
 	public String downloadPaidDeckUpdate(Deck2 existingDeck, String pubCode, int deckId,
 									   int versionNum, boolean forceXLSX) {
@@ -1833,8 +1826,7 @@ public class DeckTransferController {
 		params.put("Append", false);
 		params.put("PubDeckID", "" + deckId);
 		params.put("VersionNumber", "" + versionNum);
-		String err = new DeckUtils().download(params);
-		return err;
+		return new DeckUtils().download(params);
 	}
 	// The paid-deck store's names for the two calls above.
 	public String downloadNewDeck(String productId, String name, int deckId, int version, String productDescription,
@@ -2005,7 +1997,6 @@ public class DeckTransferController {
 			params.put("Encrypt", true);
 		}
 		params.put("CloudDrive", cloudDrive);
-		String err = new CloudExporter().export(params);
-		return err;
+		return new CloudExporter().export(params);
 	}
 }

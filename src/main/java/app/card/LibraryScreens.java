@@ -615,8 +615,7 @@ public class LibraryScreens {
         HttpResponse response = sendRequest(reqBody, null);
         if (response.error != null) return null;
 
-        ArrayList updates = parseDecks(response.body);
-        return updates;
+        return parseDecks(response.body);
     }
 
     /*

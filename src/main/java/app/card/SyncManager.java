@@ -217,8 +217,7 @@ public class SyncManager
         }
 
         // Output lines are joined with CRLF.
-        String content = appUtils.join(lines, "\r\n");
-        return content;
+        return appUtils.join(lines, "\r\n");
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -515,8 +514,7 @@ public class SyncManager
     public String createFolder(String cloudDir)
     {
         cloudDir = rootFolder() + cloudDir;
-        String errorMsg = backend.createFolder(cloudDir);
-        return errorMsg;
+        return backend.createFolder(cloudDir);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -525,8 +523,7 @@ public class SyncManager
     {
         // Goes through the backend's deleteFile with the root-prefixed name.
         fileName =  rootFolder() + fileName;
-        String errorMsg = backend.deleteFile(fileName, cloudFile);
-        return errorMsg;
+        return backend.deleteFile(fileName, cloudFile);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////

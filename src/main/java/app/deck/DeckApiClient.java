@@ -140,10 +140,9 @@ public class DeckApiClient {
 					request.deviceId = app.utils.getDeviceId();
 					response = request("GetDecksInGroupWithDeviceId", request);
 				}
-				final Response rsp = response;
 				app.mainHandler.post(new Runnable() {
 					public void run() {
-						callback.onResult(rsp);
+						callback.onResult(response);
 					}
 				});
 			}
@@ -427,8 +426,7 @@ public class DeckApiClient {
 	 * This is the shortcut for all non-user actions, sent to the Library endpoint.
 	 */
 	private Response request(String action, Request request) {
-		final Response response = execute(action, request, false);
-		return response;
+		return execute(action, request, false);
 	}
 	
 	/**

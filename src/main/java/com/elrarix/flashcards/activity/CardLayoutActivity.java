@@ -530,12 +530,10 @@ public class CardLayoutActivity extends BaseActivity {
 			// Ids end in a single digit giving the side or slot, so "FB3 3" gives 3; this works
 			// only for numbers 1 to 9.
 			int edge = util.parseInt(iid.substring(iid.length()-1));
-			String row = cardLayouts.buildRow(layoutIndex, direction, edge, 1);
-			return row;
+			return cardLayouts.buildRow(layoutIndex, direction, edge, 1);
 		} else if (iid.startsWith("TMB ")) {
 			int digit = util.parseInt(iid.substring(iid.length()-1));
-			String text = cardLayouts.buildCellText(layoutIndex, direction, side, digit);
-			return text;
+			return cardLayouts.buildCellText(layoutIndex, direction, side, digit);
 		} else if (iid.equals("TextPicSnd_")) {
 			int kind = cardLayouts.getKind(layoutIndex, direction, side, tmbSlot);
 			if (kind == 0) {

@@ -427,22 +427,7 @@ public class LibraryScreens {
                     }
                     else if (action.equals("Open Share")) {
                         if (error == null) {
-                            Deck2 deck = state.getCurrentDeck();
-
-                            // A path that resolves to the "L:" form takes its id from the raw path
-                            // after the first two characters, so "L:42" gives 42; any other path
-                            // uses the server id.
-                            int localDeckId = util.resolveTarget(deck.getPath()).startsWith("L:") ?
-                                    util.parseInt(deck.getPath().substring(2)) :
-                                    deck.getServerId();
-                            // deckGroups keys are strings taken from the two-field lines of
-                            // GetUserInfo, so the id is turned into a string. A missing entry
-                            // gives 0, and findGroupById returns null for 0, which shows "No
-                            // Group".
-                            String groupStr = (String) account.deckGroups.get("" + localDeckId);
-                            int groupId = groupStr == null ? 0 : util.parseInt(groupStr);
-
-                            shareGroup = findGroupById(groupId);
+                            shareGroup = findShareGroup(state.getCurrentDeck());
                             ScreenDef shareScreen = (ScreenDef) state.getSettingItems().get("Lib2 Share");
                             util.setNextScreen(shareScreen, listener);
                             util.startScreen(activity, ScreenActivity.class);
@@ -461,12 +446,7 @@ public class LibraryScreens {
                             // Main" is reloaded, because loadScreen shows whatever rows
                             // buildMainMenu left.
                             if (state.getCurrentDeck() != null && state.getCurrentDeck().getSharedId() != -1) {
-                                Deck2 deck = state.getCurrentDeck();
-                                int localDeckId = util.resolveTarget(deck.getPath()).startsWith("L:") ?
-                                        util.parseInt(deck.getPath().substring(2)) :
-                                        deck.getServerId();
-                                String groupStr = (String) account.deckGroups.get("" + localDeckId);
-                                shareGroup = findGroupById(groupStr == null ? 0 : util.parseInt(groupStr));
+                                shareGroup = findShareGroup(state.getCurrentDeck());
                                 LibraryScreens.this.activity.loadScreen("Lib2 Share");
                             }
                             else {
@@ -944,6 +924,24 @@ public class LibraryScreens {
 
     public GroupInfo getSelectedGroup() {
         return selectedGroup;
+    }
+
+    /** The group the deck is shared in, from the account's deck groups; null shows "No Group". */
+    private GroupInfo findShareGroup(Deck2 deck) {
+        // A path that resolves to the "L:" form takes its id from the raw path
+        // after the first two characters, so "L:42" gives 42; any other path
+        // uses the server id.
+        int localDeckId = util.resolveTarget(deck.getPath()).startsWith("L:") ?
+                util.parseInt(deck.getPath().substring(2)) :
+                deck.getServerId();
+        // deckGroups keys are strings taken from the two-field lines of
+        // GetUserInfo, so the id is turned into a string. A missing entry
+        // gives 0, and findGroupById returns null for 0, which shows "No
+        // Group".
+        String groupStr = (String) account.deckGroups.get("" + localDeckId);
+        int groupId = groupStr == null ? 0 : util.parseInt(groupStr);
+
+        return findGroupById(groupId);
     }
 
     /**

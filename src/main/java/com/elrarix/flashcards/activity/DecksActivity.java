@@ -306,6 +306,7 @@ public class DecksActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Only the root screen receives sync results. onPause clears the callback again.
 		if (parentFolder == null) {
 			state.networkClient = new ResultCallback() {
 				public void onResult(Object result, Object result2) {
@@ -461,14 +462,6 @@ public class DecksActivity extends BaseActivity {
             	}
             };
             utils.showMessage("Error!", "This version of Flashcards Deluxe is designed only to run in Chrome.", 1, listener);
-	    }
-	    if (parentFolder == null) {
-	    	// Only the root screen receives sync results. onPause clears the callback again.
-	    	state.networkClient = new ResultCallback() {
-				public void onResult(Object result, Object result2) {
-					showSyncResult();
-				}
-			};
 	    }
 	    if (!state.getSyncManager().requested) footerView.hideSync();
 	    if (!state.downArrowInfoShown && state.getSyncManager().requested && state.getSyncManager().paused) {

@@ -333,11 +333,11 @@ public class AppSettings {
 		// Only null is rejected here, so an empty string passes this check and the next one. User
 		// ID is checked first, so when both fields are missing only its message is shown.
 		if (userId == null) {
-			helper.showMessage(null, "Please enter User ID", 1, null);
+			app.showMessage(null, "Please enter User ID", 1, null);
 			return;
 		}
 		if (userName == null) {
-			helper.showMessage(null, "Please enter User Name", 1, null);
+			app.showMessage(null, "Please enter User Name", 1, null);
 			return;
 		}
 		// Set before the thread is started, so the new thread sees loading already true. Nothing
@@ -4966,10 +4966,10 @@ public class AppSettings {
 		// Partner account keys are written only in the partner edition. Otherwise the stored
 		// values are left as they were.
 		if (partnerEdition) {
-			app.putPrefString("JamesUserID", partnerUserId);
-			app.putPrefInt("JamesUserIDValid", partnerUserIdValid ? 1 : 0);
-			app.putPrefString("JamesUserName", partnerUserName);
-			app.putPrefString("JamesUserToken", partnerUserToken);
+			app.putPrefString("RobinUserID", partnerUserId);
+			app.putPrefInt("RobinUserIDValid", partnerUserIdValid ? 1 : 0);
+			app.putPrefString("RobinUserName", partnerUserName);
+			app.putPrefString("RobinUserToken", partnerUserToken);
 		}
 		if (paidVersion) {
 			app.putPrefInt("SyncLocation", syncLocation);
@@ -4989,8 +4989,8 @@ public class AppSettings {
 		app.putPrefInt("ZoomFactor", zoomFactor);
 		app.putPrefInt("KeyboardHeightPercent", keyboardHeightPercent);
 		app.putPrefInt("MouseAltControl", mouseAltControl ? 1 : 0);
-		app.putPrefInt("EnableEncryptedExport", enableEncryptedExport ? 1 : 0);
-		app.putPrefInt("BtCmd_X", bluetoothCommandKey);
+		app.putPrefInt("EnableEncryptedExport", encryptedExport ? 1 : 0);
+		app.putPrefInt("BtCmd_X", bluetoothCmd);
 		app.putPrefInt("LibraryWarningShown", libraryWarningShown ? 1 : 0);
 		app.putPrefInt("DownArrowInfoShown", downArrowInfoShown ? 1 : 0);
 		app.putPrefInt("MoreCardInfoMsgShown", moreCardInfoMsgShown ? 1 : 0);
@@ -9725,9 +9725,9 @@ public class AppSettings {
 				// An "am" label is read from its first two characters, so "10am" gives 10.
 				tSetting = app.parseInt(item.substring(0, 2));
 			} else {
-				// Any other label is read from its first character plus 12, so "3pm" gives 15.
-				// Only single-digit hours are read in full here.
-				tSetting = 12 + app.parseInt(item.substring(0, 1));
+				// Any other label is read from its first two characters plus 12, so "3 pm" gives
+				// 15 and "10 pm" gives 22.
+				tSetting = 12 + app.parseInt(item.substring(0, 2));
 			}
 			
 			if (strongChallenge) {

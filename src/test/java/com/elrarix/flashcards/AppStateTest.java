@@ -45,10 +45,15 @@ public class AppStateTest {
 	public void leavingTheAppSavesTheSettings() throws Exception {
 		Launcher.launch();
 		AppSettings.getInstance().layouts.setName(4, "Mine");
+		// Settings › X Button › Flip and Enable Encrypted Export on.
+		AppSettings.getInstance().bluetoothCmd = 1;
+		AppSettings.getInstance().encryptedExport = true;
 		Launcher.background();
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", Context.MODE_PRIVATE);
 		assertEquals("Add Front on Back", prefs.getString("Layout1Name", null));
 		assertEquals("Mine", prefs.getString("Layout4Name", null));
+		assertEquals(1, prefs.getInt("BtCmd_X", 0));
+		assertEquals(1, prefs.getInt("EnableEncryptedExport", 0));
 	}
 
 	@Test

@@ -190,6 +190,10 @@ public class DeckOptionsTest {
 		app.type("100");
 		app.press("No");
 		assertEquals(100, deck().getOptions().getMaximumInterval());
+		// Postpone Due Until › 10 pm: hour 22.
+		row(app, "Postpone Due Until");
+		app.tap("10 pm");
+		assertEquals(22, deck().getOptions().getPostponeDueUntil());
 	}
 
 	/** The goal bar's segments shown (the streak) and those up to the Target Streak, as "2 of 3". */

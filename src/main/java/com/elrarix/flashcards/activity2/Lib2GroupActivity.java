@@ -106,8 +106,10 @@ public class Lib2GroupActivity extends BaseActivity {
 	private void onFooterAction(int action) {
 		if (action == 2) {
 			//Add a new Group
+			app.quizlet().getGroupDraft().id = 0;
 			app.quizlet().getGroupDraft().name = null;
 			app.quizlet().getGroupDraft().description = null;
+			app.quizlet().getGroupDraft().summary = null;
 			app.quizlet().getGroupDraft().password = null;
 			app.quizlet().getGroupDraft().privateGroup = false;
 			app.quizlet().getGroupDraft().joined = false;

@@ -2747,8 +2747,9 @@ public class Deck2 {
 		return config.getStudyMode() == 3;
 	}
 
+	/** The Slideshow mode of the word-list study options, set there with setSpacedRepetition. */
 	public boolean isSlideshow() {
-		return config.getSlideshowDelays()[0] > 0;
+		return info.getBool("Slideshow");
 	}
 
 	/** A speed game is on (the card menu's Speed Game until Exit Game). */
@@ -2928,8 +2929,9 @@ public class Deck2 {
 		dirty = true;
 	}
 
+	/** The word-list study options' mode rows: on for Slideshow, off for the other modes. */
 	public void setSpacedRepetition(boolean value) {
-		info.put("SpacedRepetition", value);
+		info.put("Slideshow", value);
 		dirty = true;
 	}
 

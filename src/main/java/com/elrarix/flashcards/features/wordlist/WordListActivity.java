@@ -888,7 +888,7 @@ public class WordListActivity extends BaseActivity {
                                     navigator.showDialog("Error", "Invalid response from server.", 1, null);
                                     return;
                                 }
-                                WordListState.addList((VocabHelper.WordListItem) serverData.wordListArray.get(0));
+                                deck.getWordListState().addList((VocabHelper.WordListItem) serverData.wordListArray.get(0));
                                 refreshTable();
                             }
                         };

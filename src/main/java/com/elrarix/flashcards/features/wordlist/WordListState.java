@@ -91,13 +91,11 @@ public class WordListState {
         reload();
     }
 
-    /** Installs a list from the vocab server in the deck it is for. */
-    public static void addList(VocabHelper.WordListItem item) {
-        Deck2 target = Deck2.findDeck(AppSettings.getInstance().getAllDecks(), item.deckId, true);
-        WordListState state = target.getWordListState();
-        if (state.findList(item.id) != null) return;
-        state.lists.add(state.makeList(item, new ArrayList<String>()));
-        state.save();
+    /** Installs a list from the vocab server in this deck's lists. */
+    public void addList(VocabHelper.WordListItem item) {
+        if (findList(item.id) != null) return;
+        lists.add(makeList(item, new ArrayList<String>()));
+        save();
     }
 
     private String filePath() {

@@ -40,7 +40,7 @@ public class WordListsTest {
 			+ "{\"Id\": 12, \"DeckId\": 1, \"Name\": \"Food\", \"Desc\": null, \"Text\": \"bread\\t5\\r\\n\"},"
 			+ "{\"Id\": 13, \"DeckId\": 2, \"Name\": \"Phrases\", \"Desc\": null, \"Text\": \"hello\\t1\\r\\n\"}]}");
 		RuntimeEnvironment.getApplication().getSharedPreferences("Flashcards", 0).edit().putString(AppUtils.REPLACEMENT_SERVER_KEY, server.getUrl()).commit();
-		ActivityController<? extends Activity> list = CardsTest.cardList("Words");
+		ActivityController<? extends Activity> list = CardsTest.cardList("Words", "Other", "Phrasebook");
 		for (String word : new String[] {"dog", "cat", "horse", "goldfish"})
 			CardsTest.back(CardsTest.addCard(list, word), list);
 		// A vocabulary deck of word cards (type 1), as the vocab install leaves it: no screen makes one.
@@ -90,6 +90,9 @@ public class WordListsTest {
 		String kept = AppUtils.getInstance().readTextFile(AppSettings.getInstance().getDataPath() + "WordLists/1.json", false);
 		assertTrue(kept, kept.contains("\"Selected\":[\"0:dog\",\"0:cat\",\"0:horse\",\"0:goldfish\"]"));
 
+		// Slideshow mode is the one the mode rows then show.
+		CardsTest.tap(options, "Slideshow");
+		assertTrue(deck.isSlideshow());
 		// Spaced repetition mode, then Study: no direction of the deck is on.
 		CardsTest.tap(options, "Spaced Repetition");
 		CardsTest.tap(options, "Study");
@@ -125,6 +128,17 @@ public class WordListsTest {
 		Screens.comeBack(options);
 		CardsTest.tap(options, "Quick List");
 		assertEquals("[Quick List, #hashtag, Long-press to view words., Quick List]", Screens.texts(CardsTest.next(options).get()).toString());
+		// A phrase deck (type 2, the third deck) adds a list of its kind to its own lists.
+		Deck2 phrasebook = (Deck2) AppSettings.getInstance().getAllDecks().get(2);
+		type.setInt(phrasebook, 2);
+		AppUtils.getInstance().setScreenArgs("StudyOptions", phrasebook, null);
+		list.get().startActivity(new Intent(list.get(), WordListActivity.class));
+		ActivityController<? extends Activity> phraseOptions = CardsTest.next(list);
+		CardsTest.tap(phraseOptions, "Manage Lists");
+		ActivityController<? extends Activity> phraseLists = CardsTest.next(phraseOptions);
+		CardsTest.back(addList(phraseLists, "Phrases"), phraseLists);
+		CardsTest.back(phraseLists, phraseOptions);
+		assertTrue(Screens.texts(phraseOptions.get()).toString(), Screens.texts(phraseOptions.get()).contains("Phrases"));
 		server.stop();
 	}
 	private static ActivityController<? extends Activity> addList(ActivityController<? extends Activity> manage, String name) throws Exception {

@@ -217,7 +217,6 @@ public class AppSettings {
 	public String appVersion;
 	public boolean firstRun;
 	public Typeface frontTypeface;
-	private AppUtils helper;
 	public HashMap settingsMap;
 	public String themeName;
 	public Typeface backTypeface;
